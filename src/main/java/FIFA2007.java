@@ -2,11 +2,13 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
 public class FIFA2007 extends MIDlet {
-    private MainScreen mainScreen;
+    public static FIFA2007 instance;
+    private GameCanvas mainScreen;
 
     public FIFA2007() {
         System.gc();
-        mainScreen = new MainScreen(this);
+        instance = this;
+        mainScreen = new GameCanvas(this);
     }
 
     /**
@@ -15,7 +17,7 @@ public class FIFA2007 extends MIDlet {
     public void startApp() {
         if (mainScreen != null) {
             Display.getDisplay(this).setCurrent(mainScreen);
-            mainScreen.show();
+            mainScreen.startThread();
         }
     }
 
@@ -24,6 +26,11 @@ public class FIFA2007 extends MIDlet {
 
     public void destroyApp(boolean forcedClose) {
         // Settings are saved on every exit, whether forced or not.
-        GameMenu.saveSettings();
+        GameEngine.saveSettings();
+    }
+
+    public void quit() {
+        destroyApp(true);
+        notifyDestroyed();
     }
 }

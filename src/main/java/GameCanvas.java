@@ -1,21 +1,32 @@
 import java.util.Random;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.m3g.Appearance;
 import javax.microedition.m3g.Background;
 import javax.microedition.m3g.Camera;
 import javax.microedition.m3g.CompositingMode;
 import javax.microedition.m3g.Graphics3D;
+import javax.microedition.m3g.Group;
+import javax.microedition.m3g.Image2D;
+import javax.microedition.m3g.IndexBuffer;
+import javax.microedition.m3g.Loader;
 import javax.microedition.m3g.Material;
 import javax.microedition.m3g.Mesh;
+import javax.microedition.m3g.Node;
+import javax.microedition.m3g.Object3D;
 import javax.microedition.m3g.PolygonMode;
 import javax.microedition.m3g.Texture2D;
 import javax.microedition.m3g.Transform;
+import javax.microedition.m3g.Transformable;
 import javax.microedition.m3g.TriangleStripArray;
 import javax.microedition.m3g.VertexArray;
 import javax.microedition.m3g.VertexBuffer;
 import javax.microedition.m3g.World;
+import javax.microedition.midlet.MIDlet;
 
 public final class GameCanvas extends Canvas implements Runnable {
    public static FIFA2007 midlet;
@@ -42,8 +53,8 @@ public final class GameCanvas extends Canvas implements Runnable {
    private static int aimX;
    private static int aimY;
    private static int aimSpeed;
-   private static int ballOwner;
-   private static int passTarget;
+   private static int[] ballOwner;
+   private static int[] passTarget;
    private static int aggression;
    private static int[] ballFlags;
    private static int[] posX;
@@ -381,7 +392,295 @@ public final class GameCanvas extends Canvas implements Runnable {
    private static byte bufferMode;
    private static byte[] bannerData;
    private static int[] bannerWidths;
+   private static boolean stateChanged;
+   private static boolean firstFrame = true;
+   private static boolean alertFlag;
+   private static int flags;
+   private static int[] workBuffer;
+   private static int[][][] extraUnits;
+   private static int[] auxBuffer;
+   private static int[] spareBuffer;
+   private static int[] valueBuffer;
+   private static int[] resultBuffer;
+   private static int[] tempBuffer;
+   // pitch zones as {left, top, right, bottom}
+   private static int[][] zones;
+   // [row][col][0] holds the number of ids stored after it
+   private static byte[][][] gridCellCandidates;
+   private static int[][] currentPointer = {{0, 0, 0}, {0, 0, 0}};
+   private static int[][][] strategyBands;
+   private static int[][][] laneBounds;
+   private static int[][] previewBounds;
+   private static int isUseFormation;
+   public static boolean enterFromRight;
+   private static boolean active = true;
+   private static int savedX;
+   private static int[] selectedSprite;
+   private static int[] passerSprite;
+   private static int[] receiverSprite;
+   private static int[] chaserSprite;
+   private static int[] markerSprite;
+   private static int[] zoneDepth;
+   public static int setPieceStep;
+   private static int[][] tableData;
+   public static byte[] byteData;
+   private static int[][][] players;
+   private static int offsetScale;
+   private static int elapsedScale;
+   private static int clockStart;
+   private static int periodOffset;
+   private static int elapsedUnits;
+   private static int[] savedBallPos;
+   private static int[] intBuffer;
+   public static int[][] teamStats;
+   private static int[] ball;
+   private static int chargePower;
+   private static int chargeTime;
+   private static int activeTeam;
+   private static int nextState;
+   public static int matchType;
+   private static int delayTimer;
+   private static int stateTimer;
+   public static int period;
+   public static int tieBreakMode;
+   private static int[] markedPlayer;
+   private static int[] altPassTarget;
+   private static int[] kickTaker;
+   private static int[] receiver;
+   private static int[] nearestPlayer;
+   private static int[] focusPoint;
+   private static int[] centerMarker;
+   private static int foulX;
+   private static int foulY;
+   private static int[] foulPlayer;
+   private static int foulTeam;
+   private static int[] sideActor;
+   private static int foulType;
+   private static int pauseCounter;
+   private static boolean aiPass;
+   private static boolean aiAltPass;
+   private static boolean aiDribble;
+   private static boolean aiShoot;
+   private static boolean pressing;
+   private static int pressMode;
+   private static boolean keyUp;
+   private static boolean keyDown;
+   private static boolean keyLeft;
+   private static boolean keyRight;
+   private static boolean[][] buttonStates = {{false, false, false}, {false, false, false}};
+   private static int[] penaltyTakers;
+   private static int nearestDistance;
+   private static int avoidCooldown = 0;
+   private static int frameCount;
+   public static boolean flashEnabled;
+   private static int gameState;
+   public static int menuScreen;
+   public static boolean sidesSwapped;
+   public static int resultMessage;
+   private static int[] hintTimer;
+   private static boolean clockRunning;
+   private static int turnDelay;
+   private static boolean shootHeld;
+   private static int camSpeed = 0;
+   private static int distanceWeightedPower;
+   private static int heightWeightedPower;
+   private static int auxValue;
+   private static int[] recordBuffer;
+   private static int[] scratchRecord;
+   private static int baseIndex;
+   private static int stateValue;
+   private static int stateCounter;
+   private static byte[] fontData;
+   private static int loadTotal;
+   private static int batterSide;
+   private static int fieldLevel;
+   private static int aiTimer;
+   private static int fadeLevel;
+   private static int animFrame;
+   private static int animTick3;
+   private static int inputDelay;
+   private static int frameTime;
+   private static boolean dirty;
+   private static boolean hasVibration;
+   private static boolean hasNetwork;
+   private static Image logoImage;
+   public static int keyState;
+   private static int[][] gridTable;
+   private static int[][][] unitBuffer;
+   private static int tickMillis;
+   private static int frameMillis;
+   private static int actionHoldTimer;
+   private static int reboundCountdown;
+   private static int gameTimer;
+   private static int[] sprites;
+   private static int[] activeUnit;
+   private static int turnFlags2;
+   private static int turnFlags7;
+   private static boolean optionFlag;
+   private static byte[] rawData;
+   /** Current match minute */
+   private static int matchMinute;
+   private static boolean firstRun = true;
+   private static int[] valueTable;
+   private static int[] indexTable;
+   private static int[] matchData;
+   private static int selectedAction;
+   public static int matchMode;
+   public static int competitionType;
+   private static int bannerTimer;
+   public static int matchPeriod;
+   private static int[] settings;
+   private static int subState;
+   /** Penalty outcomes per team and kick */
+   private static boolean[][] penaltyScored;
+   private static int penaltyCount;
+   private static int targetX;
+   private static int targetY;
+   private static int messageIndex;
+   private static int messageKind;
+   private static int messageType;
+   private static char[] tickerText;
+   public static int screenMode;
+   public static boolean teamsSwapped;
+   public static char[][] teamCodes;
+   public static char[][] teamNames;
+   public static char[][][] playerNames;
+   public static byte[][] scorerIds;
+   private static int loadError;
+   private static Image goalImage;
+   private static byte[] goalFrames;
+   /** Per letter: current x, current y, rest x, rest y */
+   private static short[] letterPositions;
+   private static byte[] letterStates;
+   private static int homeNameOffset;
+   private static int awayNameOffset;
+   private static Image penaltiesImage;
+   private static byte[] penaltiesFrames;
+   /** Pairs of character and frame index */
+   private static char[] letterMap;
+   private static byte[] letterFrames;
+   private static byte[] hudData;
+   private static int penaltyRowY;
+   private static char[] statsTitle;
+   private static int[] tickerOffsets;
+   private static Image targetImage;
+   private static byte[] targetFrames;
+   private static char[] matchTitle;
+   private static boolean stateFlag;
+   private static int[][] intTable;
+   private static int[] intData;
+   private static int stateValue0;
+   private static int stateValue1;
+   private static int stateValue2;
+   private static int stateValue3;
+   private static int stateValue4;
+   private static int stateValue5;
+   public static char[][][] charTables;
+   public static byte[] sharedBytes;
+   private static float projectionScaleX;
+   private static float projectionScaleY;
+   private static float[] matrixBuffer1;
+   private static float[] matrixBuffer2;
+   private static float[] matrixBuffer3;
+   private static int goalPostAngle;
+   private static int pitchVariant;
+   // rows of { mesh count, first user id, first slot in segmentMeshes }
+   private static int[][] segmentTable;
+   private static World loadedWorld;
+   private static PolygonMode perspectivePolygonMode;
+   private static PolygonMode flatPolygonMode;
+   private static CompositingMode alphaCompositing;
+   private static CompositingMode replaceCompositing;
+   private static CompositingMode solidCompositing;
+   private static VertexBuffer spriteVertexBuffer;
+   private static VertexArray spritePositions;
+   private static VertexArray spriteNormals;
+   private static VertexArray spriteColors;
+   private static TriangleStripArray spriteStrip;
+   private static Mesh spriteMesh;
+   private static Appearance spriteAppearance;
+   private static Transform pitchTransform;
+   private static Mesh pitchOverlayMesh;
+   private static Mesh sideMesh;
+   private static Appearance sideAppearance;
+   private static Material sideMaterial;
+   private static Transform sideTransform;
+   private static PolygonMode sidePolygonMode;
+   private static Mesh crossbarMesh;
+   private static Appearance crossbarAppearance;
+   private static Transform crossbarTransform;
+   private static Transform crossbarTransform2;
+   private static Mesh goalPostMesh;
+   private static Appearance goalPostAppearance;
+   private static Material goalPostMaterial;
+   private static Transform goalPostTransform;
+   private static Camera camera;
+   private static Transform viewTransform;
+   private static Transform markTransform;
+   private static Transform spriteTransform;
+   private static VertexArray[] markTexCoords;
+   private static VertexBuffer[] markVertexBuffers;
+   private static World overlayWorld;
+   private static Transform overlayTransform;
+   private static Camera overlayCamera;
+   private static Mesh crossbarMesh2;
+   private static Mesh goalPostMesh2;
+   private static Mesh goalPostMesh3;
+   private static Mesh goalPostMesh4;
+   private static World sceneWorld;
+   private static Camera sceneCamera;
+   private static Mesh[] segmentMeshes;
+   private static CompositingMode overlayCompositing;
+   private static Appearance[][][] appearanceSets;
+   private static Mesh trophyMesh;
+   private static boolean followingChoreography;
+   private static int[][] cellTable;
+   private static int strikerOutcome;
+   private static boolean[][] occupiedCells;
+   private static int attackingPosition;
+   private static int camTarget = 0;
+   public static char[][][] animClips;
+   private static float angleTarget;
+   private static boolean wrapY;
+   private static int focusedUnit;
+   private static Appearance hudAppearance;
+   private static float[][][][] cellList;
+   private static Appearance appearance;
+   private static Appearance[][][] playerAppearances;
+   private static Mesh goalkeeperMesh;
+   private static int viewMode;
+   private static int[] position;
+   private static int[] layout;
+   private static int[][] cameraDistances;
+   private static int previousCameraIndex;
+   private static int previousFlags;
+   private static int[] stateValues;
+   private static int[] frameValues;
+   private static boolean[][] cellFlags;
+   private static int frameCounter;
+   public static byte[][] byteTables;
+   private static int directionOffset;
+   private static int[][] directionTable;
+   private static float[] cameraMatrix;
+   private static float[] viewMatrix;
+   private static int[] shadowVector;
+   private static int windScale;
+   private static byte musicVolume;
+   private static final int SPRITE_DATA_SIZE = 2072;
+   private static boolean textShown2;
 
+   private static int cornerPoints;
+
+   private static int baseColorIndex;
+
+   private static int viewportTop;
+
+   private static int scissorLeft;
+
+   private static int bottomClip;
+
+   private static int okRectY2;
+   private static int textIndex;
    static {
       byte[] emptyBytes = {};
       pageCount = 1;
@@ -528,4 +827,11020 @@ public final class GameCanvas extends Canvas implements Runnable {
       lastSelected = -1;
       isGameOver = false;
    }
+
+/*
+ * Game canvas: loads the data tables and applies state codes to units.
+ */
+private static void loadFormations() {
+// The 120 bytes are 90 for baseBounds (10 × 3 × 3) and then 30 for formationTable (5 × 6), each
+// read as 0 to 255. Both arrays must be allocated before this call.
+byte[] data = ResourceLoader.loadResource("/allformationsexport.bin", 120); int pos = 0;
+for (int layer = 0; layer < 10; ++layer) {
+for (int row = 0; row < 3; ++row) {
+for (int col = 0; col < 3; ++col) {
+baseBounds[layer][row][col] = data[pos++] & 255;
+}
+}
+}
+for (int layer = 0; layer < 5; ++layer) {
+for (int row = 0; row < 6; ++row) {
+formationTable[layer][row] = data[pos++] & 255;
+}
+}
+}
+private static void loadTables() {
+int pos = 0;
+// Dropping the old tables before System.gc() lets them be reclaimed before the new ones are
+// allocated.
+byteBuffer2 = null;
+grid = (int[][])null;
+paletteData = (int[][])null;
+System.gc();
+byteBuffer2 = ResourceLoader.loadResource("/statetable", 356);
+grid = new int[48][8];
+byte[] animData;
+if ((animData = ResourceLoader.loadResource("/anims.bin", 1536)) != null) {
+pos = 0;
+for (int row = 0; row < 48; ++row) {
+for (int col = 0; col < 8; ++col) {
+int b0 = animData[pos++] & 255;
+int b1 = animData[pos++] & 255;
+int b2 = animData[pos++] & 255;
+int b3 = animData[pos++] & 255;
+// Each value is four bytes, least significant first, so 1536 bytes is 48 × 8 values.
+grid[row][col] = b3 << 24 | b2 << 16 | b1 << 8 | b0 << 0;
+}
+}
+}
+crowdPositions = new int[147];
+byte[] goalData;
+if ((goalData = ResourceLoader.loadResource("/goalies.bin", 588)) != null) {
+pos = 0;
+for (int i = 0; i < 147; ++i) {
+int b0 = goalData[pos++] & 255;
+int b1 = goalData[pos++] & 255;
+int b2 = goalData[pos++] & 255;
+int b3 = goalData[pos++] & 255;
+crowdPositions[i] = b3 << 24 | b2 << 16 | b1 << 8 | b0 << 0;
+}
+}
+playerIndices = new int[39];
+byte[] shotData;
+if ((shotData = ResourceLoader.loadResource("/shots.bin", 168)) != null) {
+pos = 0;
+for (int i = 0; i < 39; ++i) {
+int b0 = shotData[pos++] & 255;
+int b1 = shotData[pos++] & 255;
+int b2 = shotData[pos++] & 255;
+int b3 = shotData[pos++] & 255;
+playerIndices[i] = b3 << 24 | b2 << 16 | b1 << 8 | b0 << 0;
+}
+}
+System.gc();
+paletteData = new int[3][6];
+byte[] seqData;
+if ((seqData = ResourceLoader.loadResource("/seq.bin", 72)) != null) {
+pos = 0;
+for (int row = 0; row < 3; ++row) {
+for (int col = 0; col < 6; ++col) {
+int b0 = seqData[pos++] & 255;
+int b1 = seqData[pos++] & 255;
+int b2 = seqData[pos++] & 255;
+int b3 = seqData[pos++] & 255;
+paletteData[row][col] = b3 << 24 | b2 << 16 | b1 << 8 | b0 << 0;
+}
+}
+}
+difficulty3 = 3;
+playerState = new int[2][16];
+units = new int[2][11][52];
+entityParts = new int[2][2][13];
+sinTable = null;
+bonusA = 0;
+actionTimer = 0;
+sinTable = ResourceLoader.loadSineTable();
+ResourceLoader.loadBanks();
+ResourceLoader.loadImages();
+playerSkills = new int[3][3];
+formationTable = (int[][])null;
+formationTable = new int[5][6];
+baseBounds = (int[][][])null;
+baseBounds = new int[10][3][3];
+GameCanvas.loadFormations();
+}
+private static void collectGarbage() {
+System.gc();
+}
+private static void resetMatch2() {
+ballX = null;
+ballY = null;
+dirTableFwd = null;
+GameCanvas.dirTableFwd = new int[]{0, 5, 1, 0, 7, 6, 0, 0, 3, 4, 2, 0, 0, 0, 0, 0};
+dirTableRev = null;
+GameCanvas.dirTableRev = new int[]{0, 1, 5, 0, 3, 2, 4, 0, 7, 0, 6, 0, 0, 0, 0, 0};
+ballFlags = null;
+ballFlags = new int[13];
+boundary = new int[2];
+cursor3 = null;
+cursor3 = new int[21];
+carSpeeds = null;
+carSpeeds = new int[64];
+gridCells = (byte[][][])null;
+gridCells = new byte[13][21][10];
+anchors = new int[2];
+flagBuffer = new boolean[2][8];
+turnFlags = 0;
+bonusA = 0;
+actionTimer = 0;
+side = 0;
+posX = null;
+posY = null;
+destination = null;
+posX = new int[4];
+posY = new int[4];
+destination = new int[4];
+awayShots = null;
+cardFlags = null;
+awayFouls = null;
+awayShots = new int[4];
+cardFlags = new int[4];
+awayFouls = new int[4];
+counts = null;
+GameCanvas.counts = new int[]{1, 2, 5, 2, 1, 3, 4, 3, 2};
+kitTextures = (int[][][])null;
+kitTextures = new int[2][3][3];
+barBounds = (int[][][])null;
+barBounds = new int[2][3][3];
+kickoffPositions = (int[][])null;
+kickoffPositions = new int[3][5];
+ballVelZ = null;
+ballVelZ = new int[13];
+cameraState = null;
+cameraState = new int[13];
+passTable = (int[][])null;
+passTable = new int[9][4];
+order = (int[][])null;
+order = new int[2][10];
+// This reads playerState and units, so loadTables must run first.
+if (playerState[0][0] == 1) {
+GameCanvas.cameraDist = units[0][1];
+} else {
+GameCanvas.cameraDist = units[1][1];
+}
+ballSprite = null;
+side = 0;
+selectedMenu = 0;
+difficulty = 0;
+clockTick = 0;
+aggressive = false;
+boosting = false;
+blockedA = false;
+launchPending = false;
+actionQueued = false;
+canEvade = false;
+alertFlag = false;
+isNight = false;
+actionPending = false;
+alertFlag = false;
+phase = 0;
+flags = 0;
+GameCanvas.copyBounds(0, 0);
+GameCanvas.copyBounds(1, 0);
+GameCanvas.initZones();
+GameCanvas.computeBars();
+GameCanvas.layoutUnits();
+cursor3[0] = 0;
+cursor3[1] = 0;
+cursor3[11] = 75;
+cursor3[12] = 75;
+for (int zone = 0; zone < 13; ++zone) {
+for (int slot = 0; slot < 21; ++slot) {
+gridCells[zone][slot][0] = 0;
+}
+}
+// Columns 0 and 2 give three bands, 0–24, 72–96 and 24–72, which together span the full 0–96
+// width.
+kickoffPositions[0][0] = 0;
+kickoffPositions[0][2] = 24;
+kickoffPositions[0][1] = 0;
+kickoffPositions[0][3] = 26;
+kickoffPositions[1][0] = 72;
+kickoffPositions[1][2] = 96;
+kickoffPositions[1][1] = 0;
+kickoffPositions[1][3] = 26;
+kickoffPositions[2][0] = 24;
+kickoffPositions[2][2] = 72;
+kickoffPositions[2][1] = 0;
+kickoffPositions[2][3] = 26;
+crowdNoise = 6266880;
+crowdLevel = 1572880;
+GameCanvas.initSpriteOrder();
+lastDirection = cooldown = 0;
+// With difficulty2 at 3, cursorY is 768000 / 90 = 8533, shifted right by 8 to give 33. cursorX is
+// 46080 / 90 = 512, times 1000 is 512000, shifted right by 8 to give 2000.
+cursorY = difficulty2 * 256 * 1000 / 90 >> 8;
+cursorX = difficulty2 * 60 * 256 / 90 * 1000 >> 8;
+if (playerState[0][0] == 1) {
+GameCanvas.cameraDist = units[0][1];
+} else {
+GameCanvas.cameraDist = units[1][1];
+}
+// These are 48 << 16 and 80 << 16, the centre of the area setPosition accepts.
+cursor3[0] = 3145728;
+cursor3[1] = 5242880;
+delay = 0;
+}
+private static void resetUnit(int[] unit, int team, int mode) {
+unit[43] = mode;
+unit[11] = 200;
+unit[12] = 1600;
+// Team 1 gets 128, half of a 256-step turn, so the two teams face opposite ways.
+unit[20] = team * 128;
+unit[6] = 32;
+// Only mode 0 resets the team's entityParts; other modes keep them.
+if (mode == 0) {
+for (int side = 0; side < 2; ++side) {
+for (int slot = 0; slot < 13; ++slot) {
+entityParts[team][side][slot] = 0;
+}
+}
+entityParts[team][0][11] = 300;
+entityParts[team][0][12] = 800;
+entityParts[team][1][11] = 300;
+entityParts[team][1][12] = 400;
+}
+}
+private static void setPosition(int[] unit, int x, int y) {
+// Positions outside the pitch are ignored unless one of the flag bits 0xf80 is set.
+if (x >= 0 && x <= 6291456 && y >= 0 && y <= 10485760 || (flags & 3968) != 0) {
+unit[14] = x;
+unit[15] = y;
+}
+}
+private static void applyState(int[] unit, int team, int x, int y, int state) {
+int prevState;
+// Each state has four entries in the state table: a player state, flag bits and values for unit[27] and unit[26].
+int offset = state << 2;
+if (unit == null) {
+return;
+}
+prevState = unit[25];
+unit[25] = state;
+unit[10] = 0;
+if (byteBuffer2[offset + 0] >= 0) {
+GameCanvas.setPlayerState(unit, byteBuffer2[offset + 0]);
+}
+if (byteBuffer2[offset + 2] >= 0) {
+unit[27] = byteBuffer2[offset + 2];
+}
+if (byteBuffer2[offset + 3] >= 0) {
+unit[26] = byteBuffer2[offset + 3];
+}
+byte flagsByte;
+if (((flagsByte = byteBuffer2[offset + 1]) & 1) != 0) {
+GameCanvas.clearMotion(unit);
+}
+if ((flagsByte & 2) != 0) {
+unit[6] = 32;
+}
+if ((flagsByte & 4) != 0) {
+GameCanvas.setPosition(unit, x, y);
+} else if ((flagsByte & 8) != 0) {
+GameCanvas.setPosition(unit, unit[18], unit[19]);
+}
+if ((flagsByte & 16) != 0) {
+unit[18] = x;
+unit[19] = y;
+}
+if ((flagsByte & 32) != 0) {
+ballZ = unit;
+}
+if (state == 9) {
+unit[10] = unit[10] | 1;
+// Coming from state 32, unit[48] is kept and bit 0x200 of cursor3[10] is cleared instead.
+if (prevState != 32) {
+unit[48] = 0;
+} else {
+cursor3[10] = cursor3[10] & -513;
+}
+ballSprite = unit;
+if (playerState[team][0] == 1) {
+goalCount = -1;
+}
+} else if (state == 48) {
+// Aims at where cursor3 will be after unit[30] steps of its velocity. The heading is refreshed
+// only for leads under 10, but the speed is scaled by 3/2 either way, so 100 becomes 150.
+if (unit[30] < 10) {
+int angle = ResourceLoader.angleOf(cursor3[0] + cursor3[3] * unit[30] - unit[0] >> 8, cursor3[1] + cursor3[4] * unit[30] - unit[1] >> 8);
+unit[3] = sinTable[angle & 255];
+// Adding 64 is a quarter of the 256-step circle, so this reads the cosine of the angle.
+unit[4] = sinTable[angle + 64 & 255];
+unit[17] = angle;
+}
+unit[3] = unit[3] * 3 >> 1;
+unit[4] = unit[4] * 3 >> 1;
+} else if (state == 62) {
+int limit;
+limit = 5;
+if (difficulty3 == 3) {
+limit = 10;
+}
+unit[49] = unit[30];
+// Clamps unit[49] to (limit-2)*difficulty3 through limit*difficulty3: 24 to 30 at difficulty 3,
+// and 6 to 10 at difficulty 2.
+if (unit[49] > limit * difficulty3) {
+unit[49] = limit * difficulty3;
+}
+if (unit[49] < (limit - 2) * difficulty3) {
+unit[49] = (limit - 2) * difficulty3;
+}
+// At difficulty 3, unit[39] of 0 gives 1 + 75 = 76, and unit[39] of 256 gives 1.
+unit[50] = 1 + (25 * difficulty3 * (256 - unit[39]) >> 8);
+unit[28] = cursor3[18];
+} else if (state == 75) {
+if (cursor3[2] >= 313344) {
+GameCanvas.setPlayerState(unit, 2);
+} else {
+GameCanvas.setPlayerState(unit, 3);
+}
+} else if (state == 79) {
+if (flags == 32 || flags == 8388608) {
+unit[17] = (unit[13] & 1) * 6 * 32;
+} else {
+unit[17] = unit[13] % 6 * 32;
+}
+unit[16] = unit[17];
+} else if (state == 81) {
+unit[17] = (unit[13] & 1) * 6 * 32;
+unit[16] = unit[17];
+} else if (state == 77 || state == 14) {
+unit[10] = unit[10] | 2048;
+} else if (state == 86) {
+unit[27] = 200;
+unit[26] = 47;
+} else if (state == 10) {
+// A unit[30] of 128 gives 10 + 21 = 31.
+unit[27] = 10 + (42 * unit[30] >> 8);
+cursor3[19] = unit[16] = unit[20];
+unit[17] = unit[29];
+cooldown = 0;
+lastDirection = unit[17];
+} else if (state == 13) {
+unit[17] = unit[16] = unit[29];
+goalCount = -1;
+} else if (state == 26) {
+entityParts[team][0][10] = 0;
+} else if (state == 27) {
+unit[49] = unit[30] >> 1;
+unit[50] = 4;
+} else if (state == 30) {
+if (aggressive) {
+// Masking to 0 to 127 and testing below 64 picks state 20 or 21 with equal odds.
+if ((ResourceLoader.nextRandom() & 127) < 64) {
+GameCanvas.setPlayerState(unit, 20);
+} else {
+GameCanvas.setPlayerState(unit, 21);
+}
+} else {
+GameCanvas.setPlayerState(unit, 13);
+}
+} else if (state == 32) {
+unit[22] = 1;
+GameCanvas.clearMotion(cursor3);
+} else if (state == 36) {
+unit[50] = 0;
+} else if (state == 37 || state == 38) {
+// Halves the velocity; the arithmetic shift rounds negative values down.
+unit[3] = unit[3] >> 1;
+unit[4] = unit[4] >> 1;
+} else if (state >= 39 && state <= 59) {
+// crowdPositions holds 147 ints, seven per state for the 21 states 39 to 59. Entry 0 is used when
+// unit[20] is 0 and entry 1 otherwise; entry 2 drives copyRange.
+int base = (state - 39) * 7;
+if (crowdPositions[base + 0] >= 0) {
+GameCanvas.setPlayerState(unit, unit[20] == 0 ? crowdPositions[base + 0] : crowdPositions[base + 1]);
+}
+if (crowdPositions[base + 2] >= 0) {
+GameCanvas.copyRange(unit, entityParts[team][0], entityParts[team][1], crowdPositions[base + 2]);
+}
+if (state == 40 || state == 42 || state == 44 || state == 46) {
+cursor3[10] = 0;
+}
+}
+if (state == 87) {
+int angle;
+if (unit[0] < 3145728) {
+// A unit left of 48 << 16 heads at angle 190, otherwise at 64. The speed is 300/256 of the table
+// value.
+unit[16] = unit[17] = 190;
+angle = 190;
+} else {
+unit[16] = unit[17] = 64;
+angle = 64;
+}
+unit[3] = sinTable[angle & 255] * 300 >> 8;
+unit[4] = sinTable[angle + 64 & 255] * 300 >> 8;
+unit[27] = 15;
+unit[6] = 255;
+unit[23] = 28;
+} else if (state == 85) {
+int angle = ResourceLoader.angleOf(cursor3[0] + cursor3[3] * unit[30] - unit[0] >> 8, cursor3[1] + cursor3[4] * unit[30] - unit[1] >> 8);
+unit[3] = sinTable[angle & 255] * 3 >> 1;
+unit[4] = sinTable[angle + 64 & 255] * 3 >> 1;
+unit[17] = angle;
+}
+// This runs last, so flag 64 overrides any unit[27] set by the table or by states 10, 86 and 87;
+// unit[23] must then be a row 0 to 47 of grid.
+if ((flagsByte & 64) != 0) {
+unit[27] = grid[unit[23]][3];
+}
+}
+    // ── Game logic helpers ──
+    
+    private static void applyAction(int[] unit, int team) {
+        switch (unit[25]) {
+            case 49:
+                {
+                    setPlayerState(unit, 45);
+                    // posX is at >>10 scale. Adding 128 turns the angle half a turn from the
+                    // cursor-to-posX[0] direction, and the random 0..31 adds up to an eighth of a
+                    // turn of spread.
+                    int angle = (ResourceLoader.angle(
+                        (posX[0] << 10) - cursor3[0] >> 8,
+                        (posY[0] << 10) - cursor3[1] >> 8)
+                        + (128 + (ResourceLoader.nextRandom() & 31))) & 0xFF;
+                    // The cursor starts one field unit (65536) above the unit's raised height.
+                    cursor3[2] = unit[2] + (unit[12] << 8) + 65536;
+                    cursor3[3] = sinTable[angle & 0xFF];
+                    cursor3[4] = sinTable[(angle + 64) & 0xFF];
+                    cursor3[5] = 358400;
+                }
+                break;
+
+            case 50:
+            case 51:
+                {
+                    int dx;
+                    if (unit[25] == 50) {
+                        // Targets x = 33 or 63 field units. y is 0 or 160 depending on the team's
+                        // side.
+                        dx = 2162688 - cursor3[0];
+                    } else {
+                        dx = 4128768 - cursor3[0];
+                    }
+                    int ang = ResourceLoader.angle(dx >> 8,
+                        ((playerState[team][6] == 1 ? 160 : 0) << 16) - cursor3[1] >> 8);
+                    cursor3[3] = sinTable[ang & 0xFF];
+                    cursor3[4] = sinTable[(ang + 64) & 0xFF];
+                    // The cursor is placed two radii of part 0 ahead along the new heading.
+                    cursor3[0] = entityParts[team][0][0] + (sinTable[ang & 0xFF] * (entityParts[team][0][11] << 1) >> 8);
+                    cursor3[1] = entityParts[team][0][1] + (sinTable[(ang + 64) & 0xFF] * (entityParts[team][0][11] << 1) >> 8);
+                }
+                break;
+
+            case 39: case 41: case 43: case 45:
+                {
+                    // Each of 39, 41, 43 and 45 moves to the next state up (40, 42, 44, 46).
+                    int dir = (unit[25] == 43 || unit[25] == 39) ? -1 : 1;
+                    int newState = (unit[25] == 39 || unit[25] == 41)
+                                 ? (dir < 0 ? 40 : 42)
+                                 : (dir < 0 ? 44 : 46);
+                    applyState(unit, team, 0, 0, newState);
+                    setFlags(262144, -1);
+                }
+                break;
+
+            case 52:
+                applyState(unit, team, 0, 0, 53);
+                break;
+
+            case 54:
+                setFlags(262144, -1);
+                applyState(unit, team, 0, 0, 29);
+                break;
+
+            case 55:
+                setFlags(262144, -1);
+                applyState(unit, team, 0, 0, 29);
+                break;
+
+        }
+    }
+    // ── Entity movement & animation ──
+    private static void moveEntity(int[] unit, int team) {
+        int clk = unit[13];
+        int dx, dy;
+        if (flags == 64) {
+            // Running state
+            if (unit[6] < 255) unit[6] += unit[37];
+            int bonus = unit[6] * unit[42] >> 8;
+            int vx = unit[3] * bonus >> 8;
+            int vy = unit[4] * bonus >> 8;
+            if (unit[25] == 9) {
+                vx = vx * 200 >> 8;
+                vy = vy * 200 >> 8;
+            } else {
+                // The velocity factor depends on cursor distance. maxSpd reaches its cap of 128
+                // from unit[30]=187 onward. f*f>>7 runs from 288 when the cursor is reached down
+                // to 32 when it is far, so the scale is 288/256 at most and 32/256 at least.
+                int maxSpd = unit[30] * 11 >> 4;
+                if (maxSpd > 128) maxSpd = 128;
+                int f = 320 - (128 + maxSpd);
+                f = f * f >> 7;
+                vx = vx * f >> 8;
+                vy = vy * f >> 8;
+            }
+            dx = vx; dy = vy;
+        } else if ((flags & 0x82000) != 0) {
+            dx = unit[3] * 200 >> 8;
+            dy = unit[4] * 200 >> 8;
+        } else {
+            dx = unit[3] * 128 >> 8;
+            dy = unit[4] * 128 >> 8;
+        }
+
+        if (clk == 0) {
+            // Free physics runs only while no flight path owns part 0 (flag 8388608).
+            if ((entityParts[team][0][10] & 8388608) == 0) {
+                unit[0] += dx; unit[1] += dy; unit[2] += unit[5];
+                // Height is 16.16. Gravity is taken off only while airborne, and any dip below
+                // ground is clamped to 0 and stops the motion.
+                if (unit[2] > 0) unit[2] -= 751431;
+                if (unit[2] < 0) { clearMotion(unit); unit[2] = 0; }
+            }
+            for (int k = 0; k < 2; k++) {
+                int[] sp = entityParts[team][k];
+                if ((sp[10] & 8388608) != 0) continue;
+                sp[0] += sp[3]; sp[1] += sp[4]; sp[2] += sp[5];
+                if (sp[2] > 0) sp[2] -= 30536;
+                if (sp[2] < 0) { clearMotion(sp); sp[2] = 0; }
+            }
+        } else {
+            unit[0] += dx; unit[1] += dy;
+            // Here gravity is applied every tick, and landing zeroes only the vertical speed and
+            // height.
+            unit[2] += unit[5] - 96071;
+            if (unit[2] < 0) { unit[5] = 0; unit[2] = 0; }
+        }
+    }
+    private static void advanceAnimation(int[] unit) {
+        // State 1 never advances. State 46 holds while the unit is not moving.
+        if (unit[23] == 46 && unit[3] == 0 && unit[4] == 0) return;
+        if (unit[23] == 1) return;
+        unit[22]++;
+        // If grid[state][3] is positive, it is a frame count. Otherwise the length is
+        // grid[state][1] frames of grid[state][4] ticks. At the end the animation jumps to state
+        // grid[state][7].
+        if (grid[unit[23]][3] > 0) {
+            if (unit[22] >= grid[unit[23]][3]) {
+                unit[22] = 0;
+                unit[23] = grid[unit[23]][7];
+            }
+        } else {
+            int spd = grid[unit[23]][4];
+            if (unit[22] / spd > grid[unit[23]][1]) {
+                unit[22] = 0;
+                unit[23] = grid[unit[23]][7];
+            }
+        }
+    }
+    // ── Update all entities for a frame ──
+    private static void updateEntities() {
+        // boundary keeps last frame's progress line before it is reset to 160 and rebuilt as a
+        // minimum. Side 0 measures y from 0, and side 1 measures from 160.
+        boundary[0] = playerState[0][7];
+        boundary[1] = playerState[1][7];
+
+        for (int t = 0; t < 2; t++) {
+            playerState[t][7] = 160;
+            for (int e = 0; e < 11; e++) {
+                int[] unit = units[t][e];
+                // In mode 2 only index 0 of team 1 is updated.
+                if (gameMode == 2 && t == 1 && e > 0) continue;
+                if (unit[51] == 2 && unit[25] != 80) continue;
+
+                // Track progress
+                if (e != 0) {
+                    if (playerState[t][6] == 0 && (unit[1] >> 16) < playerState[t][7])
+                        playerState[t][7] = unit[1] >> 16;
+                    else if (playerState[t][6] == 1 && 160 - (unit[1] >> 16) < playerState[t][7])
+                        playerState[t][7] = 160 - (unit[1] >> 16);
+                }
+                // Controlled unit: switch to state 13 unless in one of the excluded states
+                if ((flags & 27) == 0 && unit == cameraDist && playerState[t][0] == 1) {
+                    if (t != side || (cursor3[10] & 160) == 0) {
+                        int bt = unit[25];
+                        if (bt != 13 && bt != 14 && bt != 69 && bt != 71 && bt != 70
+                            && bt != 77 && bt != 82 && bt != 83 && bt != 86 && bt != 10) {
+                            applyState(unit, t, 0, 0, 13);
+                        }
+                    }
+                }
+
+                // Angle and distance to the cursor
+                int atx = cursor3[0] - unit[0] >> 8;
+                int aty = cursor3[1] - unit[1] >> 8;
+                unit[29] = ResourceLoader.angle(atx, aty) & 0xFF;
+                // Squaring offsets taken at >>8 scale and shifting by 16 lets the root come out in
+                // whole field units, so unit[30] is the cursor distance in the same units as the
+                // 96 by 160 bounds.
+                unit[30] = ResourceLoader.sqrt(atx * atx + aty * aty >> 16);
+
+                // Smooth angle interpolation
+                if ((unit[16] & 0xFF) != (unit[17] & 0xFF) && unit[25] != 9 && unit[25] != 10) {
+                    int diff = unit[16] - unit[17];
+                    int step = (diff > 0) ? 1 : -1;
+                    // A gap larger than half a turn is shorter the other way round, so the step
+                    // flips. For example, unit[17]=250 and unit[16]=10 give diff -240 and step +1,
+                    // so the heading moves forward through 0 instead of 240 back.
+                    if (diff < -128 || diff > 128) step = -step;
+                    int maxStep = unit[45];
+                    if (unit[6] < 128) maxStep += 32;
+                    int absDiff = diff < 0 ? -diff : diff;
+                    // Angles use 256 steps per turn, so a gap over 128 is measured the short way.
+                    if (absDiff > 128) absDiff = 255 - absDiff;
+                    if (absDiff < maxStep) {
+                        maxStep = absDiff;
+                    } else if (absDiff > 50) {
+                        unit[6] -= 12;
+                        if (unit[6] < 64) unit[6] = 64;
+                    }
+                    unit[17] = (unit[17] + step * maxStep) & 0xFF;
+                }
+
+                // Movement
+                moveEntity(unit, t);
+
+                // Enforce bounds
+                if (unit[25] != 3 && unit[25] != 11 && unit[25] != 12
+                    && unit[25] != 86 && unit[25] != 23 && unit[25] != 29 && unit[25] != 30) {
+                    if (unit[25] != 23 && unit[25] != 18) {
+                        if (unit[0] < 0) unit[0] = 0;
+                        // 6291456 and 10485760 are 96<<16 and 160<<16, the field limits in 16.16.
+                        if (unit[0] > 6291456) unit[0] = 6291456;
+                        if (unit[1] < 0) unit[1] = 0;
+                        if (unit[1] > 10485760) unit[1] = 10485760;
+                    }
+                    if ((unit[10] & 2048) == 0) registerInGrid(unit, e << 1 | t);
+                    if (e == 0 && unit[25] != 39 && unit[25] != 40 && unit[25] != 41
+                        && unit[25] != 42 && unit[25] != 43 && unit[25] != 44 && unit[25] != 45
+                        && unit[25] != 46 && unit[25] != 56 && unit[25] != 57 && unit[25] != 58
+                        && unit[25] != 59 && unit[25] != 29 && unit[25] != 30) {
+                        // Index 0 carries both parts along with it, and part 0 is lifted by
+                        // unit[12].
+                        copyRange(unit, entityParts[t][0], 0, 3);
+                        entityParts[t][0][2] += unit[12] << 8;
+                        copyRange(unit, entityParts[t][1], 0, 3);
+                        registerInGrid(entityParts[t][0], (1 << 5) | 30 | t);
+                    }
+                }
+                boolean stepped = stepUnit(unit, t);
+                if ((unit[10] & 1024) != 0 && !stepped && e != 0) {
+                    moveUnit(unit, t);
+                }
+                // Bit 1024 lasts one frame. It is cleared after stepUnit and moveUnit have read
+                // it, so it must be set again each frame to have an effect.
+                unit[10] &= ~1024;
+                entityParts[t][0][10] &= ~1024;
+                entityParts[t][1][10] &= ~1024;
+                advanceAnimation(unit);
+            }
+        }
+    }
+    // ── Flight path setup ──
+    private static void setRenderPoints(int[] unit, int[] src, int[] tgt, int mode) {
+        // A cursor3[4] of zero or below is replaced by 1 so the division is defined.
+        int interp = (256 - (cursor3[3] + cursor3[4])) / (cursor3[4] > 0 ? cursor3[4] : 1);
+        if (mode == 1) {
+            int tdx = posX[3] << 10, tdy = posY[3] << 10, tdz = destination[3] << 10;
+            awayShots[0] = unit[0] >> 10; cardFlags[0] = unit[1] >> 10; awayFouls[0] = 0;
+            awayShots[1] = unit[0] + (tdx - unit[0] >> 1) >> 10;
+            cardFlags[1] = unit[1] + (tdy - unit[1] >> 1) >> 10;
+            awayFouls[1] = tdz + 44800 >> 10;
+            // The two middle control points are the same midpoint. Modes 1 and 3 raise it by 44800
+            // over the target height, and mode 2 does not.
+            awayShots[2] = awayShots[1]; cardFlags[2] = cardFlags[1]; awayFouls[2] = awayFouls[1];
+            awayShots[3] = tdx >> 10; cardFlags[3] = tdy >> 10; awayFouls[3] = tdz >> 10;
+            unit[3] = 0; src[3] = 0; tgt[3] = 0;
+            if (interp < 1) interp = 1;
+            int step = 256 / interp;
+            // Any leftover fraction becomes the starting progress so that whole steps land on or
+            // past 256. For example, interp 3 gives step 85 and a start of 2, so progress goes 2,
+            // 87, 172, and the next step ends the flight.
+            if (step * interp < 256) src[3] = 257 - step * interp;
+            // While flag 8388608 is set, moveEntity skips ordinary physics for this part and
+            // stepRender drives it. stepRender clears the flag.
+            src[4] = step; src[10] |= 8388608;
+        }
+        if (mode == 2) {
+            int tdx = posX[3] << 10, tdy = posY[3] << 10, tdz = destination[3] << 10;
+            awayShots[0] = unit[0] >> 10; cardFlags[0] = unit[1] >> 10; awayFouls[0] = 0;
+            awayShots[1] = unit[0] + (tdx - unit[0] >> 1) >> 10;
+            cardFlags[1] = unit[1] + (tdy - unit[1] >> 1) >> 10;
+            awayFouls[1] = tdz >> 10;
+            awayShots[2] = awayShots[1]; cardFlags[2] = cardFlags[1]; awayFouls[2] = awayFouls[1];
+            awayShots[3] = tdx >> 10; cardFlags[3] = tdy >> 10; awayFouls[3] = tdz >> 10;
+            unit[3] = 0; src[3] = 0; tgt[3] = 0;
+            if (interp < 1) interp = 1;
+            int step = 256 / interp;
+            if (step * interp < 256) src[3] = 257 - step * interp;
+            src[4] = step; src[10] |= 8388608;
+        }
+        if (mode == 3) {
+            int tdx = posX[3] << 10, tdy = posY[3] << 10;
+            int dxA = tdx - unit[0] >> 8, dyA = tdy - unit[1] >> 8;
+            // 4194304 is 2048 squared at >>8 scale, which is 8 field units. A farther target is
+            // pulled to a point 8 table steps along the same angle.
+            if (dxA * dxA + dyA * dyA > 4194304) {
+                int a = ResourceLoader.angle(dxA, dyA);
+                tdx = unit[0] + sinTable[a & 0xFF] * 8;
+                tdy = unit[1] + sinTable[(a + 64) & 0xFF] * 8;
+            }
+            int tdz = destination[3] << 10;
+            if (tdz > 358400) tdz = 358400;
+            awayShots[0] = unit[0] >> 10; cardFlags[0] = unit[1] >> 10; awayFouls[0] = 0;
+            awayShots[1] = unit[0] + (tdx - unit[0] >> 1) >> 10;
+            cardFlags[1] = unit[1] + (tdy - unit[1] >> 1) >> 10;
+            awayFouls[1] = tdz + 44800 >> 10;
+            awayShots[2] = awayShots[1]; cardFlags[2] = cardFlags[1]; awayFouls[2] = awayFouls[1];
+            awayShots[3] = tdx >> 10; cardFlags[3] = tdy >> 10; awayFouls[3] = tdz >> 10;
+            unit[3] = 0; src[3] = 0; tgt[3] = 0;
+            if (interp < 1) interp = 1;
+            // Adding 5 to interp makes this mode's flight take more frames.
+            interp += 5;
+            int step = 256 / interp;
+            if (step * interp < 256) src[3] = 257 - step * interp;
+            src[4] = step; src[10] |= 8388608;
+        }
+    }
+    private static boolean stepRender(int[] r) {
+        // On the last step the curve is sampled at 256-step and at 256. The difference becomes the
+        // velocity in r[3..5], so free motion carries on at the final segment's speed. Index 3 is
+        // progress during the flight and x velocity afterwards.
+        if (r[3] + r[4] >= 256) {
+            r[3] = 256 - r[4];
+            cubicBlend(r, awayShots, cardFlags, awayFouls);
+            int ex = r[0], ey = r[1], ez = r[2];
+            r[3] = 256;
+            cubicBlend(r, awayShots, cardFlags, awayFouls);
+            r[3] = r[0] - ex; r[4] = r[1] - ey; r[5] = r[2] - ez;
+            r[10] &= ~8388608;
+            return true;
+        }
+        r[3] += r[4];
+        cubicBlend(r, awayShots, cardFlags, awayFouls);
+        return false;
+    }
+    // ── Player AI functions ──
+    private static void computeTarget(int team, int[] unit, int[] target) {
+        int btx = 3145728;
+        int bty = (playerState[team][6] == 0) ? 0 : 10485760;
+        // The divisor is at least 1 and at most unit[30], so the offset from the base point
+        // shrinks as unit[49] grows.
+        int div = (unit[49] < 1) ? 1 : unit[49];
+        if (div > unit[30]) div = unit[30];
+        int tx = (target[0] - btx) / div;
+        int ty = (target[1] - bty) / div;
+        unit[18] = btx + tx;
+        unit[19] = bty + ty;
+    }
+    private static void computeChaseTarget(int team, int[] unit, int[] target) {
+        int btx = 3145728 + (unit[0] - 3145728 >> 1);
+        int bty = (playerState[team][6] == 0) ? 0 : 10485760;
+        int dy = unit[1] - target[1];
+        if (playerState[team][6] == 0) dy = -dy;
+
+        int dirAngle = ResourceLoader.angle(unit[3], unit[4]);
+        // Facing more than a quarter turn (64) away from the direction of motion selects state 0.
+        if (angleDiff(dirAngle, unit[17]) > 64) {
+            setPlayerState(unit, 0);
+        } else {
+            setPlayerState(unit, 28);
+        }
+
+        int angle;
+        int range;
+        if (dy > 0) {
+            unit[6] = 200;
+            int dx = btx - (target[0] + target[3] * 5) >> 8;
+            dy = bty - (target[1] + target[4] * 5) >> 8;
+            int dist = ResourceLoader.sqrt(dx * dx + dy * dy >> 16);
+            angle = ResourceLoader.angle(dx, dy);
+            if (unit[49] > dist) unit[49] = dist;
+            range = (unit[49] < 1) ? 1 : unit[49];
+        } else {
+            unit[6] = 290;
+            range = unit[49];
+            unit[50] = 10;
+            if (range < 1) range = 1;
+            int flankOff;
+            if (target[0] < 3145728) {
+                flankOff = btx - (target[0] + (range << 15)) >> 8;
+            } else {
+                flankOff = btx - (target[0] - (range << 15)) >> 8;
+            }
+            angle = ResourceLoader.angle(flankOff, target[1] >> 8);
+        }
+        unit[18] = target[0] + sinTable[angle & 0xFF] * range;
+        unit[19] = target[1] + sinTable[(angle + 64) & 0xFF] * range;
+    }
+    private static void computeAimPoint(int team, int[] unit) {
+        // The base x tracks the cursor at about 29/256 of its x, offset by 2654208. At the centre
+        // (48<<16) that gives 3010560.
+        int btx = ((cursor3[0] >> 8) * 29) + 2654208;
+        int bty = (playerState[team][6] == 0) ? 0 : 10485760;
+        int ang, dist;
+        if (gameMode == 3 && ((flags & 117440512) != 0
+            || ((flags & 402653184) != 0 && pendingMode == 67108864))) {
+            ang = 0; dist = 0;
+            bty = ((turnFlags & 1) == (team ^ 1)) ? 10485760 : 5242880;
+            btx = 3145728;
+        } else {
+            int dx = cursor3[0] - btx >> 8;
+            int dy = cursor3[1] - bty >> 8;
+            ang = ResourceLoader.angle(dx, dy);
+            dist = ((cursor3[1] - bty) >> 8) * 35;
+            if (dist < 0) dist = -dist;
+        }
+        // The sine is shifted down before multiplying by dist.
+        int tx = (sinTable[ang & 0xFF] >> 8) * dist >> 8;
+        int ty = (sinTable[(ang + 64) & 0xFF] >> 8) * dist >> 8;
+        unit[18] = btx + tx;
+        unit[19] = bty + ty;
+    }
+    // ── Player state update ──
+    private static void updateVision(int team, int[] unit3) {
+        if (unit3[25] == 26 && (flags & 117440512) == 0) {
+            int totalPlayers = 1;
+            for (int k = 1; k < menuItems3[playerState[team][1]][1]; k++) {
+                if (cursor3[0] - 3145728 > -1900544 && cursor3[0] - 3145728 < 7602176) {
+                    int dy = cursor3[1] - units[team][k][1];
+                    if (playerState[team][6] == 1) dy = -dy;
+                    if (dy > 0) totalPlayers = 0;
+                }
+            }
+
+            int inBounds = 0;
+            int dxAbs = cursor3[0] - 3145728;
+            int dyAbs = cursor3[1];
+            if (dxAbs > -1900544 && dxAbs < 1900544
+                && ((dyAbs > 0 && dyAbs < 1769472) || (dyAbs > 8716288 && dyAbs < 10485760))) {
+                inBounds = 1;
+            }
+
+            if (totalPlayers != 0 && inBounds != 0 && unit3[30] < 27
+                && units[cursor3[18] & 1][cursor3[18] >> 1][25] == 9 && flags == 64) {
+                applyState(unit3, team, 0, 0, 27);
+            }
+        }
+
+        // The result goes unused. This call is made for bestScore, which the next test reads, so
+        // the order matters.
+        findNearestEntity(cursor3, team ^ 1, 0);
+        if (unit3[25] == 26 && bestScore > unit3[30] << 16
+            && cursor3[2] < 313344 && flags == 64 && gameMode != 3 && cursor3[10] == 0) {
+            applyState(unit3, team, cursor3[0], cursor3[1], 84);
+        }
+    }
+    // ── Find nearest entity (for various purposes) ──
+    private static int[] findNearestEntity(int[] unit, int team, int excludeFlag) {
+        int minDist = 1073741824;
+        int[] best = null;
+        for (int i = 1; i < 11; i++) {
+            // Index 0 is never a candidate, nor is the probe itself, anything with [51] of 2 or
+            // more, or anything flagged 16777216.
+            if (units[team][i] == unit || units[team][i][51] >= 2) continue;
+            if ((units[team][i][10] & 16777216) != 0) continue;
+            int dx, dy;
+            // Bit 0 of excludeFlag compares against target points [18],[19] instead of positions.
+            if ((excludeFlag & 1) == 0) {
+                dx = unit[0] - units[team][i][0] >> 8;
+                dy = unit[1] - units[team][i][1] >> 8;
+            } else {
+                dx = unit[0] - units[team][i][18] >> 8;
+                dy = unit[1] - units[team][i][19] >> 8;
+            }
+            int d = dx * dx + dy * dy;
+            if (d < minDist) {
+                minDist = d;
+                best = units[team][i];
+            }
+        }
+        // If nothing qualifies, bestScore keeps the sentinel 1073741824 and null is returned.
+        bestScore = minDist;
+        return best;
+    }
+    // ── Grid cell registration ──
+    private static void registerInGrid(int[] unit, int tag) {
+        // A tag packs unit index and team as e<<1|t, the encoding read back through cursor3[18].
+        // Part 0 uses 62|t so it never matches a unit tag.
+        byte tagByte = (byte) tag;
+        // Cells are 8 field units wide (shift 19 = 16.16 plus 3), which gives 12 columns by 20
+        // rows. Edge cells are added only where the radius unit[11] crosses into a different cell
+        // than the centre.
+        int top = unit[1] + (unit[11] << 8) >> 19;
+        if (top < 0) top = 0; if (top > 19) top = 19;
+        int bot = unit[1] - (unit[11] << 8) >> 19;
+        if (bot < 0) bot = 0; if (bot > 19) bot = 19;
+        int left = unit[0] - (unit[11] << 8) >> 19;
+        if (left < 0) left = 0; if (left > 11) left = 11;
+        int right = unit[0] + (unit[11] << 8) >> 19;
+        if (right < 0) right = 0; if (right > 11) right = 11;
+        int cx = unit[0] >> 19;
+        if (cx < 0) cx = 0; if (cx > 11) cx = 11;
+        int cy = unit[1] >> 19;
+        if (cy < 0) cy = 0; if (cy > 19) cy = 19;
+
+        if (cy != top) {
+            // Byte 0 of a cell is its count and slots 1 to 9 hold tags. Once a cell is full,
+            // further tags are dropped silently.
+            if (gridCells[cx][top][0] < 9) gridCells[cx][top][++gridCells[cx][top][0]] = tagByte;
+        }
+        if (cy != bot) {
+            if (gridCells[cx][bot][0] < 9) gridCells[cx][bot][++gridCells[cx][bot][0]] = tagByte;
+        }
+        if (cx != left) {
+            if (gridCells[left][cy][0] < 9) gridCells[left][cy][++gridCells[left][cy][0]] = tagByte;
+        }
+        if (cx != right) {
+            if (gridCells[right][cy][0] < 9) gridCells[right][cy][++gridCells[right][cy][0]] = tagByte;
+        }
+        // Diagonal cells are added only when the body spans both axes, so no cell gets the same
+        // tag twice.
+        if (cy != top && cx != left) {
+            if (gridCells[left][top][0] < 9) gridCells[left][top][++gridCells[left][top][0]] = tagByte;
+        }
+        if (cy != bot && cx != left) {
+            if (gridCells[left][bot][0] < 9) gridCells[left][bot][++gridCells[left][bot][0]] = tagByte;
+        }
+        if (cy != top && cx != right) {
+            if (gridCells[right][top][0] < 9) gridCells[right][top][++gridCells[right][top][0]] = tagByte;
+        }
+        if (cy != bot && cx != right) {
+            if (gridCells[right][bot][0] < 9) gridCells[right][bot][++gridCells[right][bot][0]] = tagByte;
+        }
+        if (gridCells[cx][cy][0] < 9) {
+            gridCells[cx][cy][++gridCells[cx][cy][0]] = tagByte;
+        }
+    }
+    // Ids below 30 are players (bit 0 = team, id >> 1 = index), 30 is the ball, 62..65 are extra units.
+    private static void resolveCollisions() {
+        for (int row = 0; row < 13; row++) {
+            for (int col = 0; col < 21; col++) {
+                if (gridCellCandidates[row][col][0] > 1) {
+                    int count = gridCellCandidates[row][col][0];
+                    // The count is read and the cell cleared before its pairs are checked, so
+                    // every cell starts empty for the next pass; cells with zero or one id are
+                    // cleared in the else branch.
+                    gridCellCandidates[row][col][0] = 0;
+                    for (int first = 1; first < count; first++) {
+                        for (int second = first + 1; second <= count; second++) {
+                            byte unit0 = gridCellCandidates[row][col][first];
+                            byte unit1 = gridCellCandidates[row][col][second];
+                            if (unit0 >= 30 || unit1 >= 30) {
+                                // Only ball-versus-extra pairs enter here; for ids 62..65, (id >>
+                                // 1) - 31 gives 0 or 1 and id & 1 the team. Two extras, or an
+                                // extra with a player, reach no action.
+                                if (unit0 >> 1 == 31 && unit1 == 30 || unit1 >> 1 == 31 && unit0 == 30 || unit0 >> 1 == 32 && unit1 == 30 || unit1 >> 1 == 32 && unit0 == 30) {
+                                    int[] extra = null;
+                                    if (unit0 == 30) {
+                                        extra = extraUnits[unit1 & 1][(unit1 >> 1) - 31];
+                                    } else if (unit1 == 30) {
+                                        extra = extraUnits[unit0 & 1][(unit0 >> 1) - 31];
+                                    }
+                                    if (collides(cursor3, extra)) {
+                                        extra[10] = extra[10] | 1024;
+                                    }
+                                } else {
+                                    if (unit0 == 30 || unit1 == 30) {
+                                        int[] unit = unit0 == 30 ? units[unit1 & 1][unit1 >> 1] : units[unit0 & 1][unit0 >> 1];
+                                        // collides() is evaluated before the mode test, so the
+                                        // ball and the player are pushed apart even when the mode
+                                        // test then fails and no flag is set.
+                                        if (collides(cursor3, unit) && ((isUseFormation & 0x40) != 0 || (isUseFormation == 4096 && unit[13] == 0) || ((isUseFormation == 32768 && unit[25] == 22) || ((isUseFormation == 512 && unit[25] == 18) || (isUseFormation == 67108864 && unit[25] == 68))))) {
+                                            unit[10] = unit[10] | 1024;
+                                        }
+                                    }
+                                }
+                            } else {
+                                int[] unitA = units[unit0 & 1][unit0 >> 1];
+                                int[] unitB = units[unit1 & 1][unit1 >> 1];
+                                if (collides(unitA, unitB)) {
+                                    // Bit 25 of [10] is cleared on both units and may be set again
+                                    // on unitA below.
+                                    unitA[10] = unitA[10] & -33554433;
+                                    unitB[10] = unitB[10] & -33554433;
+                                    if (unitA[25] == 9) {
+                                        // A state-9 unit loses 6 from [6] per contact, never going
+                                        // below 96.
+                                        unitA[6] = unitA[6] - 6;
+                                        if (unitA[6] < 96) {
+                                            unitA[6] = 96;
+                                        }
+                                        if (unitB[25] == 48) {
+                                            unitA[10] = unitA[10] | 33554432;
+                                        }
+                                    } else if (unitB[25] == 9) {
+                                        unitB[6] = unitB[6] - 6;
+                                        if (unitB[6] < 96) {
+                                            unitB[6] = 96;
+                                        }
+                                        if (unitA[25] == 48) {
+                                            unitA[10] = unitA[10] | 33554432;
+                                        }
+                                    }
+                                }
+                            }
+                        }
+                    }
+                } else {
+                    gridCellCandidates[row][col][0] = 0;
+                }
+            }
+        }
+    }
+    // Pushes two overlapping units apart; a unit with bit 0 of [10] set does not move.
+    private static void applyBump(int[] first, int[] second) {
+        // Deltas are taken in 8.8 so they are in the same units as the radii in [11].
+        int dx = first[0] - second[0] >> 8;
+        int dy = first[1] - second[1] >> 8;
+        int distance = MathUtil.sqrt(dx * dx + dy * dy);
+        int overlap = first[11] + second[11] - distance;
+        int firstPush;
+        int secondPush;
+        // A unit with bit 0 set takes no push and the other takes the whole overlap; if both have
+        // it, only first stays put. The even split uses >> 1 on each side, so an odd overlap
+        // leaves 1 unit uncorrected.
+        if ((first[10] & 1) != 0) {
+            firstPush = 0;
+            secondPush = overlap;
+        } else if ((second[10] & 1) != 0) {
+            firstPush = overlap;
+            secondPush = 0;
+        } else {
+            firstPush = overlap >> 1;
+            secondPush = overlap >> 1;
+        }
+        int angle = MathUtil.angle(dx, dy);
+        // Index + 64 is a quarter turn in the 256-step table, giving the cosine, and & 0xff wraps
+        // it; the first lookup is unmasked, so angle must already be in 0..255.
+        second[0] -= sinTable[angle] * secondPush >> 8;
+        second[1] -= sinTable[angle + 64 & 0xff] * secondPush >> 8;
+        first[0] += sinTable[angle] * firstPush >> 8;
+        first[1] += sinTable[angle + 64 & 0xff] * firstPush >> 8;
+    }
+    // [11] is the radius, [2] the height and [12] the body height of a unit.
+    private static boolean collides(int[] first, int[] second) {
+        int dx = first[0] - second[0];
+        int dy = first[1] - second[1];
+        // Squared distance in 8.8 units against the summed radii; exact touching counts as a hit.
+        int distSq = ((dx >> 8) * (dx >> 8)) + ((dy >> 8) * (dy >> 8));
+        int reach = first[11] + second[11];
+        int paramA = first[12] << 8;
+        int paramB = second[12] << 8;
+        int w1 = first[2];
+        int w2 = second[2];
+        if (distSq > reach * reach) {
+            return false;
+        }
+        // [12] is shifted by 8 to the scale of [2]. When one unit's height is above the other's
+        // height plus body height they miss, and no bump is applied.
+        if (w1 > w2 && w2 + paramB < w1) {
+            return false;
+        }
+        if (w2 > w1 && w1 + paramA < w2) {
+            return false;
+        }
+        applyBump(first, second);
+        return true;
+    }
+    private static void clearMotion(int[] unit) {
+        unit[3] = 0;
+        unit[4] = 0;
+        unit[5] = 0;
+    }
+    private static void copyRange(int[] src, int[] dst, int startIdx, int len) {
+        for (int offset = 0; offset < len; offset++) {
+            dst[startIdx + offset] = src[startIdx + offset];
+        }
+    }
+    private static void initTeam(int team, int formation, int strategy, int value) {
+        playerState[team][1] = formation;
+        playerState[team][2] = strategy;
+        playerState[team][4] = value;
+        playerState[team][6] = team;
+        // With skipTeamReset only formation, strategy, value and team are written; the rest of the
+        // row and all unit records keep their values.
+        if (GameState.skipTeamReset) {
+            return;
+        }
+        playerState[team][5] = side;
+        playerState[team][8] = 0;
+        playerState[team][3] = 0;
+        playerState[team][12] = 0;
+        playerState[team][9] = 0;
+        playerState[team][13] = 0;
+        playerState[team][11] = 0;
+        playerState[team][10] = 0;
+        playerState[team][14] = 0;
+        // The keeper is unit 0 with group 0. Outfield units follow in group order from index 1,
+        // with group g holding menuItems[formation][g] units; layoutUnits and aiTurn rely on this
+        // order.
+        initUnit(units[team][0], team, 0);
+        units[team][0][13] = 0;
+        int index = 1;
+        for (int g = 1; g < menuItems[playerState[team][1]][0] + 1; g++) {
+            for (int k2 = 0; k2 < menuItems[playerState[team][1]][g]; k2++) {
+                initUnit(units[team][index], team, g);
+                units[team][index][13] = index;
+                index++;
+            }
+        }
+    }
+    private static void applyMode(int team, int mode) {
+        if (mode == 2) {
+            return;
+        }
+        if (mode == 7) {
+            // The keeper is left alone. Units 1..3 are sent, or all ten outfield units when
+            // isUseFormation is 1048576; units with bit 24 of [10] set are skipped.
+            int limit = (isUseFormation == 1048576) ? 11 : 4;
+            for (int idx = 1; idx < limit; idx++) {
+                if ((units[team][idx][10] & 16777216) == 0) {
+                    setTarget(units[team][idx], team, 0, 0, 79);
+                }
+            }
+            return;
+        }
+        if (mode == 1) {
+            // This stops the ball, recomputes the home spots, then sends each unit to its home
+            // [18], [19].
+            clearMotion(cursor3);
+            setupLayout();
+            for (int idx = 0; idx < 11; idx++) {
+                if ((units[team][idx][10] & 16777216) == 0) {
+                    setTarget(units[team][idx], team, units[team][idx][18], units[team][idx][19], 4);
+                }
+            }
+            return;
+        }
+        if (mode == 4) {
+            for (int idx = 0; idx < 11; idx++) {
+                if (enterFromRight) {
+                    // The team lines up off the pitch, 4 px apart, from x 96 or 0. y is (160 ± 2)
+                    // << 15, 1 px either side of row 80, and the team with [6] == 1 gets the
+                    // larger y. The target x 3145728 is 48 << 16, the pitch centre.
+                    units[team][idx][0] = (96 + 4 * idx) << 16;
+                } else {
+                    units[team][idx][0] = -(idx * 4) << 16;
+                }
+                int teamSign = playerState[team][6] == 1 ? 1 : -1;
+                units[team][idx][1] = (160 + teamSign * 2) << 15;
+                setTarget(units[team][idx], team, 3145728, (160 + (playerState[team][6] == 1 ? 1 : -1) * 3) << 15, 3);
+            }
+            return;
+        }
+        if (mode == 6) {
+            for (int idx = 0; idx < 11; idx++) {
+                // -327680 is -5 << 16 and 5242880 is 80 << 16: a spot 5 px left of the pitch at
+                // mid-height.
+                setTarget(units[team][idx], team, -327680, 5242880, 78);
+            }
+            return;
+        }
+        if (mode == 5) {
+            for (int idx = 0; idx < 11; idx++) {
+                // Units are placed on their homes at once instead of walking there.
+                units[team][idx][0] = units[team][idx][18];
+                units[team][idx][1] = units[team][idx][19];
+                setTarget(units[team][idx], team, 0, 0, 0);
+            }
+        }
+    }
+    private static void initZones() {
+        // Zones are pixel boxes of one half and neighbours share edges.
+        zones[0][0] = 0;
+        zones[0][1] = 0;
+        zones[0][2] = 11;
+        zones[0][3] = 37;
+        zones[1][0] = 11;
+        zones[1][1] = 0;
+        zones[1][2] = 19;
+        zones[1][3] = 30;
+        zones[2][0] = 19;
+        zones[2][1] = 0;
+        zones[2][2] = 77;
+        zones[2][3] = 22;
+        zones[3][0] = 77;
+        zones[3][1] = 0;
+        zones[3][2] = 85;
+        zones[3][3] = 30;
+        zones[4][0] = 85;
+        zones[4][1] = 0;
+        zones[4][2] = 96;
+        zones[4][3] = 38;
+        zones[5][0] = 19;
+        zones[5][1] = 22;
+        zones[5][2] = 28;
+        zones[5][3] = 30;
+        zones[6][0] = 28;
+        zones[6][1] = 22;
+        zones[6][2] = 69;
+        zones[6][3] = 30;
+        zones[7][0] = 69;
+        zones[7][1] = 22;
+        zones[7][2] = 77;
+        zones[7][3] = 30;
+        zones[8][0] = 11;
+        zones[8][1] = 30;
+        zones[8][2] = 85;
+        zones[8][3] = 46;
+    }
+    private static void computeBars() {
+        for (int team = 0; team < 2; team++) {
+            for (int lane = 0; lane < 3; lane++) {
+                int centerPct = formationTable[playerState[team][2]][lane * 2];
+                int offset    = formationTable[playerState[team][2]][lane * 2 + 1];
+                int lo        = barBounds[team][lane][0];
+                int hi        = barBounds[team][lane][1];
+                // Example: band 20..60 with 50% and offset 10 gives span 40, width 20, bar 30..50,
+                // then 40..60 after the shift. Clamping happens before and after the offset, so a
+                // bar pushed past an edge gets shorter.
+                if (hi < lo) { int t = lo; lo = hi; hi = t; }
+                int span      = hi - lo;
+                int center    = lo + span / 2;
+                int width     = span * centerPct / 100;
+                int left      = center - width / 2;
+                if (left  < 0  ) left = 0;
+                if (left  > 160) left = 160;
+                int right     = left + width;
+                if (right < 0  ) right = 0;
+                if (right > 160) right = 160;
+                left  += offset;
+                right += offset;
+                if (left  < 0  ) left = 0;
+                if (left  > 160) left = 160;
+                if (right < 0  ) right = 0;
+                if (right > 160) right = 160;
+                laneBounds[team][lane][0] = left;
+                laneBounds[team][lane][1] = right;
+            }
+        }
+    }
+    private static int zoneOf(int[] unit) {
+        int ux = unit[0] >> 16;
+        int uy;
+        // The row is used as is when the side team has [6] == 1 and is mirrored as 160 - y
+        // otherwise, so zones are always measured from the same end.
+        if ((side == 0 && playerState[0][6] == 1)
+         || (side == 1 && playerState[1][6] == 1)) {
+            uy = unit[1] >> 16;
+        } else {
+            uy = 160 - (unit[1] >> 16);
+        }
+        // Edges are inclusive and the first match wins, so a shared edge belongs to the
+        // lower-numbered zone; a point in no zone gives 0.
+        for (int z = 0; z < 9; z++) {
+            if (ux >= zones[z][0] && ux <= zones[z][2]
+             && uy >= zones[z][1] && uy <= zones[z][3]) {
+                return z;
+            }
+        }
+        return 0;
+    }
+    private static void copyBounds(int team, int strategy) {
+        // Only the first three columns of each band are copied.
+        for (int r = 0; r < 3; r++) {
+            for (int c = 0; c < 3; c++) {
+                barBounds[team][r][c] = strategyBands[strategy][r][c];
+            }
+        }
+    }
+    private static void layoutUnits() {
+        int[][] lengths = new int[][]{{0, 0, 0}, {0, 0, 0}};
+        int y;
+        // arr0/arr1 and arr2/arr3 are the same rows; these lines only reset all six blocked flags
+        // to false.
+        boolean[] arr0 = blocked[0];
+        boolean[] arr1 = blocked[0];
+        blocked[0][2] = false;
+        arr1[1] = false;
+        arr0[0] = false;
+        boolean[] arr2 = blocked[1];
+        boolean[] arr3 = blocked[1];
+        blocked[1][2] = false;
+        arr3[1] = false;
+        arr2[0] = false;
+        // The reference row depends on the mode bits in isUseFormation. It is pinned to the centre
+        // (80 << 16), set to row 20 or 140 by the ball's half, or centred when the ball is within
+        // 40 px of the end given by the side team's [6]; otherwise it is the ball row.
+        if ((isUseFormation & 0xc3000) != 0) {
+            y = 5242880;
+        } else if ((isUseFormation & 0xe00) != 0) {
+            y = cursor3[1] < 5242880 ? 1310720 : 9175040;
+        } else if ((isUseFormation & 0x38000) != 0) {
+            if ((playerState[side][6] == 0 && cursor3[1] < 2621440) || (playerState[side][6] == 1 && cursor3[1] > 7864320)) {
+                y = 5242880;
+            } else {
+                y = cursor3[1];
+            }
+        } else {
+            y = cursor3[1];
+        }
+        for (int team = 0; team < 2; team++) {
+            // y is flipped in place and never restored, so a flip made for team 0 carries into
+            // team 1.
+            if (playerState[team][6] == 1) {
+                y = 10485760 - y;
+            }
+            for (int lane = 0; lane < 3; lane++) {
+                blocked[team][lane] = y >> 16 >= laneBounds[team][lane][0] && y >> 16 <= laneBounds[team][lane][1];
+                lengths[team][lane] = laneBounds[team][lane][1] - laneBounds[team][lane][0];
+                if (lengths[team][lane] < 0) {
+                    lengths[team][lane] = -lengths[team][lane];
+                }
+                // step is the bar length over the pitch height in 8.8, so the pointer moves along
+                // the bar in proportion to the ball row. Example: bar 40..80 with the ball at row
+                // 80 gives step 64 and pointer 40 + 20 = 60.
+                int step = (lengths[team][lane] << 8) / 160;
+                currentPointer[team][lane] = laneBounds[team][lane][0] + ((y >> 8) * step >> 16);
+            }
+        }
+        for (int teamIts = 0; teamIts < 2; teamIts++) {
+            // paramB starts at 1, so the keeper's home is never set here.
+            int paramB = 1;
+            int paramC = menuItems[playerState[teamIts][1]][0];
+            for (int group = 1; group < paramC + 1; group++) {
+                int count = menuItems[playerState[teamIts][1]][group];
+                int kk = 0;
+                while (kk < count) {
+                    units[teamIts][paramB][43] = group;
+                    int spacewidth = 96 / count;
+                    // Units are spread evenly across the 96 px width; 4 units land at 12, 36, 60
+                    // and 84.
+                    int xPos = kk * spacewidth + (96 / (count << 1));
+                    units[teamIts][paramB][18] = xPos << 16;
+                    if (teamIts != playerState[teamIts][5]) {
+                        // This pulls x a quarter of the way toward the centre 48, so 12 becomes
+                        // 21.
+                        units[teamIts][paramB][18] = (((xPos - 48) * 3 >> 2) + 48) << 16;
+                    }
+                    if (group == 1 && blocked[teamIts][0] && teamIts != playerState[teamIts][5]) {
+                        // ratio of the ball position within the first lane, in 8.8
+                        int ratio = (currentPointer[teamIts][0] << 8) / lengths[teamIts][0];
+                        // The line width runs from 30 px at ratio 0 to 96 px at ratio 256. The
+                        // added term is half of the unused width, (256 - ratio) * 66 / 256 / 2 px
+                        // in 16.16, so the narrowed line stays centred; the result is clamped to
+                        // 0..95 px (6225920 = 95 << 16).
+                        int span = 96 * ratio + (256 - ratio) * 30 >> 8;
+                        int xPos5 = (kk * (span / count) + span / (count << 1) << 16) + ((256 - ratio) * 66 << 7);
+                        if (xPos5 < 0) {
+                            xPos5 = 0;
+                        }
+                        if (xPos5 > 6225920) {
+                            xPos5 = 6225920;
+                        }
+                        units[teamIts][paramB][18] = xPos5;
+                    }
+                    int yPos = 0;
+                    // Group 4 stands 10 px past lane 2's pointer; groups 1 to 3 use lanes 0 to 2.
+                    if (group == 4) {
+                        yPos = currentPointer[teamIts][2] + 10;
+                    } else {
+                        yPos = currentPointer[teamIts][group - 1];
+                    }
+                    if (playerState[teamIts][6] == 1) {
+                        yPos = 160 - yPos;
+                    }
+                    if (yPos < 0) {
+                        yPos = 0;
+                    }
+                    if (yPos > 159) {
+                        yPos = 159;
+                    }
+                    units[teamIts][paramB][19] = yPos << 16;
+                    // Outside gameMode 2, units stay at least 3 px short of the other team's
+                    // boundary, counted from the end given by [6].
+                    if (gameMode != 2) {
+                        if (playerState[teamIts][6] == 0) {
+                            if (units[teamIts][paramB][19] > (160 - boundary[teamIts ^ 1] - 3) << 16) {
+                                units[teamIts][paramB][19] = (160 - boundary[teamIts ^ 1] - 3) << 16;
+                            }
+                        } else if (units[teamIts][paramB][19] < (boundary[teamIts ^ 1] + 3) << 16) {
+                            units[teamIts][paramB][19] = (boundary[teamIts ^ 1] + 3) << 16;
+                        }
+                    }
+
+                    kk++;
+                    paramB++;
+                }
+            }
+        }
+        applyConstraints();
+    }
+    private static void aiTurn() {
+        int yOffset;
+        int bestDistance = 1073741824;
+        int bestIndex = -1;
+        // The opponent picks the idle line-1 or line-2 unit whose home is nearest a point 10 px
+        // (655360 = 10 << 16) past the ball in y and gives it state 62. Any other unit in state 62
+        // is released only once its [49] exceeds 2.
+        if (playerState[side ^ 1][0] != 1) {
+            for (int index = 1; index < 11; index++) {
+                int[] unit = units[side ^ 1][index];
+                int line = unit[43];
+                int state = unit[25];
+                if (line > 3) {
+                    line = 3;
+                }
+                if ((state == 76 || unit[25] == 0 || unit[25] == 62) && unit[43] != 3 && unit[43] != 4 && line != 0 && (line == 1 || line == 2)) {
+                    int dx = (cursor3[0] - unit[18]) >> 8;
+                    int dy = ((cursor3[1] + 655360) - unit[19]) >> 8;
+                    if (bestIndex == -1 || (dx * dx) + (dy * dy) < bestDistance) {
+                        bestDistance = (dx * dx) + (dy * dy);
+                        bestIndex = index;
+                    }
+                }
+            }
+            if (bestIndex != -1) {
+                for (int index = 0; index < 11; index++) {
+                    int[] unit = units[side ^ 1][index];
+                    if (index == bestIndex) {
+                        if (unit[25] != 62) {
+                            setTarget(unit, side ^ 1, 0, 0, 62);
+                        }
+                    } else if (unit[25] == 62 && unit[49] > 2) {
+                        setTarget(unit, side ^ 1, 0, 0, 0);
+                    }
+                }
+            }
+        }
+        // order in which the units of a line are tried, by line size
+        int[][] lineOrder = {new int[]{-1, -1, -1, -1, -1}, new int[]{0, -1, -1, -1, -1}, new int[]{0, 1, -1, -1, -1}, new int[]{1, 0, 2, -1, -1}, new int[]{1, 2, 0, 3, -1}, new int[]{2, 1, 3, 0, 4}};
+        for (int team = 0; team < 2; team++) {
+            int unitIndex = 10;
+            // This runs only for the side's own team when autoSelect is on. Groups are walked from
+            // last to first because their units sit at the highest indices, starting at 10.
+            if (autoSelect && playerState[team][5] == team && side == team) {
+                int gg = menuItems[playerState[team][1]][0] + 1;
+                for (int g2 = gg - 1; g2 >= 1; g2--) {
+                    int count = menuItems[playerState[team][1]][g2];
+                    if (g2 == 4 || g2 == 3) {
+                        for (int jj = 0; jj < count; jj++) {
+                            int[] unit = units[team][unitIndex];
+                            if ((unit[25] == 0 || unit[25] == 76) && unit[51] < 2) {
+                                int xPos = 0;
+                                // Units with more [33] + [34] than [31] + [32] get a narrower
+                                // spread left of x 48 (12 rather than 25 px) and rows nearer the
+                                // end (from 18 rather than 27). Rows are mirrored when the ball
+                                // passes row 80.
+                                if (unit[33] + unit[34] > unit[31] + unit[32]) {
+                                    xPos = 3145728 - (MathUtil.random() % 786432);
+                                    yOffset = 18 - (MathUtil.random() % 9);
+                                } else {
+                                    xPos = 3145728 - (MathUtil.random() % 1638400);
+                                    yOffset = 27 - (MathUtil.random() % 9);
+                                }
+                                int yPos = yOffset << 16;
+                                if (cursor3[1] > 5242880) {
+                                    yPos = 10485760 - yPos;
+                                }
+                                setTarget(unit, team, xPos, yPos, 74);
+                            }
+                            unitIndex--;
+                        }
+                    } else if (g2 == 2) {
+                        // deltPos is the first group-2 index, after the keeper and the group-1
+                        // units. Units are tried in lineOrder[count] order, centre first, so count
+                        // must be at most 5; at most stackLimit[strategy] units are counted,
+                        // including any already in state 74 or 73.
+                        int deltPos = menuItems[playerState[team][1]][1] + 1;
+                        int stack = 0;
+                        int[] stackLimit = {3, 0, 5, 2, 2};
+                        int stack2 = 0;
+                        while (stack2 < count && stack < stackLimit[playerState[team][2]]) {
+                            int[] unit = units[team][deltPos + lineOrder[count][stack2]];
+                            int DEF_0 = unit[31] + unit[32] + unit[34] + unit[38];
+                            int DEF_1 = unit[39] + unit[33] + unit[38] + unit[40];
+                            if (unit[25] == 74 || unit[25] == 73) {
+                                stack++;
+                            } else if ((unit[25] == 0 || unit[25] == 76) && DEF_0 >= DEF_1) {
+                                int yPos2 = (22 - (MathUtil.random() % 9)) << 16;
+                                int xPos2 = 48 - (MathUtil.random() % 25) << 16;
+                                if (cursor3[1] > 5242880) {
+                                    yPos2 = 10485760 - yPos2;
+                                }
+                                setTarget(unit, team, xPos2, yPos2, 74);
+                                stack++;
+                            }
+                            stack2++;
+                        }
+                        continue;
+                    }
+                    unitIndex--;
+                }
+            }
+        }
+    }
+    /**
+     * Previews the home spots for a formation and strategy. It writes out[1..] as 16.16 x and y,
+     * without the mirroring or boundary limits of layoutUnits.
+     */
+    public static void computeLayout(int formation, int strategyId, int[][] out) {
+        int y;
+        int[] lengths = new int[3];
+        lengths[0] = 0;
+        lengths[1] = 0;
+        lengths[2] = 0;
+        int[] pointers = new int[3];
+        pointers[0] = 0;
+        pointers[1] = 0;
+        pointers[2] = 0;
+        for (int lane = 0; lane < 3; lane++) {
+            int widthPct = formationTable[formation][lane * 2];
+            int offset = formationTable[formation][(lane * 2) + 1];
+            int lo = strategyBands[strategyId][lane][0];
+            int hi = strategyBands[strategyId][lane][1];
+            if (hi < lo) {
+                int swap = lo;
+                lo = hi;
+                hi = swap;
+            }
+            int span = hi - lo;
+            int half = span / 2;
+            int width = (span * widthPct) / 100;
+            int left = (lo + half) - (width / 2);
+            if (left < 0) {
+                left = 0;
+            }
+            if (left > 160) {
+                left = 160;
+            }
+            int right = left + width;
+            if (right < 0) {
+                right = 0;
+            }
+            if (right > 160) {
+                right = 160;
+            }
+            int shiftedLeft = left + offset;
+            int shiftedRight = right + offset;
+            if (shiftedLeft < 0) {
+                shiftedLeft = 0;
+            }
+            if (shiftedLeft > 160) {
+                shiftedLeft = 160;
+            }
+            if (shiftedRight < 0) {
+                shiftedRight = 0;
+            }
+            if (shiftedRight > 160) {
+                shiftedRight = 160;
+            }
+            previewBounds[lane][0] = shiftedLeft;
+            previewBounds[lane][1] = shiftedRight;
+        }
+        // pointers are placed as if the ball were at the middle of the pitch
+        for (int lane = 0; lane < 3; lane++) {
+            lengths[lane] = previewBounds[lane][1] - previewBounds[lane][0];
+            if (lengths[lane] < 0) {
+                lengths[lane] = -lengths[lane];
+            }
+            // This works out to about lo + length / 2; a bar of 40..80 gives 40 + 20 = 60.
+            pointers[lane] = previewBounds[lane][0] + ((((lengths[lane] << 8) / 160) * 80) >> 8);
+        }
+        int unitIndex = 1;
+        // Line counts come from menuItems[strategyId] here, while the bars come from
+        // formationTable[formation].
+        int lineCount = menuItems[strategyId][0];
+        for (int line = 1; line < lineCount + 1; line++) {
+            int count = menuItems[strategyId][line];
+            int slot = 0;
+            while (slot < count) {
+                int spacing = (96 / count) * slot;
+                int halfSpacing = 96 / (count << 1);
+                out[unitIndex][0] = (spacing + halfSpacing) << 16;
+                if (line == 4) {
+                    y = pointers[2] + 10;
+                } else {
+                    y = pointers[line - 1];
+                }
+                if (y < 0) {
+                    y = 0;
+                }
+                if (y > 159) {
+                    y = 159;
+                }
+                out[unitIndex][1] = y << 16;
+                slot++;
+                unitIndex++;
+            }
+        }
+    }
+
+/**
+ * All positions are 16.16 fixed point. The pitch runs 0..0x600000 in x and 0..0xA00000 in y, which
+ * is 96 by 160 whole units. Angles are 0..255 indices into sinTable, and adding 64 gives the
+ * quarter-turn component.
+ */
+    /**
+     * Lines up opponent sprites across the ball-to-goal direction, starting 15 steps from the
+     * ball. How many sprites are used is the average zone depth at the two ends of the line.
+     */
+    private static void placeSprites()
+    {
+        int opponent = side ^ 1;
+        int team = side;
+        int[] end = new int[13];
+        int[] base = new int[13];
+        base[0] = cursor3[0];
+        base[1] = cursor3[1];
+        // 3145728 is x = 48 units, the centre line, so dir points the line away from the ball's
+        // half.
+        int dir = cursor3[0] < 3145728 ? -1 : 1;
+        // The aim x is 7.5 units (491520) off centre, on the ball's side.
+        int aimX = dir * 491520 + 3145728;
+        int aimY;
+        if (team == 0 && playerState[0][6] == 1 || team == 1 && playerState[1][6] == 1)
+            aimY = 0;
+        else
+            aimY = 10485760;
+        int angle = GameMath.angle(aimX - cursor3[0] >> 8, aimY - cursor3[1] >> 8);
+        base[0] += sinTable[angle & 255] * 15;
+        base[1] += sinTable[angle + 64 & 255] * 15;
+        int depth = zoneDepth[zoneIndex(base)];
+        // Line the sprites up across the direction towards the goal.
+        int across;
+        if (team == 0 && playerState[0][6] == 1 || team == 1 && playerState[1][6] == 1)
+            across = angle + 64 & 255;
+        else
+            across = angle - 64 & 255;
+        // end is the far end of the line as it would be with depth sprites. The spacing matches
+        // the loop below, with k = depth - 1.
+        end[0] = base[0] + dir * (sinTable[across] * ((depth - 1) * 3 - 1) >> 1);
+        end[1] = base[1] + dir * (sinTable[across + 64 & 255] * ((depth - 1) * 3 - 1) >> 1);
+        int count = depth + zoneDepth[zoneIndex(end)] >> 1;
+        for (int k = 0; k < count; k++)
+        {
+            int[] spr = units[opponent][order[opponent][k]];
+            // The offset is (k*3 - 2)/2 steps: k = 0, 1, 2, 3 gives -1, 0.5, 2 and 3.5 steps.
+            int x = base[0] + dir * (sinTable[across] * (k * 3 - 2) >> 1);
+            int y = base[1] + dir * (sinTable[across + 64 & 255] * (k * 3 - 2) >> 1);
+            // In mode 4 the sprite is placed at once and its home is moved there too. Other modes
+            // steer it there through state 20.
+            if (gameMode == 4)
+            {
+                spr[14] = spr[0] = x;
+                spr[15] = spr[1] = y;
+                spr[3] = 0;
+                spr[4] = 0;
+                spr[25] = 21;
+            }
+            else
+                applyState(spr, opponent, x, y, 20);
+        }
+    }
+    /**
+     * Builds each team's list of sprite indices 1..10: sprite 1 first, then source, source + 1 and
+     * last, then the rest of that range, then those before it, then those after. Sprite 0 never
+     * appears. Each index occurs once only if 2 <= source and source + 1 < last <= 10.
+     */
+    private static void initSpriteOrder()
+    {
+        for (int i = 0; i < 2; i++)
+        {
+            int offset = 0;
+            int source = formations[
+                playerState[i][1]][1];
+            int last = source + formations[
+                playerState[i][1]][2];
+
+            order[i][offset++] = 1;
+            order[i][offset++] = source;
+            order[i][offset++] = source + 1;
+            order[i][offset++] = last;
+
+            for (int j = source + 2; j < last; j++)
+                order[i][offset++] = j;
+            for (int j = 2; j < source; j++)
+                order[i][offset++] = j;
+            for (int j = last + 1; j < 11; j++)
+                order[i][offset++] = j;
+        }
+    }
+    /**
+     * Adjusts targets after setupLayout according to the bits in flags.
+     */
+    private static void applyConstraints()
+    {
+        if ((flags & 117440512) != 0) // 0x7000000
+        {
+            for (int i = 0; i < 2; i++)
+            {
+                for (int k = 0; k < 11; k++)
+                {
+                    int[] spr = units[i][k];
+                    // With the ball in the top half (y < 80 units), targets are kept at least 29
+                    // units down. Otherwise they are kept at most 131 units down.
+                    if (cursor3[1] < 5242880) // 0x500000
+                    {
+                        if (spr[19] < 1900544) // 0x1D0000
+                            spr[19] = 1900544;
+                    }
+                    else if (spr[19] > 8585216) // 0x830000
+                        spr[19] = 8585216;
+                }
+            }
+
+        }
+        // Keeps targets out of a 16-unit circle round the centre spot (48, 80).
+        if ((flags & 27) != 0)
+            pullSprites(3145728, 5242880, 16);
+        // Keeps targets out of a 15-unit circle round the ball.
+        if ((flags & 229376) != 0)
+            pullSprites(cursor3[0], cursor3[1], 15);
+    }
+    // Pushes every target point inside the circle out to its edge.
+    private static void pullSprites(int x0, int y0, int r)
+    {
+        for (int i = 0; i < 2; i++)
+        {
+            for (int k = 0; k < 11; k++)
+            {
+                int[] spr = units[i][k];
+                int x = x0 - spr[18] >> 8; // TARGET X
+                int y = y0 - spr[19] >> 8; // TARGET Y
+
+                // Offsets are in 8.8 after the >> 8, so the limit is (r << 8) squared. For r = 16
+                // that is 4096 * 4096 = 16777216.
+                if (x * x + y * y < r * 65536 * r)
+                {
+                    int a = GameMath.angle(x, y);
+                    spr[18] = x0 + (r * sinTable[a + 128 & 255]); // TARGET X
+                    spr[19] = y0 + (r * sinTable[a + 192 & 255]); // TARGET Y
+                }
+            }
+        }
+    }
+    /**
+     * Gives a number of sprites per team a spot on a grid near the ball's end, then sends them
+     * there with state 73.
+     */
+    private static void placeTargets()
+    {
+        int[] target = {0, 0};
+        int[][] markCounts = {{0, 3}, {1, 2}, {2, 3}, {3, 4}, {4, 3}, {5, 4}, {6, 3}, {7, 4}, {8, 2}, {9, 2}};
+
+        for (int side = 0; side < 2; side++)
+        {
+            // playerState[side][1] must be 0..9. A value of 1 or 2 in playerState[side][2] lowers
+            // or raises the count by one.
+            target[side] = 
+                markCounts[
+                    playerState[side][1]][1
+                ];
+            if (playerState[side][2] == 1)
+                target[side]--;
+            else if (playerState[side][2] == 2)
+                target[side]++;
+        }
+
+        // -1 marks a free cell. All 50 must start free.
+        byte[] altTarget = new byte[50];
+        altTarget[0] = -1;
+        altTarget[1] = -1;
+        altTarget[2] = -1;
+        altTarget[3] = -1;
+        altTarget[4] = -1;
+        altTarget[5] = -1;
+        altTarget[6] = -1;
+        altTarget[7] = -1;
+        altTarget[8] = -1;
+        altTarget[9] = -1;
+        altTarget[10] = -1;
+        altTarget[11] = -1;
+        altTarget[12] = -1;
+        altTarget[13] = -1;
+        altTarget[14] = -1;
+        altTarget[15] = -1;
+        altTarget[16] = -1;
+        altTarget[17] = -1;
+        altTarget[18] = -1;
+        altTarget[19] = -1;
+        altTarget[20] = -1;
+        altTarget[21] = -1;
+        altTarget[22] = -1;
+        altTarget[23] = -1;
+        altTarget[24] = -1;
+        altTarget[25] = -1;
+        altTarget[26] = -1;
+        altTarget[27] = -1;
+        altTarget[28] = -1;
+        altTarget[29] = -1;
+        altTarget[30] = -1;
+        altTarget[31] = -1;
+        altTarget[32] = -1;
+        altTarget[33] = -1;
+        altTarget[34] = -1;
+        altTarget[35] = -1;
+        altTarget[36] = -1;
+        altTarget[37] = -1;
+        altTarget[38] = -1;
+        altTarget[39] = -1;
+        altTarget[40] = -1;
+        altTarget[41] = -1;
+        altTarget[42] = -1;
+        altTarget[43] = -1;
+        altTarget[44] = -1;
+        altTarget[45] = -1;
+        altTarget[46] = -1;
+        altTarget[47] = -1;
+        altTarget[48] = -1;
+        altTarget[49] = -1;
+
+        for (int side = 0; side < 2; side++)
+        {
+            int i = 10;
+            int j = 0;
+            while (j < target[side])
+            {
+                int cell;
+
+                // A product of two 0..7 values lies in 0..49, so it always indexes the 50 cells.
+                do { cell = (GameMath.random() & 7) * (GameMath.random() & 7); }
+                while (altTarget[cell] != -1);
+
+                int tmp = 0;
+                while (true)
+                {
+                    int roll;
+                    // Walks down from sprite 10, skipping sprites in the listed states. A sprite
+                    // already in 73 counts towards the target without taking the cell.
+                    if ((roll = units[side][i][25]) == 73)
+                        tmp = 1;
+                    else if (roll != 12 && roll != 11 && roll != 18
+                        && roll != 22 && roll != 73 && roll != 21 && roll != 20)
+                    {
+                        tmp = 1;
+                        altTarget[cell] = (byte)(i << 1 | side);
+                    }
+                    else
+                        i--;
+                    // Stops at sprite 0, so sprite 0 is never marked.
+                    if (tmp != 0 || i <= 0)
+                        break;
+                }
+                i--;
+                j++;
+            }
+        }
+
+        // Cells form a 7-wide grid; each marked cell holds (sprite index << 1 | team).
+        for (int i = 0; i <= 49; i++)
+        {
+            if (altTarget[i] != -1)
+            {
+                int team;
+                int[] spr = units[
+                    team = altTarget[i] & 1][
+                        altTarget[i] >> 1];
+
+                // Columns step by 1459 << 8 (about 5.7 units) from x = 28 units, and rows step by
+                // 658 << 8 (about 2.6 units) from y = 4 units. Cell 9 gives column 2, row 1: x =
+                // 2582016, y = 430592.
+                int x = 1835008 + (i % 7 * 1459 << 8);
+                int y = 262144 + (i / 7 * 658 << 8);
+                // With the ball in the lower half the grid is mirrored to the bottom end.
+                if (cursor3[1] > 5242880) // 0x500000
+                    y = 10485760 - y; // 0xA00000
+                
+                applyState(spr, team, x, y, 73);
+            }
+        }
+    }
+    /**
+     * Sprite 0 is left where it is.
+     */
+    private static void restoreHomePositions()
+    {
+        for (int i = 0; i < 2; i++)
+        {
+            for (int k = 1; k < 11; k++)
+            {
+                int[] spr = units[i][k];
+                spr[0] = spr[14]; // HOME X
+                spr[1] = spr[15]; // HOME Y
+                // For example, spr[43] = 1 gives 24.
+                spr[27] = (4 - spr[43]) * 8;
+            }
+        }
+    }
+    /**
+     * Sets each team's targets from its formation row. Entry 0 is the number of lines and entries
+     * 1.. are the sprites per line. The counts must add up to at most 10, since slots 1..10 are
+     * filled in order.
+     */
+    private static void setupLayout()
+    {
+        int[] aint = {0x28, 0x3c, 0x46};
+
+        for (int i = 0; i < 2; i++)
+        {
+            int v = 1;
+            int lim = formations[playerState[i][1]][0];
+
+            for (int j = 1; j < lim + 1; j++)
+            {
+                int qt = formations[playerState[i][1]][j];
+
+                for (int k = 0; k < qt; k++)
+                {
+                    // Spreads qt sprites evenly over the 96-unit width using integer division. qt
+                    // = 4 gives 12, 36, 60 and 84.
+                    int x = 0x60 / qt * k + 0x60 / (qt << 1);
+                    // Pulls the line to 3/4 of its width about x = 48, so 12 becomes 27.
+                    if (i != playerState[i][5])
+                        x = ((x - 0x30) * 3 >> 2) + 0x30;
+
+                    int y;
+                    if (j == 4)
+                        y = aint[2];
+                    else
+                        y = aint[j - 1];
+                    // Mirrors the layout for a team playing the other way.
+                    if (playerState[i][6] == 1)
+                        y = 0xa0 - y;
+
+                    // Keeps y in 0..159, so y << 16 stays below 0xA00000.
+                    if (y < 0) 
+                        y = 0;
+                    if (y > 0x9f)
+                        y = 0x9f;
+                    
+                    units[i][v][18] = x << 16; // TARGET X
+                    units[i][v][19] = y << 16; // TARGET Y
+                    v++;
+                }
+            }
+            // Sprite 0 is centred on x and stands 2 units from its own end line, or mirrored.
+            units[i][0][18] = 3145728; // 0x300000, TARGET X
+            
+            if (gameMode != 3)
+            {
+                units[i][0][19] = 131072; // 0x20000, TARGET Y
+                if (playerState[i][6] == 1)
+                    units[i][0][19] = 10485760 - units[i][0][19]; // 0xA00000
+            }
+            else
+            {
+                units[i][0][19] = 5242880; // 0x500000, TARGET Y
+                // In mode 3 the opponent of side stands at 158 units, and the other team at
+                // halfway.
+                if (i == (side ^ 1))
+                    units[i][0][19] = 10354688;
+
+            }
+
+        }
+        applyConstraints();
+    }
+    /**
+     * Moves sprites at once. States 0, 76 and 26 go to their target, state 86 goes just outside a
+     * side line, and all others go home.
+     */
+    private static void resetPositions()
+    {
+        countdown = 2;
+        for (int i = 0; i < 2; i++)
+            for (int j = 0; j < 11; j++)
+            {
+                int[] spr = units[i][j];
+                
+                if (spr[25] == 0 || spr[25] == 76 || spr[25] == 26)
+                {
+                    spr[0] = spr[18]; // TARGET X
+                    spr[1] = spr[19]; // TARGET Y
+                }
+                else if (spr[25] == 86)
+                {
+                    // 4 units off the pitch on the nearer side: -4 or 100 units. y is kept.
+                    if (spr[0] < 3145728) // 0x300000
+                        spr[0] = -262144;
+                    else
+                        spr[0] = 6291456 + 262144; // 0x640000
+                }
+                else
+                {
+                    spr[0] = spr[14]; // HOME X
+                    spr[1] = spr[15]; // HOME Y
+                }
+            }
+    }
+    /**
+     * cursor3 holds position [0..2], velocity [3..5], flag bits [10] and the holder [18] (team in
+     * bit 0). Segment codes: 1 and 2 are the left and right side lines, 8 and 4 are wide of the
+     * top and bottom ends, and 32 and 16 are goals at the top and bottom.
+     */
+    private static void updateBall()
+    {
+        int cx, cy, cz;
+        int cx0, cz0;
+        int bounce, clamp;
+
+        bounce = 0;
+        clamp = 0;
+        // cx, cy and cz are the clamped previous position used for line crossings. cx0 and cz0
+        // keep the raw values for bounceOffWalls.
+        cx = cx0 = cursor3[0]; // BALL X
+        cy = cursor3[1]; // BALL Y
+        cz = cz0 = cursor3[2]; // BALL Z
+        if (cx < 0)
+            cx = 0;
+        if (cy < 0)
+            cy = 0;
+        if (cz < 0)
+            cz = 0;
+        if (cx > 6291455)
+            cx = 6291455; // 0x5FFFFF
+        if (cy > 10485759)
+            cy = 10485759; // 0x9FFFFF
+        if ((cursor3[10] & 32) != 0 && (cursor3[10] & 1024) == 0
+            || (cursor3[10] & 64) != 0) // 0x20, 0x400, 0x40
+        {
+            // Ball follows a curve; [3] is the progress along it, [4] its step.
+            if (cursor3[3] + cursor3[4] >= 256)
+            {
+                // Ends the curve exactly at its end point, then carries on with the last per-frame
+                // step as velocity, so the speed does not jump.
+                cursor3[3] = 256;
+                cubicBlend(cursor3, posX, posY, destination);
+                cursor3[3] = savedX;
+                cursor3[4] = rightBound;
+                cursor3[5] = lastTick;
+                // Clears 0x20 and 0x40, returning the ball to ballistic motion.
+                cursor3[10] = cursor3[10] & -97; // 0x20, 0x40
+                if (cursor3[2] < 0)
+                {
+                    cursor3[2] = 0;
+                    cursor3[5] = -cursor3[5];
+                    cursor3[3] = cursor3[3] * 180 >> 8; // VELOCITY X
+                    cursor3[4] = cursor3[4] * 180 >> 8; // VELOCITY Y
+                    cursor3[5] = cursor3[5] * 180 >> 8; // VELOCITY Z
+                }
+            }
+            else
+            {
+                cursor3[3] += cursor3[4];
+                cubicBlend(cursor3, posX, posY, destination);
+                // Keeps this frame's displacement for the hand-over above and in bounceOffWalls.
+                savedX = cursor3[0] - cx;
+                rightBound = cursor3[1] - cy;
+                lastTick = cursor3[2] - cz;
+            }
+        }
+        else
+        {
+            int vx0 = cursor3[3];
+            int vy0 = cursor3[4];
+            // Gravity only acts in the air, so a rolling ball keeps z = 0.
+            if (cursor3[2] > 0)
+                cursor3[5] -= 30536; // gravity
+            
+            int vz0 = cursor3[5];
+            cursor3[0] += vx0; // BALL X
+            cursor3[1] += vy0; // BALL Y
+            cursor3[2] += vz0; // BALL Z
+            if (cursor3[2] < 0)
+            {
+                cursor3[2] = 0;
+                // 91608 is three gravity steps. Slower landings stop the vertical motion instead
+                // of bouncing forever.
+                if (vz0 > -91608 && vz0 < 91608)
+                    cursor3[5] = 0; // VELOCITY Z
+                else
+                {
+                    cursor3[5] = -cursor3[5];
+                    cursor3[3] = cursor3[3] * 180 >> 8; // VELOCITY X
+                    cursor3[4] = cursor3[4] * 180 >> 8; // VELOCITY Y
+                    cursor3[5] = cursor3[5] * 180 >> 8; // VELOCITY Z
+                }
+            }
+            // Rolling friction of 57/64 per frame: 64000 becomes 57000.
+            if (cursor3[2] == 0)
+            {
+                cursor3[3] = cursor3[3] * 57 >> 6; // VELOCITY X
+                cursor3[4] = cursor3[4] * 57 >> 6; // VELOCITY Y
+            }
+        }
+        int cx1 = cursor3[0]; // BALL X
+        int cy1 = cursor3[1]; // BALL Y
+        int cz1 = cursor3[2]; // BALL Z
+
+        canEvade = isInZone();
+        autoSelect = isOnLane();
+        int segment = 0;
+
+        if ((cursor3[10] & 256) == 0)
+        {
+            bounce = 1;
+            if (flags == 64)
+            {
+                if (cx >= 0 && cx1 < 0)
+                    segment = 1;
+                // Ball crossed the top end line
+                if (cy >= 0 && cy1 < 0)
+                {
+                    // x where the ball crossed the line, by linear interpolation. It falls back to
+                    // cx when the y step is not positive, which also avoids dividing by zero. The
+                    // posts span 40.5..40.75 and 55.25..55.5 units, and the bar is 716800 high.
+                    int cx2 = cx + ((0 - cy >> 8) * (cy1 - cy >> 8 > 0 ? (cx1 - cx) / (cy1 - cy >> 8) : 0));
+                    
+                    // Hit a post: bounce back into play
+
+                    if (cx2 > 2654208 && cx2 < 2670848 ||
+                        cx2 > 3620608 && cx2 < 3637248 && cursor3[2] < 716800)
+                    {
+                        cursor3[1] = 0; // BALL Y
+                        cursor3[0] = cx2; // BALL X
+                        cursor3[4] = -cursor3[4]; // VELOCITY Y
+                        if (gameMode == 3)
+                            segment = 4;
+                    }
+                    // Between the posts and under the bar: into the net
+                    else if (cx2 > 2654208 && cx2 < 3637248 && cursor3[2] < 716800)
+                    {
+                        if (cursor3[0] > 3637248)
+                            cursor3[0] = 3637248;
+                        if (cursor3[0] < 2654208)
+                            cursor3[0] = 2654208;
+                        cx1 = cursor3[0];
+                        // Bit 0x100 marks the ball as in the net until bounceOffWalls clears it.
+                        segment = 32;
+                        clamp = 1;
+                        bounce = 0;
+                        cursor3[10] = cursor3[10] | 256;
+                    }
+                    else
+                    {
+                        segment = 8;
+                        bounce = 1;
+                    }
+                }
+
+                if (cx < 6291456 && cx1 >= 6291456)
+                    segment = 2;
+                // Ball crossed the bottom end line
+                if (cy < 10485760 && cy1 >= 10485760)
+                {
+                    // The same crossing point for the bottom line.
+                    int cx2 = cx + ((10485760 - cy >> 8) * (cy1 - cy >> 8 > 0 ? (cx1 - cx) / (cy1 - cy >> 8) : 0));
+
+                    // Hit a post: bounce back into play
+
+                    if (cx2 > 2654208 && cx2 < 2670848 ||
+                        cx2 > 3620608 && cx2 < 3637248 && cursor3[2] < 716800)
+                    {
+                        cursor3[1] = 10485759; // BALL Y
+                        cursor3[0] = cx2; // BALL X
+                        cursor3[4] = -cursor3[4]; // VELOCITY Y
+                        if (gameMode == 3)
+                            segment = 4;
+                    }
+                    // Between the posts and under the bar: into the net
+                    else if (cx2 > 2654208 && cx2 < 3637248 && cursor3[2] < 716800)
+                    {
+                        if (cursor3[0] > 3637248)
+                            cursor3[0] = 3637248;
+                        if (cursor3[0] < 2654208)
+                            cursor3[0] = 2654208;
+                        cx1 = cursor3[0];
+                        cursor3[10] = cursor3[10] | 256;
+                        clamp = 1;
+                        bounce = 0;
+                        segment = 16;
+                        if (gameMode == 4)
+                            delay = 20;
+                    }
+                    else
+                    {
+                        segment = 4;
+                        bounce = 1;
+                    }
+                }
+            }
+            else if ((cy1 <= 0 && cy1 > -358400) ||
+            (cy1 > 10485760 && cy1 <= 10844160 && cursor3[2] <= 716800))
+                bounce = 1;
+        }
+        else
+            clamp = 1;
+        if (clamp != 0)
+        {
+            // Ball is in the net: damp it and keep it inside.
+            cursor3[3] = cursor3[3] * 200 >> 8;
+            cursor3[4] = cursor3[4] * 200 >> 8;
+            cursor3[5] = cursor3[5] * 200 >> 8; // VELOCITY Z
+            // The net reaches about 5.47 units (358400) behind each end line. Its back, sides and
+            // roof each halve the ball's speed.
+            if (cy1 <= 0 || cy1 >= 10485760)
+            {
+                if (cy <= 10844160 && cy1 > 10844160)
+                {
+                    cursor3[1] = 10844160; // BALL Y
+                    cursor3[3] = cursor3[3] >> 1; // VELOCITY X
+                    cursor3[4] = -cursor3[4] >> 1; // VELOCITY Y
+                }
+                if (cy >= -358400 && cy1 < -358400)
+                {
+                    cursor3[1] = -358400; // BALL Y
+                    cursor3[3] = cursor3[3] >> 1; // VELOCITY X
+                    cursor3[4] = -cursor3[4] >> 1; // VELOCITY Y
+                }
+                int offX0 = cx - 3145728;
+                int offX = cx1 - 3145728;
+                if (offX0 >= -491520 && offX < -491520)
+                {
+                    cursor3[0] = 2654208; // BALL X
+                    cursor3[3] = -cursor3[3] >> 1; // VELOCITY X
+                    cursor3[4] = cursor3[4] >> 1; // VELOCITY Y
+                }
+                if (offX0 <= 491520 && offX > 491520)
+                {
+                    cursor3[0] = 3637248; // BALL X
+                    cursor3[3] = -cursor3[3] >> 1; // VELOCITY X
+                    cursor3[4] = cursor3[4] >> 1; // VELOCITY Y
+                }
+                if (cz <= 716800 && cz1 > 716800)
+                    cursor3[2] = 716800; // BALL Z
+            }
+        }
+        if (bounce != 0)
+            bounceOffWalls(cx0, cx1, cy1, cz1, cz0);
+        // Mode 4 only waits 20 ticks. Mode 3 records the result once while delay is not running.
+        if (flags == 64 && segment != 0)
+        {
+            if (gameMode == 4)
+                delay = 20;
+            else if (gameMode == 3 && delay <= 0)
+                recordFlag(segment == 16);
+            // [18] packs sprite << 1 | team.
+            int ballIdx = cursor3[18];
+            if (units[ballIdx & 1][ballIdx >> 1][25] == 9)
+                applyState(units[ballIdx & 1][ballIdx >> 1], ballIdx & 1, 0, 0, 0);
+            // A ball on a curve becomes straight motion with its last displacement.
+            if ((cursor3[10] & 96) != 0) // 0x20, 0x40
+            {
+                cursor3[10] = cursor3[10] & -33; // 0x20
+                cursor3[3] = cursor3[0] - cx; // VELOCITY X
+                cursor3[4] = cursor3[1] - cy; // VELOCITY Y
+                cursor3[5] = cursor3[2] - cz;
+            }
+            // Side line.
+            if ((segment & 3) != 0)
+            {
+                if (ballSprite != null)
+                {
+                    applyState(ballSprite, -1, ballSprite[18], ballSprite[19], 1);
+                    ballSprite = null;
+                }
+                changeState(16384, 256);
+            }
+            // End line: which of the two states follows depends on the end this side attacks.
+            if ((segment & 12) != 0)
+            {
+                if (ballSprite != null)
+                {
+                    applyState(ballSprite, -1, ballSprite[18], ballSprite[19], 1);
+                    ballSprite = null;
+                }
+                if (gameMode == 1 || gameMode == 4)
+                {
+                    if (playerState[side][6] == 0 && segment == 8 ||
+                        playerState[side][6] == 1 && segment == 4)
+                        changeState(16384, 1024);
+                    else
+                        changeState(16384, 8192);
+                }
+                else if (gameMode == 2)
+                {
+                    if (segment == 8)
+                        changeState(16384, 8192);
+                    else
+                        changeState(16384, 1024);
+                }
+            }
+        }
+        if ((cursor3[10] & 512) == 0 && (flags & 67155520) != 0) // 0x200, 0x400B640
+            registerInGrid(cursor3, 30);
+    }
+    /**
+     * Treats the posts and bar as the net's outer walls. cy and cz are the new position; cz0 is
+     * the raw old height.
+     */
+    private static void bounceOffWalls(int cx0, int cx1, int cy, int cz, int cz0)
+    {
+        int limit = 2654208; // left post
+        // The ball passes the left post from outside while within the net's depth band at either
+        // end.
+        if (cx0 <= limit && cx1 > limit && (cy <= 16384 && cy > -358400 ||
+            (cy >= 10469376 && cy <= 10844160 && cursor3[2] <= 716800)))
+        {
+            // A curved ball takes its last step as velocity, and all its flags are cleared.
+            if ((cursor3[10] & 96) != 0 && (cursor3[10] & 1024) == 0)
+            {
+                cursor3[3] = savedX;
+                cursor3[4] = rightBound;
+                cursor3[5] = lastTick;
+                cursor3[10] = 0;
+            }
+            cursor3[10] = cursor3[10] & -257; // ~0x100
+            cursor3[0] = limit; // BALL X
+            cursor3[3] = -cursor3[3] >> 1; // VELOCITY X
+            cursor3[4] = cursor3[4] >> 1; // VELOCITY Y
+        }
+        limit = 3637248; // right post
+        if (cx0 >= limit && cx1 < limit && (cy <= 16384 && cy > -358400 ||
+            (cy >= 10469376 && cy <= 10844160 && cursor3[2] <= 716800)))
+        {
+            if ((cursor3[10] & 96) != 0 && (cursor3[10] & 1024) == 0)
+            {
+                cursor3[3] = savedX;
+                cursor3[4] = rightBound;
+                cursor3[5] = lastTick;
+                cursor3[10] = 0;
+            }
+            cursor3[10] = cursor3[10] & -257; // ~0x100
+            cursor3[0] = limit; // BALL X
+            cursor3[3] = -cursor3[3] >> 1; // VELOCITY X
+            cursor3[4] = cursor3[4] >> 1; // VELOCITY Y
+        }
+        limit = 716800; // 0xAF000 crossbar height
+        // A ball falling onto the bar or net roof from above rests at bar height. Downward speed
+        // is reflected at 200/256.
+        if (cz0 >= limit && cz < limit &&
+            cx1 > 2654208 && cx1 < 3637248 && (cy <= 16384 && cy >= -358400 ||
+            (cy >= 10469376 && cy <= 10844160)))
+        {
+            if ((cursor3[10] & 96) != 0 && (cursor3[10] & 1024) == 0)
+            {
+                cursor3[3] = savedX;
+                cursor3[4] = rightBound;
+                cursor3[5] = lastTick;
+                cursor3[10] = 0;
+            }
+            cursor3[10] = cursor3[10] & -257; // ~0x100
+            cursor3[2] = limit; // BALL Z
+            if (cursor3[5] < 0) // VELOCITY Z
+                cursor3[5] = -(cursor3[5] * 200) >> 8; // VELOCITY Z
+        }
+    }
+    private static void startGame(int[] sprite, int[] angle, int budget, int opt)
+    {
+        angleTable = angle;
+        animTick = budget;
+        pendingMode = opt;
+
+        // Bits 0x6 of budget choose state 27 over 26.
+        if ((budget & 6) != 0)
+            setPlayerState(sprite, 27);
+        else
+            setPlayerState(sprite, 26);
+        applyState(sprite, -1, 0, 0, 37);
+    }
+    private static void endPlay(int[] sprite)
+    {
+        setPlayerState(sprite, 30);
+        applyState(sprite, -1, 0, 0, 38);
+        // Clears cameraDist only when playerState[side][0] is 1.
+        if (playerState[side][0] == 1)
+            cameraDist = null;
+    }
+    /**
+     * Sets the sprite's velocity towards a point and returns true once it is close enough. It sets
+     * no new velocity on arrival.
+     */
+    private static boolean steerToward(int mode, int[] sprite)
+    {
+        int dx = 0;
+        int dy = 0;
+        int reach = 255;
+
+        if (gameMode == 5)
+            reach = sprite[42];
+
+        // The first of bits 1, 2 and 4 that is set chooses the point. With none set, dx = dy = 0.
+        if ((mode & 1) != 0) // TARGET
+        {
+            dx = sprite[18] - sprite[0] >> 8;
+            dy = sprite[19] - sprite[1] >> 8;
+        }
+        else if ((mode & 2) != 0) // HOME
+        {
+            dx = sprite[14] - sprite[0] >> 8;
+            dy = sprite[15] - sprite[1] >> 8;
+        }
+        else if ((mode & 4) != 0) // BALL
+        {
+            dx = cursor3[0] - sprite[0] >> 8;
+            dy = cursor3[1] - sprite[1] >> 8;
+        }
+
+        // Bit 0x20 makes speed come from sprite[30]: 70 gives 70 * 256 / 35 + 265 = 777.
+        if ((mode & 32) != 0) // 0x20
+            reach = (sprite[30] << 8) / 35 + 265;
+        
+        // Close enough to the point: arrived
+
+        if (dx * dx + dy * dy <= 131072 && (mode & 64) == 0 && // 0x20000, 0x40
+            ((mode & 128) == 0 || dx * dx + dy * dy <= 32768)) // 0x80, 0x8000
+            return true;
+
+        int r2 = GameMath.angle(dx, dy);
+        // Bits 8 and 0x10 face and move towards the point. 0x100 moves along the stored facing.
+        // Otherwise facing updates but motion follows [17].
+        if ((mode & 8) != 0)
+        {
+            sprite[17] = r2;
+            sprite[16] = r2;
+        }
+        else if ((mode & 256) != 0) // 0x100
+            r2 = sprite[16] & 255;
+        else if ((mode & 16) != 0) // 0x10
+        {
+            sprite[17] = r2;
+            sprite[16] = r2 & 255;
+        }
+        else
+        {
+            sprite[16] = r2 & 255;
+            r2 = sprite[17] & 255;
+        }
+
+        // Headings in these angle bands run at 320/256 or 190/256 of the speed.
+        if ((r2 >= 80 && r2 < 112) ||
+            (r2 >= 208 && r2 < 240))
+            reach = reach * 320 >> 8;
+        else if ((r2 >= 16 && r2 < 48) ||
+                 (r2 >= 144 && r2 < 176))
+            reach = reach * 190 >> 8;
+        
+        sprite[3] = sinTable[r2] * reach >> 8; // VELOCITY X
+        sprite[4] = sinTable[r2 + 64 & 255] * reach >> 8; // VELOCITY Y
+
+        return false;
+    }
+
+/**
+ * Match logic kept in static state. Pitch is 96 by 160 units in 16.16 fixed point, so x runs 0 to
+ * 6291456 and y 0 to 10485760.
+ */
+   // Pitch coordinates are 16.16 fixed point; (3145728, 5242880) is the centre spot.
+   private static void changeState(int newState, int followState) {
+      int[] probe = new int[13];
+      // Read before gameState is overwritten; case 16384 needs it to tell whether play came from
+      // state 64.
+      int previousState = gameState;
+      gameState = newState;
+      nextState = followState;
+      switch(newState) {
+      case 1:
+         setTeamState(0, 4);
+         setTeamState(1, 4);
+         stateTimer = 70;
+         return;
+      case 2:
+         startHalfTime();
+         stateTimer = 250;
+         return;
+      case 4: {
+         setTeamState(0, 0);
+         setTeamState(1, 0);
+         stateTimer = 50;
+         // The shirt index is taken before [51] is raised. A player whose [51] reaches 2 is
+         // skipped by every kickoff and set-piece search below.
+         byte shirt = animIndex[foulTeam ^ 1][foulPlayer[13]];
+         if(++foulPlayer[51] == 2) {
+            ++teamStats[foulTeam ^ 1][13];
+            setPlayerAction(foulPlayer, foulTeam, 0, 5242880, 80);
+         } else {
+            ++teamStats[foulTeam ^ 1][14];
+            setPlayerAction(foulPlayer, foulTeam, 0, 0, 81);
+            if(sideActor != null && sideActor[25] == 86) {
+               sideActor[0] = -262144;
+            }
+         }
+
+         // The new [51] count is kept in the animFrames cell and, for a team whose
+         // teamStats[..][0] is 1, also in SaveData.playerCards.
+         animFrames[foulTeam ^ 1][shirt * 3 + 2][0] = (char)foulPlayer[51];
+         if(teamStats[foulTeam ^ 1][0] == 1) {
+            SaveData.playerCards[shirt] = (byte)animFrames[foulTeam ^ 1][shirt * 3 + 2][0];
+         }
+         break;
+      }
+      case 8: {
+         stateTimer = 50;
+         int first = 0;
+         // Picks the highest-numbered eligible outfielder: keeper 0 excluded, [51] below 2, bit 24
+         // of [10] clear. They go to x 47, and a second one goes to x 53.
+         for(int i = 10; i > 0; --i) {
+            if(players[activeTeam][i][51] < 2 && (players[activeTeam][i][10] & 16777216) == 0) {
+               setPlayerAction(players[activeTeam][i], activeTeam, 3080192, 5242880, 5);
+               first = i;
+               break;
+            }
+         }
+
+         for(int i = 10; i > 0; --i) {
+            if(players[activeTeam][i][51] < 2 && i != first && (players[activeTeam][i][10] & 16777216) == 0) {
+               setPlayerAction(players[activeTeam][i], activeTeam, 3473408, 5242880, 6);
+               return;
+            }
+         }
+         break;
+      }
+      case 16:
+         ball[0] = 3145728;
+         ball[1] = 5242880;
+         ball[2] = 0;
+         placeBall(ball);
+         ball[10] = 0;
+         stateTimer = 20;
+         return;
+      case 32:
+      case 8388608:
+         centerMarker[0] = 3145728;
+         centerMarker[1] = 5242880;
+         centerMarker[6] = -5;
+         SoundPlayer.play(2, false);
+         vibrate(1000);
+         stateTimer = 80;
+         if(gameMode != 4 && gameMode != 3) {
+            int scoringTeam;
+            // Which team is credited comes from the half the ball is in and teamStats[0][6]. Modes
+            // 3 and 4 keep no tally.
+            if(ball[1] < 5242880) {
+               scoringTeam = teamStats[0][6] == 0 ? 0 : 1;
+            } else {
+               scoringTeam = teamStats[0][6] == 1 ? 0 : 1;
+            }
+
+            // Counter [8] is the one nextPeriod compares to detect a draw.
+            ++teamStats[scoringTeam ^ 1][8];
+            setTeamState(scoringTeam, 7);
+            return;
+         }
+         break;
+      case 64:
+         pauseCounter = 0;
+         clockRunning = true;
+         // Backdates the start so the clock resumes at periodOffset plus elapsedUnits rather than
+         // zero. The int cast wraps, but later int subtraction still gives the right difference.
+         clockStart = (int)System.currentTimeMillis() - periodOffset * offsetScale - elapsedUnits * elapsedScale;
+         ball[10] &= ~0x100;
+
+         for(int team = 0; team < 2; ++team) {
+            if(players[team][0][25] != 68 && players[team][0][25] != 38) {
+               setPlayerAction(players[team][0], 0, 0, 0, 26);
+            }
+         }
+         break;
+      case 128:
+         stateTimer = 5;
+         return;
+      case 256:
+         hintTimer[0] = 300;
+         ballOwner = null;
+         passTarget = null;
+         altPassTarget = null;
+         ball[0] = savedBallPos[0];
+         ball[1] = savedBallPos[1];
+         ball[2] = savedBallPos[2];
+         placeBall(ball);
+
+         for(int i = 1; i < 11; ++i) {
+            int[] player = players[activeTeam][i];
+            // Prefers an outfielder on the same side of the centre line as the saved ball. Player
+            // 10 is always accepted, so the search ends at the last index.
+            if((i == 10 || player[0] < 3145728 && savedBallPos[0] < 3145728 || player[0] > 3145728 && savedBallPos[0] > 3145728)
+                  && player[51] < 2 && (player[10] & 16777216) == 0) {
+               setPlayerAction(player, -1, savedBallPos[0] + (savedBallPos[0] < 3145728 ? -196608 : 196608), savedBallPos[1], 11);
+               return;
+            }
+         }
+         break;
+      case 512:
+         stateTimer = 5;
+         return;
+      case 1024: {
+         hintTimer[0] = 300;
+         ballOwner = null;
+         // Corner spot on the saved ball's side. The taker stands 4 units (262144) further out.
+         ball[0] = savedBallPos[0] < 3145728 ? 1 : 6225920;
+         ball[1] = savedBallPos[1] < 5242880 ? 1 : 10420224;
+         ball[2] = 0;
+         placeBall(ball);
+         int[] taker;
+         kickTaker = taker = pickTaker(0, activeTeam);
+         resetPlayers();
+         setPlayerAction(taker, -1, ball[0] + (ball[0] < 3145728 ? -262144 : 262144), ball[1], 11);
+         arrangeTeams();
+         // The camera point is 21 units from the ball's end line, or 160 - 21 = 139 when the ball
+         // is in the far half.
+         focusPoint[0] = 3145728;
+         focusPoint[1] = 1376256;
+         focusPoint[2] = 0;
+         if(ball[1] > 5242880) {
+            focusPoint[1] = 10485760 - focusPoint[1];
+            return;
+         }
+         break;
+      }
+      // Falls through so these states also clear the direction keys and set the focus point.
+      case 33554432:
+         stateTimer = 20;
+      case 2048:
+      case 65536:
+         keyUp = false;
+         keyDown = false;
+         keyLeft = false;
+         keyRight = false;
+         focusPoint[0] = 3145728;
+         focusPoint[1] = 1376256;
+         focusPoint[2] = 0;
+         if(ball[1] > 5242880) {
+            focusPoint[1] = 10485760 - focusPoint[1];
+            return;
+         }
+         break;
+      case 4096:
+         stateTimer = 10;
+         return;
+      case 8192: {
+         hintTimer[0] = 300;
+         kickTaker = null;
+         ballOwner = null;
+         receiver = null;
+         nearestPlayer = null;
+         stateTimer = 40;
+         // The ball goes 14 units (917504) off centre, at y 9 or 151. The keeper goes to y 2 or
+         // 158.
+         ball[0] = 3145728 + (savedBallPos[0] < 3145728 ? -917504 : 917504);
+         ball[1] = savedBallPos[1] < 5242880 ? 589824 : 9895936;
+         ball[2] = 0;
+         placeBall(ball);
+         resetPlayers();
+         int keeperX = 3145728 + (savedBallPos[0] < 3145728 ? -917504 : 917504);
+         int keeperY = savedBallPos[1] < 5242880 ? 131072 : 10354688;
+         setPlayerAction(players[activeTeam][0], activeTeam, keeperX, keeperY, 11);
+         int receiverFound = 0;
+
+         for(int team = 0; team < 2; ++team) {
+            for(int i = 1; i < 11; ++i) {
+               int[] player;
+               if((player = players[team][i])[51] < 2 && (player[10] & 16777216) == 0) {
+                  if(team == activeTeam && receiverFound == 0
+                        && (i == 1 && ball[0] <= 3145728 || i == formationTable[teamStats[team][1]][1] && ball[0] > 3145728)) {
+                     receiver = player;
+                     setPlayerAction(player, -1, player[18], player[19] + -sinTable[player[20] + 64 & 255] * 20, 17);
+                     receiverFound = 1;
+                  } else {
+                     setPlayerAction(player, team, player[18], player[19], 76);
+                  }
+               }
+            }
+         }
+
+         probe[0] = ball[0];
+         // Random row 0 to 9 units past the centre line when random() is non-negative.
+         probe[1] = 5242880 + (MathUtil.random() % 10 << 16);
+         int[] ownNearest = findNearestPlayer(probe, activeTeam, 1);
+         int[] otherNearest = findNearestPlayer(probe, activeTeam ^ 1, 1);
+         // findNearestPlayer reports distance only through nearestDistance. The calls are repeated
+         // so the own-team distance is captured before the opposing call overwrites it.
+         findNearestPlayer(probe, activeTeam, 1);
+         int ownDistance = nearestDistance;
+         findNearestPlayer(probe, activeTeam ^ 1, 1);
+         if(ownDistance > nearestDistance) {
+            nearestPlayer = otherNearest;
+         } else {
+            nearestPlayer = ownNearest;
+         }
+
+         // In mode 2 the distance test is ignored and the pick follows activeTeam.
+         if(gameMode == 2) {
+            if(activeTeam == 1) {
+               nearestPlayer = otherNearest;
+               return;
+            }
+
+            nearestPlayer = ownNearest;
+            return;
+         }
+         break;
+      }
+      case 16384: {
+         SoundPlayer.play(0, false);
+         savedBallPos[0] = ball[0];
+         savedBallPos[1] = ball[1];
+         savedBallPos[2] = ball[2];
+         stateTimer = 25;
+         // ball[18] packs index << 1 | team. For example, player 7 of team 1 is stored as 15.
+         int lastTouch = ball[18];
+         if(players[lastTouch & 1][lastTouch >> 1][25] == 9) {
+            setPlayerAction(players[lastTouch & 1][lastTouch >> 1], lastTouch & 1, 0, 0, 0);
+         }
+
+         // Only mode 1 hands the restart to the other side; every other mode gives it to team 0.
+         if(gameMode == 1) {
+            activeTeam ^= 1;
+            teamStats[0][5] = activeTeam;
+            teamStats[1][5] = activeTeam;
+         } else {
+            activeTeam = 0;
+         }
+
+         if(gameMode == 4 && previousState == 64) {
+            delayTimer = 20;
+         }
+
+         ball[10] = 0;
+         return;
+      }
+      case 131072: {
+         setPieceStep = 0;
+         kickTaker = null;
+         ballOwner = null;
+         hintTimer[0] = 300;
+
+         for(int i = 0; i < 5; ++i) {
+            ball[i] = 0;
+         }
+
+         ball[0] = foulX;
+         ball[1] = foulY;
+         resetPlayers();
+         arrangeGoalKick();
+         // The aim point lies 7.5 units (491520) past centre on the far side, at the attacked end
+         // line. The taker stands 10 sine steps behind the ball on that line.
+         int side = ball[0] < 3145728 ? 1 : -1;
+         int aimX = side * 491520 + 3145728;
+         int aimY;
+         if(activeTeam == 0 && teamStats[0][6] == 1 || activeTeam == 1 && teamStats[1][6] == 1) {
+            aimY = 0;
+         } else {
+            aimY = 10485760;
+         }
+
+         // Deltas are cut to 8.8 before MathUtil.angle. The angle is in 256 steps, so sinTable[a +
+         // 64 & 255] is the cosine.
+         int angle = MathUtil.angle(aimX - ball[0] >> 8, aimY - ball[1] >> 8);
+         int[] taker;
+         setPlayerAction(taker = pickTaker(1, activeTeam), activeTeam, ball[0] - sinTable[angle & 255] * 10, ball[1] - sinTable[angle + 64 & 255] * 10, 11);
+         // Mode 4 puts the taker straight onto [14],[15] instead of walking there.
+         if(gameMode == 4) {
+            taker[0] = taker[14];
+            taker[1] = taker[15];
+         }
+
+         arrangeTeams();
+         return;
+      }
+      case 262144: {
+         kickTaker = null;
+         if(ball[0] < 3145728) {
+            // Keeper targets are x 32 or 64 and y 20 or 140, on the ball's quarter.
+            players[activeTeam][0][14] = 2097152;
+         } else {
+            players[activeTeam][0][14] = 4194304;
+         }
+
+         if(ball[1] < 5242880) {
+            players[activeTeam][0][15] = 1310720;
+         } else {
+            players[activeTeam][0][15] = 9175040;
+         }
+
+         resetPlayers();
+         int receiverFound = 0;
+
+         for(int team = 0; team < 2; ++team) {
+            for(int i = 1; i < 11; ++i) {
+               int[] player;
+               if((player = players[team][i])[51] < 2 && (player[10] & 16777216) == 0) {
+                  if(team == activeTeam && receiverFound == 0
+                        && (i == 1 && ball[0] <= 3145728 || i == formationTable[teamStats[team][1]][1] && ball[0] > 3145728)) {
+                     receiver = player;
+                     setPlayerAction(player, -1, player[18], player[19] + -sinTable[player[20] + 64 & 255] * 20, 17);
+                     receiverFound = 1;
+                  } else {
+                     setPlayerAction(player, team, player[18], player[19], 76);
+                  }
+               }
+            }
+         }
+         break;
+      }
+      case 524288: {
+         hintTimer[0] = 300;
+         kickTaker = null;
+         ballOwner = null;
+         receiver = null;
+         nearestPlayer = null;
+         stateTimer = 40;
+         setPlayerAction(players[activeTeam][0], activeTeam, 0, 0, 12);
+         resetPlayers();
+         int receiverFound = 0;
+
+         for(int team = 0; team < 2; ++team) {
+            for(int i = 1; i < 11; ++i) {
+               int[] player;
+               if((player = players[team][i])[51] < 2 && (player[10] & 16777216) == 0) {
+                  if(team == activeTeam && receiverFound == 0
+                        && (i == 1 && ball[0] <= 3145728 || i == formationTable[teamStats[team][1]][1] && ball[0] > 3145728)) {
+                     receiver = player;
+                     setPlayerAction(player, -1, player[18], player[19] + -sinTable[player[20] + 64 & 255] * 20, 17);
+                     receiverFound = 1;
+                  } else {
+                     setPlayerAction(player, team, player[18], player[19], 76);
+                  }
+               }
+            }
+         }
+
+         probe[0] = ball[0];
+         probe[1] = 5242880 + (MathUtil.random() % 10 << 16);
+         int[] ownNearest = findNearestPlayer(probe, activeTeam, 0);
+         int[] otherNearest = findNearestPlayer(probe, activeTeam ^ 1, 0);
+         findNearestPlayer(probe, activeTeam, 0);
+         int ownDistance = nearestDistance;
+         findNearestPlayer(probe, activeTeam ^ 1, 0);
+         if(ownDistance > nearestDistance) {
+            nearestPlayer = otherNearest;
+         } else {
+            nearestPlayer = ownNearest;
+         }
+
+         if(gameMode == 2) {
+            if(activeTeam == 1) {
+               nearestPlayer = otherNearest;
+               return;
+            }
+
+            nearestPlayer = ownNearest;
+            return;
+         }
+         break;
+      }
+      case 1048576:
+         centerMarker[0] = 3145728;
+         centerMarker[1] = 5242880;
+         centerMarker[6] = -5;
+         SoundPlayer.play(1, false);
+         setTeamState(0, 6);
+         setTeamState(1, 6);
+         stateTimer = 100;
+         return;
+      case 2097152:
+         startReplay();
+         // Set again after startReplay so the state is 2097152 whatever that call leaves.
+         gameState = 2097152;
+         return;
+      case 4194304:
+         finishMatch();
+         return;
+      case 16777216: {
+         hintTimer[0] = 300;
+         ballOwner = null;
+         ball[0] = 3145728;
+         // Penalty spot at y 17 or 143. The taker starts 6 units (393216) nearer the centre.
+         ball[1] = ball[1] < 5242880 ? 1114112 : 9371648;
+         ball[10] = 0;
+         ball[2] = 0;
+         placeBall(ball);
+         int[] taker;
+         if(gameMode == 3) {
+            taker = players[activeTeam][penaltyTakers[activeTeam]];
+         } else {
+            taker = pickTaker(2, activeTeam);
+         }
+
+         kickTaker = taker;
+         setPlayerAction(taker, -1, ball[0], ball[1] + (ball[1] < 5242880 ? 393216 : -393216), 11);
+         focusPoint[0] = 3145728;
+         focusPoint[1] = 1376256;
+         focusPoint[2] = 0;
+         if(ball[1] > 5242880) {
+            focusPoint[1] = 10485760 - focusPoint[1];
+            return;
+         }
+         break;
+      }
+      case 134217728:
+         keyUp = false;
+         keyDown = false;
+         keyLeft = false;
+         keyRight = false;
+         cursorX = 50;
+         cursorY = 50;
+         return;
+      case 268435456:
+         return;
+      default:
+         break;
+      }
+
+   }
+   /**
+    * Advances period and sets up its start. Period 3 ends the match unless scores in [8] are level
+    * and tieBreakMode is set; period 5 always goes to the shootout.
+    */
+   private static void nextPeriod() {
+      ++period;
+      elapsedUnits = 0;
+      sideActor = null;
+      switch(period) {
+      case 1:
+         periodOffset = 0;
+         // Periods 1 and 3 give team 0 the kickoff, and periods 2 and 4 team 1. sidesSwapped
+         // inverts this.
+         activeTeam = period + 1 & 1;
+         if(sidesSwapped) {
+            activeTeam = 1 - activeTeam;
+         }
+
+         changeState(1, 0);
+         return;
+      case 2:
+      case 4:
+         if(period == 2) {
+            periodOffset = 45;
+         } else {
+            periodOffset = 15;
+         }
+
+         activeTeam = period + 1 & 1;
+         if(sidesSwapped) {
+            activeTeam = 1 - activeTeam;
+         }
+
+         ball[0] = 3145728;
+         ball[1] = 5242880;
+         ball[10] &= ~0x60;
+         setTeamState(0, 1);
+         setTeamState(1, 1);
+         changeState(8, 0);
+         // Overrides the 50 set by state 8, so the kickoff waits on a different trigger.
+         stateTimer = -1;
+         return;
+      case 3:
+         if(teamStats[0][8] == teamStats[1][8] && tieBreakMode != 0) {
+            switch(tieBreakMode) {
+            case 1:
+            case 3:
+               periodOffset = 0;
+               activeTeam = period + 1 & 1;
+               if(sidesSwapped) {
+                  activeTeam = 1 - activeTeam;
+               }
+
+               ball[0] = 3145728;
+               ball[1] = 5242880;
+               ball[10] &= ~0x60;
+               setTeamState(0, 1);
+               setTeamState(1, 1);
+               changeState(8, 0);
+               stateTimer = -1;
+               return;
+            case 2:
+               ball[0] = 3145728;
+               ball[1] = 10354688;
+               // Mode 3 is the shootout. The ball is put at y 158 before screen 6 opens.
+               gameMode = 3;
+               openScreen(6);
+               break;
+            default:
+               break;
+            }
+
+            return;
+         }
+
+         menuScreen = 4;
+         resultMessage = -1;
+         if(matchType == 1) {
+            resultMessage = 23;
+         }
+
+         openScreen(3);
+         return;
+      case 5:
+         ball[0] = 3145728;
+         ball[1] = 10354688;
+         gameMode = 3;
+         openScreen(6);
+         break;
+      default:
+         break;
+      }
+
+   }
+   /**
+    * Gives the non-fouling team a set piece. Both outcomes pass through state 16384, which saves
+    * the ball and holds play, with the restart as its follow state.
+    */
+   private static void awardFreeKick() {
+      int offsetX = foulX - 3145728;
+      int depth = foulY;
+      if(teamStats[foulTeam][6] == 0) {
+         // depth becomes the distance from the end line the fouling team defends, per
+         // teamStats[foulTeam][6].
+         depth = 10485760 - depth;
+      }
+
+      activeTeam = foulTeam ^ 1;
+      if(foulType == 4) {
+         ++teamStats[foulTeam ^ 1][15];
+      } else {
+         ++teamStats[foulTeam ^ 1][12];
+      }
+
+      // A foul close to goal and central enough becomes a penalty.
+      if(depth <= 1769472 && offsetX >= -1900544 && offsetX <= 1900544) {
+         // Penalty box here is 27 units deep (1769472) and 29 units (1900544) either side of
+         // centre.
+         changeState(16384, 16777216);
+      } else {
+         changeState(16384, 131072);
+      }
+
+      // The owner is released only after changeState, which still reads the last touch.
+      if(ballOwner != null) {
+         setPlayerAction(ballOwner, -1, 0, 0, 0);
+         ballOwner = null;
+      }
+
+   }
+   /**
+    * Hands the ball to player. ball[18] is read for the previous toucher before it is rewritten
+    * below, so this order must stay.
+    */
+   private static void takePossession(int[] player, int team) {
+      boolean teamChanged = false;
+      if(activeTeam != team) {
+         teamChanged = true;
+      }
+
+      teamStats[0][3] = 0;
+      teamStats[1][3] = 0;
+      int lastTouch = ball[18];
+      int action;
+      if((action = players[lastTouch & 1][lastTouch >> 1][25]) == 9 || action == 38 || action == 37) {
+         if(team == activeTeam) {
+            setPlayerAction(players[lastTouch & 1][lastTouch >> 1], -1, 0, 0, 0);
+         } else {
+            // Lost to the other team: the previous holder gets action 14.
+            setPlayerAction(players[lastTouch & 1][lastTouch >> 1], -1, 0, 0, 14);
+            if(teamStats[lastTouch & 1][0] == 1 && players[lastTouch & 1][lastTouch >> 1] == ballOwner) {
+               ballOwner = null;
+            }
+         }
+      }
+
+      boolean resetAi = true;
+      // A pass in flight (bits 0x460 of ball[10]) that reaches its intended target, coded in [28]
+      // like ball[18], keeps the AI charge and intent.
+      if((ball[10] & 1120) != 0) {
+         int intended = players[lastTouch & 1][lastTouch >> 1][28];
+         if(team == (intended & 1) && player[13] == intended >> 1) {
+            resetAi = false;
+         }
+      }
+
+      if(resetAi) {
+         chargeTime = 0;
+         chargePower = 0;
+         aiDribble = false;
+         aiShoot = false;
+         aiPass = false;
+      }
+
+      copyValues(player, ball, 3, 2);
+      // The ball sits 200 * sin >> 8 ahead of the player along heading [17].
+      ball[0] = player[0] + (sinTable[player[17] & 255] * 200 >> 8);
+      ball[1] = player[1] + (sinTable[player[17] + 64 & 255] * 200 >> 8);
+      ball[6] = 0;
+      ball[10] = 0;
+      ball[10] |= 128;
+      activeTeam = team;
+      ball[18] = player[13] << 1 | team;
+      // A keeper gets [26] = 29 instead of a carrying action.
+      if(player[13] == 0) {
+         player[26] = 29;
+      } else if(ball[2] >= 313344) {
+         setPlayerAction(player, team, 0, 0, 75);
+         if(teamStats[team][0] == 1) {
+            ballOwner = player;
+         }
+      } else {
+         setPlayerAction(player, team, 0, 0, 9);
+         if(teamStats[team][0] == 1) {
+            ballOwner = player;
+         }
+      }
+
+      if(teamChanged) {
+         passTarget = null;
+         altPassTarget = null;
+      }
+
+      if(gameMode == 4 && teamChanged) {
+         delayTimer = 20;
+      } else if(gameMode == 3) {
+         updateShootout(false);
+      }
+
+   }
+   private static void updateAiCarrier(int[] carrier) {
+      int dx = carrier[0] - carrier[18] >> 8;
+      int dy = carrier[1] - carrier[19] >> 8;
+      int farAdvance = 0;
+      int underPressure = 0;
+      int nearGoal = 0;
+      // 26214400 is 5120 squared in 8.8 units, meaning more than 20 pitch units from [18],[19] in
+      // the attacking direction. [48] must also exceed 15.
+      if(dx * dx + dy * dy > 26214400 && (dy < 0 && teamStats[activeTeam][6] == 1 || dy > 0 && teamStats[activeTeam][6] == 0 || carrier[48] > 100) && carrier[48] > 15) {
+         farAdvance = 1;
+      }
+
+      if(pressing && (pressMode == 0 || pressMode == 1)) {
+         underPressure = 1;
+      }
+
+      int offsetX;
+      // Near goal means within 26 units of the attacked end line and within 40 units of centre.
+      if((teamStats[activeTeam][6] == 0 && ball[1] > 8716288 || teamStats[activeTeam][6] == 1 && ball[1] < 1703936) && (offsetX = ball[0] - 3145728) > -2621440 && offsetX < 2621440) {
+         nearGoal = 1;
+      }
+
+      int heading = carrier[17];
+      int turned = 0;
+      int aheadX = carrier[0] + sinTable[heading] * 10;
+      int aheadY = carrier[1] + sinTable[heading + 64 & 255] * 10;
+      if(aheadX >= 0 && aheadX <= 6291456) {
+         if(aheadY >= 0 && aheadY <= 10485760) {
+            // Turn away from opponents facing the carrier.
+            for(int i = 0; i < 11; ++i) {
+               if(players[activeTeam ^ 1][i][30] < 15) {
+                  int diff;
+                  // Compares the opponent's reversed facing with the carrier's heading. diff ends
+                  // up as 0 to 128 and turnSign picks the shorter turn.
+                  int turnSign = (diff = (players[activeTeam ^ 1][i][29] + 128 & 255) - heading) > 0 ? 1 : -1;
+                  if(diff < -128 || diff > 128) {
+                     turnSign *= -1;
+                  }
+
+                  if(diff < 0) {
+                     diff = -diff;
+                  }
+
+                  if(diff > 128) {
+                     diff = 255 - diff;
+                  }
+
+                  // The cooldown drops once per nearby opponent checked, not once per frame. A
+                  // head-on opponent within 16 steps triggers a 32-step (45°) swerve.
+                  if(--avoidCooldown <= 0 && diff <= 16) {
+                     turned = 1;
+                     ball[19] = heading + 32 * (-1 * turnSign) & 255;
+                     avoidCooldown = 15;
+                  }
+               }
+            }
+         } else if(carrier[20] == 0 && aheadX < 3145728 || carrier[20] == 128 && aheadX > 3145728) {
+            ball[19] = heading + 32 & 255;
+         } else {
+            ball[19] = heading - 32 & 255;
+         }
+      } else {
+         if(carrier[20] == 0 && aheadX < 0 || carrier[20] == 128 && aheadX > 6291456) {
+            ball[19] = heading + 32 & 255;
+         } else {
+            ball[19] = heading - 32 & 255;
+         }
+
+         turned = 1;
+      }
+
+      findNearestPlayer(carrier, activeTeam ^ 1, 0);
+      // With no swerve, a low [48] or no opponent within 15 units (983040) steers toward the
+      // attacked end line at x [18].
+      if(turned == 0 && (carrier[48] < 5 || nearestDistance > 983040)) {
+         int goalDx = carrier[18] - carrier[0] >> 8;
+         int goalDy = (teamStats[activeTeam][6] == 1 ? 0 : 10485760) - carrier[1] >> 8;
+         ball[19] = MathUtil.angle(goalDx, goalDy);
+      }
+
+      // Shooting wins over passing. Targets with index 0, the keeper, are never chosen.
+      if(nearGoal != 0) {
+         aiShoot = true;
+      } else if(underPressure != 0 || farAdvance != 0) {
+         if(passTarget != null && passTarget[13] > 0) {
+            carrier[28] = passTarget[13] << 1 | activeTeam;
+            aiPass = true;
+         } else if(altPassTarget != null && altPassTarget[13] > 0) {
+            carrier[28] = altPassTarget[13] << 1 | activeTeam;
+            aiAltPass = true;
+         }
+      }
+
+   }
+
+/**
+ * A Canvas game loop with all state held in static fields. Angles run 0..255 per full turn.
+ * Positions are 16.16 fixed point, and y is mirrored as 160 - y.
+ */
+    /* CPU player AI */
+    private static void runAI() {
+
+        if (playerState[side][0] == 0) {
+
+            if (flags == 0x100) {
+                if (ballZ != null && ballZ[25] == 12) {
+                    if (ballX != null) {
+                        isCpuControl = true;
+                        aggressive = true;
+                        // Packs the receiver's unit index with the side in the low bit. For
+                        // example, unit 7 on side 1 gives 15, and it is read back with ">> 1" as
+                        // in setDirection.
+                        ballZ[28] = (ballX[13] << 1) | side;
+                    } else if (ballY != null) {
+                        isTraining = true;
+                        boosting = true;
+                        ballZ[28] = (ballY[13] << 1) | side;
+                    } else {
+                        ballZ[16] += ResourceLoader.nextRandom() % 55;
+                        ballZ[16] &= 255;
+                    }
+                }
+            }
+
+            // countdown is decremented only while these conditions hold.
+            if (flags == 0x2000000 && ballZ != null && ballZ[25] == 12) {
+                if (--countdown <= 0) {
+                    int power;
+                    // Keeps the offset at least 5<<16 away from zero, and zero itself goes to the
+                    // negative side. Java's % keeps the dividend's sign, so negative rolls are
+                    // handled. Added to 48<<16, the power lands near 38..43 or 53..58 units.
+                    if ((power = ResourceLoader.nextRandom() % 655360) > 0) {
+                        if (power < 327680) {
+                            power = 327680;
+                        }
+                    } else if (power > -327680) {
+                        power = -327680;
+                    }
+                    // 50..99 for non-negative rolls.
+                    aimX2 = 50 + (ResourceLoader.nextRandom() % 50);
+                    aimY2 = 50 + (ResourceLoader.nextRandom() % 50);
+                    // 0x300000 is 48 in 16.16 fixed point. 0x57800 is about 5.47, and 196608 is
+                    // 3<<16.
+                    ballVelZ[0] = power + 0x300000;
+                    ballVelZ[2] = 0x57800 + (ResourceLoader.nextRandom() % 196608);
+                    launchPending = true;
+                    actionQueued = true;
+                }
+            }
+
+            if (flags == 0x10000 && ballZ != null && ballZ[25] == 12) {
+                if (--countdown <= 0) {
+                    int direction = cursor3[1];
+                    if (playerState[side][6] == 0) {
+                        // Mirrors the y position for the side with [6] equal to 0, so the shot
+                        // test below always measures from the same end. 0xa00000 is 160<<16.
+                        direction = 0xa00000 - direction;
+                    }
+
+                    // A roll above 64 out of 0..255 passes about three times in four. The position
+                    // must also be inside the first 40 units (0x280000).
+                    if ((ResourceLoader.nextRandom() & 255) > 64 && direction < 0x280000 && direction > 0) {
+                        int diceRoll;
+                        if ((diceRoll = ResourceLoader.nextRandom() % 655360) > 0) {
+                            if (diceRoll < 327680) {
+                                diceRoll = 327680;
+                            }
+                        } else if (diceRoll > -327680) {
+                            diceRoll = -327680;
+                        }
+                        aimX2 = 50 + (ResourceLoader.nextRandom() % 50);
+                        aimY2 = 50 + (ResourceLoader.nextRandom() % 50);
+                        actionQueued = true;
+                        ballVelZ[0] = diceRoll + 0x300000;
+                        // Targets one end or the other depending on [6].
+                        ballVelZ[1] = playerState[side][6] == 1 ? 100 : 0xa00000 - 100;
+                        ballVelZ[2] = 0x57800 + (ResourceLoader.nextRandom() % 196608);
+                        launchPending = true;
+                    } else {
+                        // Pick the free team mate that is furthest up (or down) the field
+                        int[] foe = findNearestEntity(ballZ, side, 0);
+                        // When ballZ[20] is 128 the lowest y wins, starting from 160. Otherwise
+                        // the highest y wins, starting from 0. If no one qualifies, the nearest
+                        // entity found above is kept.
+                        int bestD = ballZ[20] == 128 ? 160 : 0;
+                        for (int p = 1; p < 11; ++p) {
+                            int[] pip = units[side][p];
+                            // Index 0 is skipped by the loop. The current holder and any mate with
+                            // [30] of 60 or more are also skipped.
+                            if (p != ballZ[13] && pip[30] < 60) {
+                                if (ballZ[20] == 128) {
+                                    if ((pip[1] >> 16) < bestD) {
+                                        bestD = pip[1] >> 16;
+                                        foe = pip;
+                                    }
+                                } else {
+                                    if ((pip[1] >> 16) > bestD) {
+                                        bestD = pip[1] >> 16;
+                                        foe = pip;
+                                    }
+                                }
+                            }
+                        }
+                        ballX = foe;
+                        leftSelected = true;
+                        aggressive = true;
+                        ballZ[28] = (ballX[13] << 1) | side;
+                    }
+                }
+            }
+
+            // Because of &&, countdown is only decremented when one of these flag bits is set.
+            if ((flags & 0x82000) != 0 && --countdown <= 0) {
+                if (gameMode == 1) {
+                    // A roll of 11..15 out of 16 picks the aggressive option when target exists;
+                    // otherwise boosting is used if altTarget exists.
+                    if ((ResourceLoader.nextRandom() & 15) > 10) {
+                        if (target != null) {
+                            aggressive = true;
+                        }
+                    } else if (altTarget != null) {
+                        boosting = true;
+                    }
+                } else if (gameMode == 2 && altTarget != null) {
+                    boosting = true;
+                }
+            }
+
+            if ((flags & 3072) != 0 && ballZ != null && ballZ[25] == 12) {
+                // % binds before <<, so this is a whole number of units plus 48, then clamped to
+                // 20..76.
+                ballVelZ[0] = (ResourceLoader.nextRandom() % 20 << 16) + 0x300000;
+                if (ballVelZ[0] < (20 << 16)) {
+                    ballVelZ[0] = (20 << 16);
+                }
+                if (ballVelZ[0] > (76 << 16)) {
+                    ballVelZ[0] = (76 << 16);
+                }
+                // 0x500000 is y 80. Each half gets its own range: 17..26 clamped to 2..40, or
+                // 143..152 clamped to 120..158.
+                if (cursor3[1] < 0x500000) {
+                    ballVelZ[1] = (ResourceLoader.nextRandom() % 10 << 16) + 0x110000;
+                    if (ballVelZ[1] > (40 << 16)) {
+                        ballVelZ[1] = (40 << 16);
+                    }
+                    if (ballVelZ[1] < (2 << 16)) {
+                        ballVelZ[1] = (2 << 16);
+                    }
+                } else {
+                    ballVelZ[1] = (ResourceLoader.nextRandom() % 10 << 16) + 0x8f0000;
+                    if (ballVelZ[1] > (158 << 16)) {
+                        ballVelZ[1] = (158 << 16);
+                    }
+                    if (ballVelZ[1] < (120 << 16)) {
+                        ballVelZ[1] = (120 << 16);
+                    }
+                }
+
+                ballX = findNearestEntity(ballVelZ, side, 0);
+
+                if (ballX != null) {
+                    isCpuControl = true;
+                    aggressive = true;
+                    ballZ[28] = (ballX[13] << 1) | side;
+                }
+            }
+        }
+    }
+    /* Key input for the human-controlled side */
+    private static void handleInput() {
+
+        // Both flags are recomputed on every call.
+        isCpuControl = false;
+        isTraining = false;
+
+        if (tickCount != 0) {
+            // Ring buffer of the last 64 key states
+            carSpeeds[selectedMenu] = tickCount;
+            // Write index into the 64-entry ring; "& 63" wraps it. Only the entry at the read
+            // index menuScroll is examined, and then the reader jumps to the writer, so older
+            // queued keys are dropped.
+            selectedMenu = selectedMenu + 1 & 63;
+
+            if (menuScroll != selectedMenu) {
+                int idx = menuScroll;
+
+                if ((flags & 0x13) == 0 && playerState[side][0] == 1) {
+                    if ((cursor3[10] & (1024 | 32 | 64)) != 0) {
+                        switch (carSpeeds[idx]) {
+                            case 32:
+                                if (cameraDist != null && cameraDist[25] == 10) {
+                                    if (bonusA != 0) {
+                                        bonusA = 0;
+                                    }
+                                    // Charges by 20 per press up to 100 and snaps cameraDist[16]
+                                    // to cameraDist[20].
+                                    actionTimer += 20;
+                                    if (actionTimer > 100) {
+                                        actionTimer = 100;
+                                    }
+                                    cameraDist[16] = cameraDist[20];
+                                }
+                                break;
+
+                            case 16:
+                                if (cameraDist != null && cameraDist[25] == 10) {
+                                    if (actionTimer != 0) {
+                                        actionTimer = 0;
+                                    }
+                                    bonusA += 20;
+                                    if (bonusA > 100) {
+                                        bonusA = 100;
+                                    }
+                                }
+                                break;
+
+                            default:
+                                break;
+
+                            // Direction bits 1, 2, 4 and 8, alone or as the diagonal pairs 5, 6, 9
+                            // and 10, index the direction tables. Other values fall to default.
+                            case 1:
+                            case 2:
+                            case 4:
+                            case 5:
+                            case 6:
+                            case 8:
+                            case 9:
+                            case 10:
+                                if (cameraDist != null && cameraDist[25] == 10) {
+                                    int dirStatus;
+                                    if (((phase == 2) || (phase == 4)) && mirrored || (phase != 2) && (phase != 4) && !mirrored) {
+                                        dirStatus = dirTableFwd[carSpeeds[idx]];
+                                    } else {
+                                        dirStatus = dirTableRev[carSpeeds[idx]];
+                                    }
+                                    // Converts a 0..7 direction to a 0..255 angle at 32 per step.
+                                    // For example, 3 gives 96.
+                                    cursor3[19] = cameraDist[16] = (dirStatus << 5) & 255;
+                                }
+                                menuScroll = selectedMenu;
+                                break;
+                        }
+                    }
+                }
+
+                menuScroll = selectedMenu;
+            }
+        }
+
+        // Cooldown for alertFlag. After it is set to 3, the alert can fire again only on the
+        // fourth call.
+        camSpeed--;
+
+        if (ballX != null && bonusA > 0) {
+            isCpuControl = true;
+        }
+        if (ballY != null && bonusA > 0) {
+            isTraining = true;
+        }
+
+        if ((flags & (1 | 2 | 8)) != 0) {
+            if ((tickCount & 0x30) != 0) {
+                resetPlayers();
+            }
+        } else if (flags == 0x10) {
+            if (tickCount != 0) {
+                actionPending = true;
+            }
+        } else if ((flags & 64) != 0) {
+            if (cameraDist != null) {
+                setDirection(cameraDist, tickCount & 15);
+            }
+
+            if (cameraDist != null && cameraDist[25] == 9) {
+                // Clearing the fire bit once the charge passes 50 forces a release on the next
+                // check. Held fire therefore goes 20, 40, 60 and then shoots at 60, so a held key
+                // never reaches the 100 cap.
+                if (((tickCount & 16) != 0) && bonusA > 50) {
+                    tickCount &= ~16;
+                }
+                if (((tickCount & 16) != 0) && bonusA != 100 && !aggressive && !blockedA && !boosting) {
+                    if (ballX != null) {
+                        isCpuControl = true;
+                    }
+                    if (ballY != null) {
+                        isTraining = true;
+                    }
+                    bonusA += 20;
+                    if (bonusA > 100) {
+                        bonusA = 100;
+                    }
+                } else if (bonusA != 0) {
+                    fireShot();
+                    bonusA = 0;
+                }
+
+                // Charges actionTimer by 20 per tick until 100. On release it is handed to
+                // aggression and launchPending is set.
+                if (((tickCount & 32) != 0) && actionTimer != 100 && !launchPending) {
+                    actionTimer += 20;
+                    if (bonusA > 100) {
+                        bonusA = 100;
+                    }
+                } else if (actionTimer != 0) {
+                    launchPending = true;
+                    aggression = actionTimer;
+                    actionTimer = 0;
+                }
+            } else if (cameraDist != null && cameraDist[25] == 13) {
+                if ((tickCount & 16) != 0) {
+                    if (camSpeed < 0) {
+                        alertFlag = true;
+                        camSpeed = 3;
+                    }
+                    // Clearing tickCount consumes the key, so the later checks in this call do not
+                    // act on it again.
+                    tickCount = 0;
+                }
+                if ((tickCount & 32) != 0) {
+                    tickCount = 0;
+                    bounceOffWalls(cameraDist, -1, 0, 0, 48);
+                }
+            } else if (side != 0) {
+                if (camSpeed < 0) {
+                    alertFlag = true;
+                    camSpeed = 3;
+                }
+                tickCount = 0;
+            }
+        } else if (flags == 0x100) {
+            if (playerState[side][0] == 1) {
+                if (ballZ != null && ballZ[25] == 12) {
+                    if ((tickCount & 1) != 0) {
+                        angleIndex -= 4;
+                    } else if ((tickCount & 2) != 0) {
+                        angleIndex += 4;
+                    }
+
+                    // Below y 48 the aim is kept within 16..112 (around 64). Otherwise it is kept
+                    // within 144..239 (around 192). Each key press moves the aim by 4.
+                    if (ballZ[0] < 0x300000) {
+                        if (angleIndex < 16) {
+                            angleIndex = 16;
+                        } else if (angleIndex > 112) {
+                            angleIndex = 112;
+                        }
+                    } else {
+                        if (angleIndex < 144) {
+                            angleIndex = 144;
+                        } else if (angleIndex > 239) {
+                            angleIndex = 239;
+                        }
+                    }
+
+                    ballZ[17] = angleIndex;
+                    ballZ[16] = angleIndex;
+
+                    if (((tickCount & 16) != 0) && bonusA > 50) {
+                        tickCount &= ~16;
+                    }
+                    // Same charge and release as the shooting state, but a release below 50 passes
+                    // to ballX and 50 or more passes to ballY.
+                    if (((tickCount & 16) != 0) && bonusA != 100 && !aggressive && !blockedA && !boosting) {
+                        if (ballX != null) {
+                            isCpuControl = true;
+                        }
+                        if (ballY != null) {
+                            isTraining = true;
+                        }
+                        bonusA += 20;
+                        if (bonusA > 100) {
+                            bonusA = 100;
+                        }
+                    } else {
+                        if (bonusA != 0) {
+                            if (bonusA < 50 && ballX != null) {
+                                isCpuControl = true;
+                                aggressive = true;
+                                ballZ[28] = (ballX[13] << 1) | side;
+                            } else if (bonusA >= 50 && ballY != null) {
+                                isTraining = true;
+                                boosting = true;
+                                ballZ[28] = (ballY[13] << 1) | side;
+                            }
+                        }
+                        bonusA = 0;
+                    }
+                }
+            }
+        } else if ((flags & 0x82000) != 0) {
+            if (playerState[side][0] == 1) {
+                if (ballZ != null && ballZ[25] == 12) {
+                    if (((tickCount & 16) != 0) && bonusA > 50) {
+                        tickCount &= ~16;
+                    }
+                    if (((tickCount & 16) != 0) && bonusA != 100 && !aggressive && !blockedA && !boosting) {
+                        if (ballX != null) {
+                            isCpuControl = true;
+                        }
+                        if (ballY != null) {
+                            isTraining = true;
+                        }
+                        bonusA += 20;
+                        if (bonusA > 100) {
+                            bonusA = 100;
+                        }
+                    } else {
+                        if (bonusA != 0) {
+                            if (bonusA < 50 && target != null) {
+                                aggressive = true;
+                            } else if (bonusA >= 50 && altTarget != null) {
+                                boosting = true;
+                            }
+                        }
+                        bonusA = 0;
+                    }
+                }
+            }
+        } else if (flags == 2048) {
+            if (playerState[side][0] == 1) {
+                if ((tickCount & 4) != 0) {
+                    // The four direction bits set the freeze flags, swapped according to field
+                    // orientation.
+                    if (((phase == 2) || (phase == 4)) && mirrored || (phase != 2) && (phase != 4) && !mirrored) {
+                        freezeA = true;
+                    } else {
+                        freezeB = true;
+                    }
+                }
+                if ((tickCount & 8) != 0) {
+                    if (((phase == 2) || (phase == 4)) && mirrored || (phase != 2) && (phase != 4) && !mirrored) {
+                        freezeB = true;
+                    } else {
+                        freezeA = true;
+                    }
+                }
+                if ((tickCount & 1) != 0) {
+                    if (((phase == 2) || (phase == 4)) && mirrored || (phase != 2) && (phase != 4) && !mirrored) {
+                        freezeC = true;
+                    } else {
+                        freezeD = true;
+                    }
+                }
+                if ((tickCount & 2) != 0) {
+                    if (((phase == 2) || (phase == 4)) && mirrored || (phase != 2) && (phase != 4) && !mirrored) {
+                        freezeD = true;
+                    } else {
+                        freezeC = true;
+                    }
+                }
+
+                if (ballZ != null && ballZ[25] == 12) {
+                    if (((tickCount & 16) != 0) && bonusA > 50) {
+                        tickCount &= ~16;
+                    }
+                    if (((tickCount & 16) != 0) && bonusA != 100 && !aggressive && !blockedA && !boosting) {
+                        bonusA += 20;
+                        if (bonusA > 100) {
+                            bonusA = 100;
+                        }
+                    } else {
+                        if (bonusA != 0) {
+                            if (bonusA < 50) {
+                                aggressive = true;
+                            } else if (bonusA >= 50) {
+                                boosting = true;
+                            }
+                        }
+                        bonusA = 0;
+                    }
+                }
+            }
+        } else if (flags == 0x10000) {
+            if ((tickCount & 4) != 0) {
+                if (((phase == 2) || (phase == 4)) && mirrored || (phase != 2) && (phase != 4) && !mirrored) {
+                    freezeA = true;
+                } else {
+                    freezeB = true;
+                }
+            }
+            if ((tickCount & 8) != 0) {
+                if (((phase == 2) || (phase == 4)) && mirrored || (phase != 2) && (phase != 4) && !mirrored) {
+                    freezeB = true;
+                } else {
+                    freezeA = true;
+                }
+            }
+            if ((tickCount & 1) != 0) {
+                if (((phase == 2) || (phase == 4)) && mirrored || (phase != 2) && (phase != 4) && !mirrored) {
+                    freezeC = true;
+                } else {
+                    freezeD = true;
+                }
+            }
+            if ((tickCount & 2) != 0) {
+                if (((phase == 2) || (phase == 4)) && mirrored || (phase != 2) && (phase != 4) && !mirrored) {
+                    freezeD = true;
+                } else {
+                    freezeC = true;
+                }
+            }
+
+            if (ballZ != null && ballZ[25] == 12) {
+                if (cameraLocked) {
+                    if (((tickCount & 16) != 0) && bonusA > 50) {
+                        tickCount &= ~16;
+                    }
+                    if (((tickCount & 16) != 0) && bonusA != 100 && !aggressive && !blockedA && !boosting) {
+                        bonusA += 20;
+                        if (bonusA > 100) {
+                            bonusA = 100;
+                        }
+                    } else {
+                        if (bonusA != 0) {
+                            if (bonusA < 50) {
+                                aggressive = true;
+                            } else if (bonusA >= 50) {
+                                boosting = true;
+                            }
+                        }
+                        bonusA = 0;
+                    }
+                } else if ((tickCount & 32) != 0) {
+                    tickCount = 0;
+                    ballZ[26] = 22;
+                    applyState(0x8000000, 0x8000);
+                }
+            }
+        } else if (flags == 0x2000000) {
+            if (playerState[side][0] == 1) {
+                if ((tickCount & 4) != 0) {
+                    // Here no orientation swap is applied.
+                    freezeA = true;
+                }
+                if ((tickCount & 8) != 0) {
+                    freezeB = true;
+                }
+                if ((tickCount & 1) != 0) {
+                    freezeC = true;
+                }
+                if ((tickCount & 2) != 0) {
+                    freezeD = true;
+                }
+
+                if (ballZ != null && ballZ[25] == 12) {
+                    if ((tickCount & 32) != 0) {
+                        tickCount = 0;
+                        ballZ[26] = 68;
+                        applyState(0x8000000, 0x4000000);
+                    }
+                }
+            }
+        } else if (flags == 0x8000000) {
+            if ((tickCount & 4) != 0) {
+                freezeA = true;
+            }
+            if ((tickCount & 8) != 0) {
+                freezeB = true;
+            }
+            if ((tickCount & 1) != 0) {
+                freezeC = true;
+            }
+            if ((tickCount & 2) != 0) {
+                freezeD = true;
+            }
+
+            if ((tickCount & 32) != 0) {
+                tickCount = 0;
+                applyState(0x10000000, pendingMode);
+            }
+        } else if (flags == 0x10000000) {
+            if (ballZ != null && ballZ[25] == 12) {
+                if (((tickCount & 32) != 0) && actionTimer != 100 && !launchPending) {
+                    actionTimer += 20;
+                    if (bonusA > 100) {
+                        bonusA = 100;
+                    }
+                } else if (actionTimer != 0) {
+                    launchPending = true;
+                    aggression = actionTimer;
+                    actionTimer = 0;
+                }
+            }
+        } else if (flags == 0x400000) {
+            if ((tickCount & 0x30) != 0) {
+                tickCount = 0;
+            }
+        }
+
+        // Shooting is only latched when the ball is in one of these states and gameMode is not 3.
+        if ((flags & 0xf2d00) != 0) {
+            if (ballZ != null && (ballZ[25] == 11 || ballZ[25] == 29 || (ballZ[13] == 0 && ballZ[25] == 12)) && gameMode != 3) {
+                if ((tickCount & 16) != 0) {
+                    shootHeld = true;
+                }
+            }
+        }
+    }
+    /**
+     * Checks whether the controlled unit lies inside one of the three zones and stores the zone's index.
+     */
+    private static boolean isInZone() {
+        int currentX = cursor3[0] >> 16;
+        int currentY = cursor3[1] >> 16;
+
+        // Mirrors y when the other side has [6] equal to 1, so the zone table is read from one end
+        // only.
+        if (side == 1 && playerState[0][6] == 1 || side == 0 && playerState[1][6] == 1) {
+            currentY = 160 - currentY;
+        }
+
+        for (int zone = 0; zone < 3; ++zone) {
+            // Each zone is [x0, y0, x1, y1] with inclusive bounds. The first match wins, and its
+            // index is kept in difficulty.
+            if (currentX >= kickoffPositions[zone][0] && currentX <= kickoffPositions[zone][2] && currentY >= kickoffPositions[zone][1] && currentY <= kickoffPositions[zone][3]) {
+                difficulty = zone;
+                return true;
+            }
+        }
+        return false;
+    }
+    /**
+     * Checks whether the controlled unit's (side-adjusted) y lies between 0 and 53.
+     */
+    private static boolean isOnLane() {
+        int currentY = cursor3[1] >> 16;
+
+        if (side == 1 && playerState[0][6] == 1 || side == 0 && playerState[1][6] == 1) {
+            currentY = 160 - currentY;
+        }
+
+        // Inclusive range 0..53 after mirroring.
+        return currentY < 0 || currentY > 53 ? false : true;
+    }
+    /* Fire a shot */
+    private static void fireShot() {
+        int type = 0;
+        // Below 50 only ballX can receive. At 50 or more ballY is preferred and ballX is the
+        // fallback. Unit index 0 never receives.
+        if (bonusA < 50) {
+            if (ballX != null) {
+                if (ballX[13] != 0) {
+                    type = 1;
+                }
+            }
+        } else if (ballY != null && ballY[13] != 0) {
+            type = 2;
+        } else if (ballX != null && ballX[13] != 0) {
+            type = 1;
+        }
+
+        switch (type) {
+            case 0:
+                bonusA = 0;
+                break;
+
+            case 1:
+                aggressive = true;
+                isCpuControl = true;
+
+                cameraDist[28] = (ballX[13] << 1) | side;
+                break;
+
+            case 2:
+                boosting = true;
+                isTraining = true;
+
+                cameraDist[28] = (ballY[13] << 1) | side;
+                break;
+        }
+
+        // Inside zone 0 or 1 with canEvade set, the pass is cancelled and blockedA is set.
+        if (canEvade && (difficulty == 0 || difficulty == 1)) {
+            blockedA = true;
+            aggressive = false;
+            boosting = false;
+        }
+    }
+    private static void tickMove() {
+        --clockTick;
+        handleInput();
+    }
+    private static void setDirection(int[] entity, int dir) {
+
+        if (dir != 0) {
+            // Ignore the same key while the previous turn is still running
+            if (clockTick > 0 && goalCount == dir) {
+                return;
+            }
+
+            // The direction tables are chosen by whether "phase is 2 or 4" equals mirrored. This
+            // is the same test the long form uses in handleInput, written compactly.
+            int tmp = ((phase == 2) || (phase == 4)) == mirrored ? dirTableFwd[dir] : dirTableRev[dir];
+
+            // Rounds the 0..255 heading down to one of 8 directions after adding a quarter step.
+            // For example, 24 becomes 1 and 23 becomes 0.
+            int tmp2 = (entity[16] + 8) >> 5;
+            int angle = tmp;
+
+            int direction = angle - tmp2;
+            // For these heading pairs the plain difference is replaced by a forced two-step turn,
+            // so the unit turns one way round instead of taking the raw difference.
+            if ((tmp == 1 && tmp2 == 7)
+                    || (tmp == 0 && tmp2 == 6)
+                    || (tmp == 6 && tmp2 == 3)
+                    || (tmp == 0 && tmp2 == 5)
+                    || (tmp == 2 && tmp2 == 7)
+                    || (tmp == 4 && tmp2 == 1)) {
+                direction = 2;
+            } else if ((tmp == 7 && tmp2 == 1)
+                    || (tmp == 6 && tmp2 == 0)
+                    || (tmp == 0 && tmp2 == 3)
+                    || (tmp == 2 && tmp2 == 5)
+                    || (tmp == 4 && tmp2 == 7)
+                    || (tmp == 6 && tmp2 == 1)) {
+                direction = -2;
+            }
+
+            int dx = direction;
+            if (dx < 0) {
+                dx = -dx;
+            }
+
+            // Large turns are taken one step at a time
+            if (dx == 2) {
+                int direction2;
+                if (direction > 0) {
+                    direction2 = tmp2 + 1;
+                } else {
+                    direction2 = tmp2 - 1;
+                }
+                tmp = direction2 & 7;
+                turnDelay = 3;
+            } else {
+                turnDelay = 5;
+            }
+
+            // For 3 ticks, a repeat of the same key is ignored by the check at the top. tickMove
+            // lowers clockTick before input is read.
+            clockTick = 3;
+            goalCount = dir;
+
+            dir = tmp << 5;
+
+            if (entity[25] == 9) {
+                // The angle difference is folded into 0..128, where 256 is a full turn. A value
+                // above 110 means nearly a reversal, which makes the unit bounce.
+                if ((direction = cursor3[19] - dir) < 0) {
+                    direction = -direction;
+                }
+                if (direction > 128) {
+                    direction = 256 - direction;
+                }
+                if (direction > 110) {
+                    if (entity[25] != 32) {
+                        bounceOffWalls(entity, side, 0, 0, 32);
+                    }
+                }
+
+                cursor3[19] = dir;
+            } else if (entity[25] == 13) {
+                int[] tmp3 = units[side][cursor3[18] >> 1];
+
+                if ((direction = entity[29] - dir) < 0) {
+                    direction = -direction;
+                }
+                if (direction > 128) {
+                    direction = 256 - direction;
+                }
+                // Within 16 (a sixteenth of a turn) of its own facing and with entity[30] below 7,
+                // the unit may steer around the team mate tmp3. Otherwise it keeps heading
+                // entity[29].
+                if (direction < 16 && entity[30] < 7) {
+                    if ((cursor3[10] & (16 * 8)) != 0 && tmp3[25] == 9 && tmp3[30] < entity[30]) {
+                        int modifier = 1;
+                        // The sign of the heading difference picks which side to pass on. A
+                        // difference beyond half a turn means the short way round is the other
+                        // side, so the sign is flipped.
+                        if ((direction = entity[29] - tmp3[17]) > 0) {
+                            modifier = 1;
+                        } else {
+                            modifier = -1;
+                        }
+                        if (direction < -128 || direction > 128) {
+                            modifier *= -1;
+                        }
+
+                        if (modifier == -1) {
+                            // sinTable at +64 is the cosine, a quarter turn later. The point is 16
+                            // steps off tmp3's heading. The ">> 8" applies to the whole sum,
+                            // because + binds tighter than >>.
+                            dir = ResourceLoader.angleTo(
+                                    tmp3[0] + ((sinTable[(tmp3[17] + 16) & 255] * 2) - entity[0]) >> 8,
+                                    tmp3[1] + ((sinTable[(tmp3[17] + 16 + 64) & 255] * 2) - entity[1]) >> 8);
+                        } else {
+                            dir = ResourceLoader.angleTo(
+                                    tmp3[0] + ((sinTable[(tmp3[17] - 16) & 255] * 2) - entity[0]) >> 8,
+                                    tmp3[1] + ((sinTable[(tmp3[17] - 16 + 64) & 255] * 2) - entity[1]) >> 8);
+                        }
+                    } else {
+                        dir = entity[29];
+                    }
+                }
+                entity[16] = dir;
+            } else if (entity[25] == 12) {
+                entity[16] = dir;
+            }
+        }
+    }
+    private static boolean isThreatened() {
+        int pad = 0;
+        int side2 = 0;
+        // side2 is 1 when playerState[0][0] is 0, and 0 otherwise. pad and side2 are later reused
+        // for other values.
+        if (playerState[0][0] == 0) {
+            pad = 1;
+        }
+        side2 = pad;
+
+        // With no cameraDist the unit is always treated as threatened.
+        if (cameraDist == null) {
+            return true;
+        }
+
+        pad = cameraDist[25];
+
+        if (side == side2 && pad != 0) {
+            return false;
+        }
+
+        if (alertFlag || (cameraDist[27] > 0 && cameraDist[25] != 32)) {
+            return true;
+        }
+
+        int angle = ResourceLoader.angleTo(cursor3[3], cursor3[4]);
+
+        side2 = cameraDist[30];
+        // tt is the gap between the reversed heading and the angle to cursor3, folded to 0..128.
+        // Below 64 means within a quarter turn.
+        pad = (cameraDist[29] + 128) & 255; // +180 degrees
+        int tt = pad - angle;
+        if (tt < 0) {
+            tt = -tt;
+        }
+        if (tt > 128) {
+            tt = 256 - tt;
+        }
+        if (side2 < (25) && tt < 64) {
+            return false;
+        }
+
+        if (ballSprite != null) {
+            int heading = cameraDist[29] & 255;
+            // The distance limit is 50 when facing toward the end given by ballSprite[20], and 30
+            // otherwise.
+            if (ballSprite[20] == 128 && (heading > 192 || heading < 64) || ballSprite[20] == 0 && heading <= 192 && heading >= 64) {
+                if (side2 < 50) {
+                    return false;
+                }
+            } else if (side2 < 30) {
+                return false;
+            }
+        }
+
+        return true;
+    }
+    private static void chooseTarget() {
+        if (!isThreatened())
+            return;
+        int[] best1 = { 1000, -1 };
+        int[] best2 = { 1000, -1 };
+        int[] best3 = { 1000, -1 };
+        int[] best4 = { 1000, -1 };
+        int ang = ResourceLoader.angleOf(cursor3[3], cursor3[4]);
+        int team = 0;
+        if (playerState[0][0] == 0)
+            team = 1;
+        // Slot 0 is skipped; only slots 1..10 are candidates.
+        for (int i = 1; i < 11; i++) {
+            int[] p = units[team][i];
+            if (p[27] > 0 && p[25] != 74)
+                continue;
+            if (p[25] == 38 || p[25] == 37)
+                continue;
+            if (alertFlag && altTarget != null && i == altTarget[13])
+                continue;
+            int dist;
+            int dir;
+            // Without bit 32 the unit's stored distance and reversed heading are used; with it,
+            // both are measured to posX[3], posY[3].
+            if ((cursor3[10] & 32) == 0) {
+                dist = p[30];
+                dir = p[29] + 128 & 255;
+            } else {
+                // The subtraction happens before the shift, so dx and dy are the difference in
+                // whole units.
+                int dx = (posX[3] << 16) - p[0] >> 16;
+                int dy = (posY[3] << 16) - p[1] >> 16;
+                int mag = dx * dx + dy * dy;
+                dist = ResourceLoader.distanceOf(mag);
+                dir = ResourceLoader.angleOf(dx, dy);
+            }
+
+            int diff = dir - ang;
+            if (diff < 0)
+                diff = -diff;
+            if (diff > 128)
+                diff = 256 - diff;
+            if (dist < best1[0] && dist < 25 && diff < 64) {
+                best1[0] = dist;
+                best1[1] = i;
+            } else if (ballSprite != null) {
+                int dir2 = p[29] & 255;
+                // When ballSprite[20] is 128, only units facing 64..192 reach the 30-unit pool;
+                // when it is 0, only units facing outside that band do. Any other value sends
+                // every unit there. Units that fail go to the wider 50-unit pool instead.
+                if ((ballSprite[20] != 128 || dir2 <= 192 && dir2 >= 64) && (ballSprite[20] != 0 || dir2 > 192 || dir2 < 64)) {
+                    if (dist < 30 && dist < best2[0]) {
+                        best2[0] = dist;
+                        best2[1] = i;
+                    }
+                } else if (dist < 50 && dist < best3[0]) {
+                    best3[0] = dist;
+                    best3[1] = i;
+                }
+            }
+
+            if (dist < best4[0]) {
+                best4[0] = dist;
+                best4[1] = i;
+            }
+        }
+
+        // Priority is best1, then best3, then best2, then best4. Indices start at 1, so the
+        // initial -1 means no candidate. altTarget only changes when playerState[team][0] is 1.
+        if (playerState[team][0] == 1) {
+            if (best1[1] > 0)
+                altTarget = units[team][best1[1]];
+            else if (best3[1] > 0)
+                altTarget = units[team][best3[1]];
+            else if (best2[1] > 0)
+                altTarget = units[team][best2[1]];
+            else if (best4[1] > 0)
+                altTarget = units[team][best4[1]];
+        }
+
+        // Cleared on every threatened pass, so the altTarget[13] exclusion lasts for one selection
+        // only.
+        alertFlag = false;
+    }
+    // Absolute difference between two angles on a 256-step circle.
+    private static int angleDiff(int a, int b) {
+        int d = a - b;
+
+        // The fold keeps the result at 128 or below for inputs in 0..255.
+        if (d < 0)
+            d = -d;
+
+        if (d > 128)
+            d = 255 - d;
+
+        return d;
+    }
+    private static void pickCandidates(int[] ref) {
+        if (cooldown > 0 && angleDiff(lastDirection, cursor3[19]) < 32) {
+            return;
+        }
+        int[] ballX2 = ballX;
+        int[] ballY2 = ballY;
+        int bd = 0;
+        // 1 << 30 serves as a score higher than any real candidate.
+        int d1 = 1073741824;
+        int min;
+        int max;
+        if ((flags & 256) != 0) {
+            min = 55;
+            max = 65;
+        } else {
+            min = 45;
+            max = 90;
+        }
+        // These picks are cleared each pass unless CPU control or training keeps the previous one.
+        if (!isCpuControl) {
+            ballX = null;
+        }
+        if (!isTraining) {
+            ballY = null;
+        }
+        for (int i = 1; i < 11; i++) {
+            int[] teammate = units[side][i];
+            if (ref[13] == i || teammate[51] >= 2 || (teammate[10] & 0x1000000) != 0) {
+                continue;
+            }
+            int t1 = cursor3[19];
+            int t2;
+            // Aims at a fixed point 48 units across and 15 or 145 units along, chosen by the
+            // side's [6] flag, instead of cursor3[19].
+            if (canEvade && (difficulty == 0 || difficulty == 1)) {
+                int gx = 3145728 - ref[0];
+                int gy;
+                if ((side == 0 && playerState[0][6] == 1) || (side == 1 && playerState[1][6] == 1)) {
+                    gy = 983040 - ref[1];
+                } else {
+                    gy = 9502720 - ref[1];
+                }
+                t1 = ResourceLoader.angleOf(gx, gy);
+            }
+            t2 = teammate[29] + 128 & 255;
+            int dif2 = angleDiff(t2, t1);
+            int d2 = teammate[30];
+            if (d2 < min) {
+                if (isCpuControl) {
+                    continue;
+                }
+                // Lower is better. Example: d2 = 10 and dif2 = 20 give 6400 + 8520 = 14920.
+                int score = 640 * d2 + 426 * dif2;
+                if (dif2 < 64 && score < d1) {
+                    d1 = score;
+                    ballX = teammate;
+                }
+            } else if (isTraining || dif2 >= 10 || d2 >= max) {
+                continue;
+            } else {
+                ballY = teammate;
+            }
+
+        }
+        // The cooldown restarts only when either pick actually changed. The early return above
+        // then holds both picks while the direction stays within 32 steps.
+        if (ballX2 != ballX || ballY2 != ballY) {
+            cooldown = 5;
+            lastDirection = cursor3[19];
+        }
+
+    }
+    private static boolean hasInput() {
+        // When state 0 is not 0, input counts only if a bit of the 532736 mask is set in flags.
+        if (playerState[side][0] == 0) {
+            if (aggressive || boosting)
+                return true;
+        } else if ((flags & 532736) != 0 && (aggressive || boosting)) {
+            return true;
+        }
+
+        return false;
+    }
+    private static int chooseTactic(int my) {
+        int[][] a = new int[4][2];
+        int[] param = { 0, 0 };
+        int g = 0;
+        int g2 = 0;
+        int bball = ballVelZ[0];
+        int bballz = ballVelZ[2] >> 8;
+        int o = my ^ 1;
+        int[] ref = units[o][0];
+        a[0][0] = cursor3[0] >> 16;
+        a[0][1] = cursor3[1] >> 16;
+        a[1][0] = bball >> 16;
+        a[1][1] = ballVelZ[1] >> 16;
+        a[2][0] = 0;
+        if (gameMode == 3) {
+            a[2][1] = 160;
+        } else {
+            a[2][1] = playerState[my][6] == 0 ? 160 : 0;
+        }
+        a[3][0] = 96;
+        a[3][1] = a[2][1];
+        ResourceLoader.computeBounds(a, param);
+        // param[0] must lie strictly between 39.5 and 56.5 whole units.
+        boolean inTriangle = param[0] << 16 > 2588672 && param[0] << 16 < 3702784;
+        int distance = bball - ref[0];
+        // Shifting back up drops the low 8 bits of ballVelZ[2].
+        int dist2 = bballz << 8;
+        if (distance < 0)
+            distance = -distance;
+        if (inTriangle) {
+            if (distance < 196608) {
+                if (dist2 < 409600 && actionTimer <= 50) {
+                    if (dist2 < 313344 && actionTimer <= 25) {
+                        return 6;
+                    }
+                    if (dist2 >= 716800) {
+                        return 10;
+                    }
+                    return 4;
+                }
+                if (actionTimer > 50) {
+                    return 2;
+                }
+                return 5;
+            }
+            int i = ResourceLoader.nextRandom() & 255;
+            // Case 3 falls through to the final return, so 7 is picked half the time and 1 and 3 a
+            // quarter each.
+            switch (i % 4) {
+                case 0:
+                    return 7;
+                case 1:
+                    return 1;
+                case 2:
+                    return 3;
+            }
+            return 7;
+        }
+        return 10;
+    }
+    private static int chooseManeuver(int[] cbase, int my, int dist, int aggression) {
+        int o = my ^ 1;
+        int ang = 0;
+        int ang2 = 0;
+        int target = 0;
+        int tar2;
+        int[] ref = units[o][0];
+        ang = ResourceLoader.angleOf(cbase[0] - ref[0] >> 16, cbase[1] - ref[1] >> 16);
+        // target is the offset from the nearer of the 40.5 and 55.5 bounds; it is negative left of
+        // 40.5.
+        if (cbase[0] < 2654208) {
+            target = cbase[0] - 2654208;
+        } else {
+            target = cbase[0] - 3637248;
+        }
+
+        if (cbase[20] == 0) {
+            ang2 = ResourceLoader.angleOf(target >> 16, cbase[1] - 10485760 >> 16);
+            tar2 = 10485760 - ref[1] >> 16;
+            // Angles strictly inside 64..96 or 160..192 end the choice early, before any distance
+            // test.
+            boolean isClose = (ang2 > 160 && ang2 < 192) || (ang2 > 64 && ang2 < 96);
+            if (isClose) {
+                if (actionTimer > 50) {
+                    switch ((ResourceLoader.nextRandom() & 127) % 2) {
+                        case 0:
+                            return 10;
+                        case 1:
+                            return 4;
+                    }
+                } else {
+                    switch ((ResourceLoader.nextRandom() & 255) % 2) {
+                        case 0:
+                            return 11;
+                        case 1:
+                            return 6;
+                    }
+                }
+            }
+        } else {
+            ang2 = ResourceLoader.angleOf(target >> 16, cbase[1] >> 16);
+            tar2 = ref[1] >> 16;
+            boolean isClose = (ang2 > 160 && ang2 < 192) || (ang2 > 64 && ang2 < 96);
+            if (isClose) {
+                if (actionTimer > 50) {
+                    switch ((ResourceLoader.nextRandom() & 127) % 2) {
+                        case 0:
+                            return 10;
+                        case 1:
+                            return 4;
+                    }
+                } else {
+                    switch ((ResourceLoader.nextRandom() & 255) % 2) {
+                        case 0:
+                            return 11;
+                        case 1:
+                            return 6;
+                    }
+                }
+            }
+        }
+
+        int i;
+        if (dist < 0) {
+            i = -dist;
+        } else {
+            i = dist;
+        }
+
+        // Example: cbase[31] = 40 sets the limit at 7 + 5 + 18 = 30.
+        if (i > 7 + (cbase[31] >> 3) + 18) {
+            if (i < 60)
+                return 10;
+            return 12;
+        }
+
+        if (i > 7 + (cbase[32] >> 3) + 18) {
+            return 11;
+        }
+
+        if (aggression < 50) {
+            if (tar2 < 10) {
+                switch ((ResourceLoader.nextRandom() & 0xFF) % 3) {
+                    case 0:
+                        return 1;
+                    case 1:
+                        return 8;
+                    case 2:
+                        return 3;
+                }
+            } else if (cbase[20] == 0) {
+                if (ang > 104 && ang < 152) {
+                    // Duplicate cases weight the draw: 6 and 8 each come up a third of the time,
+                    // and 4 and 1 a sixth.
+                    switch ((ResourceLoader.nextRandom() & 0xFF) % 6) {
+                        case 0:
+                            return 6;
+                        case 1:
+                            return 6;
+                        case 2:
+                            return 4;
+                        case 3:
+                            return 1;
+                        case 4:
+                            return 8;
+                        case 5:
+                            return 8;
+                    }
+                } else {
+                    switch ((ResourceLoader.nextRandom() & 0xFF) % 3) {
+                        case 0:
+                            return 1;
+                        case 1:
+                            return 8;
+                        case 2:
+                            return 8;
+                    }
+                }
+            } else if ((ang > 232 && ang <= 256) || (ang < 24 && ang >= 0)) {
+                switch ((ResourceLoader.nextRandom() & 0xFF) % 6) {
+                    case 0:
+                        return 6;
+                    case 1:
+                        return 6;
+                    case 2:
+                        return 4;
+                    case 3:
+                        return 1;
+                    case 4:
+                        return 8;
+                    case 5:
+                        return 8;
+                }
+            } else {
+                switch ((ResourceLoader.nextRandom() & 0xFF) % 3) {
+                    case 0:
+                        return 1;
+                    case 1:
+                        return 8;
+                    case 2:
+                        return 8;
+                }
+            }
+        } else {
+            if (tar2 < 10) {
+                if (cbase[20] == 0) {
+                    if (ang > 104 && ang < 152) {
+                        switch ((ResourceLoader.nextRandom() & 0xFF) % 5) {
+                            case 0:
+                                return 2;
+                            case 1:
+                                return 4;
+                            case 2:
+                                return 7;
+                            case 3:
+                                return 7;
+                            case 4:
+                                return 11;
+                        }
+                    } else {
+                        switch ((ResourceLoader.nextRandom() & 0xFF) % 5) {
+                            case 0:
+                                return 3;
+                            case 1:
+                                return 4;
+                            case 2:
+                                return 7;
+                            case 3:
+                                return 7;
+                            case 4:
+                                return 11;
+                        }
+                    }
+                } else if ((ang > 232 && ang <= 256) || (ang < 24 && ang >= 0)) {
+                    switch ((ResourceLoader.nextRandom() & 0xFF) % 5) {
+                        case 0:
+                            return 2;
+                        case 1:
+                            return 4;
+                        case 2:
+                            return 7;
+                        case 3:
+                            return 7;
+                        case 4:
+                            return 11;
+                    }
+                } else {
+                    switch ((ResourceLoader.nextRandom() & 0xFF) % 5) {
+                        case 0:
+                            return 3;
+                        case 1:
+                            return 4;
+                        case 2:
+                            return 7;
+                        case 3:
+                            return 7;
+                        case 4:
+                            return 11;
+                    }
+                }
+            } else {
+                switch ((ResourceLoader.nextRandom() & 0xFF) % 6) {
+                    case 0:
+                        return 1;
+                    case 1:
+                        return 4;
+                    case 2:
+                        return 6;
+                    case 3:
+                        return 7;
+                    case 4:
+                        return 10;
+                    case 5:
+                        return 11;
+                }
+            }
+        }
+
+        return 3;
+    }
+    private static int applyTactic(int[] cbase, int mode) {
+        int ret = -1;
+        int[] ref = units[side ^ 1][0];
+        Object msg = null;
+        // Returns before aimY or aggression are touched.
+        if (ref[25] == 28)
+            return 4;
+        aimY = ballVelZ[1];
+        int tar = 0;
+        tar = cbase[1] - aimY >> 16;
+        if (playerState[side][0] == 0) {
+            aggression = 50 + ResourceLoader.nextRandom() & 63;
+            if (aggression > 100) {
+                aggression = 100;
+            }
+        }
+        int v = chooseTactic(mode);
+        int[] ptr2 = units[side ^ 1][0];
+        aimSpeed = ballVelZ[2] >> 8;
+        switch (v) {
+            case 1:
+                aimX = ballVelZ[0];
+                if (aimX < ptr2[0]) {
+                    if (aimX > ptr2[0] - 196608) {
+                        aimX = ptr2[0] - 196608;
+                    }
+                    if (aimX < ptr2[0] - 524288) {
+                        aimX = ptr2[0] - 524288;
+                    }
+                    aimY = ptr2[1];
+                    ret = 39;
+                } else {
+                    if (aimX > ptr2[0] + 196608) {
+                        aimX = ptr2[0] + 196608;
+                    }
+                    if (aimX < ptr2[0] + 524288) {
+                        aimX = ptr2[0] + 524288;
+                    }
+                    aimY = ptr2[1];
+                    ret = 41;
+                }
+                playerState[side][11]++;
+                break;
+            case 2:
+                aimX = ballVelZ[0];
+                aimY = ptr2[1];
+                tar = ptr2[30];
+                aimSpeed = 716800;
+                // 716800 >> 8 = 2800, the same fixed speed used elsewhere.
+                aimSpeed >>= 8;
+                ret = 49;
+                playerState[side][11]++;
+                break;
+            case 3:
+                aimX = ballVelZ[0];
+                if (aimX < ptr2[0]) {
+                    aimX = ballVelZ[0];
+                    if (aimX > ptr2[0] - 196608) {
+                        aimX = ptr2[0] - 196608;
+                    }
+                    if (aimX < ptr2[0] - 524288) {
+                        aimX = ptr2[0] - 524288;
+                    }
+                    aimY = ptr2[1];
+                    ret = 50;
+                } else {
+                    aimX = ballVelZ[0];
+                    if (aimX > ptr2[0] + 196608) {
+                        aimX = ptr2[0] + 196608;
+                    }
+                    if (aimX < ptr2[0] + 524288) {
+                        aimX = ptr2[0] + 524288;
+                    }
+                    aimY = ptr2[1];
+                    ret = 51;
+                }
+                playerState[side][11]++;
+                // Case 3 is clamped to 1..159 whole units before the general limits below.
+                if (aimY > 10420224) {
+                    aimY = 10420224;
+                }
+                if (aimY < 65536) {
+                    aimY = 65536;
+                }
+                break;
+            case 4:
+                aimX = ptr2[0];
+                aimY = ptr2[1];
+                tar = ptr2[30];
+                aimSpeed = ptr2[2] + (ptr2[12] << 7);
+                aimSpeed >>= 8;
+                ret = 54;
+                playerState[side][11]++;
+                break;
+            case 5:
+                aimX = ptr2[0];
+                aimY = ptr2[1];
+                tar = ptr2[30];
+                aimSpeed = ptr2[2] + (ptr2[12] << 8) + 196608;
+                aimSpeed >>= 8;
+                ret = 52;
+                break;
+            case 6:
+                aimX = ptr2[0];
+                aimY = ptr2[1];
+                tar = ptr2[30];
+                aimSpeed = 0;
+                aimSpeed >>= 8;
+                ret = 55;
+                break;
+            case 7:
+                aimX = ballVelZ[0];
+                if (aimX < ptr2[0]) {
+                    ret = 58;
+                } else {
+                    ret = 59;
+                }
+                playerState[side][11]++;
+                break;
+            case 8:
+                aimX = ballVelZ[0];
+                if (aimX < ptr2[0]) {
+                    ret = 56;
+                } else {
+                    ret = 57;
+                }
+                tar = 5;
+                playerState[side][11]++;
+                break;
+            case 10:
+                aimX = ballVelZ[0];
+                aimY = ballVelZ[1];
+                tar = ptr2[30];
+                ret = 61;
+                break;
+            default:
+                break;
+        }
+
+        // Keeps aimY 100 raw units inside 0 and 160 << 16.
+        if (aimY > 10485660) {
+            aimY = 10485660;
+        }
+        if (aimY < 100) {
+            aimY = 100;
+        }
+        if (tar < 0) {
+            tar = -tar;
+        }
+
+        // The addition happens before the final shift. Example: aimSpeed 2800, tar 10, aggression
+        // 50 gives (2100 + 480) >> 2 = 645. Higher aggression shrinks the tar term, which vanishes
+        // at 150.
+        heightWeightedPower = (aimSpeed * 3 >> 2) + 48 * tar * (150 - aggression) / 100 >> 2;
+        // The same example gives (700 + 640) >> 2 = 335.
+        distanceWeightedPower = (aimSpeed >> 2) + 64 * tar * (150 - aggression) / 100 >> 2;
+        // The code is stored after moveEntity, so slot 26 ends up holding ret whatever moveEntity
+        // wrote there.
+        moveEntity(ptr2, side ^ 1, 0, 0, 31);
+        ptr2[26] = ret;
+        return 8;
+    }
+    private static int planMove(int[] cbase, int mode) {
+        int si = 0;
+        int ret = 0;
+        final int theirs = side ^ 1;
+        int var10 = units[theirs][0][25];
+        int[] ptr = units[theirs][0];
+        if (var10 == 28 && ptr[30] <= 1) {
+            return 4;
+        }
+
+        int p1 = 2654208 - ptr[0];
+        int p2 = 3637248 - ptr[0];
+        int best;
+        int alt;
+        // 2654208 and 3637248 are 40.5 and 55.5 in 16.16. Left of both picks 1, right of both
+        // picks 10, and between them the nearer bound decides.
+        if (p1 > 0 && p2 > 0) {
+            best = 1;
+            alt = 10;
+        } else if (p1 < 0 && p2 < 0) {
+            best = 10;
+            alt = 1;
+        } else {
+            if (p1 < 0) {
+                p1 = -p1;
+            }
+            if (p2 < 0) {
+                p2 = -p2;
+            }
+            if (p1 > p2) {
+                best = 10;
+                alt = 1;
+            } else {
+                best = 1;
+                alt = 10;
+            }
+        }
+
+        int dist = 0;
+        aimY = 100;
+        // aimY starts at 100, or at the top limit when the opposing side has [6] set or in mode 3.
+        if (side == 1 && playerState[0][6] == 1 || side == 0 && playerState[1][6] == 1 || gameMode == 3) {
+            aimY = 10485660;
+        }
+
+        dist = cbase[1] - aimY >> 16;
+        if (playerState[side][0] == 0) {
+            aggression = 50 + ResourceLoader.nextRandom() & 63;
+            if (aggression > 100) {
+                aggression = 100;
+            }
+        }
+
+        int v9;
+        // In mode 5 the maneuver comes only from baseIndex, and chooseManeuver is not consulted.
+        if (gameMode == 5) {
+            if (baseIndex != 6 && baseIndex != 3) {
+                v9 = 7;
+            } else {
+                v9 = 8;
+            }
+        } else {
+            v9 = chooseManeuver(cbase, mode, dist, aggression);
+        }
+
+        final int rm = side ^ 1;
+        int[] ptr2 = units[rm][0];
+        aimX = ptr2[0];
+        aimSpeed = 0;
+        // playerIndices holds three ints per maneuver: a flag word, then the code for the best >
+        // alt side, then the code for the other side.
+        int v96 = playerIndices[0 + (v9 * 3)];
+
+        if ((v96 & 1) != 0) {
+            aimX = 3145728;
+        } else if ((v96 & 2) != 0) {
+            int xo = 6;
+            if ((v96 & 256) != 0) {
+                xo = 519;
+            }
+
+            if (best > alt) {
+                // Subtraction binds before the shift. Example: xo = 6 gives 42 << 16 = 2752512.
+                // The clamps then keep aimX within 3 to 8 whole units left of ptr2[0].
+                aimX = 48 - xo << 16;
+                if (aimX > ptr2[0] - 196608) {
+                    aimX = ptr2[0] - 196608;
+                }
+
+                if (aimX < ptr2[0] - 524288) {
+                    aimX = ptr2[0] - 524288;
+                }
+            } else {
+                aimX = 48 + xo << 16;
+                if (aimX > ptr2[0] + 196608) {
+                    aimX = ptr2[0] + 196608;
+                }
+
+                if (aimX < ptr2[0] + 524288) {
+                    aimX = ptr2[0] + 524288;
+                }
+            }
+        }
+
+        if ((v96 & 64) != 0) {
+            aimY = ptr2[1];
+            dist = ptr2[30];
+        }
+
+        int var17;
+        if ((v96 & 2) != 0 && best <= alt) {
+            var17 = playerIndices[0 + (v9 * 3) + 2];
+        } else {
+            var17 = playerIndices[0 + (v9 * 3) + 1];
+        }
+
+        // Bit 32 is turned into bit 8 or 16 before the speed chain below reads them, so the order
+        // of these blocks matters.
+        if ((v96 & 32) != 0) {
+            if (aggression > 50) {
+                v96 |= 8;
+            } else {
+                v96 |= 16;
+            }
+        }
+
+        // Only the first matching bit sets the speed; bit 4 wins over 8, 16 and 128.
+        if ((v96 & 4) != 0) {
+            aimSpeed = (ResourceLoader.nextRandom() & 7) << 8;
+        } else if ((v96 & 8) != 0) {
+            // Example: cbase[31] = 100 gives 700 - 300 = 400; the floor keeps large values from
+            // going negative.
+            aimSpeed = 700 + 3 * cbase[31] * -1;
+            if (aimSpeed < 0) {
+                aimSpeed = 0;
+            }
+        } else if ((v96 & 16) != 0) {
+            aimSpeed = 1400 + 3 * cbase[31];
+        } else if ((v96 & 128) != 0) {
+            aimSpeed = 2800;
+        }
+
+        if (v9 == 11 || v9 == 10 || v9 == 12) {
+            // Aims past the nearer bound by half the distance to it. Example: cbase[0] at 30.0
+            // gives 10.5 / 2 = 5.25, so aimX becomes 35.25.
+            if (cbase[0] < 3145728) {
+                aimX = 2654208;
+                int v111 = 2654208 - cbase[0] >> 1;
+                if (v111 < 0) {
+                    v111 = -v111;
+                }
+
+                aimX -= v111;
+                if (v9 == 11) {
+                    var17 = 56;
+                }
+            } else {
+                aimX = 3637248;
+                int v113 = 3637248 - cbase[0] >> 1;
+                if (v113 < 0) {
+                    v113 = -v113;
+                }
+
+                aimX += v113;
+                if (v9 == 11) {
+                    var17 = 57;
+                }
+            }
+
+            // 2621440 is 40 whole units; maneuver 12 also forces dist 50 and aggression 30 for the
+            // power formulas.
+            if (v9 == 12) {
+                if (cbase[20] == 0) {
+                    aimY = cbase[1] + 2621440;
+                } else {
+                    aimY = cbase[1] - 2621440;
+                }
+
+                dist = 50;
+                aggression = 30;
+            }
+        } else {
+            // The counter in playerState[side][11] only grows for maneuvers other than 10, 11 and
+            // 12.
+            playerState[side][11]++;
+        }
+
+        if (aimY > 10485660) {
+            aimY = 10485660;
+        }
+
+        if (aimY < 100) {
+            aimY = 100;
+        }
+
+        if (dist < 0) {
+            dist = -dist;
+        }
+
+        if (aimSpeed < 0) {
+            aimSpeed = -aimSpeed;
+        }
+
+        heightWeightedPower = (aimSpeed * 3 >> 2) + 48 * dist * (150 - aggression) / 100 >> 2;
+        distanceWeightedPower = (aimSpeed >> 2) + 64 * dist * (150 - aggression) / 100 >> 2;
+        moveEntity(ptr2, rm, 0, 0, 31);
+        // Written after moveEntity, so var17 is what remains in slot 26.
+        ptr2[26] = var17;
+        return 0;
+    }
+    private static void resetMatch() {
+        altTarget = null;
+        side = 0;
+        // Adds (random % 38) whole units to 48 << 16, and (random % 10) whole units to 121 << 16.
+        crowdNoise = 3145728 + (ResourceLoader.nextRandom() % 38 << 16);
+        crowdLevel = 7929856 + (ResourceLoader.nextRandom() % 10 << 16);
+
+        altTarget = null;
+        cursor3[0] = crowdNoise;
+        cursor3[1] = crowdLevel;
+        clearMotion(cursor3);
+        playerState[0][5] = side;
+        playerState[1][5] = side;
+        // The states are applied both before and after the layout and mode calls.
+        applyState(131072, 0);
+        applyState(65536, 0);
+        setupLayout();
+        layoutUnits();
+        applyMode(0, 5);
+        applyMode(1, 5);
+        applyState(131072, 0);
+        applyState(65536, 0);
+        // Units with code 73 are snapped to their stored [14], [15] position after layout.
+        for (int i = 0; i < 2; i++) {
+            for (int b = 0; b < 11; b++) {
+                int[] p = units[i][b];
+                if (p[25] == 73) {
+                    p[0] = p[14];
+                    p[1] = p[15];
+                }
+            }
+        }
+
+    }
+    private static void resetState() {
+        // Starting at 11 makes the first decrement in startTurn land on slot 10.
+        anchors[0] = 11;
+        anchors[1] = 11;
+        turnFlags = 0;
+        for (int i = 0; i < 2; i++) {
+            for (int b = 0; b < 8; b++) {
+                flagBuffer[i][b] = false;
+            }
+        }
+        startTurn();
+    }
+    private static void startTurn() {
+        side = turnFlags & 1;
+        // Step back to the previous slot that is not marked with state 2.
+        do {
+            anchors[side]--;
+            // The slot index wraps from 0 back to 10, so the walk cycles through all 11 slots. At
+            // least one slot on the side must have [51] other than 2, or this loop never ends.
+            if (anchors[side] < 0) {
+                anchors[side] = 10;
+            }
+        } while (units[side][anchors[side]][51] == 2);
+        moveEntity(units[0][0], 0, 0, 0, 0);
+        moveEntity(units[1][0], 1, 0, 0, 0);
+        entityParts[side][0][10] = 0;
+        entityParts[side ^ 1][0][10] = 0;
+        applyState(16777216, 0);
+        applyState(33554432, 0);
+        initPlayerRows();
+        // The aim point is computed for the side not taking the turn, after the rows are
+        // initialised.
+        computeAimPoint(side ^ 1, units[side ^ 1][0]);
+        applyMode(0, 5);
+        applyMode(1, 5);
+        applyState(16777216, 0);
+        applyState(33554432, 0);
+    }
+
+/**
+ * Runs the whole game from static state on one thread. run() updates the current screen and
+ * paint() draws it, about every 66 ms.
+ */
+  /**
+   * Places all 22 players on a spiral around the pitch centre. Even i goes to team 0 and odd i to
+   * team 1, at slot i >> 1, so each team fills slots 0..10.
+   */
+  private static void initPlayerRows() {
+      int y = 100;
+      int angle = 0;
+      // Each step widens the radius by 80 and turns 16 of the 256 table steps. Player 0 sits at
+      // radius 100, angle 0, and player 21 at radius 1780, angle 336 & 255 = 80.
+      for (int i = 0; i < 22; i++) {
+          int[] p = units[i & 1][i >> 1];
+          // 6 << 19 and 10 << 19 are the midpoints of the 0..6 << 20 by 0..10 << 20 area that
+          // positions are clamped to. The result is also stored in p[18]/p[19] so resetPlayers can
+          // restore it.
+          p[18] = p[0] = (6 << 19) + ((sinTable[angle & 255] * y) >> 8);
+          // Adding 64 (a quarter of 256) reads the same table a quarter turn on, giving the second
+          // axis.
+          p[19] = p[1] = (10 << 19) + ((sinTable[(angle + 64) & 255] * y) >> 8);
+          p[21] = 0;
+          y += 80;
+          angle += 16;
+      }
+  }
+  /**
+   * Bit 0 of turnFlags is the team and bits 1..3 are that team's turn number. After 16 turns the
+   * column wraps to 0. A true flag adds one to the team's count in playerState[team][8].
+   */
+  private static void recordFlag(boolean flag) {
+      flagBuffer[turnFlags & 1][(turnFlags >> 1) & 7] = flag;
+      if (flag) {
+          playerState[turnFlags & 1][8]++;
+      }
+
+      delay = 20;
+  }
+  /**
+   * The first 10 turns alternate teams and end early once the leader can't be caught. After that,
+   * play ends after each pair of turns if the counts differ.
+   */
+  private static void advanceTurn() {
+
+      turnFlags++;
+
+      // After t turns team 1 has 5 - t/2 turns left and team 0 has 5 - (t+1)/2. With t = 6, team 0
+      // ends it by leading by more than 2.
+      if ((turnFlags >= 10 && (turnFlags & 1) == 0
+              && playerState[0][8] != playerState[1][8])
+              || (turnFlags < 10
+              && (playerState[0][8] > playerState[1][8] + (5 - (turnFlags / 2)) || playerState[1][8] > playerState[0][8] + (5 - (turnFlags + 1) / 2)))) {
+          applyState(1048576, 0);
+      } else {
+          cursor3[0] = 3 << 20;
+          cursor3[1] = 10485733;
+          startTurn();
+      }
+
+  }
+  /**
+   * Tries the slot bitTable gives for player, then slots 10 down to 1. Slot 0 is never used as a
+   * fallback. A unit qualifies only if p[51] < 2 and bit 0x1000000 of p[10] is clear. Returns null
+   * when none does.
+   */
+  private static int[] findIdlePlayer(int player, int team) {
+
+      int[] p;
+
+      if (((p = units[team][bitTable[player]])[51] < 2)
+              && (p[10] & 0x1000000) == 0) {
+          return p;
+      }
+
+      for (int i = 10; i > 0; i--) {
+          if (((p = units[team][i])[51] < 2)
+                  && (p[10] & 0x1000000) == 0) {
+              return p;
+          }
+      }
+
+      return null;
+  }
+  /**
+   * Resolves collisions before players jump back, then returns every unit to the p[18]/p[19]
+   * position and mirrors it into p[14]/p[15]. p[27] becomes (4 - p[43]) * 8, so p[43] = 1 gives
+   * 24.
+   */
+  private static void resetPlayers() {
+
+      resolveCollisions();
+
+      for (int teamIdx = 0; teamIdx < 2; teamIdx++) {
+          for (int pIdx = 0; pIdx < 11; pIdx++) {
+              int[] p = units[teamIdx][pIdx];
+              p[0] = p[18];
+              p[1] = p[19];
+              p[14] = p[18];
+              p[15] = p[19];
+              p[27] = (4 - p[43]) * 8;
+          }
+      }
+
+      applyState(8, 0);
+      countdown = 2;
+      tickCount = 0;
+  }
+  /**
+   * p[22] survives only for states 28 and 0. Every other state starts with it cleared.
+   */
+  private static void setPlayerState(int[] p, int state) {
+      p[23] = state;
+      if (state != 28 && state != 0) {
+          p[22] = 0;
+      }
+  }
+  private static int getSlotCount() {
+
+      return 10;
+
+  }
+  /**
+   * The data starts with one 4-byte little-endian length per script. baseIndex runs 0..8, so this
+   * is 9 * 4 = 36 bytes. Script n begins at 36 plus the lengths of scripts 0..n-1; for index 2
+   * that is 36 + len0 + len1.
+   */
+  private static void loadScript(int index) {
+      phase = 1;
+
+      if (fontData == null) {
+          fontData = ResourceLoader.loadData("tutorial", 1121);
+      }
+
+      batterSide = 0;
+
+      // Sum the little-endian lengths of the preceding scripts to find the start offset
+      while (--index >= 0) {
+          int x = (fontData[(index << 2) + 0] & 0xff) << 0 | (fontData[(index << 2) + 1] & 0xff) << 8
+                  | (fontData[(index << 2) + 2] & 0xff) << 16 | (fontData[(index << 2) + 3] & 0xff) << 24;
+          batterSide += x;
+      }
+
+      batterSide += 36;
+  }
+  /**
+   * Step machine for the tutorial scripts. 0 loads, 1 waits 30 frames, 2 waits for a key while a
+   * message shows, 3 runs, 5 moves on to the next script and 4 counts 30 frames before returning
+   * to the menu. It ends once baseIndex passes 8.
+   */
+  private static void runScriptStep() {
+      switch (inputDelay) {
+          case 0:
+              // Dropping the buffer makes loadScript read the file again.
+              fontData = null;
+              System.gc();
+              hasNetwork = false;
+              loadScript(baseIndex);
+              inputDelay = 1;
+              frameTime = 30;
+              break;
+          case 1:
+              if (--frameTime < 0) {
+                  inputDelay = 3;
+                  frameTime = 0;
+              }
+              break;
+          case 2:
+              if (tickCount != 0) {
+                  inputDelay = 3;
+                  frameTime = 0;
+              }
+              break;
+          case 3:
+              int i = 0;
+              hasVibration = false;
+              flags = 64;
+              // Script commands run first so that their positions and flags are in place before
+              // the players are simulated in this frame.
+              executeScript();
+              if (dirty) {
+                  for (int teamIdx = 0; teamIdx < 2; teamIdx++) {
+                      for (int pIdx = 0; pIdx < 11; pIdx++) {
+                          int[] p = units[teamIdx][pIdx];
+                          int dx = ((cursor3[0] - p[0]) >> 8),
+                                  dy = ((cursor3[1] - p[1]) >> 8);
+                          p[29] = ResourceLoader.angle(dx, dy) & 0xff;
+                          p[30] = ResourceLoader.sqrt((dx * dx + dy * dy) >> 16);
+                          moveEntity(p, teamIdx);
+                          // Positions are clamped to 0..6 << 20 horizontally and 0..10 << 20
+                          // vertically after moving and before entering the grid.
+                          if (p[0] < 0) {
+                              p[0] = 0;
+                          }
+                          if (p[0] > 6 << 20) {
+                              p[0] = 6 << 20;
+                          }
+                          if (p[1] < 0) {
+                              p[1] = 0;
+                          }
+                          if (p[1] > 10 << 20) {
+                              p[1] = 10 << 20;
+                          }
+                          // Grid index is pIdx << 1 | teamIdx, the same packing cursor3[18] uses
+                          // in the kick commands.
+                          registerInGrid(p, pIdx << 1 | teamIdx);
+                          boolean handled = updateActor(p, teamIdx);
+                          if ((p[10] & 0x400) != 0 && !handled && pIdx != 0) {
+                              moveUnit(p, teamIdx);
+                          }
+                          // Bit 0x400 only lasts one frame. It is cleared on the unit and on both
+                          // entityParts of the team.
+                          p[10] &= ~1024;
+                          entityParts[teamIdx][0][10] &= ~1024;
+                          entityParts[teamIdx][1][10] &= ~1024;
+                          if (!hasVibration) {
+                              if (p[23] == 28 && p[42] == 0) {
+                                  p[23] = 31;
+                              }
+                              advanceAnimation(p);
+                          }
+                      }
+                  }
+
+                  updateBall();
+                  updateMatchState();
+              }
+              break;
+          case 4:
+              if (--frameTime < 0) {
+                  nextScreen = 4;
+                  lastMenuChoice = -1;
+                  changeScreen(3);
+              }
+              break;
+          case 5:
+              batterSide = 0;
+              ++baseIndex;
+              if (baseIndex > 8) {
+                  inputDelay = 4;
+                  frameTime = 30;
+              } else {
+                  inputDelay = 0;
+                  frameTime = 0;
+              }
+              break;
+      }
+  }
+  // Interprets tutorial script commands until a wait is scheduled
+  private static void executeScript() {
+      if (--loadTotal <= 0) {
+          do {
+              fieldLevel = fontData[batterSide++];
+              switch (fieldLevel) {
+                  case 0:
+                      for (int teamIdx = 0; teamIdx < 2; teamIdx++) {
+                          for (int pIdx = 0; pIdx < 11; pIdx++) {
+                              for (int i = 0; i < 52; i++) {
+                                  if (i != 12 && i != 11 && i != 6 && i != 13) {
+                                      units[teamIdx][pIdx][i] = 0;
+                                  }
+                              }
+                              units[teamIdx][pIdx][13] = pIdx;
+                          }
+                      }
+                      for (int i = 0; i < 21; i++) {
+                          if (i != 12 && i != 11) {
+                              cursor3[i] = 0;
+                          }
+                      }
+                      aggressive = false;
+                      boosting = false;
+                      break;
+                  case 2:
+                      // These bytes keep their sign. Command 1 below masks its bytes to 0..255
+                      // instead.
+                      aiTimer = fontData[batterSide++];
+                      fadeLevel = fontData[batterSide++];
+                      animFrame = fontData[batterSide++];
+                      cursor3[aiTimer] = fadeLevel << animFrame;
+                      break;
+                  case 1:
+                      aiTimer = fontData[batterSide++] & 255;
+                      fadeLevel = fontData[batterSide++] & 255;
+                      animFrame = fontData[batterSide++] & 255;
+                      frameCount = fontData[batterSide++] & 255;
+                      // Writes unit field fadeLevel of slot aiTimer in the team chosen by command
+                      // 3 as animFrame << frameCount.
+                      units[animTick3][aiTimer][fadeLevel] = animFrame << frameCount;
+                      break;
+                  case 3:
+                      animTick3 = fontData[batterSide++];
+                      break;
+                  case 4:
+                      hasVibration = true;
+                      aiTimer = fontData[batterSide++];
+                      // Stepping back 2 bytes (opcode plus argument) repeats this command next
+                      // frame until the key matches. An argument of 255 accepts any nonzero key.
+                      if (tickCount != aiTimer && ((aiTimer & 255) != 255 || tickCount == 0)) {
+                          batterSide -= 2;
+                      }
+                      if (!hasNetwork) {
+                          hasNetwork = true;
+                          inputDelay = 2;
+                          frameTime = 50;
+                          GameEngine.messageArgs[2] = 25;
+                          GameEngine.messageArgs[3] = baseIndex;
+                          GameEngine.showMessage(2);
+                      }
+                      break;
+                  case 5:
+                      aiTimer = fontData[batterSide++];
+                      moveUnit(units[animTick3][aiTimer], animTick3);
+                      break;
+                  case 7: {
+                      boolean check = false;
+                      hasVibration = true;
+                      aiTimer = fontData[batterSide++];
+                      if (aiTimer == 0 || aiTimer == 1) {
+                          // Holding bit 16 adds 20 per frame up to 100. Once past 50 the bit is
+                          // cleared, which ends the hold. Holding from 0 gives 20, 40, 60, then
+                          // release at 60. Argument 0 needs a release below 50 and argument 1
+                          // needs 50 or more. A release on the wrong side resets the charge.
+                          if ((tickCount & 16) != 0 && bonusA > 50) {
+                              tickCount &= -17;
+                          }
+                          if ((tickCount & 16) != 0 && bonusA != 100) {
+                              bonusA += 20;
+                              if (bonusA > 100) {
+                                  bonusA = 100;
+                              }
+                          } else {
+                              if (bonusA != 0) {
+                                  if (aiTimer == 0) {
+                                      if (bonusA < 50) {
+                                          check = true;
+                                      } else {
+                                          bonusA = 0;
+                                      }
+                                  } else if (aiTimer == 1) {
+                                      if (bonusA >= 50) {
+                                          check = true;
+                                      } else {
+                                          bonusA = 0;
+                                      }
+                                  }
+                              }
+                          }
+                      }
+                      // The same charge rule as above, on bit 32 with actionTimer. Argument 2
+                      // wants a short hold and argument 3 a long one.
+                      if (aiTimer == 2 || aiTimer == 3) {
+                          if ((tickCount & 32) != 0 && actionTimer > 50) {
+                              tickCount &= -33;
+                          }
+                          if ((tickCount & 32) != 0 && actionTimer != 100) {
+                              actionTimer += 20;
+                              if (actionTimer > 100) {
+                                  actionTimer = 100;
+                              }
+                          } else {
+                              if (actionTimer != 0) {
+                                  if (aiTimer == 2) {
+                                      if (actionTimer < 50) {
+                                          check = true;
+                                      } else {
+                                          actionTimer = 0;
+                                      }
+                                  } else if (aiTimer == 3) {
+                                      if (actionTimer >= 50) {
+                                          check = true;
+                                      } else {
+                                          actionTimer = 0;
+                                      }
+                                  }
+                              }
+                          }
+                      }
+                      if (aiTimer == 4 && (tickCount & 32) != 0) {
+                          check = true;
+                      }
+                      if (!check) {
+                          // If the input was not met, the command is re-read next frame and the
+                          // help message is shown once per script.
+                          batterSide -= 2;
+                          if (!hasNetwork) {
+                              hasNetwork = true;
+                              inputDelay = 2;
+                              frameTime = 50;
+                              GameEngine.messageArgs[2] = 25;
+                              GameEngine.messageArgs[3] = baseIndex;
+                              GameEngine.showMessage(2);
+                          }
+                          return;
+                      }
+                      break;
+                  }
+                  case 6: {
+                      aiTimer = fontData[batterSide++];
+                      fadeLevel = fontData[batterSide++];
+                      // cursor3[18] holds the kicking unit as pIdx << 1 | team.
+                      int i = cursor3[18];
+                      units[i & 1][i >> 1][28] = aiTimer << 1 | animTick3;
+                      kickBall(units[i & 1][i >> 1], cursor3, 0, 2);
+                      if (fadeLevel == 0) {
+                          aggressive = true;
+                      } else if (fadeLevel == 1) {
+                          boosting = true;
+                      }
+                      break;
+                  }
+                  case 8: {
+                      aiTimer = fontData[batterSide++];
+                      fadeLevel = fontData[batterSide++];
+                      int i = cursor3[18];
+                      units[i & 1][i >> 1][28] = aiTimer << 1 | animTick3;
+                      kickBall(units[i & 1][i >> 1], cursor3, 0, 2);
+                      launchPending = true;
+                      // The charge from commands 7 with arguments 2 or 3 carries into this kick.
+                      aggression = actionTimer;
+                      break;
+                  }
+                  case 9:
+                      aiTimer = fontData[batterSide++];
+                      if (aiTimer == 1) {
+                          dirty = true;
+                      } else {
+                          dirty = false;
+                          inputDelay = 2;
+                          frameTime = 50;
+                          GameEngine.messageArgs[2] = 25;
+                          GameEngine.messageArgs[3] = baseIndex;
+                          GameEngine.showMessage(2);
+                      }
+                      break;
+                  case 10:
+                      aiTimer = fontData[batterSide++];
+                      assignMove(units[animTick3][aiTimer], animTick3, 0, 0, 48);
+                      break;
+                  case 11:
+                      aiTimer = fontData[batterSide++];
+                      fadeLevel = fontData[batterSide++];
+                      if (fadeLevel == 0) {
+                          ballX = units[animTick3][aiTimer];
+                      } else if (fadeLevel == 1) {
+                          ballY = units[animTick3][aiTimer];
+                      }
+                      break;
+                  case 15:
+                      aiTimer = fontData[batterSide++];
+                      fadeLevel = fontData[batterSide++];
+                      // Delay is aiTimer << fadeLevel frames, so 3 and 4 give 48.
+                      loadTotal = aiTimer << fadeLevel;
+                      break;
+                  case 16:
+                      // End of script. Step 5 picks the next one.
+                      inputDelay = 5;
+                      return;
+              }
+          } while (loadTotal <= 0);
+      }
+  }
+  private static void drawLogo(Graphics graphics) {
+      graphics.setGrayScale(255);
+      // flags 2 switches the background to black. Anchor 3 centres the image on both axes.
+      if (flags == 2) {
+          graphics.setColor(0);
+      }
+      graphics.fillRect(0, 0, 240, 320);
+      if (flags < 3 && logoImage != null) {
+          graphics.drawImage(logoImage, 120, 160, 3);
+      }
+  }
+    /**
+     * Each logo shows for 2000 ms. Once flags reaches 3 the image is released, the 17 slots are
+     * set up and the menu opens. The millisecond value is cut to int on both sides, so the
+     * difference stays right across a wrap.
+     */
+    private static void updateLogo() {
+        int elapsed = (int) System.currentTimeMillis() - lastLogoTime;
+        int i = 0;
+        if (elapsed > 2000) {
+            lastLogoTime = (int) System.currentTimeMillis();
+            flags++;
+            if (flags >= 3) {
+                if (logoImage != null) {
+                    logoImage = null;
+                    System.gc();
+                }
+                for (int sec = 0; sec < 17; sec++) {
+                    GameEngine.initSlot(2, sec, lastMenuChoice);
+                }
+                changeScreen(4);
+                return;
+            } else {
+                logoImage = null;
+                System.gc();
+                // The previous image is dropped and collected before the next logo loads, so only
+                // one is held at a time.
+                logoImage = ResourceLoader.loadImage(new StringBuffer().append("/logo").append(flags).append(".png").toString());
+            }
+        } else if (logoImage == null) {
+            logoImage = ResourceLoader.loadImage(new StringBuffer().append("/logo").append(flags).append(".png").toString());
+        }
+    }
+  public GameCanvas(FIFA2007 midlet) {
+      ((Canvas) this).setFullScreenMode(true);
+      GameCanvas.midlet = midlet;
+      new AudioManager(GameCanvas.midlet);
+      new ResourceLoader(GameCanvas.midlet);
+      running = true;
+      changeScreen(0);
+  }
+  private static void initResources() {
+      // lastLogoTime counts down here. At the end it is set to the clock for updateLogo.
+      if (--lastLogoTime < 0) {
+          loadTables();
+          // 20 groups of three buffers: 17, 3 and 1 chars.
+          animFrames = new char[2][60][];
+          commentaryText = new char[2][16];
+          for (int x = 0; x < 20; x++) {
+              animFrames[0][x * 3 + 0] = new char[17];
+              animFrames[0][x * 3 + 1] = new char[3];
+              animFrames[0][x * 3 + 2] = new char[1];
+              animFrames[1][x * 3 + 0] = new char[17];
+              animFrames[1][x * 3 + 1] = new char[3];
+              animFrames[1][x * 3 + 2] = new char[1];
+          }
+          codes = new int[10];
+          keyMap = new byte[256];
+          AudioManager.setup(labels, 3, langValues, 1);
+          new GameEngine();
+          readMoreGamesConfig();
+          int j;
+          for (j = 0; j < 256; j++) {
+              keyMap[j] = 0;
+          }
+          // Digit keys 2/8/4/6 map to up 4, down 8, left 1, right 2. Keys 5 and 0 map to fire 16,
+          // and * and # to 32. The low bytes 249..255 cover the negative game-key codes.
+          keyMap[50] = 4;
+          keyMap[56] = 8;
+          keyMap[52] = 1;
+          keyMap[54] = 2;
+          keyMap[53] = 16;
+          keyMap[48] = 16;
+          keyMap[48] = 16;
+          keyMap[42] = 32;
+          keyMap[35] = 32;
+
+          keyMap[253] = 1;
+          keyMap[252] = 2;
+          keyMap[255] = 4;
+          keyMap[254] =8;
+          keyMap[251] = 16;
+          keyMap[250] = 64;
+          keyMap[249] =  32;
+
+          System.gc();
+          changeScreen(2);
+          // Heavy assets are loaded once per run, even if this screen comes back.
+          if (!assetsLoaded) {
+              System.gc();
+              loadResources();
+              initRenderState();
+              loadPlayerModel();
+              assetsLoaded = true;
+              System.gc();
+          }
+          lastLogoTime = (int) System.currentTimeMillis();
+      }
+  }
+  public final synchronized void startThread() {
+      if (gameThread == null) {
+          gameThread = new Thread(this);
+          gameThread.start();
+      }
+  }
+  /**
+   * run() stops at its next check of gameThread.
+   */
+  public static synchronized void stopThread() {
+      gameThread = null;
+  }
+  public final void hideNotify() {
+      isTournament = true;
+      flashEnabled = true;
+      idleTimer = 0;
+      AudioManager.stopAll();
+  }
+  public final void showNotify() {
+      isTournament = true;
+      tickCount = 0;
+      GameEngine.refreshMode = 10;
+  }
+  public final void keyRepeated(int keyCode) {
+  }
+  /**
+   * Screens 4, 7 and 14 keep the last key until handleInput consumes it. Other screens drop it on
+   * release.
+   */
+  public final void keyReleased(int keyCode) {
+      if (currentScreen != 4 && currentScreen != 7 && currentScreen != 14) {
+          tickCount = 0;
+      }
+  }
+  public final void keyPressed(int keyCode) {
+      if (keyMap != null) {
+          // keyCode & 255 folds negative key codes into the table, so -3 reads entry 253.
+          tickCount = keyMap[keyCode & 255] & 255;
+      }
+      if ((tickCount & 128) != 0) {
+          tickCount |= 32;
+          hideNotify();
+          showNotify();
+      }
+  }
+  public final void run() {
+      while (gameThread != null) {
+          if (!((Displayable) this).isShown()) {
+              flashEnabled = true;
+          }
+          long n = System.currentTimeMillis();
+
+          switch (currentScreen) {
+              case 0:
+                  initResources();
+                  break;
+              case 1:
+                  updateIntro();
+                  break;
+              case 2:
+                  updateLogo();
+                  break;
+              case 3:
+              case 15:
+              case 17:
+                  if (flashEnabled) {
+                      flashEnabled = false;
+                      GameEngine.reset(false);
+                      changeScreen(3);
+                  }
+                  updateTransitionOut();
+                  break;
+              // Screen 14 falls through to 7, which falls through to 4/13 and then 16/18. Each
+              // later screen runs the shared input handling below.
+              case 14:
+                  if ((tickCount & 112) != 0) {
+                      changeScreen(13);
+                  }
+              case 7:
+                  flashEnabled = false;
+                  int i = 0;
+                  if (tickCount != 0) {
+                      for (int x = 0; x < 2; x++) {
+                          // Each cheat sequence advances on a matching key and restarts on any
+                          // other. A negative byte marks its end. The first two work only after
+                          // cheatUnlocked is set.
+                          if (tickCount == cheatCodes[x][cheatPos[x]]) {
+                              cheatPos[x]++;
+                              if (cheatCodes[x][cheatPos[x]] < 0 && cheatUnlocked) {
+                                  AudioManager.stopAll();
+                                  AudioManager.play(1, false);
+                                  cheatPos[x] = 0;
+                                  cheatArmed[x] = !cheatArmed[x];
+                                  if (cheatArmed[0]) {
+                                      phase2 = 91;
+                                      phase = 2;
+                                      playerState[0][8] = playerState[1][8] + 2;
+                                      cheatArmed[0] = false;
+                                  }
+                                  if (cheatArmed[1]) {
+                                      if (phase <= 2) {
+                                          phase2 = 91;
+                                          phase = 2;
+                                      } else {
+                                          phase2 = 130;
+                                          phase = 4;
+                                      }
+                                      int[] is = playerState[0];
+                                      playerState[1][8] = 1;
+                                      is[8] = 1;
+                                      cheatArmed[1] = false;
+                                  }
+                              }
+                          } else {
+                              cheatPos[x] = 0;
+                          }
+                      }
+                  }
+              case 4:
+              case 13:
+                  // The unlocking sequence is tracked only on screen 4 with menu page 1, entry 1
+                  // selected.
+                  if (tickCount != 0 && currentScreen == 4) {
+                      if (GameEngine.menuPage == 1 && GameEngine.menuIndex == 1) {
+                          if (tickCount == cheatCodes[2][cheatPos[2]]) {
+                              cheatPos[2]++;
+                              if (cheatCodes[2][cheatPos[2]] < 0) {
+                                  cheatUnlocked = true;
+                              }
+                          } else {
+                              cheatPos[2] = 0;
+                          }
+                      }
+                  }
+              case 16:
+              case 18:
+                  GameEngine.handleInput(tickCount);
+                  tickCount = 0;
+                  break;
+              case 5:
+                  updateTransitionIn();
+                  break;
+              case 6:
+                  if (FIFA2007.instance != null) {
+                      if (flashEnabled) {
+                          flashEnabled = false;
+                          changeScreen(7);
+                      } else {
+                          try {
+                              if (gameMode == 5 && inputDelay == 2 || inputDelay == 3 && fieldLevel == 7) {
+                                  GameEngine.handleInput(tickCount);
+                              }
+                              if (flags == 2097152 || flags == 4194304) {
+                                  try {
+                                      handleKey(flags);
+                                  } catch (Exception e) {
+                                      break;
+                                  }
+                              } else {
+                                  clearInput();
+                                  if (flags == 1048576 && (tickCount & 16) != 0) {
+                                      countdown = 0;
+                                      tickCount = 0;
+                                  }
+                              }
+                          } catch (Exception e) {
+                          }
+                      }
+                  }
+              default:
+                  break;
+          }
+          ((Canvas) this).repaint();
+          ((Canvas) this).serviceRepaints();
+
+          // Sleeps what is left of a 66 ms frame. Slow frames don't sleep.
+          n = System.currentTimeMillis() - n;
+          if ((n = 66L - n) < 0) {
+              n = 0;
+          }
+          System.currentTimeMillis();
+          if (n > 0) {
+              try {
+                  Thread.sleep(n);
+              } catch (Exception e) {
+              }
+          }
+          // Screen 9 paints black and sets allowContinue, so the app quits on the loop after that
+          // paint.
+          if (currentScreen == 9) {
+              if (allowContinue) {
+                  midlet.quit();
+              }
+          }
+      }
+  }
+  public final void paint(Graphics graphics) {
+      if (running) {
+          switch (currentScreen) {
+              case 0:
+                  graphics.setClip(0, 0, 240, 320);
+                  graphics.setColor(0);
+                  graphics.fillRect(0, 0, 240, 320);
+                  try {
+                      int i = 160;
+                      i -= 40;
+                      graphics.setClip(0, 0, 240, 320);
+                      graphics.setColor(255, 255, 255);
+                      for (int j = 0; j < 5; j++) {
+                          // Anchor 17 is top edge, centred horizontally. The five lines start at y
+                          // = 120, 20 apart.
+                          graphics.drawString(loadingTexts[j], 120, i, 17);
+                          i += 20;
+                      }
+                  } catch (Exception e) {
+                  }
+                  break;
+              case 1:
+                  clearScreen(graphics);
+                  break;
+              case 2:
+                  drawLogo(graphics);
+                  break;
+              case 3:
+                  drawTransition(graphics);
+                  break;
+              case 4:
+              case 16:
+              case 18:
+                  GameEngine.draw(graphics);
+                  break;
+              case 5:
+                  drawTransition(graphics);
+                  break;
+              case 6:
+                  try {
+                      if (!flashEnabled) {
+                          if (flags == 2097152) {
+                              drawReplayFrame(graphics, 0);
+                          } else if (flags == 4194304) {
+                              drawReplayFrame(graphics, 1);
+                          } else {
+                              renderFrame(graphics);
+                          }
+                      }
+                  } catch (Exception e) {
+                  }
+                  break;
+              case 7:
+              case 13:
+                  renderFrame(graphics);
+                  GameEngine.refreshMode = 1;
+                  GameEngine.draw(graphics);
+                  break;
+              case 9:
+                  graphics.setClip(0, 0, 240, 320);
+                  graphics.setColor(0);
+                  graphics.fillRect(0, 0, 240, 320);
+                  allowContinue = true;
+                  break;
+              case 14:
+                  if (isTournament) {
+                      drawReplayFrame(graphics, 1);
+                  }
+                  buildTeamRecords();
+                  GameEngine.refreshMode = 1;
+                  GameEngine.draw(graphics);
+                  drawText(graphics, charBuffer, 0, 60, true, 1);
+                  drawText(graphics, labelBuffer, 320 - (buttonData[5] * 2 + 5), 60, true, 0);
+                  break;
+          }
+      }
+      // isTournament is raised by the notify callbacks and lasts for one paint, so screen 14
+      // redraws its background only then.
+      isTournament = false;
+  }
+    /**
+     * A frameDelay of 0 turns vibration off. Failures from the display are ignored.
+     */
+    public static void vibrate2(int time) {
+        if (GameCanvas.frameDelay == 0) {
+            return;
+        }
+        try {
+            Display.getDisplay(midlet).vibrate(time);
+        } catch (Exception ex) {
+        }
+
+    }
+    public static void changeScreen(int targetScreen) {
+
+        // Clears keys so a press from the previous screen is not seen by the new one.
+        keyState = 0;
+        int oldScreen = currentScreen;
+        currentScreen = targetScreen;
+        switch (targetScreen) {
+            case 1: {
+
+                GameEngine.recordFlag(false);
+                break;
+            }
+            case 2: {
+
+                GameEngine.recordFlag(false);
+                logoImage = ResourceLoader.loadImage("/logo0.png");
+                lastLogoTime = (int) System.currentTimeMillis();
+                flags = 0;
+                break;
+            }
+            case 3:
+            case 5: {
+                minuteCounter = 0;
+                extraMinutes = 0;
+                buildTitleImage();
+                idleTimer = 4;
+                break;
+            }
+            case 4: {
+                releaseImages2();
+                break;
+            }
+            case 6: {
+                releaseImages2();
+                if ((gameMode == 5 && inputDelay == 2) || (inputDelay == 3 && fieldLevel == 7)) {
+
+                    GameEngine.state[2] = 25;
+                    GameEngine.state[3] = turnFlags2;
+                    GameEngine.setScreen(2);
+                }
+                // A fresh start for the current gameMode happens only when not coming from screen
+                // 7 and nothing is pending. Otherwise the running match clock is resumed.
+                if (oldScreen != 7 && !GameEngine.pending) {
+                    if (gameMode == 1) {
+
+                        advancePhase();
+                    } else if (gameMode == 4) {
+                        delay = 1;
+                    } else if (gameMode == 3) {
+                        resetState();
+                    } else if (gameMode == 2) {
+
+                        applyState(1, 0);
+                    } else if (gameMode == 5) {
+                        turnFlags2 = 0;
+                        batterSide = 0;
+                        fieldLevel = 0;
+                        inputDelay = 0;
+                        dirty = true;
+                        for (int team = 0; team < 2; team++) {
+                            for (int unit = 0; unit < 11; unit++) {
+                                for (int slot = 0; slot < 6; slot++) {
+                                    units[team][unit][slot] = 0;
+                                }
+                            }
+                        }
+                    }
+                } else {
+                    GameEngine.pending = false;
+                    // Resuming moves startTime back by the time already played so the clock
+                    // continues. Example: phase2 3, tickMillis 500, accumulator 2 and frameMillis
+                    // 100 put startTime 1700 ms before now.
+                    startTime = (int) System.currentTimeMillis() - phase2 * tickMillis
+                            - accumulator * frameMillis;
+                }
+
+                // State saved by storeState is applied last, after any fresh-start reset, so its
+                // values override the reset.
+                if (isReady) {
+                    restoreState();
+                }
+                break;
+            }
+            case 7: {
+
+                GameEngine.state[1] = 0;
+
+                if (gameMode == 1 || gameMode == 2) {
+                    GameEngine.setScreen(0);
+                } else {
+                    GameEngine.setScreen(5);
+                }
+                break;
+            }
+            case 12: {
+                lastLogoTime = 5;
+                break;
+            }
+            case 11: {
+                break;
+            }
+            case 8: {
+                break;
+            }
+            case 13: {
+
+                // Either play ends here and returns through screen 3, or the follow-up phase is
+                // stored in GameEngine.state[1] before going to screen 0.
+                if ((phase == 2 && (difficulty4 == 1 || gameVariant == 0 || playerState[0][8] != playerState[1][8])) || (phase == 4 && (gameVariant == 1 || playerState[0][8] != playerState[1][8]))) {
+                    GameEngine.pending = false;
+                    nextScreen = 4;
+                    lastMenuChoice = -1;
+
+                    if (difficulty4 == 1) {
+                        lastMenuChoice = 23;
+                    }
+                    // nextScreen and lastMenuChoice are set before this call so that the
+                    // transition begun by screen 3 leads on to screen 4.
+                    changeScreen(3);
+                } else {
+
+                    if (phase == 2 && (gameVariant == 1 || gameVariant == 3)) {
+                        GameEngine.state[1] = 2;
+                    } else if ((phase == 2 && gameVariant == 2) || phase == 4) {
+                        GameEngine.state[1] = 4;
+                    } else if (phase == 3) {
+                        GameEngine.state[1] = 3;
+                    } else {
+                        GameEngine.state[1] = phase;
+                    }
+
+                    GameEngine.setScreen(0);
+                }
+                break;
+            }
+            case 14: {
+                GameEngine.setScreen(4);
+                buildNameTables();
+                break;
+            }
+            case 15: {
+                nextScreen = 16;
+                GameEngine.recordFlag(false);
+                idleTimer = 5;
+                break;
+            }
+            case 17: {
+                nextScreen = 18;
+                GameEngine.recordFlag(false);
+                idleTimer = 5;
+                break;
+            }
+            case 18:
+                nextScreen = 3;
+                break;
+            case 16:
+                nextScreen = 3;
+                break;
+            default:
+                break;
+        }
+
+    }
+    public static void buildTitleImage() {
+
+        try {
+            // Built only while backgroundImage is null; releaseImages2 clears it so the next call
+            // rebuilds it. Any exception leaves it null.
+            if (backgroundImage == null) {
+                char[] c = null;
+                // A negative teamIndex falls back to the first text.
+                if (GameEngine.teamIndex >= 0) {
+                    c = loadingTexts[GameEngine.teamIndex].toCharArray();
+                } else {
+                    c = loadingTexts[0].toCharArray();
+                }
+                int ts = 1;
+                if (GameEngine.mode == 1 || GameEngine.mode == 2) {
+                    ts = 2;
+                }
+                int h = GameEngine.lineHeight(ts);
+
+                int w = GameEngine.measureText(ts, c, 0,
+                        c.length);
+                // The image is 2 pixels wider and taller than the text, leaving a 1-pixel black
+                // margin around text drawn at (1, 1).
+                backgroundImage = Image.createImage(w + 2, h + 2);
+                Graphics g = backgroundImage.getGraphics();
+                g.setClip(0, 0, w + 2, h + 2);
+                g.setColor(0x000000);
+                g.fillRect(0, 0, w + 2, h + 2);
+                GameEngine.drawChars(g, 1, 1, ts, c, 0, c.length, 0, 4 | 0);
+            }
+        } catch (Exception e) {
+        }
+    }
+    public static void releaseImages2() {
+        backgroundImage = null;
+        System.gc();
+    }
+    private static void drawTransition(Graphics g) {
+
+        g.setColor(0x000000);
+        g.setClip(0, 0, 240, 320);
+        g.fillRect(0, 0, 240, 320);
+        // idleTimer runs below zero during loading, so its negation is the current load step.
+        drawLoadingBar(g, -idleTimer);
+    }
+    private static void drawLoadingBar(Graphics g, int loadedWorks) {
+
+        g.setClip(0, 0, 240, 320);
+
+        g.setColor(255, 255, 255);
+        g.drawRect(58, 162, 123, 5);
+
+        // The fill is drawn only once loading has begun or both counters are positive. Otherwise
+        // just the frame shows.
+        if (loadedWorks > 0 || (minuteCounter > 0 && extraMinutes > 0)) {
+            // Past the end, forcing 16 and clearing both counters gives exactly 120 pixels.
+            if (loadedWorks + extraMinutes > 16 + minuteCounter) {
+                loadedWorks = 16;
+                extraMinutes = 0;
+                minuteCounter = 0;
+            }
+            // The bar fills up to 120 pixels inside the 123-pixel frame, out of 16 + minuteCounter
+            // steps. Example: loadedWorks 8, extraMinutes 0 and minuteCounter 0 give 60 pixels.
+            int w = (120 * (loadedWorks + extraMinutes)) / (16 + minuteCounter);
+            g.setColor(188, 37, 44);
+
+            g.fillRect(60, 164, w, 2);
+        }
+        if (currentScreen != 15 && currentScreen != 17) {
+            g.setClip(0, 0, 240, 320);
+            try {
+                // Anchor 33 is HCENTER | BOTTOM, so the caption sits centred just above the bar
+                // frame at y 162. backgroundImage stays null if building it failed.
+                g.drawImage(backgroundImage, 120, 160, 33);
+            } catch (Exception e) {
+            }
+        }
+
+    }
+    private static void updateTransitionIn() {
+        // Called once per tick. idleTimer counts down to 0, then each further tick runs load step
+        // -idleTimer until step 20 changes to nextScreen.
+        idleTimer--;
+        if (idleTimer == 0) {
+            try {
+                gameStage = GameEngine.state[174];
+                offsetY = GameEngine.state[173];
+            } catch (Exception e) {
+            }
+
+            if (errorCode != 0) {
+
+                finishLoad();
+                // errorCode is cleared only after finishLoad has run.
+                errorCode = 0;
+
+            } else {
+                finishLoad();
+            }
+        }
+        if (idleTimer <= 0) {
+            // withResBuf is false while GameEngine.pending is set, so a resumed match is not
+            // cleared by resetMatch2.
+            runLoadStep(-idleTimer, !GameEngine.pending);
+
+            if (errorCode != 0) {
+
+                finishLoad();
+                // A failed step resets the countdown to 5, so loading starts over from step 0
+                // after a short pause.
+                idleTimer = 5;
+                return;
+            }
+            if (-idleTimer == 20) {
+
+                collectGarbage();
+                changeScreen(nextScreen);
+            }
+        }
+    }
+    private static void updateTransitionOut() {
+
+        // Same countdown as the load-in, but the last step is 20 + teamCount. Sprite kind 1 is
+        // queued for screen 3 and kind 2 otherwise.
+        idleTimer--;
+        if (idleTimer == 0) {
+
+            finishLoad();
+
+            GameEngine.recordFlag(false);
+
+            errorCode = 0;
+        }
+        if (idleTimer <= 0) {
+
+            System.gc();
+            if (currentScreen == 3) {
+
+                GameEngine.queueSprite(1, -idleTimer, lastMenuChoice);
+            } else {
+                GameEngine.queueSprite(2, -idleTimer, lastMenuChoice);
+            }
+            System.gc();
+            if (errorCode != 0) {
+                GameEngine.recordFlag(false);
+                idleTimer = 5;
+                return;
+            }
+            if (-idleTimer == 20 + GameEngine.teamCount) {
+                if (currentScreen == 3) {
+
+                    AudioManager.playTrack(0, false);
+                }
+                changeScreen(nextScreen);
+            }
+        }
+    }
+    private static void clearScreen(Graphics g) {
+        g.setClip(0, 0, 240, 320);
+        g.setColor(0x000000);
+        g.fillRect(0, 0, 240, 320);
+        g.setColor(0xff0000);
+
+    }
+    private static void checkInputFlags() {
+
+        if ((keyState & 4) != 0) {
+
+            return;
+        }
+        if ((keyState & 8) != 0) {
+            return;
+        }
+
+        if ((keyState & 0x50) != 0) {
+
+            changeScreen(2);
+        }
+    }
+    private static void runLoadStep(int step, boolean withResBuf) {
+
+        System.gc();
+        try {
+            // Step map: 1 resets the match, 2 queues teamCount + 3 sprites, 3 to 6 load assets 0
+            // to 3, 7 to 14 run setupState 0 to 7, and 16 collects garbage. Steps 0, 15 and above
+            // 16 do nothing. Any exception sets errorCode for the caller to act on.
+            if (step < 3) {
+                switch (step) {
+                    case 1: {
+                        if (isReady) {
+                            difficulty2 = 10;
+                        }
+                        if (withResBuf) {
+
+                            resetMatch2();
+                            resetTimer = 0;
+                            replayPos = 0;
+                        }
+                        break;
+                    }
+                    case 2: {
+
+                        GameEngine.queueSprite(3, 0, 0);
+                        for (int ta = 0; ta < GameEngine.teamCount; ++ta) {
+                            GameEngine.queueSprite(3, 1 + ta, 0);
+                        }
+                        GameEngine.queueSprite(3, 1 + GameEngine.teamCount, 0);
+                        GameEngine.queueSprite(3, 2 + GameEngine.teamCount, 0);
+
+                        break;
+                    }
+                    case 0:
+                    default: {
+                        break;
+                    }
+                }
+            } else if (step < 7) {
+                loadAssets(step - 3);
+            } else if (step < 15) {
+                if (step == 7) {
+                    System.gc();
+                }
+                setupState(step - 7, withResBuf);
+            } else if (step == 16) {
+                System.gc();
+                System.gc();
+            }
+        } catch (Exception e) {
+            errorCode = 1;
+        }
+    }
+    private static void finishLoad() {
+
+        GameEngine.recordFlag(true);
+
+        releaseResources();
+        releaseImages();
+        System.gc();
+    }
+    public static void storeState(int[] src) {
+        // src must hold at least 10 values. isReady makes the next entry to screen 6 apply them.
+        for (int i = 0; i < 10; ++i) {
+            codes[i] = src[i];
+        }
+
+        colorTheme = codes[9];
+        isReady = true;
+    }
+    private static void restoreState() {
+        isReady = false;
+        playerState[0][8] = codes[0];
+        playerState[1][8] = codes[1];
+        phase = codes[2];
+        phase2 = codes[3];
+        // Only whole phase2 ticks are folded back into the clock here; accumulator is not
+        // subtracted.
+        startTime = (int) System.currentTimeMillis() - phase2 * tickMillis;
+        side = codes[5];
+        cursor3[0] = codes[6];
+        cursor3[1] = codes[7];
+        // codes[8] selects how play restarts. Case 4 puts the cursor at the pitch centre, (48.0,
+        // 80.0) in 16.16, and calls resetPlayers.
+        switch (codes[8]) {
+            case 0:
+                startGame(1024);
+                break;
+            case 1:
+                startGame(0x2000);
+                break;
+            case 2:
+                startGame(256);
+                break;
+            case 3:
+                break;
+            case 4: {
+                cursor3[0] = 3145728;
+                cursor3[1] = 5242880;
+                resetPlayers();
+                break;
+            }
+            default:
+                break;
+        }
+    }
+    private static void startGame(int flags) {
+        ballFlags[0] = cursor3[0];
+        ballFlags[1] = cursor3[1];
+        playerState[0][5] = side;
+        playerState[1][5] = side;
+        setupLayout();
+        // The parameter shadows the field, hence the qualified name. The field is set before
+        // layoutUnits and applyMode run.
+        GameCanvas.flags = flags;
+        layoutUnits();
+        applyMode(0, 5);
+        applyMode(1, 5);
+        GameCanvas.applyState(flags, 0);
+    }
+    public static void loadPlayerStats(int ti, int[] info) {
+        try {
+            int[] ps = playerState[ti];
+            // info layout: [0..2] go to ps[0..2], [3] to ps[6], [4] to ps[4], and [5..9] to
+            // cityGrid[ti][0..4]. ps[3] and ps[5] are left unchanged. An exception keeps earlier
+            // writes and skips initTeam.
+            int i = 0;
+            ps[i++] = info[0];
+            ps[i++] = info[1];
+            ps[i++] = info[2];
+            ps[6] = info[3];
+            i++;
+            ps[i++] = info[4];
+            int[][] ss = cityGrid;
+            for (int k = 0; k < 5; ++k) {
+                ss[ti][k] = info[i++];
+            }
+
+            initTeam(ti, info[1], info[2], info[4]);
+        } catch (Exception e) {
+        }
+    }
+    public static void setUnitStats(int ti, int ui, int[] info) {
+
+        // difficulty3 must be nonzero. A value of 1 gives 255 and 5 gives 211, and info[5] is
+        // scaled by stamina / 256.
+        int stamina = 200 + 55 / difficulty3;
+        int[] p = units[ti][ui];
+        p[31] = info[0];
+        p[32] = info[1];
+        p[33] = info[2];
+        p[35] = info[3];
+        p[36] = info[4];
+        p[42] = info[5] * stamina >> 8;
+        p[37] = info[6];
+        p[38] = info[7];
+        p[39] = info[8];
+        p[40] = info[9];
+        p[47] = info[10];
+        p[46] = info[11];
+
+        // The shift binds after the subtraction, so this is (255 - p[42]) >> 2; p[42] of 200 gives
+        // 13.
+        p[41] = 255 - p[42] >> 2;
+        // p[45] and p[34] start as copies of p[35] and p[33].
+        p[45] = p[35];
+        p[34] = p[33];
+    }
+    private static void drawHud(Graphics g) {
+
+        int select = 0;
+        if (bonusA != 0) {
+            select = bonusA;
+        } else if (actionTimer != 0) {
+            select = actionTimer;
+        }
+        hudLayout[9][3] = 5;
+        // bonusA takes priority over actionTimer. The value is a percent of cameraHeight, so 50
+        // with cameraHeight 80 gives a 40-pixel row.
+        hudLayout[9][2] = (select * cameraHeight) / 100;
+        for (int it = 0; it < hudLayout.length; ++it) {
+
+            int x = hudLayout[it][0];
+            int y = hudLayout[it][1];
+            // ballData holds 4 bytes per style: width, height, source x and source y.
+            int d = hudLayout[it][3] * 4;
+            // In gameModes 2 to 5, rows of style 1 or 2 are not drawn.
+            if ((gameMode == 2 || gameMode == 3 || gameMode == 4 || gameMode == 5) && (hudLayout[it][3] == 1 || hudLayout[it][3] == 2)) {
+            } else {
+                // Whole tiles repeat across the row width. The last partial tile is drawn narrower
+                // so nothing spills past the end.
+                while (x + ballData[d + 0] <= hudLayout[it][0] + hudLayout[it][2]) {
+                    g.setClip(0, 0, 240, 320);
+                    g.drawRegion(hudImage, ballData[d + 2], ballData[d + 3],
+                            ballData[d + 0], ballData[d + 1], 0, x, y, 0);
+
+                    x += ballData[d + 0];
+                }
+                if (x < hudLayout[it][0] + hudLayout[it][2]) {
+
+                    g.setClip(0, 0, 240, 320);
+                    g.drawRegion(hudImage, ballData[d + 2], ballData[d + 3],
+                            hudLayout[it][0] + hudLayout[it][2] - x, ballData[d + 1], 0, x, y, 0);
+
+                }
+            }
+        }
+        g.setClip(0, 0, 240, 320);
+        char[] c = null;
+        if (gameMode == 2 || gameMode == 3 || gameMode == 4 || gameMode == 5) {
+        } else {
+            int ti = mirrored ? 1 : 0;
+            c = new char[5];
+            for (int k = 0; k < 3; ++k) {
+                c[k] = labelChars[ti][k];
+            }
+            // The two-digit score shows a space for the tens below 10. The three label letters go
+            // on the left and the digits are right-aligned.
+            if (playerState[ti][8] < 10) {
+                c[3] = 32;
+            } else {
+                c[3] = (new StringBuffer().append("").append(playerState[ti][8] / 10).toString())
+                        .toCharArray()[0];
+            }
+            c[4] = (new StringBuffer().append("").append(playerState[ti][8] % 10).toString())
+                    .toCharArray()[0];
+            g.setClip(0, 0, 240, 320);
+            GameEngine.drawChars(g, hudLayout[1][0] + 2, hudLayout[1][1], 1, c, 0, 3, 0, 4 | 0);
+            GameEngine.drawChars(g, hudLayout[1][0] + hudLayout[1][2] - 2, hudLayout[1][1], 1, c, 3, 2, 0, 8 | 0);
+
+            ti = 1 - ti;
+            c = new char[5];
+            for (int k = 0; k < 3; ++k) {
+                c[k] = labelChars[ti][k];
+            }
+            if (playerState[ti][8] < 10) {
+                c[3] = 32;
+            } else {
+                c[3] = (new StringBuffer().append("").append(playerState[ti][8] / 10).toString())
+                        .toCharArray()[0];
+            }
+            c[4] = (new StringBuffer().append("").append(playerState[ti][8] % 10).toString())
+                    .toCharArray()[0];
+            g.setClip(0, 0, 240, 320);
+            GameEngine.drawChars(g, hudLayout[2][0] + 3, hudLayout[2][1], 1, c, 0, 3, 0, 20 | 0);
+            GameEngine.drawChars(g, hudLayout[2][0] + hudLayout[2][2] - 2, hudLayout[2][1], 1, c, 3, 2, 0, 8 | 0);
+
+            // Phases 3 and 4 count on from 90. Example: phase2 5 in phase 3 with accumulator 7
+            // shows "95:07".
+            int minutesTime = phase2;
+            if (phase == 3 || phase == 4) {
+                minutesTime += 90;
+            }
+            String s = (new StringBuffer().append("").append(
+                    minutesTime > 9 ? new StringBuffer().append("").append(minutesTime).toString()
+                    : new StringBuffer().append("0").append(minutesTime).toString()))
+                    .append(":")
+                    .append(accumulator > 9 ? (new StringBuffer().append("").append(
+                                            accumulator).toString())
+                                    : (new StringBuffer().append("0").append(accumulator)
+                                            .toString())).toString();
+
+            c = s.toCharArray();
+            int l = 5;
+            int n = 6;
+            // Three-digit minutes take six characters and shift left 3 pixels to stay in the box.
+            if (minutesTime >= 100) {
+                n -= 3;
+                l = 6;
+            }
+            g.setClip(0, 0, 240, 320);
+            GameEngine.drawChars(g, hudLayout[0][0] + n, hudLayout[0][1], 1, c, 0, l, 0, 4 | 0);
+
+        }
+        byte playerId = -1;
+        char[] js = null;
+        if (activeUnit != null && gameMode != 3) {
+
+            playerId = GameEngine.bitTable[playerState[0][1]][activeUnit[13]];
+            js = animFrames[0][(animIndex[0][activeUnit[13]]) * 3 + 0];
+
+        } else if (flags == 0x2000 || flags == 0x80000 || gameMode == 3) {
+            if (gameMode == 3) {
+                side = turnFlags & 1;
+                playerId = GameEngine.bitTable[playerState[side][1]][anchors[side]];
+                js = animFrames[side][animIndex[side][anchors[side]]
+                        * 3 + 0];
+            } else {
+                playerId = GameEngine.bitTable[playerState[0][1]][0];
+                js = animFrames[side][animIndex[side][0] * 3 + 0];
+            }
+        }
+        if (js != null) {
+
+            g.setClip(0, 0, 240, 320);
+            GameEngine.drawChars(g, hudLayout[3][0] + 1, hudLayout[3][1] + 0, 1, js, 0, js.length, 0,
+                    4 | 0);
+            int o = GameEngine.encodeText(GameEngine.textBuffer, 0, 16, playerId);
+            GameEngine.drawChars(g, hudLayout[3][0] + 1, hudLayout[3][1] + ballData[1] - 2 + 0, 1, GameEngine.textBuffer,
+                    0, o, 0, 4 | 0 | 32);
+        }
+
+        if (flags == 0x8000000) {
+
+            drawFieldView(g);
+        }
+
+        if (gameMode == 3) {
+
+            drawPenaltyRow(g);
+        }
+        g.setClip(0, 0, 240, 320);
+        g.setStrokeStyle(Graphics.SOLID);
+        g.setColor(255, 255, 255);
+        if (colorTheme == 3) {
+
+            g.setColor(8956040);
+        } else {
+            g.setColor(12311995);
+        }
+        g.drawLine(hudWidth, hudHeight, hudWidth + hudX, hudHeight);
+        g.drawLine(hudWidth, hudHeight + hudY,
+                hudWidth + hudX, hudHeight + hudY);
+        g.drawLine(hudWidth, hudHeight, hudWidth,
+                hudHeight + hudY);
+        g.drawLine(hudWidth + hudX, hudHeight,
+                hudWidth + hudX, hudHeight + hudY);
+        g.drawLine(hudWidth + hudX / 2, hudHeight,
+                hudWidth + hudX / 2, hudHeight + hudY);
+        g.setStrokeStyle(Graphics.SOLID);
+
+        // Cycles 0 to 3 once per draw so highlighted dots flash. colorsA and colorsB need at least
+        // four entries.
+        colorPhase = (byte) ((colorPhase + 1) % 4);
+
+        for (int ti = 0; ti < 2; ++ti) {
+
+            for (int rki = 0; rki < 11; ++rki) {
+                // In gameMode 2, only the first unit of team 1 appears.
+                if (gameMode == 2 && ti == 1 && rki > 0) {
+                    continue;
+                }
+                if (units[ti][rki][51] == 2 && units[ti][rki][25] != 80) {
+                    continue;
+                }
+
+                int y = 0;
+                int x = 0;
+                boolean m = mirrored;
+                mirrored = false;
+                // With mirrored forced to false, this test reduces to "phase is neither 2 nor 4".
+                // So the radar flips by phase alone, while the team colours below still see the
+                // real mirrored value, which is put back after scaling.
+                if (((phase != 2 && phase != 4) || mirrored) && (phase == 2 || phase == 4 || !mirrored)) {
+                    y = units[ti][rki][0];
+                    x = units[ti][rki][1];
+                } else {
+                    // Flips across the 96.0 by 160.0 pitch in 16.16 units, so a unit at (10.0,
+                    // 30.0) is drawn at (86.0, 130.0).
+                    y = 6291456 - units[ti][rki][0];
+                    x = 10485760 - units[ti][rki][1];
+                }
+                // 16.16 pitch coordinates (160 x 96) scaled to the radar box
+                x = x * hudX / 160 >> 16;
+                // The multiply happens before the divide and shift, so with full-length
+                // coordinates hudX must be at most 204 and hudY at most 341, or the int product
+                // overflows. Example: x at 80.0 (5242880) with hudX 64 gives 5242880 * 64 / 160 >>
+                // 16 = 32 pixels.
+                y = y * hudY / 96 >> 16;
+                x += hudWidth;
+                y += hudHeight;
+                x--;
+                y--;
+                mirrored = m;
+                // Dots above the radar's top edge are not drawn.
+                if (y >= hudHeight) {
+                    g.setColor(0x000000);
+                    g.fillRect(x, y, 5, 5);
+                }
+
+                if (playerState[ti][0] == 1) {
+                    // Rows are compared by reference. A unit is highlighted only when activeUnit,
+                    // ballX, target or ballY is that very array from units.
+                    if ((units[ti][rki] == activeUnit) || ((flags == 0x2000 || flags == 0x80000) && rki == 0)) {
+                        g.setColor(252, 232, 0);
+                    } else if ((units[ti][rki] == ballX) || (units[ti][rki] == target)) {
+                        g.setColor(GameCanvas.colorsA[colorPhase]);
+                    } else if (units[ti][rki] == ballY) {
+                        g.setColor(GameCanvas.colorsB[colorPhase]);
+                    } else {
+                        if (!mirrored) {
+                            g.setColor(palette[paletteIndexA]);
+                        } else {
+                            g.setColor(palette[paletteIndexB]);
+                        }
+                    }
+                } else {
+                    if (mirrored) {
+                        g.setColor(palette[paletteIndexA]);
+                    } else {
+                        g.setColor(palette[paletteIndexB]);
+                    }
+                }
+                if (y >= hudHeight) {
+                    g.fillRect(x + 1, y + 1, 3, 3);
+                }
+
+            }
+        }
+
+        g.setColor(0xffffff);
+        boolean m = mirrored;
+        mirrored = false;
+        int x = 0;
+        int y = 0;
+        if (((phase != 2 && phase != 4) || mirrored) && (phase == 2 || phase == 4 || !mirrored)) {
+            y = cursor3[0];
+            x = cursor3[1];
+        } else {
+            y = 6291456 - cursor3[0];
+            x = 10485760 - cursor3[1];
+        }
+        mirrored = m;
+        x = x * hudX / 160 >> 16;
+        y = y * hudY / 96 >> 16;
+        x += hudWidth;
+        y += hudHeight;
+        x--;
+        y--;
+
+        // The cursor is a white 4x4 square with a black 2x2 centre.
+        g.fillRect(x, y, 4, 4);
+        g.setColor(0x000000);
+        g.fillRect(x + 1, y + 1, 2, 2);
+    }
+   /**
+    * Renders the message dialog for the current message type and scrolls its text along the bottom.
+    */
+   private static void drawMessageTicker(Graphics g) {
+      if(messageType == 1) {
+         GameEngine.paramValues[200] = messageIndex;
+         GameEngine.buildMessage(3);
+         GameEngine.formatArgs[200] = messageIndex + 1;
+         GameEngine.drawMode = 1;
+         GameEngine.drawDialog(g);
+         tickerText = null;
+      } else if(messageType != 2 && (messageType != 3 || messageKind != 7)) {
+         if(messageType == 4) {
+            GameEngine.paramValues[2] = 24;
+            GameEngine.paramValues[3] = 0;
+            GameEngine.buildMessage(2);
+            GameEngine.drawMode = 1;
+            GameEngine.drawDialog(g);
+            tickerText = null;
+         }
+      } else {
+         GameEngine.drawMode = 1;
+         GameEngine.drawDialog(g);
+         int length = GameEngine.loadText(GameEngine.textBuffer, 0, 28, messageIndex);
+         tickerText = null;
+         // The text is copied out because textBuffer is shared and reused by later loads.
+         tickerText = new char[length];
+         System.arraycopy(GameEngine.textBuffer, 0, tickerText, 0, length);
+      }
+
+      // Message types not handled above keep the previous ticker text scrolling.
+      if(tickerText != null) {
+         drawScrollingText(g, tickerText, 305, 60, true, 0);
+      }
+   }
+   /**
+    * Renders timer box background and timer text in bottom left.
+    */
+   private static void drawTimerBox(Graphics g) {
+      g.setClip(0, 305, 81, 15);
+      g.setColor(161, 154, 145);
+      g.fillRect(0, 305, 81, 15);
+      g.setColor(0);
+      // This leaves a one-pixel grey border around a black box.
+      g.fillRect(1, 306, 79, 13);
+      int length = GameEngine.loadText(GameEngine.textBuffer, 0, 14, 0);
+      // The clip is reset to the full screen so the text is not cut to the box.
+      g.setClip(0, 0, 240, 320);
+      GameEngine.drawText(g, 40, 305, 1, GameEngine.textBuffer, 0, length, 0, 17);
+   }
+   /**
+    * Fills the message arguments with both team codes and the match statistics.
+    */
+   private static void buildMatchStats() {
+      int team = 0;
+      if(teamsSwapped) {
+         team = 1;
+      }
+
+      GameEngine.stringArgs[0][0] = 2;
+      GameEngine.stringArgs[0][1] = 3;
+      GameEngine.stringArgs[0][2] = 0;
+      // Each code is stored as a length byte of 3, a zero byte and three characters cut to their
+      // low 8 bits.
+      GameEngine.stringArgs[0][3] = (byte)teamCodes[team][0];
+      GameEngine.stringArgs[0][4] = (byte)teamCodes[team][1];
+      GameEngine.stringArgs[0][5] = (byte)teamCodes[team][2];
+      GameEngine.stringArgs[0][6] = 3;
+      GameEngine.stringArgs[0][7] = 0;
+      GameEngine.stringArgs[0][8] = (byte)teamCodes[1 - team][0];
+      GameEngine.stringArgs[0][9] = (byte)teamCodes[1 - team][1];
+      GameEngine.stringArgs[0][10] = (byte)teamCodes[1 - team][2];
+      if(teamStats[team][9] > 0) {
+         // This is a team's share of the index 9 statistic as a percentage. The other team gets
+         // the rest, so the two add up to 100; e.g. 30 and 45 give 40 and 60. The check avoids
+         // dividing when this team has 0, so two zeros give 0 and 100.
+         GameEngine.formatArgs[100] = teamStats[team][9] * 100 / (teamStats[team][9] + teamStats[1 - team][9]);
+      } else {
+         GameEngine.formatArgs[100] = 0;
+      }
+
+      GameEngine.formatArgs[101] = 100 - GameEngine.formatArgs[100];
+      GameEngine.formatArgs[102] = teamStats[team][8];
+      GameEngine.formatArgs[103] = teamStats[1 - team][8];
+      GameEngine.formatArgs[104] = teamStats[team][10];
+      GameEngine.formatArgs[105] = teamStats[1 - team][10];
+      GameEngine.formatArgs[106] = teamStats[team][11];
+      GameEngine.formatArgs[107] = teamStats[1 - team][11];
+      GameEngine.formatArgs[108] = teamStats[team][12];
+      GameEngine.formatArgs[109] = teamStats[1 - team][12];
+   }
+   /**
+    * Fills the message arguments with both team names and loads the match and statistics titles.
+    */
+   private static void buildTeamHeader() {
+      int pos = 0;
+      byte[] args = GameEngine.stringArgs[0];
+      // Byte 0 is set to 2 and entries start at byte 1. Each entry is a name length, a zero byte,
+      // then the name cut to 8 bits.
+      pos++;
+      args[0] = 2;
+
+      for(int slot = 0; slot < 2; ++slot) {
+         int team = slot;
+         if(teamsSwapped) {
+            team = 1 - slot;
+         }
+
+         int nameLength;
+         // This relies on a zero terminator in each team name, since the loop has no bounds check.
+         for(nameLength = 0; teamNames[team][nameLength] != 0; ++nameLength) {
+            ;
+         }
+
+         GameEngine.stringArgs[0][pos] = (byte)nameLength;
+         GameEngine.stringArgs[0][pos + 1] = 0;
+         pos += 2;
+
+         for(int c = 0; c < nameLength; ++c) {
+            GameEngine.stringArgs[0][pos + c] = (byte)teamNames[team][c];
+         }
+
+         pos += nameLength;
+      }
+
+      int titleLength;
+      // stringArgs[0] holds the names only until buildMatchStats overwrites it with the codes. So
+      // the match title is loaded before that call and the statistics title after it.
+      matchTitle = new char[titleLength = GameEngine.loadText(GameEngine.textBuffer, 0, 12, 0)];
+      System.arraycopy(GameEngine.textBuffer, 0, matchTitle, 0, titleLength);
+      buildMatchStats();
+      int statsLength;
+      statsTitle = new char[statsLength = GameEngine.loadText(GameEngine.textBuffer, 0, 9, 0)];
+      System.arraycopy(GameEngine.textBuffer, 0, statsTitle, 0, statsLength);
+   }
+   /**
+    * Draws text scrolling from right to left, with an optional background banner.
+    * The text repeats after the given gap once it has moved past the left edge.
+    */
+   private static void drawScrollingText(Graphics g, char[] text, int y, int gap, boolean drawBackground, int slot) {
+      // Nothing is drawn in these screen modes
+      if(screenMode == 7 || screenMode == 13) {
+         return;
+      }
+
+      // Calculate text length and width
+      int length;
+      for(length = 0; length < text.length && text[length] != 0; ++length) {
+         ;
+      }
+
+      int width = GameEngine.textWidth(1, text, 0, length);
+
+      if(drawBackground) {
+         int top = y;
+         g.setClip(0, 0, 240, 320);
+         // A light grey one-pixel line runs on top, with black below it.
+         g.setColor(12303291);
+         g.fillRect(0, top, 240, GameEngine.fontHeight(1) - 1);
+         g.setColor(0);
+         g.fillRect(0, top + 1, 240, GameEngine.fontHeight(1) - 3);
+      }
+
+      y--;
+      g.setClip(0, 0, 240, 320);
+      // A second copy follows gap pixels after the end of the text once that end is on screen.
+      if(tickerOffsets[slot] + width < 240) {
+         GameEngine.drawText(g, tickerOffsets[slot] + width + gap, y, 1, text, 0, length, 0, 4);
+      }
+
+      if(tickerOffsets[slot] + width < 0) {
+         // Once the first copy has scrolled fully off the left, it restarts near where the
+         // trailing copy was, so the loop stays continuous. The text moves 3 px per frame.
+         tickerOffsets[slot] = (short)(gap - 3);
+      } else {
+         GameEngine.drawText(g, tickerOffsets[slot], y, 1, text, 0, length, 0, 4);
+      }
+
+      tickerOffsets[slot] -= 3;
+   }
+   /**
+    * Draws the centre banner for match events: the animated goal letters with the scorer,
+    * team names at kick-off and the various event messages.
+    */
+   private static void drawEventBanner(Graphics g) {
+      int lineHeight = GameEngine.fontHeight(0);
+      int messageId = -1;
+      g.setClip(0, 0, 240, 320);
+      if(gameState != 32) {
+         int letterState;
+         // Until state 32 begins, a style is picked at random every frame. A pick of 0 or 1 gives
+         // the bounce wave (state 0), 2 the spread (state 5) and 3 the slide-in (state 3). The
+         // last pick before state 32 is the one shown.
+         switch(letterState = ResourceLoader.nextRandom() & 3) {
+         case 0:
+         case 1:
+            letterState = 0;
+            break;
+         case 2:
+            letterState = 5;
+            break;
+         default:
+            break;
+         }
+
+         for(int i = 0; i < letterStates.length; ++i) {
+            letterStates[i] = (byte)letterState;
+         }
+      }
+
+      if(gameState == 32) {
+         // Nothing is drawn while bannerTimer exceeds 50, and above 40 only the letters are drawn,
+         // without the scorer name.
+         if(bannerTimer > 50) {
+            return;
+         }
+
+         // Letter states: 0 rest, 1 rise and 2 fall for the wave; 3 and 4 slide in from the right;
+         // 5, 6 and 7 spread apart and back.
+         for(int i = 0; i < letterStates.length; ++i) {
+            if(letterStates[i] == 0) {
+               letterPositions[i * 4 + 0] = letterPositions[i * 4 + 2];
+               letterPositions[i * 4 + 1] = letterPositions[i * 4 + 3];
+               if(i == 0) {
+                  letterStates[i] = 1;
+               }
+            } else if(letterStates[i] == 1) {
+               letterPositions[i * 4 + 1] -= 3;
+               // A rising letter starts its right neighbour once it is 6 px up, and the last
+               // letter wraps to the first.
+               if(letterPositions[i * 4 + 1] < letterPositions[i * 4 + 3] - 6 && letterStates[(i + 1) % letterStates.length] == 0) {
+                  letterStates[(i + 1) % letterStates.length] = 1;
+               }
+
+               // Each letter bounces up to 15 px above rest at 3 px per frame, then rises again
+               // when it reaches rest.
+               if(letterPositions[i * 4 + 1] < letterPositions[i * 4 + 3] - 15) {
+                  letterStates[i] = 2;
+               }
+            } else if(letterStates[i] == 2) {
+               letterPositions[i * 4 + 1] += 3;
+               if(letterPositions[i * 4 + 1] >= letterPositions[i * 4 + 3]) {
+                  letterStates[i] = 1;
+               }
+            } else if(letterStates[i] == 3) {
+               letterPositions[i * 4 + 0] = (short)(letterPositions[i * 4 + 2] + 240);
+               letterPositions[i * 4 + 1] = letterPositions[i * 4 + 3];
+               if(i == 0) {
+                  letterStates[i] = 4;
+               }
+            } else if(letterStates[i] == 4) {
+               // Each frame halves the distance to rest, e.g. 240, 120, 60. Within 1 px the letter
+               // snaps into place and passes the slide to the next letter.
+               letterPositions[i * 4 + 0] = (short)((letterPositions[i * 4 + 0] - letterPositions[i * 4 + 2]) * 2 / 4 + letterPositions[i * 4 + 2]);
+               if(letterPositions[i * 4 + 0] <= letterPositions[i * 4 + 2] + 1) {
+                  letterPositions[i * 4 + 0] = letterPositions[i * 4 + 2];
+                  letterStates[(i + 1) % letterStates.length] = 4;
+               }
+            } else if(letterStates[i] == 5) {
+               letterPositions[i * 4 + 0] = letterPositions[i * 4 + 2];
+               letterPositions[i * 4 + 1] = letterPositions[i * 4 + 3];
+               letterStates[i] = 6;
+            } else if(letterStates[i] == 6) {
+               if(i <= letterStates.length / 2) {
+                  // Letters left of the middle move left and those right of it move right, 3 px
+                  // per step of distance from the middle letter.
+                  letterPositions[i * 4 + 0] -= (letterStates.length / 2 - i) * 3;
+               } else {
+                  letterPositions[i * 4 + 0] -= (letterStates.length / 2 - i) * 3;
+               }
+
+               // The first letter moves furthest, so it sets the turn. Reaching the left edge
+               // switches every letter to state 7, and its return to rest switches all to 5, which
+               // repeats the loop.
+               if(i == 0 && letterPositions[i * 4 + 0] <= 0) {
+                  for(int k = 0; k < letterStates.length; ++k) {
+                     letterStates[k] = 7;
+                  }
+               }
+            } else if(letterStates[i] == 7) {
+               if(i <= letterStates.length / 2) {
+                  letterPositions[i * 4 + 0] += (letterStates.length / 2 - i) * 3;
+               } else {
+                  letterPositions[i * 4 + 0] += (letterStates.length / 2 - i) * 3;
+               }
+
+               if(i == 0 && letterPositions[i * 4 + 0] >= letterPositions[i * 4 + 2]) {
+                  for(int k = 0; k < letterStates.length; ++k) {
+                     letterStates[k] = 5;
+                  }
+               }
+            }
+
+            g.setClip(letterPositions[i * 4 + 0], letterPositions[i * 4 + 1], goalFrames[letterFrames[i] * 6 + 0], goalFrames[letterFrames[i] * 6 + 1]);
+            // goalFrames holds 6 bytes per frame: width, height, then source x and y. The offsets
+            // are masked with 255 because Java bytes are signed. Clipping to the frame and
+            // shifting the image by the source offset draws one frame of the sheet.
+            g.drawImage(goalImage, letterPositions[i * 4 + 0] - (goalFrames[letterFrames[i] * 6 + 2] & 255), letterPositions[i * 4 + 1] - (goalFrames[letterFrames[i] * 6 + 3] & 255), 0);
+         }
+
+         if(bannerTimer > 40) {
+            return;
+         }
+
+         // matchData[18] packs the team in bit 0 and the player slot above it. When the slot is 0,
+         // eventIndex is read with the same packing.
+         int scorer = matchData[18] >> 1;
+         int team = matchData[18] & 1;
+         byte playerId;
+         if(scorer != 0) {
+            playerId = scorerIds[matchData[18] & 1][matchData[18] >> 1];
+         } else {
+            team = eventIndex & 1;
+            playerId = scorerIds[eventIndex & 1][eventIndex >> 1];
+         }
+
+         // Each player has three entries in playerNames, and the first is the name.
+         char[] name = playerNames[team][playerId * 3 + 0];
+         int length;
+         for(length = 0; length < name.length && name[length] != 0; ++length) {
+            ;
+         }
+
+         g.setClip(0, 0, 240, 320);
+         // The shadow is drawn first, one pixel right and two down in colour 3, so the main text
+         // sits over it.
+         GameEngine.drawText(g, 121, 160 + (lineHeight << 1) + 2, 0, name, 0, length, 3, 1);
+         GameEngine.drawText(g, 120, 160 + (lineHeight << 1), 0, name, 0, length, 1, 1);
+      } else if(gameState == 8388608) {
+         messageId = 15;
+      } else if(gameState == 16384) {
+         switch(selectedAction) {
+         case 256:
+            messageId = 0;
+            break;
+         case 1024:
+            messageId = 1;
+            break;
+         case 8192:
+            messageId = 2;
+            break;
+         case 131072:
+            messageId = 3;
+            break;
+         default:
+            break;
+         }
+
+         // These match modes show no action message.
+         if(matchMode == 3 || matchMode == 4) {
+            messageId = -1;
+         }
+      } else if(gameState == 16777216) {
+         messageId = 17;
+      } else if(gameState == 16) {
+         switch(matchPeriod) {
+         case 1:
+            if(matchMinute < 1) {
+               messageId = 4;
+            }
+            break;
+         case 2:
+            if(matchMinute < 46) {
+               messageId = 5;
+            }
+            break;
+         case 3:
+         case 4:
+            // Message 6 shows in period 3 only before minute 1, and in period 4 before minute 16.
+            if(matchMinute >= 1 && (matchMinute >= 16 || matchPeriod != 4)) {
+               break;
+            }
+
+            messageId = 6;
+            break;
+         default:
+            break;
+         }
+      } else if(gameState == 2) {
+         if(eventIndex >= 0) {
+            int team = 0;
+            if(teamStats[0][0] != 1) {
+               team = 1;
+            }
+
+            char[] name = playerNames[team][scorerIds[0][eventIndex] * 3 + 0];
+            int length;
+            for(length = 0; length < name.length && name[length] != 0; ++length) {
+               ;
+            }
+
+            g.setClip(0, 0, 240, 320);
+            GameEngine.drawText(g, 121, 160 - lineHeight + 2, 0, name, 0, length, 3, 1);
+            GameEngine.drawText(g, 120, 160 - lineHeight, 0, name, 0, length, 1, 1);
+         }
+      } else if(gameState == 1 && matchMode == 1) {
+         int team = 0;
+         if(teamsSwapped) {
+            team = 1;
+         }
+
+         int homeLength;
+         for(homeLength = 0; teamNames[team][homeLength] != 0; ++homeLength) {
+            ;
+         }
+
+         char[] homeName = new char[homeLength];
+
+         for(int c = 0; c < homeLength; ++c) {
+            homeName[c] = teamNames[team][c];
+         }
+
+         g.setClip(0, 0, 240, 320);
+         GameEngine.drawText(g, 121 + homeNameOffset, 160 - lineHeight + 2, 0, homeName, 0, homeName.length, 0, 1);
+         GameEngine.drawText(g, 120 + homeNameOffset, 160 - lineHeight, 0, homeName, 0, homeName.length, 1, 1);
+
+         int awayLength;
+         for(awayLength = 0; teamNames[1 - team][awayLength] != 0; ++awayLength) {
+            ;
+         }
+
+         char[] awayName = new char[awayLength];
+
+         for(int c = 0; c < awayLength; ++c) {
+            awayName[c] = teamNames[1 - team][c];
+         }
+
+         g.setClip(0, 0, 240, 320);
+         GameEngine.drawText(g, 121 + awayNameOffset, 160 + lineHeight + 2, 0, awayName, 0, awayName.length, 3, 1);
+         GameEngine.drawText(g, 120 + awayNameOffset, 160 + lineHeight, 0, awayName, 0, awayName.length, 1, 1);
+         messageId = 7;
+         // Slide the names in, home first
+         if(homeNameOffset < -1) {
+            // Each frame removes a quarter of the remaining offset, e.g. -240, -180, -135. Integer
+            // division stops the home name at -1 and the away name at 1. The away name waits until
+            // the home name has stopped.
+            homeNameOffset = homeNameOffset * 3 / 4;
+         } else if(awayNameOffset > 1) {
+            awayNameOffset = awayNameOffset * 3 / 4;
+         }
+      } else if(gameState == 1048576) {
+         if(matchMode == 3) {
+            if(teamStats[0][8] > teamStats[1][8]) {
+               messageId = 9;
+            } else {
+               messageId = 11;
+            }
+         } else {
+            switch(matchPeriod) {
+            case 1:
+               messageId = 8;
+               break;
+            case 2:
+               if(teamStats[0][8] > teamStats[1][8]) {
+                  messageId = 9;
+                  break;
+               }
+
+               if(teamStats[0][8] == teamStats[1][8]) {
+                  // A level score after period 2 gives message 10 when tieBreakMode is 0 or
+                  // competitionType is 1. Otherwise it gives message 6 for modes 1 and 3, and
+                  // message 14 for any other mode.
+                  if(tieBreakMode != 0 && competitionType != 1) {
+                     if(tieBreakMode != 1 && tieBreakMode != 3) {
+                        messageId = 14;
+                        break;
+                     }
+
+                     messageId = 6;
+                     break;
+                  }
+
+                  messageId = 10;
+                  break;
+               }
+
+               messageId = 11;
+               break;
+            case 3:
+               messageId = 18;
+               break;
+            case 4:
+               if(teamStats[0][8] > teamStats[1][8]) {
+                  messageId = 9;
+                  break;
+               }
+
+               if(teamStats[0][8] < teamStats[1][8]) {
+                  messageId = 11;
+                  break;
+               }
+
+               if(tieBreakMode == 3) {
+                  messageId = 14;
+                  break;
+               }
+
+               messageId = 10;
+               break;
+            default:
+               break;
+            }
+         }
+      } else if(gameState == 4 && subState == 3) {
+         int color = 16776960;
+         messageId = 12;
+         g.setColor(0);
+         g.fillRoundRect(78, 48, 84, 112, 5, 5);
+         // A setting of 2 turns the filled panel from yellow to red and switches the message.
+         if(settings[51] == 2) {
+            color = 16711680;
+            messageId = 13;
+         }
+
+         g.setColor(color);
+         g.fillRoundRect(79, 49, 82, 110, 5, 5);
+      }
+
+      if(messageId >= 0) {
+         char[] text;
+         GameEngine.loadText(text = GameEngine.textBuffer, 0, 13, messageId);
+         int length;
+         for(length = 0; length < text.length && text[length] != 0; ++length) {
+            ;
+         }
+
+         g.setClip(0, 0, 240, 320);
+         GameEngine.drawText(g, 121, 162, 0, text, 0, length, 3, 1);
+         GameEngine.drawText(g, 120, 160, 0, text, 0, length, 1, 1);
+      }
+
+   }
+   /**
+    * Draws the target frame and the marker placed inside it from the target position.
+    */
+   private static void drawTargetMarker(Graphics g) {
+      // The marker spans 90% of the frame, starting 10% in. For width 60 and targetX 50,
+      // 60*50*9/1000 = 27, plus 6 gives 33.
+      int offsetX = targetFrames[0] * targetX * 9 / 1000;
+      int offsetY = targetFrames[1] * targetY * 9 / 1000;
+      int markerX = offsetX + targetFrames[0] / 10;
+      int markerY = offsetY + targetFrames[1] / 10;
+      g.setClip(0, 0, 240, 320);
+      g.setClip(120, 160, targetFrames[0], targetFrames[1]);
+      g.drawImage(targetImage, 120 - targetFrames[2], 160 - targetFrames[3], 0);
+      // Bytes 6 and 7 are the marker size and bytes 8 and 9 its source offset. The marker is
+      // centred on the computed point.
+      g.setClip(120 + markerX - targetFrames[6] / 2, 160 + markerY - targetFrames[7] / 2, targetFrames[6], targetFrames[7]);
+      g.drawImage(targetImage, 120 + markerX - targetFrames[6] / 2 - targetFrames[8], 160 + markerY - targetFrames[7] / 2 - targetFrames[9], 0);
+   }
+   /**
+    * Renders penalty kick results display.
+    * Shows the last five kicks of each team.
+    */
+   private static void drawPenaltyRow(Graphics g) {
+      int x = 2;
+
+      for(int kick = 0; kick < 5; ++kick) {
+         int round;
+         if(penaltyCount < 10) {
+            round = kick;
+         } else {
+            // After ten kicks the row shows the last five rounds from a ring of eight, so rounds
+            // wrap modulo 8. With 13 kicks taken, (6 - 4) & 7 = 2, so rounds 2 to 6 are shown.
+            round = ((penaltyCount >> 1) - 4 & 7) + kick & 7;
+         }
+
+         for(int team = 0; team < 2; ++team) {
+            int frame;
+            // Each round is a home kick then an away kick. Beyond ten kicks the newest slot shows
+            // only when the count is odd, meaning home has kicked in that round and away has not.
+            // Otherwise that round has not begun and stays blank.
+            if(kick * 2 + team < penaltyCount && (penaltyCount < 10 || kick != 4 || (penaltyCount & 1) != 0 && team != 1)) {
+               if(penaltyScored[team][round]) {
+                  frame = 2;
+               } else {
+                  frame = 1;
+               }
+            } else {
+               // Frame 0 is an empty slot, 1 a miss and 2 a goal.
+               frame = 0;
+            }
+
+            g.setClip(x + team * penaltiesFrames[0] * 5, penaltyRowY, penaltiesFrames[0], penaltiesFrames[1]);
+            g.drawImage(penaltiesImage, x + team * penaltiesFrames[0] * 5 - penaltiesFrames[frame * 4 + 2], penaltyRowY - penaltiesFrames[frame * 4 + 3], 0);
+         }
+
+         // Icons overlap by one pixel, and the away column starts five icon widths to the right.
+         x += penaltiesFrames[0] - 1;
+      }
+
+   }
+   /**
+    * Loads the HUD, goal and penalty graphics and lays out the goal banner letters.
+    */
+   private static void loadResources(int set) {
+      try {
+         switch(set) {
+         case 0:
+            hudData = ResourceLoader.loadBytes("/hud.bin", 44);
+            hudImage = Image.createImage(ResourceLoader.loadBytes("/hud.png", 204), 0, 204);
+            goalImage = Image.createImage(ResourceLoader.loadBytes("/goal.png", 1390), 0, 1390);
+            goalFrames = ResourceLoader.loadBytes("/goal.bin", 66);
+            penaltiesFrames = ResourceLoader.loadBytes("/penalties.bin", 12);
+            penaltiesImage = Image.createImage(ResourceLoader.loadBytes("/penalties.png", 212), 0, 212);
+            int letterCount;
+            letterFrames = new byte[letterCount = GameEngine.loadText(GameEngine.textBuffer, 0, 13, 16)];
+
+            for(int i = 0; i < letterCount; ++i) {
+               int m;
+               // letterMap is searched in steps of 2, and a character with no entry keeps frame 0.
+               for(m = 0; m < letterMap.length && letterMap[m] != GameEngine.textBuffer[i]; m += 2) {
+                  ;
+               }
+
+               if(m < letterMap.length) {
+                  letterFrames[i] = (byte)letterMap[m + 1];
+               }
+            }
+
+            letterPositions = new short[letterCount * 4];
+            letterStates = new byte[letterCount];
+            short x = 120;
+
+            // Centre the word horizontally
+            for(int i = 0; i < letterStates.length; ++i) {
+               // Half of each letter width is taken off 120 to centre the word. Integer halves may
+               // leave it a pixel or so off centre.
+               x -= goalFrames[letterFrames[i] * 6 + 0] / 2;
+            }
+
+            for(int i = 0; i < letterStates.length; ++i) {
+               // Letters start twice the frame-0 height above the centre line and rest 30 px plus
+               // that height above it.
+               letterPositions[i * 4 + 1] = (short)(160 - (goalFrames[1] << 1));
+               letterPositions[i * 4 + 3] = (short)(160 - (goalFrames[1] + 30));
+               letterPositions[i * 4 + 0] = x;
+               letterPositions[i * 4 + 2] = x;
+               x += goalFrames[letterFrames[i] * 6 + 0];
+               letterStates[i] = 0;
+            }
+
+            // Only the first letter starts moving, and the wave reaches the others from it.
+            letterStates[0] = 1;
+            hudWidth = 96;
+            hudHeight = 58;
+            hudX = 240 - hudWidth - 4;
+            // The names start one screen width off either side.
+            homeNameOffset = -240;
+            awayNameOffset = -homeNameOffset;
+            tickerOffsets = new int[2];
+            // Both tickers start at the right edge.
+            tickerOffsets[0] = 240;
+            tickerOffsets[1] = 240;
+            break;
+         default:
+            break;
+         }
+      } catch (Exception e) {
+         // After a failure, loadError is 1 and the fields after the failing load are left unset.
+         loadError = 1;
+      }
+   }
+   /**
+    * Releases all image assets to free memory.
+    */
+   private static void releaseResources() {
+      hudData = null;
+      hudImage = null;
+      goalImage = null;
+      goalFrames = null;
+      penaltiesImage = null;
+      penaltiesFrames = null;
+      letterPositions = null;
+      letterStates = null;
+      tickerOffsets = null;
+        try {
+            releaseBackgrounds();
+            releaseAssets();
+            releaseAssets();
+            System.gc();
+            return;
+        } catch (Exception exception) {
+            return;
+        }
+   }
+	private static void initRenderState() {
+		resetGameState();
+		// random must already be non-null here.
+		random.setSeed(System.currentTimeMillis());
+		matrixBuffer1 = null;
+		matrixBuffer2 = null;
+		matrixBuffer3 = null;
+		matrixBuffer1 = new float[16];
+		matrixBuffer2 = new float[16];
+		matrixBuffer3 = new float[16];
+		fovTangent = 22.5F;
+		// 0.01745328 converts degrees to radians, so this is tan(22.5°), about 0.4142, half of the
+		// 45° field of view given to the camera below. projectionScaleX then comes to about 386.3.
+		fovTangent = (float) Math.tan(fovTangent * 0.01745328F);
+		projectionScaleX = 160.0F / fovTangent;
+		projectionScaleY = projectionScaleX;
+		perspectivePolygonMode = new PolygonMode();
+		perspectivePolygonMode.setPerspectiveCorrectionEnable(true);
+		// 168 is WINDING_CCW and 165 is SHADE_SMOOTH. The three modes differ only in perspective
+		// correction.
+		perspectivePolygonMode.setWinding(168);
+		perspectivePolygonMode.setShading(165);
+		sidePolygonMode = new PolygonMode();
+		sidePolygonMode.setPerspectiveCorrectionEnable(true);
+		sidePolygonMode.setWinding(168);
+		sidePolygonMode.setShading(165);
+		flatPolygonMode = new PolygonMode();
+		flatPolygonMode.setPerspectiveCorrectionEnable(false);
+		flatPolygonMode.setWinding(168);
+		flatPolygonMode.setShading(165);
+		alphaCompositing = new CompositingMode();
+		// 64 is ALPHA blending and 68 is REPLACE. overlayCompositing neither tests nor writes
+		// depth, so whatever it draws is not hidden by depth.
+		alphaCompositing.setBlending(64);
+		alphaCompositing.setDepthWriteEnable(true);
+		alphaCompositing.setDepthTestEnable(true);
+		replaceCompositing = new CompositingMode();
+		replaceCompositing.setBlending(68);
+		replaceCompositing.setDepthWriteEnable(true);
+		replaceCompositing.setDepthTestEnable(true);
+		overlayCompositing = new CompositingMode();
+		overlayCompositing.setBlending(68);
+		overlayCompositing.setDepthWriteEnable(false);
+		overlayCompositing.setDepthTestEnable(false);
+		solidCompositing = new CompositingMode();
+		solidCompositing.setBlending(68);
+		solidCompositing.setDepthWriteEnable(true);
+		solidCompositing.setDepthTestEnable(true);
+		camera = new Camera();
+		camera.setPerspective(45.0F, 0.75F, 1.0F, 23000.0F);
+		cameraTransform = new Transform();
+		viewTransform = new Transform();
+		background = new Background();
+		background.setColor(11206570);
+		// Both clears are off, so worlds using this background draw over the existing frame and
+		// depth buffer, and the colour is not used for clearing.
+		background.setColorClearEnable(false);
+		background.setDepthClearEnable(false);
+	}
+	private static void loadPlayerModel() {
+		try {
+			loadedWorld = (World) Loader.load("/player.m3g")[0];
+			// segmentTable must already be filled. Any load or placement failure is swallowed,
+			// leaving no player segments.
+			placeSegments(loadedWorld);
+			loadedWorld = null;
+			System.gc();
+		} catch (Exception e) {
+		}
+	}
+	private static void loadLevelAssets() {
+		try {
+			int[] stripLengths = new int[] { 4 };
+			spriteStrip = null;
+			System.gc();
+			// One strip of four implicit indices 0..3, giving two triangles. buildSprite needs it
+			// built first.
+			spriteStrip = new TriangleStripArray(0, stripLengths);
+			// Relies on initRenderState having created alphaCompositing, replaceCompositing and
+			// perspectivePolygonMode.
+			loadMarkTextures();
+			spriteTransform = new Transform();
+			buildSprite(0);
+			Object3D[] shadowObjects = Loader.load("/basicshadows.m3g");
+			loadedWorld = (World) shadowObjects[0];
+			setupShadows(loadedWorld);
+			// Each parsed world is dropped and collected before the next file is loaded, keeping
+			// only one file's scene graph in memory at a time.
+			loadedWorld = null;
+			System.gc();
+			loadedWorld = (World) Loader.load("/pitch.m3g")[0];
+			setupBall(loadedWorld);
+			int variant = randomInRange(0, 1, 2);
+			addPitchMesh(loadedWorld, variant + 2);
+			pitchVariant = variant + 1;
+			// Only pitch variants 1 and 2 set pitchOverlayMesh, which buildWorlds adds to the
+			// overlay world.
+			switch (pitchVariant) {
+			case 1:
+				addMeshWithAppearance(loadedWorld, 10);
+				break;
+			case 2:
+				addMeshWithAppearance(loadedWorld, 11);
+				break;
+			default:
+				break;
+			}
+			placeGoalPosts(loadedWorld);
+			styleSideMeshes(loadedWorld);
+			styleTrophy(loadedWorld);
+			Object3D[] goalObjects = null;
+			loadedWorld = null;
+			System.gc();
+			try {
+				goalObjects = Loader.load("/goal.m3g");
+			} catch (Exception e) {
+			}
+
+			// If the goal load failed, goalObjects is still null here. Indexing it throws, and the
+			// outer catch ends the method without a crossbar.
+			loadedWorld = (World) goalObjects[0];
+			placeCrossbar(loadedWorld);
+		} catch (Exception e) {
+		}
+	}
+	/**
+	 * M3G refuses a child that already has a parent, so every mesh added here must already be
+	 * detached from the world it was loaded from. Both worlds share one Background.
+	 */
+	private static void buildWorlds() {
+		overlayWorld = null;
+		overlayWorld = new World();
+		overlayCamera = null;
+		overlayCamera = new Camera();
+		overlayTransform = null;
+		overlayTransform = new Transform();
+		overlayWorld.addChild(pitchOverlayMesh);
+		overlayWorld.addChild(ballMesh);
+		sceneWorld = null;
+		sceneWorld = new World();
+		sceneCamera = null;
+		sceneCamera = new Camera();
+		new Transform();
+		sceneWorld.addChild(crossbarMesh);
+		sceneWorld.addChild(crossbarMesh2);
+		sceneWorld.addChild(goalPostMesh);
+		sceneWorld.addChild(goalPostMesh2);
+		sceneWorld.addChild(goalPostMesh3);
+		sceneWorld.addChild(goalPostMesh4);
+		sceneWorld.addChild(sideMesh);
+		sceneWorld.addChild(spriteMesh);
+		sceneWorld.addChild(pitchMesh);
+		sceneWorld.addChild(trophyMesh);
+		overlayWorld.addChild(overlayCamera);
+		overlayWorld.setActiveCamera(overlayCamera);
+		overlayWorld.setBackground(background);
+		sceneWorld.addChild(sceneCamera);
+		sceneWorld.setActiveCamera(sceneCamera);
+		sceneWorld.setBackground(background);
+	}
+	/**
+	 * Drops every reference held here so the scene graphs can be collected. Everything must be
+	 * rebuilt before the next frame is drawn.
+	 */
+	private static void releaseAssets() {
+		System.gc();
+		loadedWorld = null;
+		background = null;
+		perspectivePolygonMode = null;
+		flatPolygonMode = null;
+		alphaCompositing = null;
+		replaceCompositing = null;
+		solidCompositing = null;
+		System.gc();
+		spriteVertexBuffer = null;
+		spritePositions = null;
+		spriteNormals = null;
+		spriteColors = null;
+		spriteStrip = null;
+		spriteMesh = null;
+		spriteAppearance = null;
+		ballMesh = null;
+		ballAppearance = null;
+		ballTransform = null;
+		ballTexture = null;
+		pitchMesh = null;
+		pitchAppearance = null;
+		pitchTransform = null;
+		pitchOverlayMesh = null;
+		sideMesh = null;
+		sideAppearance = null;
+		sideMaterial = null;
+		sideTransform = null;
+		sidePolygonMode = null;
+		crossbarMesh = null;
+		crossbarAppearance = null;
+		crossbarTransform = null;
+		crossbarTransform2 = null;
+		goalPostMesh = null;
+		goalPostAppearance = null;
+		goalPostMaterial = null;
+		goalPostTransform = null;
+		camera = null;
+		cameraTransform = null;
+		viewTransform = null;
+		markTransform = null;
+		spriteTransform = null;
+		markStrip = null;
+		markPositions = null;
+		markTexCoords = null;
+		markVertexBuffers = null;
+		markAppearance = null;
+		overlayWorld = null;
+		overlayTransform = null;
+		overlayCamera = null;
+		crossbarMesh2 = null;
+		goalPostMesh2 = null;
+		goalPostMesh3 = null;
+		goalPostMesh4 = null;
+		sceneWorld = null;
+		sceneCamera = null;
+		System.gc();
+		appearanceSets = (Appearance[][][]) null;
+		trophyMesh = null;
+		System.gc();
+		loadedWorld = null;
+		System.gc();
+	}
+	private static void buildSprite(int colorChannel) {
+		spriteVertexBuffer = null;
+		spriteVertexBuffer = new VertexBuffer();
+		spritePositions = null;
+		System.gc();
+		spritePositions = new VertexArray(4, 3, 2);
+		// Shorts used at scale 1 with zero bias. The strip is 24 wide and 8218 long; after the
+		// rotations below it runs along X from -4109 to 4109.
+		short[] positions = new short[] { 12, 4109, 0, 12, -4109, 0, -12, 4109, 0, -12, -4109, 0 };
+		float[] bias = new float[] { 0.0F, 0.0F, 0.0F, 0.0F };
+		spritePositions.set(0, 4, positions);
+		spriteVertexBuffer.setPositions(spritePositions, 1.0F, bias);
+		spriteNormals = null;
+		spriteNormals = new VertexArray(4, 3, 1);
+		byte[] values = new byte[] { 0, 0, 1, 0, 0, 1, 0, 0, 1, 0, 0, 1 };
+		spriteNormals.set(0, 4, values);
+		spriteVertexBuffer.setNormals(spriteNormals);
+		spriteColors = new VertexArray(4, 3, 1);
+		switch (colorChannel) {
+		case 0:
+			// Colours as unsigned bytes: 234, 244, 211 for channel 0 and 200, 210, 180 for
+			// channels 1 to 3.
+			values = new byte[] { -22, -12, -45, -22, -12, -45, -22, -12, -45, -22, -12, -45 };
+			break;
+		case 1:
+			values = new byte[] { -56, -46, -76, -56, -46, -76, -56, -46, -76, -56, -46, -76 };
+			break;
+		case 2:
+			values = new byte[] { -56, -46, -76, -56, -46, -76, -56, -46, -76, -56, -46, -76 };
+			break;
+		case 3:
+			values = new byte[] { -56, -46, -76, -56, -46, -76, -56, -46, -76, -56, -46, -76 };
+			break;
+		default:
+			break;
+		}
+
+		spriteColors.set(0, 4, values);
+		spriteVertexBuffer.setColors(spriteColors);
+		spriteVertexBuffer.setDefaultColor(-65536);
+		spriteAppearance = null;
+		spriteAppearance = new Appearance();
+		spriteAppearance.setCompositingMode(replaceCompositing);
+		spriteAppearance.setPolygonMode(perspectivePolygonMode);
+		spriteMesh = null;
+		spriteMesh = new Mesh(spriteVertexBuffer, spriteStrip, spriteAppearance);
+		// Raised 0.1 off the z = 0 plane.
+		spriteMesh.setTranslation(0.0F, 0.0F, 0.1F);
+		// preRotate composes with the current orientation, so the 90° turn about Z is applied to
+		// vertices first, then the 180° about X.
+		spriteMesh.preRotate(180.0F, 1.0F, 0.0F, 0.0F);
+		spriteMesh.preRotate(90.0F, 0.0F, 0.0F, 1.0F);
+	}
+	private static void loadMarkTextures() {
+		try {
+			byte[] palette = new byte[1024];
+			float[] bias = new float[] { 0.0F, 0.0F, 0.0F, 0.0F };
+			byte[] offsets = ResourceLoader.loadBytes("/compmarksoff.bin", 30);
+			markTransform = new Transform();
+			int[] stripLengths = new int[] { 4 };
+			markStrip = null;
+			System.gc();
+			markStrip = new TriangleStripArray(0, stripLengths);
+			byte[] rawPalette = ResourceLoader.loadBytes("/compmarkspal.bin", 768);
+			byte[] pixels = ResourceLoader.loadBytes("/compmarksdata.bin", 4096);
+
+			// swap red and blue, expand to RGBA and make the key colour (0, 252, 0) half transparent
+			for (int i = 0; i < 256; ++i) {
+				byte swap = rawPalette[i * 3];
+				rawPalette[i * 3] = rawPalette[i * 3 + 2];
+				rawPalette[i * 3 + 2] = swap;
+				palette[i * 4 + 0] = rawPalette[i * 3 + 0];
+				palette[i * 4 + 1] = rawPalette[i * 3 + 1];
+				palette[i * 4 + 2] = rawPalette[i * 3 + 2];
+				palette[i * 4 + 3] = -1;
+				// Compared after the red/blue swap, so the key colour is matched in RGB order. Its
+				// alpha byte of -128 is 128 unsigned, half opacity.
+				if ((palette[i * 4 + 0] & 255) == 0 && (palette[i * 4 + 1] & 255) == 252 && (palette[i * 4 + 2] & 255) == 0) {
+					palette[i * 4 + 0] = 0;
+					palette[i * 4 + 1] = 0;
+					palette[i * 4 + 2] = 0;
+					palette[i * 4 + 3] = -128;
+				}
+
+				// Palette entry 0 ends up fully transparent, overriding the key-colour rule for
+				// that entry. Rewriting it on every pass gives the same result as doing it once.
+				palette[3] = 0;
+			}
+
+			// Format 100 is Image2D.RGBA. The image is 64 x 64 with one palette index per texel
+			// (4096 bytes), indexing 256 four-byte palette entries (1024 bytes).
+			Image2D image = new Image2D(100, 64, 64, pixels, palette);
+			Texture2D texture = new Texture2D(image);
+			markAppearance = new Appearance();
+			markAppearance.setTexture(0, texture);
+			markAppearance.setMaterial((Material) null);
+			markAppearance.setCompositingMode(alphaCompositing);
+			markVertexBuffers = null;
+			markVertexBuffers = new VertexBuffer[6];
+			markTexCoords = null;
+			markTexCoords = new VertexArray[6];
+			markPositions = null;
+			markPositions = new VertexArray(4, 3, 2);
+			// A 16 x 16 quad in the y = 0 plane, shared by every mark buffer.
+			short[] positions = new short[] { -8, 0, -8, 8, 0, -8, -8, 0, 8, 8, 0, 8 };
+			markPositions.set(0, 4, positions);
+			// 1/64 turns texel units into 0..1 across the 64-texel image. A mark at x = 8 with
+			// width 16 spans u = 0.125 to 0.375.
+			float texScale = 0.015625F;
+
+			// Five records of 6 bytes fill the 30-byte offsets file. Bytes 0..3 of each record are
+			// taken as width, height, left and top in texels.
+			for (int i = 0; i < 5; ++i) {
+				markVertexBuffers[i] = new VertexBuffer();
+				markTexCoords[i] = new VertexArray(4, 3, 2);
+				int base = i * 6;
+				short left = (short) (offsets[base + 2] * 1);
+				short top = (short) (offsets[base + 3] * 1);
+				short right = (short) ((offsets[base + 2] + offsets[base + 0]) * 1);
+				short bottom = (short) ((offsets[base + 3] + offsets[base + 1]) * 1);
+				short[] texCoords = new short[] { left, top, 0, right, top, 0, left, bottom, 0, right, bottom, 0 };
+				markTexCoords[i].set(0, 4, texCoords);
+				markVertexBuffers[i].setTexCoords(0, markTexCoords[i], texScale, (float[]) null);
+				markVertexBuffers[i].setPositions(markPositions, 1.0F, bias);
+			}
+
+		} catch (Exception e) {
+		}
+	}
+	private static void styleSideMeshes(World world) {
+		sideMaterial = new Material();
+		sideMaterial.setColor(2048, -1);
+		sideMaterial.setColor(8192, -1);
+		sideMaterial.setShininess(100.0F);
+		sideTransform = new Transform();
+		sideTransform.setIdentity();
+		sideMesh = takeChildByUserId(world, 5);
+		sideAppearance = sideMesh.getAppearance(0);
+		sideAppearance.setPolygonMode(sidePolygonMode);
+		sideAppearance.setMaterial((Material) null);
+		sideMesh.setAppearance(0, sideAppearance);
+		sideAppearance = null;
+		// Scales the side mesh to 83 percent in all three axes.
+		sideMesh.setScale(0.83F, 0.83F, 0.83F);
+	}
+	private static void styleTrophy(World world) {
+		try {
+			sideTransform = new Transform();
+			sideTransform.setIdentity();
+			trophyMesh = takeChildByUserId(world, 9);
+			Appearance appearance = trophyMesh.getAppearance(0);
+			appearance.setPolygonMode(flatPolygonMode);
+			appearance.setMaterial((Material) null);
+			trophyMesh.setAppearance(0, appearance);
+			System.gc();
+		} catch (Exception e) {
+		}
+	}
+	private static void placeGoalPosts(World world) {
+		goalPostMaterial = new Material();
+		goalPostMaterial.setColor(2048, -1);
+		goalPostMaterial.setColor(8192, -1);
+		goalPostMaterial.setShininess(100.0F);
+		goalPostTransform = new Transform();
+		goalPostTransform.setIdentity();
+		goalPostMesh = takeChildByUserId(world, 6);
+		goalPostAppearance = goalPostMesh.getAppearance(0);
+		goalPostAppearance.setPolygonMode(flatPolygonMode);
+		goalPostAppearance.setMaterial((Material) null);
+		goalPostMesh.setAppearance(0, goalPostAppearance);
+		goalPostAppearance = null;
+		// Copies are made before any rotation, so each post gets exactly one turn of
+		// (goalPostAngle - 60) degrees instead of stacking rotations.
+		goalPostMesh2 = (Mesh) goalPostMesh.duplicate();
+		goalPostMesh3 = (Mesh) goalPostMesh.duplicate();
+		goalPostMesh4 = (Mesh) goalPostMesh.duplicate();
+		// The four posts sit at (±4109, ±6054).
+		goalPostMesh.setTranslation(-4109.0F, -6054.0F, 0.0F);
+		goalPostMesh.preRotate((float) (-60 + goalPostAngle), 0.0F, 0.0F, 1.0F);
+		goalPostMesh2.setTranslation(4109.0F, -6054.0F, 0.0F);
+		goalPostMesh2.preRotate((float) (-60 + goalPostAngle), 0.0F, 0.0F, 1.0F);
+		goalPostMesh3.setTranslation(-4109.0F, 6054.0F, 0.0F);
+		goalPostMesh3.preRotate((float) (-60 + goalPostAngle), 0.0F, 0.0F, 1.0F);
+		goalPostMesh4.setTranslation(4109.0F, 6054.0F, 0.0F);
+		goalPostMesh4.preRotate((float) (-60 + goalPostAngle), 0.0F, 0.0F, 1.0F);
+	}
+	private static void placeCrossbar(World world) {
+		try {
+			crossbarTransform = new Transform();
+			crossbarTransform.setIdentity();
+			crossbarTransform.postTranslate(0.0F, -6054.0F, 0.0F);
+			crossbarTransform2 = new Transform();
+			crossbarTransform2.setIdentity();
+			crossbarTransform2.postTranslate(0.0F, 6054.0F, 0.0F);
+			crossbarTransform2.postRotate(180.0F, 0.0F, 0.0F, 1.0F);
+			crossbarMesh = takeChildByUserId(world, 4);
+			crossbarAppearance = crossbarMesh.getAppearance(0);
+			crossbarAppearance.setPolygonMode(flatPolygonMode);
+			crossbarAppearance.setCompositingMode(alphaCompositing);
+			Texture2D texture = crossbarAppearance.getTexture(0);
+			crossbarAppearance.setTexture(0, texture);
+			crossbarMesh.setAppearance(0, crossbarAppearance);
+			crossbarAppearance = null;
+			crossbarMesh2 = null;
+			// Duplicated before translation and rotation. The copy is turned 180° about Z so it
+			// faces the opposite way at y = +6054.
+			crossbarMesh2 = (Mesh) crossbarMesh.duplicate();
+			crossbarMesh.setTranslation(0.0F, -6054.0F, 0.0F);
+			crossbarMesh2.setTranslation(0.0F, 6054.0F, 0.0F);
+			crossbarMesh2.preRotate(180.0F, 0.0F, 0.0F, 1.0F);
+		} catch (Exception e) {
+		}
+	}
+	private static void setupBall(World world) {
+		ballTransform = new Transform();
+		ballTransform.setIdentity();
+		ballMesh = takeChildByUserId(world, 1);
+		ballAppearance = ballMesh.getAppearance(0);
+		ballTexture = ballAppearance.getTexture(0);
+		ballAppearance.setMaterial((Material) null);
+		ballAppearance.setPolygonMode(perspectivePolygonMode);
+		ballAppearance.setCompositingMode(replaceCompositing);
+		ballMesh.setAppearance(0, ballAppearance);
+	}
+	private static void addPitchMesh(World world, int userId) {
+		pitchTransform = new Transform();
+		pitchTransform.setIdentity();
+		pitchTransform.postRotate(180.0F, 0.0F, 0.0F, 1.0F);
+		pitchMesh = takeChildByUserId(world, userId);
+		pitchAppearance = pitchMesh.getAppearance(0);
+		pitchAppearance.setPolygonMode(flatPolygonMode);
+		pitchAppearance.setCompositingMode(replaceCompositing);
+		pitchAppearance.setMaterial((Material) null);
+		Texture2D texture = pitchAppearance.getTexture(0);
+		// 228 is FUNC_REPLACE, so texel colour replaces the fragment colour.
+		texture.setBlending(228);
+		pitchAppearance.setTexture(0, texture);
+		pitchMesh.setAppearance(0, pitchAppearance);
+		pitchAppearance = null;
+		System.gc();
+	}
+	private static void addMeshWithAppearance(World world, int userId) {
+		try {
+			// The overlay mesh shares the pitch's Appearance object, so changing one changes both.
+			// addPitchMesh must run first. Otherwise the exception is swallowed and
+			// pitchOverlayMesh is not set.
+			Appearance appearance = pitchMesh.getAppearance(0);
+			pitchOverlayMesh = takeChildByUserId(world, userId);
+			pitchOverlayMesh.setAppearance(0, appearance);
+			System.gc();
+		} catch (Exception e) {
+		}
+	}
+	/**
+	 * Rows that share a first user id share one slot range, sized by the first such row's mesh
+	 * count. With rows {3, 20}, {2, 30}, {3, 20} the slots are 0, 3 and 0, and segmentMeshes gets
+	 * 5 entries. Any exception is swallowed, leaving segmentMeshes as far as it got.
+	 */
+	private static void placeSegments(World world) {
+		try {
+			// rows sharing a first user id share the same slot range
+			int[][] slotsById = new int[segmentTable.length][2];
+			int idCount = 0;
+			int nextSlot = 0;
+			int matchIndex = 0;
+			for (int row = 0; row < segmentTable.length; row++) {
+				int isNew = 1;
+				for (int k = 0; k < idCount; k++) {
+					if (slotsById[k][0] == segmentTable[row][1]) {
+						isNew = 0;
+						matchIndex = k;
+						// Forces the inner loop to end at the first match, so matchIndex keeps
+						// that match.
+						k = 9999;
+					}
+				}
+				if (isNew == 1) {
+					slotsById[idCount][0] = segmentTable[row][1];
+					slotsById[idCount][1] = nextSlot;
+					segmentTable[row][2] = nextSlot;
+					idCount++;
+					nextSlot += segmentTable[row][0];
+				} else {
+					segmentTable[row][2] = slotsById[matchIndex][1];
+				}
+			}
+			segmentMeshes = null;
+			segmentMeshes = new Mesh[nextSlot];
+			boolean[] loaded = new boolean[nextSlot];
+			for (int row = 0; row < segmentTable.length; row++) {
+				for (int k = 0; k < segmentTable[row][0]; k++) {
+					// A slot reached again through a later row with the same id is not fetched a
+					// second time.
+					if (!loaded[segmentTable[row][2] + k]) {
+						segmentMeshes[segmentTable[row][2] + k] = takeChildByUserId(world, segmentTable[row][1] + k);
+						segmentMeshes[segmentTable[row][2] + k].setRenderingEnable(true);
+						loaded[segmentTable[row][2] + k] = true;
+					}
+				}
+			}
+			System.gc();
+		} catch (Exception e) {
+		}
+	}
+       private static void tintMesh(World world) {
+      byte[] colors = new byte[21];
+
+      try {
+         // Seven vertices with three byte components each, which is why the colour arrays hold 21
+         // bytes.
+         VertexArray colorArray = new VertexArray(7, 3, 1);
+         switch(colorTheme) {
+         case 0:
+            colors = new byte[21];
+
+            for(int i = 0; i < 21; i += 3) {
+               colors[i] = 109;
+               colors[i + 1] = 108;
+               colors[i + 2] = 49;
+            }
+            break;
+         case 1:
+            colors = new byte[21];
+
+            for(int i = 0; i < 21; i += 3) {
+               colors[i] = 98;
+               colors[i + 1] = -118;
+               colors[i + 2] = 90;
+            }
+            break;
+         case 2:
+            colors = new byte[21];
+
+            for(int i = 0; i < 21; i += 3) {
+               colors[i] = 103;
+               colors[i + 1] = -114;
+               colors[i + 2] = 51;
+            }
+            break;
+         case 3:
+            colors = new byte[21];
+
+            for(int i = 0; i < 21; i += 3) {
+               colors[i] = 120;
+               colors[i + 1] = -114;
+               colors[i + 2] = 97;
+            }
+            break;
+         case 4:
+            colors = new byte[21];
+
+            for(int i = 0; i < 21; i += 3) {
+               colors[i] = 87;
+               colors[i + 1] = 122;
+               colors[i + 2] = 55;
+            }
+         }
+
+         for(int i = 0; i < 21; i += 3) {
+            colors[i] = 70;
+            colors[i + 1] = 100;
+            colors[i + 2] = 70;
+         }
+
+         colorArray.set(0, 7, colors);
+         markerMesh = null;
+         appearance = null;
+         appearance = new Appearance();
+         appearance.setMaterial(null);
+         appearance.setPolygonMode(polygonMode);
+         appearance.setCompositingMode(compositing);
+         appearance.setTexture(0, (Texture2D)null);
+         // The marker is taken out of the world so it is drawn once per visible unit in
+         // renderHighlights instead of once with the world.
+         markerMesh = takeChildByUserId(world, 1);
+         VertexBuffer vertexBuffer = markerMesh.getVertexBuffer();
+         IndexBuffer indexBuffer = markerMesh.getIndexBuffer(0);
+         vertexBuffer.setColors(colorArray);
+         // The new mesh reuses the original vertex and index buffers but takes the new appearance
+         // and the colours just set.
+         markerMesh = new Mesh(vertexBuffer, indexBuffer, appearance);
+         ((Node)markerMesh).setRenderingEnable(true);
+      } catch (Exception e) {
+         ;
+      }
+   }
+       private static Mesh takeChildByUserId(World world, int userId) {
+      int childCount = ((Group)world).getChildCount();
+      
+      for(int i = 0; i < childCount; ++i) {
+         if (((Object3D)((Group)world).getChild(i)).getUserID() == userId) {
+            childCount = i;
+            break;
+         }
+      }
+
+      // If no child has the id, the index stays at the child count and getChild throws. The child
+      // is removed from the world, so the caller owns it and draws it separately.
+      Mesh child = (Mesh)((Group)world).getChild(childCount);
+      ((Group)world).removeChild(child);
+      return child;
+   }
+       private static void loadTexture(int palette) {
+      try {
+         // The old texture is released and collected before decoding, so two pitch images never
+         // sit in memory together.
+         ballTexture = null;
+         System.gc();
+         byte[] paletteData = ResourceLoader.loadBytes("/threedpitchpal.bin", 2488);
+         Image image = ResourceLoader.decodeImage(ResourceLoader.loadBytes("/threedpitch.png", 10475), paletteData, 10475, palette);
+         // 99 is Image2D.RGB, and 228 below is Texture2D.FUNC_REPLACE, so the texture colour
+         // replaces the vertex colour.
+         Image2D image2D = new Image2D(99, image);
+         ballTexture = new Texture2D(image2D);
+         ballTexture.setBlending(228);
+         ballAppearance.setTexture(0, ballTexture);
+      } catch (Exception e) {
+         ;
+      }
+
+   }
+       /**
+        * This is called once per frame. The camera, visibility and visible list are updated before
+        * the target is bound, because every render below reads them.
+        */
+       private static void drawScene(Graphics graphics) {
+      updateCameraTransform();
+      updateNodeVisibility();
+      buildVisibleList();
+      updateSway();
+      updateClampedPoints();
+      graphics3D.bindTarget(graphics, true, 0);
+      background.setDepthClearEnable(true);
+      background.setColorClearEnable(false);
+      // The HUD camera copies the main camera's projection and transform so hudWorld lines up with
+      // the pitch.
+      mainCamera.getProjection(hudTransform);
+      hudCamera.setGeneric(hudTransform);
+      ((Transformable)hudCamera).setTransform(cameraTransform);
+      ((Node)hudCamera).setRenderingEnable(true);
+      graphics3D.render(hudWorld);
+      background.setColorClearEnable(false);
+      background.setDepthClearEnable(true);
+      // Only depth is cleared here, so later marks and players draw over hudWorld without being
+      // hidden by its depth.
+      graphics3D.clear(background);
+      compTransform.setIdentity();
+      // The same 16.16 field-to-world mapping as the units, set 0.1 above the ground.
+      compTransform.postTranslate((cursor3[0] / 65536.0f - 48.0f) * 85.604164f, (float)(cursor3[1] / 65536.0f - 80.0f) * 75.675f, 0.1f);
+      compTransform.postScale(3.0f, 3.0f, 3.0f);
+      compTransform.postRotate(-90.0f, 1.0f, 0.0f, 0.0f);
+      graphics3D.setCamera(mainCamera, cameraTransform);
+      graphics3D.render(markVertexBuffers[3], markStrip, hudAppearance, compTransform);
+      renderHighlights();
+      menuCamera.setGeneric(hudTransform);
+      ((Transformable)menuCamera).setTransform(cameraTransform);
+      ((Node)menuCamera).setRenderingEnable(true);
+      graphics3D.render(menuWorld);
+      if ((flags == 2048 || flags == 65536 || flags == 33554432) && side == 0) {
+         compTransform.setIdentity();
+         if (ballVelZ[2] == 0 && flags != 33554432) {
+            compTransform.postTranslate((ballVelZ[0] / 65536.0f - 48.0f) * 85.604164f, (float)(ballVelZ[1] / 65536.0f - 80.0f) * 75.675f, 0.1f);
+         } else {
+            compTransform.postTranslate((ballVelZ[0] / 65536.0f - 48.0f) * 85.604164f, (float)(ballVelZ[1] / 65536.0f - 80.0f) * 75.675f, (float)ballVelZ[2] / 65536.0f * 37.4f);
+         }
+
+         compTransform.postScale(25.0f, 25.0f, 25.0f);
+         if (ballVelZ[2] == 0 && flags != 33554432) {
+            compTransform.postRotate(-90.0f, 1.0f, 0.0f, 0.0f);
+         } else if (ballVelZ[1] < 5242880) {
+            compTransform.postRotate(-180.0f, 0.0f, 0.0f, 1.0f);
+         }
+
+         graphics3D.render(markVertexBuffers[4], markStrip, hudAppearance, compTransform);
+      }
+
+      renderObjects();
+      if (!hideMarkers && flags != 4194304 && flags != 2097152 && flags != 65536 && flags != 2048 && flags != 1024) {
+         renderSideMarkers();
+      }
+
+      graphics3D.releaseTarget();
+      // When set, a full-screen magenta fill covers the frame after the 3D pass.
+      if (debugOverlay) {
+         graphics.setClip(0, 0, 240, 320);
+         graphics.setColor(255, 0, 255);
+         graphics.fillRect(0, 0, 240, 320);
+      }
+
+   }
+       /**
+        * This depends on buildVisibleList having filled cellList in the same frame.
+        */
+       private static void renderHighlights() {
+      if (isSetUp) {
+         int head = 0;
+
+         int team;
+         for(team = 0; team < 2; ++team) {
+            for(int row = 0; row < 2; ++row) {
+               for(int slot = 0; slot < 4; ++slot) {
+                  for(int n = 1; n < cellList[team][row][slot][head]; ++n) {
+                     int index = (int)cellList[team][row][slot][n];
+                     instanceTransform.setIdentity();
+                     instanceTransform.postTranslate(objectTransforms[index][0], objectTransforms[index][1], objectTransforms[index][2]);
+                     instanceTransform.postRotate(objectTransforms[index][3], 0.0f, 0.0f, 1.0f);
+                     graphics3D.render(markerMesh, instanceTransform);
+                  }
+               }
+            }
+         }
+      }
+
+   }
+       private static void renderSideMarkers() {
+      if (flags != 16 && flags != 8) {
+         for(int i = 0; i < 3; ++i) {
+            // Marker 0 is always a candidate, while markers 1 and 2 are only drawn when side is
+            // not 1.
+            if (markerEnabled[i][1] && (i == 0 || side != 1)) {
+               compTransform.setIdentity();
+               compTransform.postTranslate(clampedPoints[i][0], clampedPoints[i][1], 0.0f);
+               compTransform.postRotate(180.0f, 1.0f, 0.0f, 0.0f);
+               // The yaw and pitch terms undo the camera angles so each marker faces the camera.
+               compTransform.postRotate(90.0f + (90.0f - angleTarget), 0.0f, 0.0f, 1.0f);
+               compTransform.postRotate(90.0f - cameraPitch, 1.0f, 0.0f, 0.0f);
+               compTransform.postTranslate(0.0f, 0.0f, -400.0f);
+               compTransform.postScale(8.0f, 1.0f, 6.0f);
+               graphics3D.render(markVertexBuffers[i], markStrip, hudAppearance, compTransform);
+            }
+         }
+
+      }
+   }
+   private static void updateCameraTransform()
+   {
+                     int[] rgb = new int[4];
+      rgb[0] = 102;
+      rgb[1] = 74;
+      rgb[2] = 60;
+      updateCamera((float)(cursor3[0] / 65536.0f - 48.0f) * 85.604164f, (float)(cursor3[1] / 65536.0f - 80.0f) * 75.675f, 0.0f);
+      float offsetX = 0.0F;
+      float offsetY2 = 0.0F;
+      float offsetZ = 0.0F;
+      float camX = cameraPos[0];
+      float camY = cameraPos[1];
+      float camZ = cameraPos[2];
+      // A camera whose first angle entry is 2 skips the cameraHeight2 offset along its own Z axis.
+      // matrixB is the same as matrixA plus a 180 degree flip about X.
+      if (angles[cameraIndex][0] == 2.0f) {
+         setIdentity(matrixA);
+         makeTranslationMatrix(camX, camY, camZ, matrixA, matrixA);
+         makeRotationMatrix(angleTarget, 0.0f, 0.0f, 1.0f, matrixA, matrixA);
+         makeRotationMatrix(cameraPitch, 1.0f, 0.0f, 0.0f, matrixA, matrixA);
+         cameraTransform.set(matrixA);
+         setIdentity(matrixB);
+         makeTranslationMatrix(camX, camY, camZ, matrixB, matrixB);
+         makeRotationMatrix(angleTarget, 0.0f, 0.0f, 1.0f, matrixB, matrixB);
+         makeRotationMatrix(cameraPitch, 1.0f, 0.0f, 0.0f, matrixB, matrixB);
+         makeRotationMatrix(180.0f, 1.0f, 0.0f, 0.0f, matrixB, matrixB);
+      } else {
+         setIdentity(matrixA);
+         makeTranslationMatrix(camX, camY, camZ, matrixA, matrixA);
+         makeRotationMatrix(angleTarget, 0.0f, 0.0f, 1.0f, matrixA, matrixA);
+         makeRotationMatrix(cameraPitch, 1.0f, 0.0f, 0.0f, matrixA, matrixA);
+         makeTranslationMatrix(0.0f, 0.0f, cameraHeight2, matrixA, matrixA);
+         cameraTransform.set(matrixA);
+         setIdentity(matrixB);
+         makeTranslationMatrix(camX, camY, camZ, matrixB, matrixB);
+         makeRotationMatrix(angleTarget, 0.0f, 0.0f, 1.0f, matrixB, matrixB);
+         makeRotationMatrix(cameraPitch, 1.0f, 0.0f, 0.0f, matrixB, matrixB);
+         makeTranslationMatrix(0.0f, 0.0f, cameraHeight2, matrixB, matrixB);
+         makeRotationMatrix(180.0f, 1.0f, 0.0f, 0.0f, matrixB, matrixB);
+      }
+
+      // If matrixB cannot be inverted, the exception is swallowed and inverseMatrix keeps the
+      // previous frame's value.
+      try {
+         aimTransform.set(matrixB);
+         aimTransform.invert();
+         aimTransform.get(inverseMatrix);
+      } catch (Exception e) {
+         ;
+      }
+
+   }
+   
+   private static void updateNodeVisibility() {
+      float[] screen = new float[2];
+      projectPoint(0.0F, -6054.0F, 0.0F, screen);
+      // Anchors are projected onto the 240 by 320 screen and tested with a 20 pixel margin, 60
+      // horizontally for the south fence.
+      if (screen[0] - 20.0F < 240.0F && screen[0] + 20.0F > 0.0F && screen[1] + 20.0F > 0.0F && screen[1] - 20.0F < 320.0F) {
+         ((Node)crowdMesh).setRenderingEnable(true);
+      } else {
+         ((Node)crowdMesh).setRenderingEnable(false);
+      }
+
+      projectPoint(0.0F, 6054.0F, 0.0F, screen);
+      if (screen[0] - 60.0F < 240.0F && screen[0] + 60.0F > 0.0F && screen[1] + 20.0F > 0.0F && screen[1] - 20.0F < 320.0F) {
+         ((Node)fenceMeshSouth).setRenderingEnable(true);
+      } else {
+         ((Node)fenceMeshSouth).setRenderingEnable(false);
+      }
+
+      projectPoint(-4109.0F, -6054.0F, 0.0F, screen);
+      if (screen[0] - 20.0F < 240.0F && screen[0] + 20.0F > 0.0F && screen[1] + 20.0F > 0.0F && screen[1] - 20.0F < 320.0F) {
+         ((Node)cornerMeshA).setRenderingEnable(true);
+         ((Transformable)cornerMeshA).setOrientation(-60 + angleOffset, 0.0F, 0.0F, 1.0F);
+      } else {
+         ((Node)cornerMeshA).setRenderingEnable(false);
+      }
+
+      projectPoint(4109.0F, -6054.0F, 0.0F, screen);
+      if (screen[0] - 20.0F < 240.0F && screen[0] + 20.0F > 0.0F && screen[1] + 20.0F > 0.0F && screen[1] - 20.0F < 320.0F) {
+         ((Node)cornerMeshB).setRenderingEnable(true);
+         ((Transformable)cornerMeshB).setOrientation(-60 + angleOffset, 0.0F, 0.0F, 1.0F);
+      } else {
+         ((Node)cornerMeshB).setRenderingEnable(false);
+      }
+
+      projectPoint(-4109.0F, 6054.0F, 0.0F, screen);
+      if (screen[0] - 20.0F < 240.0F && screen[0] + 20.0F > 0.0F && screen[1] + 20.0F > 0.0F && screen[1] - 20.0F < 320.0F) {
+         ((Node)cornerMeshC).setRenderingEnable(true);
+         ((Transformable)cornerMeshC).setOrientation(-60 + angleOffset, 0.0F, 0.0F, 1.0F);
+      } else {
+         ((Node)cornerMeshC).setRenderingEnable(false);
+      }
+
+      projectPoint(4109.0F, 6054.0F, 0.0F, screen);
+      if (screen[0] - 20.0F < 240.0F && screen[0] + 20.0F > 0.0F && screen[1] + 20.0F > 0.0F && screen[1] - 20.0F < 320.0F) {
+         ((Node)cornerMeshD).setRenderingEnable(true);
+         ((Transformable)cornerMeshD).setOrientation(-60 + angleOffset, 0.0F, 0.0F, 1.0F);
+      } else {
+         ((Node)cornerMeshD).setRenderingEnable(false);
+      }
+
+      ((Transformable)ballMesh2).setTranslation((cursor3[0] / 65536.0F - 48.0F) * 85.604164F, (cursor3[1] / 65536.0F - 80.0F) * 75.675F, (float)cursor3[2] / 65536.0F * 37.4F + 30.0F);
+      // Since cameraIndex must be 0, the last clause reduces to gameStage 0 or 3 or offsetY at
+      // most 1.
+      if (!hideBallShadow && cameraIndex == 0 && gameStage != 2 && (cameraIndex != 0 || gameStage == 0 || gameStage == 3 || offsetY <= 1)) {
+         ((Node)infieldMesh).setRenderingEnable(false);
+         ((Node)goalMesh).setRenderingEnable(false);
+      } else {
+         ((Node)infieldMesh).setRenderingEnable(true);
+         ((Node)goalMesh).setRenderingEnable(true);
+      }
+
+      if ((flags == 65536 || flags == 2048) && side == 0) {
+         ((Node)goalkeeperMesh).setRenderingEnable(true);
+         ((Transformable)goalkeeperMesh).setTranslation((ballVelZ[0] / 65536.0F - 48.0F) * 85.604164F, (ballVelZ[1] / 65536.0F - 80.0F) * 75.675F, (float)ballVelZ[2] / 65536.0F * 37.4F + 30.0F);
+      } else {
+         ((Node)goalkeeperMesh).setRenderingEnable(false);
+      }
+
+   }
+   
+   private static void buildVisibleList() {
+      float[] screen = new float[2];
+      int head = 0;
+
+      // slot 0 of each bucket holds the next free position
+      int team;
+      for(team = 0; team < 2; ++team) {
+         for(int row = 0; row < 2; ++row) {
+            for(int slot = 0; slot < 4; ++slot) {
+               cellList[team][row][slot][head] = 1.0F;
+            }
+         }
+      }
+
+      for(team = 0; team < 2; ++team) {
+         for(int unit = 0; unit < 11; ++unit) {
+            int index = team * 11 + unit;
+            // Unit positions are 16.16 fixed point; field x 48 and y 80 map to world 0, and each
+            // field unit is 85.604164 world units in x and 75.675 in y, e.g. x = 49 << 16 gives
+            // 85.6.
+            float x = (float)(units[team][unit][0] / 65536.0F - 48.0F) * 85.604164F;
+            float y = (float)(units[team][unit][1] / 65536.0F - 80.0F) * 75.675F;
+            float z = (float)units[team][unit][2] / 65536.0F * 37.4F;
+            projectPoint(x, y, 0.0F, screen);
+            boolean onScreen = screen[0] - 10.0F < 240.0F && screen[0] + 10.0F > 0.0F && screen[1] + 10.0F > 0.0F && screen[1] - 10.0F < 320.0F;
+            // A unit also qualifies when wrapY is set or it is the focused unit, even off screen.
+            // Units with field 51 at 2 and field 25 not 80 are dropped, and mode 3 keeps only
+            // units with y at or above 7864320, which is 120 in 16.16.
+            if ((onScreen || wrapY || index == focusedUnit) && (units[team][unit][51] == 2 && units[team][unit][25] != 80) != true && (gameMode != 3 || units[team][unit][1] >= 7864320)) {
+               objectTransforms[index][0] = x;
+               objectTransforms[index][1] = y;
+               objectTransforms[index][2] = z;
+               // Field 17 is a heading in 256 steps per turn, mapped to degrees with integer
+               // division, e.g. 64 gives 180 - 90 = 90.
+               objectTransforms[index][3] = (float)(180 - units[team][unit][17] * 360 / 256);
+               // rollIndex is 16.16 fixed point into goalEvents, so comparing it with length << 16
+               // keeps rollIndex >> 16 a valid index.
+               if (cameraIndex == 10 && index == cursor2 && isHeaderPending && rollIndex < goalEvents.length << 16) {
+                  objectTransforms[index][4] = (float)(cellOffsets[48][2] + goalEvents[rollIndex >> 16]);
+               } else {
+                  objectTransforms[index][4] = (float)resolveCell(index);
+               }
+
+               // Bit 4 holds the team, bit 2 holds bit 0 of unit field 47 and bits 0-1 hold its
+               // bits 1-2; the three decodes below read back only those bits.
+               int bucket = team << 4 | 0;
+               bucket |= (units[team][unit][47] & 1) << 2;
+               bucket |= units[team][unit][47] >> 1 & 3;
+               if (colorTheme == 4 || colorTheme == 3 || colorTheme == 0) {
+                  bucket |= 8;
+               }
+
+               int bucketTeam = bucket >> 4 & 1;
+               int bucketRow = bucket >> 2 & 1;
+               int bucketSlot = bucket & 3;
+               // Slot 0 of a bucket is the next free position, starting at 1, so entries fill 1 to
+               // count and readers loop from n = 1 while n < slot 0.
+               cellList[bucketTeam][bucketRow][bucketSlot][(int)cellList[bucketTeam][bucketRow][bucketSlot][0]] = index;
+               float[] counts;
+               (counts = cellList[bucketTeam][bucketRow][bucketSlot])[0] += 1.0F;
+            }
+
+            if (team == 1 && gameMode == 2) {
+               // Setting the counter to 99 ends the loop, so in game mode 2 only the first unit of
+               // team 1 is ever considered.
+               unit = 99;
+            }
+         }
+      }
+
+   }
+   
+   private static void renderObjects() {
+      int head = 0;
+      int unused = 0;
+      // Players are drawn with a nearer far plane of 8000; the rest of the scene uses 23000.
+      mainCamera.setPerspective(45.0F, 0.75F, 1.0F, 8000.0F);
+
+      int team;
+      for(team = 0; team < 2; ++team) {
+         for(int row = 0; row < 2; ++row) {
+            for(int slot = 0; slot < 4; ++slot) {
+               for(int n = 1; n < cellList[team][row][slot][head]; ++n) {
+                  int index = (int)cellList[team][row][slot][n];
+                  // Meshes are shared between players, so the appearance of the team, row and slot
+                  // bucket is set just before each instance is drawn.
+                  playerMeshes[(int)objectTransforms[index][4]].setAppearance(0, playerAppearances[team][row][slot]);
+                  instanceTransform.setIdentity();
+                  instanceTransform.postTranslate(objectTransforms[index][0], objectTransforms[index][1], objectTransforms[index][2]);
+                  instanceTransform.postRotate(objectTransforms[index][3], 0.0F, 0.0F, 1.0F);
+                  graphics3D.render(playerMeshes[(int)objectTransforms[index][4]], instanceTransform);
+               }
+            }
+         }
+      }
+
+      // The far plane must be back at 23000 before the next frame, because drawScene copies this
+      // projection into the HUD and menu cameras.
+      mainCamera.setPerspective(45.0f, 0.75f, 1.0f, 23000.0f);
+   }
+	/**
+	 * Runs once per update. It picks a camera slot (cameraIndex) and a look-at point from the play
+	 * state, then eases position, height, yaw and pitch from last call's values toward it. World
+	 * units come from 16.16 positions as (v/65536 - 48) * 85.604164 for x and (v/65536 - 80) *
+	 * 75.675 for y. So midfield (48, 80) maps to (0, 0), and y = 160 maps to 6054, the goal-line
+	 * value used below.
+	 */
+	private static void updateCamera(float targetX, float targetY, float targetZ)
+	{
+		float[] vec = new float[3];
+		boolean ballOver = false;
+		
+		// Phases 2 and 4 run mirrored. The clamp further down negates the x bounds for the same
+		// phases.
+		if(phase != 2 && phase != 4)
+			setDirection( true );
+		else 
+			setDirection( false );
+		hideBallShadow = false;
+		focusIndex = -1;
+		
+		if(flags == 64)
+			angles[0][9] = cameraDistances[gameStage][offsetY];
+		
+		if(flags == 2097152 || flags == 4194304) {
+			int row = 0;
+			if(position[1] > (80 << 16))
+				row = 1;
+		
+			cameraIndex = listItems[row][listIndex];
+			
+			if(cameraIndex == 27)	{		
+				targetX = (((float)position[0] / 65536f) - 48f) * 85.604164f;
+				targetY = (((float)position[1] / 65536f) - 80f) * 75.675f;
+				targetZ = ((float)position[2] / 65536f) * 37.4f + 30f;			
+				
+				// historyIndex is the slot about to be written, so stepping back two (mod 3) gives
+				// the sample from two calls ago. With historyIndex 0 that is slot 1.
+				int ind = historyIndex - 2;
+				if(ind < 0) ind += 3;
+				
+				// Places the camera 15 times the ball's two-call displacement behind it, on the
+				// side it came from, then 74 units higher.
+				angles[27][1] = targetX + (history[ind][0] - targetX) * 15f;
+				angles[27][2] = targetY + (history[ind][1] - targetY) * 15f;
+				angles[27][3] = targetZ + (history[ind][2] - targetZ) * 15f;
+				
+				angles[27][3] += 74f;
+			
+				history[historyIndex][0] = targetX;
+				history[historyIndex][1] = targetY;
+				history[historyIndex][2] = targetZ;
+				
+				historyIndex++;
+				if(historyIndex > 2) historyIndex = 0;	
+				
+				// Forces a hard cut further down, so this chase camera never eases in from the
+				// previous shot.
+				isBallInAir = true;		
+			} 
+		}
+		else if(flags == 32 && countdown < (50 + 20)) {
+			int member = (position[18] >> 1);
+			int team = position[18] & 1;		
+		
+			// Orbit yaw in degrees, advancing 3 per call and wrapping below 360.
+			lightIntensity += 3;
+			if(lightIntensity >= 360) lightIntensity -= 360;
+			cameraIndex = 28;
+
+			// Member 0 means no player is set. The cursor then supplies both: the low bit is the
+			// team and the rest is the member.
+			if(member == 0) {
+				team = cursor & 1; 
+				member = cursor >> 1;
+			}
+			targetX = (((float)units[team][member][0] / 65536f) - 48f) * 85.604164f;
+			targetY = (((float)units[team][member][1] / 65536f) - 80f) * 75.675f;
+			targetZ = 3.0f * 100f;
+			angles[cameraIndex][7] = 90f;
+			angles[cameraIndex][8] = lightIntensity;
+			angles[cameraIndex][9] = 900;
+			
+			// Pulls back 30 units per tick in the last 60 ticks. Countdown 50 gives 900 + 300 =
+			// 1200.
+			if(countdown < 60)
+				angles[cameraIndex][9] = 900 + ((60 - countdown) * 30);
+			
+			diffuseLight = 1.5f;
+			ambientLight = 0.5f;
+		}
+		else if((flags == 1024 || flags == 2048) && side == 0) {
+			focusPoint = null;
+			focusPoint = new float[3];
+			focusPoint[0] = (((float)ballVelZ[0] / 65536f) - 48f) * 85.604164f;
+			focusPoint[1] = (((float)ballVelZ[1] / 65536f) - 80f) * 75.675f;
+			focusPoint[2] = 0f;		
+			
+			targetX = focusPoint[0];
+			targetY = focusPoint[1];
+			targetZ = focusPoint[2];
+			
+			diffuseLight = 1.0f;
+			ambientLight = 1.0f;
+			
+			float cornerX;
+			float cornerY;
+			if(position[0] < (5 << 16)) {
+				if(position[1] < (5 << 16)) {
+					cameraIndex = 2;
+					cornerX = -6669f;
+					cornerY = -6054f;
+				}
+				else {
+					cameraIndex = 4;
+					cornerX = -6669f;
+					cornerY = 6054f;
+				}
+			}
+			else if(position[1] < (5 << 16)) {
+				cameraIndex = 8;
+				cornerX = 6669f;
+				cornerY = -6054f;
+			}
+			else {
+				cameraIndex = 6;
+				cornerX = 6669f;
+				cornerY = 6054f;
+			}
+			
+			// pull the camera further out when the target is far from the corner
+			float dist = (float)Math.sqrt((targetX - cornerX) * (targetX - cornerX) + (targetY - cornerY) * (targetY - cornerY));
+			// Past 6156 from the corner, the camera slides along x toward the pitch by 5/3 of the
+			// excess. A distance of 6456 moves it 500.
+			if(!(dist < 6156f)) {
+				if(position[0] < (5 << 16))
+					cornerX += ((dist - 6156f) / 3f) * 5f;
+				else
+					cornerX -= ((dist - 6156f) / 3f) * 5f;
+			}
+			angles[cameraIndex][1] = cornerX;
+		}
+		else if((flags == 65536 || flags == 134217728 || flags == 268435456) && side == 0) {
+			focusPoint = null;
+			focusPoint = new float[3];
+			focusPoint[0] = (((float)ballVelZ[0] / 65536f) - 48f) * 85.604164f;
+			focusPoint[1] = (((float)ballVelZ[1] / 65536f) - 80f) * 75.675f;
+			focusPoint[2] = 0f;		
+			
+			targetX = focusPoint[0];
+			targetY = focusPoint[1];
+			targetZ = focusPoint[2];
+			
+			diffuseLight = 1.0f;
+			ambientLight = 1.0f;
+			
+			cameraIndex = 11;
+			int[] endpoint = new int[2];
+			
+			if(position[1] > (80 << 16))
+				computeEndpoint((48 << 16), (160 << 16), position[0], position[1], (20 << 16), endpoint);
+			else
+				computeEndpoint((48 << 16), 0, position[0], position[1], (20 << 16), endpoint);
+	
+			angles[11][1] = (((float)endpoint[0] / 65536f) - 48f) * 85.604164f;
+			angles[11][2] = (((float)endpoint[1] / 65536f) - 80f) * 75.675f;
+			angles[11][3] = 750.0f;		
+		}
+		else if(gameMode == 3) {
+			if(position[1] > (80 << 16)) {
+				targetX = 0f;
+				targetY = 6054f;
+				targetZ = 450f;
+				cameraIndex = 13;
+			}
+			else {
+				targetX = 0f;
+				targetY = -6054f;
+				targetZ = 450f;
+				cameraIndex = 12;
+			}
+			diffuseLight = 1.0f;
+			ambientLight = 1.0f;
+			
+			// Player index 0..21: side picks the block of 11.
+			focusIndex = layout[13] + side * 11;
+		}
+		else if((flags == 8192 || flags == 262144 || flags == 524288) && side == 0) {
+			targetX = (((float)target[0] / 65536f) - 48f) * 85.604164f;
+			targetY = (((float)target[1] / 65536f) - 80f) * 75.675f;
+			targetZ = 0f;
+			int[] endpoint = new int[2];
+			
+			if(position[1] > (80 << 16))
+				cameraIndex = 16;
+			else
+				cameraIndex = 15;
+			
+			computeEndpoint(target[0], target[1], position[0], position[1], (20 << 16), endpoint);
+			angles[cameraIndex][1] = (((float)endpoint[0] / 65536f) - 48f) * 85.604164f;
+			angles[cameraIndex][2] = (((float)endpoint[1] / 65536f) - 80f) * 75.675f;
+			angles[cameraIndex][3] = 500.0f;
+			diffuseLight = 1.0f;
+			ambientLight = 1.0f;
+		}
+		else if(flags == 256 && side == 0 && layout != null) {
+			focusIndex = layout[13] + side * 11;
+			
+			if(layout[25] == 11) {
+				if(position[0] > (48 << 16))
+					angleIndex = 192;
+				else
+					angleIndex = 64;
+			}
+			
+			// Integer arithmetic before the float store. angleIndex 64 gives 90 and 192 gives 270,
+			// so the stored yaw is 270 or 90.
+			float yaw = angleIndex * 360 / 256;
+			targetZ = 500f;
+			
+			angles[17][8] = 360 - yaw;
+			
+			if(angles[17][8] > 359)
+				angles[17][8] -= 360;
+			else if(angles[17][8] < 0)
+				angles[17][8] += 360;
+			
+			cameraIndex = 17;
+			
+			angles[17][1] = (((float)position[0] / 65536f) - 48f) * 85.604164f;
+			if(position[0] > (48 << 16))
+				angles[17][1] += 550f;
+			else
+				angles[17][1] -= 550f;
+			
+			angles[17][2] = (((float)position[1] / 65536f) - 80f) * 75.675f;
+			angles[17][3] = 500f;					
+			
+			diffuseLight = 1.0f;
+			ambientLight = 2.0f;
+		}
+		else if(viewMode == 0 && (flags == 8 || flags == 16)) {
+			
+			cameraIndex = 10;
+			
+			rollIndex += 49152;
+			// 49152 is 0.75 in 16.16. The counter wraps once it reaches goalEvents.length + 15
+			// whole steps.
+			if(rollIndex >= (goalEvents.length + 15) << 16) rollIndex = 0;
+			
+			targetX = 
+				(((float)units[cursor2 / 11][cursor2 % 11][0] / 65536f) - 48f) * 85.604164f;
+			targetY = 
+				(((float)units[cursor2 / 11][cursor2 % 11][1] / 65536f) - 80f) * 75.675f;
+			targetZ = 2.5f * 100f;
+			
+			angles[10][7] = dribbleTimer;
+			angles[10][8] = offsetB;
+			
+			angles[10][9] = 900f * 1f;		
+			
+			diffuseLight = 0.1f;
+			ambientLight = 1.0f;
+			
+			if(chaseFlag == true) {
+				isBallInAir = true;
+				chaseFlag = false;
+			}
+			
+			if(chaseMode == true) {
+				cameraIndex = 18;
+				isBallInAir = true;	
+				
+				chaseFlag = true;
+			}
+			else {
+				// turn toward the target from the previous camera position
+				if(isCorner == false) {
+					int var20;
+					int var21;
+					var20 = (int)cameraPrev[0] - (int)targetX;	
+					var21 = (int)cameraPrev[1] - (int)targetY;
+					
+					angles[10][8] = (float)lookupAngle(var20, -var21);	
+					angles[10][8] = (angles[10][8] * 360f) / 1024f;
+					
+					ambientLight = 6.0f;
+				}				
+				isCorner = false;
+				isGoalKick = true;
+				thresholds[0] = 300;
+				thresholds[1] = 300;
+			}	
+			blinkCounter++;
+			if(blinkCounter > 120 || (chaseMode == true && blinkCounter > 0)) {
+				blinkCounter = 0;
+				int counter = 0;
+				int i;			
+				
+				// Finds whether any of the first 11 entries is still unflagged. Setting i to 99
+				// ends the scan at the first one.
+				for(i = 0; i < 11; i++) {
+					if(substitutedPlayers[i] == false) {
+						if(i < 11) {
+							counter = 1;
+							i = 99;
+						}
+						else 
+							substitutedPlayers[i] = true;
+					}
+				}
+				// All 11 were shown. Flagging 10 and the second team's 11..21 keeps them out of
+				// the random pick that follows the reset.
+				if(counter == 0) { // everyone done
+					
+					cursor2 = 10;
+					
+					for(i = 0; i < 22 /* both teams */; i++) {
+						substitutedPlayers[i] = false;
+					}
+					for(i = 11; i < 22; i++) {
+						substitutedPlayers[i] = true;
+					}
+					substitutedPlayers[10] = true;
+				}
+				else {
+					int newSelection = 0;
+					counter = 0;
+					// This terminates only because the scan above proved at least one of 0..10 is
+					// unflagged.
+					while(counter == 0) {
+						newSelection = randomInRange(0, 10, 11);
+						if(substitutedPlayers[newSelection] == false) {
+							counter = 1;
+							cursor2 = newSelection;
+							substitutedPlayers[newSelection] = true;
+							
+							if(randomInRange(0, 100, 101) <= 40)
+								isHeaderPending = true;
+							else	
+								isHeaderPending = false;
+						}						
+					}					
+				}
+			
+				// The parity of the draw decides the sign, so the pitch lands on either side of 90
+				// by the drawn amount.
+				int randRange = randomInRange(0, 16, 16);
+				if((randRange & 1) == 0)
+					dribbleTimer = 90 - randRange;
+				else
+					dribbleTimer = 90 + randRange;
+				
+				// Heading 0..255 to degrees, taken from behind the player and wrapped into 0..359.
+				// Heading 64 gives 180 - 90 = 90.
+				offsetB = units[cursor2 / 11][cursor2 % 11][17];
+				offsetB = 180 - ((offsetB * 360) / 256);
+				if(offsetB < 0) offsetB += 360;
+				else if(offsetB >= 360) offsetB -= 360;
+				if(chaseMode == true)
+					cursor2 = 5;
+				
+				chaseMode = false;
+			}
+		}
+		else if(flags != 8 && flags != 16) {
+			if(cameraIndex == 9) {
+				targetX = fixedPos[0];
+				targetY = fixedPos[1];
+				targetZ = 20.0f;
+				
+				angles[9][8] = fixedAngle;
+				
+				diffuseLight = 1.0f;
+				ambientLight = 1.0f;
+			}
+			else {
+				// Leaving any of these states cuts straight to the new shot instead of easing out
+				// of it.
+				if(previousFlags != flags) {
+					switch(previousFlags) {
+					case 8:
+					case 16:
+					case 128:
+					case 256:
+					case 2048:
+					case 8192:
+					case 32768:
+					case 65536:
+					case 262144:
+					case 524288:
+					case 2097152:
+					case 268435456:
+						isBallInAir = true;
+					break;
+					}
+				}			
+				
+				cameraIndex = 0;
+				diffuseLight = 1.5f;
+				ambientLight = 1.5f;
+			}
+		}
+		else {
+			targetX = 0f;
+			targetY = 0f;
+			targetZ = 0f;
+			cameraIndex = 0;
+			diffuseLight = 1.5f;
+			ambientLight = 1.5f;
+			isBallInAir = true;
+		}
+		
+		if(gameStage == 2 && flags == 64 && side == 0 && ballSprite != null) {
+			ambientLight = 4.0f;
+			// Same heading conversion, then snapped to the nearest 45 degrees so the view only
+			// takes eight fixed yaws.
+			angles[0][8] = ballSprite[17];
+			angles[0][8] /= 256f;
+			angles[0][8] *= 360f;
+			angles[0][8] = 360f - angles[0][8];
+			if(angles[0][8] < 0f)
+				angles[0][8] += 360f;
+			else if(angles[0][8] >= 360f)
+				angles[0][8] -= 360f;
+			
+			// snap to the nearest 45 degrees
+			if(angles[0][8] <= 22.5f)
+				angles[0][8] = 0f;
+			else if(angles[0][8] <= 67.5f)
+				angles[0][8] = 45f;
+			else if(angles[0][8] <= 112.5f)
+				angles[0][8] = 90f;
+			else if(angles[0][8] <= 157.5f)
+				angles[0][8] = 135f;
+			else if(angles[0][8] <= 202.5f)
+				angles[0][8] = 180f;
+			else if(angles[0][8] <= 247.5f)
+				angles[0][8] = 225f;
+			else if(angles[0][8] <= 292.5f)
+				angles[0][8] = 270f;
+			else if(angles[0][8] <= 337.5f)
+				angles[0][8] = 315f;
+			else
+				angles[0][8] = 0f;
+			
+			angles[0][7] = 75f;
+		}
+		else if(gameStage == 3)
+			angles[0][7] = 15f;
+		else
+			angles[0][7] = 50f;
+		
+		if(gameMode == 5) {
+			angles[0][7] = 15f;
+			angles[0][8] = 0f;
+			angles[0][9] = cameraDistances[3][1];
+		}
+			
+		// When moving from a follow slot (type 0) to a fixed-position slot (type 2), easing has to
+		// start from where the view really is.
+		if(cameraIndex != previousCameraIndex
+			&& ((int)angles[previousCameraIndex][0]) == 0
+			&& ((int)angles[cameraIndex][0]) == 2) 
+		{
+			float[] cameraPosition =
+				getViewPosition();
+			cameraPrev[0] = cameraPosition[0];
+			cameraPrev[1] = cameraPosition[1];
+			cameraPrev[2] = cameraPosition[2];
+		}
+		previousCameraIndex = cameraIndex;
+		
+		if(flags == 64) {
+			chaseMode = false;
+		}
+	
+		if(cameraIndex == 0 && flags == 64) { 
+			int[] endpoint = new int[2];
+			
+			if(ballSprite != null) {
+				if(side == 0) {
+					computeEndpoint(ballSprite[0], ballSprite[1], 
+							position[0], position[1], (10 << 16), endpoint);
+					
+					targetX = (((float)endpoint[0] / 65536f) - 48f) * 85.604164f;
+					targetY = (((float)endpoint[1] / 65536f) - 80f) * 75.675f;
+					ballOver = true;
+				}
+				else {
+					if(playerState[0][6] == 0) {
+						if(side == 0) targetY += laneOffset[0];
+						else targetY -= laneOffset[0];
+					}
+					else {
+						if(side == 0) targetY -= laneOffset[0];
+						else targetY += laneOffset[0];
+					}
+				}
+			}
+			else {
+				targetX = (((float)position[0] / 65536f) - 48f) * 85.604164f;
+				targetY = (((float)position[1] / 65536f) - 80f) * 75.675f;
+				targetZ = 0f;
+			}
+		}		
+
+		// Slot type 0 follows the target with the slot's own pitch, yaw and distance. Types 1 and
+		// 2 derive them from computeVector, and type 2 then sits at the slot's stored point. A
+		// type outside 0..2 leaves gravity at its last value.
+		switch((int)angles[cameraIndex][0]) {
+			case 0:
+				cameraPos[0] = targetX;
+				cameraPos[1] = targetY;
+				cameraPos[2] = targetZ;
+				cameraPitch = angles[cameraIndex][7];
+				angleTarget = angles[cameraIndex][8];
+				cameraHeight2 = angles[cameraIndex][9];				
+				gravity = 5.0f;
+				
+				break;
+				
+			case 1:
+				cameraPos[0] = angles[cameraIndex][4];
+				cameraPos[1] = angles[cameraIndex][5];
+				cameraPos[2] = angles[cameraIndex][6];	
+				vec = 
+					computeVector((int)angles[cameraIndex][1], (int)angles[cameraIndex][2], (int)angles[cameraIndex][3], 
+							(int)cameraPos[0], (int)cameraPos[1], (int)cameraPos[2]);
+
+				cameraPitch = vec[0];
+				angleTarget = vec[1];
+				cameraHeight2 = vec[2];					
+				gravity = 5.0f;
+				
+				break;
+				
+			case 2:
+				cameraPos[0] = targetX;
+				cameraPos[1] = targetY;
+				cameraPos[2] = targetZ;
+				
+				vec = computeVector( (int)angles[cameraIndex][1], (int)angles[cameraIndex][2], (int)angles[cameraIndex][3],
+						(int)cameraPos[0], (int)cameraPos[1], (int)cameraPos[2] );
+				
+				cameraPitch = vec[0];
+				angleTarget = vec[1];
+				cameraHeight2 = vec[2];
+				
+				cameraPos[0] = angles[cameraIndex][1];
+				cameraPos[1] = angles[cameraIndex][2];
+				cameraPos[2] = angles[cameraIndex][3];
+				
+				gravity = 25.0f;			
+				
+				break;			
+		}
+		
+		if(cameraIndex == 27)
+			cameraPitch = 90f;
+		
+		if(cameraIndex == 0 && gameStage != 2) {
+			if(phase != 2 && phase != 4) {
+				if(cameraPos[0] > clampBounds[gameStage][2]) cameraPos[0] = clampBounds[gameStage][2];
+				else if(cameraPos[0] < clampBounds[gameStage][0]) cameraPos[0] = clampBounds[gameStage][0];
+				
+				if(cameraPos[1] > clampBounds[gameStage][3]) cameraPos[1] = clampBounds[gameStage][3];
+				else if(cameraPos[1] < clampBounds[gameStage][1]) cameraPos[1] = clampBounds[gameStage][1];
+			}
+			else {
+				// Mirrored phases negate and swap the x bounds.
+				if(cameraPos[0] < -clampBounds[gameStage][2]) cameraPos[0] = -clampBounds[gameStage][2];
+				else if(cameraPos[0] > -clampBounds[gameStage][0]) cameraPos[0] = -clampBounds[gameStage][0];
+				
+				if(cameraPos[1] > clampBounds[gameStage][3]) cameraPos[1] = clampBounds[gameStage][3];
+				else if(cameraPos[1] < clampBounds[gameStage][1]) cameraPos[1] = clampBounds[gameStage][1];
+			}
+		}
+		
+		// vec is reused as projectPoint's output. ±4965.0415 is x = ±58 in pitch units. The climb
+		// offset grows while vec[1] is positive and shrinks below -5, and pitch never drops under
+		// fieldOfView.
+		if(groundSnap == true && cameraIndex == 0 && (angleTarget == 90f || angleTarget == 270f)) {
+			if(angleTarget == 90f) {
+				projectPoint(-4965.0415f,
+					0f,
+					0f,
+					vec);
+			}
+			else {
+				projectPoint(4965.0415f,
+						0f,
+						0f,
+						vec);
+			}
+			
+			if(vec[1] > 0f) {
+				climbOffset += climbStep;
+				if((cameraPitch - climbOffset) < fieldOfView)
+					climbOffset = cameraPitch - fieldOfView;
+			}
+			else if(vec[1] < -5f) {
+				climbOffset -= climbStep;
+				if(climbOffset < 0f)
+					climbOffset = 0f;
+			}
+			
+			cameraPitch -= climbOffset;
+			if(cameraPitch < fieldOfView) cameraPitch = fieldOfView;
+		}
+		
+		// These overrides run in order, so the last matching one sets the easing divisor.
+		if(cameraIndex == 10) {
+			if(chaseMode == true)
+				gravity = 150.0f;
+			else
+				gravity = 15f;
+		}
+
+		if(ballOver == true) {
+			gravity = 8.0f;
+		}
+		if(flags == 2097152 || flags == 4194304) {
+			isBallInAir = true;
+		}
+		
+		if((position[10] & 0x40) != 0) {
+			gravity = 3f;
+		}
+		
+		// Copying the targets into the "previous" values makes every easing difference below zero,
+		// which turns this call into an instant cut. It must stay before the easing.
+		if(isBallInAir == true) {
+			for(int i = 0; i < 3; i++) 
+				cameraPrev[i] = cameraPos[i];
+			
+			distanceOld = cameraPitch;
+			angleOld = angleTarget;
+			heightOld = cameraHeight2;
+			
+			isBallInAir = false;
+		}		
+		
+		// If the retarget moved the camera less than the thresholds on both axes, isCorner skips
+		// the yaw recalculation on the next call. A cut this call gives a distance of 0, so it
+		// always sets isCorner.
+		if(isGoalKick == true) {
+			float[] dist;
+			(dist = new float[2])[0] = cameraPos[0] - cameraPrev[0];
+			dist[1] = cameraPos[1] - cameraPrev[1];
+			
+			if(dist[0] < 0) dist[0] = -dist[0];
+			if(dist[1] < 0) dist[1] = -dist[1];
+			
+			if(dist[0] < thresholds[0] && dist[1] < thresholds[1])
+				isCorner = true;
+			isGoalKick = false;
+		}	
+
+		// ease position and height toward their targets
+		if(cameraPos[0] != cameraPrev[0]) {
+			// gravity is a divisor: each call covers 1/gravity of the gap. With previous 0, target
+			// 100 and gravity 5, the result is 20. Every value assigned here is nonzero.
+			cameraPos[0] = cameraPrev[0] + ((cameraPos[0] - cameraPrev[0]) / gravity);
+		}
+		if(cameraPos[1] != cameraPrev[1]) {
+			cameraPos[1] = cameraPrev[1] + ((cameraPos[1] - cameraPrev[1]) / gravity);
+		}
+		if(cameraPos[2] != cameraPrev[2]) {
+			cameraPos[2] = cameraPrev[2] + ((cameraPos[2] - cameraPrev[2]) / gravity);
+		}
+		if(heightOld != cameraHeight2) {
+			cameraHeight2 = heightOld + ((cameraHeight2 - heightOld) / gravity);
+		}
+	
+		if(angleOld != angleTarget) {
+			float step;
+			float diff;
+			diff = angleTarget - angleOld;
+
+			int forward = 0;
+			// Picks the shorter way round. From 350 to 10 the raw difference is -340, whose size
+			// exceeds 180, so it steps forward and wraps past 360.
+			if (diff < 0F) {
+				diff = -diff;
+				if (diff > 180F)
+					forward = 1;
+			}
+			else if (diff < 180F)
+				forward = 1;
+			
+			// ambientLight doubles as the yaw step in degrees per call, and diffuseLight as the
+			// pitch step below.
+			step = ambientLight;
+			// Within one step the target is kept as is, which lets the angle settle exactly.
+			if(diff <= step);
+			else {
+				// turn twice as fast while far from the target
+				if(diff > (step * 2)) {
+					step *= 2;
+				}			
+				
+				if(forward == 1)
+					angleTarget = angleOld + step;
+				else
+					angleTarget = angleOld - step;				
+					
+				if(angleTarget >= 360)
+					angleTarget -= 360;
+				else if(angleTarget < 0)
+					angleTarget += 360;
+			}
+		}
+		
+		if(distanceOld != cameraPitch) {
+			float step;
+			float diff;
+			diff = cameraPitch - distanceOld;
+
+			int forward = 0;
+			if (diff < 0F) {
+				diff = -diff;
+				if (diff > 180F)
+					forward = 1;
+			}
+			else if (diff < 180F)
+				forward = 1;
+			
+			step = diffuseLight;
+			if(diff <= step);
+			else {
+				// turn twice as fast while far from the target
+				if(diff > (step * 2)) {
+					step *= 2;
+				}			
+				
+				if(forward == 1)
+					cameraPitch = distanceOld + step;
+				else
+					cameraPitch = distanceOld - step;				
+					
+				// Pitch wraps at > 359 where yaw uses >= 360, so exactly 359.x stays unwrapped
+				// here.
+				if(cameraPitch > 359)
+					cameraPitch -= 360;
+				else if(cameraPitch < 0)
+					cameraPitch += 360;
+			}
+		}	
+		
+		// Becomes the starting point for next call's easing.
+		for(int i = 0; i < 3; i++) 
+			cameraPrev[i] = cameraPos[i];
+		
+		heightOld = cameraHeight2;
+		angleOld = angleTarget;
+		distanceOld = cameraPitch;
+		
+		previousFlags = flags;
+		
+		// pick one of eight view directions from the yaw
+		if(angleTarget <= 22f)
+			redCards = 0;
+		else if(angleTarget <= 67f)
+			redCards = 7;
+		else if(angleTarget <= 112f)
+			redCards = 6;
+		else if(angleTarget <= 157f)
+			redCards = 5;
+		else if(angleTarget <= 202f)
+			redCards = 4;
+		else if(angleTarget <= 247f)
+			redCards = 3;
+		else if(angleTarget <= 292f)
+			redCards = 2;
+		else if(angleTarget <= 337f)
+			redCards = 1;
+		else
+			redCards = 0;
+		// The sector index runs opposite to yaw: 45 degrees gives 7 and 315 gives 1. Each
+		// neighborTable row must hold at least 16 entries, and both direction tables must have
+		// room for 16.
+		System.arraycopy( neighborTable[redCards], 0, dirTableFwd, 0, 16 );
+		System.arraycopy( neighborTable[redCards], 0, dirTableRev, 0, 16 );
+	}
+  // Returns {pitch in degrees, heading in degrees, distance} from the first point to the second.
+  private static float[] computeAngles(float paramFloat1, float paramFloat2, float paramFloat3, float paramFloat4, float paramFloat5, float paramFloat6)
+  {
+    float[] arrayOfFloat = new float[3];
+    int[] arrayOfInt = new int[2];
+    // Casting to int drops fractions, so offsets under one unit count as zero.
+    arrayOfInt[0] = (int)(paramFloat4 - paramFloat1);
+    arrayOfInt[1] = (int)(paramFloat5 - paramFloat2);
+    arrayOfFloat[1] = lookupAngle(arrayOfInt[0], arrayOfInt[1]);
+    // Converts 1024ths of a turn to degrees: 256 becomes 90.
+    arrayOfFloat[1] = arrayOfFloat[1] * 360.0F / 1024.0F;
+    float elevation = 0.0F;
+    float horizontal = (float)Math.sqrt((paramFloat4 - paramFloat1) * (paramFloat4 - paramFloat1) + (paramFloat5 - paramFloat2) * (paramFloat5 - paramFloat2));
+    arrayOfInt[0] = (int)horizontal;
+    // Pitch uses the first z minus the second, the reverse of the x and y order above.
+    arrayOfInt[1] = (int)(paramFloat3 - paramFloat6);
+    arrayOfFloat[0] = lookupAngle(arrayOfInt[0], arrayOfInt[1]);
+    arrayOfFloat[0] = arrayOfFloat[0] * 360.0F / 1024.0F;
+    arrayOfFloat[2] = (paramFloat3 - paramFloat6) * (paramFloat3 - paramFloat6) + horizontal * horizontal;
+    arrayOfFloat[2] = (float)Math.sqrt(arrayOfFloat[2]);
+    // The heading is mirrored. A raw 0 becomes 360, and the modulo maps it back to 0.
+    arrayOfFloat[1] = 360.0F - arrayOfFloat[1];
+    if (arrayOfFloat[1] < 0.0F) {
+      arrayOfFloat[1] += 360.0F;
+    }
+    arrayOfFloat[1] %= 360.0F;
+    return arrayOfFloat;
+  }
+  private static float[] getCameraPosition()
+  {
+    float[] arrayOfFloat1 = new float[3];
+    // Transforming the origin yields elements 3, 7 and 11 of cameraMatrix, its translation part.
+    float[] arrayOfFloat2 = new float[] { 0.0F, 0.0F, 0.0F, 1.0F };
+    transformVector(arrayOfFloat2, cameraMatrix, arrayOfFloat2, false);
+    arrayOfFloat1[0] = arrayOfFloat2[0];
+    arrayOfFloat1[1] = arrayOfFloat2[1];
+    arrayOfFloat1[2] = arrayOfFloat2[2];
+    return arrayOfFloat1;
+  }
+  private static void initDirectionTable()
+  {
+    directionTable = null;
+    directionTable = new int[8][16];
+    // Only columns 1, 2, 4, 5, 6, 8, 9 and 10, combinations of bits 1, 2, 4 and 8, are filled;
+    // every other column stays 0. & 7 wraps the direction, e.g. row 7, column 10 gives (7 + 3) & 7
+    // = 2.
+    for (int i = 0; i < 8; i++)
+    {
+      directionTable[i][4] = (i + 0) & 7;
+      directionTable[i][6] = (i + 1) & 7;
+      directionTable[i][2] = (i + 2) & 7;
+      directionTable[i][10] = (i + 3) & 7;
+      directionTable[i][8] = (i + 4) & 7;
+      directionTable[i][9] = (i + 5) & 7;
+      directionTable[i][1] = (i + 6) & 7;
+      directionTable[i][5] = (i + 7) & 7;
+    }
+  }
+  // Draws random values until one falls within [paramInt1, paramInt2].
+  private static int randomInRange(int paramInt1, int paramInt2, int paramInt3)
+  {
+    int i = 0;
+    int j = 0;
+    while (j == 0)
+    {
+      // nextInt() % paramInt3 keeps the sign of nextInt(), so draws fall in (-paramInt3,
+      // paramInt3). The range [paramInt1, paramInt2] must overlap that interval or the loop never
+      // ends.
+      if ((i = random.nextInt() % paramInt3) >= paramInt1 && i <= paramInt2) {
+        j = 1;
+      }
+    }
+    return i;
+  }
+  private static void drawBackground(Graphics g) {
+    // Maps the heading onto the 768-pixel strip, and the upper 16 bits of passCooldown add a drift
+    // in degrees. Example: angle 90 with no drift gives 768 * 270 / 360 = 576, so tile 9 starts at
+    // screen x 120.
+    int num = backgroundSequence.length * 64 * (360 - ((int)angleTarget + (passCooldown >> 16)) % 360) / 360;
+
+    int x = 0;
+    float f = 4.5F;
+    int y = 0;
+    int n = 0;
+    // Adds half a degree per frame in 16.16. 23592960 is 360 << 16, so the drift wraps at a full
+    // turn. The new value only affects the next frame, since num was already computed above.
+    passCooldown += 32768;
+    passCooldown %= 23592960;
+    // Each degree of pitch away from 90 moves the strip 4.5 pixels. The second copy is drawn 123
+    // pixels above when this value is positive, otherwise 123 pixels below.
+    int contPitch = (int)((cameraPitch - 90.0F) * f);
+    contPitch += 50;
+    int conth;
+    if (contPitch > 0) {
+      conth = contPitch - 123;
+    }else{
+      conth = contPitch +123;
+    }
+    int initOffset = num / 64;
+    // 120 is the screen centre. Whole tiles are stepped back until the first starts at or left of
+    // x = 0, then tiles are drawn rightwards until x = 240. Continuing the example: tiles 7, 8, 9
+    // and 10 land at -8, 56, 120 and 184.
+    int startOffset = 120 - num % 64;
+    while (startOffset > 0) {
+      initOffset--;
+      startOffset -= 64;
+    }
+    if (initOffset < 0) {
+      initOffset += backgroundSequence.length;
+    }
+    while (startOffset < 240) {
+      // Anchor 20 is Graphics.TOP | Graphics.LEFT.
+      g.drawImage(backgroundImages[backgroundSequence[initOffset]], startOffset, contPitch, 20);
+      g.drawImage(backgroundImages[backgroundSequence[initOffset]], startOffset, conth, 20);
+      startOffset += 64;
+      initOffset++;
+      if (initOffset >= backgroundSequence.length) {
+        initOffset = 0;
+      }
+    }
+  }
+  private static void loadBackgrounds(int paramInt) {
+    try
+    {
+      // Old images are dropped and collected before decoding, so they can be reclaimed first. Both
+      // images use the first palette. Any exception leaves the remaining slots null.
+      backgroundImages[0] = null;
+      backgroundImages[1] = null;
+      System.gc();
+      byte[] pngBackground1 = ResourceLoader.loadBytes("/background01.png", 1835);
+      byte[] pngPal1 = ResourceLoader.loadBytes("/background01pal.bin", 268);
+      backgroundImages[0] = ResourceLoader.createImage(pngBackground1, pngPal1, 1835, paramInt);
+      System.gc();
+      byte[] pngBackground2 = ResourceLoader.loadBytes("/background02.png", 1897);
+      backgroundImages[1] = ResourceLoader.createImage(pngBackground2, pngPal1, 1897, paramInt);
+    }
+    catch (Exception localException)
+    {
+    }
+  }
+  private static void initTrigTables() {
+    backgroundImages = null;
+    backgroundImages = new Image[2];
+    backgroundSequence = null;
+    // Twelve 64-pixel tiles form a 768-pixel strip that drawBackground wraps around.
+    backgroundSequence = new int[] { 0, 1, 0, 1, 0, 1, 0, 1, 0, 1, 0, 1 };
+
+    // 2048 entries are eight 256-entry blocks. The last 8 hold the diagonal values that
+    // lookupAngle reads at 2048 + (i >> 8).
+    angleLookup = new short[2056];
+    short[] arrayOfShort = ResourceLoader.loadShorts("/accatantab.bin", 80);
+    // Shorts 32..39 are the diagonal values. Shorts 0..15 are start and step pairs for the eight
+    // blocks.
+    System.arraycopy(arrayOfShort, 32, angleLookup, 2048, 8);
+    int i = 0; int j = 0;
+    while (i < 16)
+    {
+      decodeAngleTable(arrayOfShort, arrayOfShort[i], j, arrayOfShort[(i + 1)]);
+      i += 2;
+      j += 256;
+    }
+  }
+  private static void releaseBackgrounds() {
+    try {
+      if (backgroundImages != null) {
+        backgroundImages[0] = null;
+        backgroundImages[1] = null;
+        System.gc();
+        backgroundImages = null;
+      }
+    } catch (Exception localException) {
+
+    }
+    System.gc();
+  }
+  // Expands one 256-entry block of the angle table from a start value, a step and a bit mask of increments.
+  private static void decodeAngleTable(short[] paramArrayOfShort, int paramInt1, int paramInt2, int paramInt3) {
+    // The running value wraps to 10 bits, so entries stay in 0..1023. Increment bits are read most
+    // significant first, 16 per short, from shorts 16..31. Every block reads the same 256 bits, so
+    // blocks differ only by their start and step.
+    int j = paramInt1;
+    int k = 16;
+    int i1 = 15;
+    for (int i = 0; i < 256; i++)
+    {
+      angleLookup[(paramInt2 + i)] = ((short)(j & 0x3FF));
+      if ((paramArrayOfShort[k] & 1 << i1) != 0) {
+        j += paramInt3;
+      }
+      i1--;
+      if (i1 < 0)
+      {
+        i1 = 15;
+        k++;
+      }
+    }
+  }
+  // Table-based arctangent; the result is in 1024ths of a full turn.
+  private static int lookupAngle(int paramInt1, int paramInt2)
+  {
+    // Folds the vector into one octant. Bit 1024 marks negative x, 512 marks negative y, and 256
+    // marks |y| < |x|, in which case the two are swapped. The index is those bits plus (smaller <<
+    // 8) / larger, which stays in 0..255, so every index is below 2048. Example: (10, 5) gives 256
+    // + 128 = 384.
+    int i = 0;
+    if (paramInt1 < 0){
+      i = 1024;
+      paramInt1 = -paramInt1;
+    }
+    if (paramInt2 < 0)
+    {
+      i |= 512;
+      paramInt2 = -paramInt2;
+    }
+    // Equal magnitudes, including (0, 0), read one of the diagonal entries at 2048..2055. Here i
+    // >> 8 is 0..6 because bit 256 is never set on this path.
+    if (paramInt1 == paramInt2)
+    {
+      paramInt1 = angleLookup[(2048 + (i >> 8))];
+    }
+    else
+    {
+      if (paramInt2 < paramInt1)
+      {
+        i |= 256;
+        int j = paramInt1;
+        paramInt1 = paramInt2;
+        paramInt2 = j;
+      }
+      if (paramInt2 == 0) {
+        paramInt1 = angleLookup[i];
+      } else {
+        paramInt1 = angleLookup[(i + (paramInt1 << 8) / paramInt2)];
+      }
+    }
+    return paramInt1;
+  }
+  private static void projectPoint(float paramFloat1, float paramFloat2, float paramFloat3, float[] paramArrayOfFloat)
+  {
+    float[] arrayOfFloat = new float[] { paramFloat1, paramFloat2, paramFloat3, 1.0F };
+    transformVector(arrayOfFloat, viewMatrix, arrayOfFloat, false);
+    // Perspective divide by view-space depth, centred on (120, 160) of a 240 x 320 screen. This is
+    // float division, so zero depth gives infinity or NaN rather than an exception.
+    paramArrayOfFloat[0] = arrayOfFloat[0] * focalLength / arrayOfFloat[2] + 120.0F;
+    paramArrayOfFloat[1] = arrayOfFloat[1] * focalDistance / arrayOfFloat[2] + 160.0F;
+  }
+  private static void makeRotationMatrix(float paramFloat1, float paramFloat2, float paramFloat3, float paramFloat4, float[] paramArrayOfFloat1, float[] paramArrayOfFloat2)
+  {
+    float[] localObject = new float[16];
+
+    // Axis-angle rotation. The angle is in degrees (0.01745328 is pi / 180), and the axis
+    // (paramFloat2..4) needs unit length. r holds 1 - cos, c holds sin and s holds cos. The result
+    // is input * rotation, written to paramArrayOfFloat2.
+    float r = 1.0F - (float)Math.cos(0.01745328F * paramFloat1);
+    float c = (float)Math.sin(0.01745328F * paramFloat1);
+    float s = (float)Math.cos(0.01745328F * paramFloat1);
+
+    localObject[0] = (r * (paramFloat2 * paramFloat2) + s);
+    localObject[1] = (r * (paramFloat2 * paramFloat3) - c * paramFloat4);
+    localObject[2] = (r * (paramFloat2 * paramFloat4) + c * paramFloat3);
+    localObject[3] = 0.0F;
+
+    localObject[4] = (r * (paramFloat2 * paramFloat3) + c * paramFloat4);
+    localObject[5] = (r * (paramFloat3 * paramFloat3) + s);
+    localObject[6] = (r * (paramFloat3 * paramFloat4) - c * paramFloat2);
+    localObject[7] = 0.0F;
+
+    localObject[8] = (r * (paramFloat2 * paramFloat4) - c * paramFloat3);
+    localObject[9] = (r * (paramFloat3 * paramFloat4) + c * paramFloat2);
+    localObject[10] = (r * (paramFloat4 * paramFloat4) + s);
+    localObject[11] = 0.0F;
+
+    localObject[12] = 0.0F;
+    localObject[13] = 0.0F;
+    localObject[14] = 0.0F;
+    localObject[15] = 1.0F;
+
+    multiplyMatrices(paramArrayOfFloat1, localObject, paramArrayOfFloat2);
+  }
+  private static void makeTranslationMatrix(float paramFloat1, float paramFloat2, float paramFloat3, float[] paramArrayOfFloat1, float[] paramArrayOfFloat2)
+  {
+    float[] localObject = new float[16];
+
+    // Translation sits in elements 3, 7 and 11, matching M * v in transformVector. The result is
+    // input * translation.
+    localObject[0] = 1.0F;
+    localObject[1] = 0.0F;
+    localObject[2] = 0.0F;
+    localObject[3] = paramFloat1;
+
+    localObject[4] = 0.0F;
+    localObject[5] = 1.0F;
+    localObject[6] = 0.0F;
+    localObject[7] = paramFloat2;
+
+    localObject[8] = 0.0F;
+    localObject[9] = 0.0F;
+    localObject[10] = 1.0F;
+    localObject[11] = paramFloat3;
+
+    localObject[12] = 0.0F;
+    localObject[13] = 0.0F;
+    localObject[14] = 0.0F;
+    localObject[15] = 1.0F;
+
+    multiplyMatrices(paramArrayOfFloat1, localObject, paramArrayOfFloat2);
+  }
+  private static void multiplyMatrices(float[] paramArrayOfFloat1, float[] paramArrayOfFloat2, float[] paramArrayOfFloat3)
+  {
+    // The result is built in a temporary, so the output may be either input. Matrices are
+    // row-major.
+    float[] localObject = new float[16];
+
+    localObject[0] = (paramArrayOfFloat1[0] * paramArrayOfFloat2[0] + paramArrayOfFloat1[1] * paramArrayOfFloat2[4] + paramArrayOfFloat1[2] * paramArrayOfFloat2[8] + paramArrayOfFloat1[3] * paramArrayOfFloat2[12]);
+    localObject[1] = (paramArrayOfFloat1[0] * paramArrayOfFloat2[1] + paramArrayOfFloat1[1] * paramArrayOfFloat2[5] + paramArrayOfFloat1[2] * paramArrayOfFloat2[9] + paramArrayOfFloat1[3] * paramArrayOfFloat2[13]);
+    localObject[2] = (paramArrayOfFloat1[0] * paramArrayOfFloat2[2] + paramArrayOfFloat1[1] * paramArrayOfFloat2[6] + paramArrayOfFloat1[2] * paramArrayOfFloat2[10] + paramArrayOfFloat1[3] * paramArrayOfFloat2[14]);
+    localObject[3] = (paramArrayOfFloat1[0] * paramArrayOfFloat2[3] + paramArrayOfFloat1[1] * paramArrayOfFloat2[7] + paramArrayOfFloat1[2] * paramArrayOfFloat2[11] + paramArrayOfFloat1[3] * paramArrayOfFloat2[15]);
+
+    localObject[4] = (paramArrayOfFloat1[4] * paramArrayOfFloat2[0] + paramArrayOfFloat1[5] * paramArrayOfFloat2[4] + paramArrayOfFloat1[6] * paramArrayOfFloat2[8] + paramArrayOfFloat1[7] * paramArrayOfFloat2[12]);
+    localObject[5] = (paramArrayOfFloat1[4] * paramArrayOfFloat2[1] + paramArrayOfFloat1[5] * paramArrayOfFloat2[5] + paramArrayOfFloat1[6] * paramArrayOfFloat2[9] + paramArrayOfFloat1[7] * paramArrayOfFloat2[13]);
+    localObject[6] = (paramArrayOfFloat1[4] * paramArrayOfFloat2[2] + paramArrayOfFloat1[5] * paramArrayOfFloat2[6] + paramArrayOfFloat1[6] * paramArrayOfFloat2[10] + paramArrayOfFloat1[7] * paramArrayOfFloat2[14]);
+    localObject[7] = (paramArrayOfFloat1[4] * paramArrayOfFloat2[3] + paramArrayOfFloat1[5] * paramArrayOfFloat2[7] + paramArrayOfFloat1[6] * paramArrayOfFloat2[11] + paramArrayOfFloat1[7] * paramArrayOfFloat2[15]);
+
+    localObject[8] = (paramArrayOfFloat1[8] * paramArrayOfFloat2[0] + paramArrayOfFloat1[9] * paramArrayOfFloat2[4] + paramArrayOfFloat1[10] * paramArrayOfFloat2[8] + paramArrayOfFloat1[11] * paramArrayOfFloat2[12]);
+    localObject[9] = (paramArrayOfFloat1[8] * paramArrayOfFloat2[1] + paramArrayOfFloat1[9] * paramArrayOfFloat2[5] + paramArrayOfFloat1[10] * paramArrayOfFloat2[9] + paramArrayOfFloat1[11] * paramArrayOfFloat2[13]);
+    localObject[10] = (paramArrayOfFloat1[8] * paramArrayOfFloat2[2] + paramArrayOfFloat1[9] * paramArrayOfFloat2[6] + paramArrayOfFloat1[10] * paramArrayOfFloat2[10] + paramArrayOfFloat1[11] * paramArrayOfFloat2[14]);
+    localObject[11] = (paramArrayOfFloat1[8] * paramArrayOfFloat2[3] + paramArrayOfFloat1[9] * paramArrayOfFloat2[7] + paramArrayOfFloat1[10] * paramArrayOfFloat2[11] + paramArrayOfFloat1[11] * paramArrayOfFloat2[15]);
+
+    localObject[12] = (paramArrayOfFloat1[12] * paramArrayOfFloat2[0] + paramArrayOfFloat1[13] * paramArrayOfFloat2[4] + paramArrayOfFloat1[14] * paramArrayOfFloat2[8] + paramArrayOfFloat1[15] * paramArrayOfFloat2[12]);
+    localObject[13] = (paramArrayOfFloat1[12] * paramArrayOfFloat2[1] + paramArrayOfFloat1[13] * paramArrayOfFloat2[5] + paramArrayOfFloat1[14] * paramArrayOfFloat2[9] + paramArrayOfFloat1[15] * paramArrayOfFloat2[13]);
+    localObject[14] = (paramArrayOfFloat1[12] * paramArrayOfFloat2[2] + paramArrayOfFloat1[13] * paramArrayOfFloat2[6] + paramArrayOfFloat1[14] * paramArrayOfFloat2[10] + paramArrayOfFloat1[15] * paramArrayOfFloat2[14]);
+    localObject[15] = (paramArrayOfFloat1[12] * paramArrayOfFloat2[3] + paramArrayOfFloat1[13] * paramArrayOfFloat2[7] + paramArrayOfFloat1[14] * paramArrayOfFloat2[11] + paramArrayOfFloat1[15] * paramArrayOfFloat2[15]);
+
+    for (int i = 0; i < 16; i++)
+    {
+      paramArrayOfFloat3[i] = localObject[i];
+    }
+  }
+  private static void setIdentity(float[] paramArrayOfFloat)
+  {
+    paramArrayOfFloat[0] = 1.0F;
+    paramArrayOfFloat[1] = 0.0F;
+    paramArrayOfFloat[2] = 0.0F;
+    paramArrayOfFloat[3] = 0.0F;
+
+    paramArrayOfFloat[4] = 0.0F;
+    paramArrayOfFloat[5] = 1.0F;
+    paramArrayOfFloat[6] = 0.0F;
+    paramArrayOfFloat[7] = 0.0F;
+
+    paramArrayOfFloat[8] = 0.0F;
+    paramArrayOfFloat[9] = 0.0F;
+    paramArrayOfFloat[10] = 1.0F;
+    paramArrayOfFloat[11] = 0.0F;
+
+    paramArrayOfFloat[12] = 0.0F;
+    paramArrayOfFloat[13] = 0.0F;
+    paramArrayOfFloat[14] = 0.0F;
+    paramArrayOfFloat[15] = 1.0F;
+  }
+  private static void transformVector(float[] paramArrayOfFloat1, float[] paramArrayOfFloat2, float[] paramArrayOfFloat3, boolean paramBoolean)
+  {
+    // With the flag set, the vector is treated as a row (v * M). Otherwise it is treated as a
+    // column (M * v), which applies a translation stored in elements 3, 7 and 11. Results go to a
+    // temporary first, so the output may be the input array, as projectPoint and getCameraPosition
+    // pass it.
+    double[] arrayOfDouble = new double[4];
+    if (paramBoolean)
+    {
+      arrayOfDouble[0] = (paramArrayOfFloat1[0] * paramArrayOfFloat2[0] + paramArrayOfFloat1[1] * paramArrayOfFloat2[4] + paramArrayOfFloat1[2] * paramArrayOfFloat2[8] + paramArrayOfFloat1[3] * paramArrayOfFloat2[12]);
+      arrayOfDouble[1] = (paramArrayOfFloat1[0] * paramArrayOfFloat2[1] + paramArrayOfFloat1[1] * paramArrayOfFloat2[5] + paramArrayOfFloat1[2] * paramArrayOfFloat2[9] + paramArrayOfFloat1[3] * paramArrayOfFloat2[13]);
+      arrayOfDouble[2] = (paramArrayOfFloat1[0] * paramArrayOfFloat2[2] + paramArrayOfFloat1[1] * paramArrayOfFloat2[6] + paramArrayOfFloat1[2] * paramArrayOfFloat2[10] + paramArrayOfFloat1[3] * paramArrayOfFloat2[14]);
+      arrayOfDouble[3] = (paramArrayOfFloat1[0] * paramArrayOfFloat2[3] + paramArrayOfFloat1[1] * paramArrayOfFloat2[7] + paramArrayOfFloat1[2] * paramArrayOfFloat2[11] + paramArrayOfFloat1[3] * paramArrayOfFloat2[15]);
+    }
+    else
+    {
+      arrayOfDouble[0] = (paramArrayOfFloat1[0] * paramArrayOfFloat2[0] + paramArrayOfFloat1[1] * paramArrayOfFloat2[1] + paramArrayOfFloat1[2] * paramArrayOfFloat2[2] + paramArrayOfFloat1[3] * paramArrayOfFloat2[3]);
+      arrayOfDouble[1] = (paramArrayOfFloat1[0] * paramArrayOfFloat2[4] + paramArrayOfFloat1[1] * paramArrayOfFloat2[5] + paramArrayOfFloat1[2] * paramArrayOfFloat2[6] + paramArrayOfFloat1[3] * paramArrayOfFloat2[7]);
+      arrayOfDouble[2] = (paramArrayOfFloat1[0] * paramArrayOfFloat2[8] + paramArrayOfFloat1[1] * paramArrayOfFloat2[9] + paramArrayOfFloat1[2] * paramArrayOfFloat2[10] + paramArrayOfFloat1[3] * paramArrayOfFloat2[11]);
+      arrayOfDouble[3] = (paramArrayOfFloat1[0] * paramArrayOfFloat2[12] + paramArrayOfFloat1[1] * paramArrayOfFloat2[13] + paramArrayOfFloat1[2] * paramArrayOfFloat2[14] + paramArrayOfFloat1[3] * paramArrayOfFloat2[15]);
+    }
+    paramArrayOfFloat3[0] = ((float)arrayOfDouble[0]);
+    paramArrayOfFloat3[1] = ((float)arrayOfDouble[1]);
+    paramArrayOfFloat3[2] = ((float)arrayOfDouble[2]);
+    paramArrayOfFloat3[3] = ((float)arrayOfDouble[3]);
+  }
+  private static void stepPlayer(boolean paramBoolean)
+  {
+    int[][] control = { { 0, 1 }, { 1, 1 }, { 1, 0 },
+            { 1, -1 }, { 0, -1 }, { -1, -1 },
+            { -1, 0 }, { -1, 1 } };
+
+    // Precedence is A, D, B, C, giving 0, 2, 4 or 6. The value is shifted by 4 when mirrored is
+    // set, except in phases 2 and 4, where the shift applies when it is clear.
+    int j = -1;
+    if (((phase == 2) || (phase == 4)) && (mirrored))
+    {
+      if (freezeA) {
+        j = 0;
+      } else if (freezeD) {
+        j = 2;
+      } else if (freezeB) {
+        j = 4;
+      } else if (freezeC) {
+        j = 6;
+      }
+    }
+    else if (((phase == 2) || (phase == 4)) && (!mirrored))
+    {
+      if (freezeA) {
+        j = 4;
+      } else if (freezeD) {
+        j = 6;
+      } else if (freezeB) {
+        j = 0;
+      } else if (freezeC) {
+        j = 2;
+      }
+    }
+    else if (!mirrored)
+    {
+      if (freezeA) {
+        j = 0;
+      } else if (freezeD) {
+        j = 2;
+      } else if (freezeB) {
+        j = 4;
+      } else if (freezeC) {
+        j = 6;
+      }
+    }
+    else if (freezeA) {
+      j = 4;
+    } else if (freezeD) {
+      j = 6;
+    } else if (freezeB) {
+      j = 0;
+    } else if (freezeC) {
+      j = 2;
+    }
+    // Other camera indices keep the previous directionOffset.
+    if ((cameraIndex == 2) || (cameraIndex == 4)) {
+      directionOffset = 2;
+    } else if ((cameraIndex == 6) || (cameraIndex == 8)) {
+      directionOffset = 6;
+    }
+
+    if (j != -1)
+    {
+      // Wraps into 0..7, the rows of control, which run clockwise from (0, 1).
+      int n = j + directionOffset;
+      if (n > 7) {
+        n -= 8;
+      } else if (n < 0) {
+        n += 8;
+      }
+      // While ballVelZ[2] is positive, input adjusts ballVelZ[2] and ballVelZ[0] in steps of 65536
+      // and 131072 instead of moving; ballVelZ[2] never drops below 0.
+      if ((paramBoolean) && (ballVelZ[2] > 0)) {
+        switch (j)
+        {
+          case 0:
+            ballVelZ[2] += 64 * 1024;
+            break;
+          case 2:
+            if (playerState[side][6] == 0) {
+              ballVelZ[0] += 64 * 1024 * 2;
+            } else {
+              ballVelZ[0] -= 64 * 1024 * 2;
+            }
+            break;
+          case 4:
+            ballVelZ[2] -= 64 * 1024;
+            if (ballVelZ[2] < 0) {
+              ballVelZ[2] = 0;
+            }
+            break;
+          case 6:
+            if (playerState[side][6] == 0) {
+              ballVelZ[0] -= 64 * 1024 * 2;
+            } else {
+              ballVelZ[0] += 64 * 1024 * 2;
+            }
+            break;
+        }
+      }
+      int vel = ballVelZ[1];
+      int m = 0;
+      if ((!paramBoolean) || (ballVelZ[2] == 0))
+      {
+        ballVelZ[0] += 64 * 1024 * 2 * control[n][0];
+        ballVelZ[1] += 64 * 1024 * 2 * control[n][1];
+      }
+      if ((ballVelZ[1] != vel) && (ballVelZ[1] > vel)) {
+        m = 1;
+      }
+      if (paramBoolean)
+      {
+        if (playerState[side][6] == 0){
+          // 10485660 is 100 below 160 << 16. Reaching it while ballVelZ[1] grows caps it and
+          // raises ballVelZ[2]. The other side floors at 100 without checking direction.
+          if ((ballVelZ[1] >= 10485660) && (m == 1)) {
+            ballVelZ[2] += 64 * 1024;
+            ballVelZ[1] = 10485660;
+          }
+        }else if (ballVelZ[1] <= 100){
+          ballVelZ[2] += 64 * 1024;
+          ballVelZ[1] = 100;
+        }
+      }
+    }
+    // Cleared so each input acts on one call only.
+    freezeA = false;
+    freezeD = false;
+    freezeB = false;
+    freezeC = false;
+  }
+  private static int resolveCell(int paramInt) {
+    // paramInt packs the group as paramInt / 11 and the member as paramInt % 11. grid[...][4] and
+    // grid[...][1] must be nonzero, as both are divisors.
+    int[] localObject = units[(paramInt / 11)][(paramInt % 11)];
+    int j = 0;
+    int k = 0;
+    // k is the middle index of grid[...][1] entries: 5 gives 2, 4 gives 1.
+    if ((grid[localObject[23]][1] & 0x1) != 0) {
+      k = grid[localObject[23]][1] / 2;
+    } else {
+      k = grid[localObject[23]][1] / 2 - 1;
+    }
+    int m;
+    // A non-negative mode picks from row m of paletteData. Negative modes compute the index: -1
+    // loops, -2 stops at the last entry, -3 stops at k, -4 holds between k and the last entry, and
+    // -5 counts downward as the counter rises. Other negative values give 0.
+    if ((m = grid[localObject[23]][5]) >= 0) {
+      j = paletteData[m][(localObject[22] / grid[localObject[23]][4])];
+    } else{
+      switch (m)
+      {
+        case -4:
+          j = localObject[22] / grid[localObject[23]][4];
+          if (j < k) { j = k;
+          }
+          if (j > grid[localObject[23]][1] - 1) {
+            j = grid[localObject[23]][1] - 1;
+          }
+          break;
+        case -3:
+          j = localObject[22] / grid[localObject[23]][4];
+          if (j > k) { j = k;
+          }
+          break;
+        case -5:
+          j = grid[localObject[23]][1] - localObject[22] / grid[localObject[23]][4] % grid[localObject[23]][1];
+          break;
+        case -1:
+          j = localObject[22] / grid[localObject[23]][4] % grid[localObject[23]][1];
+          break;
+        case -2:
+          j = localObject[22] / grid[localObject[23]][4];
+          if (j > grid[localObject[23]][1] - 1) {
+            j = grid[localObject[23]][1] - 1;
+          }
+          break;
+      }
+    }
+    // The result is also kept in eventIndex.
+    eventIndex = (j + cellOffsets[localObject[23]][2]);
+    return eventIndex;
+  }
+  private static void updateSway() {
+    angleOffset = 0;
+    // offsideCount sweeps in steps of 5 and turns once it passes a bound, so it can exceed
+    // maxPlayers by up to 5. Example with maxPlayers 20: 15, 20, 25, 20, 15.
+    if (isFirstHalf)
+    {
+      offsideCount -= 5;
+      if (offsideCount < 0 - maxPlayers) {
+        isFirstHalf = false;
+      }
+    }
+    else
+    {
+      offsideCount += 5;
+      if (offsideCount > maxPlayers) {
+        isFirstHalf = true;
+      }
+    }
+    // An alternating +10 or -10 is added on each call on top of the sweep.
+    angleOffset = offsideCount;
+    if (isSecondHalf) {
+      angleOffset -= 10;
+    } else {
+      angleOffset += 10;
+    }
+    isSecondHalf = !isSecondHalf;
+  }
+  private static void updateClampedPoints() {
+    boolean bool = false;
+    float[] arrayOfFloat = new float[2];
+    float[] localObject = new float[2];
+
+    bool = false;
+    // Cleared first so a source that is now null shows no marker.
+    for (int i = 0; i < 3; i++) {
+      for (int j = 0; j < 2; j++) {
+        markerEnabled[i][j] = false;
+      }
+    }
+    for (int i = 0; i < 3; i++) {
+      bool = false;
+      switch (i) {
+        case 0:
+          if (cameraDist != null) {
+            bool = true;
+            arrayOfFloat[0] = (float)cameraDist[0];
+            arrayOfFloat[1] = cameraDist[1];
+          }
+          break;
+        case 1:
+          if (ballX != null)
+          {
+            bool = true;
+            arrayOfFloat[0] = (float)ballX[0];
+            arrayOfFloat[1] = ballX[1];
+          }
+          else if (((flags == 8192) || (flags == 262144) || (flags == 524288)) && (
+                  (side ==0) && (target != null)))
+          {
+            bool = true;
+            arrayOfFloat[0] = target[0];
+            arrayOfFloat[1] = target[1];
+          }
+          break;
+        case 2:
+          if (ballY != null) {
+            bool = true;
+            arrayOfFloat[0] = ballY[0];
+            arrayOfFloat[1] = ballY[1];
+          }
+          break;
+      }
+      if (bool)
+      {
+        // Converts 16.16 coordinates to world units centred at 48 and 80 on the two axes, then
+        // projects them onto the z = 0 plane.
+        arrayOfFloat[0] = ((arrayOfFloat[0] / 65536.0F - 48.0F) * 85.604164F);
+        arrayOfFloat[1] = ((arrayOfFloat[1] / 65536.0F - 80.0F) * 75.675F);
+        projectPoint(arrayOfFloat[0], arrayOfFloat[1], 0.0F, localObject);
+
+        // Inside the visible area: draw the marker at the point itself.
+        if ((localObject[0] < 230.0F) && (localObject[0] > 10.0F) && (localObject[1] > 10.0F) && (localObject[1] < 310.0F))
+        {
+          // This branch stores world coordinates. The other branch stores screen coordinates and a
+          // table offset.
+          markerEnabled[i][1] = true;
+          clampedPoints[i][0] = arrayOfFloat[0];
+          clampedPoints[i][1] = arrayOfFloat[1];
+        }
+        else
+        {
+          markerEnabled[i][0] = true;
+          // Bits of m: 1 top, 2 right, 4 bottom, 8 left. A point in the 10-pixel margin sets none
+          // of them, leaving m at 0 and the projected position unchanged.
+          int m = 0;
+          if (localObject[0] > 240.0F)
+          {
+            localObject[0] = 239.0F;
+            m |= 2;
+          }
+          else if (localObject[0] < 0.0F)
+          {
+            localObject[0] = 1.0F;
+            m |= 8;
+          }
+          if (localObject[1] > 320.0F)
+          {
+            localObject[1] = 319.0F;
+            m |= 4;
+          }
+          else if (localObject[1] < 0.0F)
+          {
+            localObject[1] = 1.0F;
+            m |= 1;
+          }
+          int n = 0;
+          // Each source owns 24 bytes of edgeTable in four 6-byte blocks: 0 bottom, 6 left, 12
+          // top, 18 right. Bottom-right uses the right block, top-right the top block, and both
+          // left corners the left block.
+          n = i * 4 * 6;
+          switch (m)
+          {
+            case 1:
+              n += 12;
+              localObject[1] = 0.0F + edgeTable[(n + 5)];
+              break;
+            case 6:
+              n += 18;
+              localObject[0] = 240.0F;
+              localObject[1] = (320 - edgeTable[(n + 5)]);
+              break;
+            case 4:
+              n += 0;
+              localObject[1] = 320.0F;
+              break;
+            case 8:
+              n += 6;
+              localObject[0] = (0.0F + (edgeTable[(n + 4)] & 0xFF));
+              break;
+            case 2:
+              n += 18;
+              localObject[0] = 240.0F;
+              break;
+            case 12:
+              n += 6;
+              localObject[0] = (0.0F + (edgeTable[(n + 4)] & 0xFF));
+              localObject[1] = (320 - (edgeTable[(n + 5)] & 0xFF));
+              break;
+            case 9:
+              n += 6;
+              localObject[0] = (0.0F + (edgeTable[(n + 4)] & 0xFF));
+              localObject[1] = (0.0F + (edgeTable[(n + 5)] & 0xFF));
+              break;
+            case 3:
+              n += 12;
+              localObject[0] = 240.0F;
+              localObject[1] = 0.0F + edgeTable[(n + 5)];
+          }
+          clampedPoints[i][0] = localObject[0];
+          clampedPoints[i][1] = localObject[1];
+          clampedPoints[i][2] = n;
+        }
+      }
+    }
+  }
+	/**
+	 * Draws up to three markers from one sheet. The clip is set to the frame size
+	 * (edgeTable[index], [index + 1]) and the sheet shifted by its offset ([index + 2], [index +
+	 * 3]), so only that frame shows. [index + 4] and [index + 5] anchor it at the marker point; 20
+	 * is TOP | LEFT.
+	 */
+	private static void drawSprites(Graphics g) {
+		int i;
+		for (i = 0; i < 3; i++) {
+			if (markerEnabled[i][0]) {
+				// With side 1 only marker 0 is drawn.
+				if ((i != 0) && (side == 1)) {
+					continue;
+				}
+				final int index = (int) clampedPoints[i][2];
+				g.setClip((int) clampedPoints[i][0] - (edgeTable[index + 4] & 0xff),
+						  (int) clampedPoints[i][1] - (edgeTable[index + 5] & 0xff), edgeTable[index + 0],
+						  edgeTable[index + 1]);
+				g.drawImage(iconImage,
+							(int) clampedPoints[i][0] - (edgeTable[index + 4] & 0xff) - (edgeTable[index + 2]
+									& 0xff), (int) clampedPoints[i][1] - (edgeTable[index + 5] & 0xff)
+									- (edgeTable[index + 3] & 0xff), 20);
+			}
+		}
+	}
+	private static void setDirection(boolean b) {
+		if (b) {
+			// 90 or 270 apply only in stages 0 and 2; other stages always get 0.
+			angles[0][8] = (gameStage == 0 || gameStage == 2) ? 90.0f : 0.0f;
+
+		} else {
+			angles[0][8] = (gameStage == 0 || gameStage == 2) ? 270.0f : 0.0f;
+		}
+	}
+	/**
+	 * Places array at distance n5 from (n3, n4) at the angle of (n3 - n, n4 - n2). Sin gives x and
+	 * cos gives y, so 0 degrees points along +y. Integer math truncates, e.g. 256 gives 90 and
+	 * 1023 gives 359.
+	 */
+	private static void computeEndpoint(final int n, final int n2, final int n3, final int n4, final int n5, final int[] array) {
+		// angle in 1024 steps per turn, converted to degrees
+		final int value = lookupAngle(n3 - n, n4 - n2) * 360 / 1024;
+		final float[] array3 = new float[2];
+		// 0.01745328 converts degrees to radians (pi / 180).
+		array3[0] = (float) Math.sin(value * 0.01745328F) * n5;
+		array3[1] = (float) Math.cos(value * 0.01745328F) * n5;
+		array[0] = (int) (n3 + array3[0]);
+		array[1] = (int) (n4 + array3[1]);
+	}
+	/**
+	 * An exception in any step ends this paint silently, so later overlays are skipped for the
+	 * frame.
+	 */
+	private static void paintGame(final Graphics g) {
+		try {
+			// Bit 1 resets substitutions, marks only player 10, and starts blinkCounter at -50.
+			if ((flags & 1) != 0x0) {
+				for (int i = 0; i < 22; ++i) {
+					substitutedPlayers[i] = false;
+				}
+				cursor2 = 10;
+				substitutedPlayers[10] = true;
+				dribbleTimer = 90;
+				offsetB = 90;
+				blinkCounter = -50;
+				reload();
+			}
+
+			if (flags != 8 && flags != 16) {
+				isInjured = true;
+			} else {
+				isInjured = false;
+			}
+			if (flags == 64 && gameStage != 2) {
+				g.setClip(0, 0, 240, 320);
+				g.setColor(64, 35, 33);
+				g.fillRect(0, 0, 240, 320);
+			} else {
+				drawPitch(g);
+			}
+			try {
+				spawnActor(g);
+			} catch (Exception ex5) {
+			}
+
+			if (!hideMarkers && isInjured) {
+				drawSprites(g);
+			}
+
+			if (isInjured) {
+				adjustGrid(g);
+			}
+
+			if (isGameOver && currentScreen != 7) {
+				defaultState();
+			}
+
+			if (gameMode != 5) {
+				int n2 = -1;
+				if (flags == 2048 || flags == 1024) {
+					n2 = 2;
+				} else if (flags == 65536 || flags == 131072 || gameMode == 4) {
+					if (ballVelZ[2] > 0) {
+						n2 = 6;
+					} else {
+						n2 = 8;
+					}
+				} else if (flags == 8192 || flags == 524288) {
+					n2 = 1;
+				} else if (flags == 256) {
+					n2 = 0;
+				} else if (flags == 2 || flags == 1) {
+					n2 = 3;
+				} else if (flags == 8 || flags == 16) {
+					n2 = 4;
+				} else if (gameMode == 2) {
+					n2 = 5;
+				} else if (flags == 134217728) {
+					n2 = 7;
+				}
+				// No text is shown while playerState[side][0] is 0.
+				if (playerState[side][0] == 0) {
+					n2 = -1;
+				}
+				if (n2 != -1) {
+					final char[] text = GameEngine.textBuffer;
+					GameEngine.loadText(text, 0, 10, n2);
+					draw_Text(g, text, 305, 60, true, 0);
+				}
+			}
+			if (cameraIndex != 10 && cameraIndex != 18 && gameMode != 4) {
+				drawMatchEvent(g);
+			}
+			if (currentScreen != 7 && gameMode == 5) {
+				drawMessage(g);
+			}
+			if (currentScreen != 7 && currentScreen != 13) {
+				drawTimerBox(g);
+			}
+			if (phase2 == 0 && flags != 64 && (cameraIndex == 10 || cameraIndex == 18)) {
+				paintText(g);
+			}
+			if (gameMode == 2) {
+				++blinkCounter;
+				if (blinkCounter > 9999) {
+					blinkCounter = 0;
+				}
+			}
+			// From the -50 reset, the screen stays black for the first four increments, which
+			// happen only while gameMode is 2.
+			if (blinkCounter < -46) {
+				g.setClip(0, 0, 240, 320);
+				g.setColor(0, 0, 0);
+				g.fillRect(0, 0, 240, 320);
+			}
+		} catch (Exception ex6) {
+			return;
+		}
+	}
+	/**
+	 * Saves the last frames of the live ring (at most 120) as a clip. It leaves the live position
+	 * at the oldest of them.
+	 */
+	private static void snapshotReplay() {
+		idleCounter = -1;
+		lastSelected = -1;
+
+		final int[] array = formationOrder;
+		final int n = resetTimer;
+
+		// search backwards for the newest frame marker
+		int n3 = n - 4;
+		if (n3 < 0) {
+			n3 += 6500;
+		}
+		while (array[n3 + 0] != -32768) {
+			if ((n3 -= 4) < 0) {
+				n3 += 6500;
+			}
+
+
+		}
+		selectedPlayer = n3;
+
+		// go back up to 120 frames from there
+		int n4;
+		if ((n4 = n3 - 4) < 0) {
+			n4 += 6500;
+		}
+		int i = 0;
+		// Stops early if it wraps back to the newest marker, so a ring with fewer frames yields
+		// all of them.
+		while (i < 120 && n4 != selectedPlayer) {
+			if (array[n4 + 0] == -32768) {
+				cameraLock = n4;
+				++i;
+			}
+			if ((n4 -= 4) < 0) {
+				n4 += 6500;
+			}
+		}
+		resetTimer = cameraLock;
+		tickCount = 0;
+		int n5 = resetTimer;
+		// A new clip follows the previous one. When fewer than 6500 ints would remain below 30000,
+		// older clips are dropped first.
+		if (bufferMode > 0) {
+			replayPos = bannerWidths[3 * (bufferMode - 1) + 1];
+			if (replayPos + 6500 >= 30000) {
+				trimReplay();
+			}
+		} else {
+			replayPos = 0;
+		}
+
+		bannerWidths[3 * bufferMode + 0] = replayPos;
+		// The 30000 bound cuts a clip short rather than overrun indexBuffer.
+		while (n5 != selectedPlayer && replayPos < 30000) {
+			indexBuffer[replayPos++] = formationOrder[n5 + 0];
+			indexBuffer[replayPos++] = formationOrder[n5 + 1];
+			indexBuffer[replayPos++] = formationOrder[n5 + 2];
+			indexBuffer[replayPos++] = formationOrder[n5 + 3];
+			n5 = (n5 + 4) % 6500;
+		}
+		bannerWidths[3 * bufferMode + 1] = replayPos;
+		// The clip type is musicVolume. bannerData counts clips per type so trimReplay can choose
+		// which to drop.
+		bannerWidths[3 * bufferMode + 2] = musicVolume;
+		bannerData[musicVolume]++;
+		bufferMode++;
+		// Terminator, so playback of the last clip stops at its end.
+		indexBuffer[replayPos] = -32768;
+		flagIndex = replayPos;
+		replayPos = 0;
+	}
+	// Drops some saved clips to make room and packs the rest to the front.
+	private static void trimReplay() {
+		// array collects the dropped clip indices in ascending order.
+		final int[] array = new int[bufferMode];
+		final int[] array2 = new int[120];
+		int n10 = 0;
+		int n11 = 0;
+		int n5 = 0;
+		int length = 0;
+		int n9;
+		// Clips of type 2 are dropped first, then type 3: all of them when 3 or fewer remain,
+		// otherwise every second one. Next, every second clip of whichever of types 0 and 1 is at
+		// least twice as common. Otherwise every second clip of both is dropped.
+		if (bannerData[2] > 0) {
+			for (int i = 0; i < bufferMode; ++i) {
+				if (bannerWidths[i * 3 + 2] == 2) {
+					if (n10 == 1 || bannerData[2] <= 3) {
+						array[length++] = i;
+					}
+					n10 = ((n10 == 0) ? 1 : 0);
+				}
+			}
+			n9 = length;
+			bannerData[2] -= n9;
+		} else if (bannerData[3] > 0) {
+			for (int j = 0; j < bufferMode; ++j) {
+				if (bannerWidths[j * 3 + 2] == 3) {
+					if (n10 == 1 || bannerData[3] <= 3) {
+						array[length++] = j;
+					}
+					n10 = ((n10 == 0) ? 1 : 0);
+				}
+			}
+			n9 = length;
+			bannerData[3] -= n9;
+		} else if (bannerData[0] * 2 <= bannerData[1]) {
+			for (int k = 0; k < bufferMode; ++k) {
+				if (bannerWidths[k * 3 + 2] == 1) {
+					if (n10 == 1) {
+						array[length++] = k;
+					}
+					n10 = ((n10 == 0) ? 1 : 0);
+				}
+			}
+			n9 = length;
+			bannerData[1] -= n9;
+		} else if (bannerData[1] * 2 <= bannerData[0]) {
+			for (int l = 0; l < bufferMode; ++l) {
+				if (bannerWidths[l * 3 + 2] == 0) {
+					if (n10 == 1) {
+						array[length++] = l;
+					}
+					n10 = ((n10 == 0) ? 1 : 0);
+				}
+			}
+			n9 = length;
+			bannerData[0] -= n9;
+		} else {
+			for (int n12 = 0; n12 < bufferMode; ++n12) {
+				if (bannerWidths[n12 * 3 + 2] == 0) {
+					if (n10 == 1) {
+						array[length++] = n12;
+						--bannerData[0];
+					}
+					n10 = ((n10 == 0) ? 1 : 0);
+				}
+				if (bannerWidths[n12 * 3 + 2] == 1) {
+					if (n11 == 1) {
+						array[length++] = n12;
+						--bannerData[1];
+					}
+					n11 = ((n11 == 0) ? 1 : 0);
+				}
+			}
+			n9 = length;
+		}
+		int n15 = 0;
+		int n16 = 0;
+		for (int n17 = 0; n17 < bufferMode; ++n17) {
+			// n15 advances only up to the last dropped index, so array[n15] stays in range after
+			// the final drop.
+			if (n17 != array[n15]) {
+				// Clips are stored back to back, so n5 never exceeds a kept clip's start and data
+				// only moves toward the front.
+				System.arraycopy(indexBuffer, bannerWidths[n17 * 3 + 0], indexBuffer, n5,
+								 bannerWidths[n17 * 3 + 1] - bannerWidths[n17 * 3 + 0]);
+				array2[n16 * 3 + 0] = n5;
+				n5 += bannerWidths[n17 * 3 + 1] - bannerWidths[n17 * 3 + 0];
+				array2[n16 * 3 + 1] = n5;
+				array2[n16 * 3 + 2] = bannerWidths[n17 * 3 + 2];
+				++n16;
+			} else if (n15 < n9 - 1) {
+				++n15;
+			}
+		}
+		bannerWidths = null;
+		System.gc();
+		// 120 ints hold 40 clips of start, end and type.
+		bannerWidths = new int[120];
+		for (int n18 = 0; n18 < n16; ++n18) {
+			bannerWidths[n18 * 3 + 0] = array2[n18 * 3 + 0];
+			bannerWidths[n18 * 3 + 1] = array2[n18 * 3 + 1];
+			bannerWidths[n18 * 3 + 2] = array2[n18 * 3 + 2];
+		}
+		replayPos = n5;
+		bufferMode -= n9;
+	}
+	private static void drawReplayFrame(final Graphics g, final int n) {
+		int n18 = 0;
+		int n3;
+		int[] array;
+		if (n == 0) {
+			n3 = resetTimer;
+			array = formationOrder;
+		} else if (bufferMode > 0) {
+			n3 = replayPos;
+			array = indexBuffer;
+			for (int i = 0; i < bannerWidths.length; ++i) {
+				if (replayPos == bannerWidths[i]) {
+					randomIndex = randomInRange(0, dribbleStates.length - 1, dribbleStates.length);
+					listIndex = dribbleStates[randomIndex];
+				}
+			}
+		} else {
+			n3 = -1;
+			array = null;
+		}
+		int n4, n5;
+		if (array != null) {
+			n18 = n3;
+			// The header's fourth int carries two fields, the low 8 bits and the value shifted
+			// down by 8, formatted as zero-padded "n4:n5".
+			n5 = (array[n3 + 3] & 0xFF);
+			n4 = (array[n3 + 3] >> 8);
+		} else {
+			n5 = -1;
+			n4 = -1;
+		}
+		int n6;
+		if (n == 0) {
+			// Entries start one 5-int slot after the frame marker.
+			n6 = (n3 + 5) % 6500;
+		} else {
+			n6 = (n3 + 5);
+		}
+		// keep the live positions while the frame is drawn
+		final int[][][] array2 = new int[2][11][6];
+		for (int j = 0; j < 2; ++j) {
+			for (int k = 0; k < 11; ++k) {
+				array2[j][k][0] = units[j][k][0];
+				array2[j][k][1] = units[j][k][1];
+				array2[j][k][2] = units[j][k][2];
+				array2[j][k][3] = units[j][k][17];
+				array2[j][k][4] = units[j][k][23];
+				array2[j][k][5] = units[j][k][22];
+			}
+		}
+		final int[] array3 = {0, 0, 0};
+		array3[0] = cursor3[0];
+		array3[1] = cursor3[1];
+		array3[2] = cursor3[2];
+		// Entries run until the next frame marker. Live-ring reads wrap at 6500; saved clips are
+		// read linearly.
+		while (array[n6 + 0] != -32768) {
+			final int n7;
+			// Ids 0..21 map to team n7 / 11 and player n7 % 11, e.g. 14 is team 1, player 3.
+			if ((n7 = array[n6 + 0]) <= 21) {
+				units[n7 / 11][n7 % 11][0] = array[n6 + 1];
+				units[n7 / 11][n7 % 11][1] = array[n6 + 2];
+				units[n7 / 11][n7 % 11][2] = array[n6 + 3];
+				units[n7 / 11][n7 % 11][17] = (array[n6 + 4] >> 16 & 0xFF);
+				units[n7 / 11][n7 % 11][23] = (array[n6 + 4] >> 8 & 0xFF);
+				units[n7 / 11][n7 % 11][22] = (array[n6 + 4] >> 0 & 0xFF);
+			} else if (n7 == 22) {
+				cursor3[0] = array[n6 + 1];
+				cursor3[1] = array[n6 + 2];
+				cursor3[2] = array[n6 + 3];
+			}
+			if (n == 0) {
+				n6 = (n6 + 5) % 6500;
+			} else {
+				n6 += 5;
+			}
+		}
+		drawPitch(g);
+		spawnActor(g);
+		for (int l = 0; l < 2; ++l) {
+			for (int n9 = 0; n9 < 11; ++n9) {
+				units[l][n9][0] = array2[l][n9][0];
+				units[l][n9][1] = array2[l][n9][1];
+				units[l][n9][2] = array2[l][n9][2];
+				units[l][n9][17] = array2[l][n9][3];
+				units[l][n9][23] = array2[l][n9][4];
+				units[l][n9][22] = array2[l][n9][5];
+			}
+		}
+		cursor3[0] = array3[0];
+		cursor3[1] = array3[1];
+		cursor3[2] = array3[2];
+		g.setClip(0, 0, 240, 320);
+		g.setColor(0);
+		g.fillRect(0, 0, 240, 17);
+		// Clears the bottom bar, buttonData[5] * 2 + 5 pixels high.
+		g.fillRect(0, 320 - (buttonData[5] * 2 + 5), 240, buttonData[5] * 2 + 5);
+		if (n == 0) {
+			if (idleCounter != -1) {
+				g.setClip(0, 0, 240, 320);
+				final char[] array4 = animFrames[idleCounter][lastSelected * 3 + 0];
+				GameEngine.drawChars(g, 3, 0, 1, array4, 0, array4.length, 0, 4);
+
+			}
+			g.setClip(0, 0, 240, 320);
+			new StringBuffer().append("").append(
+					n4 > 9 ? new StringBuffer().append("").append(n4).toString()
+						: new StringBuffer().append("0").append(n4).toString()).append(":").append(
+					n5 > 9 ? new StringBuffer().append("").append(n5).toString()
+						: new StringBuffer().append("0").append(n5).toString()).toString().toCharArray();
+		} else {
+			g.setClip(0, 0, 240, 320);
+			draw_Text(g, charBuffer, 0, 60, true, 1);
+		}
+		if (array != null && (animTick2++ & 0xF) > 7) {
+			int n10;
+			if (n == 0) {
+				n10 = 1;
+			} else {
+				n10 = 0;
+			}
+			g.setClip(5, 29, headerData[n10 * 4 + 0], headerData[n10 * 4 + 1]);
+			g.drawImage(headerImage, 5 - headerData[n10 * 4 + 2], 29 - headerData[n10 * 4 + 3], 0);
+		}
+		if (n == 0 && (musicVolume == 0 || musicVolume == 1)) {
+			final int n13 = 120 - buttonData[0] * 2;
+			final int n14 = 320 - (buttonData[5] * 2 + 5);
+			g.setClip(n13, n14, buttonData[0], buttonData[1]);
+			int n15;
+			if ((tickCount & 0x1) != 0x0) {
+				n15 = 1;
+			} else {
+				n15 = 0;
+			}
+			g.drawImage(buttonImages[n15], n13 - buttonData[2], n14 - buttonData[3], 0);
+			final char[] array6;
+			(array6 = new char[1])[0] = '4';
+			g.setClip(0, 0, 240, 320);
+			GameEngine.drawChars(g, n13 + buttonData[0] / 2, n14 + buttonData[5], 1, array6, 0, array6.length, 0, 1);
+			if ((tickCount & 0x10) != 0x0) {
+				n15 = 1;
+			} else {
+				n15 = 0;
+			}
+			if (isPlayerTurn) {
+				final int n16 = 120 - buttonData[4] / 2;
+				g.setClip(n16, n14, buttonData[4], buttonData[5]);
+				g.drawImage(buttonImages[n15], n16 - buttonData[6], n14 - buttonData[7], 0);
+			} else {
+				final int n17 = 120 - buttonData[8] / 2;
+				g.setClip(n17, n14, buttonData[8], buttonData[9]);
+				g.drawImage(buttonImages[n15], n17 - buttonData[10], n14 - buttonData[11], 0);
+			}
+			final char[] array7;
+			(array7 = new char[1])[0] = '5';
+			g.setClip(0, 0, 240, 320);
+			GameEngine.drawChars(g, 120, n14 + buttonData[5], 1, array7, 0, array7.length, 0, 1);
+			final int n19 = 120 + buttonData[12];
+			g.setClip(n19, n14, buttonData[12], buttonData[13]);
+			if ((tickCount & 0x2) != 0x0) {
+				n15 = 1;
+			} else {
+				n15 = 0;
+			}
+			g.drawImage(buttonImages[n15], n19 - buttonData[14], n14 - buttonData[15], 0);
+			final char[] array8;
+			(array8 = new char[1])[0] = '6';
+			g.setClip(0, 0, 240, 320);
+			GameEngine.drawChars(g, n19 + buttonData[12] / 2, n14 + buttonData[5], 1, array8, 0, array8.length, 0, 1);
+			final char[] array9;
+			final int length9 = GameEngine.loadText(array9 = GameEngine.textBuffer, 0, 11, 0);
+			g.setClip(0, 0, 240, 320);
+			GameEngine.drawChars(g, 0, 320, 1, array9, 0, length9, 0, 36);
+			final char[] array10;
+			(array10 = new char[1])[0] = '8';
+			final int n20 = 120 + buttonData[12] * 3;
+			g.setClip(n20, n14 - buttonData[15], headerData[0], headerData[1]);
+			g.drawImage(headerImage, n20 - headerData[2], n14 - buttonData[15] - headerData[3], 0);
+			g.setClip(0, 0, 240, 320);
+			GameEngine.drawChars(g, n20 + buttonData[12] / 2, n14 + buttonData[5], 1, array10, 0, 1, 0, 20);
+		} else if (n == 1) {
+			draw_Text(g, labelBuffer, 320 - (buttonData[5] * 2 + 5), 60, false, 0);
+		}
+		// While paused (isPlayerTurn true) the position stays on this frame; otherwise it moves to
+		// the next frame's marker.
+		if (n == 0) {
+			if (isPlayerTurn) {
+				n4 = n18;
+			} else {
+				n4 = n6;
+			}
+			resetTimer = n4;
+		} else {
+			replayPos = n6;
+		}
+	}
+	/**
+	 * The value 2097152 selects the live-ring viewer. Any other value only handles leaving, and
+	 * loops clip playback back to 0 once it reaches flagIndex.
+	 */
+	private static void handleKey(int n) {
+		if (n != 2097152) {
+			if ((tickCount & 0x50) != 0x0) {
+				tickCount = 0;
+				if (currentScreen != 13) {
+					changeScreen(14);
+				}
+			}
+			if (replayPos >= flagIndex) {
+				replayPos = 0;
+			}
+			return;
+		}
+		final int n3 = resetTimer;
+		// For these two types, tickCount bits act as controls: 0x40 leaves, 0x1 and 0x2 step back
+		// or forward two frames, and 0x10 toggles pause.
+		if (musicVolume == 0 || musicVolume == 1) {
+			if ((tickCount & 0x40) != 0x0) {
+				resetTimer = selectedPlayer;
+				tickCount = 0;
+				replayPos = 0;
+				isPlayerTurn = false;
+				changeMode(pendingMode, 0);
+				return;
+			}
+			if ((tickCount & 0x1) != 0x0) {
+				isPlayerTurn = true;
+				int n4 = 0;
+				while (n4 < 2) {
+					// Adding 6500 before % keeps the index non-negative.
+					resetTimer = (resetTimer + 6500 - 4) % 6500;
+					while (formationOrder[resetTimer] != -32768) {
+						resetTimer = (resetTimer + 6500 - 4) % 6500;
+					}
+					// Reaching the newest frame cancels the step and restores the start position.
+					if (resetTimer == selectedPlayer) {
+						resetTimer = n3;
+					}
+					++n4;
+				}
+			} else if ((tickCount & 0x2) != 0x0) {
+				isPlayerTurn = true;
+				int n4 = 0;
+				while (n4 < 2) {
+					resetTimer = (resetTimer + 4) % 6500;
+					while (formationOrder[resetTimer] != -32768) {
+						resetTimer = (resetTimer + 4) % 6500;
+					}
+					if (resetTimer == selectedPlayer) {
+						resetTimer = n3;
+					}
+					++n4;
+				}
+			} else if ((tickCount & 0x10) != 0x0) {
+				isPlayerTurn = !isPlayerTurn;
+				tickCount = 0;
+			}
+			// At the newest frame, playback restarts from the oldest saved frame and pauses.
+			if (resetTimer == selectedPlayer) {
+				if (!isPlayerTurn) {
+					resetTimer = cameraLock;
+				}
+				isPlayerTurn = true;
+				tickCount = 0;
+			}
+		} else if (resetTimer == selectedPlayer || (tickCount & 0x50) != 0x0) {
+			resetTimer = selectedPlayer;
+			tickCount = 0;
+			changeMode(pendingMode, 0);
+			return;
+		}
+		if ((tickCount & 0x8) != 0x0) {
+			listIndex++;
+			if (listIndex >= listItems[0].length) {
+				listIndex = 0;
+			}
+			tickCount = 0;
+		}
+	}
+	// Appends the current positions of all players and the ball as one replay frame.
+	private static void defaultState() {
+		// Each entry is 5 ints, so a frame is 24 slots (marker, 22 players, ball), or 120 ints.
+		// The 6500-int ring therefore holds about 54 frames. 6500 is a multiple of 5, so an entry
+		// never straddles the wrap.
+		formationOrder[resetTimer + 0] = -32768;
+		formationOrder[resetTimer + 1] = 0;
+		formationOrder[resetTimer + 2] = 0;
+		formationOrder[resetTimer + 3] = 0;
+		resetTimer = (resetTimer + 5) % 6500;
+		for (int i = 0; i < 2; ++i) {
+			for (int j = 0; j < 11; ++j) {
+				formationOrder[resetTimer + 0] = i * 11 + j;
+				formationOrder[resetTimer + 1] = units[i][j][0];
+				formationOrder[resetTimer + 2] = units[i][j][1];
+				formationOrder[resetTimer + 3] = units[i][j][2];
+				// The three values share one int, 8 bits each. drawReplayFrame unpacks them with &
+				// 0xFF, so each must stay within 0..255 or it bleeds into its neighbour.
+				formationOrder[resetTimer + 4] = units[i][j][17] << 16;
+				final int[] array = formationOrder;
+				final int n = resetTimer + 4;
+				array[(n)] |= units[i][j][23] << 8;
+				final int[] array2 = formationOrder;
+				final int n2 = resetTimer + 4;
+				array2[(n2)] |= units[i][j][22];
+				resetTimer = (resetTimer + 5) % 6500;
+			}
+		}
+		// Id 22 is the ball; ids 0..21 are team * 11 + player.
+		formationOrder[resetTimer + 0] = 22;
+		formationOrder[resetTimer + 1] = cursor3[0];
+		formationOrder[resetTimer + 2] = cursor3[1];
+		formationOrder[resetTimer + 3] = cursor3[2];
+		resetTimer = (resetTimer + 5) % 6500;
+	}
+    private static void setupState(final int step, final boolean reallocate) {
+
+        final int[] kitColors =
+        {
+            0xFDC3C3, 0x775441
+        };
+
+        final int[] variantColors =
+        {
+            0xEEDD66, 0x775441, 0x222222, 0xCA6922
+        };
+        final int[] palette = new int[10];
+
+        try {
+            switch (step) {
+                case 0: {
+                    initRenderState();
+                    loadLevelAssets();
+                    buildWorlds();
+                    initTrigTables();
+                    kitIndex = randomInRange(0, 3, 3);
+                    loadBackgrounds(colorTheme);
+
+                    // Texture index packs theme and kit, e.g. theme 2, kit 1 gives 9.
+                    loadTexture(colorTheme * 4 + kitIndex);
+
+                    // chaseMode is only ever set here, never cleared, so it persists across later
+                    // calls.
+                    if (gameMode == 1 || gameMode == 5 || gameMode == 2) {
+                        chaseMode = true;
+                    }
+                    return;
+                }
+                case 1: {
+                    try {
+                        appearances = null;
+                        appearances = new Appearance[2][2][4];
+
+                        // Every slot gets its modes before textures are built, so a failure below
+                        // still leaves usable appearances.
+                        for (int team = 0; team < 2; team++) {
+                            for (int kit = 0; kit < 2; kit++) {
+                                for (int variant = 0; variant < 4; variant++) {
+                                    appearances[team][kit][variant] = new Appearance();
+                                    appearances[team][kit][variant].setPolygonMode(polygonMode);
+                                    appearances[team][kit][variant].setCompositingMode(compositingMode);
+                                    appearances[team][kit][variant].setMaterial(null);
+                                }
+                            }
+                        }
+
+                        final byte[] pngData = ResourceLoader.loadResource("/player.png", SPRITE_DATA_SIZE);
+
+                        for (int team = 0; team < 2; team++) {
+                            // Copies the team row into palette; cityGrid rows must not exceed 10
+                            // entries, and entries past the row keep their earlier values.
+                            for (int i = 0; i < cityGrid[0].length; i++) {
+                                palette[i] = cityGrid[team][i];
+                            }
+
+                            // swap the first two palette colours
+                            final int[] swap = new int[8];
+
+                            for (int i = 0; i < 1; i++) {
+                                swap[i] = palette[0 + i];
+                            }
+                            for (int i = 0; i < 1; i++) {
+                                palette[0 + i] = palette[1 + i];
+                            }
+                            for (int i = 0; i < 1; i++) {
+                                palette[1 + i] = swap[i];
+                            }
+                            for (int kit = 0; kit < 2; kit++) {
+                                // Themes 0, 3 and 4 take group 5 from the team's fourth colour;
+                                // the others use the kit colour.
+                                if (colorTheme == 4 || colorTheme == 3 || colorTheme == 0) {
+                                    palette[5] = cityGrid[team][3];
+                                } else {
+                                    palette[5] = kitColors[kit];
+                                }
+                                palette[6] = kitColors[kit];
+                                for (int variant = 0; variant < 4; variant++) {
+                                    // Collects before each of the 16 textures to lower peak memory
+                                    // while decoding.
+                                    System.gc();
+                                    palette[9] = variantColors[variant];
+                                    final Image image = createTeamImage(pngData, SPRITE_DATA_SIZE, palette);
+                                    final Image2D image2D = new Image2D(Image2D.RGB, image);
+                                    final Texture2D texture = new Texture2D(image2D);
+
+                                    appearances[team][kit][variant].setTexture(0, texture);
+                                }
+                            }
+                        }
+                        return;
+                    } catch (Exception exception) {
+                        return;
+                    }
+                }
+                case 2: {
+                    return;
+                }
+                case 3: {
+                    return;
+                }
+                case 4: {
+                    // Old buffers are dropped and collected before the new ones are allocated, so
+                    // both sets never need to fit at once.
+                    if (reallocate) {
+                        formationOrder = null;
+                        formationOrder = new int[6500];
+                        indexBuffer = null;
+                        bannerWidths = null;
+                        bannerData = null;
+                        System.gc();
+                        indexBuffer = new int[30000];
+                        bannerWidths = new int[120];
+                        bannerData = new byte[4];
+                        bufferMode = 0;
+                    }
+                    Object ref = null;
+                    System.gc();
+                    return;
+                }
+                case 5: {
+                    Object ref = null;
+                    System.gc();
+                    break;
+                }
+            }
+            return;
+        } catch (Exception exception) {
+            // Any failure in the other steps is reported only through errorCode.
+            errorCode = 1;
+            return;
+        }
+    }
+
+    private static void loadResources() {
+        int index = 0;
+        // A failure stops loading at that point; fields loaded earlier stay set and the rest keep
+        // their previous values.
+        try {
+            edgeTable = ResourceLoader.loadResource("/pointers.bin", 72);
+            iconImage = Image.createImage("/pointers.png");
+            fieldImage = Image.createImage("/freekick.png");
+            fieldData = ResourceLoader.loadResource("/freekick.bin", 24);
+            headerImage = Image.createImage("/replay_icons.png");
+            headerData = ResourceLoader.loadResource("/replay_icons.bin", 8);
+            buttonImages = new Image[4];
+            final byte[] paletteData = ResourceLoader.loadResource("/replaypal.bin", 144);
+            final byte[] pngData = ResourceLoader.loadResource("/replay.png", 288);
+            // Only the first two of the four slots are filled here.
+            for (int i = 0; i < 2; i++) {
+                buttonImages[i] = ResourceLoader.loadPalettedImage(pngData, paletteData, 288, i);
+            }
+
+            buttonData = ResourceLoader.loadResource("/replay.bin", 16);
+
+            System.gc();
+        } catch (Exception exception) {
+            return;
+        }
+    }
+    // Rewrites the PLTE chunk of the PNG in place with shaded colours and updates its CRC.
+    public static Image createPaletteImage(final byte[] png, final int length, final int[] colors) {
+
+        int pos = 0;
+        int colorIndex = 0;
+
+        // Byte offset into the palette data; starting at 3 leaves palette entry 0 unchanged.
+        int entry = 3;
+
+        // Big-endian length of the chunk after IHDR (8-byte signature + 25-byte IHDR = offset 33);
+        // its data starts at 41, after the 4-byte length and 4-byte type, and its CRC follows the
+        // data.
+        final int paletteLength = (png[33] & 0xFF) << 24 | (png[34] & 0xFF) << 16 | (png[35] & 0xFF) << 8
+                | png[36] & 0xFF;
+
+        // colors needs 10 entries, one per group, because colorIndex advances even for groups that
+        // write nothing.
+        for (int group = 0; group < 10; group++) {
+
+            final int shades;
+
+            if (group == 6) {
+                shades = 6;
+            } else if (group == 8) {
+                shades = 2;
+            } else if (group == 7) {
+                shades = 1;
+            } else {
+                shades = 3;
+            }
+
+            for (int shade = 0; shade < shades; shade++) {
+                // Groups 7 and 8 keep their palette entries and only advance the offset.
+                if (group == 7 || group == 8) {
+                    entry += 3;
+                } else {
+                    for (int channel = 0; channel < 3; channel++) {
+                        final int base = colors[colorIndex] >> (2 - channel) * 8 & 0xFF;
+
+                        int value;
+
+                        // Six-shade ramp: a base of 200 gives 200, 175, 150, 125, 100, 75; bases
+                        // of 80 or less step by 15 instead.
+                        if (shades == 6) {
+                            if (base > 80) {
+                                value = base - 25 * shade;
+                            } else {
+                                value = base - 15 * shade;
+                            }
+                        } else {
+                            // Three-shade ramp drops by 0, 40, 60, so a base of 200 gives 200,
+                            // 160, 140.
+                            value = base - (50 - 10 * shade) * shade;
+                        }
+                        if (value < 0) {
+                            value = 0;
+                        }
+
+                        // Skips writes past the chunk length so a short palette does not spill
+                        // into the CRC or later chunks.
+                        if (entry < paletteLength) {
+                            png[41 + entry + channel] = (byte) (value & 255);
+                        }
+
+                    }
+
+                    entry += 3;
+                }
+            }
+
+            colorIndex++;
+
+        }
+
+        // The CRC must match the edited bytes or the PNG decoder may reject the image.
+        final int crc = crc32(png, 41, 41 + paletteLength);
+        png[41 + paletteLength + 0] = (byte) (crc >> 24 & 255);
+        png[41 + paletteLength + 1] = (byte) (crc >> 16 & 255);
+        png[41 + paletteLength + 2] = (byte) (crc >> 8 & 255);
+        png[41 + paletteLength + 3] = (byte) (crc >> 0 & 255);
+
+        try {
+            // png is changed in place, so reusing one buffer keeps only the latest colours.
+            return Image.createImage(png, 0, length);
+        } catch (Exception exception) {
+        }
+        return null;
+    }
+    // Rewrites the PLTE chunk of the player PNG with kit shades and the theme colour, then updates its CRC.
+    private static Image createTeamImage(final byte[] png, final int length, final int[] colors) {
+
+        int pos = 0;
+        int colorIndex = 0;
+
+        // Counts palette entries, not bytes; each entry is 3 bytes.
+        int entry = 0;
+
+        final int paletteLength = (png[33] & 0xFF) << 24 | (png[34] & 0xFF) << 16 | (png[35] & 0xFF) << 8
+                | png[36] & 0xFF;
+
+        // Groups 0-6 and 9 write 8 shades each, group 7 skips 8 entries and group 8 writes none,
+        // so the theme colour lands at entry 72 and the palette must hold at least 73 entries (219
+        // bytes).
+        for (int group = 0; group < 10; group++) {
+
+            final int shades;
+
+            if (group == 8) {
+                shades = 0;
+            } else if (group == 7) {
+                shades = 0;
+                entry += 8;
+            } else {
+                shades = 8;
+            }
+
+            for (int shade = 0; shade < shades; shade++) {
+                for (int channel = 0; channel < 3; channel++) {
+
+                    final int base = colors[colorIndex] >> (2 - channel) * 8 & 0xFF;
+
+                    int value;
+
+                    // Step 12 for group 6, group 9, and group 5 when it matches colors[1]; other
+                    // groups step 15, e.g. base 253 at shade 7 gives 148.
+                    if (group == 5 && colors[5] == colors[1] || group == 6) {
+                        value = base - 12 * shade;
+                    } else if (group == 9) {
+                        value = base - 12 * shade;
+                    } else {
+                        value = base - 15 * shade;
+                    }
+
+                    if (value < 0) {
+                        value = 0;
+                    }
+
+                    png[41 + entry * 3 + channel] = (byte) (value & 255);
+                }
+
+                entry++;
+            }
+
+            colorIndex++;
+
+        }
+
+        int themeColor = 0;
+        // Themes outside 0-4 leave the last entry black.
+        switch (colorTheme) {
+
+            case 0: {
+                themeColor = 0x6D6C31;
+            }
+            break;
+            case 1: {
+                themeColor = 0x628A5A;
+            }
+            break;
+            case 2: {
+                themeColor = 0x678E33;
+            }
+            break;
+            case 3: {
+                themeColor = 0x788E61;
+            }
+            break;
+            case 4: {
+                themeColor = 0x577A37;
+            }
+            break;
+
+        }
+
+        for (int channel = 0; channel < 3; channel++) {
+            png[41 + entry * 3 + channel] = (byte) ((themeColor >> (2 - channel) * 8 & 0xFF) & 0xFF);
+        }
+
+        final int crc = crc32(png, 41, 41 + paletteLength);
+
+        png[41 + paletteLength + 0] = (byte) (crc >> 24 & 255);
+        png[41 + paletteLength + 1] = (byte) (crc >> 16 & 255);
+        png[41 + paletteLength + 2] = (byte) (crc >> 8 & 255);
+        png[41 + paletteLength + 3] = (byte) (crc >> 0 & 255);
+
+        try {
+            return Image.createImage(png, 0, length);
+        } catch (Exception exception) {
+        }
+
+        return null;
+    }
+    // CRC-32 over the chunk type (4 bytes before start) and data up to end.
+    private static int crc32(byte[] data, int start, int end ) {
+        // Moves back over the 4-byte chunk type, which the PNG CRC covers along with the data.
+        start -= 4;
+        final int length = end - start;
+        int crc = -1;
+        for (int i = 0; i < length; i++) {
+            int c = (crc ^ (byte) (data[i + start] & 255)) & 0xFF;
+            for (int bit = 0; bit < 8; bit++) {
+                if ((c & 1) != 0) {
+                    // Bitwise CRC-32 with the reflected polynomial, starting from all ones and
+                    // inverted at the end.
+                    c = 0xEDB88320 ^ c >>> 1;
+                } else {
+                    c >>>= 1;
+                }
+            }
+            crc = c ^ crc >>> 8;
+        }
+        return ~crc;
+    }
+    private static void paintText(final Graphics graphics) {
+
+        Object ref = null;
+
+        final int lineHeight = UiUtils.lineHeight(0);
+
+        int messageId = -1;
+
+        // Resets the clip to the full 240x320 screen before drawing text.
+        graphics.setClip(0, 0, 240, 320);
+
+        if (!chaseMode && phase2 == 0) {
+            if (cursor >= 0) {
+                final int row = playerState[0][0] == 1 ? 0 : 1;
+
+
+                final char[] text = animFrames[row][textIndex * 3 + 0];
+
+                int length;
+                // Length stops at the first NUL or the end of the array.
+                for (length = 0; length < text.length && text[length] != '\0';) {
+                    length++;
+                }
+
+                int count = 0;
+
+
+                // Each text is drawn twice: style 3 offset by one pixel right and two down as a
+                // shadow, then style 1 on top; 240 >> 1 ^ 1 is 121.
+                UiUtils.drawText(graphics, 240 >> 1 ^ 1, (320>> 2) - lineHeight + 2, 0, text, 0, length, 3, 1);
+                UiUtils.drawText(graphics, 240 >> 1, (320>> 2) - lineHeight, 0, text, 0, length, 1, 1);
+            }
+        } else if (chaseMode && phase2 == 0 && gameMode == 1) {
+
+            int length = 0;
+            int line = 0;
+
+            // mirrored swaps which commentary line goes above the centre and which below.
+            if (mirrored) {
+                line = 1;
+            }
+            // This scan has no array-end bound, so each commentary line must contain a NUL.
+            for (; commentaryText[line][length] != '\0';) {
+                length++;
+            }
+
+            final char[] text = new char[length];
+            for (int i = 0; i < length; i++) {
+                text[i] = commentaryText[line][i];
+            }
+
+            UiUtils.drawText(graphics, 121, (320>> 1) - lineHeight + 2, 0, text, 0, text.length, 3, 1);
+            UiUtils.drawText(graphics, 120, (320>> 1) - lineHeight, 0, text, 0, text.length, 1, 1);
+
+            int secondLength = 0;
+            int secondLine = 1;
+
+            if (mirrored) {
+                secondLine = 0;
+            }
+
+            for (; commentaryText[secondLine][secondLength] != '\0';) {
+                secondLength++;
+            }
+
+            final char[] secondText = new char[secondLength];
+            for (int i = 0; i < secondLength; i++) {
+                secondText[i] = commentaryText[secondLine][i];
+            }
+
+            UiUtils.drawText(graphics, 121, 160 + lineHeight + 2, 0, secondText, 0, secondText.length, 3, 1);
+            UiUtils.drawText(graphics, 120, 160 + lineHeight, 0, secondText, 0, secondText.length, 1, 1);
+            messageId = 7;
+        }
+
+        if (messageId >= 0) {
+            final char[] message = UiUtils.messages;
+
+            // Loads into the shared UiUtils.messages buffer, overwriting its previous content.
+            UiUtils.loadMessage(message, 0, 13, messageId);
+
+            int length;
+            for (length = 0; length < message.length && message[length] != '\0';) {
+                length++;
+            }
+            UiUtils.drawText(graphics, 121, (320>> 1)+2, 0, message, 0, length, 3, 1);
+            UiUtils.drawText(graphics, 120, (320>> 1), 0, message, 0, length, 1, 1);
+        }
+    }
+    private static void clearInput() {
+        // Once bit 0x40 of tickCount is seen, flashEnabled latches and tickCount is reset to 0 on
+        // every later call.
+        if((tickCount & 0x40) != 0 || flashEnabled)
+        	{
+            	flashEnabled = true;
+            	tickCount = 0; 
+            }
+
+        try {
+            // Exceptions from the game logic are swallowed so the caller keeps running.
+            updateGameLogic();
+        } catch (Exception exception) {
+        }
+
+    }
+    public static void readMoreGamesConfig() {
+        final int MoreGamesOFF = -1;
+        final int MoreGamesSTATIC = 0;
+        final int MoreGamesWAP = 1;
+
+        String url = null;
+        final String appProperty = ((MIDlet) midlet).getAppProperty("MoreGames_Impl");
+
+        String mode;
+
+        if (appProperty == null) {
+            mode = "off";
+        } else {
+            // Property values are matched case-insensitively; unknown values turn the feature off.
+            mode = appProperty.toLowerCase();
+            if (mode.equals("static") || mode.equals("wap") || mode.equals("wapstatic")) {
+                url = ((MIDlet) midlet).getAppProperty("MoreGames_WAP_URI");
+
+                // "wap" needs a non-blank URL or it falls back to off; "wapstatic" falls back to
+                // static instead.
+                if (mode.equals("wap") && (url == null || url.trim().equals(""))) {
+                    mode = "off";
+                }
+
+                if (mode.equals("wapstatic")) {
+                    if (url == null || url.trim().equals("")) {
+                        mode = "static";
+                    } else {
+                        mode = "wap";
+                    }
+                }
+
+            } else {
+                mode = "off";
+            }
+        }
+
+        if (mode.equals("off")) {
+            UiUtils.moreGamesMode = MoreGamesOFF;
+        } else if (mode.equals("static")) {
+            UiUtils.moreGamesMode = MoreGamesSTATIC;
+        } else {
+            UiUtils.moreGamesMode = MoreGamesWAP;
+            UiUtils.moreGamesUrl = url;
+        }
+    }
 }
