@@ -1221,7 +1221,8 @@ if (crowdPositions[base + 0] >= 0) {
 GameCanvas.setPlayerState(unit, unit[20] == 0 ? crowdPositions[base + 0] : crowdPositions[base + 1]);
 }
 if (crowdPositions[base + 2] >= 0) {
-GameCanvas.copyRange(unit, entityParts[team][0], entityParts[team][1], crowdPositions[base + 2]);
+GameCanvas.copyRange(unit, entityParts[team][0], 0, crowdPositions[base + 2]);
+GameCanvas.copyRange(unit, entityParts[team][1], 0, crowdPositions[base + 2]);
 }
 if (state == 40 || state == 42 || state == 44 || state == 46) {
 cursor3[10] = 0;
@@ -1306,7 +1307,7 @@ unit[27] = grid[unit[23]][3];
                                  ? (dir < 0 ? 40 : 42)
                                  : (dir < 0 ? 44 : 46);
                     applyState(unit, team, 0, 0, newState);
-                    setFlags(262144, -1);
+                    changeState(262144, -1);
                 }
                 break;
 
@@ -1315,12 +1316,12 @@ unit[27] = grid[unit[23]][3];
                 break;
 
             case 54:
-                setFlags(262144, -1);
+                changeState(262144, -1);
                 applyState(unit, team, 0, 0, 29);
                 break;
 
             case 55:
-                setFlags(262144, -1);
+                changeState(262144, -1);
                 applyState(unit, team, 0, 0, 29);
                 break;
 
@@ -1672,7 +1673,7 @@ unit[27] = grid[unit[23]][3];
     private static void updateVision(int team, int[] unit3) {
         if (unit3[25] == 26 && (flags & 117440512) == 0) {
             int totalPlayers = 1;
-            for (int k = 1; k < menuItems3[playerState[team][1]][1]; k++) {
+            for (int k = 1; k < menuItems[playerState[team][1]][1]; k++) {
                 if (cursor3[0] - 3145728 > -1900544 && cursor3[0] - 3145728 < 7602176) {
                     int dy = cursor3[1] - units[team][k][1];
                     if (playerState[team][6] == 1) dy = -dy;
@@ -1967,7 +1968,7 @@ unit[27] = grid[unit[23]][3];
             int limit = (isUseFormation == 1048576) ? 11 : 4;
             for (int idx = 1; idx < limit; idx++) {
                 if ((units[team][idx][10] & 16777216) == 0) {
-                    setTarget(units[team][idx], team, 0, 0, 79);
+                    applyState(units[team][idx], team, 0, 0, 79);
                 }
             }
             return;
@@ -1979,7 +1980,7 @@ unit[27] = grid[unit[23]][3];
             setupLayout();
             for (int idx = 0; idx < 11; idx++) {
                 if ((units[team][idx][10] & 16777216) == 0) {
-                    setTarget(units[team][idx], team, units[team][idx][18], units[team][idx][19], 4);
+                    applyState(units[team][idx], team, units[team][idx][18], units[team][idx][19], 4);
                 }
             }
             return;
@@ -1996,7 +1997,7 @@ unit[27] = grid[unit[23]][3];
                 }
                 int teamSign = playerState[team][6] == 1 ? 1 : -1;
                 units[team][idx][1] = (160 + teamSign * 2) << 15;
-                setTarget(units[team][idx], team, 3145728, (160 + (playerState[team][6] == 1 ? 1 : -1) * 3) << 15, 3);
+                applyState(units[team][idx], team, 3145728, (160 + (playerState[team][6] == 1 ? 1 : -1) * 3) << 15, 3);
             }
             return;
         }
@@ -2004,7 +2005,7 @@ unit[27] = grid[unit[23]][3];
             for (int idx = 0; idx < 11; idx++) {
                 // -327680 is -5 << 16 and 5242880 is 80 << 16: a spot 5 px left of the pitch at
                 // mid-height.
-                setTarget(units[team][idx], team, -327680, 5242880, 78);
+                applyState(units[team][idx], team, -327680, 5242880, 78);
             }
             return;
         }
@@ -2013,7 +2014,7 @@ unit[27] = grid[unit[23]][3];
                 // Units are placed on their homes at once instead of walking there.
                 units[team][idx][0] = units[team][idx][18];
                 units[team][idx][1] = units[team][idx][19];
-                setTarget(units[team][idx], team, 0, 0, 0);
+                applyState(units[team][idx], team, 0, 0, 0);
             }
         }
     }
@@ -2267,10 +2268,10 @@ unit[27] = grid[unit[23]][3];
                     int[] unit = units[side ^ 1][index];
                     if (index == bestIndex) {
                         if (unit[25] != 62) {
-                            setTarget(unit, side ^ 1, 0, 0, 62);
+                            applyState(unit, side ^ 1, 0, 0, 62);
                         }
                     } else if (unit[25] == 62 && unit[49] > 2) {
-                        setTarget(unit, side ^ 1, 0, 0, 0);
+                        applyState(unit, side ^ 1, 0, 0, 0);
                     }
                 }
             }
@@ -2305,7 +2306,7 @@ unit[27] = grid[unit[23]][3];
                                 if (cursor3[1] > 5242880) {
                                     yPos = 10485760 - yPos;
                                 }
-                                setTarget(unit, team, xPos, yPos, 74);
+                                applyState(unit, team, xPos, yPos, 74);
                             }
                             unitIndex--;
                         }
@@ -2330,7 +2331,7 @@ unit[27] = grid[unit[23]][3];
                                 if (cursor3[1] > 5242880) {
                                     yPos2 = 10485760 - yPos2;
                                 }
-                                setTarget(unit, team, xPos2, yPos2, 74);
+                                applyState(unit, team, xPos2, yPos2, 74);
                                 stack++;
                             }
                             stack2++;
@@ -3321,10 +3322,10 @@ unit[27] = grid[unit[23]][3];
          byte shirt = animIndex[foulTeam ^ 1][foulPlayer[13]];
          if(++foulPlayer[51] == 2) {
             ++teamStats[foulTeam ^ 1][13];
-            setPlayerAction(foulPlayer, foulTeam, 0, 5242880, 80);
+            applyState(foulPlayer, foulTeam, 0, 5242880, 80);
          } else {
             ++teamStats[foulTeam ^ 1][14];
-            setPlayerAction(foulPlayer, foulTeam, 0, 0, 81);
+            applyState(foulPlayer, foulTeam, 0, 0, 81);
             if(sideActor != null && sideActor[25] == 86) {
                sideActor[0] = -262144;
             }
@@ -3345,7 +3346,7 @@ unit[27] = grid[unit[23]][3];
          // of [10] clear. They go to x 47, and a second one goes to x 53.
          for(int i = 10; i > 0; --i) {
             if(players[activeTeam][i][51] < 2 && (players[activeTeam][i][10] & 16777216) == 0) {
-               setPlayerAction(players[activeTeam][i], activeTeam, 3080192, 5242880, 5);
+               applyState(players[activeTeam][i], activeTeam, 3080192, 5242880, 5);
                first = i;
                break;
             }
@@ -3353,7 +3354,7 @@ unit[27] = grid[unit[23]][3];
 
          for(int i = 10; i > 0; --i) {
             if(players[activeTeam][i][51] < 2 && i != first && (players[activeTeam][i][10] & 16777216) == 0) {
-               setPlayerAction(players[activeTeam][i], activeTeam, 3473408, 5242880, 6);
+               applyState(players[activeTeam][i], activeTeam, 3473408, 5242880, 6);
                return;
             }
          }
@@ -3373,7 +3374,7 @@ unit[27] = grid[unit[23]][3];
          centerMarker[1] = 5242880;
          centerMarker[6] = -5;
          SoundPlayer.play(2, false);
-         vibrate(1000);
+         vibrate2(1000);
          stateTimer = 80;
          if(gameMode != 4 && gameMode != 3) {
             int scoringTeam;
@@ -3401,7 +3402,7 @@ unit[27] = grid[unit[23]][3];
 
          for(int team = 0; team < 2; ++team) {
             if(players[team][0][25] != 68 && players[team][0][25] != 38) {
-               setPlayerAction(players[team][0], 0, 0, 0, 26);
+               applyState(players[team][0], 0, 0, 0, 26);
             }
          }
          break;
@@ -3424,7 +3425,7 @@ unit[27] = grid[unit[23]][3];
             // 10 is always accepted, so the search ends at the last index.
             if((i == 10 || player[0] < 3145728 && savedBallPos[0] < 3145728 || player[0] > 3145728 && savedBallPos[0] > 3145728)
                   && player[51] < 2 && (player[10] & 16777216) == 0) {
-               setPlayerAction(player, -1, savedBallPos[0] + (savedBallPos[0] < 3145728 ? -196608 : 196608), savedBallPos[1], 11);
+               applyState(player, -1, savedBallPos[0] + (savedBallPos[0] < 3145728 ? -196608 : 196608), savedBallPos[1], 11);
                return;
             }
          }
@@ -3443,7 +3444,7 @@ unit[27] = grid[unit[23]][3];
          int[] taker;
          kickTaker = taker = pickTaker(0, activeTeam);
          resetPlayers();
-         setPlayerAction(taker, -1, ball[0] + (ball[0] < 3145728 ? -262144 : 262144), ball[1], 11);
+         applyState(taker, -1, ball[0] + (ball[0] < 3145728 ? -262144 : 262144), ball[1], 11);
          arrangeTeams();
          // The camera point is 21 units from the ball's end line, or 160 - 21 = 139 when the ball
          // is in the far half.
@@ -3492,7 +3493,7 @@ unit[27] = grid[unit[23]][3];
          resetPlayers();
          int keeperX = 3145728 + (savedBallPos[0] < 3145728 ? -917504 : 917504);
          int keeperY = savedBallPos[1] < 5242880 ? 131072 : 10354688;
-         setPlayerAction(players[activeTeam][0], activeTeam, keeperX, keeperY, 11);
+         applyState(players[activeTeam][0], activeTeam, keeperX, keeperY, 11);
          int receiverFound = 0;
 
          for(int team = 0; team < 2; ++team) {
@@ -3502,10 +3503,10 @@ unit[27] = grid[unit[23]][3];
                   if(team == activeTeam && receiverFound == 0
                         && (i == 1 && ball[0] <= 3145728 || i == formationTable[teamStats[team][1]][1] && ball[0] > 3145728)) {
                      receiver = player;
-                     setPlayerAction(player, -1, player[18], player[19] + -sinTable[player[20] + 64 & 255] * 20, 17);
+                     applyState(player, -1, player[18], player[19] + -sinTable[player[20] + 64 & 255] * 20, 17);
                      receiverFound = 1;
                   } else {
-                     setPlayerAction(player, team, player[18], player[19], 76);
+                     applyState(player, team, player[18], player[19], 76);
                   }
                }
             }
@@ -3548,7 +3549,7 @@ unit[27] = grid[unit[23]][3];
          // ball[18] packs index << 1 | team. For example, player 7 of team 1 is stored as 15.
          int lastTouch = ball[18];
          if(players[lastTouch & 1][lastTouch >> 1][25] == 9) {
-            setPlayerAction(players[lastTouch & 1][lastTouch >> 1], lastTouch & 1, 0, 0, 0);
+            applyState(players[lastTouch & 1][lastTouch >> 1], lastTouch & 1, 0, 0, 0);
          }
 
          // Only mode 1 hands the restart to the other side; every other mode gives it to team 0.
@@ -3596,7 +3597,7 @@ unit[27] = grid[unit[23]][3];
          // 64 & 255] is the cosine.
          int angle = MathUtil.angle(aimX - ball[0] >> 8, aimY - ball[1] >> 8);
          int[] taker;
-         setPlayerAction(taker = pickTaker(1, activeTeam), activeTeam, ball[0] - sinTable[angle & 255] * 10, ball[1] - sinTable[angle + 64 & 255] * 10, 11);
+         applyState(taker = pickTaker(1, activeTeam), activeTeam, ball[0] - sinTable[angle & 255] * 10, ball[1] - sinTable[angle + 64 & 255] * 10, 11);
          // Mode 4 puts the taker straight onto [14],[15] instead of walking there.
          if(gameMode == 4) {
             taker[0] = taker[14];
@@ -3631,10 +3632,10 @@ unit[27] = grid[unit[23]][3];
                   if(team == activeTeam && receiverFound == 0
                         && (i == 1 && ball[0] <= 3145728 || i == formationTable[teamStats[team][1]][1] && ball[0] > 3145728)) {
                      receiver = player;
-                     setPlayerAction(player, -1, player[18], player[19] + -sinTable[player[20] + 64 & 255] * 20, 17);
+                     applyState(player, -1, player[18], player[19] + -sinTable[player[20] + 64 & 255] * 20, 17);
                      receiverFound = 1;
                   } else {
-                     setPlayerAction(player, team, player[18], player[19], 76);
+                     applyState(player, team, player[18], player[19], 76);
                   }
                }
             }
@@ -3648,7 +3649,7 @@ unit[27] = grid[unit[23]][3];
          receiver = null;
          nearestPlayer = null;
          stateTimer = 40;
-         setPlayerAction(players[activeTeam][0], activeTeam, 0, 0, 12);
+         applyState(players[activeTeam][0], activeTeam, 0, 0, 12);
          resetPlayers();
          int receiverFound = 0;
 
@@ -3659,10 +3660,10 @@ unit[27] = grid[unit[23]][3];
                   if(team == activeTeam && receiverFound == 0
                         && (i == 1 && ball[0] <= 3145728 || i == formationTable[teamStats[team][1]][1] && ball[0] > 3145728)) {
                      receiver = player;
-                     setPlayerAction(player, -1, player[18], player[19] + -sinTable[player[20] + 64 & 255] * 20, 17);
+                     applyState(player, -1, player[18], player[19] + -sinTable[player[20] + 64 & 255] * 20, 17);
                      receiverFound = 1;
                   } else {
-                     setPlayerAction(player, team, player[18], player[19], 76);
+                     applyState(player, team, player[18], player[19], 76);
                   }
                }
             }
@@ -3726,7 +3727,7 @@ unit[27] = grid[unit[23]][3];
          }
 
          kickTaker = taker;
-         setPlayerAction(taker, -1, ball[0], ball[1] + (ball[1] < 5242880 ? 393216 : -393216), 11);
+         applyState(taker, -1, ball[0], ball[1] + (ball[1] < 5242880 ? 393216 : -393216), 11);
          focusPoint[0] = 3145728;
          focusPoint[1] = 1376256;
          focusPoint[2] = 0;
@@ -3817,7 +3818,7 @@ unit[27] = grid[unit[23]][3];
                ball[1] = 10354688;
                // Mode 3 is the shootout. The ball is put at y 158 before screen 6 opens.
                gameMode = 3;
-               openScreen(6);
+               changeScreen(6);
                break;
             default:
                break;
@@ -3832,13 +3833,13 @@ unit[27] = grid[unit[23]][3];
             resultMessage = 23;
          }
 
-         openScreen(3);
+         changeScreen(3);
          return;
       case 5:
          ball[0] = 3145728;
          ball[1] = 10354688;
          gameMode = 3;
-         openScreen(6);
+         changeScreen(6);
          break;
       default:
          break;
@@ -3876,7 +3877,7 @@ unit[27] = grid[unit[23]][3];
 
       // The owner is released only after changeState, which still reads the last touch.
       if(ballOwner != null) {
-         setPlayerAction(ballOwner, -1, 0, 0, 0);
+         applyState(ballOwner, -1, 0, 0, 0);
          ballOwner = null;
       }
 
@@ -3897,10 +3898,10 @@ unit[27] = grid[unit[23]][3];
       int action;
       if((action = players[lastTouch & 1][lastTouch >> 1][25]) == 9 || action == 38 || action == 37) {
          if(team == activeTeam) {
-            setPlayerAction(players[lastTouch & 1][lastTouch >> 1], -1, 0, 0, 0);
+            applyState(players[lastTouch & 1][lastTouch >> 1], -1, 0, 0, 0);
          } else {
             // Lost to the other team: the previous holder gets action 14.
-            setPlayerAction(players[lastTouch & 1][lastTouch >> 1], -1, 0, 0, 14);
+            applyState(players[lastTouch & 1][lastTouch >> 1], -1, 0, 0, 14);
             if(teamStats[lastTouch & 1][0] == 1 && players[lastTouch & 1][lastTouch >> 1] == ballOwner) {
                ballOwner = null;
             }
@@ -3938,12 +3939,12 @@ unit[27] = grid[unit[23]][3];
       if(player[13] == 0) {
          player[26] = 29;
       } else if(ball[2] >= 313344) {
-         setPlayerAction(player, team, 0, 0, 75);
+         applyState(player, team, 0, 0, 75);
          if(teamStats[team][0] == 1) {
             ballOwner = player;
          }
       } else {
-         setPlayerAction(player, team, 0, 0, 9);
+         applyState(player, team, 0, 0, 9);
          if(teamStats[team][0] == 1) {
             ballOwner = player;
          }
@@ -4382,7 +4383,7 @@ unit[27] = grid[unit[23]][3];
                 }
                 if ((tickCount & 32) != 0) {
                     tickCount = 0;
-                    bounceOffWalls(cameraDist, -1, 0, 0, 48);
+                    applyState(cameraDist, -1, 0, 0, 48);
                 }
             } else if (side != 0) {
                 if (camSpeed < 0) {
@@ -4587,7 +4588,7 @@ unit[27] = grid[unit[23]][3];
                 } else if ((tickCount & 32) != 0) {
                     tickCount = 0;
                     ballZ[26] = 22;
-                    applyState(0x8000000, 0x8000);
+                    changeState(0x8000000, 0x8000);
                 }
             }
         } else if (flags == 0x2000000) {
@@ -4610,7 +4611,7 @@ unit[27] = grid[unit[23]][3];
                     if ((tickCount & 32) != 0) {
                         tickCount = 0;
                         ballZ[26] = 68;
-                        applyState(0x8000000, 0x4000000);
+                        changeState(0x8000000, 0x4000000);
                     }
                 }
             }
@@ -4630,7 +4631,7 @@ unit[27] = grid[unit[23]][3];
 
             if ((tickCount & 32) != 0) {
                 tickCount = 0;
-                applyState(0x10000000, pendingMode);
+                changeState(0x10000000, pendingMode);
             }
         } else if (flags == 0x10000000) {
             if (ballZ != null && ballZ[25] == 12) {
@@ -4817,7 +4818,7 @@ unit[27] = grid[unit[23]][3];
                 }
                 if (direction > 110) {
                     if (entity[25] != 32) {
-                        bounceOffWalls(entity, side, 0, 0, 32);
+                        applyState(entity, side, 0, 0, 32);
                     }
                 }
 
@@ -5546,7 +5547,7 @@ unit[27] = grid[unit[23]][3];
         distanceWeightedPower = (aimSpeed >> 2) + 64 * tar * (150 - aggression) / 100 >> 2;
         // The code is stored after moveEntity, so slot 26 ends up holding ret whatever moveEntity
         // wrote there.
-        moveEntity(ptr2, side ^ 1, 0, 0, 31);
+        applyState(ptr2, side ^ 1, 0, 0, 31);
         ptr2[26] = ret;
         return 8;
     }
@@ -5755,7 +5756,7 @@ unit[27] = grid[unit[23]][3];
 
         heightWeightedPower = (aimSpeed * 3 >> 2) + 48 * dist * (150 - aggression) / 100 >> 2;
         distanceWeightedPower = (aimSpeed >> 2) + 64 * dist * (150 - aggression) / 100 >> 2;
-        moveEntity(ptr2, rm, 0, 0, 31);
+        applyState(ptr2, rm, 0, 0, 31);
         // Written after moveEntity, so var17 is what remains in slot 26.
         ptr2[26] = var17;
         return 0;
@@ -5774,14 +5775,14 @@ unit[27] = grid[unit[23]][3];
         playerState[0][5] = side;
         playerState[1][5] = side;
         // The states are applied both before and after the layout and mode calls.
-        applyState(131072, 0);
-        applyState(65536, 0);
+        changeState(131072, 0);
+        changeState(65536, 0);
         setupLayout();
         layoutUnits();
         applyMode(0, 5);
         applyMode(1, 5);
-        applyState(131072, 0);
-        applyState(65536, 0);
+        changeState(131072, 0);
+        changeState(65536, 0);
         // Units with code 73 are snapped to their stored [14], [15] position after layout.
         for (int i = 0; i < 2; i++) {
             for (int b = 0; b < 11; b++) {
@@ -5817,20 +5818,20 @@ unit[27] = grid[unit[23]][3];
                 anchors[side] = 10;
             }
         } while (units[side][anchors[side]][51] == 2);
-        moveEntity(units[0][0], 0, 0, 0, 0);
-        moveEntity(units[1][0], 1, 0, 0, 0);
+        applyState(units[0][0], 0, 0, 0, 0);
+        applyState(units[1][0], 1, 0, 0, 0);
         entityParts[side][0][10] = 0;
         entityParts[side ^ 1][0][10] = 0;
-        applyState(16777216, 0);
-        applyState(33554432, 0);
+        changeState(16777216, 0);
+        changeState(33554432, 0);
         initPlayerRows();
         // The aim point is computed for the side not taking the turn, after the rows are
         // initialised.
         computeAimPoint(side ^ 1, units[side ^ 1][0]);
         applyMode(0, 5);
         applyMode(1, 5);
-        applyState(16777216, 0);
-        applyState(33554432, 0);
+        changeState(16777216, 0);
+        changeState(33554432, 0);
     }
 
 /**
@@ -5886,7 +5887,7 @@ unit[27] = grid[unit[23]][3];
               && playerState[0][8] != playerState[1][8])
               || (turnFlags < 10
               && (playerState[0][8] > playerState[1][8] + (5 - (turnFlags / 2)) || playerState[1][8] > playerState[0][8] + (5 - (turnFlags + 1) / 2)))) {
-          applyState(1048576, 0);
+          changeState(1048576, 0);
       } else {
           cursor3[0] = 3 << 20;
           cursor3[1] = 10485733;
@@ -5937,7 +5938,7 @@ unit[27] = grid[unit[23]][3];
           }
       }
 
-      applyState(8, 0);
+      changeState(8, 0);
       countdown = 2;
       tickCount = 0;
   }
@@ -6039,7 +6040,7 @@ unit[27] = grid[unit[23]][3];
                           // Grid index is pIdx << 1 | teamIdx, the same packing cursor3[18] uses
                           // in the kick commands.
                           registerInGrid(p, pIdx << 1 | teamIdx);
-                          boolean handled = updateActor(p, teamIdx);
+                          boolean handled = stepUnit(p, teamIdx);
                           if ((p[10] & 0x400) != 0 && !handled && pIdx != 0) {
                               moveUnit(p, teamIdx);
                           }
@@ -6270,7 +6271,7 @@ unit[27] = grid[unit[23]][3];
                       break;
                   case 10:
                       aiTimer = fontData[batterSide++];
-                      assignMove(units[animTick3][aiTimer], animTick3, 0, 0, 48);
+                      applyState(units[animTick3][aiTimer], animTick3, 0, 0, 48);
                       break;
                   case 11:
                       aiTimer = fontData[batterSide++];
@@ -6671,8 +6672,8 @@ unit[27] = grid[unit[23]][3];
                   buildTeamRecords();
                   GameEngine.refreshMode = 1;
                   GameEngine.draw(graphics);
-                  drawText(graphics, charBuffer, 0, 60, true, 1);
-                  drawText(graphics, labelBuffer, 320 - (buttonData[5] * 2 + 5), 60, true, 0);
+                  drawScrollingText(graphics, charBuffer, 0, 60, true, 1);
+                  drawScrollingText(graphics, labelBuffer, 320 - (buttonData[5] * 2 + 5), 60, true, 0);
                   break;
           }
       }
@@ -6745,7 +6746,7 @@ unit[27] = grid[unit[23]][3];
                         resetState();
                     } else if (gameMode == 2) {
 
-                        applyState(1, 0);
+                        changeState(1, 0);
                     } else if (gameMode == 5) {
                         turnFlags2 = 0;
                         batterSide = 0;
@@ -7073,7 +7074,7 @@ unit[27] = grid[unit[23]][3];
                     }
                 }
             } else if (step < 7) {
-                loadAssets(step - 3);
+                loadResources(step - 3);
             } else if (step < 15) {
                 if (step == 7) {
                     System.gc();
@@ -7092,7 +7093,7 @@ unit[27] = grid[unit[23]][3];
         GameEngine.recordFlag(true);
 
         releaseResources();
-        releaseImages();
+        releaseImages2();
         System.gc();
     }
     public static void storeState(int[] src) {
@@ -7152,7 +7153,7 @@ unit[27] = grid[unit[23]][3];
         layoutUnits();
         applyMode(0, 5);
         applyMode(1, 5);
-        GameCanvas.applyState(flags, 0);
+        GameCanvas.changeState(flags, 0);
     }
     public static void loadPlayerStats(int ti, int[] info) {
         try {
@@ -9606,7 +9607,7 @@ unit[27] = grid[unit[23]][3];
 			&& ((int)angles[cameraIndex][0]) == 2) 
 		{
 			float[] cameraPosition =
-				getViewPosition();
+				getCameraPosition();
 			cameraPrev[0] = cameraPosition[0];
 			cameraPrev[1] = cameraPosition[1];
 			cameraPrev[2] = cameraPosition[2];
@@ -10786,14 +10787,14 @@ unit[27] = grid[unit[23]][3];
 				if (n2 != -1) {
 					final char[] text = GameEngine.textBuffer;
 					GameEngine.loadText(text, 0, 10, n2);
-					draw_Text(g, text, 305, 60, true, 0);
+					drawScrollingText(g, text, 305, 60, true, 0);
 				}
 			}
 			if (cameraIndex != 10 && cameraIndex != 18 && gameMode != 4) {
-				drawMatchEvent(g);
+				drawEventBanner(g);
 			}
 			if (currentScreen != 7 && gameMode == 5) {
-				drawMessage(g);
+				drawMessageTicker(g);
 			}
 			if (currentScreen != 7 && currentScreen != 13) {
 				drawTimerBox(g);
@@ -11113,7 +11114,7 @@ unit[27] = grid[unit[23]][3];
 						: new StringBuffer().append("0").append(n5).toString()).toString().toCharArray();
 		} else {
 			g.setClip(0, 0, 240, 320);
-			draw_Text(g, charBuffer, 0, 60, true, 1);
+			drawScrollingText(g, charBuffer, 0, 60, true, 1);
 		}
 		if (array != null && (animTick2++ & 0xF) > 7) {
 			int n10;
@@ -11182,7 +11183,7 @@ unit[27] = grid[unit[23]][3];
 			g.setClip(0, 0, 240, 320);
 			GameEngine.drawChars(g, n20 + buttonData[12] / 2, n14 + buttonData[5], 1, array10, 0, 1, 0, 20);
 		} else if (n == 1) {
-			draw_Text(g, labelBuffer, 320 - (buttonData[5] * 2 + 5), 60, false, 0);
+			drawScrollingText(g, labelBuffer, 320 - (buttonData[5] * 2 + 5), 60, false, 0);
 		}
 		// While paused (isPlayerTurn true) the position stays on this frame; otherwise it moves to
 		// the next frame's marker.
@@ -11223,7 +11224,7 @@ unit[27] = grid[unit[23]][3];
 				tickCount = 0;
 				replayPos = 0;
 				isPlayerTurn = false;
-				changeMode(pendingMode, 0);
+				changeState(pendingMode, 0);
 				return;
 			}
 			if ((tickCount & 0x1) != 0x0) {
@@ -11269,7 +11270,7 @@ unit[27] = grid[unit[23]][3];
 		} else if (resetTimer == selectedPlayer || (tickCount & 0x50) != 0x0) {
 			resetTimer = selectedPlayer;
 			tickCount = 0;
-			changeMode(pendingMode, 0);
+			changeState(pendingMode, 0);
 			return;
 		}
 		if ((tickCount & 0x8) != 0x0) {

@@ -4,7 +4,7 @@ package javax.microedition.m3g;
 import java.util.Vector;
 
 public class Group extends Node {
-    private final Vector children = new Vector();
+    private final Vector<Node> children = new Vector<Node>();
 
     public Group() {
     }
@@ -40,7 +40,7 @@ public class Group extends Node {
         if (index < 0 || index >= children.size()) {
             throw new IndexOutOfBoundsException("child " + index + " of " + children.size());
         }
-        return (Node) children.elementAt(index);
+        return children.elementAt(index);
     }
 
     Object3D copy() {
@@ -51,7 +51,7 @@ public class Group extends Node {
     Group copyInto(Group g) {
         copyTo(g);
         for (int i = 0; i < children.size(); i++) {
-            g.addChild((Node) ((Node) children.elementAt(i)).duplicate());
+            g.addChild((Node) children.elementAt(i).duplicate());
         }
         return g;
     }
