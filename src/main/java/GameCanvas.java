@@ -1131,7 +1131,7 @@ goalCount = -1;
 // Aims at where cursor3 will be after unit[30] steps of its velocity. The heading is refreshed
 // only for leads under 10, but the speed is scaled by 3/2 either way, so 100 becomes 150.
 if (unit[30] < 10) {
-int angle = ResourceLoader.angleOf(cursor3[0] + cursor3[3] * unit[30] - unit[0] >> 8, cursor3[1] + cursor3[4] * unit[30] - unit[1] >> 8);
+int angle = ResourceLoader.angle(cursor3[0] + cursor3[3] * unit[30] - unit[0] >> 8, cursor3[1] + cursor3[4] * unit[30] - unit[1] >> 8);
 unit[3] = sinTable[angle & 255];
 // Adding 64 is a quarter of the 256-step circle, so this reads the cosine of the angle.
 unit[4] = sinTable[angle + 64 & 255];
@@ -1244,7 +1244,7 @@ unit[27] = 15;
 unit[6] = 255;
 unit[23] = 28;
 } else if (state == 85) {
-int angle = ResourceLoader.angleOf(cursor3[0] + cursor3[3] * unit[30] - unit[0] >> 8, cursor3[1] + cursor3[4] * unit[30] - unit[1] >> 8);
+int angle = ResourceLoader.angle(cursor3[0] + cursor3[3] * unit[30] - unit[0] >> 8, cursor3[1] + cursor3[4] * unit[30] - unit[1] >> 8);
 unit[3] = sinTable[angle & 255] * 3 >> 1;
 unit[4] = sinTable[angle + 64 & 255] * 3 >> 1;
 unit[17] = angle;
@@ -1864,7 +1864,7 @@ unit[27] = grid[unit[23]][3];
         // Deltas are taken in 8.8 so they are in the same units as the radii in [11].
         int dx = first[0] - second[0] >> 8;
         int dy = first[1] - second[1] >> 8;
-        int distance = MathUtil.sqrt(dx * dx + dy * dy);
+        int distance = ResourceLoader.sqrt(dx * dx + dy * dy);
         int overlap = first[11] + second[11] - distance;
         int firstPush;
         int secondPush;
@@ -1881,7 +1881,7 @@ unit[27] = grid[unit[23]][3];
             firstPush = overlap >> 1;
             secondPush = overlap >> 1;
         }
-        int angle = MathUtil.angle(dx, dy);
+        int angle = ResourceLoader.angle(dx, dy);
         // Index + 64 is a quarter turn in the 256-step table, giving the cosine, and & 0xff wraps
         // it; the first lookup is unmasked, so angle must already be in 0..255.
         second[0] -= sinTable[angle] * secondPush >> 8;
@@ -2295,11 +2295,11 @@ unit[27] = grid[unit[23]][3];
                                 // end (from 18 rather than 27). Rows are mirrored when the ball
                                 // passes row 80.
                                 if (unit[33] + unit[34] > unit[31] + unit[32]) {
-                                    xPos = 3145728 - (MathUtil.random() % 786432);
-                                    yOffset = 18 - (MathUtil.random() % 9);
+                                    xPos = 3145728 - (ResourceLoader.nextRandom() % 786432);
+                                    yOffset = 18 - (ResourceLoader.nextRandom() % 9);
                                 } else {
-                                    xPos = 3145728 - (MathUtil.random() % 1638400);
-                                    yOffset = 27 - (MathUtil.random() % 9);
+                                    xPos = 3145728 - (ResourceLoader.nextRandom() % 1638400);
+                                    yOffset = 27 - (ResourceLoader.nextRandom() % 9);
                                 }
                                 int yPos = yOffset << 16;
                                 if (cursor3[1] > 5242880) {
@@ -2325,8 +2325,8 @@ unit[27] = grid[unit[23]][3];
                             if (unit[25] == 74 || unit[25] == 73) {
                                 stack++;
                             } else if ((unit[25] == 0 || unit[25] == 76) && DEF_0 >= DEF_1) {
-                                int yPos2 = (22 - (MathUtil.random() % 9)) << 16;
-                                int xPos2 = 48 - (MathUtil.random() % 25) << 16;
+                                int yPos2 = (22 - (ResourceLoader.nextRandom() % 9)) << 16;
+                                int xPos2 = 48 - (ResourceLoader.nextRandom() % 25) << 16;
                                 if (cursor3[1] > 5242880) {
                                     yPos2 = 10485760 - yPos2;
                                 }
@@ -2465,7 +2465,7 @@ unit[27] = grid[unit[23]][3];
             aimY = 0;
         else
             aimY = 10485760;
-        int angle = GameMath.angle(aimX - cursor3[0] >> 8, aimY - cursor3[1] >> 8);
+        int angle = ResourceLoader.angle(aimX - cursor3[0] >> 8, aimY - cursor3[1] >> 8);
         base[0] += sinTable[angle & 255] * 15;
         base[1] += sinTable[angle + 64 & 255] * 15;
         int depth = zoneDepth[zoneIndex(base)];
@@ -2575,7 +2575,7 @@ unit[27] = grid[unit[23]][3];
                 // that is 4096 * 4096 = 16777216.
                 if (x * x + y * y < r * 65536 * r)
                 {
-                    int a = GameMath.angle(x, y);
+                    int a = ResourceLoader.angle(x, y);
                     spr[18] = x0 + (r * sinTable[a + 128 & 255]); // TARGET X
                     spr[19] = y0 + (r * sinTable[a + 192 & 255]); // TARGET Y
                 }
@@ -2667,7 +2667,7 @@ unit[27] = grid[unit[23]][3];
                 int cell;
 
                 // A product of two 0..7 values lies in 0..49, so it always indexes the 50 cells.
-                do { cell = (GameMath.random() & 7) * (GameMath.random() & 7); }
+                do { cell = (ResourceLoader.nextRandom() & 7) * (ResourceLoader.nextRandom() & 7); }
                 while (altTarget[cell] != -1);
 
                 int tmp = 0;
@@ -3255,7 +3255,7 @@ unit[27] = grid[unit[23]][3];
             ((mode & 128) == 0 || dx * dx + dy * dy <= 32768)) // 0x80, 0x8000
             return true;
 
-        int r2 = GameMath.angle(dx, dy);
+        int r2 = ResourceLoader.angle(dx, dy);
         // Bits 8 and 0x10 face and move towards the point. 0x100 moves along the stored facing.
         // Otherwise facing updates but motion follows [17].
         if ((mode & 8) != 0)
@@ -3513,7 +3513,7 @@ unit[27] = grid[unit[23]][3];
 
          probe[0] = ball[0];
          // Random row 0 to 9 units past the centre line when random() is non-negative.
-         probe[1] = 5242880 + (MathUtil.random() % 10 << 16);
+         probe[1] = 5242880 + (ResourceLoader.nextRandom() % 10 << 16);
          int[] ownNearest = findNearestPlayer(probe, activeTeam, 1);
          int[] otherNearest = findNearestPlayer(probe, activeTeam ^ 1, 1);
          // findNearestPlayer reports distance only through nearestDistance. The calls are repeated
@@ -3592,9 +3592,9 @@ unit[27] = grid[unit[23]][3];
             aimY = 10485760;
          }
 
-         // Deltas are cut to 8.8 before MathUtil.angle. The angle is in 256 steps, so sinTable[a +
+         // Deltas are cut to 8.8 before ResourceLoader.angle. The angle is in 256 steps, so sinTable[a +
          // 64 & 255] is the cosine.
-         int angle = MathUtil.angle(aimX - ball[0] >> 8, aimY - ball[1] >> 8);
+         int angle = ResourceLoader.angle(aimX - ball[0] >> 8, aimY - ball[1] >> 8);
          int[] taker;
          setPlayerAction(taker = pickTaker(1, activeTeam), activeTeam, ball[0] - sinTable[angle & 255] * 10, ball[1] - sinTable[angle + 64 & 255] * 10, 11);
          // Mode 4 puts the taker straight onto [14],[15] instead of walking there.
@@ -3669,7 +3669,7 @@ unit[27] = grid[unit[23]][3];
          }
 
          probe[0] = ball[0];
-         probe[1] = 5242880 + (MathUtil.random() % 10 << 16);
+         probe[1] = 5242880 + (ResourceLoader.nextRandom() % 10 << 16);
          int[] ownNearest = findNearestPlayer(probe, activeTeam, 0);
          int[] otherNearest = findNearestPlayer(probe, activeTeam ^ 1, 0);
          findNearestPlayer(probe, activeTeam, 0);
@@ -4038,7 +4038,7 @@ unit[27] = grid[unit[23]][3];
       if(turned == 0 && (carrier[48] < 5 || nearestDistance > 983040)) {
          int goalDx = carrier[18] - carrier[0] >> 8;
          int goalDy = (teamStats[activeTeam][6] == 1 ? 0 : 10485760) - carrier[1] >> 8;
-         ball[19] = MathUtil.angle(goalDx, goalDy);
+         ball[19] = ResourceLoader.angle(goalDx, goalDy);
       }
 
       // Shooting wins over passing. Targets with index 0, the keeper, are never chosen.
@@ -4853,11 +4853,11 @@ unit[27] = grid[unit[23]][3];
                             // sinTable at +64 is the cosine, a quarter turn later. The point is 16
                             // steps off tmp3's heading. The ">> 8" applies to the whole sum,
                             // because + binds tighter than >>.
-                            dir = ResourceLoader.angleTo(
+                            dir = ResourceLoader.angle(
                                     tmp3[0] + ((sinTable[(tmp3[17] + 16) & 255] * 2) - entity[0]) >> 8,
                                     tmp3[1] + ((sinTable[(tmp3[17] + 16 + 64) & 255] * 2) - entity[1]) >> 8);
                         } else {
-                            dir = ResourceLoader.angleTo(
+                            dir = ResourceLoader.angle(
                                     tmp3[0] + ((sinTable[(tmp3[17] - 16) & 255] * 2) - entity[0]) >> 8,
                                     tmp3[1] + ((sinTable[(tmp3[17] - 16 + 64) & 255] * 2) - entity[1]) >> 8);
                         }
@@ -4896,7 +4896,7 @@ unit[27] = grid[unit[23]][3];
             return true;
         }
 
-        int angle = ResourceLoader.angleTo(cursor3[3], cursor3[4]);
+        int angle = ResourceLoader.angle(cursor3[3], cursor3[4]);
 
         side2 = cameraDist[30];
         // tt is the gap between the reversed heading and the angle to cursor3, folded to 0..128.
@@ -4935,7 +4935,7 @@ unit[27] = grid[unit[23]][3];
         int[] best2 = { 1000, -1 };
         int[] best3 = { 1000, -1 };
         int[] best4 = { 1000, -1 };
-        int ang = ResourceLoader.angleOf(cursor3[3], cursor3[4]);
+        int ang = ResourceLoader.angle(cursor3[3], cursor3[4]);
         int team = 0;
         if (playerState[0][0] == 0)
             team = 1;
@@ -4961,8 +4961,8 @@ unit[27] = grid[unit[23]][3];
                 int dx = (posX[3] << 16) - p[0] >> 16;
                 int dy = (posY[3] << 16) - p[1] >> 16;
                 int mag = dx * dx + dy * dy;
-                dist = ResourceLoader.distanceOf(mag);
-                dir = ResourceLoader.angleOf(dx, dy);
+                dist = ResourceLoader.sqrt(mag);
+                dir = ResourceLoader.angle(dx, dy);
             }
 
             int diff = dir - ang;
@@ -5067,7 +5067,7 @@ unit[27] = grid[unit[23]][3];
                 } else {
                     gy = 9502720 - ref[1];
                 }
-                t1 = ResourceLoader.angleOf(gx, gy);
+                t1 = ResourceLoader.angle(gx, gy);
             }
             t2 = teammate[29] + 128 & 255;
             int dif2 = angleDiff(t2, t1);
@@ -5175,7 +5175,7 @@ unit[27] = grid[unit[23]][3];
         int target = 0;
         int tar2;
         int[] ref = units[o][0];
-        ang = ResourceLoader.angleOf(cbase[0] - ref[0] >> 16, cbase[1] - ref[1] >> 16);
+        ang = ResourceLoader.angle(cbase[0] - ref[0] >> 16, cbase[1] - ref[1] >> 16);
         // target is the offset from the nearer of the 40.5 and 55.5 bounds; it is negative left of
         // 40.5.
         if (cbase[0] < 2654208) {
@@ -5185,7 +5185,7 @@ unit[27] = grid[unit[23]][3];
         }
 
         if (cbase[20] == 0) {
-            ang2 = ResourceLoader.angleOf(target >> 16, cbase[1] - 10485760 >> 16);
+            ang2 = ResourceLoader.angle(target >> 16, cbase[1] - 10485760 >> 16);
             tar2 = 10485760 - ref[1] >> 16;
             // Angles strictly inside 64..96 or 160..192 end the choice early, before any distance
             // test.
@@ -5208,7 +5208,7 @@ unit[27] = grid[unit[23]][3];
                 }
             }
         } else {
-            ang2 = ResourceLoader.angleOf(target >> 16, cbase[1] >> 16);
+            ang2 = ResourceLoader.angle(target >> 16, cbase[1] >> 16);
             tar2 = ref[1] >> 16;
             boolean isClose = (ang2 > 160 && ang2 < 192) || (ang2 > 64 && ang2 < 96);
             if (isClose) {
@@ -5964,7 +5964,7 @@ unit[27] = grid[unit[23]][3];
       phase = 1;
 
       if (fontData == null) {
-          fontData = ResourceLoader.loadData("tutorial", 1121);
+          fontData = ResourceLoader.loadResource("tutorial", 1121);
       }
 
       batterSide = 0;
@@ -8068,12 +8068,12 @@ unit[27] = grid[unit[23]][3];
       try {
          switch(set) {
          case 0:
-            hudData = ResourceLoader.loadBytes("/hud.bin", 44);
-            hudImage = Image.createImage(ResourceLoader.loadBytes("/hud.png", 204), 0, 204);
-            goalImage = Image.createImage(ResourceLoader.loadBytes("/goal.png", 1390), 0, 1390);
-            goalFrames = ResourceLoader.loadBytes("/goal.bin", 66);
-            penaltiesFrames = ResourceLoader.loadBytes("/penalties.bin", 12);
-            penaltiesImage = Image.createImage(ResourceLoader.loadBytes("/penalties.png", 212), 0, 212);
+            hudData = ResourceLoader.loadResource("/hud.bin", 44);
+            hudImage = Image.createImage(ResourceLoader.loadResource("/hud.png", 204), 0, 204);
+            goalImage = Image.createImage(ResourceLoader.loadResource("/goal.png", 1390), 0, 1390);
+            goalFrames = ResourceLoader.loadResource("/goal.bin", 66);
+            penaltiesFrames = ResourceLoader.loadResource("/penalties.bin", 12);
+            penaltiesImage = Image.createImage(ResourceLoader.loadResource("/penalties.png", 212), 0, 212);
             int letterCount;
             letterFrames = new byte[letterCount = GameEngine.loadText(GameEngine.textBuffer, 0, 13, 16)];
 
@@ -8440,14 +8440,14 @@ unit[27] = grid[unit[23]][3];
 		try {
 			byte[] palette = new byte[1024];
 			float[] bias = new float[] { 0.0F, 0.0F, 0.0F, 0.0F };
-			byte[] offsets = ResourceLoader.loadBytes("/compmarksoff.bin", 30);
+			byte[] offsets = ResourceLoader.loadResource("/compmarksoff.bin", 30);
 			markTransform = new Transform();
 			int[] stripLengths = new int[] { 4 };
 			markStrip = null;
 			System.gc();
 			markStrip = new TriangleStripArray(0, stripLengths);
-			byte[] rawPalette = ResourceLoader.loadBytes("/compmarkspal.bin", 768);
-			byte[] pixels = ResourceLoader.loadBytes("/compmarksdata.bin", 4096);
+			byte[] rawPalette = ResourceLoader.loadResource("/compmarkspal.bin", 768);
+			byte[] pixels = ResourceLoader.loadResource("/compmarksdata.bin", 4096);
 
 			// swap red and blue, expand to RGBA and make the key colour (0, 252, 0) half transparent
 			for (int i = 0; i < 256; ++i) {
@@ -8791,8 +8791,8 @@ unit[27] = grid[unit[23]][3];
          // sit in memory together.
          ballTexture = null;
          System.gc();
-         byte[] paletteData = ResourceLoader.loadBytes("/threedpitchpal.bin", 2488);
-         Image image = ResourceLoader.decodeImage(ResourceLoader.loadBytes("/threedpitch.png", 10475), paletteData, 10475, palette);
+         byte[] paletteData = ResourceLoader.loadResource("/threedpitchpal.bin", 2488);
+         Image image = ResourceLoader.loadPalettedImage(ResourceLoader.loadResource("/threedpitch.png", 10475), paletteData, 10475, palette);
          // 99 is Image2D.RGB, and 228 below is Texture2D.FUNC_REPLACE, so the texture colour
          // replaces the vertex colour.
          Image2D image2D = new Image2D(99, image);
@@ -10054,12 +10054,12 @@ unit[27] = grid[unit[23]][3];
       backgroundImages[0] = null;
       backgroundImages[1] = null;
       System.gc();
-      byte[] pngBackground1 = ResourceLoader.loadBytes("/background01.png", 1835);
-      byte[] pngPal1 = ResourceLoader.loadBytes("/background01pal.bin", 268);
-      backgroundImages[0] = ResourceLoader.createImage(pngBackground1, pngPal1, 1835, paramInt);
+      byte[] pngBackground1 = ResourceLoader.loadResource("/background01.png", 1835);
+      byte[] pngPal1 = ResourceLoader.loadResource("/background01pal.bin", 268);
+      backgroundImages[0] = ResourceLoader.loadPalettedImage(pngBackground1, pngPal1, 1835, paramInt);
       System.gc();
-      byte[] pngBackground2 = ResourceLoader.loadBytes("/background02.png", 1897);
-      backgroundImages[1] = ResourceLoader.createImage(pngBackground2, pngPal1, 1897, paramInt);
+      byte[] pngBackground2 = ResourceLoader.loadResource("/background02.png", 1897);
+      backgroundImages[1] = ResourceLoader.loadPalettedImage(pngBackground2, pngPal1, 1897, paramInt);
     }
     catch (Exception localException)
     {
@@ -11672,7 +11672,7 @@ unit[27] = grid[unit[23]][3];
         return null;
     }
     // CRC-32 over the chunk type (4 bytes before start) and data up to end.
-    private static int crc32(byte[] data, int start, int end ) {
+    static int crc32(byte[] data, int start, int end ) {
         // Moves back over the 4-byte chunk type, which the PNG CRC covers along with the data.
         start -= 4;
         final int length = end - start;
