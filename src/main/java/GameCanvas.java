@@ -3372,7 +3372,7 @@ unit[27] = grid[unit[23]][3];
          centerMarker[0] = 3145728;
          centerMarker[1] = 5242880;
          centerMarker[6] = -5;
-         SoundPlayer.play(2, false);
+         AudioManager.play(2, false);
          vibrate(1000);
          stateTimer = 80;
          if(gameMode != 4 && gameMode != 3) {
@@ -3540,7 +3540,7 @@ unit[27] = grid[unit[23]][3];
          break;
       }
       case 16384: {
-         SoundPlayer.play(0, false);
+         AudioManager.play(0, false);
          savedBallPos[0] = ball[0];
          savedBallPos[1] = ball[1];
          savedBallPos[2] = ball[2];
@@ -3696,7 +3696,7 @@ unit[27] = grid[unit[23]][3];
          centerMarker[0] = 3145728;
          centerMarker[1] = 5242880;
          centerMarker[6] = -5;
-         SoundPlayer.play(1, false);
+         AudioManager.play(1, false);
          setTeamState(0, 6);
          setTeamState(1, 6);
          stateTimer = 100;
