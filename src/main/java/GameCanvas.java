@@ -1497,7 +1497,7 @@ unit[27] = grid[unit[23]][3];
                 }
                 boolean stepped = stepUnit(unit, t);
                 if ((unit[10] & 1024) != 0 && !stepped && e != 0) {
-                    moveUnit(unit, t);
+                    takePossession(unit, t);
                 }
                 // Bit 1024 lasts one frame. It is cleared after stepUnit and moveUnit have read
                 // it, so it must be set again each frame to have an effect.
@@ -1947,12 +1947,12 @@ unit[27] = grid[unit[23]][3];
         // The keeper is unit 0 with group 0. Outfield units follow in group order from index 1,
         // with group g holding menuItems[formation][g] units; layoutUnits and aiTurn rely on this
         // order.
-        initUnit(units[team][0], team, 0);
+        resetUnit(units[team][0], team, 0);
         units[team][0][13] = 0;
         int index = 1;
         for (int g = 1; g < menuItems[playerState[team][1]][0] + 1; g++) {
             for (int k2 = 0; k2 < menuItems[playerState[team][1]][g]; k2++) {
-                initUnit(units[team][index], team, g);
+                resetUnit(units[team][index], team, g);
                 units[team][index][13] = index;
                 index++;
             }
@@ -2469,7 +2469,7 @@ unit[27] = grid[unit[23]][3];
         int angle = ResourceLoader.angle(aimX - cursor3[0] >> 8, aimY - cursor3[1] >> 8);
         base[0] += sinTable[angle & 255] * 15;
         base[1] += sinTable[angle + 64 & 255] * 15;
-        int depth = zoneDepth[zoneIndex(base)];
+        int depth = zoneDepth[zoneOf(base)];
         // Line the sprites up across the direction towards the goal.
         int across;
         if (team == 0 && playerState[0][6] == 1 || team == 1 && playerState[1][6] == 1)
@@ -2480,7 +2480,7 @@ unit[27] = grid[unit[23]][3];
         // the loop below, with k = depth - 1.
         end[0] = base[0] + dir * (sinTable[across] * ((depth - 1) * 3 - 1) >> 1);
         end[1] = base[1] + dir * (sinTable[across + 64 & 255] * ((depth - 1) * 3 - 1) >> 1);
-        int count = depth + zoneDepth[zoneIndex(end)] >> 1;
+        int count = depth + zoneDepth[zoneOf(end)] >> 1;
         for (int k = 0; k < count; k++)
         {
             int[] spr = units[opponent][order[opponent][k]];
@@ -2511,9 +2511,9 @@ unit[27] = grid[unit[23]][3];
         for (int i = 0; i < 2; i++)
         {
             int offset = 0;
-            int source = formations[
+            int source = menuItems[
                 playerState[i][1]][1];
-            int last = source + formations[
+            int last = source + menuItems[
                 playerState[i][1]][2];
 
             order[i][offset++] = 1;
@@ -2748,11 +2748,11 @@ unit[27] = grid[unit[23]][3];
         for (int i = 0; i < 2; i++)
         {
             int v = 1;
-            int lim = formations[playerState[i][1]][0];
+            int lim = menuItems[playerState[i][1]][0];
 
             for (int j = 1; j < lim + 1; j++)
             {
-                int qt = formations[playerState[i][1]][j];
+                int qt = menuItems[playerState[i][1]][j];
 
                 for (int k = 0; k < qt; k++)
                 {
@@ -3305,8 +3305,8 @@ unit[27] = grid[unit[23]][3];
       nextState = followState;
       switch(newState) {
       case 1:
-         setTeamState(0, 4);
-         setTeamState(1, 4);
+         applyMode(0, 4);
+         applyMode(1, 4);
          stateTimer = 70;
          return;
       case 2:
@@ -3314,8 +3314,8 @@ unit[27] = grid[unit[23]][3];
          stateTimer = 250;
          return;
       case 4: {
-         setTeamState(0, 0);
-         setTeamState(1, 0);
+         applyMode(0, 0);
+         applyMode(1, 0);
          stateTimer = 50;
          // The shirt index is taken before [51] is raised. A player whose [51] reaches 2 is
          // skipped by every kickoff and set-piece search below.
@@ -3364,7 +3364,7 @@ unit[27] = grid[unit[23]][3];
          ball[0] = 3145728;
          ball[1] = 5242880;
          ball[2] = 0;
-         placeBall(ball);
+         clearMotion(ball);
          ball[10] = 0;
          stateTimer = 20;
          return;
@@ -3388,7 +3388,7 @@ unit[27] = grid[unit[23]][3];
 
             // Counter [8] is the one nextPeriod compares to detect a draw.
             ++teamStats[scoringTeam ^ 1][8];
-            setTeamState(scoringTeam, 7);
+            applyMode(scoringTeam, 7);
             return;
          }
          break;
@@ -3417,7 +3417,7 @@ unit[27] = grid[unit[23]][3];
          ball[0] = savedBallPos[0];
          ball[1] = savedBallPos[1];
          ball[2] = savedBallPos[2];
-         placeBall(ball);
+         clearMotion(ball);
 
          for(int i = 1; i < 11; ++i) {
             int[] player = players[activeTeam][i];
@@ -3440,9 +3440,9 @@ unit[27] = grid[unit[23]][3];
          ball[0] = savedBallPos[0] < 3145728 ? 1 : 6225920;
          ball[1] = savedBallPos[1] < 5242880 ? 1 : 10420224;
          ball[2] = 0;
-         placeBall(ball);
+         clearMotion(ball);
          int[] taker;
-         kickTaker = taker = pickTaker(0, activeTeam);
+         kickTaker = taker = findIdlePlayer(0, activeTeam);
          resetPlayers();
          applyState(taker, -1, ball[0] + (ball[0] < 3145728 ? -262144 : 262144), ball[1], 11);
          arrangeTeams();
@@ -3489,7 +3489,7 @@ unit[27] = grid[unit[23]][3];
          ball[0] = 3145728 + (savedBallPos[0] < 3145728 ? -917504 : 917504);
          ball[1] = savedBallPos[1] < 5242880 ? 589824 : 9895936;
          ball[2] = 0;
-         placeBall(ball);
+         clearMotion(ball);
          resetPlayers();
          int keeperX = 3145728 + (savedBallPos[0] < 3145728 ? -917504 : 917504);
          int keeperY = savedBallPos[1] < 5242880 ? 131072 : 10354688;
@@ -3515,13 +3515,13 @@ unit[27] = grid[unit[23]][3];
          probe[0] = ball[0];
          // Random row 0 to 9 units past the centre line when random() is non-negative.
          probe[1] = 5242880 + (ResourceLoader.nextRandom() % 10 << 16);
-         int[] ownNearest = findNearestPlayer(probe, activeTeam, 1);
-         int[] otherNearest = findNearestPlayer(probe, activeTeam ^ 1, 1);
+         int[] ownNearest = findNearestEntity(probe, activeTeam, 1);
+         int[] otherNearest = findNearestEntity(probe, activeTeam ^ 1, 1);
          // findNearestPlayer reports distance only through nearestDistance. The calls are repeated
          // so the own-team distance is captured before the opposing call overwrites it.
-         findNearestPlayer(probe, activeTeam, 1);
+         findNearestEntity(probe, activeTeam, 1);
          int ownDistance = nearestDistance;
-         findNearestPlayer(probe, activeTeam ^ 1, 1);
+         findNearestEntity(probe, activeTeam ^ 1, 1);
          if(ownDistance > nearestDistance) {
             nearestPlayer = otherNearest;
          } else {
@@ -3597,7 +3597,7 @@ unit[27] = grid[unit[23]][3];
          // 64 & 255] is the cosine.
          int angle = ResourceLoader.angle(aimX - ball[0] >> 8, aimY - ball[1] >> 8);
          int[] taker;
-         applyState(taker = pickTaker(1, activeTeam), activeTeam, ball[0] - sinTable[angle & 255] * 10, ball[1] - sinTable[angle + 64 & 255] * 10, 11);
+         applyState(taker = findIdlePlayer(1, activeTeam), activeTeam, ball[0] - sinTable[angle & 255] * 10, ball[1] - sinTable[angle + 64 & 255] * 10, 11);
          // Mode 4 puts the taker straight onto [14],[15] instead of walking there.
          if(gameMode == 4) {
             taker[0] = taker[14];
@@ -3671,11 +3671,11 @@ unit[27] = grid[unit[23]][3];
 
          probe[0] = ball[0];
          probe[1] = 5242880 + (ResourceLoader.nextRandom() % 10 << 16);
-         int[] ownNearest = findNearestPlayer(probe, activeTeam, 0);
-         int[] otherNearest = findNearestPlayer(probe, activeTeam ^ 1, 0);
-         findNearestPlayer(probe, activeTeam, 0);
+         int[] ownNearest = findNearestEntity(probe, activeTeam, 0);
+         int[] otherNearest = findNearestEntity(probe, activeTeam ^ 1, 0);
+         findNearestEntity(probe, activeTeam, 0);
          int ownDistance = nearestDistance;
-         findNearestPlayer(probe, activeTeam ^ 1, 0);
+         findNearestEntity(probe, activeTeam ^ 1, 0);
          if(ownDistance > nearestDistance) {
             nearestPlayer = otherNearest;
          } else {
@@ -3698,12 +3698,12 @@ unit[27] = grid[unit[23]][3];
          centerMarker[1] = 5242880;
          centerMarker[6] = -5;
          AudioManager.play(1, false);
-         setTeamState(0, 6);
-         setTeamState(1, 6);
+         applyMode(0, 6);
+         applyMode(1, 6);
          stateTimer = 100;
          return;
       case 2097152:
-         startReplay();
+         snapshotReplay();
          // Set again after startReplay so the state is 2097152 whatever that call leaves.
          gameState = 2097152;
          return;
@@ -3718,12 +3718,12 @@ unit[27] = grid[unit[23]][3];
          ball[1] = ball[1] < 5242880 ? 1114112 : 9371648;
          ball[10] = 0;
          ball[2] = 0;
-         placeBall(ball);
+         clearMotion(ball);
          int[] taker;
          if(gameMode == 3) {
             taker = players[activeTeam][penaltyTakers[activeTeam]];
          } else {
-            taker = pickTaker(2, activeTeam);
+            taker = findIdlePlayer(2, activeTeam);
          }
 
          kickTaker = taker;
@@ -3788,8 +3788,8 @@ unit[27] = grid[unit[23]][3];
          ball[0] = 3145728;
          ball[1] = 5242880;
          ball[10] &= ~0x60;
-         setTeamState(0, 1);
-         setTeamState(1, 1);
+         applyMode(0, 1);
+         applyMode(1, 1);
          changeState(8, 0);
          // Overrides the 50 set by state 8, so the kickoff waits on a different trigger.
          stateTimer = -1;
@@ -3808,8 +3808,8 @@ unit[27] = grid[unit[23]][3];
                ball[0] = 3145728;
                ball[1] = 5242880;
                ball[10] &= ~0x60;
-               setTeamState(0, 1);
-               setTeamState(1, 1);
+               applyMode(0, 1);
+               applyMode(1, 1);
                changeState(8, 0);
                stateTimer = -1;
                return;
@@ -3926,7 +3926,7 @@ unit[27] = grid[unit[23]][3];
          aiPass = false;
       }
 
-      copyValues(player, ball, 3, 2);
+      copyRange(player, ball, 3, 2);
       // The ball sits 200 * sin >> 8 ahead of the player along heading [17].
       ball[0] = player[0] + (sinTable[player[17] & 255] * 200 >> 8);
       ball[1] = player[1] + (sinTable[player[17] + 64 & 255] * 200 >> 8);
@@ -3958,7 +3958,7 @@ unit[27] = grid[unit[23]][3];
       if(gameMode == 4 && teamChanged) {
          delayTimer = 20;
       } else if(gameMode == 3) {
-         updateShootout(false);
+         recordFlag(false);
       }
 
    }
@@ -4033,7 +4033,7 @@ unit[27] = grid[unit[23]][3];
          turned = 1;
       }
 
-      findNearestPlayer(carrier, activeTeam ^ 1, 0);
+      findNearestEntity(carrier, activeTeam ^ 1, 0);
       // With no swerve, a low [48] or no opponent within 15 units (983040) steers toward the
       // attacked end line at x [18].
       if(turned == 0 && (carrier[48] < 5 || nearestDistance > 983040)) {
@@ -6042,7 +6042,7 @@ unit[27] = grid[unit[23]][3];
                           registerInGrid(p, pIdx << 1 | teamIdx);
                           boolean handled = stepUnit(p, teamIdx);
                           if ((p[10] & 0x400) != 0 && !handled && pIdx != 0) {
-                              moveUnit(p, teamIdx);
+                              takePossession(p, teamIdx);
                           }
                           // Bit 0x400 only lasts one frame. It is cleared on the unit and on both
                           // entityParts of the team.
@@ -6059,7 +6059,7 @@ unit[27] = grid[unit[23]][3];
                   }
 
                   updateBall();
-                  updateMatchState();
+                  resolveCollisions();
               }
               break;
           case 4:
@@ -6146,7 +6146,7 @@ unit[27] = grid[unit[23]][3];
                       break;
                   case 5:
                       aiTimer = fontData[batterSide++];
-                      moveUnit(units[animTick3][aiTimer], animTick3);
+                      takePossession(units[animTick3][aiTimer], animTick3);
                       break;
                   case 7: {
                       boolean check = false;
@@ -6237,7 +6237,7 @@ unit[27] = grid[unit[23]][3];
                       // cursor3[18] holds the kicking unit as pIdx << 1 | team.
                       int i = cursor3[18];
                       units[i & 1][i >> 1][28] = aiTimer << 1 | animTick3;
-                      kickBall(units[i & 1][i >> 1], cursor3, 0, 2);
+                      startGame(units[i & 1][i >> 1], cursor3, 0, 2);
                       if (fadeLevel == 0) {
                           aggressive = true;
                       } else if (fadeLevel == 1) {
@@ -6250,7 +6250,7 @@ unit[27] = grid[unit[23]][3];
                       fadeLevel = fontData[batterSide++];
                       int i = cursor3[18];
                       units[i & 1][i >> 1][28] = aiTimer << 1 | animTick3;
-                      kickBall(units[i & 1][i >> 1], cursor3, 0, 2);
+                      startGame(units[i & 1][i >> 1], cursor3, 0, 2);
                       launchPending = true;
                       // The charge from commands 7 with arguments 2 or 3 carries into this kick.
                       aggression = actionTimer;
@@ -6462,7 +6462,7 @@ unit[27] = grid[unit[23]][3];
                   initResources();
                   break;
               case 1:
-                  updateIntro();
+                  checkInputFlags();
                   break;
               case 2:
                   updateLogo();
@@ -6647,7 +6647,7 @@ unit[27] = grid[unit[23]][3];
                           } else if (flags == 4194304) {
                               drawReplayFrame(graphics, 1);
                           } else {
-                              renderFrame(graphics);
+                              paintGame(graphics);
                           }
                       }
                   } catch (Exception e) {
@@ -6655,7 +6655,7 @@ unit[27] = grid[unit[23]][3];
                   break;
               case 7:
               case 13:
-                  renderFrame(graphics);
+                  paintGame(graphics);
                   GameEngine.refreshMode = 1;
                   GameEngine.draw(graphics);
                   break;
@@ -6669,7 +6669,7 @@ unit[27] = grid[unit[23]][3];
                   if (isTournament) {
                       drawReplayFrame(graphics, 1);
                   }
-                  buildTeamRecords();
+                  buildMatchStats();
                   GameEngine.refreshMode = 1;
                   GameEngine.draw(graphics);
                   drawScrollingText(graphics, charBuffer, 0, 60, true, 1);
@@ -6739,7 +6739,7 @@ unit[27] = grid[unit[23]][3];
                 if (oldScreen != 7 && !GameEngine.pending) {
                     if (gameMode == 1) {
 
-                        advancePhase();
+                        nextPeriod();
                     } else if (gameMode == 4) {
                         delay = 1;
                     } else if (gameMode == 3) {
@@ -6831,7 +6831,7 @@ unit[27] = grid[unit[23]][3];
             }
             case 14: {
                 GameEngine.setScreen(4);
-                buildNameTables();
+                buildTeamHeader();
                 break;
             }
             case 15: {
@@ -7339,7 +7339,7 @@ unit[27] = grid[unit[23]][3];
 
         if (flags == 0x8000000) {
 
-            drawFieldView(g);
+            drawTargetMarker(g);
         }
 
         if (gameMode == 3) {
@@ -8157,7 +8157,7 @@ unit[27] = grid[unit[23]][3];
         }
    }
 	private static void initRenderState() {
-		resetGameState();
+		initDirectionTable();
 		// random must already be non-null here.
 		random.setSeed(System.currentTimeMillis());
 		matrixBuffer1 = null;
@@ -8241,7 +8241,7 @@ unit[27] = grid[unit[23]][3];
 			buildSprite(0);
 			Object3D[] shadowObjects = Loader.load("/basicshadows.m3g");
 			loadedWorld = (World) shadowObjects[0];
-			setupShadows(loadedWorld);
+			tintMesh(loadedWorld);
 			// Each parsed world is dropped and collected before the next file is loaded, keeping
 			// only one file's scene graph in memory at a time.
 			loadedWorld = null;
@@ -9668,7 +9668,7 @@ unit[27] = grid[unit[23]][3];
 				cameraPos[1] = angles[cameraIndex][5];
 				cameraPos[2] = angles[cameraIndex][6];	
 				vec = 
-					computeVector((int)angles[cameraIndex][1], (int)angles[cameraIndex][2], (int)angles[cameraIndex][3], 
+					computeAngles((int)angles[cameraIndex][1], (int)angles[cameraIndex][2], (int)angles[cameraIndex][3], 
 							(int)cameraPos[0], (int)cameraPos[1], (int)cameraPos[2]);
 
 				cameraPitch = vec[0];
@@ -9683,7 +9683,7 @@ unit[27] = grid[unit[23]][3];
 				cameraPos[1] = targetY;
 				cameraPos[2] = targetZ;
 				
-				vec = computeVector( (int)angles[cameraIndex][1], (int)angles[cameraIndex][2], (int)angles[cameraIndex][3],
+				vec = computeAngles( (int)angles[cameraIndex][1], (int)angles[cameraIndex][2], (int)angles[cameraIndex][3],
 						(int)cameraPos[0], (int)cameraPos[1], (int)cameraPos[2] );
 				
 				cameraPitch = vec[0];
@@ -10738,10 +10738,10 @@ unit[27] = grid[unit[23]][3];
 				g.setColor(64, 35, 33);
 				g.fillRect(0, 0, 240, 320);
 			} else {
-				drawPitch(g);
+				drawBackground(g);
 			}
 			try {
-				spawnActor(g);
+				drawScene(g);
 			} catch (Exception ex5) {
 			}
 
@@ -10750,7 +10750,7 @@ unit[27] = grid[unit[23]][3];
 			}
 
 			if (isInjured) {
-				adjustGrid(g);
+				drawHud(g);
 			}
 
 			if (isGameOver && currentScreen != 7) {
@@ -11079,8 +11079,8 @@ unit[27] = grid[unit[23]][3];
 				n6 += 5;
 			}
 		}
-		drawPitch(g);
-		spawnActor(g);
+		drawBackground(g);
+		drawScene(g);
 		for (int l = 0; l < 2; ++l) {
 			for (int n9 = 0; n9 < 11; ++n9) {
 				units[l][n9][0] = array2[l][n9][0];
