@@ -41,7 +41,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    private static int[][][] units;
    private static int[][][] entityParts;
    public static int difficulty2 = 3;
-   private static int cursorX;
+   private static int tickMillis;
    private static int cursorY;
    private static int startTime;
    private static int phase2;
@@ -53,10 +53,10 @@ public final class GameCanvas extends Canvas implements Runnable {
    private static int aimX;
    private static int aimY;
    private static int aimSpeed;
-   private static int[] ballOwner;
-   private static int[] passTarget;
+   private static int distanceWeightedPower;
+   private static int heightWeightedPower;
    private static int aggression;
-   private static int[] ballFlags;
+   private static int[] savedBallPos;
    private static int[] posX;
    private static int[] posY;
    private static int[] destination;
@@ -84,7 +84,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    private static int countdown;
    public static int phase;
    public static int gameVariant;
-   private static int lastIndex;
+   private static int savedX;
    private static int rightBound;
    private static int lastTick;
    private static int cursor = 0;
@@ -97,15 +97,15 @@ public final class GameCanvas extends Canvas implements Runnable {
    private static int[] target;
    private static int[] altTarget;
    private static int[] ballVelZ;
-   private static int[] cameraState;
-   private static int[][] passTable;
+   private static int[] centerMarker;
+   private static int[][] zones;
    private static int[][] order;
    private static int[] counts;
    private static int crowdNoise;
    private static int crowdLevel;
-   private static int[] goalkeeperX;
-   private static int goalkeeperY;
-   private static int[] bonusActor;
+   private static int[] foulPlayer;
+   private static int foulTeam;
+   private static int[] sideActor;
    private static int cooldown;
    private static int lastDirection;
    private static int attackMode;
@@ -133,11 +133,11 @@ public final class GameCanvas extends Canvas implements Runnable {
    private static boolean actionPending;
    private static boolean cameraLocked;
    private static boolean[][] blocked = {{false, false, false}, {false, false, false}};
-   private static int[][] keyRepeat = {{0, 0, 0}, {0, 0, 0}};
+   private static int[][] currentPointer = {{0, 0, 0}, {0, 0, 0}};
    private static int[][][] kitTextures;
    private static int[][][] baseBounds;
-   private static int[][][] barBounds;
-   private static int[][] playerSkills;
+   private static int[][][] laneBounds;
+   private static int[][] previewBounds;
    private static int[][] formationTable;
    private static int[][] kickoffPositions;
    private static int[] anchors;
@@ -146,28 +146,28 @@ public final class GameCanvas extends Canvas implements Runnable {
    private static int aimX2;
    private static int aimY2;
    private static int[] crowdPositions;
-   private static int bestScore;
+   private static int nearestDistance;
    private static int menuSelection = 0;
    private static int menuTop = 0;
-   private static byte[] menuBytes;
-   private static int pageCount;
+   private static byte[] fontData;
+   private static int messageIndex;
    private static int pageIndex;
-   private static int textX;
-   private static int textY;
+   private static int batterSide;
+   private static int messageKind;
    private static int textWidth;
    private static int textHeight;
-   private static int lineHeight;
+   private static int animFrame;
    private static int lineCount;
-   private static int scrollPos;
-   private static int scrollTarget;
-   private static int scrollSpeed;
-   private static char[] textBuffer;
-   private static boolean needsRepaint;
-   private static boolean paused;
-   private static boolean keyLocked;
-   private static Image splashImage;
-   public static boolean splashShown;
-   private static int splashTimer;
+   private static int animTick3;
+   private static int inputDelay;
+   private static int frameTime;
+   private static char[] tickerText;
+   private static boolean dirty;
+   private static boolean hasVibration;
+   private static boolean hasNetwork;
+   private static Image logoImage;
+   public static boolean flashEnabled;
+   private static int flags;
    public static int currentScreen;
    public static int nextScreen;
    public static int lastLogoTime;
@@ -202,16 +202,16 @@ public final class GameCanvas extends Canvas implements Runnable {
    private static int[] palette;
    public static int paletteIndexA;
    public static int paletteIndexB;
-   private static Image crowdImage;
-   private static byte[] goalData;
-   private static short[] goalPositions;
-   private static byte[] goalStates;
-   private static int hourOfDay;
-   private static int dayOfWeek;
-   private static Image penaltyImage;
-   private static byte[] penaltyData;
-   private static char[] lookupTable;
-   private static byte[] goalIndexes;
+   private static Image goalImage;
+   private static byte[] goalFrames;
+   private static short[] letterPositions;
+   private static byte[] letterStates;
+   private static int homeNameOffset;
+   private static int awayNameOffset;
+   private static Image penaltiesImage;
+   private static byte[] penaltiesFrames;
+   private static char[] letterMap;
+   private static byte[] letterFrames;
    private static Image hudImage;
    private static byte[] ballData;
    private static int hudX;
@@ -219,18 +219,18 @@ public final class GameCanvas extends Canvas implements Runnable {
    private static int hudWidth;
    private static int hudHeight;
    private static int[][] hudLayout;
-   private static int penaltyY;
+   private static int penaltyRowY;
    private static int cameraHeight;
-   private static char[] labelBuffer;
-   private static int[] labelX;
-   private static Image fieldImage;
-   private static byte[] fieldData;
+   private static char[] statsTitle;
+   private static int[] tickerOffsets;
+   private static Image targetImage;
+   private static byte[] targetFrames;
    public static int colorTheme;
    public static int kitIndex;
    private static Image iconImage;
    private static byte[] edgeTable;
    public static boolean assetsLoaded;
-   private static float cameraAngle;
+   private static float angleTarget;
    private static float cameraPitch;
    private static float cameraHeight2;
    private static float[] cameraPos;
@@ -250,9 +250,9 @@ public final class GameCanvas extends Canvas implements Runnable {
    private static float lightIntensity;
    public static int gameStage;
    public static int offsetY;
-   private static int[][] teamColors;
+   private static int[][] cameraDistances;
    private static int cameraIndex;
-   private static int cameraSwitchTimer;
+   private static int previousCameraIndex;
    private static float[][] angles;
    private static int listIndex;
    private static int[][] listItems;
@@ -261,8 +261,8 @@ public final class GameCanvas extends Canvas implements Runnable {
    private static float[][] history;
    private static int historyIndex;
    private static float[] laneOffset;
-   private static float[] kickDirection;
-   private static int celebrationTimer;
+   private static float[] focusPoint;
+   private static int previousFlags;
    private static float[] fixedPos;
    private static float fixedAngle;
    private static int cursor2;
@@ -284,7 +284,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    private static float ambientLight;
    private static float diffuseLight;
    public static Random random;
-   private static int[][] neighborTable;
+   private static int[][] directionTable;
    private static float[] matrixA;
    private static float[] matrixB;
    private static float[] inverseMatrix;
@@ -301,292 +301,15 @@ public final class GameCanvas extends Canvas implements Runnable {
    private static boolean[][] markerEnabled;
    private static float[][] clampedPoints;
    private static boolean isInjured;
-   private static int cornerCount;
+   private static int pitchVariant;
    private static int rollIndex;
    private static boolean isHeaderPending;
    private static int[] goalEvents;
    private static int eventIndex;
-   private static int[][] cellOffsets;
-   private static Graphics3D graphics3D;
-   private static World scene;
-   private static Background background;
-   private static PolygonMode perspectivePolyMode;
-   private static PolygonMode polygonMode;
-   private static CompositingMode blendMode;
-   private static CompositingMode alphaBlendMode;
-   private static CompositingMode compositingMode;
-   private static VertexBuffer quadBuffer;
-   private static VertexArray quadPositions;
-   private static VertexArray quadNormals;
-   private static VertexArray quadColors;
-   private static TriangleStripArray quadStrip;
-   private static Mesh pitchMesh;
-   private static Appearance pitchAppearance;
-   private static Mesh ballMesh;
-   private static Appearance ballAppearance;
-   private static Transform ballTransform;
-   private static Texture2D ballTexture;
-   private static Mesh infieldMesh;
-   private static Appearance playerAppearance;
-   private static Transform ballTransform2;
-   private static Mesh goalMesh;
-   private static Mesh ballMesh2;
-   private static Appearance goalAppearance;
-   private static Material goalMaterial;
-   private static Transform identityTransform;
-   private static PolygonMode perspectivePolyModeAlt;
-   private static Mesh crowdMesh;
-   private static Appearance crowdAppearance;
-   private static Transform bottomTransform;
-   private static Transform goalTransform;
-   private static Mesh cornerMeshA;
-   private static Appearance netAppearance;
-   private static Material netMaterial;
-   private static Transform netTransform;
-   private static Camera mainCamera;
-   private static Transform cameraTransform;
-   private static Transform aimTransform;
-   private static Transform compTransform;
-   private static Transform instanceTransform;
-   private static TriangleStripArray markStrip;
-   private static VertexArray markPositions;
-   private static VertexArray[] markVertices;
-   private static VertexBuffer[] markBuffers;
-   private static Appearance markAppearance;
-   private static World hudWorld;
-   private static Transform hudTransform;
-   private static Camera hudCamera;
-   private static Mesh fenceMeshSouth;
-   private static Mesh cornerMeshB;
-   private static Mesh cornerMeshC;
-   private static Mesh cornerMeshD;
-   private static World menuWorld;
-   private static Camera menuCamera;
-   private static float[][][][] cellLists;
-   private static Mesh[] playerMeshes;
-   private static Mesh markerMesh;
-   private static Appearance markerAppearance;
-   private static CompositingMode compositing;
-   private static boolean isSetUp;
-   private static Appearance[][][] appearances;
-   private static Mesh keeperMesh;
-   private static boolean debugOverlay;
-   private static int[] formationOrder;
-   private static int resetTimer;
-   private static int cameraLock;
-   private static int selectedPlayer;
-   private static byte spriteFlags;
-   private static Image headerImage;
-   private static byte[] headerData;
-   public static byte animTick2;
-   private static Image[] buttonImages;
-   private static byte[] buttonData;
-   private static boolean isPlayerTurn;
-   private static int idleCounter;
-   private static int lastSelected;
-   private static boolean isGameOver;
-   private static char[] charBuffer;
-   private static int[] indexBuffer;
-   private static int replayPos;
-   private static int flagIndex;
-   private static byte bufferMode;
-   private static byte[] bannerData;
-   private static int[] bannerWidths;
-   private static boolean stateChanged;
-   private static boolean firstFrame = true;
-   private static boolean alertFlag;
-   private static int flags;
-   private static int[] workBuffer;
-   private static int[][][] extraUnits;
-   private static int[] auxBuffer;
-   private static int[] spareBuffer;
-   private static int[] valueBuffer;
-   private static int[] resultBuffer;
-   private static int[] tempBuffer;
-   // pitch zones as {left, top, right, bottom}
-   private static int[][] zones;
-   // [row][col][0] holds the number of ids stored after it
-   private static byte[][][] gridCellCandidates;
-   private static int[][] currentPointer = {{0, 0, 0}, {0, 0, 0}};
-   private static int[][][] strategyBands;
-   private static int[][][] laneBounds;
-   private static int[][] previewBounds;
-   private static int isUseFormation;
-   public static boolean enterFromRight;
-   private static boolean active = true;
-   private static int savedX;
-   private static int[] selectedSprite;
-   private static int[] passerSprite;
-   private static int[] receiverSprite;
-   private static int[] chaserSprite;
-   private static int[] markerSprite;
-   private static int[] zoneDepth;
-   public static int setPieceStep;
-   private static int[][] tableData;
-   public static byte[] byteData;
-   private static int[][][] players;
-   private static int offsetScale;
-   private static int elapsedScale;
-   private static int clockStart;
-   private static int periodOffset;
-   private static int elapsedUnits;
-   private static int[] savedBallPos;
-   private static int[] intBuffer;
-   public static int[][] teamStats;
-   private static int[] ball;
-   private static int chargePower;
-   private static int chargeTime;
-   private static int activeTeam;
-   private static int nextState;
-   public static int matchType;
-   private static int delayTimer;
-   private static int stateTimer;
-   public static int period;
-   public static int tieBreakMode;
-   private static int[] markedPlayer;
-   private static int[] altPassTarget;
-   private static int[] kickTaker;
-   private static int[] receiver;
-   private static int[] nearestPlayer;
-   private static int[] focusPoint;
-   private static int[] centerMarker;
-   private static int foulX;
-   private static int foulY;
-   private static int[] foulPlayer;
-   private static int foulTeam;
-   private static int[] sideActor;
-   private static int foulType;
-   private static int pauseCounter;
-   private static boolean aiPass;
-   private static boolean aiAltPass;
-   private static boolean aiDribble;
-   private static boolean aiShoot;
-   private static boolean pressing;
-   private static int pressMode;
-   private static boolean keyUp;
-   private static boolean keyDown;
-   private static boolean keyLeft;
-   private static boolean keyRight;
-   private static boolean[][] buttonStates = {{false, false, false}, {false, false, false}};
-   private static int[] penaltyTakers;
-   private static int nearestDistance;
-   private static int avoidCooldown = 0;
-   private static int frameCount;
-   public static boolean flashEnabled;
-   private static int gameState;
-   public static int menuScreen;
-   public static boolean sidesSwapped;
-   public static int resultMessage;
-   private static int[] hintTimer;
-   private static boolean clockRunning;
-   private static int turnDelay;
-   private static boolean shootHeld;
-   private static int camSpeed = 0;
-   private static int distanceWeightedPower;
-   private static int heightWeightedPower;
-   private static int auxValue;
-   private static int[] recordBuffer;
-   private static int[] scratchRecord;
-   private static int baseIndex;
-   private static int stateValue;
-   private static int stateCounter;
-   private static byte[] fontData;
-   private static int loadTotal;
-   private static int batterSide;
-   private static int fieldLevel;
-   private static int aiTimer;
-   private static int fadeLevel;
-   private static int animFrame;
-   private static int animTick3;
-   private static int inputDelay;
-   private static int frameTime;
-   private static boolean dirty;
-   private static boolean hasVibration;
-   private static boolean hasNetwork;
-   private static Image logoImage;
-   public static int keyState;
-   private static int[][] gridTable;
-   private static int[][][] unitBuffer;
-   private static int tickMillis;
-   private static int frameMillis;
-   private static int actionHoldTimer;
-   private static int reboundCountdown;
-   private static int gameTimer;
-   private static int[] sprites;
-   private static int[] activeUnit;
-   private static int turnFlags2;
-   private static int turnFlags7;
-   private static boolean optionFlag;
-   private static byte[] rawData;
-   /** Current match minute */
-   private static int matchMinute;
-   private static boolean firstRun = true;
-   private static int[] valueTable;
-   private static int[] indexTable;
-   private static int[] matchData;
-   private static int selectedAction;
-   public static int matchMode;
-   public static int competitionType;
-   private static int bannerTimer;
-   public static int matchPeriod;
-   private static int[] settings;
-   private static int subState;
-   /** Penalty outcomes per team and kick */
-   private static boolean[][] penaltyScored;
-   private static int penaltyCount;
-   private static int targetX;
-   private static int targetY;
-   private static int messageIndex;
-   private static int messageKind;
-   private static int messageType;
-   private static char[] tickerText;
-   public static int screenMode;
-   public static boolean teamsSwapped;
-   public static char[][] teamCodes;
-   public static char[][] teamNames;
-   public static char[][][] playerNames;
-   public static byte[][] scorerIds;
-   private static int loadError;
-   private static Image goalImage;
-   private static byte[] goalFrames;
-   /** Per letter: current x, current y, rest x, rest y */
-   private static short[] letterPositions;
-   private static byte[] letterStates;
-   private static int homeNameOffset;
-   private static int awayNameOffset;
-   private static Image penaltiesImage;
-   private static byte[] penaltiesFrames;
-   /** Pairs of character and frame index */
-   private static char[] letterMap;
-   private static byte[] letterFrames;
-   private static byte[] hudData;
-   private static int penaltyRowY;
-   private static char[] statsTitle;
-   private static int[] tickerOffsets;
-   private static Image targetImage;
-   private static byte[] targetFrames;
-   private static char[] matchTitle;
-   private static boolean stateFlag;
-   private static int[][] intTable;
-   private static int[] intData;
-   private static int stateValue0;
-   private static int stateValue1;
-   private static int stateValue2;
-   private static int stateValue3;
-   private static int stateValue4;
-   private static int stateValue5;
-   public static char[][][] charTables;
-   public static byte[] sharedBytes;
-   private static float projectionScaleX;
-   private static float projectionScaleY;
-   private static float[] matrixBuffer1;
-   private static float[] matrixBuffer2;
-   private static float[] matrixBuffer3;
-   private static int goalPostAngle;
-   private static int pitchVariant;
-   // rows of { mesh count, first user id, first slot in segmentMeshes }
    private static int[][] segmentTable;
+   private static Graphics3D graphics3D;
    private static World loadedWorld;
+   private static Background background;
    private static PolygonMode perspectivePolygonMode;
    private static PolygonMode flatPolygonMode;
    private static CompositingMode alphaCompositing;
@@ -599,6 +322,12 @@ public final class GameCanvas extends Canvas implements Runnable {
    private static TriangleStripArray spriteStrip;
    private static Mesh spriteMesh;
    private static Appearance spriteAppearance;
+   private static Mesh ballMesh;
+   private static Appearance ballAppearance;
+   private static Transform ballTransform;
+   private static Texture2D ballTexture;
+   private static Mesh infieldMesh;
+   private static Appearance playerAppearance;
    private static Transform pitchTransform;
    private static Mesh pitchOverlayMesh;
    private static Mesh sideMesh;
@@ -614,14 +343,18 @@ public final class GameCanvas extends Canvas implements Runnable {
    private static Appearance goalPostAppearance;
    private static Material goalPostMaterial;
    private static Transform goalPostTransform;
-   private static Camera camera;
-   private static Transform viewTransform;
-   private static Transform markTransform;
-   private static Transform spriteTransform;
+   private static Camera mainCamera;
+   private static Transform cameraTransform;
+   private static Transform aimTransform;
+   private static Transform compTransform;
+   private static Transform instanceTransform;
+   private static TriangleStripArray markStrip;
+   private static VertexArray markPositions;
    private static VertexArray[] markTexCoords;
    private static VertexBuffer[] markVertexBuffers;
+   private static Appearance markAppearance;
    private static World overlayWorld;
-   private static Transform overlayTransform;
+   private static Transform hudTransform;
    private static Camera overlayCamera;
    private static Mesh crossbarMesh2;
    private static Mesh goalPostMesh2;
@@ -629,10 +362,93 @@ public final class GameCanvas extends Canvas implements Runnable {
    private static Mesh goalPostMesh4;
    private static World sceneWorld;
    private static Camera sceneCamera;
+   private static float[][][][] cellList;
    private static Mesh[] segmentMeshes;
+   private static Mesh markerMesh;
+   private static Appearance appearance;
    private static CompositingMode overlayCompositing;
-   private static Appearance[][][] appearanceSets;
+   private static boolean isSetUp;
+   private static Appearance[][][] appearances;
    private static Mesh trophyMesh;
+   private static boolean debugOverlay;
+   private static int[] formationOrder;
+   private static int resetTimer;
+   private static int cameraLock;
+   private static int selectedPlayer;
+   private static byte musicVolume;
+   private static Image headerImage;
+   private static byte[] headerData;
+   public static byte animTick2;
+   private static Image[] buttonImages;
+   private static byte[] buttonData;
+   private static boolean isPlayerTurn;
+   private static int idleCounter;
+   private static int lastSelected;
+   private static boolean isGameOver;
+   private static char[] matchTitle;
+   private static int[] indexBuffer;
+   private static int replayPos;
+   private static int flagIndex;
+   private static byte bufferMode;
+   private static byte[] bannerData;
+   private static int[] bannerWidths;
+   private static boolean stateChanged;
+   private static boolean firstFrame = true;
+   private static boolean alertFlag;
+   private static int[] workBuffer;
+   private static int[] auxBuffer;
+   private static int[] spareBuffer;
+   private static int[] valueBuffer;
+   private static int[] resultBuffer;
+   private static int[] tempBuffer;
+   public static boolean enterFromRight;
+   private static boolean active = true;
+   private static int[] selectedSprite;
+   private static int[] passerSprite;
+   private static int[] receiverSprite;
+   private static int[] chaserSprite;
+   private static int[] markerSprite;
+   private static int[][] tableData;
+   public static byte[] byteData;
+   private static int[] intBuffer;
+   private static int[] markedPlayer;
+   private static int foulType;
+   private static int pauseCounter;
+   private static boolean aiDribble;
+   private static boolean[][] buttonStates = {{false, false, false}, {false, false, false}};
+   private static int avoidCooldown = 0;
+   private static int frameCount;
+   private static int turnDelay;
+   private static int camSpeed = 0;
+   private static int auxValue;
+   private static int[] recordBuffer;
+   private static int[] scratchRecord;
+   private static int stateValue;
+   private static int stateCounter;
+   private static int[][] gridTable;
+   private static int[][][] unitBuffer;
+   private static int actionHoldTimer;
+   private static int reboundCountdown;
+   private static int gameTimer;
+   private static int[] sprites;
+   private static int turnFlags7;
+   private static boolean optionFlag;
+   private static byte[] rawData;
+   private static boolean firstRun = true;
+   private static int[] valueTable;
+   private static int[] indexTable;
+   private static int subState;
+   private static boolean stateFlag;
+   private static int[][] intTable;
+   private static int[] intData;
+   private static int stateValue0;
+   private static int stateValue1;
+   private static int stateValue2;
+   private static int stateValue3;
+   private static int stateValue4;
+   private static int stateValue5;
+   public static char[][][] charTables;
+   public static byte[] sharedBytes;
    private static boolean followingChoreography;
    private static int[][] cellTable;
    private static int strikerOutcome;
@@ -640,32 +456,13 @@ public final class GameCanvas extends Canvas implements Runnable {
    private static int attackingPosition;
    private static int camTarget = 0;
    public static char[][][] animClips;
-   private static float angleTarget;
-   private static boolean wrapY;
-   private static int focusedUnit;
-   private static Appearance hudAppearance;
-   private static float[][][][] cellList;
-   private static Appearance appearance;
-   private static Appearance[][][] playerAppearances;
-   private static Mesh goalkeeperMesh;
-   private static int viewMode;
-   private static int[] position;
-   private static int[] layout;
-   private static int[][] cameraDistances;
-   private static int previousCameraIndex;
-   private static int previousFlags;
    private static int[] stateValues;
    private static int[] frameValues;
    private static boolean[][] cellFlags;
    private static int frameCounter;
    public static byte[][] byteTables;
-   private static int directionOffset;
-   private static int[][] directionTable;
-   private static float[] cameraMatrix;
-   private static float[] viewMatrix;
    private static int[] shadowVector;
    private static int windScale;
-   private static byte musicVolume;
    private static final int SPRITE_DATA_SIZE = 2072;
    private static boolean textShown2;
 
@@ -681,13 +478,20 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    private static int okRectY2;
    private static int textIndex;
+   private static boolean continuePending;
+   private static int stateTimer;
+   private static int fieldLevel;
+   private static int baseIndex;
+   private static int loadTotal;
+   private static int aiTimer;
+   private static int fadeLevel;
    static {
       byte[] emptyBytes = {};
-      pageCount = 1;
-      scrollTarget = 0;
-      scrollSpeed = 0;
-      needsRepaint = true;
-      paused = false;
+      messageIndex = 1;
+      inputDelay = 0;
+      frameTime = 0;
+      dirty = true;
+      hasVibration = false;
       allowContinue = false;
       isTournament = false;
       labels = new String[]{"whistle1", "whistle2", "crowd"};
@@ -708,13 +512,13 @@ public final class GameCanvas extends Canvas implements Runnable {
       colorsA = new int[]{};
       colorsB = new int[]{};
       palette = new int[]{};
-      lookupTable = new char[]{};
+      letterMap = new char[]{};
       hudX = 96;
       hudY = 58;
       hudWidth = 240 - hudX - 4;
       hudHeight = 320 - hudY - 2 - 15;
       hudLayout = new int[][]{};
-      penaltyY = 1;
+      penaltyRowY = 1;
       cameraHeight = 100;
       colorTheme = 4;
       kitIndex = 2;
@@ -737,9 +541,9 @@ public final class GameCanvas extends Canvas implements Runnable {
       lightIntensity = 0.0F;
       gameStage = 0;
       offsetY = 0;
-      teamColors = new int[][]{};
+      cameraDistances = new int[][]{};
       cameraIndex = 2;
-      cameraSwitchTimer = 0;
+      previousCameraIndex = 0;
       angles = new float[][]{{0.0F, -1.0F, -1.0F, -1.0F, -1.0F, -1.0F, -1.0F, 50.0F, 90.0F, 2900.0F},
             {1.0F, -6669.0F, -6048.0F, 1000.0F, 0.0F, 0.0F, 0.0F, -1.0F, -1.0F, -1.0F},
             {2.0F, -6669.0F, -6048.0F, 1000.0F, -1.0F, -1.0F, -1.0F, -1.0F, -1.0F, -1.0F},
@@ -776,7 +580,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       history = new float[3][3];
       historyIndex = 0;
       laneOffset = new float[]{400.0F};
-      celebrationTimer = 0;
+      previousFlags = 0;
       fixedPos = new float[3];
       fixedAngle = 90.0F;
       cursor2 = 0;
@@ -817,9 +621,9 @@ public final class GameCanvas extends Canvas implements Runnable {
       isHeaderPending = false;
       goalEvents = new int[]{};
       eventIndex = 0;
-      cellOffsets = new int[][]{};
+      segmentTable = new int[][]{};
       graphics3D = Graphics3D.getInstance();
-      cellLists = new float[2][2][4][12];
+      cellList = new float[2][2][4][12];
       isSetUp = true;
       debugOverlay = false;
       isPlayerTurn = false;
@@ -921,7 +725,7 @@ actionTimer = 0;
 sinTable = ResourceLoader.loadSineTable();
 ResourceLoader.loadBanks();
 ResourceLoader.loadImages();
-playerSkills = new int[3][3];
+previewBounds = new int[3][3];
 formationTable = (int[][])null;
 formationTable = new int[5][6];
 baseBounds = (int[][][])null;
@@ -938,8 +742,8 @@ dirTableFwd = null;
 GameCanvas.dirTableFwd = new int[]{0, 5, 1, 0, 7, 6, 0, 0, 3, 4, 2, 0, 0, 0, 0, 0};
 dirTableRev = null;
 GameCanvas.dirTableRev = new int[]{0, 1, 5, 0, 3, 2, 4, 0, 7, 0, 6, 0, 0, 0, 0, 0};
-ballFlags = null;
-ballFlags = new int[13];
+savedBallPos = null;
+savedBallPos = new int[13];
 boundary = new int[2];
 cursor3 = null;
 cursor3 = new int[21];
@@ -969,16 +773,16 @@ counts = null;
 GameCanvas.counts = new int[]{1, 2, 5, 2, 1, 3, 4, 3, 2};
 kitTextures = (int[][][])null;
 kitTextures = new int[2][3][3];
-barBounds = (int[][][])null;
-barBounds = new int[2][3][3];
+laneBounds = (int[][][])null;
+laneBounds = new int[2][3][3];
 kickoffPositions = (int[][])null;
 kickoffPositions = new int[3][5];
 ballVelZ = null;
 ballVelZ = new int[13];
-cameraState = null;
-cameraState = new int[13];
-passTable = (int[][])null;
-passTable = new int[9][4];
+centerMarker = null;
+centerMarker = new int[13];
+zones = (int[][])null;
+zones = new int[9][4];
 order = (int[][])null;
 order = new int[2][10];
 // This reads playerState and units, so loadTables must run first.
@@ -1039,7 +843,7 @@ lastDirection = cooldown = 0;
 // With difficulty2 at 3, cursorY is 768000 / 90 = 8533, shifted right by 8 to give 33. cursorX is
 // 46080 / 90 = 512, times 1000 is 512000, shifted right by 8 to give 2000.
 cursorY = difficulty2 * 256 * 1000 / 90 >> 8;
-cursorX = difficulty2 * 60 * 256 / 90 * 1000 >> 8;
+tickMillis = difficulty2 * 60 * 256 / 90 * 1000 >> 8;
 if (playerState[0][0] == 1) {
 GameCanvas.cameraDist = units[0][1];
 } else {
@@ -1698,7 +1502,7 @@ unit[27] = grid[unit[23]][3];
         // The result goes unused. This call is made for bestScore, which the next test reads, so
         // the order matters.
         findNearestEntity(cursor3, team ^ 1, 0);
-        if (unit3[25] == 26 && bestScore > unit3[30] << 16
+        if (unit3[25] == 26 && nearestDistance > unit3[30] << 16
             && cursor3[2] < 313344 && flags == 64 && gameMode != 3 && cursor3[10] == 0) {
             applyState(unit3, team, cursor3[0], cursor3[1], 84);
         }
@@ -1728,7 +1532,7 @@ unit[27] = grid[unit[23]][3];
             }
         }
         // If nothing qualifies, bestScore keeps the sentinel 1073741824 and null is returned.
-        bestScore = minDist;
+        nearestDistance = minDist;
         return best;
     }
     // ── Grid cell registration ──
@@ -1788,16 +1592,16 @@ unit[27] = grid[unit[23]][3];
     private static void resolveCollisions() {
         for (int row = 0; row < 13; row++) {
             for (int col = 0; col < 21; col++) {
-                if (gridCellCandidates[row][col][0] > 1) {
-                    int count = gridCellCandidates[row][col][0];
+                if (gridCells[row][col][0] > 1) {
+                    int count = gridCells[row][col][0];
                     // The count is read and the cell cleared before its pairs are checked, so
                     // every cell starts empty for the next pass; cells with zero or one id are
                     // cleared in the else branch.
-                    gridCellCandidates[row][col][0] = 0;
+                    gridCells[row][col][0] = 0;
                     for (int first = 1; first < count; first++) {
                         for (int second = first + 1; second <= count; second++) {
-                            byte unit0 = gridCellCandidates[row][col][first];
-                            byte unit1 = gridCellCandidates[row][col][second];
+                            byte unit0 = gridCells[row][col][first];
+                            byte unit1 = gridCells[row][col][second];
                             if (unit0 >= 30 || unit1 >= 30) {
                                 // Only ball-versus-extra pairs enter here; for ids 62..65, (id >>
                                 // 1) - 31 gives 0 or 1 and id & 1 the team. Two extras, or an
@@ -1805,9 +1609,9 @@ unit[27] = grid[unit[23]][3];
                                 if (unit0 >> 1 == 31 && unit1 == 30 || unit1 >> 1 == 31 && unit0 == 30 || unit0 >> 1 == 32 && unit1 == 30 || unit1 >> 1 == 32 && unit0 == 30) {
                                     int[] extra = null;
                                     if (unit0 == 30) {
-                                        extra = extraUnits[unit1 & 1][(unit1 >> 1) - 31];
+                                        extra = entityParts[unit1 & 1][(unit1 >> 1) - 31];
                                     } else if (unit1 == 30) {
-                                        extra = extraUnits[unit0 & 1][(unit0 >> 1) - 31];
+                                        extra = entityParts[unit0 & 1][(unit0 >> 1) - 31];
                                     }
                                     if (collides(cursor3, extra)) {
                                         extra[10] = extra[10] | 1024;
@@ -1818,7 +1622,7 @@ unit[27] = grid[unit[23]][3];
                                         // collides() is evaluated before the mode test, so the
                                         // ball and the player are pushed apart even when the mode
                                         // test then fails and no flag is set.
-                                        if (collides(cursor3, unit) && ((isUseFormation & 0x40) != 0 || (isUseFormation == 4096 && unit[13] == 0) || ((isUseFormation == 32768 && unit[25] == 22) || ((isUseFormation == 512 && unit[25] == 18) || (isUseFormation == 67108864 && unit[25] == 68))))) {
+                                        if (collides(cursor3, unit) && ((flags & 0x40) != 0 || (flags == 4096 && unit[13] == 0) || ((flags == 32768 && unit[25] == 22) || ((flags == 512 && unit[25] == 18) || (flags == 67108864 && unit[25] == 68))))) {
                                             unit[10] = unit[10] | 1024;
                                         }
                                     }
@@ -1855,7 +1659,7 @@ unit[27] = grid[unit[23]][3];
                         }
                     }
                 } else {
-                    gridCellCandidates[row][col][0] = 0;
+                    gridCells[row][col][0] = 0;
                 }
             }
         }
@@ -1965,7 +1769,7 @@ unit[27] = grid[unit[23]][3];
         if (mode == 7) {
             // The keeper is left alone. Units 1..3 are sent, or all ten outfield units when
             // isUseFormation is 1048576; units with bit 24 of [10] set are skipped.
-            int limit = (isUseFormation == 1048576) ? 11 : 4;
+            int limit = (flags == 1048576) ? 11 : 4;
             for (int idx = 1; idx < limit; idx++) {
                 if ((units[team][idx][10] & 16777216) == 0) {
                     applyState(units[team][idx], team, 0, 0, 79);
@@ -2062,8 +1866,8 @@ unit[27] = grid[unit[23]][3];
             for (int lane = 0; lane < 3; lane++) {
                 int centerPct = formationTable[playerState[team][2]][lane * 2];
                 int offset    = formationTable[playerState[team][2]][lane * 2 + 1];
-                int lo        = barBounds[team][lane][0];
-                int hi        = barBounds[team][lane][1];
+                int lo        = kitTextures[team][lane][0];
+                int hi        = kitTextures[team][lane][1];
                 // Example: band 20..60 with 50% and offset 10 gives span 40, width 20, bar 30..50,
                 // then 40..60 after the shift. Clamping happens before and after the offset, so a
                 // bar pushed past an edge gets shorter.
@@ -2113,7 +1917,7 @@ unit[27] = grid[unit[23]][3];
         // Only the first three columns of each band are copied.
         for (int r = 0; r < 3; r++) {
             for (int c = 0; c < 3; c++) {
-                barBounds[team][r][c] = strategyBands[strategy][r][c];
+                kitTextures[team][r][c] = baseBounds[strategy][r][c];
             }
         }
     }
@@ -2135,11 +1939,11 @@ unit[27] = grid[unit[23]][3];
         // The reference row depends on the mode bits in isUseFormation. It is pinned to the centre
         // (80 << 16), set to row 20 or 140 by the ball's half, or centred when the ball is within
         // 40 px of the end given by the side team's [6]; otherwise it is the ball row.
-        if ((isUseFormation & 0xc3000) != 0) {
+        if ((flags & 0xc3000) != 0) {
             y = 5242880;
-        } else if ((isUseFormation & 0xe00) != 0) {
+        } else if ((flags & 0xe00) != 0) {
             y = cursor3[1] < 5242880 ? 1310720 : 9175040;
-        } else if ((isUseFormation & 0x38000) != 0) {
+        } else if ((flags & 0x38000) != 0) {
             if ((playerState[side][6] == 0 && cursor3[1] < 2621440) || (playerState[side][6] == 1 && cursor3[1] > 7864320)) {
                 y = 5242880;
             } else {
@@ -2360,8 +2164,8 @@ unit[27] = grid[unit[23]][3];
         for (int lane = 0; lane < 3; lane++) {
             int widthPct = formationTable[formation][lane * 2];
             int offset = formationTable[formation][(lane * 2) + 1];
-            int lo = strategyBands[strategyId][lane][0];
-            int hi = strategyBands[strategyId][lane][1];
+            int lo = baseBounds[strategyId][lane][0];
+            int hi = baseBounds[strategyId][lane][1];
             if (hi < lo) {
                 int swap = lo;
                 lo = hi;
@@ -2469,7 +2273,7 @@ unit[27] = grid[unit[23]][3];
         int angle = ResourceLoader.angle(aimX - cursor3[0] >> 8, aimY - cursor3[1] >> 8);
         base[0] += sinTable[angle & 255] * 15;
         base[1] += sinTable[angle + 64 & 255] * 15;
-        int depth = zoneDepth[zoneOf(base)];
+        int depth = counts[zoneOf(base)];
         // Line the sprites up across the direction towards the goal.
         int across;
         if (team == 0 && playerState[0][6] == 1 || team == 1 && playerState[1][6] == 1)
@@ -2480,7 +2284,7 @@ unit[27] = grid[unit[23]][3];
         // the loop below, with k = depth - 1.
         end[0] = base[0] + dir * (sinTable[across] * ((depth - 1) * 3 - 1) >> 1);
         end[1] = base[1] + dir * (sinTable[across + 64 & 255] * ((depth - 1) * 3 - 1) >> 1);
-        int count = depth + zoneDepth[zoneOf(end)] >> 1;
+        int count = depth + counts[zoneOf(end)] >> 1;
         for (int k = 0; k < count; k++)
         {
             int[] spr = units[opponent][order[opponent][k]];
@@ -3300,31 +3104,31 @@ unit[27] = grid[unit[23]][3];
       int[] probe = new int[13];
       // Read before gameState is overwritten; case 16384 needs it to tell whether play came from
       // state 64.
-      int previousState = gameState;
-      gameState = newState;
-      nextState = followState;
+      int previousState = flags;
+      flags = newState;
+      pendingMode = followState;
       switch(newState) {
       case 1:
          applyMode(0, 4);
          applyMode(1, 4);
-         stateTimer = 70;
+         countdown = 70;
          return;
       case 2:
          startHalfTime();
-         stateTimer = 250;
+         countdown = 250;
          return;
       case 4: {
          applyMode(0, 0);
          applyMode(1, 0);
-         stateTimer = 50;
+         countdown = 50;
          // The shirt index is taken before [51] is raised. A player whose [51] reaches 2 is
          // skipped by every kickoff and set-piece search below.
          byte shirt = animIndex[foulTeam ^ 1][foulPlayer[13]];
          if(++foulPlayer[51] == 2) {
-            ++teamStats[foulTeam ^ 1][13];
+            ++playerState[foulTeam ^ 1][13];
             applyState(foulPlayer, foulTeam, 0, 5242880, 80);
          } else {
-            ++teamStats[foulTeam ^ 1][14];
+            ++playerState[foulTeam ^ 1][14];
             applyState(foulPlayer, foulTeam, 0, 0, 81);
             if(sideActor != null && sideActor[25] == 86) {
                sideActor[0] = -262144;
@@ -3334,39 +3138,39 @@ unit[27] = grid[unit[23]][3];
          // The new [51] count is kept in the animFrames cell and, for a team whose
          // teamStats[..][0] is 1, also in SaveData.playerCards.
          animFrames[foulTeam ^ 1][shirt * 3 + 2][0] = (char)foulPlayer[51];
-         if(teamStats[foulTeam ^ 1][0] == 1) {
+         if(playerState[foulTeam ^ 1][0] == 1) {
             SaveData.playerCards[shirt] = (byte)animFrames[foulTeam ^ 1][shirt * 3 + 2][0];
          }
          break;
       }
       case 8: {
-         stateTimer = 50;
+         countdown = 50;
          int first = 0;
          // Picks the highest-numbered eligible outfielder: keeper 0 excluded, [51] below 2, bit 24
          // of [10] clear. They go to x 47, and a second one goes to x 53.
          for(int i = 10; i > 0; --i) {
-            if(players[activeTeam][i][51] < 2 && (players[activeTeam][i][10] & 16777216) == 0) {
-               applyState(players[activeTeam][i], activeTeam, 3080192, 5242880, 5);
+            if(units[side][i][51] < 2 && (units[side][i][10] & 16777216) == 0) {
+               applyState(units[side][i], side, 3080192, 5242880, 5);
                first = i;
                break;
             }
          }
 
          for(int i = 10; i > 0; --i) {
-            if(players[activeTeam][i][51] < 2 && i != first && (players[activeTeam][i][10] & 16777216) == 0) {
-               applyState(players[activeTeam][i], activeTeam, 3473408, 5242880, 6);
+            if(units[side][i][51] < 2 && i != first && (units[side][i][10] & 16777216) == 0) {
+               applyState(units[side][i], side, 3473408, 5242880, 6);
                return;
             }
          }
          break;
       }
       case 16:
-         ball[0] = 3145728;
-         ball[1] = 5242880;
-         ball[2] = 0;
-         clearMotion(ball);
-         ball[10] = 0;
-         stateTimer = 20;
+         cursor3[0] = 3145728;
+         cursor3[1] = 5242880;
+         cursor3[2] = 0;
+         clearMotion(cursor3);
+         cursor3[10] = 0;
+         countdown = 20;
          return;
       case 32:
       case 8388608:
@@ -3375,52 +3179,52 @@ unit[27] = grid[unit[23]][3];
          centerMarker[6] = -5;
          AudioManager.play(2, false);
          vibrate2(1000);
-         stateTimer = 80;
+         countdown = 80;
          if(gameMode != 4 && gameMode != 3) {
             int scoringTeam;
             // Which team is credited comes from the half the ball is in and teamStats[0][6]. Modes
             // 3 and 4 keep no tally.
-            if(ball[1] < 5242880) {
-               scoringTeam = teamStats[0][6] == 0 ? 0 : 1;
+            if(cursor3[1] < 5242880) {
+               scoringTeam = playerState[0][6] == 0 ? 0 : 1;
             } else {
-               scoringTeam = teamStats[0][6] == 1 ? 0 : 1;
+               scoringTeam = playerState[0][6] == 1 ? 0 : 1;
             }
 
             // Counter [8] is the one nextPeriod compares to detect a draw.
-            ++teamStats[scoringTeam ^ 1][8];
+            ++playerState[scoringTeam ^ 1][8];
             applyMode(scoringTeam, 7);
             return;
          }
          break;
       case 64:
          pauseCounter = 0;
-         clockRunning = true;
+         isGameOver = true;
          // Backdates the start so the clock resumes at periodOffset plus elapsedUnits rather than
          // zero. The int cast wraps, but later int subtraction still gives the right difference.
-         clockStart = (int)System.currentTimeMillis() - periodOffset * offsetScale - elapsedUnits * elapsedScale;
-         ball[10] &= ~0x100;
+         startTime = (int)System.currentTimeMillis() - phase2 * tickMillis - accumulator * cursorY;
+         cursor3[10] &= ~0x100;
 
          for(int team = 0; team < 2; ++team) {
-            if(players[team][0][25] != 68 && players[team][0][25] != 38) {
-               applyState(players[team][0], 0, 0, 0, 26);
+            if(units[team][0][25] != 68 && units[team][0][25] != 38) {
+               applyState(units[team][0], 0, 0, 0, 26);
             }
          }
          break;
       case 128:
-         stateTimer = 5;
+         countdown = 5;
          return;
       case 256:
-         hintTimer[0] = 300;
-         ballOwner = null;
-         passTarget = null;
-         altPassTarget = null;
-         ball[0] = savedBallPos[0];
-         ball[1] = savedBallPos[1];
-         ball[2] = savedBallPos[2];
-         clearMotion(ball);
+         tickerOffsets[0] = 300;
+         cameraDist = null;
+         ballX = null;
+         ballY = null;
+         cursor3[0] = savedBallPos[0];
+         cursor3[1] = savedBallPos[1];
+         cursor3[2] = savedBallPos[2];
+         clearMotion(cursor3);
 
          for(int i = 1; i < 11; ++i) {
-            int[] player = players[activeTeam][i];
+            int[] player = units[side][i];
             // Prefers an outfielder on the same side of the centre line as the saved ball. Player
             // 10 is always accepted, so the search ends at the last index.
             if((i == 10 || player[0] < 3145728 && savedBallPos[0] < 3145728 || player[0] > 3145728 && savedBallPos[0] > 3145728)
@@ -3431,78 +3235,78 @@ unit[27] = grid[unit[23]][3];
          }
          break;
       case 512:
-         stateTimer = 5;
+         countdown = 5;
          return;
       case 1024: {
-         hintTimer[0] = 300;
-         ballOwner = null;
+         tickerOffsets[0] = 300;
+         cameraDist = null;
          // Corner spot on the saved ball's side. The taker stands 4 units (262144) further out.
-         ball[0] = savedBallPos[0] < 3145728 ? 1 : 6225920;
-         ball[1] = savedBallPos[1] < 5242880 ? 1 : 10420224;
-         ball[2] = 0;
-         clearMotion(ball);
+         cursor3[0] = savedBallPos[0] < 3145728 ? 1 : 6225920;
+         cursor3[1] = savedBallPos[1] < 5242880 ? 1 : 10420224;
+         cursor3[2] = 0;
+         clearMotion(cursor3);
          int[] taker;
-         kickTaker = taker = findIdlePlayer(0, activeTeam);
+         ballZ = taker = findIdlePlayer(0, side);
          resetPlayers();
-         applyState(taker, -1, ball[0] + (ball[0] < 3145728 ? -262144 : 262144), ball[1], 11);
+         applyState(taker, -1, cursor3[0] + (cursor3[0] < 3145728 ? -262144 : 262144), cursor3[1], 11);
          arrangeTeams();
          // The camera point is 21 units from the ball's end line, or 160 - 21 = 139 when the ball
          // is in the far half.
-         focusPoint[0] = 3145728;
-         focusPoint[1] = 1376256;
-         focusPoint[2] = 0;
-         if(ball[1] > 5242880) {
-            focusPoint[1] = 10485760 - focusPoint[1];
+         ballVelZ[0] = 3145728;
+         ballVelZ[1] = 1376256;
+         ballVelZ[2] = 0;
+         if(cursor3[1] > 5242880) {
+            ballVelZ[1] = 10485760 - ballVelZ[1];
             return;
          }
          break;
       }
       // Falls through so these states also clear the direction keys and set the focus point.
       case 33554432:
-         stateTimer = 20;
+         countdown = 20;
       case 2048:
       case 65536:
-         keyUp = false;
-         keyDown = false;
-         keyLeft = false;
-         keyRight = false;
-         focusPoint[0] = 3145728;
-         focusPoint[1] = 1376256;
-         focusPoint[2] = 0;
-         if(ball[1] > 5242880) {
-            focusPoint[1] = 10485760 - focusPoint[1];
+         freezeA = false;
+         freezeB = false;
+         freezeC = false;
+         freezeD = false;
+         ballVelZ[0] = 3145728;
+         ballVelZ[1] = 1376256;
+         ballVelZ[2] = 0;
+         if(cursor3[1] > 5242880) {
+            ballVelZ[1] = 10485760 - ballVelZ[1];
             return;
          }
          break;
       case 4096:
-         stateTimer = 10;
+         countdown = 10;
          return;
       case 8192: {
-         hintTimer[0] = 300;
-         kickTaker = null;
-         ballOwner = null;
-         receiver = null;
-         nearestPlayer = null;
-         stateTimer = 40;
+         tickerOffsets[0] = 300;
+         ballZ = null;
+         cameraDist = null;
+         target = null;
+         altTarget = null;
+         countdown = 40;
          // The ball goes 14 units (917504) off centre, at y 9 or 151. The keeper goes to y 2 or
          // 158.
-         ball[0] = 3145728 + (savedBallPos[0] < 3145728 ? -917504 : 917504);
-         ball[1] = savedBallPos[1] < 5242880 ? 589824 : 9895936;
-         ball[2] = 0;
-         clearMotion(ball);
+         cursor3[0] = 3145728 + (savedBallPos[0] < 3145728 ? -917504 : 917504);
+         cursor3[1] = savedBallPos[1] < 5242880 ? 589824 : 9895936;
+         cursor3[2] = 0;
+         clearMotion(cursor3);
          resetPlayers();
          int keeperX = 3145728 + (savedBallPos[0] < 3145728 ? -917504 : 917504);
          int keeperY = savedBallPos[1] < 5242880 ? 131072 : 10354688;
-         applyState(players[activeTeam][0], activeTeam, keeperX, keeperY, 11);
+         applyState(units[side][0], side, keeperX, keeperY, 11);
          int receiverFound = 0;
 
          for(int team = 0; team < 2; ++team) {
             for(int i = 1; i < 11; ++i) {
                int[] player;
-               if((player = players[team][i])[51] < 2 && (player[10] & 16777216) == 0) {
-                  if(team == activeTeam && receiverFound == 0
-                        && (i == 1 && ball[0] <= 3145728 || i == formationTable[teamStats[team][1]][1] && ball[0] > 3145728)) {
-                     receiver = player;
+               if((player = units[team][i])[51] < 2 && (player[10] & 16777216) == 0) {
+                  if(team == side && receiverFound == 0
+                        && (i == 1 && cursor3[0] <= 3145728 || i == formationTable[playerState[team][1]][1] && cursor3[0] > 3145728)) {
+                     target = player;
                      applyState(player, -1, player[18], player[19] + -sinTable[player[20] + 64 & 255] * 20, 17);
                      receiverFound = 1;
                   } else {
@@ -3512,82 +3316,82 @@ unit[27] = grid[unit[23]][3];
             }
          }
 
-         probe[0] = ball[0];
+         probe[0] = cursor3[0];
          // Random row 0 to 9 units past the centre line when random() is non-negative.
          probe[1] = 5242880 + (ResourceLoader.nextRandom() % 10 << 16);
-         int[] ownNearest = findNearestEntity(probe, activeTeam, 1);
-         int[] otherNearest = findNearestEntity(probe, activeTeam ^ 1, 1);
+         int[] ownNearest = findNearestEntity(probe, side, 1);
+         int[] otherNearest = findNearestEntity(probe, side ^ 1, 1);
          // findNearestPlayer reports distance only through nearestDistance. The calls are repeated
          // so the own-team distance is captured before the opposing call overwrites it.
-         findNearestEntity(probe, activeTeam, 1);
+         findNearestEntity(probe, side, 1);
          int ownDistance = nearestDistance;
-         findNearestEntity(probe, activeTeam ^ 1, 1);
+         findNearestEntity(probe, side ^ 1, 1);
          if(ownDistance > nearestDistance) {
-            nearestPlayer = otherNearest;
+            altTarget = otherNearest;
          } else {
-            nearestPlayer = ownNearest;
+            altTarget = ownNearest;
          }
 
          // In mode 2 the distance test is ignored and the pick follows activeTeam.
          if(gameMode == 2) {
-            if(activeTeam == 1) {
-               nearestPlayer = otherNearest;
+            if(side == 1) {
+               altTarget = otherNearest;
                return;
             }
 
-            nearestPlayer = ownNearest;
+            altTarget = ownNearest;
             return;
          }
          break;
       }
       case 16384: {
          AudioManager.play(0, false);
-         savedBallPos[0] = ball[0];
-         savedBallPos[1] = ball[1];
-         savedBallPos[2] = ball[2];
-         stateTimer = 25;
+         savedBallPos[0] = cursor3[0];
+         savedBallPos[1] = cursor3[1];
+         savedBallPos[2] = cursor3[2];
+         countdown = 25;
          // ball[18] packs index << 1 | team. For example, player 7 of team 1 is stored as 15.
-         int lastTouch = ball[18];
-         if(players[lastTouch & 1][lastTouch >> 1][25] == 9) {
-            applyState(players[lastTouch & 1][lastTouch >> 1], lastTouch & 1, 0, 0, 0);
+         int lastTouch = cursor3[18];
+         if(units[lastTouch & 1][lastTouch >> 1][25] == 9) {
+            applyState(units[lastTouch & 1][lastTouch >> 1], lastTouch & 1, 0, 0, 0);
          }
 
          // Only mode 1 hands the restart to the other side; every other mode gives it to team 0.
          if(gameMode == 1) {
-            activeTeam ^= 1;
-            teamStats[0][5] = activeTeam;
-            teamStats[1][5] = activeTeam;
+            side ^= 1;
+            playerState[0][5] = side;
+            playerState[1][5] = side;
          } else {
-            activeTeam = 0;
+            side = 0;
          }
 
          if(gameMode == 4 && previousState == 64) {
-            delayTimer = 20;
+            delay = 20;
          }
 
-         ball[10] = 0;
+         cursor3[10] = 0;
          return;
       }
       case 131072: {
-         setPieceStep = 0;
-         kickTaker = null;
-         ballOwner = null;
-         hintTimer[0] = 300;
+         tickCount = 0;
+         ballZ = null;
+         cameraDist = null;
+         tickerOffsets[0] = 300;
 
          for(int i = 0; i < 5; ++i) {
-            ball[i] = 0;
+            cursor3[i] = 0;
          }
 
-         ball[0] = foulX;
-         ball[1] = foulY;
+         cursor3[0] = crowdNoise;
+         cursor3[1] = crowdLevel;
          resetPlayers();
          arrangeGoalKick();
          // The aim point lies 7.5 units (491520) past centre on the far side, at the attacked end
          // line. The taker stands 10 sine steps behind the ball on that line.
-         int side = ball[0] < 3145728 ? 1 : -1;
+         int side = cursor3[0] < 3145728 ? 1 : -1;
          int aimX = side * 491520 + 3145728;
          int aimY;
-         if(activeTeam == 0 && teamStats[0][6] == 1 || activeTeam == 1 && teamStats[1][6] == 1) {
+         if(side == 0 && playerState[0][6] == 1 || side == 1 && playerState[1][6] == 1) {
             aimY = 0;
          } else {
             aimY = 10485760;
@@ -3595,9 +3399,9 @@ unit[27] = grid[unit[23]][3];
 
          // Deltas are cut to 8.8 before ResourceLoader.angle. The angle is in 256 steps, so sinTable[a +
          // 64 & 255] is the cosine.
-         int angle = ResourceLoader.angle(aimX - ball[0] >> 8, aimY - ball[1] >> 8);
+         int angle = ResourceLoader.angle(aimX - cursor3[0] >> 8, aimY - cursor3[1] >> 8);
          int[] taker;
-         applyState(taker = findIdlePlayer(1, activeTeam), activeTeam, ball[0] - sinTable[angle & 255] * 10, ball[1] - sinTable[angle + 64 & 255] * 10, 11);
+         applyState(taker = findIdlePlayer(1, side), side, cursor3[0] - sinTable[angle & 255] * 10, cursor3[1] - sinTable[angle + 64 & 255] * 10, 11);
          // Mode 4 puts the taker straight onto [14],[15] instead of walking there.
          if(gameMode == 4) {
             taker[0] = taker[14];
@@ -3608,18 +3412,18 @@ unit[27] = grid[unit[23]][3];
          return;
       }
       case 262144: {
-         kickTaker = null;
-         if(ball[0] < 3145728) {
+         ballZ = null;
+         if(cursor3[0] < 3145728) {
             // Keeper targets are x 32 or 64 and y 20 or 140, on the ball's quarter.
-            players[activeTeam][0][14] = 2097152;
+            units[side][0][14] = 2097152;
          } else {
-            players[activeTeam][0][14] = 4194304;
+            units[side][0][14] = 4194304;
          }
 
-         if(ball[1] < 5242880) {
-            players[activeTeam][0][15] = 1310720;
+         if(cursor3[1] < 5242880) {
+            units[side][0][15] = 1310720;
          } else {
-            players[activeTeam][0][15] = 9175040;
+            units[side][0][15] = 9175040;
          }
 
          resetPlayers();
@@ -3628,10 +3432,10 @@ unit[27] = grid[unit[23]][3];
          for(int team = 0; team < 2; ++team) {
             for(int i = 1; i < 11; ++i) {
                int[] player;
-               if((player = players[team][i])[51] < 2 && (player[10] & 16777216) == 0) {
-                  if(team == activeTeam && receiverFound == 0
-                        && (i == 1 && ball[0] <= 3145728 || i == formationTable[teamStats[team][1]][1] && ball[0] > 3145728)) {
-                     receiver = player;
+               if((player = units[team][i])[51] < 2 && (player[10] & 16777216) == 0) {
+                  if(team == side && receiverFound == 0
+                        && (i == 1 && cursor3[0] <= 3145728 || i == formationTable[playerState[team][1]][1] && cursor3[0] > 3145728)) {
+                     target = player;
                      applyState(player, -1, player[18], player[19] + -sinTable[player[20] + 64 & 255] * 20, 17);
                      receiverFound = 1;
                   } else {
@@ -3643,23 +3447,23 @@ unit[27] = grid[unit[23]][3];
          break;
       }
       case 524288: {
-         hintTimer[0] = 300;
-         kickTaker = null;
-         ballOwner = null;
-         receiver = null;
-         nearestPlayer = null;
-         stateTimer = 40;
-         applyState(players[activeTeam][0], activeTeam, 0, 0, 12);
+         tickerOffsets[0] = 300;
+         ballZ = null;
+         cameraDist = null;
+         target = null;
+         altTarget = null;
+         countdown = 40;
+         applyState(units[side][0], side, 0, 0, 12);
          resetPlayers();
          int receiverFound = 0;
 
          for(int team = 0; team < 2; ++team) {
             for(int i = 1; i < 11; ++i) {
                int[] player;
-               if((player = players[team][i])[51] < 2 && (player[10] & 16777216) == 0) {
-                  if(team == activeTeam && receiverFound == 0
-                        && (i == 1 && ball[0] <= 3145728 || i == formationTable[teamStats[team][1]][1] && ball[0] > 3145728)) {
-                     receiver = player;
+               if((player = units[team][i])[51] < 2 && (player[10] & 16777216) == 0) {
+                  if(team == side && receiverFound == 0
+                        && (i == 1 && cursor3[0] <= 3145728 || i == formationTable[playerState[team][1]][1] && cursor3[0] > 3145728)) {
+                     target = player;
                      applyState(player, -1, player[18], player[19] + -sinTable[player[20] + 64 & 255] * 20, 17);
                      receiverFound = 1;
                   } else {
@@ -3669,26 +3473,26 @@ unit[27] = grid[unit[23]][3];
             }
          }
 
-         probe[0] = ball[0];
+         probe[0] = cursor3[0];
          probe[1] = 5242880 + (ResourceLoader.nextRandom() % 10 << 16);
-         int[] ownNearest = findNearestEntity(probe, activeTeam, 0);
-         int[] otherNearest = findNearestEntity(probe, activeTeam ^ 1, 0);
-         findNearestEntity(probe, activeTeam, 0);
+         int[] ownNearest = findNearestEntity(probe, side, 0);
+         int[] otherNearest = findNearestEntity(probe, side ^ 1, 0);
+         findNearestEntity(probe, side, 0);
          int ownDistance = nearestDistance;
-         findNearestEntity(probe, activeTeam ^ 1, 0);
+         findNearestEntity(probe, side ^ 1, 0);
          if(ownDistance > nearestDistance) {
-            nearestPlayer = otherNearest;
+            altTarget = otherNearest;
          } else {
-            nearestPlayer = ownNearest;
+            altTarget = ownNearest;
          }
 
          if(gameMode == 2) {
-            if(activeTeam == 1) {
-               nearestPlayer = otherNearest;
+            if(side == 1) {
+               altTarget = otherNearest;
                return;
             }
 
-            nearestPlayer = ownNearest;
+            altTarget = ownNearest;
             return;
          }
          break;
@@ -3700,50 +3504,50 @@ unit[27] = grid[unit[23]][3];
          AudioManager.play(1, false);
          applyMode(0, 6);
          applyMode(1, 6);
-         stateTimer = 100;
+         countdown = 100;
          return;
       case 2097152:
          snapshotReplay();
          // Set again after startReplay so the state is 2097152 whatever that call leaves.
-         gameState = 2097152;
+         flags = 2097152;
          return;
       case 4194304:
          finishMatch();
          return;
       case 16777216: {
-         hintTimer[0] = 300;
-         ballOwner = null;
-         ball[0] = 3145728;
+         tickerOffsets[0] = 300;
+         cameraDist = null;
+         cursor3[0] = 3145728;
          // Penalty spot at y 17 or 143. The taker starts 6 units (393216) nearer the centre.
-         ball[1] = ball[1] < 5242880 ? 1114112 : 9371648;
-         ball[10] = 0;
-         ball[2] = 0;
-         clearMotion(ball);
+         cursor3[1] = cursor3[1] < 5242880 ? 1114112 : 9371648;
+         cursor3[10] = 0;
+         cursor3[2] = 0;
+         clearMotion(cursor3);
          int[] taker;
          if(gameMode == 3) {
-            taker = players[activeTeam][penaltyTakers[activeTeam]];
+            taker = units[side][anchors[side]];
          } else {
-            taker = findIdlePlayer(2, activeTeam);
+            taker = findIdlePlayer(2, side);
          }
 
-         kickTaker = taker;
-         applyState(taker, -1, ball[0], ball[1] + (ball[1] < 5242880 ? 393216 : -393216), 11);
-         focusPoint[0] = 3145728;
-         focusPoint[1] = 1376256;
-         focusPoint[2] = 0;
-         if(ball[1] > 5242880) {
-            focusPoint[1] = 10485760 - focusPoint[1];
+         ballZ = taker;
+         applyState(taker, -1, cursor3[0], cursor3[1] + (cursor3[1] < 5242880 ? 393216 : -393216), 11);
+         ballVelZ[0] = 3145728;
+         ballVelZ[1] = 1376256;
+         ballVelZ[2] = 0;
+         if(cursor3[1] > 5242880) {
+            ballVelZ[1] = 10485760 - ballVelZ[1];
             return;
          }
          break;
       }
       case 134217728:
-         keyUp = false;
-         keyDown = false;
-         keyLeft = false;
-         keyRight = false;
-         cursorX = 50;
-         cursorY = 50;
+         freezeA = false;
+         freezeB = false;
+         freezeC = false;
+         freezeD = false;
+         aimX2 = 50;
+         aimY2 = 50;
          return;
       case 268435456:
          return;
@@ -3757,65 +3561,65 @@ unit[27] = grid[unit[23]][3];
     * and tieBreakMode is set; period 5 always goes to the shootout.
     */
    private static void nextPeriod() {
-      ++period;
-      elapsedUnits = 0;
+      ++phase;
+      accumulator = 0;
       sideActor = null;
-      switch(period) {
+      switch(phase) {
       case 1:
-         periodOffset = 0;
+         phase2 = 0;
          // Periods 1 and 3 give team 0 the kickoff, and periods 2 and 4 team 1. sidesSwapped
          // inverts this.
-         activeTeam = period + 1 & 1;
-         if(sidesSwapped) {
-            activeTeam = 1 - activeTeam;
+         side = phase + 1 & 1;
+         if(mirrored) {
+            side = 1 - side;
          }
 
          changeState(1, 0);
          return;
       case 2:
       case 4:
-         if(period == 2) {
-            periodOffset = 45;
+         if(phase == 2) {
+            phase2 = 45;
          } else {
-            periodOffset = 15;
+            phase2 = 15;
          }
 
-         activeTeam = period + 1 & 1;
-         if(sidesSwapped) {
-            activeTeam = 1 - activeTeam;
+         side = phase + 1 & 1;
+         if(mirrored) {
+            side = 1 - side;
          }
 
-         ball[0] = 3145728;
-         ball[1] = 5242880;
-         ball[10] &= ~0x60;
+         cursor3[0] = 3145728;
+         cursor3[1] = 5242880;
+         cursor3[10] &= ~0x60;
          applyMode(0, 1);
          applyMode(1, 1);
          changeState(8, 0);
          // Overrides the 50 set by state 8, so the kickoff waits on a different trigger.
-         stateTimer = -1;
+         countdown = -1;
          return;
       case 3:
-         if(teamStats[0][8] == teamStats[1][8] && tieBreakMode != 0) {
-            switch(tieBreakMode) {
+         if(playerState[0][8] == playerState[1][8] && gameVariant != 0) {
+            switch(gameVariant) {
             case 1:
             case 3:
-               periodOffset = 0;
-               activeTeam = period + 1 & 1;
-               if(sidesSwapped) {
-                  activeTeam = 1 - activeTeam;
+               phase2 = 0;
+               side = phase + 1 & 1;
+               if(mirrored) {
+                  side = 1 - side;
                }
 
-               ball[0] = 3145728;
-               ball[1] = 5242880;
-               ball[10] &= ~0x60;
+               cursor3[0] = 3145728;
+               cursor3[1] = 5242880;
+               cursor3[10] &= ~0x60;
                applyMode(0, 1);
                applyMode(1, 1);
                changeState(8, 0);
-               stateTimer = -1;
+               countdown = -1;
                return;
             case 2:
-               ball[0] = 3145728;
-               ball[1] = 10354688;
+               cursor3[0] = 3145728;
+               cursor3[1] = 10354688;
                // Mode 3 is the shootout. The ball is put at y 158 before screen 6 opens.
                gameMode = 3;
                changeScreen(6);
@@ -3827,17 +3631,17 @@ unit[27] = grid[unit[23]][3];
             return;
          }
 
-         menuScreen = 4;
-         resultMessage = -1;
-         if(matchType == 1) {
-            resultMessage = 23;
+         nextScreen = 4;
+         lastMenuChoice = -1;
+         if(difficulty4 == 1) {
+            lastMenuChoice = 23;
          }
 
          changeScreen(3);
          return;
       case 5:
-         ball[0] = 3145728;
-         ball[1] = 10354688;
+         cursor3[0] = 3145728;
+         cursor3[1] = 10354688;
          gameMode = 3;
          changeScreen(6);
          break;
@@ -3851,19 +3655,19 @@ unit[27] = grid[unit[23]][3];
     * the ball and holds play, with the restart as its follow state.
     */
    private static void awardFreeKick() {
-      int offsetX = foulX - 3145728;
-      int depth = foulY;
-      if(teamStats[foulTeam][6] == 0) {
+      int offsetX = crowdNoise - 3145728;
+      int depth = crowdLevel;
+      if(playerState[foulTeam][6] == 0) {
          // depth becomes the distance from the end line the fouling team defends, per
          // teamStats[foulTeam][6].
          depth = 10485760 - depth;
       }
 
-      activeTeam = foulTeam ^ 1;
+      side = foulTeam ^ 1;
       if(foulType == 4) {
-         ++teamStats[foulTeam ^ 1][15];
+         ++playerState[foulTeam ^ 1][15];
       } else {
-         ++teamStats[foulTeam ^ 1][12];
+         ++playerState[foulTeam ^ 1][12];
       }
 
       // A foul close to goal and central enough becomes a penalty.
@@ -3876,9 +3680,9 @@ unit[27] = grid[unit[23]][3];
       }
 
       // The owner is released only after changeState, which still reads the last touch.
-      if(ballOwner != null) {
-         applyState(ballOwner, -1, 0, 0, 0);
-         ballOwner = null;
+      if(cameraDist != null) {
+         applyState(cameraDist, -1, 0, 0, 0);
+         cameraDist = null;
       }
 
    }
@@ -3888,22 +3692,22 @@ unit[27] = grid[unit[23]][3];
     */
    private static void takePossession(int[] player, int team) {
       boolean teamChanged = false;
-      if(activeTeam != team) {
+      if(side != team) {
          teamChanged = true;
       }
 
-      teamStats[0][3] = 0;
-      teamStats[1][3] = 0;
-      int lastTouch = ball[18];
+      playerState[0][3] = 0;
+      playerState[1][3] = 0;
+      int lastTouch = cursor3[18];
       int action;
-      if((action = players[lastTouch & 1][lastTouch >> 1][25]) == 9 || action == 38 || action == 37) {
-         if(team == activeTeam) {
-            applyState(players[lastTouch & 1][lastTouch >> 1], -1, 0, 0, 0);
+      if((action = units[lastTouch & 1][lastTouch >> 1][25]) == 9 || action == 38 || action == 37) {
+         if(team == side) {
+            applyState(units[lastTouch & 1][lastTouch >> 1], -1, 0, 0, 0);
          } else {
             // Lost to the other team: the previous holder gets action 14.
-            applyState(players[lastTouch & 1][lastTouch >> 1], -1, 0, 0, 14);
-            if(teamStats[lastTouch & 1][0] == 1 && players[lastTouch & 1][lastTouch >> 1] == ballOwner) {
-               ballOwner = null;
+            applyState(units[lastTouch & 1][lastTouch >> 1], -1, 0, 0, 14);
+            if(playerState[lastTouch & 1][0] == 1 && units[lastTouch & 1][lastTouch >> 1] == cameraDist) {
+               cameraDist = null;
             }
          }
       }
@@ -3911,52 +3715,52 @@ unit[27] = grid[unit[23]][3];
       boolean resetAi = true;
       // A pass in flight (bits 0x460 of ball[10]) that reaches its intended target, coded in [28]
       // like ball[18], keeps the AI charge and intent.
-      if((ball[10] & 1120) != 0) {
-         int intended = players[lastTouch & 1][lastTouch >> 1][28];
+      if((cursor3[10] & 1120) != 0) {
+         int intended = units[lastTouch & 1][lastTouch >> 1][28];
          if(team == (intended & 1) && player[13] == intended >> 1) {
             resetAi = false;
          }
       }
 
       if(resetAi) {
-         chargeTime = 0;
-         chargePower = 0;
+         actionTimer = 0;
+         bonusA = 0;
          aiDribble = false;
-         aiShoot = false;
-         aiPass = false;
+         launchPending = false;
+         aggressive = false;
       }
 
-      copyRange(player, ball, 3, 2);
+      copyRange(player, cursor3, 3, 2);
       // The ball sits 200 * sin >> 8 ahead of the player along heading [17].
-      ball[0] = player[0] + (sinTable[player[17] & 255] * 200 >> 8);
-      ball[1] = player[1] + (sinTable[player[17] + 64 & 255] * 200 >> 8);
-      ball[6] = 0;
-      ball[10] = 0;
-      ball[10] |= 128;
-      activeTeam = team;
-      ball[18] = player[13] << 1 | team;
+      cursor3[0] = player[0] + (sinTable[player[17] & 255] * 200 >> 8);
+      cursor3[1] = player[1] + (sinTable[player[17] + 64 & 255] * 200 >> 8);
+      cursor3[6] = 0;
+      cursor3[10] = 0;
+      cursor3[10] |= 128;
+      side = team;
+      cursor3[18] = player[13] << 1 | team;
       // A keeper gets [26] = 29 instead of a carrying action.
       if(player[13] == 0) {
          player[26] = 29;
-      } else if(ball[2] >= 313344) {
+      } else if(cursor3[2] >= 313344) {
          applyState(player, team, 0, 0, 75);
-         if(teamStats[team][0] == 1) {
-            ballOwner = player;
+         if(playerState[team][0] == 1) {
+            cameraDist = player;
          }
       } else {
          applyState(player, team, 0, 0, 9);
-         if(teamStats[team][0] == 1) {
-            ballOwner = player;
+         if(playerState[team][0] == 1) {
+            cameraDist = player;
          }
       }
 
       if(teamChanged) {
-         passTarget = null;
-         altPassTarget = null;
+         ballX = null;
+         ballY = null;
       }
 
       if(gameMode == 4 && teamChanged) {
-         delayTimer = 20;
+         delay = 20;
       } else if(gameMode == 3) {
          recordFlag(false);
       }
@@ -3970,17 +3774,17 @@ unit[27] = grid[unit[23]][3];
       int nearGoal = 0;
       // 26214400 is 5120 squared in 8.8 units, meaning more than 20 pitch units from [18],[19] in
       // the attacking direction. [48] must also exceed 15.
-      if(dx * dx + dy * dy > 26214400 && (dy < 0 && teamStats[activeTeam][6] == 1 || dy > 0 && teamStats[activeTeam][6] == 0 || carrier[48] > 100) && carrier[48] > 15) {
+      if(dx * dx + dy * dy > 26214400 && (dy < 0 && playerState[side][6] == 1 || dy > 0 && playerState[side][6] == 0 || carrier[48] > 100) && carrier[48] > 15) {
          farAdvance = 1;
       }
 
-      if(pressing && (pressMode == 0 || pressMode == 1)) {
+      if(canEvade && (difficulty == 0 || difficulty == 1)) {
          underPressure = 1;
       }
 
       int offsetX;
       // Near goal means within 26 units of the attacked end line and within 40 units of centre.
-      if((teamStats[activeTeam][6] == 0 && ball[1] > 8716288 || teamStats[activeTeam][6] == 1 && ball[1] < 1703936) && (offsetX = ball[0] - 3145728) > -2621440 && offsetX < 2621440) {
+      if((playerState[side][6] == 0 && cursor3[1] > 8716288 || playerState[side][6] == 1 && cursor3[1] < 1703936) && (offsetX = cursor3[0] - 3145728) > -2621440 && offsetX < 2621440) {
          nearGoal = 1;
       }
 
@@ -3992,11 +3796,11 @@ unit[27] = grid[unit[23]][3];
          if(aheadY >= 0 && aheadY <= 10485760) {
             // Turn away from opponents facing the carrier.
             for(int i = 0; i < 11; ++i) {
-               if(players[activeTeam ^ 1][i][30] < 15) {
+               if(units[side ^ 1][i][30] < 15) {
                   int diff;
                   // Compares the opponent's reversed facing with the carrier's heading. diff ends
                   // up as 0 to 128 and turnSign picks the shorter turn.
-                  int turnSign = (diff = (players[activeTeam ^ 1][i][29] + 128 & 255) - heading) > 0 ? 1 : -1;
+                  int turnSign = (diff = (units[side ^ 1][i][29] + 128 & 255) - heading) > 0 ? 1 : -1;
                   if(diff < -128 || diff > 128) {
                      turnSign *= -1;
                   }
@@ -4013,45 +3817,45 @@ unit[27] = grid[unit[23]][3];
                   // head-on opponent within 16 steps triggers a 32-step (45°) swerve.
                   if(--avoidCooldown <= 0 && diff <= 16) {
                      turned = 1;
-                     ball[19] = heading + 32 * (-1 * turnSign) & 255;
+                     cursor3[19] = heading + 32 * (-1 * turnSign) & 255;
                      avoidCooldown = 15;
                   }
                }
             }
          } else if(carrier[20] == 0 && aheadX < 3145728 || carrier[20] == 128 && aheadX > 3145728) {
-            ball[19] = heading + 32 & 255;
+            cursor3[19] = heading + 32 & 255;
          } else {
-            ball[19] = heading - 32 & 255;
+            cursor3[19] = heading - 32 & 255;
          }
       } else {
          if(carrier[20] == 0 && aheadX < 0 || carrier[20] == 128 && aheadX > 6291456) {
-            ball[19] = heading + 32 & 255;
+            cursor3[19] = heading + 32 & 255;
          } else {
-            ball[19] = heading - 32 & 255;
+            cursor3[19] = heading - 32 & 255;
          }
 
          turned = 1;
       }
 
-      findNearestEntity(carrier, activeTeam ^ 1, 0);
+      findNearestEntity(carrier, side ^ 1, 0);
       // With no swerve, a low [48] or no opponent within 15 units (983040) steers toward the
       // attacked end line at x [18].
       if(turned == 0 && (carrier[48] < 5 || nearestDistance > 983040)) {
          int goalDx = carrier[18] - carrier[0] >> 8;
-         int goalDy = (teamStats[activeTeam][6] == 1 ? 0 : 10485760) - carrier[1] >> 8;
-         ball[19] = ResourceLoader.angle(goalDx, goalDy);
+         int goalDy = (playerState[side][6] == 1 ? 0 : 10485760) - carrier[1] >> 8;
+         cursor3[19] = ResourceLoader.angle(goalDx, goalDy);
       }
 
       // Shooting wins over passing. Targets with index 0, the keeper, are never chosen.
       if(nearGoal != 0) {
-         aiShoot = true;
+         launchPending = true;
       } else if(underPressure != 0 || farAdvance != 0) {
-         if(passTarget != null && passTarget[13] > 0) {
-            carrier[28] = passTarget[13] << 1 | activeTeam;
-            aiPass = true;
-         } else if(altPassTarget != null && altPassTarget[13] > 0) {
-            carrier[28] = altPassTarget[13] << 1 | activeTeam;
-            aiAltPass = true;
+         if(ballX != null && ballX[13] > 0) {
+            carrier[28] = ballX[13] << 1 | side;
+            aggressive = true;
+         } else if(ballY != null && ballY[13] > 0) {
+            carrier[28] = ballY[13] << 1 | side;
+            boosting = true;
          }
       }
 
@@ -4329,7 +4133,7 @@ unit[27] = grid[unit[23]][3];
             }
         } else if (flags == 0x10) {
             if (tickCount != 0) {
-                actionPending = true;
+                continuePending = true;
             }
         } else if ((flags & 64) != 0) {
             if (cameraDist != null) {
@@ -4656,7 +4460,7 @@ unit[27] = grid[unit[23]][3];
         if ((flags & 0xf2d00) != 0) {
             if (ballZ != null && (ballZ[25] == 11 || ballZ[25] == 29 || (ballZ[13] == 0 && ballZ[25] == 12)) && gameMode != 3) {
                 if ((tickCount & 16) != 0) {
-                    shootHeld = true;
+                    actionPending = true;
                 }
             }
         }
@@ -4947,7 +4751,7 @@ unit[27] = grid[unit[23]][3];
                 continue;
             if (p[25] == 38 || p[25] == 37)
                 continue;
-            if (alertFlag && altTarget != null && i == altTarget[13])
+            if (alertFlag && cameraDist != null && i == cameraDist[13])
                 continue;
             int dist;
             int dir;
@@ -5000,13 +4804,13 @@ unit[27] = grid[unit[23]][3];
         // initial -1 means no candidate. altTarget only changes when playerState[team][0] is 1.
         if (playerState[team][0] == 1) {
             if (best1[1] > 0)
-                altTarget = units[team][best1[1]];
+                cameraDist = units[team][best1[1]];
             else if (best3[1] > 0)
-                altTarget = units[team][best3[1]];
+                cameraDist = units[team][best3[1]];
             else if (best2[1] > 0)
-                altTarget = units[team][best2[1]];
+                cameraDist = units[team][best2[1]];
             else if (best4[1] > 0)
-                altTarget = units[team][best4[1]];
+                cameraDist = units[team][best4[1]];
         }
 
         // Cleared on every threatened pass, so the altTarget[13] exclusion lasts for one selection
@@ -5607,7 +5411,7 @@ unit[27] = grid[unit[23]][3];
         int v9;
         // In mode 5 the maneuver comes only from baseIndex, and chooseManeuver is not consulted.
         if (gameMode == 5) {
-            if (baseIndex != 6 && baseIndex != 3) {
+            if (messageIndex != 6 && messageIndex != 3) {
                 v9 = 7;
             } else {
                 v9 = 8;
@@ -5762,13 +5566,13 @@ unit[27] = grid[unit[23]][3];
         return 0;
     }
     private static void resetMatch() {
-        altTarget = null;
+        cameraDist = null;
         side = 0;
         // Adds (random % 38) whole units to 48 << 16, and (random % 10) whole units to 121 << 16.
         crowdNoise = 3145728 + (ResourceLoader.nextRandom() % 38 << 16);
         crowdLevel = 7929856 + (ResourceLoader.nextRandom() % 10 << 16);
 
-        altTarget = null;
+        cameraDist = null;
         cursor3[0] = crowdNoise;
         cursor3[1] = crowdLevel;
         clearMotion(cursor3);
@@ -5991,7 +5795,7 @@ unit[27] = grid[unit[23]][3];
               fontData = null;
               System.gc();
               hasNetwork = false;
-              loadScript(baseIndex);
+              loadScript(messageIndex);
               inputDelay = 1;
               frameTime = 30;
               break;
@@ -6071,8 +5875,8 @@ unit[27] = grid[unit[23]][3];
               break;
           case 5:
               batterSide = 0;
-              ++baseIndex;
-              if (baseIndex > 8) {
+              ++messageIndex;
+              if (messageIndex > 8) {
                   inputDelay = 4;
                   frameTime = 30;
               } else {
@@ -6084,10 +5888,10 @@ unit[27] = grid[unit[23]][3];
   }
   // Interprets tutorial script commands until a wait is scheduled
   private static void executeScript() {
-      if (--loadTotal <= 0) {
+      if (--pageIndex <= 0) {
           do {
-              fieldLevel = fontData[batterSide++];
-              switch (fieldLevel) {
+              messageKind = fontData[batterSide++];
+              switch (messageKind) {
                   case 0:
                       for (int teamIdx = 0; teamIdx < 2; teamIdx++) {
                           for (int pIdx = 0; pIdx < 11; pIdx++) {
@@ -6110,29 +5914,29 @@ unit[27] = grid[unit[23]][3];
                   case 2:
                       // These bytes keep their sign. Command 1 below masks its bytes to 0..255
                       // instead.
-                      aiTimer = fontData[batterSide++];
-                      fadeLevel = fontData[batterSide++];
+                      textWidth = fontData[batterSide++];
+                      textHeight = fontData[batterSide++];
                       animFrame = fontData[batterSide++];
-                      cursor3[aiTimer] = fadeLevel << animFrame;
+                      cursor3[textWidth] = textHeight << animFrame;
                       break;
                   case 1:
-                      aiTimer = fontData[batterSide++] & 255;
-                      fadeLevel = fontData[batterSide++] & 255;
+                      textWidth = fontData[batterSide++] & 255;
+                      textHeight = fontData[batterSide++] & 255;
                       animFrame = fontData[batterSide++] & 255;
-                      frameCount = fontData[batterSide++] & 255;
+                      lineCount = fontData[batterSide++] & 255;
                       // Writes unit field fadeLevel of slot aiTimer in the team chosen by command
                       // 3 as animFrame << frameCount.
-                      units[animTick3][aiTimer][fadeLevel] = animFrame << frameCount;
+                      units[animTick3][textWidth][textHeight] = animFrame << lineCount;
                       break;
                   case 3:
                       animTick3 = fontData[batterSide++];
                       break;
                   case 4:
                       hasVibration = true;
-                      aiTimer = fontData[batterSide++];
+                      textWidth = fontData[batterSide++];
                       // Stepping back 2 bytes (opcode plus argument) repeats this command next
                       // frame until the key matches. An argument of 255 accepts any nonzero key.
-                      if (tickCount != aiTimer && ((aiTimer & 255) != 255 || tickCount == 0)) {
+                      if (tickCount != textWidth && ((textWidth & 255) != 255 || tickCount == 0)) {
                           batterSide -= 2;
                       }
                       if (!hasNetwork) {
@@ -6140,19 +5944,19 @@ unit[27] = grid[unit[23]][3];
                           inputDelay = 2;
                           frameTime = 50;
                           GameEngine.messageArgs[2] = 25;
-                          GameEngine.messageArgs[3] = baseIndex;
+                          GameEngine.messageArgs[3] = messageIndex;
                           GameEngine.showMessage(2);
                       }
                       break;
                   case 5:
-                      aiTimer = fontData[batterSide++];
-                      takePossession(units[animTick3][aiTimer], animTick3);
+                      textWidth = fontData[batterSide++];
+                      takePossession(units[animTick3][textWidth], animTick3);
                       break;
                   case 7: {
                       boolean check = false;
                       hasVibration = true;
-                      aiTimer = fontData[batterSide++];
-                      if (aiTimer == 0 || aiTimer == 1) {
+                      textWidth = fontData[batterSide++];
+                      if (textWidth == 0 || textWidth == 1) {
                           // Holding bit 16 adds 20 per frame up to 100. Once past 50 the bit is
                           // cleared, which ends the hold. Holding from 0 gives 20, 40, 60, then
                           // release at 60. Argument 0 needs a release below 50 and argument 1
@@ -6167,13 +5971,13 @@ unit[27] = grid[unit[23]][3];
                               }
                           } else {
                               if (bonusA != 0) {
-                                  if (aiTimer == 0) {
+                                  if (textWidth == 0) {
                                       if (bonusA < 50) {
                                           check = true;
                                       } else {
                                           bonusA = 0;
                                       }
-                                  } else if (aiTimer == 1) {
+                                  } else if (textWidth == 1) {
                                       if (bonusA >= 50) {
                                           check = true;
                                       } else {
@@ -6185,7 +5989,7 @@ unit[27] = grid[unit[23]][3];
                       }
                       // The same charge rule as above, on bit 32 with actionTimer. Argument 2
                       // wants a short hold and argument 3 a long one.
-                      if (aiTimer == 2 || aiTimer == 3) {
+                      if (textWidth == 2 || textWidth == 3) {
                           if ((tickCount & 32) != 0 && actionTimer > 50) {
                               tickCount &= -33;
                           }
@@ -6196,13 +6000,13 @@ unit[27] = grid[unit[23]][3];
                               }
                           } else {
                               if (actionTimer != 0) {
-                                  if (aiTimer == 2) {
+                                  if (textWidth == 2) {
                                       if (actionTimer < 50) {
                                           check = true;
                                       } else {
                                           actionTimer = 0;
                                       }
-                                  } else if (aiTimer == 3) {
+                                  } else if (textWidth == 3) {
                                       if (actionTimer >= 50) {
                                           check = true;
                                       } else {
@@ -6212,7 +6016,7 @@ unit[27] = grid[unit[23]][3];
                               }
                           }
                       }
-                      if (aiTimer == 4 && (tickCount & 32) != 0) {
+                      if (textWidth == 4 && (tickCount & 32) != 0) {
                           check = true;
                       }
                       if (!check) {
@@ -6224,7 +6028,7 @@ unit[27] = grid[unit[23]][3];
                               inputDelay = 2;
                               frameTime = 50;
                               GameEngine.messageArgs[2] = 25;
-                              GameEngine.messageArgs[3] = baseIndex;
+                              GameEngine.messageArgs[3] = messageIndex;
                               GameEngine.showMessage(2);
                           }
                           return;
@@ -6232,24 +6036,24 @@ unit[27] = grid[unit[23]][3];
                       break;
                   }
                   case 6: {
-                      aiTimer = fontData[batterSide++];
-                      fadeLevel = fontData[batterSide++];
+                      textWidth = fontData[batterSide++];
+                      textHeight = fontData[batterSide++];
                       // cursor3[18] holds the kicking unit as pIdx << 1 | team.
                       int i = cursor3[18];
-                      units[i & 1][i >> 1][28] = aiTimer << 1 | animTick3;
+                      units[i & 1][i >> 1][28] = textWidth << 1 | animTick3;
                       startGame(units[i & 1][i >> 1], cursor3, 0, 2);
-                      if (fadeLevel == 0) {
+                      if (textHeight == 0) {
                           aggressive = true;
-                      } else if (fadeLevel == 1) {
+                      } else if (textHeight == 1) {
                           boosting = true;
                       }
                       break;
                   }
                   case 8: {
-                      aiTimer = fontData[batterSide++];
-                      fadeLevel = fontData[batterSide++];
+                      textWidth = fontData[batterSide++];
+                      textHeight = fontData[batterSide++];
                       int i = cursor3[18];
-                      units[i & 1][i >> 1][28] = aiTimer << 1 | animTick3;
+                      units[i & 1][i >> 1][28] = textWidth << 1 | animTick3;
                       startGame(units[i & 1][i >> 1], cursor3, 0, 2);
                       launchPending = true;
                       // The charge from commands 7 with arguments 2 or 3 carries into this kick.
@@ -6257,43 +6061,43 @@ unit[27] = grid[unit[23]][3];
                       break;
                   }
                   case 9:
-                      aiTimer = fontData[batterSide++];
-                      if (aiTimer == 1) {
+                      textWidth = fontData[batterSide++];
+                      if (textWidth == 1) {
                           dirty = true;
                       } else {
                           dirty = false;
                           inputDelay = 2;
                           frameTime = 50;
                           GameEngine.messageArgs[2] = 25;
-                          GameEngine.messageArgs[3] = baseIndex;
+                          GameEngine.messageArgs[3] = messageIndex;
                           GameEngine.showMessage(2);
                       }
                       break;
                   case 10:
-                      aiTimer = fontData[batterSide++];
-                      applyState(units[animTick3][aiTimer], animTick3, 0, 0, 48);
+                      textWidth = fontData[batterSide++];
+                      applyState(units[animTick3][textWidth], animTick3, 0, 0, 48);
                       break;
                   case 11:
-                      aiTimer = fontData[batterSide++];
-                      fadeLevel = fontData[batterSide++];
-                      if (fadeLevel == 0) {
-                          ballX = units[animTick3][aiTimer];
-                      } else if (fadeLevel == 1) {
-                          ballY = units[animTick3][aiTimer];
+                      textWidth = fontData[batterSide++];
+                      textHeight = fontData[batterSide++];
+                      if (textHeight == 0) {
+                          ballX = units[animTick3][textWidth];
+                      } else if (textHeight == 1) {
+                          ballY = units[animTick3][textWidth];
                       }
                       break;
                   case 15:
-                      aiTimer = fontData[batterSide++];
-                      fadeLevel = fontData[batterSide++];
+                      textWidth = fontData[batterSide++];
+                      textHeight = fontData[batterSide++];
                       // Delay is aiTimer << fadeLevel frames, so 3 and 4 give 48.
-                      loadTotal = aiTimer << fadeLevel;
+                      pageIndex = textWidth << textHeight;
                       break;
                   case 16:
                       // End of script. Step 5 picks the next one.
                       inputDelay = 5;
                       return;
               }
-          } while (loadTotal <= 0);
+          } while (pageIndex <= 0);
       }
   }
   private static void drawLogo(Graphics graphics) {
@@ -6554,7 +6358,7 @@ unit[27] = grid[unit[23]][3];
                           changeScreen(7);
                       } else {
                           try {
-                              if (gameMode == 5 && inputDelay == 2 || inputDelay == 3 && fieldLevel == 7) {
+                              if (gameMode == 5 && inputDelay == 2 || inputDelay == 3 && messageKind == 7) {
                                   GameEngine.handleInput(tickCount);
                               }
                               if (flags == 2097152 || flags == 4194304) {
@@ -6672,8 +6476,8 @@ unit[27] = grid[unit[23]][3];
                   buildMatchStats();
                   GameEngine.refreshMode = 1;
                   GameEngine.draw(graphics);
-                  drawScrollingText(graphics, charBuffer, 0, 60, true, 1);
-                  drawScrollingText(graphics, labelBuffer, 320 - (buttonData[5] * 2 + 5), 60, true, 0);
+                  drawScrollingText(graphics, matchTitle, 0, 60, true, 1);
+                  drawScrollingText(graphics, statsTitle, 320 - (buttonData[5] * 2 + 5), 60, true, 0);
                   break;
           }
       }
@@ -6697,7 +6501,7 @@ unit[27] = grid[unit[23]][3];
     public static void changeScreen(int targetScreen) {
 
         // Clears keys so a press from the previous screen is not seen by the new one.
-        keyState = 0;
+        tickCount = 0;
         int oldScreen = currentScreen;
         currentScreen = targetScreen;
         switch (targetScreen) {
@@ -6728,10 +6532,10 @@ unit[27] = grid[unit[23]][3];
             }
             case 6: {
                 releaseImages2();
-                if ((gameMode == 5 && inputDelay == 2) || (inputDelay == 3 && fieldLevel == 7)) {
+                if ((gameMode == 5 && inputDelay == 2) || (inputDelay == 3 && messageKind == 7)) {
 
                     GameEngine.state[2] = 25;
-                    GameEngine.state[3] = turnFlags2;
+                    GameEngine.state[3] = messageIndex;
                     GameEngine.setScreen(2);
                 }
                 // A fresh start for the current gameMode happens only when not coming from screen
@@ -6748,9 +6552,9 @@ unit[27] = grid[unit[23]][3];
 
                         changeState(1, 0);
                     } else if (gameMode == 5) {
-                        turnFlags2 = 0;
+                        messageIndex = 0;
                         batterSide = 0;
-                        fieldLevel = 0;
+                        messageKind = 0;
                         inputDelay = 0;
                         dirty = true;
                         for (int team = 0; team < 2; team++) {
@@ -6767,7 +6571,7 @@ unit[27] = grid[unit[23]][3];
                     // continues. Example: phase2 3, tickMillis 500, accumulator 2 and frameMillis
                     // 100 put startTime 1700 ms before now.
                     startTime = (int) System.currentTimeMillis() - phase2 * tickMillis
-                            - accumulator * frameMillis;
+                            - accumulator * cursorY;
                 }
 
                 // State saved by storeState is applied last, after any fresh-start reset, so its
@@ -7023,15 +6827,15 @@ unit[27] = grid[unit[23]][3];
     }
     private static void checkInputFlags() {
 
-        if ((keyState & 4) != 0) {
+        if ((tickCount & 4) != 0) {
 
             return;
         }
-        if ((keyState & 8) != 0) {
+        if ((tickCount & 8) != 0) {
             return;
         }
 
-        if ((keyState & 0x50) != 0) {
+        if ((tickCount & 0x50) != 0) {
 
             changeScreen(2);
         }
@@ -7142,8 +6946,8 @@ unit[27] = grid[unit[23]][3];
         }
     }
     private static void startGame(int flags) {
-        ballFlags[0] = cursor3[0];
-        ballFlags[1] = cursor3[1];
+        savedBallPos[0] = cursor3[0];
+        savedBallPos[1] = cursor3[1];
         playerState[0][5] = side;
         playerState[1][5] = side;
         setupLayout();
@@ -7311,10 +7115,10 @@ unit[27] = grid[unit[23]][3];
         }
         byte playerId = -1;
         char[] js = null;
-        if (activeUnit != null && gameMode != 3) {
+        if (cameraDist != null && gameMode != 3) {
 
-            playerId = GameEngine.bitTable[playerState[0][1]][activeUnit[13]];
-            js = animFrames[0][(animIndex[0][activeUnit[13]]) * 3 + 0];
+            playerId = GameEngine.bitTable[playerState[0][1]][cameraDist[13]];
+            js = animFrames[0][(animIndex[0][cameraDist[13]]) * 3 + 0];
 
         } else if (flags == 0x2000 || flags == 0x80000 || gameMode == 3) {
             if (gameMode == 3) {
@@ -7418,7 +7222,7 @@ unit[27] = grid[unit[23]][3];
                 if (playerState[ti][0] == 1) {
                     // Rows are compared by reference. A unit is highlighted only when activeUnit,
                     // ballX, target or ballY is that very array from units.
-                    if ((units[ti][rki] == activeUnit) || ((flags == 0x2000 || flags == 0x80000) && rki == 0)) {
+                    if ((units[ti][rki] == cameraDist) || ((flags == 0x2000 || flags == 0x80000) && rki == 0)) {
                         g.setColor(252, 232, 0);
                     } else if ((units[ti][rki] == ballX) || (units[ti][rki] == target)) {
                         g.setColor(GameCanvas.colorsA[colorPhase]);
@@ -7474,15 +7278,15 @@ unit[27] = grid[unit[23]][3];
     * Renders the message dialog for the current message type and scrolls its text along the bottom.
     */
    private static void drawMessageTicker(Graphics g) {
-      if(messageType == 1) {
+      if(inputDelay == 1) {
          GameEngine.paramValues[200] = messageIndex;
          GameEngine.buildMessage(3);
          GameEngine.formatArgs[200] = messageIndex + 1;
          GameEngine.drawMode = 1;
          GameEngine.drawDialog(g);
          tickerText = null;
-      } else if(messageType != 2 && (messageType != 3 || messageKind != 7)) {
-         if(messageType == 4) {
+      } else if(inputDelay != 2 && (inputDelay != 3 || messageKind != 7)) {
+         if(inputDelay == 4) {
             GameEngine.paramValues[2] = 24;
             GameEngine.paramValues[3] = 0;
             GameEngine.buildMessage(2);
@@ -7525,7 +7329,7 @@ unit[27] = grid[unit[23]][3];
     */
    private static void buildMatchStats() {
       int team = 0;
-      if(teamsSwapped) {
+      if(mirrored) {
          team = 1;
       }
 
@@ -7534,32 +7338,32 @@ unit[27] = grid[unit[23]][3];
       GameEngine.stringArgs[0][2] = 0;
       // Each code is stored as a length byte of 3, a zero byte and three characters cut to their
       // low 8 bits.
-      GameEngine.stringArgs[0][3] = (byte)teamCodes[team][0];
-      GameEngine.stringArgs[0][4] = (byte)teamCodes[team][1];
-      GameEngine.stringArgs[0][5] = (byte)teamCodes[team][2];
+      GameEngine.stringArgs[0][3] = (byte)labelChars[team][0];
+      GameEngine.stringArgs[0][4] = (byte)labelChars[team][1];
+      GameEngine.stringArgs[0][5] = (byte)labelChars[team][2];
       GameEngine.stringArgs[0][6] = 3;
       GameEngine.stringArgs[0][7] = 0;
-      GameEngine.stringArgs[0][8] = (byte)teamCodes[1 - team][0];
-      GameEngine.stringArgs[0][9] = (byte)teamCodes[1 - team][1];
-      GameEngine.stringArgs[0][10] = (byte)teamCodes[1 - team][2];
-      if(teamStats[team][9] > 0) {
+      GameEngine.stringArgs[0][8] = (byte)labelChars[1 - team][0];
+      GameEngine.stringArgs[0][9] = (byte)labelChars[1 - team][1];
+      GameEngine.stringArgs[0][10] = (byte)labelChars[1 - team][2];
+      if(playerState[team][9] > 0) {
          // This is a team's share of the index 9 statistic as a percentage. The other team gets
          // the rest, so the two add up to 100; e.g. 30 and 45 give 40 and 60. The check avoids
          // dividing when this team has 0, so two zeros give 0 and 100.
-         GameEngine.formatArgs[100] = teamStats[team][9] * 100 / (teamStats[team][9] + teamStats[1 - team][9]);
+         GameEngine.formatArgs[100] = playerState[team][9] * 100 / (playerState[team][9] + playerState[1 - team][9]);
       } else {
          GameEngine.formatArgs[100] = 0;
       }
 
       GameEngine.formatArgs[101] = 100 - GameEngine.formatArgs[100];
-      GameEngine.formatArgs[102] = teamStats[team][8];
-      GameEngine.formatArgs[103] = teamStats[1 - team][8];
-      GameEngine.formatArgs[104] = teamStats[team][10];
-      GameEngine.formatArgs[105] = teamStats[1 - team][10];
-      GameEngine.formatArgs[106] = teamStats[team][11];
-      GameEngine.formatArgs[107] = teamStats[1 - team][11];
-      GameEngine.formatArgs[108] = teamStats[team][12];
-      GameEngine.formatArgs[109] = teamStats[1 - team][12];
+      GameEngine.formatArgs[102] = playerState[team][8];
+      GameEngine.formatArgs[103] = playerState[1 - team][8];
+      GameEngine.formatArgs[104] = playerState[team][10];
+      GameEngine.formatArgs[105] = playerState[1 - team][10];
+      GameEngine.formatArgs[106] = playerState[team][11];
+      GameEngine.formatArgs[107] = playerState[1 - team][11];
+      GameEngine.formatArgs[108] = playerState[team][12];
+      GameEngine.formatArgs[109] = playerState[1 - team][12];
    }
    /**
     * Fills the message arguments with both team names and loads the match and statistics titles.
@@ -7574,13 +7378,13 @@ unit[27] = grid[unit[23]][3];
 
       for(int slot = 0; slot < 2; ++slot) {
          int team = slot;
-         if(teamsSwapped) {
+         if(mirrored) {
             team = 1 - slot;
          }
 
          int nameLength;
          // This relies on a zero terminator in each team name, since the loop has no bounds check.
-         for(nameLength = 0; teamNames[team][nameLength] != 0; ++nameLength) {
+         for(nameLength = 0; commentaryText[team][nameLength] != 0; ++nameLength) {
             ;
          }
 
@@ -7589,7 +7393,7 @@ unit[27] = grid[unit[23]][3];
          pos += 2;
 
          for(int c = 0; c < nameLength; ++c) {
-            GameEngine.stringArgs[0][pos + c] = (byte)teamNames[team][c];
+            GameEngine.stringArgs[0][pos + c] = (byte)commentaryText[team][c];
          }
 
          pos += nameLength;
@@ -7611,7 +7415,7 @@ unit[27] = grid[unit[23]][3];
     */
    private static void drawScrollingText(Graphics g, char[] text, int y, int gap, boolean drawBackground, int slot) {
       // Nothing is drawn in these screen modes
-      if(screenMode == 7 || screenMode == 13) {
+      if(currentScreen == 7 || currentScreen == 13) {
          return;
       }
 
@@ -7658,7 +7462,7 @@ unit[27] = grid[unit[23]][3];
       int lineHeight = GameEngine.fontHeight(0);
       int messageId = -1;
       g.setClip(0, 0, 240, 320);
-      if(gameState != 32) {
+      if(flags != 32) {
          int letterState;
          // Until state 32 begins, a style is picked at random every frame. A pick of 0 or 1 gives
          // the bounce wave (state 0), 2 the spread (state 5) and 3 the slide-in (state 3). The
@@ -7680,10 +7484,10 @@ unit[27] = grid[unit[23]][3];
          }
       }
 
-      if(gameState == 32) {
+      if(flags == 32) {
          // Nothing is drawn while bannerTimer exceeds 50, and above 40 only the letters are drawn,
          // without the scorer name.
-         if(bannerTimer > 50) {
+         if(countdown > 50) {
             return;
          }
 
@@ -7770,24 +7574,24 @@ unit[27] = grid[unit[23]][3];
             g.drawImage(goalImage, letterPositions[i * 4 + 0] - (goalFrames[letterFrames[i] * 6 + 2] & 255), letterPositions[i * 4 + 1] - (goalFrames[letterFrames[i] * 6 + 3] & 255), 0);
          }
 
-         if(bannerTimer > 40) {
+         if(countdown > 40) {
             return;
          }
 
          // matchData[18] packs the team in bit 0 and the player slot above it. When the slot is 0,
          // eventIndex is read with the same packing.
-         int scorer = matchData[18] >> 1;
-         int team = matchData[18] & 1;
+         int scorer = cursor3[18] >> 1;
+         int team = cursor3[18] & 1;
          byte playerId;
          if(scorer != 0) {
-            playerId = scorerIds[matchData[18] & 1][matchData[18] >> 1];
+            playerId = animIndex[cursor3[18] & 1][cursor3[18] >> 1];
          } else {
-            team = eventIndex & 1;
-            playerId = scorerIds[eventIndex & 1][eventIndex >> 1];
+            team = cursor & 1;
+            playerId = animIndex[cursor & 1][cursor >> 1];
          }
 
          // Each player has three entries in playerNames, and the first is the name.
-         char[] name = playerNames[team][playerId * 3 + 0];
+         char[] name = animFrames[team][playerId * 3 + 0];
          int length;
          for(length = 0; length < name.length && name[length] != 0; ++length) {
             ;
@@ -7798,10 +7602,10 @@ unit[27] = grid[unit[23]][3];
          // sits over it.
          GameEngine.drawText(g, 121, 160 + (lineHeight << 1) + 2, 0, name, 0, length, 3, 1);
          GameEngine.drawText(g, 120, 160 + (lineHeight << 1), 0, name, 0, length, 1, 1);
-      } else if(gameState == 8388608) {
+      } else if(flags == 8388608) {
          messageId = 15;
-      } else if(gameState == 16384) {
-         switch(selectedAction) {
+      } else if(flags == 16384) {
+         switch(pendingMode) {
          case 256:
             messageId = 0;
             break;
@@ -7819,27 +7623,27 @@ unit[27] = grid[unit[23]][3];
          }
 
          // These match modes show no action message.
-         if(matchMode == 3 || matchMode == 4) {
+         if(gameMode == 3 || gameMode == 4) {
             messageId = -1;
          }
-      } else if(gameState == 16777216) {
+      } else if(flags == 16777216) {
          messageId = 17;
-      } else if(gameState == 16) {
-         switch(matchPeriod) {
+      } else if(flags == 16) {
+         switch(phase) {
          case 1:
-            if(matchMinute < 1) {
+            if(phase2 < 1) {
                messageId = 4;
             }
             break;
          case 2:
-            if(matchMinute < 46) {
+            if(phase2 < 46) {
                messageId = 5;
             }
             break;
          case 3:
          case 4:
             // Message 6 shows in period 3 only before minute 1, and in period 4 before minute 16.
-            if(matchMinute >= 1 && (matchMinute >= 16 || matchPeriod != 4)) {
+            if(phase2 >= 1 && (phase2 >= 16 || phase != 4)) {
                break;
             }
 
@@ -7848,14 +7652,14 @@ unit[27] = grid[unit[23]][3];
          default:
             break;
          }
-      } else if(gameState == 2) {
-         if(eventIndex >= 0) {
+      } else if(flags == 2) {
+         if(cursor >= 0) {
             int team = 0;
-            if(teamStats[0][0] != 1) {
+            if(playerState[0][0] != 1) {
                team = 1;
             }
 
-            char[] name = playerNames[team][scorerIds[0][eventIndex] * 3 + 0];
+            char[] name = animFrames[team][animIndex[0][cursor] * 3 + 0];
             int length;
             for(length = 0; length < name.length && name[length] != 0; ++length) {
                ;
@@ -7865,21 +7669,21 @@ unit[27] = grid[unit[23]][3];
             GameEngine.drawText(g, 121, 160 - lineHeight + 2, 0, name, 0, length, 3, 1);
             GameEngine.drawText(g, 120, 160 - lineHeight, 0, name, 0, length, 1, 1);
          }
-      } else if(gameState == 1 && matchMode == 1) {
+      } else if(flags == 1 && gameMode == 1) {
          int team = 0;
-         if(teamsSwapped) {
+         if(mirrored) {
             team = 1;
          }
 
          int homeLength;
-         for(homeLength = 0; teamNames[team][homeLength] != 0; ++homeLength) {
+         for(homeLength = 0; commentaryText[team][homeLength] != 0; ++homeLength) {
             ;
          }
 
          char[] homeName = new char[homeLength];
 
          for(int c = 0; c < homeLength; ++c) {
-            homeName[c] = teamNames[team][c];
+            homeName[c] = commentaryText[team][c];
          }
 
          g.setClip(0, 0, 240, 320);
@@ -7887,14 +7691,14 @@ unit[27] = grid[unit[23]][3];
          GameEngine.drawText(g, 120 + homeNameOffset, 160 - lineHeight, 0, homeName, 0, homeName.length, 1, 1);
 
          int awayLength;
-         for(awayLength = 0; teamNames[1 - team][awayLength] != 0; ++awayLength) {
+         for(awayLength = 0; commentaryText[1 - team][awayLength] != 0; ++awayLength) {
             ;
          }
 
          char[] awayName = new char[awayLength];
 
          for(int c = 0; c < awayLength; ++c) {
-            awayName[c] = teamNames[1 - team][c];
+            awayName[c] = commentaryText[1 - team][c];
          }
 
          g.setClip(0, 0, 240, 320);
@@ -7910,30 +7714,30 @@ unit[27] = grid[unit[23]][3];
          } else if(awayNameOffset > 1) {
             awayNameOffset = awayNameOffset * 3 / 4;
          }
-      } else if(gameState == 1048576) {
-         if(matchMode == 3) {
-            if(teamStats[0][8] > teamStats[1][8]) {
+      } else if(flags == 1048576) {
+         if(gameMode == 3) {
+            if(playerState[0][8] > playerState[1][8]) {
                messageId = 9;
             } else {
                messageId = 11;
             }
          } else {
-            switch(matchPeriod) {
+            switch(phase) {
             case 1:
                messageId = 8;
                break;
             case 2:
-               if(teamStats[0][8] > teamStats[1][8]) {
+               if(playerState[0][8] > playerState[1][8]) {
                   messageId = 9;
                   break;
                }
 
-               if(teamStats[0][8] == teamStats[1][8]) {
+               if(playerState[0][8] == playerState[1][8]) {
                   // A level score after period 2 gives message 10 when tieBreakMode is 0 or
                   // competitionType is 1. Otherwise it gives message 6 for modes 1 and 3, and
                   // message 14 for any other mode.
-                  if(tieBreakMode != 0 && competitionType != 1) {
-                     if(tieBreakMode != 1 && tieBreakMode != 3) {
+                  if(gameVariant != 0 && difficulty4 != 1) {
+                     if(gameVariant != 1 && gameVariant != 3) {
                         messageId = 14;
                         break;
                      }
@@ -7952,17 +7756,17 @@ unit[27] = grid[unit[23]][3];
                messageId = 18;
                break;
             case 4:
-               if(teamStats[0][8] > teamStats[1][8]) {
+               if(playerState[0][8] > playerState[1][8]) {
                   messageId = 9;
                   break;
                }
 
-               if(teamStats[0][8] < teamStats[1][8]) {
+               if(playerState[0][8] < playerState[1][8]) {
                   messageId = 11;
                   break;
                }
 
-               if(tieBreakMode == 3) {
+               if(gameVariant == 3) {
                   messageId = 14;
                   break;
                }
@@ -7973,13 +7777,13 @@ unit[27] = grid[unit[23]][3];
                break;
             }
          }
-      } else if(gameState == 4 && subState == 3) {
+      } else if(flags == 4 && subState == 3) {
          int color = 16776960;
          messageId = 12;
          g.setColor(0);
          g.fillRoundRect(78, 48, 84, 112, 5, 5);
          // A setting of 2 turns the filled panel from yellow to red and switches the message.
-         if(settings[51] == 2) {
+         if(foulPlayer[51] == 2) {
             color = 16711680;
             messageId = 13;
          }
@@ -8008,8 +7812,8 @@ unit[27] = grid[unit[23]][3];
    private static void drawTargetMarker(Graphics g) {
       // The marker spans 90% of the frame, starting 10% in. For width 60 and targetX 50,
       // 60*50*9/1000 = 27, plus 6 gives 33.
-      int offsetX = targetFrames[0] * targetX * 9 / 1000;
-      int offsetY = targetFrames[1] * targetY * 9 / 1000;
+      int offsetX = targetFrames[0] * aimX2 * 9 / 1000;
+      int offsetY = targetFrames[1] * aimY2 * 9 / 1000;
       int markerX = offsetX + targetFrames[0] / 10;
       int markerY = offsetY + targetFrames[1] / 10;
       g.setClip(0, 0, 240, 320);
@@ -8029,12 +7833,12 @@ unit[27] = grid[unit[23]][3];
 
       for(int kick = 0; kick < 5; ++kick) {
          int round;
-         if(penaltyCount < 10) {
+         if(turnFlags < 10) {
             round = kick;
          } else {
             // After ten kicks the row shows the last five rounds from a ring of eight, so rounds
             // wrap modulo 8. With 13 kicks taken, (6 - 4) & 7 = 2, so rounds 2 to 6 are shown.
-            round = ((penaltyCount >> 1) - 4 & 7) + kick & 7;
+            round = ((turnFlags >> 1) - 4 & 7) + kick & 7;
          }
 
          for(int team = 0; team < 2; ++team) {
@@ -8042,8 +7846,8 @@ unit[27] = grid[unit[23]][3];
             // Each round is a home kick then an away kick. Beyond ten kicks the newest slot shows
             // only when the count is odd, meaning home has kicked in that round and away has not.
             // Otherwise that round has not begun and stays blank.
-            if(kick * 2 + team < penaltyCount && (penaltyCount < 10 || kick != 4 || (penaltyCount & 1) != 0 && team != 1)) {
-               if(penaltyScored[team][round]) {
+            if(kick * 2 + team < turnFlags && (turnFlags < 10 || kick != 4 || (turnFlags & 1) != 0 && team != 1)) {
+               if(flagBuffer[team][round]) {
                   frame = 2;
                } else {
                   frame = 1;
@@ -8069,7 +7873,7 @@ unit[27] = grid[unit[23]][3];
       try {
          switch(set) {
          case 0:
-            hudData = ResourceLoader.loadResource("/hud.bin", 44);
+            ballData = ResourceLoader.loadResource("/hud.bin", 44);
             hudImage = Image.createImage(ResourceLoader.loadResource("/hud.png", 204), 0, 204);
             goalImage = Image.createImage(ResourceLoader.loadResource("/goal.png", 1390), 0, 1390);
             goalFrames = ResourceLoader.loadResource("/goal.bin", 66);
@@ -8114,9 +7918,9 @@ unit[27] = grid[unit[23]][3];
 
             // Only the first letter starts moving, and the wave reaches the others from it.
             letterStates[0] = 1;
-            hudWidth = 96;
-            hudHeight = 58;
-            hudX = 240 - hudWidth - 4;
+            hudX = 96;
+            hudY = 58;
+            hudWidth = 240 - hudX - 4;
             // The names start one screen width off either side.
             homeNameOffset = -240;
             awayNameOffset = -homeNameOffset;
@@ -8130,14 +7934,14 @@ unit[27] = grid[unit[23]][3];
          }
       } catch (Exception e) {
          // After a failure, loadError is 1 and the fields after the failing load are left unset.
-         loadError = 1;
+         errorCode = 1;
       }
    }
    /**
     * Releases all image assets to free memory.
     */
    private static void releaseResources() {
-      hudData = null;
+      ballData = null;
       hudImage = null;
       goalImage = null;
       goalFrames = null;
@@ -8160,18 +7964,18 @@ unit[27] = grid[unit[23]][3];
 		initDirectionTable();
 		// random must already be non-null here.
 		random.setSeed(System.currentTimeMillis());
-		matrixBuffer1 = null;
-		matrixBuffer2 = null;
-		matrixBuffer3 = null;
-		matrixBuffer1 = new float[16];
-		matrixBuffer2 = new float[16];
-		matrixBuffer3 = new float[16];
+		matrixA = null;
+		matrixB = null;
+		inverseMatrix = null;
+		matrixA = new float[16];
+		matrixB = new float[16];
+		inverseMatrix = new float[16];
 		fovTangent = 22.5F;
 		// 0.01745328 converts degrees to radians, so this is tan(22.5°), about 0.4142, half of the
 		// 45° field of view given to the camera below. projectionScaleX then comes to about 386.3.
 		fovTangent = (float) Math.tan(fovTangent * 0.01745328F);
-		projectionScaleX = 160.0F / fovTangent;
-		projectionScaleY = projectionScaleX;
+		focalLength = 160.0F / fovTangent;
+		focalDistance = focalLength;
 		perspectivePolygonMode = new PolygonMode();
 		perspectivePolygonMode.setPerspectiveCorrectionEnable(true);
 		// 168 is WINDING_CCW and 165 is SHADE_SMOOTH. The three modes differ only in perspective
@@ -8204,10 +8008,10 @@ unit[27] = grid[unit[23]][3];
 		solidCompositing.setBlending(68);
 		solidCompositing.setDepthWriteEnable(true);
 		solidCompositing.setDepthTestEnable(true);
-		camera = new Camera();
-		camera.setPerspective(45.0F, 0.75F, 1.0F, 23000.0F);
+		mainCamera = new Camera();
+		mainCamera.setPerspective(45.0F, 0.75F, 1.0F, 23000.0F);
 		cameraTransform = new Transform();
-		viewTransform = new Transform();
+		aimTransform = new Transform();
 		background = new Background();
 		background.setColor(11206570);
 		// Both clears are off, so worlds using this background draw over the existing frame and
@@ -8237,7 +8041,7 @@ unit[27] = grid[unit[23]][3];
 			// Relies on initRenderState having created alphaCompositing, replaceCompositing and
 			// perspectivePolygonMode.
 			loadMarkTextures();
-			spriteTransform = new Transform();
+			instanceTransform = new Transform();
 			buildSprite(0);
 			Object3D[] shadowObjects = Loader.load("/basicshadows.m3g");
 			loadedWorld = (World) shadowObjects[0];
@@ -8290,8 +8094,8 @@ unit[27] = grid[unit[23]][3];
 		overlayWorld = new World();
 		overlayCamera = null;
 		overlayCamera = new Camera();
-		overlayTransform = null;
-		overlayTransform = new Transform();
+		hudTransform = null;
+		hudTransform = new Transform();
 		overlayWorld.addChild(pitchOverlayMesh);
 		overlayWorld.addChild(ballMesh);
 		sceneWorld = null;
@@ -8307,7 +8111,7 @@ unit[27] = grid[unit[23]][3];
 		sceneWorld.addChild(goalPostMesh4);
 		sceneWorld.addChild(sideMesh);
 		sceneWorld.addChild(spriteMesh);
-		sceneWorld.addChild(pitchMesh);
+		sceneWorld.addChild(infieldMesh);
 		sceneWorld.addChild(trophyMesh);
 		overlayWorld.addChild(overlayCamera);
 		overlayWorld.setActiveCamera(overlayCamera);
@@ -8341,8 +8145,8 @@ unit[27] = grid[unit[23]][3];
 		ballAppearance = null;
 		ballTransform = null;
 		ballTexture = null;
-		pitchMesh = null;
-		pitchAppearance = null;
+		infieldMesh = null;
+		playerAppearance = null;
 		pitchTransform = null;
 		pitchOverlayMesh = null;
 		sideMesh = null;
@@ -8358,18 +8162,18 @@ unit[27] = grid[unit[23]][3];
 		goalPostAppearance = null;
 		goalPostMaterial = null;
 		goalPostTransform = null;
-		camera = null;
+		mainCamera = null;
 		cameraTransform = null;
-		viewTransform = null;
-		markTransform = null;
-		spriteTransform = null;
+		aimTransform = null;
+		compTransform = null;
+		instanceTransform = null;
 		markStrip = null;
 		markPositions = null;
 		markTexCoords = null;
 		markVertexBuffers = null;
 		markAppearance = null;
 		overlayWorld = null;
-		overlayTransform = null;
+		hudTransform = null;
 		overlayCamera = null;
 		crossbarMesh2 = null;
 		goalPostMesh2 = null;
@@ -8378,7 +8182,7 @@ unit[27] = grid[unit[23]][3];
 		sceneWorld = null;
 		sceneCamera = null;
 		System.gc();
-		appearanceSets = (Appearance[][][]) null;
+		appearances = (Appearance[][][]) null;
 		trophyMesh = null;
 		System.gc();
 		loadedWorld = null;
@@ -8442,7 +8246,7 @@ unit[27] = grid[unit[23]][3];
 			byte[] palette = new byte[1024];
 			float[] bias = new float[] { 0.0F, 0.0F, 0.0F, 0.0F };
 			byte[] offsets = ResourceLoader.loadResource("/compmarksoff.bin", 30);
-			markTransform = new Transform();
+			compTransform = new Transform();
 			int[] stripLengths = new int[] { 4 };
 			markStrip = null;
 			System.gc();
@@ -8562,13 +8366,13 @@ unit[27] = grid[unit[23]][3];
 		goalPostMesh4 = (Mesh) goalPostMesh.duplicate();
 		// The four posts sit at (±4109, ±6054).
 		goalPostMesh.setTranslation(-4109.0F, -6054.0F, 0.0F);
-		goalPostMesh.preRotate((float) (-60 + goalPostAngle), 0.0F, 0.0F, 1.0F);
+		goalPostMesh.preRotate((float) (-60 + angleOffset), 0.0F, 0.0F, 1.0F);
 		goalPostMesh2.setTranslation(4109.0F, -6054.0F, 0.0F);
-		goalPostMesh2.preRotate((float) (-60 + goalPostAngle), 0.0F, 0.0F, 1.0F);
+		goalPostMesh2.preRotate((float) (-60 + angleOffset), 0.0F, 0.0F, 1.0F);
 		goalPostMesh3.setTranslation(-4109.0F, 6054.0F, 0.0F);
-		goalPostMesh3.preRotate((float) (-60 + goalPostAngle), 0.0F, 0.0F, 1.0F);
+		goalPostMesh3.preRotate((float) (-60 + angleOffset), 0.0F, 0.0F, 1.0F);
 		goalPostMesh4.setTranslation(4109.0F, 6054.0F, 0.0F);
-		goalPostMesh4.preRotate((float) (-60 + goalPostAngle), 0.0F, 0.0F, 1.0F);
+		goalPostMesh4.preRotate((float) (-60 + angleOffset), 0.0F, 0.0F, 1.0F);
 	}
 	private static void placeCrossbar(World world) {
 		try {
@@ -8612,17 +8416,17 @@ unit[27] = grid[unit[23]][3];
 		pitchTransform = new Transform();
 		pitchTransform.setIdentity();
 		pitchTransform.postRotate(180.0F, 0.0F, 0.0F, 1.0F);
-		pitchMesh = takeChildByUserId(world, userId);
-		pitchAppearance = pitchMesh.getAppearance(0);
-		pitchAppearance.setPolygonMode(flatPolygonMode);
-		pitchAppearance.setCompositingMode(replaceCompositing);
-		pitchAppearance.setMaterial((Material) null);
-		Texture2D texture = pitchAppearance.getTexture(0);
+		infieldMesh = takeChildByUserId(world, userId);
+		playerAppearance = infieldMesh.getAppearance(0);
+		playerAppearance.setPolygonMode(flatPolygonMode);
+		playerAppearance.setCompositingMode(replaceCompositing);
+		playerAppearance.setMaterial((Material) null);
+		Texture2D texture = playerAppearance.getTexture(0);
 		// 228 is FUNC_REPLACE, so texel colour replaces the fragment colour.
 		texture.setBlending(228);
-		pitchAppearance.setTexture(0, texture);
-		pitchMesh.setAppearance(0, pitchAppearance);
-		pitchAppearance = null;
+		playerAppearance.setTexture(0, texture);
+		infieldMesh.setAppearance(0, playerAppearance);
+		playerAppearance = null;
 		System.gc();
 	}
 	private static void addMeshWithAppearance(World world, int userId) {
@@ -8630,7 +8434,7 @@ unit[27] = grid[unit[23]][3];
 			// The overlay mesh shares the pitch's Appearance object, so changing one changes both.
 			// addPitchMesh must run first. Otherwise the exception is swallowed and
 			// pitchOverlayMesh is not set.
-			Appearance appearance = pitchMesh.getAppearance(0);
+			Appearance appearance = infieldMesh.getAppearance(0);
 			pitchOverlayMesh = takeChildByUserId(world, userId);
 			pitchOverlayMesh.setAppearance(0, appearance);
 			System.gc();
@@ -8753,8 +8557,8 @@ unit[27] = grid[unit[23]][3];
          appearance = null;
          appearance = new Appearance();
          appearance.setMaterial(null);
-         appearance.setPolygonMode(polygonMode);
-         appearance.setCompositingMode(compositing);
+         appearance.setPolygonMode(flatPolygonMode);
+         appearance.setCompositingMode(overlayCompositing);
          appearance.setTexture(0, (Texture2D)null);
          // The marker is taken out of the world so it is drawn once per visible unit in
          // renderHighlights instead of once with the world.
@@ -8821,10 +8625,10 @@ unit[27] = grid[unit[23]][3];
       // The HUD camera copies the main camera's projection and transform so hudWorld lines up with
       // the pitch.
       mainCamera.getProjection(hudTransform);
-      hudCamera.setGeneric(hudTransform);
-      ((Transformable)hudCamera).setTransform(cameraTransform);
-      ((Node)hudCamera).setRenderingEnable(true);
-      graphics3D.render(hudWorld);
+      overlayCamera.setGeneric(hudTransform);
+      ((Transformable)overlayCamera).setTransform(cameraTransform);
+      ((Node)overlayCamera).setRenderingEnable(true);
+      graphics3D.render(overlayWorld);
       background.setColorClearEnable(false);
       background.setDepthClearEnable(true);
       // Only depth is cleared here, so later marks and players draw over hudWorld without being
@@ -8836,12 +8640,12 @@ unit[27] = grid[unit[23]][3];
       compTransform.postScale(3.0f, 3.0f, 3.0f);
       compTransform.postRotate(-90.0f, 1.0f, 0.0f, 0.0f);
       graphics3D.setCamera(mainCamera, cameraTransform);
-      graphics3D.render(markVertexBuffers[3], markStrip, hudAppearance, compTransform);
+      graphics3D.render(markVertexBuffers[3], markStrip, markAppearance, compTransform);
       renderHighlights();
-      menuCamera.setGeneric(hudTransform);
-      ((Transformable)menuCamera).setTransform(cameraTransform);
-      ((Node)menuCamera).setRenderingEnable(true);
-      graphics3D.render(menuWorld);
+      sceneCamera.setGeneric(hudTransform);
+      ((Transformable)sceneCamera).setTransform(cameraTransform);
+      ((Node)sceneCamera).setRenderingEnable(true);
+      graphics3D.render(sceneWorld);
       if ((flags == 2048 || flags == 65536 || flags == 33554432) && side == 0) {
          compTransform.setIdentity();
          if (ballVelZ[2] == 0 && flags != 33554432) {
@@ -8857,7 +8661,7 @@ unit[27] = grid[unit[23]][3];
             compTransform.postRotate(-180.0f, 0.0f, 0.0f, 1.0f);
          }
 
-         graphics3D.render(markVertexBuffers[4], markStrip, hudAppearance, compTransform);
+         graphics3D.render(markVertexBuffers[4], markStrip, markAppearance, compTransform);
       }
 
       renderObjects();
@@ -8912,7 +8716,7 @@ unit[27] = grid[unit[23]][3];
                compTransform.postRotate(90.0f - cameraPitch, 1.0f, 0.0f, 0.0f);
                compTransform.postTranslate(0.0f, 0.0f, -400.0f);
                compTransform.postScale(8.0f, 1.0f, 6.0f);
-               graphics3D.render(markVertexBuffers[i], markStrip, hudAppearance, compTransform);
+               graphics3D.render(markVertexBuffers[i], markStrip, markAppearance, compTransform);
             }
          }
 
@@ -8977,66 +8781,66 @@ unit[27] = grid[unit[23]][3];
       // Anchors are projected onto the 240 by 320 screen and tested with a 20 pixel margin, 60
       // horizontally for the south fence.
       if (screen[0] - 20.0F < 240.0F && screen[0] + 20.0F > 0.0F && screen[1] + 20.0F > 0.0F && screen[1] - 20.0F < 320.0F) {
-         ((Node)crowdMesh).setRenderingEnable(true);
+         ((Node)crossbarMesh).setRenderingEnable(true);
       } else {
-         ((Node)crowdMesh).setRenderingEnable(false);
+         ((Node)crossbarMesh).setRenderingEnable(false);
       }
 
       projectPoint(0.0F, 6054.0F, 0.0F, screen);
       if (screen[0] - 60.0F < 240.0F && screen[0] + 60.0F > 0.0F && screen[1] + 20.0F > 0.0F && screen[1] - 20.0F < 320.0F) {
-         ((Node)fenceMeshSouth).setRenderingEnable(true);
+         ((Node)crossbarMesh2).setRenderingEnable(true);
       } else {
-         ((Node)fenceMeshSouth).setRenderingEnable(false);
+         ((Node)crossbarMesh2).setRenderingEnable(false);
       }
 
       projectPoint(-4109.0F, -6054.0F, 0.0F, screen);
       if (screen[0] - 20.0F < 240.0F && screen[0] + 20.0F > 0.0F && screen[1] + 20.0F > 0.0F && screen[1] - 20.0F < 320.0F) {
-         ((Node)cornerMeshA).setRenderingEnable(true);
-         ((Transformable)cornerMeshA).setOrientation(-60 + angleOffset, 0.0F, 0.0F, 1.0F);
+         ((Node)goalPostMesh).setRenderingEnable(true);
+         ((Transformable)goalPostMesh).setOrientation(-60 + angleOffset, 0.0F, 0.0F, 1.0F);
       } else {
-         ((Node)cornerMeshA).setRenderingEnable(false);
+         ((Node)goalPostMesh).setRenderingEnable(false);
       }
 
       projectPoint(4109.0F, -6054.0F, 0.0F, screen);
       if (screen[0] - 20.0F < 240.0F && screen[0] + 20.0F > 0.0F && screen[1] + 20.0F > 0.0F && screen[1] - 20.0F < 320.0F) {
-         ((Node)cornerMeshB).setRenderingEnable(true);
-         ((Transformable)cornerMeshB).setOrientation(-60 + angleOffset, 0.0F, 0.0F, 1.0F);
+         ((Node)goalPostMesh2).setRenderingEnable(true);
+         ((Transformable)goalPostMesh2).setOrientation(-60 + angleOffset, 0.0F, 0.0F, 1.0F);
       } else {
-         ((Node)cornerMeshB).setRenderingEnable(false);
+         ((Node)goalPostMesh2).setRenderingEnable(false);
       }
 
       projectPoint(-4109.0F, 6054.0F, 0.0F, screen);
       if (screen[0] - 20.0F < 240.0F && screen[0] + 20.0F > 0.0F && screen[1] + 20.0F > 0.0F && screen[1] - 20.0F < 320.0F) {
-         ((Node)cornerMeshC).setRenderingEnable(true);
-         ((Transformable)cornerMeshC).setOrientation(-60 + angleOffset, 0.0F, 0.0F, 1.0F);
+         ((Node)goalPostMesh3).setRenderingEnable(true);
+         ((Transformable)goalPostMesh3).setOrientation(-60 + angleOffset, 0.0F, 0.0F, 1.0F);
       } else {
-         ((Node)cornerMeshC).setRenderingEnable(false);
+         ((Node)goalPostMesh3).setRenderingEnable(false);
       }
 
       projectPoint(4109.0F, 6054.0F, 0.0F, screen);
       if (screen[0] - 20.0F < 240.0F && screen[0] + 20.0F > 0.0F && screen[1] + 20.0F > 0.0F && screen[1] - 20.0F < 320.0F) {
-         ((Node)cornerMeshD).setRenderingEnable(true);
-         ((Transformable)cornerMeshD).setOrientation(-60 + angleOffset, 0.0F, 0.0F, 1.0F);
+         ((Node)goalPostMesh4).setRenderingEnable(true);
+         ((Transformable)goalPostMesh4).setOrientation(-60 + angleOffset, 0.0F, 0.0F, 1.0F);
       } else {
-         ((Node)cornerMeshD).setRenderingEnable(false);
+         ((Node)goalPostMesh4).setRenderingEnable(false);
       }
 
-      ((Transformable)ballMesh2).setTranslation((cursor3[0] / 65536.0F - 48.0F) * 85.604164F, (cursor3[1] / 65536.0F - 80.0F) * 75.675F, (float)cursor3[2] / 65536.0F * 37.4F + 30.0F);
+      ((Transformable)sideMesh).setTranslation((cursor3[0] / 65536.0F - 48.0F) * 85.604164F, (cursor3[1] / 65536.0F - 80.0F) * 75.675F, (float)cursor3[2] / 65536.0F * 37.4F + 30.0F);
       // Since cameraIndex must be 0, the last clause reduces to gameStage 0 or 3 or offsetY at
       // most 1.
       if (!hideBallShadow && cameraIndex == 0 && gameStage != 2 && (cameraIndex != 0 || gameStage == 0 || gameStage == 3 || offsetY <= 1)) {
          ((Node)infieldMesh).setRenderingEnable(false);
-         ((Node)goalMesh).setRenderingEnable(false);
+         ((Node)pitchOverlayMesh).setRenderingEnable(false);
       } else {
          ((Node)infieldMesh).setRenderingEnable(true);
-         ((Node)goalMesh).setRenderingEnable(true);
+         ((Node)pitchOverlayMesh).setRenderingEnable(true);
       }
 
       if ((flags == 65536 || flags == 2048) && side == 0) {
-         ((Node)goalkeeperMesh).setRenderingEnable(true);
-         ((Transformable)goalkeeperMesh).setTranslation((ballVelZ[0] / 65536.0F - 48.0F) * 85.604164F, (ballVelZ[1] / 65536.0F - 80.0F) * 75.675F, (float)ballVelZ[2] / 65536.0F * 37.4F + 30.0F);
+         ((Node)trophyMesh).setRenderingEnable(true);
+         ((Transformable)trophyMesh).setTranslation((ballVelZ[0] / 65536.0F - 48.0F) * 85.604164F, (ballVelZ[1] / 65536.0F - 80.0F) * 75.675F, (float)ballVelZ[2] / 65536.0F * 37.4F + 30.0F);
       } else {
-         ((Node)goalkeeperMesh).setRenderingEnable(false);
+         ((Node)trophyMesh).setRenderingEnable(false);
       }
 
    }
@@ -9069,7 +8873,7 @@ unit[27] = grid[unit[23]][3];
             // A unit also qualifies when wrapY is set or it is the focused unit, even off screen.
             // Units with field 51 at 2 and field 25 not 80 are dropped, and mode 3 keeps only
             // units with y at or above 7864320, which is 120 in 16.16.
-            if ((onScreen || wrapY || index == focusedUnit) && (units[team][unit][51] == 2 && units[team][unit][25] != 80) != true && (gameMode != 3 || units[team][unit][1] >= 7864320)) {
+            if ((onScreen || chaseMode || index == focusIndex) && (units[team][unit][51] == 2 && units[team][unit][25] != 80) != true && (gameMode != 3 || units[team][unit][1] >= 7864320)) {
                objectTransforms[index][0] = x;
                objectTransforms[index][1] = y;
                objectTransforms[index][2] = z;
@@ -9079,7 +8883,7 @@ unit[27] = grid[unit[23]][3];
                // rollIndex is 16.16 fixed point into goalEvents, so comparing it with length << 16
                // keeps rollIndex >> 16 a valid index.
                if (cameraIndex == 10 && index == cursor2 && isHeaderPending && rollIndex < goalEvents.length << 16) {
-                  objectTransforms[index][4] = (float)(cellOffsets[48][2] + goalEvents[rollIndex >> 16]);
+                  objectTransforms[index][4] = (float)(segmentTable[48][2] + goalEvents[rollIndex >> 16]);
                } else {
                   objectTransforms[index][4] = (float)resolveCell(index);
                }
@@ -9127,11 +8931,11 @@ unit[27] = grid[unit[23]][3];
                   int index = (int)cellList[team][row][slot][n];
                   // Meshes are shared between players, so the appearance of the team, row and slot
                   // bucket is set just before each instance is drawn.
-                  playerMeshes[(int)objectTransforms[index][4]].setAppearance(0, playerAppearances[team][row][slot]);
+                  segmentMeshes[(int)objectTransforms[index][4]].setAppearance(0, appearances[team][row][slot]);
                   instanceTransform.setIdentity();
                   instanceTransform.postTranslate(objectTransforms[index][0], objectTransforms[index][1], objectTransforms[index][2]);
                   instanceTransform.postRotate(objectTransforms[index][3], 0.0F, 0.0F, 1.0F);
-                  graphics3D.render(playerMeshes[(int)objectTransforms[index][4]], instanceTransform);
+                  graphics3D.render(segmentMeshes[(int)objectTransforms[index][4]], instanceTransform);
                }
             }
          }
@@ -9167,15 +8971,15 @@ unit[27] = grid[unit[23]][3];
 		
 		if(flags == 2097152 || flags == 4194304) {
 			int row = 0;
-			if(position[1] > (80 << 16))
+			if(cursor3[1] > (80 << 16))
 				row = 1;
 		
 			cameraIndex = listItems[row][listIndex];
 			
 			if(cameraIndex == 27)	{		
-				targetX = (((float)position[0] / 65536f) - 48f) * 85.604164f;
-				targetY = (((float)position[1] / 65536f) - 80f) * 75.675f;
-				targetZ = ((float)position[2] / 65536f) * 37.4f + 30f;			
+				targetX = (((float)cursor3[0] / 65536f) - 48f) * 85.604164f;
+				targetY = (((float)cursor3[1] / 65536f) - 80f) * 75.675f;
+				targetZ = ((float)cursor3[2] / 65536f) * 37.4f + 30f;			
 				
 				// historyIndex is the slot about to be written, so stepping back two (mod 3) gives
 				// the sample from two calls ago. With historyIndex 0 that is slot 1.
@@ -9203,8 +9007,8 @@ unit[27] = grid[unit[23]][3];
 			} 
 		}
 		else if(flags == 32 && countdown < (50 + 20)) {
-			int member = (position[18] >> 1);
-			int team = position[18] & 1;		
+			int member = (cursor3[18] >> 1);
+			int team = cursor3[18] & 1;		
 		
 			// Orbit yaw in degrees, advancing 3 per call and wrapping below 360.
 			lightIntensity += 3;
@@ -9248,8 +9052,8 @@ unit[27] = grid[unit[23]][3];
 			
 			float cornerX;
 			float cornerY;
-			if(position[0] < (5 << 16)) {
-				if(position[1] < (5 << 16)) {
+			if(cursor3[0] < (5 << 16)) {
+				if(cursor3[1] < (5 << 16)) {
 					cameraIndex = 2;
 					cornerX = -6669f;
 					cornerY = -6054f;
@@ -9260,7 +9064,7 @@ unit[27] = grid[unit[23]][3];
 					cornerY = 6054f;
 				}
 			}
-			else if(position[1] < (5 << 16)) {
+			else if(cursor3[1] < (5 << 16)) {
 				cameraIndex = 8;
 				cornerX = 6669f;
 				cornerY = -6054f;
@@ -9276,7 +9080,7 @@ unit[27] = grid[unit[23]][3];
 			// Past 6156 from the corner, the camera slides along x toward the pitch by 5/3 of the
 			// excess. A distance of 6456 moves it 500.
 			if(!(dist < 6156f)) {
-				if(position[0] < (5 << 16))
+				if(cursor3[0] < (5 << 16))
 					cornerX += ((dist - 6156f) / 3f) * 5f;
 				else
 					cornerX -= ((dist - 6156f) / 3f) * 5f;
@@ -9300,17 +9104,17 @@ unit[27] = grid[unit[23]][3];
 			cameraIndex = 11;
 			int[] endpoint = new int[2];
 			
-			if(position[1] > (80 << 16))
-				computeEndpoint((48 << 16), (160 << 16), position[0], position[1], (20 << 16), endpoint);
+			if(cursor3[1] > (80 << 16))
+				computeEndpoint((48 << 16), (160 << 16), cursor3[0], cursor3[1], (20 << 16), endpoint);
 			else
-				computeEndpoint((48 << 16), 0, position[0], position[1], (20 << 16), endpoint);
+				computeEndpoint((48 << 16), 0, cursor3[0], cursor3[1], (20 << 16), endpoint);
 	
 			angles[11][1] = (((float)endpoint[0] / 65536f) - 48f) * 85.604164f;
 			angles[11][2] = (((float)endpoint[1] / 65536f) - 80f) * 75.675f;
 			angles[11][3] = 750.0f;		
 		}
 		else if(gameMode == 3) {
-			if(position[1] > (80 << 16)) {
+			if(cursor3[1] > (80 << 16)) {
 				targetX = 0f;
 				targetY = 6054f;
 				targetZ = 450f;
@@ -9326,7 +9130,7 @@ unit[27] = grid[unit[23]][3];
 			ambientLight = 1.0f;
 			
 			// Player index 0..21: side picks the block of 11.
-			focusIndex = layout[13] + side * 11;
+			focusIndex = ballZ[13] + side * 11;
 		}
 		else if((flags == 8192 || flags == 262144 || flags == 524288) && side == 0) {
 			targetX = (((float)target[0] / 65536f) - 48f) * 85.604164f;
@@ -9334,23 +9138,23 @@ unit[27] = grid[unit[23]][3];
 			targetZ = 0f;
 			int[] endpoint = new int[2];
 			
-			if(position[1] > (80 << 16))
+			if(cursor3[1] > (80 << 16))
 				cameraIndex = 16;
 			else
 				cameraIndex = 15;
 			
-			computeEndpoint(target[0], target[1], position[0], position[1], (20 << 16), endpoint);
+			computeEndpoint(target[0], target[1], cursor3[0], cursor3[1], (20 << 16), endpoint);
 			angles[cameraIndex][1] = (((float)endpoint[0] / 65536f) - 48f) * 85.604164f;
 			angles[cameraIndex][2] = (((float)endpoint[1] / 65536f) - 80f) * 75.675f;
 			angles[cameraIndex][3] = 500.0f;
 			diffuseLight = 1.0f;
 			ambientLight = 1.0f;
 		}
-		else if(flags == 256 && side == 0 && layout != null) {
-			focusIndex = layout[13] + side * 11;
+		else if(flags == 256 && side == 0 && ballZ != null) {
+			focusIndex = ballZ[13] + side * 11;
 			
-			if(layout[25] == 11) {
-				if(position[0] > (48 << 16))
+			if(ballZ[25] == 11) {
+				if(cursor3[0] > (48 << 16))
 					angleIndex = 192;
 				else
 					angleIndex = 64;
@@ -9370,19 +9174,19 @@ unit[27] = grid[unit[23]][3];
 			
 			cameraIndex = 17;
 			
-			angles[17][1] = (((float)position[0] / 65536f) - 48f) * 85.604164f;
-			if(position[0] > (48 << 16))
+			angles[17][1] = (((float)cursor3[0] / 65536f) - 48f) * 85.604164f;
+			if(cursor3[0] > (48 << 16))
 				angles[17][1] += 550f;
 			else
 				angles[17][1] -= 550f;
 			
-			angles[17][2] = (((float)position[1] / 65536f) - 80f) * 75.675f;
+			angles[17][2] = (((float)cursor3[1] / 65536f) - 80f) * 75.675f;
 			angles[17][3] = 500f;					
 			
 			diffuseLight = 1.0f;
 			ambientLight = 2.0f;
 		}
-		else if(viewMode == 0 && (flags == 8 || flags == 16)) {
+		else if(phase2 == 0 && (flags == 8 || flags == 16)) {
 			
 			cameraIndex = 10;
 			
@@ -9624,7 +9428,7 @@ unit[27] = grid[unit[23]][3];
 			if(ballSprite != null) {
 				if(side == 0) {
 					computeEndpoint(ballSprite[0], ballSprite[1], 
-							position[0], position[1], (10 << 16), endpoint);
+							cursor3[0], cursor3[1], (10 << 16), endpoint);
 					
 					targetX = (((float)endpoint[0] / 65536f) - 48f) * 85.604164f;
 					targetY = (((float)endpoint[1] / 65536f) - 80f) * 75.675f;
@@ -9642,8 +9446,8 @@ unit[27] = grid[unit[23]][3];
 				}
 			}
 			else {
-				targetX = (((float)position[0] / 65536f) - 48f) * 85.604164f;
-				targetY = (((float)position[1] / 65536f) - 80f) * 75.675f;
+				targetX = (((float)cursor3[0] / 65536f) - 48f) * 85.604164f;
+				targetY = (((float)cursor3[1] / 65536f) - 80f) * 75.675f;
 				targetZ = 0f;
 			}
 		}		
@@ -9767,7 +9571,7 @@ unit[27] = grid[unit[23]][3];
 			isBallInAir = true;
 		}
 		
-		if((position[10] & 0x40) != 0) {
+		if((cursor3[10] & 0x40) != 0) {
 			gravity = 3f;
 		}
 		
@@ -9923,8 +9727,8 @@ unit[27] = grid[unit[23]][3];
 		// The sector index runs opposite to yaw: 45 degrees gives 7 and 315 gives 1. Each
 		// neighborTable row must hold at least 16 entries, and both direction tables must have
 		// room for 16.
-		System.arraycopy( neighborTable[redCards], 0, dirTableFwd, 0, 16 );
-		System.arraycopy( neighborTable[redCards], 0, dirTableRev, 0, 16 );
+		System.arraycopy( directionTable[redCards], 0, dirTableFwd, 0, 16 );
+		System.arraycopy( directionTable[redCards], 0, dirTableRev, 0, 16 );
 	}
   // Returns {pitch in degrees, heading in degrees, distance} from the first point to the second.
   private static float[] computeAngles(float paramFloat1, float paramFloat2, float paramFloat3, float paramFloat4, float paramFloat5, float paramFloat6)
@@ -9959,7 +9763,7 @@ unit[27] = grid[unit[23]][3];
     float[] arrayOfFloat1 = new float[3];
     // Transforming the origin yields elements 3, 7 and 11 of cameraMatrix, its translation part.
     float[] arrayOfFloat2 = new float[] { 0.0F, 0.0F, 0.0F, 1.0F };
-    transformVector(arrayOfFloat2, cameraMatrix, arrayOfFloat2, false);
+    transformVector(arrayOfFloat2, matrixA, arrayOfFloat2, false);
     arrayOfFloat1[0] = arrayOfFloat2[0];
     arrayOfFloat1[1] = arrayOfFloat2[1];
     arrayOfFloat1[2] = arrayOfFloat2[2];
@@ -10166,7 +9970,7 @@ unit[27] = grid[unit[23]][3];
   private static void projectPoint(float paramFloat1, float paramFloat2, float paramFloat3, float[] paramArrayOfFloat)
   {
     float[] arrayOfFloat = new float[] { paramFloat1, paramFloat2, paramFloat3, 1.0F };
-    transformVector(arrayOfFloat, viewMatrix, arrayOfFloat, false);
+    transformVector(arrayOfFloat, inverseMatrix, arrayOfFloat, false);
     // Perspective divide by view-space depth, centred on (120, 160) of a 240 x 320 screen. This is
     // float division, so zero depth gives infinity or NaN rather than an exception.
     paramArrayOfFloat[0] = arrayOfFloat[0] * focalLength / arrayOfFloat[2] + 120.0F;
@@ -10368,15 +10172,15 @@ unit[27] = grid[unit[23]][3];
     }
     // Other camera indices keep the previous directionOffset.
     if ((cameraIndex == 2) || (cameraIndex == 4)) {
-      directionOffset = 2;
+      redCards = 2;
     } else if ((cameraIndex == 6) || (cameraIndex == 8)) {
-      directionOffset = 6;
+      redCards = 6;
     }
 
     if (j != -1)
     {
       // Wraps into 0..7, the rows of control, which run clockwise from (0, 1).
-      int n = j + directionOffset;
+      int n = j + redCards;
       if (n > 7) {
         n -= 8;
       } else if (n < 0) {
@@ -10492,7 +10296,7 @@ unit[27] = grid[unit[23]][3];
       }
     }
     // The result is also kept in eventIndex.
-    eventIndex = (j + cellOffsets[localObject[23]][2]);
+    eventIndex = (j + segmentTable[localObject[23]][2]);
     return eventIndex;
   }
   private static void updateSway() {
@@ -11114,7 +10918,7 @@ unit[27] = grid[unit[23]][3];
 						: new StringBuffer().append("0").append(n5).toString()).toString().toCharArray();
 		} else {
 			g.setClip(0, 0, 240, 320);
-			drawScrollingText(g, charBuffer, 0, 60, true, 1);
+			drawScrollingText(g, matchTitle, 0, 60, true, 1);
 		}
 		if (array != null && (animTick2++ & 0xF) > 7) {
 			int n10;
@@ -11183,7 +10987,7 @@ unit[27] = grid[unit[23]][3];
 			g.setClip(0, 0, 240, 320);
 			GameEngine.drawChars(g, n20 + buttonData[12] / 2, n14 + buttonData[5], 1, array10, 0, 1, 0, 20);
 		} else if (n == 1) {
-			drawScrollingText(g, labelBuffer, 320 - (buttonData[5] * 2 + 5), 60, false, 0);
+			drawScrollingText(g, statsTitle, 320 - (buttonData[5] * 2 + 5), 60, false, 0);
 		}
 		// While paused (isPlayerTurn true) the position stays on this frame; otherwise it moves to
 		// the next frame's marker.
@@ -11360,8 +11164,8 @@ unit[27] = grid[unit[23]][3];
                             for (int kit = 0; kit < 2; kit++) {
                                 for (int variant = 0; variant < 4; variant++) {
                                     appearances[team][kit][variant] = new Appearance();
-                                    appearances[team][kit][variant].setPolygonMode(polygonMode);
-                                    appearances[team][kit][variant].setCompositingMode(compositingMode);
+                                    appearances[team][kit][variant].setPolygonMode(flatPolygonMode);
+                                    appearances[team][kit][variant].setCompositingMode(solidCompositing);
                                     appearances[team][kit][variant].setMaterial(null);
                                 }
                             }
@@ -11461,8 +11265,8 @@ unit[27] = grid[unit[23]][3];
         try {
             edgeTable = ResourceLoader.loadResource("/pointers.bin", 72);
             iconImage = Image.createImage("/pointers.png");
-            fieldImage = Image.createImage("/freekick.png");
-            fieldData = ResourceLoader.loadResource("/freekick.bin", 24);
+            targetImage = Image.createImage("/freekick.png");
+            targetFrames = ResourceLoader.loadResource("/freekick.bin", 24);
             headerImage = Image.createImage("/replay_icons.png");
             headerData = ResourceLoader.loadResource("/replay_icons.bin", 8);
             buttonImages = new Image[4];
