@@ -69,7 +69,8 @@ public final class GameCanvas extends Canvas implements Runnable {
    private static int actionTimer;
    private static int side;
    private static int[] carSpeeds;
-   private static int[][] menuItems = {};
+   private static int[][] menuItems = {{3, 4, 4, 2}, {3, 4, 3, 3}, {3, 3, 5, 2}, {3, 4, 5, 1}, {3, 5, 3, 2},
+         {3, 3, 4, 3}, {4, 4, 2, 3, 1}, {3, 5, 4, 1}, {4, 4, 3, 2, 1}, {4, 4, 4, 1, 1}};
    private static int[] dirTableFwd;
    private static int[] dirTableRev;
    private static int selectedMenu;
@@ -693,27 +694,29 @@ public final class GameCanvas extends Canvas implements Runnable {
       labels = new String[]{"whistle1", "whistle2", "crowd"};
       langValues = new String[]{"music"};
       mirrored = false;
-      labelChars = new char[][]{};
+      labelChars = new char[][]{{'H', 'O', 'M'}, {'A', 'W', 'Y'}};
       animIndex = new byte[][]{{0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10}, {1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11}};
       byteBuffer = new byte[]{0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16, 17, 18, 19};
       bitTable = new byte[]{2, 3, 4};
-      cityGrid = new int[][]{};
+      cityGrid = new int[][]{{0xFFFFFF, 0xCC0000, 0xFFFFFF, 0xCC0000, 0x000000},
+            {0xFFFFFF, 0x0000CC, 0xFFFFFF, 0x0000CC, 0x000000}};
       isReady = false;
       loadingTexts = new String[]{"Loading", "Chargement", "Ladt", "Caricamento", "Cargando"};
       lastMenuChoice = -1;
-      cheatCodes = new byte[][]{};
+      cheatCodes = new byte[][]{{4, 4, 8, 8, 32, 32, -1}, {8, 8, 4, 4, 32, 32, -1}, {32, 1, 2, 1, 2, 32, -1}};
       cheatPos = new byte[]{0, 0, 0};
       cheatArmed = new boolean[]{false, false, false, false, false, false};
       cheatUnlocked = false;
-      colorsA = new int[]{};
-      colorsB = new int[]{};
-      palette = new int[]{};
-      lookupTable = new char[]{};
+      colorsA = new int[]{0xFFFF00, 0xFFFF00, 0xFFFFFF, 0xFFFFFF};
+      colorsB = new int[]{0x00FFFF, 0x00FFFF, 0xFFFFFF, 0xFFFFFF};
+      palette = new int[]{0xFF0000, 0x0000FF};
+      lookupTable = new char[]{'G', 1, 'O', 2, 'A', 3, 'L', 4, 'B', 5, 'U', 6, 'T', 7, 'R', 8, '!', 9, '\u00A1', 10};
       hudX = 96;
       hudY = 58;
       hudWidth = 240 - hudX - 4;
       hudHeight = 320 - hudY - 2 - 15;
-      hudLayout = new int[][]{};
+      hudLayout = new int[][]{{2, 2, 44, 0}, {50, 2, 60, 1}, {114, 2, 60, 2}, {2, 262, 120, 3}, {0, 0, 0, 0}, {0, 0, 0, 0},
+            {0, 0, 0, 0}, {0, 0, 0, 0}, {0, 0, 0, 0}, {2, 292, 0, 5}};
       penaltyY = 1;
       cameraHeight = 100;
       colorTheme = 4;
@@ -737,7 +740,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       lightIntensity = 0.0F;
       gameStage = 0;
       offsetY = 0;
-      teamColors = new int[][]{};
+      teamColors = new int[][]{{2300, 2900, 3500}, {2300, 2900, 3500}, {2300, 2900, 3500}, {2300, 2900, 3500}};
       cameraIndex = 2;
       cameraSwitchTimer = 0;
       angles = new float[][]{{0.0F, -1.0F, -1.0F, -1.0F, -1.0F, -1.0F, -1.0F, 50.0F, 90.0F, 2900.0F},
@@ -770,7 +773,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             {2.0F, -1.0F, -1.0F, -1.0F, -1.0F, -1.0F, -1.0F, -1.0F, -1.0F, -1.0F},
             {0.0F, -1.0F, -1.0F, -1.0F, -1.0F, -1.0F, -1.0F, 90.0F, -1.0F, 700.0F}};
       listIndex = 0;
-      listItems = new int[][]{};
+      listItems = new int[][]{{0, 27, 15, 18}, {0, 27, 16, 20}};
       randomIndex = 0;
       dribbleStates = new int[]{1, 4, 5};
       history = new float[3][3];
@@ -815,9 +818,13 @@ public final class GameCanvas extends Canvas implements Runnable {
       isInjured = false;
       rollIndex = 0;
       isHeaderPending = false;
-      goalEvents = new int[]{};
+      goalEvents = new int[]{0};
       eventIndex = 0;
-      cellOffsets = new int[][]{};
+      cellOffsets = new int[][]{{1, 1, 0}, {1, 1, 0}, {1, 1, 0}, {1, 1, 0}, {1, 1, 0}, {1, 1, 0}, {1, 1, 0}, {1, 1, 0}, {1, 1, 0}, {1, 1, 0},
+            {1, 1, 0}, {1, 1, 0}, {1, 1, 0}, {1, 1, 0}, {1, 1, 0}, {1, 1, 0}, {1, 1, 0}, {1, 1, 0}, {1, 1, 0}, {1, 1, 0},
+            {1, 1, 0}, {1, 1, 0}, {1, 1, 0}, {1, 1, 0}, {1, 1, 0}, {1, 1, 0}, {1, 1, 0}, {1, 1, 0}, {1, 1, 0}, {1, 1, 0},
+            {1, 1, 0}, {1, 1, 0}, {1, 1, 0}, {1, 1, 0}, {1, 1, 0}, {1, 1, 0}, {1, 1, 0}, {1, 1, 0}, {1, 1, 0}, {1, 1, 0},
+            {1, 1, 0}, {1, 1, 0}, {1, 1, 0}, {1, 1, 0}, {1, 1, 0}, {1, 1, 0}, {1, 1, 0}, {1, 1, 0}, {1, 1, 0}};
       graphics3D = Graphics3D.getInstance();
       cellLists = new float[2][2][4][12];
       isSetUp = true;
