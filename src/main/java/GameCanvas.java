@@ -6138,9 +6138,9 @@ unit[27] = grid[unit[23]][3];
                           hasNetwork = true;
                           inputDelay = 2;
                           frameTime = 50;
-                          GameEngine.messageArgs[2] = 25;
-                          GameEngine.messageArgs[3] = baseIndex;
-                          GameEngine.showMessage(2);
+                          GameEngine.state[2] = 25;
+                          GameEngine.state[3] = baseIndex;
+                          GameEngine.setScreen(2);
                       }
                       break;
                   case 5:
@@ -6222,9 +6222,9 @@ unit[27] = grid[unit[23]][3];
                               hasNetwork = true;
                               inputDelay = 2;
                               frameTime = 50;
-                              GameEngine.messageArgs[2] = 25;
-                              GameEngine.messageArgs[3] = baseIndex;
-                              GameEngine.showMessage(2);
+                              GameEngine.state[2] = 25;
+                              GameEngine.state[3] = baseIndex;
+                              GameEngine.setScreen(2);
                           }
                           return;
                       }
@@ -6263,9 +6263,9 @@ unit[27] = grid[unit[23]][3];
                           dirty = false;
                           inputDelay = 2;
                           frameTime = 50;
-                          GameEngine.messageArgs[2] = 25;
-                          GameEngine.messageArgs[3] = baseIndex;
-                          GameEngine.showMessage(2);
+                          GameEngine.state[2] = 25;
+                          GameEngine.state[3] = baseIndex;
+                          GameEngine.setScreen(2);
                       }
                       break;
                   case 10:
@@ -6323,7 +6323,7 @@ unit[27] = grid[unit[23]][3];
                     System.gc();
                 }
                 for (int sec = 0; sec < 17; sec++) {
-                    GameEngine.initSlot(2, sec, lastMenuChoice);
+                    GameEngine.queueSprite(2, sec, lastMenuChoice);
                 }
                 changeScreen(4);
                 return;
@@ -7331,7 +7331,7 @@ unit[27] = grid[unit[23]][3];
             g.setClip(0, 0, 240, 320);
             GameEngine.drawChars(g, hudLayout[3][0] + 1, hudLayout[3][1] + 0, 1, js, 0, js.length, 0,
                     4 | 0);
-            int o = GameEngine.encodeText(GameEngine.textBuffer, 0, 16, playerId);
+            int o = GameEngine.loadText(GameEngine.textBuffer, 0, 16, playerId);
             GameEngine.drawChars(g, hudLayout[3][0] + 1, hudLayout[3][1] + ballData[1] - 2 + 0, 1, GameEngine.textBuffer,
                     0, o, 0, 4 | 0 | 32);
         }
@@ -7474,24 +7474,24 @@ unit[27] = grid[unit[23]][3];
     */
    private static void drawMessageTicker(Graphics g) {
       if(messageType == 1) {
-         GameEngine.paramValues[200] = messageIndex;
-         GameEngine.buildMessage(3);
-         GameEngine.formatArgs[200] = messageIndex + 1;
-         GameEngine.drawMode = 1;
-         GameEngine.drawDialog(g);
+         GameEngine.state[200] = messageIndex;
+         GameEngine.setScreen(3);
+         GameEngine.state[200] = messageIndex + 1;
+         GameEngine.refreshMode = 1;
+         GameEngine.draw(g);
          tickerText = null;
       } else if(messageType != 2 && (messageType != 3 || messageKind != 7)) {
          if(messageType == 4) {
-            GameEngine.paramValues[2] = 24;
-            GameEngine.paramValues[3] = 0;
-            GameEngine.buildMessage(2);
-            GameEngine.drawMode = 1;
-            GameEngine.drawDialog(g);
+            GameEngine.state[2] = 24;
+            GameEngine.state[3] = 0;
+            GameEngine.setScreen(2);
+            GameEngine.refreshMode = 1;
+            GameEngine.draw(g);
             tickerText = null;
          }
       } else {
-         GameEngine.drawMode = 1;
-         GameEngine.drawDialog(g);
+         GameEngine.refreshMode = 1;
+         GameEngine.draw(g);
          int length = GameEngine.loadText(GameEngine.textBuffer, 0, 28, messageIndex);
          tickerText = null;
          // The text is copied out because textBuffer is shared and reused by later loads.
@@ -7517,7 +7517,7 @@ unit[27] = grid[unit[23]][3];
       int length = GameEngine.loadText(GameEngine.textBuffer, 0, 14, 0);
       // The clip is reset to the full screen so the text is not cut to the box.
       g.setClip(0, 0, 240, 320);
-      GameEngine.drawText(g, 40, 305, 1, GameEngine.textBuffer, 0, length, 0, 17);
+      GameEngine.drawChars(g, 40, 305, 1, GameEngine.textBuffer, 0, length, 0, 17);
    }
    /**
     * Fills the message arguments with both team codes and the match statistics.
@@ -7545,20 +7545,20 @@ unit[27] = grid[unit[23]][3];
          // This is a team's share of the index 9 statistic as a percentage. The other team gets
          // the rest, so the two add up to 100; e.g. 30 and 45 give 40 and 60. The check avoids
          // dividing when this team has 0, so two zeros give 0 and 100.
-         GameEngine.formatArgs[100] = teamStats[team][9] * 100 / (teamStats[team][9] + teamStats[1 - team][9]);
+         GameEngine.state[100] = teamStats[team][9] * 100 / (teamStats[team][9] + teamStats[1 - team][9]);
       } else {
-         GameEngine.formatArgs[100] = 0;
+         GameEngine.state[100] = 0;
       }
 
-      GameEngine.formatArgs[101] = 100 - GameEngine.formatArgs[100];
-      GameEngine.formatArgs[102] = teamStats[team][8];
-      GameEngine.formatArgs[103] = teamStats[1 - team][8];
-      GameEngine.formatArgs[104] = teamStats[team][10];
-      GameEngine.formatArgs[105] = teamStats[1 - team][10];
-      GameEngine.formatArgs[106] = teamStats[team][11];
-      GameEngine.formatArgs[107] = teamStats[1 - team][11];
-      GameEngine.formatArgs[108] = teamStats[team][12];
-      GameEngine.formatArgs[109] = teamStats[1 - team][12];
+      GameEngine.state[101] = 100 - GameEngine.state[100];
+      GameEngine.state[102] = teamStats[team][8];
+      GameEngine.state[103] = teamStats[1 - team][8];
+      GameEngine.state[104] = teamStats[team][10];
+      GameEngine.state[105] = teamStats[1 - team][10];
+      GameEngine.state[106] = teamStats[team][11];
+      GameEngine.state[107] = teamStats[1 - team][11];
+      GameEngine.state[108] = teamStats[team][12];
+      GameEngine.state[109] = teamStats[1 - team][12];
    }
    /**
     * Fills the message arguments with both team names and loads the match and statistics titles.
@@ -7620,23 +7620,23 @@ unit[27] = grid[unit[23]][3];
          ;
       }
 
-      int width = GameEngine.textWidth(1, text, 0, length);
+      int width = GameEngine.measureText(1, text, 0, length);
 
       if(drawBackground) {
          int top = y;
          g.setClip(0, 0, 240, 320);
          // A light grey one-pixel line runs on top, with black below it.
          g.setColor(12303291);
-         g.fillRect(0, top, 240, GameEngine.fontHeight(1) - 1);
+         g.fillRect(0, top, 240, GameEngine.lineHeight(1) - 1);
          g.setColor(0);
-         g.fillRect(0, top + 1, 240, GameEngine.fontHeight(1) - 3);
+         g.fillRect(0, top + 1, 240, GameEngine.lineHeight(1) - 3);
       }
 
       y--;
       g.setClip(0, 0, 240, 320);
       // A second copy follows gap pixels after the end of the text once that end is on screen.
       if(tickerOffsets[slot] + width < 240) {
-         GameEngine.drawText(g, tickerOffsets[slot] + width + gap, y, 1, text, 0, length, 0, 4);
+         GameEngine.drawChars(g, tickerOffsets[slot] + width + gap, y, 1, text, 0, length, 0, 4);
       }
 
       if(tickerOffsets[slot] + width < 0) {
@@ -7644,7 +7644,7 @@ unit[27] = grid[unit[23]][3];
          // trailing copy was, so the loop stays continuous. The text moves 3 px per frame.
          tickerOffsets[slot] = (short)(gap - 3);
       } else {
-         GameEngine.drawText(g, tickerOffsets[slot], y, 1, text, 0, length, 0, 4);
+         GameEngine.drawChars(g, tickerOffsets[slot], y, 1, text, 0, length, 0, 4);
       }
 
       tickerOffsets[slot] -= 3;
@@ -7654,7 +7654,7 @@ unit[27] = grid[unit[23]][3];
     * team names at kick-off and the various event messages.
     */
    private static void drawEventBanner(Graphics g) {
-      int lineHeight = GameEngine.fontHeight(0);
+      int lineHeight = GameEngine.lineHeight(0);
       int messageId = -1;
       g.setClip(0, 0, 240, 320);
       if(gameState != 32) {
@@ -7795,8 +7795,8 @@ unit[27] = grid[unit[23]][3];
          g.setClip(0, 0, 240, 320);
          // The shadow is drawn first, one pixel right and two down in colour 3, so the main text
          // sits over it.
-         GameEngine.drawText(g, 121, 160 + (lineHeight << 1) + 2, 0, name, 0, length, 3, 1);
-         GameEngine.drawText(g, 120, 160 + (lineHeight << 1), 0, name, 0, length, 1, 1);
+         GameEngine.drawChars(g, 121, 160 + (lineHeight << 1) + 2, 0, name, 0, length, 3, 1);
+         GameEngine.drawChars(g, 120, 160 + (lineHeight << 1), 0, name, 0, length, 1, 1);
       } else if(gameState == 8388608) {
          messageId = 15;
       } else if(gameState == 16384) {
@@ -7861,8 +7861,8 @@ unit[27] = grid[unit[23]][3];
             }
 
             g.setClip(0, 0, 240, 320);
-            GameEngine.drawText(g, 121, 160 - lineHeight + 2, 0, name, 0, length, 3, 1);
-            GameEngine.drawText(g, 120, 160 - lineHeight, 0, name, 0, length, 1, 1);
+            GameEngine.drawChars(g, 121, 160 - lineHeight + 2, 0, name, 0, length, 3, 1);
+            GameEngine.drawChars(g, 120, 160 - lineHeight, 0, name, 0, length, 1, 1);
          }
       } else if(gameState == 1 && matchMode == 1) {
          int team = 0;
@@ -7882,8 +7882,8 @@ unit[27] = grid[unit[23]][3];
          }
 
          g.setClip(0, 0, 240, 320);
-         GameEngine.drawText(g, 121 + homeNameOffset, 160 - lineHeight + 2, 0, homeName, 0, homeName.length, 0, 1);
-         GameEngine.drawText(g, 120 + homeNameOffset, 160 - lineHeight, 0, homeName, 0, homeName.length, 1, 1);
+         GameEngine.drawChars(g, 121 + homeNameOffset, 160 - lineHeight + 2, 0, homeName, 0, homeName.length, 0, 1);
+         GameEngine.drawChars(g, 120 + homeNameOffset, 160 - lineHeight, 0, homeName, 0, homeName.length, 1, 1);
 
          int awayLength;
          for(awayLength = 0; teamNames[1 - team][awayLength] != 0; ++awayLength) {
@@ -7897,8 +7897,8 @@ unit[27] = grid[unit[23]][3];
          }
 
          g.setClip(0, 0, 240, 320);
-         GameEngine.drawText(g, 121 + awayNameOffset, 160 + lineHeight + 2, 0, awayName, 0, awayName.length, 3, 1);
-         GameEngine.drawText(g, 120 + awayNameOffset, 160 + lineHeight, 0, awayName, 0, awayName.length, 1, 1);
+         GameEngine.drawChars(g, 121 + awayNameOffset, 160 + lineHeight + 2, 0, awayName, 0, awayName.length, 3, 1);
+         GameEngine.drawChars(g, 120 + awayNameOffset, 160 + lineHeight, 0, awayName, 0, awayName.length, 1, 1);
          messageId = 7;
          // Slide the names in, home first
          if(homeNameOffset < -1) {
@@ -7996,8 +7996,8 @@ unit[27] = grid[unit[23]][3];
          }
 
          g.setClip(0, 0, 240, 320);
-         GameEngine.drawText(g, 121, 162, 0, text, 0, length, 3, 1);
-         GameEngine.drawText(g, 120, 160, 0, text, 0, length, 1, 1);
+         GameEngine.drawChars(g, 121, 162, 0, text, 0, length, 3, 1);
+         GameEngine.drawChars(g, 120, 160, 0, text, 0, length, 1, 1);
       }
 
    }
@@ -11696,7 +11696,7 @@ unit[27] = grid[unit[23]][3];
 
         Object ref = null;
 
-        final int lineHeight = UiUtils.lineHeight(0);
+        final int lineHeight = GameEngine.lineHeight(0);
 
         int messageId = -1;
 
@@ -11721,8 +11721,8 @@ unit[27] = grid[unit[23]][3];
 
                 // Each text is drawn twice: style 3 offset by one pixel right and two down as a
                 // shadow, then style 1 on top; 240 >> 1 ^ 1 is 121.
-                UiUtils.drawText(graphics, 240 >> 1 ^ 1, (320>> 2) - lineHeight + 2, 0, text, 0, length, 3, 1);
-                UiUtils.drawText(graphics, 240 >> 1, (320>> 2) - lineHeight, 0, text, 0, length, 1, 1);
+                GameEngine.drawChars(graphics, 240 >> 1 ^ 1, (320>> 2) - lineHeight + 2, 0, text, 0, length, 3, 1);
+                GameEngine.drawChars(graphics, 240 >> 1, (320>> 2) - lineHeight, 0, text, 0, length, 1, 1);
             }
         } else if (chaseMode && phase2 == 0 && gameMode == 1) {
 
@@ -11743,8 +11743,8 @@ unit[27] = grid[unit[23]][3];
                 text[i] = commentaryText[line][i];
             }
 
-            UiUtils.drawText(graphics, 121, (320>> 1) - lineHeight + 2, 0, text, 0, text.length, 3, 1);
-            UiUtils.drawText(graphics, 120, (320>> 1) - lineHeight, 0, text, 0, text.length, 1, 1);
+            GameEngine.drawChars(graphics, 121, (320>> 1) - lineHeight + 2, 0, text, 0, text.length, 3, 1);
+            GameEngine.drawChars(graphics, 120, (320>> 1) - lineHeight, 0, text, 0, text.length, 1, 1);
 
             int secondLength = 0;
             int secondLine = 1;
@@ -11762,23 +11762,23 @@ unit[27] = grid[unit[23]][3];
                 secondText[i] = commentaryText[secondLine][i];
             }
 
-            UiUtils.drawText(graphics, 121, 160 + lineHeight + 2, 0, secondText, 0, secondText.length, 3, 1);
-            UiUtils.drawText(graphics, 120, 160 + lineHeight, 0, secondText, 0, secondText.length, 1, 1);
+            GameEngine.drawChars(graphics, 121, 160 + lineHeight + 2, 0, secondText, 0, secondText.length, 3, 1);
+            GameEngine.drawChars(graphics, 120, 160 + lineHeight, 0, secondText, 0, secondText.length, 1, 1);
             messageId = 7;
         }
 
         if (messageId >= 0) {
-            final char[] message = UiUtils.messages;
+            final char[] message = GameEngine.textBuffer;
 
-            // Loads into the shared UiUtils.messages buffer, overwriting its previous content.
-            UiUtils.loadMessage(message, 0, 13, messageId);
+            // Loads into the shared GameEngine.textBuffer, overwriting its previous content.
+            GameEngine.loadText(message, 0, 13, messageId);
 
             int length;
             for (length = 0; length < message.length && message[length] != '\0';) {
                 length++;
             }
-            UiUtils.drawText(graphics, 121, (320>> 1)+2, 0, message, 0, length, 3, 1);
-            UiUtils.drawText(graphics, 120, (320>> 1), 0, message, 0, length, 1, 1);
+            GameEngine.drawChars(graphics, 121, (320>> 1)+2, 0, message, 0, length, 3, 1);
+            GameEngine.drawChars(graphics, 120, (320>> 1), 0, message, 0, length, 1, 1);
         }
     }
     private static void clearInput() {
@@ -11835,12 +11835,12 @@ unit[27] = grid[unit[23]][3];
         }
 
         if (mode.equals("off")) {
-            UiUtils.moreGamesMode = MoreGamesOFF;
+            GameEngine.moreGamesMode = MoreGamesOFF;
         } else if (mode.equals("static")) {
-            UiUtils.moreGamesMode = MoreGamesSTATIC;
+            GameEngine.moreGamesMode = MoreGamesSTATIC;
         } else {
-            UiUtils.moreGamesMode = MoreGamesWAP;
-            UiUtils.moreGamesUrl = url;
+            GameEngine.moreGamesMode = MoreGamesWAP;
+            GameEngine.moreGamesUrl = url;
         }
     }
 }
