@@ -3247,7 +3247,7 @@ unit[27] = grid[unit[23]][3];
          clearMotion(cursor3);
          int[] taker;
          ballZ = taker = findIdlePlayer(0, side);
-         resetPlayers();
+         restoreHomePositions();
          applyState(taker, -1, cursor3[0] + (cursor3[0] < 3145728 ? -262144 : 262144), cursor3[1], 11);
          arrangeTeams();
          // The camera point is 21 units from the ball's end line, or 160 - 21 = 139 when the ball
@@ -3294,7 +3294,7 @@ unit[27] = grid[unit[23]][3];
          cursor3[1] = savedBallPos[1] < 5242880 ? 589824 : 9895936;
          cursor3[2] = 0;
          clearMotion(cursor3);
-         resetPlayers();
+         restoreHomePositions();
          int keeperX = 3145728 + (savedBallPos[0] < 3145728 ? -917504 : 917504);
          int keeperY = savedBallPos[1] < 5242880 ? 131072 : 10354688;
          applyState(units[side][0], side, keeperX, keeperY, 11);
@@ -3384,12 +3384,12 @@ unit[27] = grid[unit[23]][3];
 
          cursor3[0] = crowdNoise;
          cursor3[1] = crowdLevel;
-         resetPlayers();
+         restoreHomePositions();
          arrangeGoalKick();
          // The aim point lies 7.5 units (491520) past centre on the far side, at the attacked end
          // line. The taker stands 10 sine steps behind the ball on that line.
-         int side = cursor3[0] < 3145728 ? 1 : -1;
-         int aimX = side * 491520 + 3145728;
+         int dir = cursor3[0] < 3145728 ? 1 : -1;
+         int aimX = dir * 491520 + 3145728;
          int aimY;
          if(side == 0 && playerState[0][6] == 1 || side == 1 && playerState[1][6] == 1) {
             aimY = 0;
@@ -3426,7 +3426,7 @@ unit[27] = grid[unit[23]][3];
             units[side][0][15] = 9175040;
          }
 
-         resetPlayers();
+         restoreHomePositions();
          int receiverFound = 0;
 
          for(int team = 0; team < 2; ++team) {
@@ -3454,7 +3454,7 @@ unit[27] = grid[unit[23]][3];
          altTarget = null;
          countdown = 40;
          applyState(units[side][0], side, 0, 0, 12);
-         resetPlayers();
+         restoreHomePositions();
          int receiverFound = 0;
 
          for(int team = 0; team < 2; ++team) {
@@ -3555,6 +3555,240 @@ unit[27] = grid[unit[23]][3];
          break;
       }
 
+   }
+   /**
+    * One frame of a match: keys and CPU choices, set-piece aiming, players and ball, then the
+    * match flow: goals, set pieces taken, the state timer, the clock and the delay of modes 3 and
+    * 4. The tutorial runs a frame of its own.
+    */
+   private static void updateGameLogic() {
+      if(gameMode == 5) {
+         runScriptStep();
+         return;
+      }
+
+      tickMove();
+      runAI();
+      if(flags == 2048 || flags == 65536 || flags == 33554432) {
+         // A corner is aimed along the ground; free kicks and penalties can aim up into the goal.
+         stepPlayer(flags != 2048);
+      } else if(flags == 134217728) {
+         // The keys move the shot's mark over the goal frame, 0 to 100 each way.
+         aimX2 += (freezeD ? 5 : 0) - (freezeC ? 5 : 0);
+         aimY2 += (freezeB ? 5 : 0) - (freezeA ? 5 : 0);
+         aimX2 = aimX2 < 0 ? 0 : aimX2 > 100 ? 100 : aimX2;
+         aimY2 = aimY2 < 0 ? 0 : aimY2 > 100 ? 100 : aimY2;
+         freezeA = freezeB = freezeC = freezeD = false;
+      }
+
+      // Pass targets for whoever has the ball: the carrier in play, the taker at a set piece.
+      if(cooldown > 0) {
+         --cooldown;
+      }
+      int[] holder = flags == 64 ? ballSprite : ballZ;
+      if(holder != null) {
+         pickCandidates(holder);
+      }
+      if(flags == 64) {
+         chooseTarget();
+         aiTurn();
+         layoutUnits();
+      }
+
+      updateEntities();
+      updateBall();
+      resolveCollisions();
+
+      // Bit 256 of ball[10] marks the ball in a net.
+      if(flags == 64 && (cursor3[10] & 256) != 0) {
+         changeState(32, 0);
+      }
+      // A set piece (throw-in 256 to shot run-ups 67108864, aim and power 134217728, 268435456) is
+      // over once its taker has played the ball (38, from endPlay); changeState(64) leaves a keeper
+      // in 38 alone.
+      if((flags & 0x1f0fad00) != 0 && ballZ != null && ballZ[25] == 38) {
+         changeState(64, 0);
+      }
+
+      switch(flags) {
+      case 1:
+         if(--countdown <= 0) {
+            changeState(2, 0);
+         }
+         break;
+      case 2:
+         if(--countdown <= 0) {
+            changeState(8, 0);
+         }
+         break;
+      case 4:
+         // After the card, the free kick or penalty for the foul.
+         if(--countdown <= 0) {
+            awardFreeKick();
+         }
+         break;
+      case 8:
+         if(countdown < 0) {
+            // -1, left by nextPeriod: kick off once nobody is still walking to his place (4).
+            countdown = 1;
+            for(int t = 0; t < 2; ++t) {
+               for(int i = 0; i < 11; ++i) {
+                  int[] p = units[t][i];
+                  int dx = p[18] - p[0] >> 16;
+                  int dy = p[19] - p[1] >> 16;
+                  if(p[25] == 4 && p[51] < 2 && dx * dx + dy * dy > 4) {
+                     countdown = -1;
+                  }
+               }
+            }
+         }
+
+         if(--countdown == 0) {
+            changeState(16, 0);
+         }
+         break;
+      case 16:
+         // A side the player controls kicks off on a key (handleInput sets continuePending).
+         if(--countdown <= 0 && (continuePending || playerState[side][0] != 1)) {
+            continuePending = false;
+            changeState(64, 0);
+         }
+         break;
+      case 32:
+      case 8388608:
+         if(--countdown <= 0) {
+            // In a match the side whose net the ball is in kicks off; other modes give it to team 0,
+            // as restarts do. The players are put in their places before the replay, which ends
+            // in the kick-off (8).
+            side = 0;
+            if(gameMode == 1 && (cursor3[1] < 5242880) != (playerState[0][6] == 0)) {
+               side = 1;
+            }
+            playerState[0][5] = side;
+            playerState[1][5] = side;
+            setupLayout();
+            resetPlayers();
+            changeState(2097152, 8);
+         }
+         break;
+      case 16384:
+         if(--countdown <= 0) {
+            changeState(pendingMode, 0);
+         }
+         break;
+      case 1048576:
+         if(--countdown <= 0) {
+            changeState(4194304, 0);
+         }
+         break;
+      case 1024:
+      case 131072:
+      case 16777216:
+         // The taker has reached the ball: corner, free kick or penalty is aimed next.
+         if(ballZ != null && ballZ[25] == 12) {
+            changeState(flags == 1024 ? 2048 : flags == 131072 ? 65536 : 33554432, 0);
+         }
+         break;
+      case 262144: {
+         // The keeper has carried the ball to the spot changeState gave him: he kicks it out.
+         int[] keeper = units[side][0];
+         int dx = keeper[14] - keeper[0] >> 16;
+         int dy = keeper[15] - keeper[1] >> 16;
+         if(dx * dx + dy * dy <= 4) {
+            changeState(524288, 0);
+         }
+         break;
+      }
+      case 65536:
+      case 33554432:
+      case 268435456:
+         // A shot let go (the player's in 268435456, the CPU's queued by runAI): the taker runs
+         // up, 22 to a free kick (32768), 68 to a penalty (67108864).
+         if(launchPending && (flags == 268435456 || actionQueued)) {
+            int run = flags == 268435456 ? pendingMode : flags == 65536 ? 32768 : 67108864;
+            actionQueued = false;
+            applyState(ballZ, side, 0, 0, run == 32768 ? 22 : 68);
+            changeState(run, 0);
+         }
+         break;
+      default:
+         break;
+      }
+
+      // The clock runs in play only; changeState(64) backdates startTime so it goes on from
+      // phase2 and accumulator. Periods end at minute 45 and 90, and 15 and 30 of extra time.
+      if(flags == 64 && gameMode == 1) {
+         int played = (int)System.currentTimeMillis() - startTime;
+         phase2 = played / tickMillis;
+         accumulator = (played - phase2 * tickMillis) / cursorY;
+         if(accumulator > 59) {
+            accumulator = 59;
+         }
+
+         int end = phase < 3 ? phase * 45 : phase * 15 - 30;
+         if(phase2 >= end) {
+            phase2 = end;
+            accumulator = 0;
+            changeState(1048576, 0);
+         }
+      }
+
+      // Set-piece practice sets a new free kick, and the shoot-out takes its next kick.
+      if(delay > 0 && --delay == 0) {
+         if(gameMode == 4) {
+            resetMatch();
+         } else if(gameMode == 3) {
+            advanceTurn();
+         }
+      }
+   }
+   /**
+    * The end of a period: the saved clips play from the first as highlights (drawReplayFrame(g, 1),
+    * keys in handleKey). With none saved, straight on to the statistics.
+    */
+   private static void finishMatch() {
+      replayPos = 0;
+      if(bufferMode == 0) {
+         changeScreen(14);
+      }
+   }
+   /**
+    * After the walk-on both teams walk to their places for the kick-off of side.
+    */
+   private static void startHalfTime() {
+      playerState[0][5] = side;
+      playerState[1][5] = side;
+      applyMode(0, 1);
+      applyMode(1, 1);
+   }
+   /**
+    * The walk-on starts the player tour over, and its first player (10) does no header trick.
+    */
+   private static void reload() {
+      isHeaderPending = false;
+      rollIndex = 0;
+   }
+   /**
+    * Corner and free kick: the players with no part in it go back to their places, then some of
+    * each team crowd the box at the ball's end. The taker (11) and the wall (20, 21) stay.
+    */
+   private static void arrangeTeams() {
+      for(int t = 0; t < 2; ++t) {
+         for(int i = 1; i < 11; ++i) {
+            int[] p = units[t][i];
+            if(p[51] < 2 && (p[10] & 16777216) == 0 && p[25] != 11 && p[25] != 20 && p[25] != 21) {
+               applyState(p, t, p[18], p[19], 76);
+            }
+         }
+      }
+
+      placeTargets();
+   }
+   /**
+    * Free kick: the defenders make a wall between the ball and their goal.
+    */
+   private static void arrangeGoalKick() {
+      placeSprites();
    }
    /**
     * Advances period and sets up its start. Period 3 ends the match unless scores in [8] are level
