@@ -38,12 +38,14 @@ public final class GameCanvas extends Canvas implements Runnable {
    private static int[][] paletteData;
    private static byte[] byteBuffer2;
    private static int[] playerIndices;
+   // [team][index] unit records; index 0 is the keeper
    private static int[][][] units;
    private static int[][][] entityParts;
    public static int difficulty2 = 3;
    private static int tickMillis;
    private static int cursorY;
    private static int startTime;
+   /** Current match minute */
    private static int phase2;
    private static int accumulator;
    private static boolean running2 = true;
@@ -63,11 +65,19 @@ public final class GameCanvas extends Canvas implements Runnable {
    private static int[] awayShots;
    private static int[] cardFlags;
    private static int[] awayFouls;
+   /** Per-team statistics; index 8 holds the score */
    public static int[][] playerState;
    private static int[] cursor3;
    private static int bonusA;
    private static int actionTimer;
+   /**
+   * Side index, 0 or 1. It is also the low bit of packed unit references.
+    */
    private static int side;
+   /**
+   * Ring buffer of the last 64 key states, indexed by selectedMenu (write) and menuScroll
+   * (read).
+    */
    private static int[] carSpeeds;
    private static int[][] menuItems = {{3, 4, 4, 2}, {3, 4, 3, 3}, {3, 3, 5, 2}, {3, 4, 5, 1}, {3, 5, 3, 2},
          {3, 3, 4, 3}, {4, 4, 2, 3, 1}, {3, 5, 4, 1}, {4, 4, 3, 2, 1}, {4, 4, 4, 1, 1}};
@@ -89,6 +99,9 @@ public final class GameCanvas extends Canvas implements Runnable {
    private static int rightBound;
    private static int lastTick;
    private static int cursor = 0;
+   /**
+   * Angles index 256 entries per turn. Adding 64 (a quarter turn) gives the second component.
+    */
    private static int[] sinTable;
    private static int[] cameraDist;
    private static int[] ballSprite;
@@ -99,6 +112,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    private static int[] altTarget;
    private static int[] ballVelZ;
    private static int[] centerMarker;
+   // pitch zones as {left, top, right, bottom}
    private static int[][] zones;
    private static int[][] order;
    private static int[] counts;
@@ -113,6 +127,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    private static int attackRange;
    private static int[] boundary;
    private static int facingDir;
+   // [row][col][0] holds the number of ids stored after it
    private static byte[][][] gridCells;
    private static boolean aggressive;
    private static boolean boosting;
@@ -142,6 +157,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    private static int[][] formationTable;
    private static int[][] kickoffPositions;
    private static int[] anchors;
+   /** Penalty outcomes per team and kick */
    private static boolean[][] flagBuffer;
    private static int turnFlags;
    private static int aimX2;
@@ -205,12 +221,14 @@ public final class GameCanvas extends Canvas implements Runnable {
    public static int paletteIndexB;
    private static Image goalImage;
    private static byte[] goalFrames;
+   /** Per letter: current x, current y, rest x, rest y */
    private static short[] letterPositions;
    private static byte[] letterStates;
    private static int homeNameOffset;
    private static int awayNameOffset;
    private static Image penaltiesImage;
    private static byte[] penaltiesFrames;
+   /** Pairs of character and frame index */
    private static char[] letterMap;
    private static byte[] letterFrames;
    private static Image hudImage;
@@ -231,6 +249,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    private static Image iconImage;
    private static byte[] edgeTable;
    public static boolean assetsLoaded;
+   // Camera
    private static float angleTarget;
    private static float cameraPitch;
    private static float cameraHeight2;
@@ -266,6 +285,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    private static int previousFlags;
    private static float[] fixedPos;
    private static float fixedAngle;
+   // Camera sequence
    private static int cursor2;
    private static boolean[] substitutedPlayers;
    private static int blinkCounter;
@@ -307,6 +327,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    private static boolean isHeaderPending;
    private static int[] goalEvents;
    private static int eventIndex;
+   // rows of { mesh count, first user id, first slot in segmentMeshes }
    private static int[][] segmentTable;
    private static Graphics3D graphics3D;
    private static World loadedWorld;
@@ -372,6 +393,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    private static Appearance[][][] appearances;
    private static Mesh trophyMesh;
    private static boolean debugOverlay;
+   // Replay ring buffer of 6500 ints; -32768 marks the start of a frame.
    private static int[] formationOrder;
    private static int resetTimer;
    private static int cameraLock;
@@ -387,6 +409,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    private static int lastSelected;
    private static boolean isGameOver;
    private static char[] matchTitle;
+   // Saved replay clips; bannerWidths holds start, end and type per clip.
    private static int[] indexBuffer;
    private static int replayPos;
    private static int flagIndex;
