@@ -6202,6 +6202,7 @@ unit[27] = grid[unit[23]][3];
                       // frame until the key matches. An argument of 255 accepts any nonzero key.
                       if (tickCount != textWidth && ((textWidth & 255) != 255 || tickCount == 0)) {
                           batterSide -= 2;
+                          pageIndex = 1;
                       }
                       if (!hasNetwork) {
                           hasNetwork = true;
