@@ -1342,6 +1342,431 @@ unit[27] = grid[unit[23]][3];
             }
         }
     }
+    // ── Per-unit behaviour ──
+    /**
+     * One frame of a unit's state (unit[25]), run after it has moved. [27] counts down every
+     * frame: the timed states (kicks, tackles, traps, the keeper's moves) go on to the state in
+     * [26] once it is 0, and the walking states stand still until then, which is how
+     * resetPlayers staggers a restart. Returns true when the unit has dealt with a ball contact
+     * (bit 1024) itself, so updateEntities does not call takePossession for it.
+     */
+    private static boolean stepUnit(int[] unit, int team) {
+        int state = unit[25];
+        int code = unit[13] << 1 | team;
+        boolean keeper = unit[13] == 0;
+        boolean touched = (unit[10] & 1024) != 0;
+        boolean handled = false;
+        boolean busy = unit[27] > 0;
+        if (busy) {
+            unit[27]--;
+        }
+        if (keeper) {
+            int[] hands = entityParts[team][0];
+            // setRenderPoints puts part 0 on a flight path for a dive; it is stepped here.
+            if ((hands[10] & 8388608) != 0) {
+                stepRender(hands);
+            }
+            // updateEntities leaves part 0 out of the grid during these dives, so it is entered
+            // here where it has flown to.
+            if (state >= 39 && state <= 46 || state >= 56 && state <= 59) {
+                registerInGrid(hands, 1 << 5 | 30 | team);
+            }
+            if (((unit[10] | hands[10] | entityParts[team][1][10]) & 1024) != 0) {
+                handled = true;
+                boolean save = state == 39 || state == 41 || state == 43 || state == 45 || state == 54 || state == 55;
+                if (flags == 64 && (state == 0 || state == 26 || state == 27 || state == 31 || state == 61 || state == 84)) {
+                    // A ball he meets in open play is caught; 54 is the catch applyAction knows.
+                    applyState(unit, team, 0, 0, 54);
+                    save = true;
+                }
+                if (save) {
+                    // takePossession comes first: it tells a change of side from side and then
+                    // sets side, which applyAction's changeState(262144) gives the restart to. The
+                    // saving dives (40 to 46) clear cursor3[10] and set [26] again, so the hold
+                    // (128) and the state after it, 29, are put back.
+                    takePossession(unit, team);
+                    applyAction(unit, team);
+                    cursor3[10] = 128;
+                    unit[26] = 29;
+                } else if (state == 49 || state == 50 || state == 51) {
+                    // Tipped over or pushed wide: applyAction gives the ball a plain velocity, so
+                    // it comes off its curve.
+                    side = team;
+                    cursor3[18] = code;
+                    applyAction(unit, team);
+                    cursor3[10] = 0;
+                } else if (state == 52) {
+                    applyAction(unit, team);
+                }
+                state = unit[25];
+            }
+        } else if (touched) {
+            // The holder, a player who has just kicked or lost the ball, or one lying hurt lets
+            // the ball be.
+            handled = state == 9 || state == 14 || state == 32 || state == 37 || state == 38 || state == 86;
+        }
+        switch (state) {
+            case 0:
+                if (!keeper) {
+                    if (busy) {
+                        clearMotion(unit);
+                        break;
+                    }
+                    // A computer team's nearest player goes for a loose ball; the others hold the
+                    // places layoutUnits gives them in [18], [19].
+                    if (flags == 64 && gameMode != 3 && playerState[team][0] == 0 && (cursor3[10] & 224) == 0
+                            && findNearestEntity(cursor3, team, 0) == unit) {
+                        steerToward(4 | 16 | 64, unit);
+                    } else if (steerToward(1 | 16, unit)) {
+                        clearMotion(unit);
+                        unit[16] = unit[29];
+                    }
+                    break;
+                }
+                // A keeper's free play is state 26.
+            case 26:
+                computeAimPoint(team, unit);
+                if (steerToward(1 | 16, unit)) {
+                    clearMotion(unit);
+                    unit[16] = unit[29];
+                }
+                updateVision(team, unit);
+                break;
+            case 27: {
+                int[] carrier = units[cursor3[18] & 1][cursor3[18] >> 1];
+                if ((cursor3[18] & 1) == team || carrier[25] != 9) {
+                    applyState(unit, team, 0, 0, 26);
+                    break;
+                }
+                // [50] holds him for a few frames, then [49], computeTarget's divisor, shrinks a
+                // step each frame and brings him further off his line.
+                if (unit[50] > 0) {
+                    unit[50]--;
+                } else if (unit[49] > 1) {
+                    unit[49]--;
+                }
+                // computeTarget divides by [30], which is 0 right at the ball.
+                if (unit[30] > 0) {
+                    computeTarget(team, unit, cursor3);
+                }
+                steerToward(1 | 16 | 64, unit);
+                break;
+            }
+            case 84:
+                if ((cursor3[10] & 128) != 0) {
+                    applyState(unit, team, 0, 0, keeper ? 26 : 0);
+                } else {
+                    steerToward(4 | 16 | 64, unit);
+                }
+                break;
+            case 61:
+                // He stood to block; once the shot's curve is over he goes back to his goal.
+                if ((cursor3[10] & 96) == 0) {
+                    applyState(unit, team, 0, 0, 26);
+                }
+                break;
+            case 29:
+                // The keeper carries the ball to the spot changeState(262144) put in [14], [15].
+                if (!busy && steerToward(2 | 16, unit)) {
+                    clearMotion(unit);
+                    unit[16] = unit[20];
+                }
+                break;
+            case 9:
+                if (cursor3[18] != code) {
+                    applyState(unit, team, 0, 0, 0);
+                    break;
+                }
+                cursor3[10] |= 128;
+                // pickCandidates keeps its picks while cooldown runs and the heading stays close.
+                if (cooldown > 0) {
+                    cooldown--;
+                }
+                pickCandidates(unit);
+                if (playerState[team][0] == 0) {
+                    updateAiCarrier(unit);
+                }
+                if (launchPending || aggressive || boosting) {
+                    startKick(unit, team);
+                    break;
+                }
+                // He runs the way cursor3[19] points (setDirection for the human side,
+                // updateAiCarrier for the computer); [48] counts the frames on the ball.
+                unit[48]++;
+                unit[16] = unit[17] = cursor3[19] & 255;
+                steerToward(64 | 256, unit);
+                break;
+            case 13:
+                // The controlled player runs the way the keys point (setDirection keeps [16]).
+                if ((tickCount & 15) != 0) {
+                    steerToward(64 | 256, unit);
+                } else {
+                    clearMotion(unit);
+                }
+                break;
+            case 10:
+                // Waiting for a pass: he runs to where its curve ends, then to the ball until [27]
+                // runs out.
+                if ((cursor3[10] & 96) != 0) {
+                    unit[18] = posX[3] << 10;
+                    unit[19] = posY[3] << 10;
+                    if (steerToward(1 | 16, unit)) {
+                        clearMotion(unit);
+                        unit[17] = unit[29];
+                    }
+                } else if (busy) {
+                    steerToward(4 | 16 | 64, unit);
+                } else {
+                    applyState(unit, team, 0, 0, 0);
+                }
+                break;
+            case 62: {
+                // Pressing (aiTurn): a ball nobody holds he goes for; once his own side has it he
+                // drops back. An opponent holding it is pressed: computeChaseTarget keeps him [49]
+                // units goal side of him, [50] holds him for a few frames, then [49] shrinks a
+                // step each frame, and close in he slides for the ball.
+                if ((cursor3[10] & 128) == 0) {
+                    steerToward(4 | 16 | 64, unit);
+                    break;
+                }
+                if ((cursor3[18] & 1) == team) {
+                    applyState(unit, team, 0, 0, 0);
+                    break;
+                }
+                unit[28] = cursor3[18];
+                int[] carrier = units[unit[28] & 1][unit[28] >> 1];
+                if (unit[50] > 0) {
+                    unit[50]--;
+                } else if (unit[49] > 1) {
+                    unit[49]--;
+                }
+                computeChaseTarget(team, unit, carrier);
+                if (steerToward(1 | 16, unit)) {
+                    clearMotion(unit);
+                    unit[16] = unit[29];
+                }
+                if (unit[49] <= 2 && unit[30] < 5) {
+                    applyState(unit, team, 0, 0, 48);
+                }
+                break;
+            }
+            case 3: case 4: case 5: case 6: case 17: case 20: case 73: case 74: case 76: case 78: case 80:
+                if (busy) {
+                    clearMotion(unit);
+                } else if (steerToward(1 | 16, unit)) {
+                    clearMotion(unit);
+                    unit[16] = unit[29];
+                    // A support run is over once made; aiTurn may send him on another.
+                    if (state == 74) {
+                        applyState(unit, team, 0, 0, 0);
+                    }
+                }
+                break;
+            case 11:
+                // The set-piece taker walks to his spot and is then ready.
+                if (!busy && steerToward(1 | 16, unit)) {
+                    clearMotion(unit);
+                    applyState(unit, team, 0, 0, 12);
+                    unit[16] = unit[17] = unit[29];
+                }
+                break;
+            case 12:
+                if (flags == 256) {
+                    // A throw-in looks for team-mates along the aim in [16].
+                    cursor3[19] = unit[16];
+                    if (cooldown > 0) {
+                        cooldown--;
+                    }
+                    pickCandidates(unit);
+                }
+                if ((flags == 32768 || flags == 67108864) && (unit[26] == 22 || unit[26] == 68)) {
+                    // The free kick or penalty is aimed: the run-up begins.
+                    applyState(unit, team, 0, 0, unit[26]);
+                } else if (hasInput() || launchPending) {
+                    startKick(unit, team);
+                }
+                break;
+            case 18: case 22: case 68:
+                // A run-up: the kick is struck when he reaches the ball.
+                if (touched) {
+                    startKick(unit, team);
+                    handled = true;
+                } else {
+                    steerToward(4 | 16 | 64, unit);
+                }
+                break;
+            case 37:
+                if (!busy) {
+                    launchBall(unit, team);
+                }
+                break;
+            case 14: case 30: case 31: case 32: case 38: case 47: case 48: case 75: case 86:
+            case 39: case 40: case 41: case 42: case 43: case 44: case 45: case 46:
+            case 49: case 50: case 51: case 52: case 53: case 54: case 55:
+            case 56: case 57: case 58: case 59:
+                if (keeper && state >= 49 && state <= 55 && (cursor3[10] & 96) != 0) {
+                    // These moves keep the hands on the body (updateEntities), so the body goes
+                    // to where the shot's curve ends.
+                    unit[18] = posX[3] << 10;
+                    unit[19] = posY[3] << 10;
+                    steerToward(1 | 16, unit);
+                }
+                if (!busy) {
+                    int next = unit[26];
+                    if (state == 75 && cursor3[18] == code && (cursor3[10] & 128) != 0) {
+                        // He has brought the high ball down and dribbles on.
+                        next = 9;
+                    } else if (keeper && next == 0) {
+                        next = 26;
+                    }
+                    applyState(unit, team, 0, 0, next);
+                    if (state == 31 && (cursor3[10] & 96) != 0 && (next >= 39 && next <= 46 || next >= 56 && next <= 59)) {
+                        // The dive: the hands (part 0) fly to where the ball's curve ends and get
+                        // there with it; low dives stay low, high ones rise, and the shoot-out's
+                        // beaten dives (56 to 59) reach less far and arrive late.
+                        setRenderPoints(unit, entityParts[team][0], entityParts[team][1], next < 43 ? 2 : next < 47 ? 1 : 3);
+                    }
+                }
+                break;
+            default:
+                break;
+        }
+        // The holder keeps the ball at his feet while he dribbles, turns with it or winds up a
+        // kick, 200/256 of a unit ahead as takePossession puts it; a keeper holds it in his hands.
+        if (cursor3[18] == code && (cursor3[10] & 128) != 0) {
+            state = unit[25];
+            if (state == 9 || state == 32 || state == 37 || keeper) {
+                cursor3[0] = unit[0] + (sinTable[unit[17] & 255] * 200 >> 8);
+                cursor3[1] = unit[1] + (sinTable[unit[17] + 64 & 255] * 200 >> 8);
+                cursor3[2] = keeper ? unit[2] + (unit[12] << 7) : 0;
+                clearMotion(cursor3);
+            }
+        }
+        return handled;
+    }
+    /**
+     * Starts a kick: startGame winds it up in state 37 and launchBall sends the ball when that
+     * ends. At a goal kick or a keeper's kick from his hands the short ball goes to target and the
+     * long one to altTarget; other kicks go to the team-mate coded in [28].
+     */
+    private static void startKick(int[] unit, int team) {
+        if ((flags & 0x82000) != 0) {
+            int[] mate = aggressive ? target : altTarget;
+            if (mate != null) {
+                unit[28] = mate[13] << 1 | (units[team][mate[13]] == mate ? team : team ^ 1);
+            }
+        }
+        // A budget of 4 gives a shot the wind-up of row 27 instead of row 26; play goes on in 64.
+        startGame(unit, cursor3, launchPending ? 4 : 0, 64);
+    }
+    /**
+     * Sends the ball off at the end of a kick's wind-up, as a cubic curve that updateBall follows
+     * through cubicBlend: control points in posX, posY and destination (>> 10), progress in
+     * cursor3[3] and its step in cursor3[4]. A shot (launchPending) is aimed by planMove, or by
+     * applyTactic at a set piece, which also give the other keeper his reaction; it flies marked 64
+     * to aimX, aimY at height aimSpeed << 8, its inner control points at the heights
+     * distanceWeightedPower and heightWeightedPower (>> 10 already). A pass flies marked 32 to the
+     * team-mate coded in [28], along the ground when short (aggressive) and lifted when long
+     * (boosting), and he waits for it in state 10.
+     */
+    private static void launchBall(int[] kicker, int team) {
+        boolean setPiece = flags != 64;
+        int[] mate = null;
+        int tx;
+        int ty;
+        int tz = 0;
+        int lift1 = 0;
+        int lift2 = 0;
+        int frames;
+        side = team;
+        endPlay(kicker);
+        // A set piece ends with its kick. Play resumes before a shot is planned, because
+        // changeState(64) sends the keepers (but one in 68 or 38) back to state 26.
+        if (setPiece) {
+            changeState(64, 0);
+        }
+        if (launchPending) {
+            if (setPiece) {
+                applyTactic(kicker, team);
+            } else {
+                planMove(kicker, team);
+            }
+            tx = aimX;
+            ty = aimY;
+            tz = aimSpeed << 8;
+            lift1 = distanceWeightedPower;
+            lift2 = heightWeightedPower;
+        } else if ((kicker[28] & 1) == team && kicker[28] >> 1 != kicker[13]) {
+            mate = units[team][kicker[28] >> 1];
+            tx = mate[0];
+            ty = mate[1];
+        } else {
+            // With no team-mate to aim at, the ball goes 20 units ahead, 40 when long.
+            int reach = boosting ? 40 : 20;
+            tx = cursor3[0] + sinTable[kicker[17] & 255] * reach;
+            ty = cursor3[1] + sinTable[kicker[17] + 64 & 255] * reach;
+        }
+        // Distance in whole units, from offsets in 64ths so the squares stay in range.
+        int dx = tx - cursor3[0] >> 10;
+        int dy = ty - cursor3[1] >> 10;
+        int dist = ResourceLoader.sqrt(dx * dx + dy * dy) >> 6;
+        if (launchPending) {
+            // 2 units a frame at aggression 0, 4.5 at 100.
+            frames = 2 + dist * 40 / (80 + aggression);
+        } else if (boosting) {
+            frames = 6 + (dist >> 1);
+            lift1 = dist << 4;
+            lift2 = lift1;
+        } else {
+            frames = 2 + (dist >> 1);
+            lift1 = cursor3[2] >> 10;
+        }
+        posX[0] = cursor3[0] >> 10;
+        posY[0] = cursor3[1] >> 10;
+        destination[0] = cursor3[2] >> 10;
+        posX[3] = tx >> 10;
+        posY[3] = ty >> 10;
+        destination[3] = tz >> 10;
+        // The inner points cut the line in thirds, so only their heights bend the path.
+        posX[1] = posX[0] + (posX[3] - posX[0]) / 3;
+        posY[1] = posY[0] + (posY[3] - posY[0]) / 3;
+        posX[2] = posX[3] - (posX[3] - posX[0]) / 3;
+        posY[2] = posY[3] - (posY[3] - posY[0]) / 3;
+        destination[1] = lift1;
+        destination[2] = lift2;
+        cursor3[3] = 0;
+        cursor3[4] = 256 / frames;
+        cursor3[5] = 0;
+        cursor3[10] = launchPending ? 64 : 32;
+        cursor3[18] = kicker[13] << 1 | team;
+        if (mate != null && mate[13] != 0) {
+            applyState(mate, team, 0, 0, 10);
+        }
+        launchPending = false;
+        aggressive = false;
+        boosting = false;
+    }
+    /**
+     * Puts the point of a cubic Bezier curve at t = out[3] / 256 into out[0..2] (16.16). The four
+     * control points are xs, ys, zs [0..3], stored >> 10 (awayShots, cardFlags, awayFouls for
+     * stepRender; posX, posY, destination for updateBall). t = 0 gives point 0 and t = 256 gives
+     * point 3 exactly.
+     */
+    private static void cubicBlend(int[] out, int[] xs, int[] ys, int[] zs) {
+        int t = out[3];
+        int u = 256 - t;
+        // Bernstein weights out of 16384: t and u are at most 256, so t * t * u stays under 2^25
+        // and >> 10 brings the sum of the four to 2^14. Weight 0 takes what the others leave, so
+        // they always add up to 16384.
+        int w3 = t * t * t >> 10;
+        int w2 = 3 * t * t * u >> 10;
+        int w1 = 3 * t * u * u >> 10;
+        int w0 = 16384 - w1 - w2 - w3;
+        // Points >> 10 times weights over 2^14 come back to 16.16 with >> 4.
+        out[0] = w0 * xs[0] + w1 * xs[1] + w2 * xs[2] + w3 * xs[3] >> 4;
+        out[1] = w0 * ys[0] + w1 * ys[1] + w2 * ys[2] + w3 * ys[3] >> 4;
+        out[2] = w0 * zs[0] + w1 * zs[1] + w2 * zs[2] + w3 * zs[3] >> 4;
+    }
     // ── Flight path setup ──
     private static void setRenderPoints(int[] unit, int[] src, int[] tgt, int mode) {
         // A cursor3[4] of zero or below is replaced by 1 so the division is defined.
@@ -1530,9 +1955,11 @@ unit[27] = grid[unit[23]][3];
         }
 
         // The result goes unused. This call is made for bestScore, which the next test reads, so
-        // the order matters.
+        // the order matters. bestScore is a squared distance (8.8 offsets), so the keeper's
+        // distance [30], in whole units, is squared to compare: he goes for a loose ball that no
+        // opponent is nearer to.
         findNearestEntity(cursor3, team ^ 1, 0);
-        if (unit3[25] == 26 && nearestDistance > unit3[30] << 16
+        if (unit3[25] == 26 && nearestDistance > unit3[30] * unit3[30] << 16
             && cursor3[2] < 313344 && flags == 64 && gameMode != 3 && cursor3[10] == 0) {
             applyState(unit3, team, cursor3[0], cursor3[1], 84);
         }
