@@ -6888,6 +6888,8 @@ unit[27] = grid[unit[23]][3];
           keyMap[249] =  32;
 
           System.gc();
+          // The canvas may not be shown yet while it boots; that is no interruption to resume from.
+          flashEnabled = false;
           changeScreen(2);
           // Heavy assets are loaded once per run, even if this screen comes back.
           if (!assetsLoaded) {
