@@ -7298,9 +7298,9 @@ unit[27] = grid[unit[23]][3];
             }
             case 13: {
 
-                // Either play ends here and returns through screen 3, or the follow-up phase is
-                // stored in GameEngine.state[1] before going to screen 0.
-                if ((phase == 2 && (difficulty4 == 1 || gameVariant == 0 || playerState[0][8] != playerState[1][8])) || (phase == 4 && (gameVariant == 1 || playerState[0][8] != playerState[1][8]))) {
+                // Either play ends here (a shoot-out always ends it) and returns through screen 3, or
+                // the follow-up phase is stored in GameEngine.state[1] before going to screen 0.
+                if ((phase == 2 && (difficulty4 == 1 || gameVariant == 0 || playerState[0][8] != playerState[1][8])) || (phase == 4 && (gameVariant == 1 || playerState[0][8] != playerState[1][8])) || gameMode == 3) {
                     GameEngine.pending = false;
                     nextScreen = 4;
                     lastMenuChoice = -1;
