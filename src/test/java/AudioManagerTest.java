@@ -1,45 +1,107 @@
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertSame;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 
 import java.lang.reflect.Proxy;
+
 import javax.microedition.media.Player;
+
 import org.junit.After;
-import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Ignore;
 import org.junit.Test;
 
+/** The sounds a match asks for, frame by frame in a match loaded through the menu. */
 public class AudioManagerTest {
-    @Before
-    public void setUp() {
-        AudioManager.setup(new String[] {"whistle1", "whistle2", "crowd", "absent"}, 4, new String[] {"music"}, 1);
+    static int[] ball;
+
+    @BeforeClass
+    public static void startMatch() throws Exception {
+        Phone.start();
+        Phone.match();
+        ball = (int[]) Phone.get("cursor3");
     }
 
     @After
-    public void tearDown() {
+    public void soundOn() {
         AudioManager.soundOn = true;
-        AudioManager.stopAll();
     }
 
-    // With sound off, play and playTrack leave the current sound alone; with it on, play replaces
-    // it (here, without an audio device, the new player then fails inside AudioManager).
-    @Test
-    public void soundOffPlaysNothing() {
-        final boolean[] closed = {false};
-        Player current = (Player) Proxy.newProxyInstance(Player.class.getClassLoader(), new Class[] {Player.class},
-            (proxy, method, args) -> closed[0] |= method.getName().equals("close"));
-        AudioManager.player = current;
-        AudioManager.soundOn = false;
-        AudioManager.play(2, false);
-        AudioManager.playTrack(0, true);
-        assertSame(current, AudioManager.player);
-        assertFalse(closed[0]);
-        AudioManager.soundOn = true;
-        AudioManager.play(0, false);
-        assertTrue(closed[0]);
+    interface Step {
+        void run() throws Exception;
+    }
+
+    /** Whether step asks for a sound: AudioManager stops the sound that plays before it starts one. */
+    static boolean asks(Step step) throws Exception {
+        final boolean[] stopped = {false};
+        AudioManager.player = (Player) Proxy.newProxyInstance(Player.class.getClassLoader(), new Class[] {Player.class},
+            (proxy, method, args) -> stopped[0] |= method.getName().equals("close"));
+        step.run();
+        return stopped[0];
+    }
+
+    /** Open play in the first half with the ball loose at (x, y) units, moving vy units a frame. */
+    static void openPlay(int x, int y, int vx, int vy) throws Exception {
+        GameCanvas.currentScreen = 6;
+        Phone.set("phase", 1);
+        Phone.set("phase2", 10);
+        Phone.set("tickMillis", 100000);
+        Phone.call("startGame", 64);
+        ball[0] = x << 16;
+        ball[1] = y << 16;
+        ball[3] = vx << 16;
+        ball[4] = vy << 16;
+        ball[10] = 0;
     }
 
     @Test
-    public void missingSoundDoesNotThrow() {
-        AudioManager.play(3, true);
+    public void theWhistleTheCrowdAndTheMusicAreAskedForAndNothingWithSoundOff() throws Exception {
+        for (final boolean on : new boolean[] {false, true}) {
+            AudioManager.soundOn = on;
+            assertEquals("whistle: ball out", on, asks(() -> {
+                openPlay(1, 40, -2, 0);
+                Phone.frames(1);
+                assertEquals(16384, Phone.num("flags"));
+            }));
+            assertEquals("crowd: goal", on, asks(() -> {
+                openPlay(44, 1, 0, -3);
+                Phone.frames(1);
+                assertEquals(32, Phone.num("flags"));
+            }));
+            assertEquals("whistle: end of the half", on, asks(() -> {
+                openPlay(48, 80, 0, 0);
+                Phone.set("tickMillis", 1);
+                Phone.frames(1);
+                assertEquals(1048576, Phone.num("flags"));
+            }));
+            assertEquals("music: back to the menu", on, asks(() -> {
+                GameCanvas.nextScreen = 4;
+                GameCanvas.changeScreen(3);
+                while (GameCanvas.currentScreen == 3) {
+                    Phone.call("updateTransitionOut");
+                }
+                assertEquals(4, GameCanvas.currentScreen);
+            }));
+        }
+    }
+
+    @Ignore("defect: nothing asks for a whistle at kick-off: changeState(16) and (64) (GameCanvas.java:3624, 3656)"
+            + " play no sound; AudioManager.play is called only at a goal, the ball out and the end of a period")
+    @Test
+    public void theWhistleIsAskedForAtKickOff() throws Exception {
+        assertTrue(asks(() -> {
+            openPlay(48, 80, 0, 0);
+            Phone.call("changeState", 16, 0);
+            for (int i = 0; i < 100 && Phone.num("flags") == 16; i++) {
+                Phone.frames(1, 16, 0);
+            }
+            assertEquals(64, Phone.num("flags"));
+        }));
+    }
+
+    @Test
+    public void aSoundThatCannotPlayDoesNotStopTheGame() {
+        AudioManager.setup(new String[] {"absent"}, 1, new String[] {"absent"}, 1);
+        AudioManager.play(0, true);
+        AudioManager.playTrack(0, false);
+        AudioManager.setup(new String[] {"whistle1", "whistle2", "crowd"}, 3, new String[] {"music"}, 1);
     }
 }

@@ -1,5 +1,4 @@
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Graphics;
@@ -96,24 +95,6 @@ public class GameEngineTest {
     }
 
     @Test
-    public void pauseResumesOrLeavesTheMatch() {
-        GameEngine.recordFlag(true);
-        GameCanvas.currentScreen = 7;
-        GameEngine.state[1] = 0;
-        GameEngine.setScreen(0);
-        GameEngine.handleInput(16);
-        assertEquals(6, GameCanvas.currentScreen);
-        assertEquals(-1, GameEngine.menuPage);
-
-        GameCanvas.currentScreen = 7;
-        GameEngine.setScreen(5);
-        GameEngine.handleInput(8);
-        GameEngine.handleInput(16);
-        assertEquals(4, GameCanvas.nextScreen);
-        assertEquals(3, GameCanvas.currentScreen);
-    }
-
-    @Test
     public void aBreakOtherThanPauseOffersOnlyContinue() {
         GameEngine.recordFlag(true);
         GameCanvas.gameMode = 4;
@@ -138,20 +119,5 @@ public class GameEngineTest {
         GameEngine.handleInput(4);
         GameEngine.handleInput(16);
         assertEquals(8, GameEngine.menuPage);
-    }
-
-    @Test
-    public void settingsSurviveARestart() {
-        AudioManager.soundOn = true;
-        GameCanvas.frameDelay = 1;
-        GameEngine.saveSettings();
-        AudioManager.soundOn = false;
-        GameCanvas.frameDelay = 0;
-        GameEngine.saveSettings();
-        AudioManager.soundOn = true;
-        GameCanvas.frameDelay = 1;
-        new GameEngine();
-        assertFalse(AudioManager.soundOn);
-        assertEquals(0, GameCanvas.frameDelay);
     }
 }

@@ -4,13 +4,24 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Image;
+import javax.microedition.midlet.MIDlet;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 public class ResourceLoaderTest {
     @BeforeClass
-    public static void setUp() throws Exception {
-        Emulator.start();
+    public static void setUp() {
+        EmulatorSetup.init();
+        new ResourceLoader(new MIDlet() {
+            protected void startApp() {
+            }
+
+            protected void pauseApp() {
+            }
+
+            protected void destroyApp(boolean unconditional) {
+            }
+        });
     }
 
     // A unit at (0, 0) heading for (dx, dy) steps by sin[a], sin[a + 64]: both parts must have the

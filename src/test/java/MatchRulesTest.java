@@ -1,0 +1,299 @@
+import static org.junit.Assert.*;
+
+import java.util.Arrays;
+
+import javax.microedition.lcdui.Image;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Ignore;
+import org.junit.Test;
+
+/** The rules of a match, frame by frame, in a match loaded through the menu. */
+public class MatchRulesTest {
+    static final int UNIT = 65536;
+    static int[] ball;
+    static int[][][] units;
+    static Image screen;
+
+    @BeforeClass
+    public static void startMatch() throws Exception {
+        Phone.start();
+        Phone.match();
+        units = (int[][][]) Phone.get("units");
+        screen = Image.createImage(240, 320);
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        openPlay();
+    }
+
+    /**
+     * Open play at minute 10 of the first half, 0-0, every player at his place, the ball loose at
+     * the centre, a slow clock.
+     */
+    static void openPlay() throws Exception {
+        GameCanvas.gameMode = 1;
+        GameCanvas.currentScreen = 6;
+        GameCanvas.playerState[0][8] = GameCanvas.playerState[1][8] = 0;
+        Phone.set("phase", 1);
+        Phone.set("phase2", 10);
+        Phone.set("tickMillis", 100000);
+        Phone.set("side", 0);
+        Phone.set("listIndex", 0);
+        ball = (int[]) Phone.get("cursor3");
+        roll(48, 80, 0, 0);
+        Phone.call("startGame", 64);
+    }
+
+    /** The ball loose at (x, y) units, moving (vx, vy) units a frame, last touched by team's player 5. */
+    static void roll(int x, int y, int vx, int vy, int... team) {
+        ball[0] = x * UNIT;
+        ball[1] = y * UNIT;
+        ball[2] = 0;
+        ball[3] = vx * UNIT;
+        ball[4] = vy * UNIT;
+        ball[5] = 0;
+        ball[10] = 0;
+        ball[18] = team.length == 0 ? 0 : 5 << 1 | team[0];
+    }
+
+    /** The team whose keeper stands in the goal at the top (y 0). */
+    static int topTeam() {
+        return units[0][0][1] < 80 * UNIT ? 0 : 1;
+    }
+
+    /** After a few frames of play (for the replay), team 1's player 9 puts the ball between the top posts. */
+    static void scoreAtTheTop() throws Exception {
+        Phone.frames(10);
+        openPlay();
+        roll(44, 1, 0, -3);
+        ball[18] = 9 << 1 | 1;
+        Phone.frames(1);
+    }
+
+    static int pixels(int colour, int top, int bottom) {
+        int[] rgb = new int[240 * (bottom - top)];
+        screen.getRGB(rgb, 0, 240, 0, top, 240, bottom - top);
+        int n = 0;
+        for (int i = 0; i < rgb.length; i++) {
+            n += (rgb[i] & 0xFFFFFF) == colour ? 1 : 0;
+        }
+        return n;
+    }
+
+    static int[] draw(String method, Object... args) throws Exception {
+        screen.getGraphics().fillRect(0, 0, 240, 320);
+        Phone.call(method, args);
+        int[] rgb = new int[240 * 320];
+        screen.getRGB(rgb, 0, 240, 0, 0, 240, 320);
+        return rgb;
+    }
+
+    /** A key in the instant replay (flags 2097152) or the highlights (4194304). */
+    static void replayKey(int bits) throws Exception {
+        GameCanvas.tickCount = bits;
+        Phone.call("handleKey", Phone.num("flags"));
+    }
+
+    @Test
+    public void aGoalCountsForTheAttackersShowsTheScorerAndTheConcedingSideKicksOff() throws Exception {
+        int defenders = topTeam();
+        scoreAtTheTop();
+        assertEquals(32, Phone.num("flags"));
+        assertEquals(1, GameCanvas.playerState[1 - defenders][8]);
+        assertEquals(0, GameCanvas.playerState[defenders][8]);
+        while (Phone.num("countdown") > 40) {
+            Phone.frames(1);
+        }
+        Phone.canvas().paint(screen.getGraphics());
+        int y = 160 + 2 * GameEngine.lineHeight(0);
+        assertTrue("the scorer's name", pixels(0xFCE800, y, y + GameEngine.lineHeight(0)) > 0);
+        while (Phone.num("flags") == 32) {
+            Phone.frames(1);
+        }
+        assertEquals(2097152, Phone.num("flags"));
+        assertEquals(8, Phone.num("pendingMode"));
+        assertEquals(defenders, Phone.num("side"));
+    }
+
+    /**
+     * The ball goes over a line, last touched by team last: play stops with the restart's banner,
+     * then the restart is set.
+     */
+    static void out(int last, int x, int y, int vx, int vy, int restart) throws Exception {
+        openPlay();
+        Phone.set("side", last);
+        roll(x, y, vx, vy, last);
+        Phone.frames(1);
+        assertEquals(16384, Phone.num("flags"));
+        assertEquals(restart, Phone.num("pendingMode"));
+        Phone.canvas().paint(screen.getGraphics());
+        assertTrue("banner", pixels(0xFCE800, 160, 160 + GameEngine.lineHeight(0)) > 0);
+        while (Phone.num("flags") == 16384) {
+            Phone.frames(1);
+        }
+        assertEquals(restart, Phone.num("flags"));
+        assertEquals(1 - last, Phone.num("side"));
+    }
+
+    @Test
+    public void theBallOverALineGivesTheOtherSideAThrowInACornerOrAGoalKick() throws Exception {
+        int top = topTeam();
+        out(0, 1, 40, -2, 0, 256);
+        assertTrue(ball[0] <= 0 && ball[1] > 38 * UNIT && ball[1] < 42 * UNIT);
+        out(top, 10, 1, 0, -2, 1024);
+        assertEquals(1, ball[0]);
+        assertEquals(1, ball[1]);
+        out(1 - top, 10, 1, 0, -2, 8192);
+        assertEquals(9 * UNIT, ball[1]);
+    }
+
+    @Ignore("defect: the player's side can't take a corner; stepUnit state 12 (GameCanvas.java:1585) starts"
+            + " the kick on hasInput(), whose mask 532736 (GameCanvas.java:5601) leaves out 2048, the corner's aim")
+    @Test
+    public void thePlayerTakesACornerWithFire() throws Exception {
+        int end = topTeam() == 1 ? 1 : 159;
+        Phone.set("side", 1);
+        roll(10, end, 0, end == 1 ? -2 : 2, 1);
+        for (int i = 0; i < 30 && Phone.num("flags") != 1024; i++) {
+            Phone.frames(1);
+        }
+        assertEquals(1024, Phone.num("flags"));
+        for (int i = 0; i < 300 && Phone.num("flags") == 1024; i++) {
+            Phone.frames(1);
+        }
+        assertEquals(2048, Phone.num("flags"));
+        for (int i = 0; i < 300 && Phone.num("flags") != 64; i++) {
+            Phone.frames(1, 16, 0, 0);
+        }
+        assertEquals(64, Phone.num("flags"));
+    }
+
+    @Test
+    public void theInstantReplayStepsPausesChangesCameraAndLeavesForTheKickOff() throws Exception {
+        scoreAtTheTop();
+        while (Phone.num("flags") == 32) {
+            Phone.frames(1);
+        }
+        assertEquals(2097152, Phone.num("flags"));
+        int start = Phone.num("resetTimer");
+        replayKey(16);
+        assertTrue((Boolean) Phone.get("isPlayerTurn"));
+        draw("drawReplayFrame", screen.getGraphics(), 0);
+        assertEquals("paused", start, Phone.num("resetTimer"));
+        replayKey(16);
+        draw("drawReplayFrame", screen.getGraphics(), 0);
+        assertNotEquals("playing", start, Phone.num("resetTimer"));
+        int now = Phone.num("resetTimer");
+        replayKey(2);
+        assertNotEquals(now, Phone.num("resetTimer"));
+        replayKey(1);
+        assertEquals(now, Phone.num("resetTimer"));
+        int camera = Phone.num("listIndex");
+        replayKey(8);
+        assertNotEquals(camera, Phone.num("listIndex"));
+        replayKey(64);
+        assertEquals(8, Phone.num("flags"));
+    }
+
+    @Ignore("defects: drawReplayFrame(g, 1) fails on every highlight frame, so the clip never moves on:"
+            + " it picks the camera listItems[row][dribbleStates[i]] with dribbleStates {1, 4, 5} (GameCanvas.java:605)"
+            + " but listItems rows hold 4 (GameCanvas.java:603; AIOOBE in updateCamera, GameCanvas.java:9669), and it"
+            + " draws matchTitle (GameCanvas.java:11613), null until screen 14 first opens (buildTeamHeader, GameCanvas.java:7330)")
+    @Test
+    public void afterThePeriodItsHighlightsPlayUntilAKeyOpensTheStatistics() throws Exception {
+        scoreAtTheTop();
+        while (Phone.num("flags") == 32) {
+            Phone.frames(1);
+        }
+        replayKey(64);
+        roll(48, 80, 0, 0);
+        Phone.call("changeState", 64, 0);
+        Phone.set("tickMillis", 1);
+        Phone.frames(1);
+        assertEquals("half-time", 1048576, Phone.num("flags"));
+        while (Phone.num("flags") == 1048576) {
+            Phone.frames(1);
+        }
+        assertEquals(4194304, Phone.num("flags"));
+        assertEquals(6, GameCanvas.currentScreen);
+        int at = Phone.num("replayPos");
+        draw("drawReplayFrame", screen.getGraphics(), 1);
+        assertNotEquals(at, Phone.num("replayPos"));
+        replayKey(16);
+        assertEquals(14, GameCanvas.currentScreen);
+    }
+
+    /** What follows the end of period phase in game mode with the score home-away under tie-break rule variant. */
+    static String after(int mode, int phase, int variant, int home, int away) throws Exception {
+        openPlay();
+        GameCanvas.gameMode = mode;
+        Phone.set("phase", phase);
+        GameCanvas.gameVariant = variant;
+        GameCanvas.playerState[0][8] = home;
+        GameCanvas.playerState[1][8] = away;
+        GameCanvas.changeScreen(13);
+        if (GameCanvas.currentScreen == 3) {
+            return GameCanvas.nextScreen == 4 ? "menu" : "?";
+        }
+        String pause = GameEngine.menuPage + ":" + GameEngine.state[1];
+        GameEngine.handleInput(16);
+        if (GameCanvas.gameMode == 3) {
+            return pause + " penalties";
+        }
+        return pause + " period " + Phone.num("phase") + (Phone.num("flags") == 8 ? " kick-off" : "");
+    }
+
+    @Test
+    public void theTieBreakRuleDecidesWhatFollowsADraw() throws Exception {
+        // Rules: 0 none, 1 extra time, 2 penalties, 3 extra time then penalties.
+        assertEquals("menu", after(1, 2, 0, 1, 1));
+        assertEquals("0:2 period 3 kick-off", after(1, 2, 1, 1, 1));
+        assertEquals("0:4 penalties", after(1, 2, 2, 1, 1));
+        assertEquals("0:2 period 3 kick-off", after(1, 2, 3, 1, 1));
+        assertEquals("menu", after(1, 2, 3, 2, 1));
+        assertEquals("0:3 period 4 kick-off", after(1, 3, 3, 1, 1));
+        assertEquals("menu", after(1, 4, 1, 1, 1));
+        assertEquals("0:4 penalties", after(1, 4, 3, 1, 1));
+        assertEquals("menu", after(1, 4, 3, 0, 1));
+    }
+
+    @Ignore("defect: after a match's shoot-out, changeScreen(13) (GameCanvas.java:7301) ends the match in periods"
+            + " 2 and 4 only; in 3 and 5 it opens a break (state[1] = phase, GameCanvas.java:7321) whose continue starts"
+            + " another shoot-out")
+    @Test
+    public void theMatchEndsAfterItsShootOut() throws Exception {
+        assertEquals("menu", after(3, 5, 3, 4, 3));
+        assertEquals("menu", after(3, 3, 2, 4, 3));
+    }
+
+    @Test
+    public void aComputerPlayerTurnsAndRunsToALooseBall() throws Exception {
+        int[] p = units[1][9];
+        roll((p[0] >> 16) + 5, (p[1] >> 16) + 3, 0, 0);
+        int dx = ball[0] - p[0] >> 8;
+        int dy = ball[1] - p[1] >> 8;
+        Phone.frames(1);
+        assertEquals(ResourceLoader.angle(dx, dy), p[17], 2);
+        Phone.frames(4);
+        int ex = ball[0] - p[0] >> 8;
+        int ey = ball[1] - p[1] >> 8;
+        assertTrue(ex * ex + ey * ey < dx * dx + dy * dy);
+    }
+
+    @Test
+    public void theLoadingCaptionAndTheHudShowTheirText() throws Exception {
+        GameCanvas.releaseImages2();
+        GameCanvas.buildTitleImage();
+        draw("drawTransition", screen.getGraphics());
+        assertTrue("caption", pixels(0xFFFFFF, 160 - GameEngine.lineHeight(1), 160) > 0);
+        int[] hud = draw("drawHud", screen.getGraphics());
+        GameCanvas.playerState[1][8] = 3;
+        assertFalse("score", Arrays.equals(hud, draw("drawHud", screen.getGraphics())));
+        hud = draw("drawHud", screen.getGraphics());
+        Phone.set("phase2", 20);
+        assertFalse("clock", Arrays.equals(hud, draw("drawHud", screen.getGraphics())));
+    }
+}

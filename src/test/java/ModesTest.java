@@ -1,0 +1,118 @@
+import static org.junit.Assert.*;
+
+import org.junit.After;
+import org.junit.BeforeClass;
+import org.junit.Ignore;
+import org.junit.Test;
+
+/** Training, the shoot-out, set-piece practice and the tutorial, each chosen from the menu and run frame by frame. */
+public class ModesTest {
+    /** Taps and holds of 5 and *, one key state a frame. */
+    static final int[] KEYS = {16, 0, 0, 16, 16, 16, 0, 0, 32, 0, 0, 32, 32, 32, 0, 0};
+
+    @BeforeClass
+    public static void startPhone() throws Exception {
+        Phone.start();
+    }
+
+    @After
+    public void backToTheMenu() throws Exception {
+        Phone.leave();
+    }
+
+    /** Runs frames with KEYS until flags is the given state, at most max frames; returns the frames run. */
+    static int until(int flags, int max) throws Exception {
+        int i = 0;
+        while (i < max && Phone.num("flags") != flags) {
+            Phone.frames(1, KEYS[i++ % KEYS.length]);
+        }
+        assertEquals(flags, Phone.num("flags"));
+        return i;
+    }
+
+    @Test
+    public void trainingPlaysAgainstTheKeeperAloneAndRestartsWithAGoalKick() throws Exception {
+        Phone.play(1);
+        Phone.stop();
+        until(64, 300);
+        // Only the other side's keeper plays: an outfielder off his place stays there.
+        int[] player = ((int[][][]) Phone.get("units"))[1][5];
+        int x = player[0] += 10 << 16;
+        Phone.frames(20);
+        assertEquals(x, player[0]);
+        int[] ball = (int[]) Phone.get("cursor3");
+        ball[0] = 10 << 16;
+        ball[1] = 1 << 16;
+        ball[4] = -2 << 16;
+        ball[10] = 0;
+        until(8192, 30);
+        until(64, 500);
+    }
+
+    @Test
+    public void setPiecePracticeSetsAFreshFreeKickAfterEachShot() throws Exception {
+        Phone.play(3);
+        Phone.stop();
+        for (int kick = 0; kick < 3; kick++) {
+            until(268435456, 1000);
+            until(65536, 1000);
+        }
+    }
+
+    @Ignore("defect: the computer's penalty flies away from the goal and the shoot-out stops after its second kick:"
+            + " runAI (GameCanvas.java:4585) sets the aim's x and height in ballVelZ[0] and [2] but leaves ballVelZ[1]"
+            + " at 139, the camera point changeState(16777216) put there (GameCanvas.java:3993), 4 units before the spot;"
+            + " applyTactic aims there (GameCanvas.java:5894); the ball stops on the pitch and nothing records a kick"
+            + " that stops in play. Its end would then open a break, not the menu (MatchRulesTest.theMatchEndsAfterItsShootOut)")
+    @Test
+    public void aShootOutCountsEachPenaltyAndEndsBackAtTheMenu() throws Exception {
+        Phone.play(2);
+        Phone.stop();
+        until(1048576, 20000);
+        int[][] score = GameCanvas.playerState;
+        assertTrue((Integer) Phone.get("turnFlags") >= 6);
+        assertNotEquals(score[0][8], score[1][8]);
+        Phone.canvas().startThread();
+        for (int i = 0; i < 20 && GameCanvas.currentScreen != 3 && GameCanvas.currentScreen != 4; i++) {
+            Phone.press(Phone.FIRE);
+        }
+        Phone.waitForScreen(4, 30000);
+    }
+
+    /** Number of kicks after which the shoot-out is decided, the teams kicking in turn; -1 if not. */
+    static int decidedAfter(String goals) throws Exception {
+        GameCanvas.playerState[0][8] = GameCanvas.playerState[1][8] = 0;
+        Phone.set("turnFlags", 0);
+        for (int i = 0; i < goals.length(); i++) {
+            Phone.call("recordFlag", goals.charAt(i) == 'G');
+            Phone.call("advanceTurn");
+            if (Phone.num("flags") == 1048576) {
+                return i + 1;
+            }
+        }
+        return -1;
+    }
+
+    @Test
+    public void theShootOutEndsOnceTheLeaderCannotBeCaught() throws Exception {
+        Phone.play(2);
+        Phone.stop();
+        assertEquals(6, decidedAfter("GMGMGM"));
+        assertEquals(6, decidedAfter("MGMGMG"));
+        assertEquals(10, decidedAfter("GGGGGGGGMG"));
+        assertEquals(-1, decidedAfter("GGGGGGGGGGGG"));
+        assertEquals(12, decidedAfter("GGGGGGGGGGGM"));
+    }
+
+    @Test
+    public void theTutorialRunsItsNineLessonsAndReturnsToTheMenu() throws Exception {
+        Phone.play(4);
+        Phone.stop();
+        for (int i = 0; i < 5000 && GameCanvas.currentScreen == 6; i++) {
+            Phone.frames(1, KEYS[i % KEYS.length]);
+        }
+        assertEquals(9, Phone.num("messageIndex"));
+        assertEquals(3, GameCanvas.currentScreen);
+        assertEquals(4, GameCanvas.nextScreen);
+    }
+}
