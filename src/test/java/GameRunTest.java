@@ -3,7 +3,6 @@ import static org.junit.Assert.*;
 import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
-import org.junit.Ignore;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
@@ -21,9 +20,6 @@ public class GameRunTest {
     }
 
     // Runs first (by name), on the first match since the start.
-    @Ignore("defect: the first match after the start opens paused: run() sets flashEnabled while the canvas is not yet"
-            + " shown (GameCanvas.java:6951-6953, right after startApp starts the thread), and only screens 3, 6, 7"
-            + " and 14 clear it, so screen 6 turns to the pause screen 7 on its first frame")
     @Test
     public void aMatchOpensInPlay() throws Exception {
         Phone.choose(0);

@@ -260,9 +260,6 @@ public class MatchRulesTest {
         assertEquals("menu", after(1, 4, 3, 0, 1));
     }
 
-    @Ignore("defect: after a match's shoot-out, changeScreen(13) (GameCanvas.java:7301) ends the match in periods"
-            + " 2 and 4 only; in 3 and 5 it opens a break (state[1] = phase, GameCanvas.java:7321) whose continue starts"
-            + " another shoot-out")
     @Test
     public void theMatchEndsAfterItsShootOut() throws Exception {
         assertEquals("menu", after(3, 5, 3, 4, 3));
