@@ -3628,6 +3628,8 @@ unit[27] = grid[unit[23]][3];
          clearMotion(cursor3);
          cursor3[10] = 0;
          countdown = 20;
+         // The referee whistles the kick-off.
+         AudioManager.play(0, false);
          return;
       case 32:
       case 8388608:

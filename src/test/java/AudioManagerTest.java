@@ -6,7 +6,6 @@ import javax.microedition.media.Player;
 
 import org.junit.After;
 import org.junit.BeforeClass;
-import org.junit.Ignore;
 import org.junit.Test;
 
 /** The sounds a match asks for, frame by frame in a match loaded through the menu. */
@@ -83,8 +82,6 @@ public class AudioManagerTest {
         }
     }
 
-    @Ignore("defect: nothing asks for a whistle at kick-off: changeState(16) and (64) (GameCanvas.java:3624, 3656)"
-            + " play no sound; AudioManager.play is called only at a goal, the ball out and the end of a period")
     @Test
     public void theWhistleIsAskedForAtKickOff() throws Exception {
         assertTrue(asks(() -> {
