@@ -4603,6 +4603,7 @@ unit[27] = grid[unit[23]][3];
                     // 0x300000 is 48 in 16.16 fixed point. 0x57800 is about 5.47, and 196608 is
                     // 3<<16.
                     ballVelZ[0] = power + 0x300000;
+                    ballVelZ[1] = playerState[side][6] == 1 ? 100 : 0xa00000 - 100;
                     ballVelZ[2] = 0x57800 + (ResourceLoader.nextRandom() % 196608);
                     launchPending = true;
                     actionQueued = true;

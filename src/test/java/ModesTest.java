@@ -59,11 +59,6 @@ public class ModesTest {
         }
     }
 
-    @Ignore("defect: the computer's penalty flies away from the goal and the shoot-out stops after its second kick:"
-            + " runAI (GameCanvas.java:4585) sets the aim's x and height in ballVelZ[0] and [2] but leaves ballVelZ[1]"
-            + " at 139, the camera point changeState(16777216) put there (GameCanvas.java:3993), 4 units before the spot;"
-            + " applyTactic aims there (GameCanvas.java:5894); the ball stops on the pitch and nothing records a kick"
-            + " that stops in play. Its end would then open a break, not the menu (MatchRulesTest.theMatchEndsAfterItsShootOut)")
     @Test
     public void aShootOutCountsEachPenaltyAndEndsBackAtTheMenu() throws Exception {
         Phone.play(2);
