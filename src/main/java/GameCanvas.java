@@ -600,7 +600,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             {2.0F, -1.0F, -1.0F, -1.0F, -1.0F, -1.0F, -1.0F, -1.0F, -1.0F, -1.0F},
             {0.0F, -1.0F, -1.0F, -1.0F, -1.0F, -1.0F, -1.0F, 90.0F, -1.0F, 700.0F}};
       listIndex = 0;
-      listItems = new int[][]{{0, 27, 15, 18}, {0, 27, 16, 20}};
+      listItems = new int[][]{{0, 27, 15, 18, 12, 24}, {0, 27, 16, 20, 13, 22}};
       randomIndex = 0;
       dribbleStates = new int[]{1, 4, 5};
       history = new float[3][3];
@@ -4207,6 +4207,8 @@ unit[27] = grid[unit[23]][3];
     */
    private static void finishMatch() {
       replayPos = 0;
+      // The highlights scroll the match title and the score line that the statistics show.
+      buildTeamHeader();
       if(bufferMode == 0) {
          changeScreen(14);
       }

@@ -198,10 +198,6 @@ public class MatchRulesTest {
         assertEquals(8, Phone.num("flags"));
     }
 
-    @Ignore("defects: drawReplayFrame(g, 1) fails on every highlight frame, so the clip never moves on:"
-            + " it picks the camera listItems[row][dribbleStates[i]] with dribbleStates {1, 4, 5} (GameCanvas.java:605)"
-            + " but listItems rows hold 4 (GameCanvas.java:603; AIOOBE in updateCamera, GameCanvas.java:9669), and it"
-            + " draws matchTitle (GameCanvas.java:11613), null until screen 14 first opens (buildTeamHeader, GameCanvas.java:7330)")
     @Test
     public void afterThePeriodItsHighlightsPlayUntilAKeyOpensTheStatistics() throws Exception {
         scoreAtTheTop();
