@@ -537,6 +537,8 @@ public final class GameCanvas extends Canvas implements Runnable {
       colorsA = new int[]{0xFFFF00, 0xFFFF00, 0xFFFFFF, 0xFFFFFF};
       colorsB = new int[]{0x00FFFF, 0x00FFFF, 0xFFFFFF, 0xFFFFFF};
       palette = new int[]{0xFF0000, 0x0000FF};
+      // The radar draws the player's side in palette[paletteIndexA], the computer's in [paletteIndexB].
+      paletteIndexB = 1;
       letterMap = new char[]{'G', 1, 'O', 2, 'A', 3, 'L', 4, 'B', 5, 'U', 6, 'T', 7, 'R', 8, '!', 9, '\u00A1', 10};
       hudX = 96;
       hudY = 58;
@@ -1477,6 +1479,22 @@ unit[27] = grid[unit[23]][3];
                     applyState(unit, team, 0, 0, 0);
                     break;
                 }
+                if ((unit[10] & 33554432) != 0 && flags == 64) {
+                    // resolveCollisions marks a carrier a slide tackle has hit. The nearest
+                    // opponent, still sliding and not on the ball, has fouled him: he goes down,
+                    // the tackler is booked (changeState(4)) and the free kick is taken here.
+                    int[] tackler = findNearestEntity(unit, team ^ 1, 0);
+                    if (tackler != null && tackler[25] == 48 && (tackler[10] & 1024) == 0) {
+                        foulTeam = team;
+                        foulPlayer = tackler;
+                        crowdNoise = unit[0];
+                        crowdLevel = unit[1];
+                        sideActor = unit;
+                        applyState(unit, team, 0, 0, 86);
+                        changeState(4, 0);
+                        break;
+                    }
+                }
                 cursor3[10] |= 128;
                 // pickCandidates keeps its picks while cooldown runs and the heading stays close.
                 if (cooldown > 0) {
@@ -1582,7 +1600,9 @@ unit[27] = grid[unit[23]][3];
                 if ((flags == 32768 || flags == 67108864) && (unit[26] == 22 || unit[26] == 68)) {
                     // The free kick or penalty is aimed: the run-up begins.
                     applyState(unit, team, 0, 0, unit[26]);
-                } else if (hasInput() || launchPending) {
+                } else if (hasInput() || launchPending || (flags == 2048 || flags == 65536) && (aggressive || boosting)) {
+                    // hasInput leaves out the corner and the free kick, whose pass handleInput
+                    // charges only once he is ready here.
                     startKick(unit, team);
                 }
                 break;
@@ -2089,7 +2109,7 @@ unit[27] = grid[unit[23]][3];
                                 int[] unitB = units[unit1 & 1][unit1 >> 1];
                                 if (collides(unitA, unitB)) {
                                     // Bit 25 of [10] is cleared on both units and may be set again
-                                    // on unitA below.
+                                    // on the carrier below.
                                     unitA[10] = unitA[10] & -33554433;
                                     unitB[10] = unitB[10] & -33554433;
                                     if (unitA[25] == 9) {
@@ -2108,7 +2128,7 @@ unit[27] = grid[unit[23]][3];
                                             unitB[6] = 96;
                                         }
                                         if (unitA[25] == 48) {
-                                            unitA[10] = unitA[10] | 33554432;
+                                            unitB[10] = unitB[10] | 33554432;
                                         }
                                     }
                                 }
@@ -3578,6 +3598,8 @@ unit[27] = grid[unit[23]][3];
          applyMode(0, 0);
          applyMode(1, 0);
          countdown = 50;
+         // drawEventBanner shows the card while subState is 3.
+         subState = 3;
          // The shirt index is taken before [51] is raised. A player whose [51] reaches 2 is
          // skipped by every kickoff and set-piece search below.
          byte shirt = animIndex[foulTeam ^ 1][foulPlayer[13]];
@@ -4149,11 +4171,12 @@ unit[27] = grid[unit[23]][3];
          }
          break;
       case 262144: {
-         // The keeper has carried the ball to the spot changeState gave him: he kicks it out.
+         // The keeper has carried the ball to the spot changeState gave him (as near as
+         // steerToward calls arrived): he kicks it out.
          int[] keeper = units[side][0];
-         int dx = keeper[14] - keeper[0] >> 16;
-         int dy = keeper[15] - keeper[1] >> 16;
-         if(dx * dx + dy * dy <= 4) {
+         int dx = keeper[14] - keeper[0] >> 8;
+         int dy = keeper[15] - keeper[1] >> 8;
+         if(dx * dx + dy * dy <= 131072) {
             changeState(524288, 0);
          }
          break;

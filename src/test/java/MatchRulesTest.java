@@ -6,7 +6,6 @@ import javax.microedition.lcdui.Image;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
-import org.junit.Ignore;
 import org.junit.Test;
 
 /** The rules of a match, frame by frame, in a match loaded through the menu. */
@@ -45,6 +44,12 @@ public class MatchRulesTest {
         ball = (int[]) Phone.get("cursor3");
         roll(48, 80, 0, 0);
         Phone.call("startGame", 64);
+        for (int t = 0; t < 2; t++) {
+            for (int i = 1; i < 11; i++) {
+                units[t][i][27] = 0;
+                Phone.call("applyState", units[t][i], t, 0, 0, 0);
+            }
+        }
     }
 
     /** The ball loose at (x, y) units, moving (vx, vy) units a frame, last touched by team's player 5. */
@@ -150,8 +155,6 @@ public class MatchRulesTest {
         assertEquals(9 * UNIT, ball[1]);
     }
 
-    @Ignore("defect: the player's side can't take a corner; stepUnit state 12 (GameCanvas.java:1585) starts"
-            + " the kick on hasInput(), whose mask 532736 (GameCanvas.java:5601) leaves out 2048, the corner's aim")
     @Test
     public void thePlayerTakesACornerWithFire() throws Exception {
         int end = topTeam() == 1 ? 1 : 159;
@@ -169,6 +172,78 @@ public class MatchRulesTest {
             Phone.frames(1, 16, 0, 0);
         }
         assertEquals(64, Phone.num("flags"));
+    }
+
+    @Test
+    public void theKeeperCarriesTheBallHeHoldsToHisSpotAndKicksItOut() throws Exception {
+        int top = topTeam();
+        int[] keeper = units[top][0];
+        roll(keeper[0] >> 16, (keeper[1] >> 16) + 8, 0, -1, 1 - top);
+        for (int i = 0; i < 60 && Phone.num("flags") != 262144; i++) {
+            Phone.frames(1);
+        }
+        assertEquals("caught", 262144, Phone.num("flags"));
+        keeper[0] = keeper[14] + 5 * UNIT;
+        keeper[1] = keeper[15] + UNIT / 8;
+        for (int i = 0; i < 200 && Phone.num("flags") == 262144; i++) {
+            Phone.frames(1);
+        }
+        assertEquals("kicked out", 524288, Phone.num("flags"));
+    }
+
+    /**
+     * The player's 5 dribbles at (20, y) towards the goal he attacks; the computer's 7 slides into
+     * him from behind. Returns where the carrier was in the last frame of play.
+     */
+    static int[] slideFromBehind(int y) throws Exception {
+        openPlay();
+        int ahead = topTeam() == 0 ? 1 : -1;
+        int[] carrier = units[0][5];
+        int[] tackler = units[1][7];
+        carrier[0] = 20 * UNIT;
+        carrier[1] = y * UNIT;
+        carrier[16] = carrier[17] = ball[19] = ahead == 1 ? 0 : 128;
+        roll(20, y + ahead, 0, 0);
+        Phone.call("takePossession", carrier, 0);
+        tackler[0] = 20 * UNIT;
+        tackler[1] = (y - 3 * ahead) * UNIT;
+        tackler[30] = 3;
+        Phone.call("applyState", tackler, 1, 0, 0, 48);
+        int[] at = new int[2];
+        for (int i = 0; i < 15 && Phone.num("flags") == 64; i++) {
+            at[0] = carrier[0];
+            at[1] = carrier[1];
+            Phone.frames(1);
+        }
+        return at;
+    }
+
+    @Test
+    public void aSlideIntoTheCarrierIsAFoulBookedThenAFreeKickOrInTheBoxAPenalty() throws Exception {
+        int[] tackler = units[1][7];
+        tackler[51] = 0;
+        int[] at = slideFromBehind(80);
+        assertEquals("foul", 4, Phone.num("flags"));
+        assertEquals("down", 86, units[0][5][25]);
+        assertEquals("yellow", 1, tackler[51]);
+        Phone.canvas().paint(screen.getGraphics());
+        assertTrue("the card", pixels(0xFFFF00, 49, 159) > 0);
+        while (Phone.num("flags") == 4 || Phone.num("flags") == 16384) {
+            Phone.frames(1);
+        }
+        assertEquals("free kick", 131072, Phone.num("flags"));
+        assertEquals(0, Phone.num("side"));
+        assertEquals(at[0], ball[0], 2 * UNIT);
+        assertEquals(at[1], ball[1], 2 * UNIT);
+
+        slideFromBehind(topTeam() == 0 ? 150 : 10);
+        assertEquals("red", 2, tackler[51]);
+        assertEquals(80, tackler[25]);
+        while (Phone.num("flags") == 4 || Phone.num("flags") == 16384) {
+            Phone.frames(1);
+        }
+        assertEquals("penalty", 16777216, Phone.num("flags"));
+        tackler[51] = 0;
     }
 
     @Test
@@ -283,6 +358,8 @@ public class MatchRulesTest {
         draw("drawTransition", screen.getGraphics());
         assertTrue("caption", pixels(0xFFFFFF, 160 - GameEngine.lineHeight(1), 160) > 0);
         int[] hud = draw("drawHud", screen.getGraphics());
+        assertTrue("the player's side on the radar", pixels(0xFF0000, 0, 320) > 0);
+        assertTrue("the computer's side on the radar", pixels(0x0000FF, 0, 320) > 0);
         GameCanvas.playerState[1][8] = 3;
         assertFalse("score", Arrays.equals(hud, draw("drawHud", screen.getGraphics())));
         hud = draw("drawHud", screen.getGraphics());

@@ -2,7 +2,6 @@ import static org.junit.Assert.*;
 
 import org.junit.After;
 import org.junit.BeforeClass;
-import org.junit.Ignore;
 import org.junit.Test;
 
 /** Training, the shoot-out, set-piece practice and the tutorial, each chosen from the menu and run frame by frame. */
