@@ -168,6 +168,8 @@ public class MatchRulesTest {
             Phone.frames(1);
         }
         assertEquals(2048, Phone.num("flags"));
+        Phone.frames(20);
+        assertEquals("waits for the key", 2048, Phone.num("flags"));
         for (int i = 0; i < 300 && Phone.num("flags") != 64; i++) {
             Phone.frames(1, 16, 0, 0);
         }
