@@ -71,7 +71,7 @@ final class Phone {
 
     /**
      * Chooses the mode (menu item) and waits until its first frames have run; resumes it if it
-     * opened paused, as the first match after the start does (GameRunTest.aMatchOpensInPlay).
+     * opened paused.
      */
     static void play(int item) throws Exception {
         choose(item);
