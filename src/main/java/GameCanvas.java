@@ -7263,6 +7263,9 @@ unit[27] = grid[unit[23]][3];
                 // A fresh start for the current gameMode happens only when not coming from screen
                 // 7 and nothing is pending. Otherwise the running match clock is resumed.
                 if (oldScreen != 7 && !GameEngine.pending) {
+                    // A canvas not yet shown at start-up is no interruption for a new match to
+                    // open paused on.
+                    flashEnabled = false;
                     if (gameMode == 1) {
 
                         nextPeriod();
