@@ -1496,11 +1496,6 @@ unit[27] = grid[unit[23]][3];
                     }
                 }
                 cursor3[10] |= 128;
-                // pickCandidates keeps its picks while cooldown runs and the heading stays close.
-                if (cooldown > 0) {
-                    cooldown--;
-                }
-                pickCandidates(unit);
                 if (playerState[team][0] == 0) {
                     updateAiCarrier(unit);
                 }
@@ -1590,12 +1585,9 @@ unit[27] = grid[unit[23]][3];
                 break;
             case 12:
                 if (flags == 256) {
-                    // A throw-in looks for team-mates along the aim in [16].
+                    // A throw-in looks for team-mates along the aim in [16] (updateGameLogic's
+                    // pickCandidates).
                     cursor3[19] = unit[16];
-                    if (cooldown > 0) {
-                        cooldown--;
-                    }
-                    pickCandidates(unit);
                 }
                 if ((flags == 32768 || flags == 67108864) && (unit[26] == 22 || unit[26] == 68)) {
                     // The free kick or penalty is aimed: the run-up begins.
