@@ -1966,10 +1966,10 @@ unit[27] = grid[unit[23]][3];
             }
         }
 
-        // The result goes unused. This call is made for bestScore, which the next test reads, so
-        // the order matters. bestScore is a squared distance (8.8 offsets), so the keeper's
-        // distance [30], in whole units, is squared to compare: he goes for a loose ball that no
-        // opponent is nearer to.
+        // The result goes unused. This call is made for nearestDistance, which the next test reads,
+        // so the order matters. nearestDistance is a squared distance (8.8 offsets), so the
+        // keeper's distance [30], in whole units, is squared to compare: he goes for a loose ball
+        // that no opponent is nearer to.
         findNearestEntity(cursor3, team ^ 1, 0);
         if (unit3[25] == 26 && nearestDistance > unit3[30] * unit3[30] << 16
             && cursor3[2] < 313344 && flags == 64 && gameMode != 3 && cursor3[10] == 0) {
@@ -3642,8 +3642,6 @@ unit[27] = grid[unit[23]][3];
          clearMotion(cursor3);
          cursor3[10] = 0;
          countdown = 20;
-         // The referee whistles the kick-off.
-         AudioManager.play(0, false);
          return;
       case 32:
       case 8388608:

@@ -338,8 +338,9 @@ public final class GameEngine {
     }
 
     /**
-     * Keys: 4 or 1 previous, 8 or 2 next, 16 or 64 choose, 32 back. A message box or text page
-     * closes on any key.
+     * Keys: 4 or 1 previous, 8 or 2 next, 16 or 64 choose, 32 back. On the main menu only 4 and 8
+     * move, so that the unlock sequence (GameCanvas.cheatCodes[2], typed on it) keeps its entry. A
+     * message box or text page closes on any key.
      */
     public static void handleInput(int keys) {
         if (keys == 0) {
@@ -351,9 +352,9 @@ public final class GameEngine {
             if (menuPage == 2 || menuPage == 3) {
                 menuPage = -1;
             }
-        } else if ((keys & 5) != 0) {
+        } else if ((keys & (menuPage == 1 ? 4 : 5)) != 0) {
             menuIndex = (menuIndex + n - 1) % n;
-        } else if ((keys & 10) != 0) {
+        } else if ((keys & (menuPage == 1 ? 8 : 10)) != 0) {
             menuIndex = (menuIndex + 1) % n;
         } else if ((keys & 80) != 0) {
             choose();

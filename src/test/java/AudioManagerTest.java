@@ -83,18 +83,6 @@ public class AudioManagerTest {
     }
 
     @Test
-    public void theWhistleIsAskedForAtKickOff() throws Exception {
-        assertTrue(asks(() -> {
-            openPlay(48, 80, 0, 0);
-            Phone.call("changeState", 16, 0);
-            for (int i = 0; i < 100 && Phone.num("flags") == 16; i++) {
-                Phone.frames(1, 16, 0);
-            }
-            assertEquals(64, Phone.num("flags"));
-        }));
-    }
-
-    @Test
     public void aSoundThatCannotPlayDoesNotStopTheGame() {
         AudioManager.setup(new String[] {"absent"}, 1, new String[] {"absent"}, 1);
         AudioManager.play(0, true);

@@ -75,6 +75,27 @@ public class GameRunTest {
     }
 
     @Test
+    public void theUnlockTypedOnTrainingLetsThePauseCodeWinTheMatchByTwo() throws Exception {
+        Phone.choose(1, false);
+        for (int key : new int[] {Phone.STAR, Phone.LEFT, Phone.RIGHT, Phone.LEFT, Phone.RIGHT, Phone.STAR}) {
+            Phone.press(key);
+        }
+        assertTrue(GameCanvas.cheatUnlocked);
+        Phone.play(0);
+        Phone.press(Phone.LEFT_SOFT);
+        Phone.waitForScreen(7, 2000);
+        for (int key : new int[] {Phone.UP, Phone.UP, Phone.DOWN, Phone.DOWN, Phone.STAR, Phone.STAR}) {
+            Phone.press(key);
+        }
+        for (int i = 0; i < 40 && GameCanvas.currentScreen != 3 && GameCanvas.currentScreen != 4; i++) {
+            Phone.press(Phone.FIRE);
+        }
+        assertEquals(2, GameCanvas.playerState[0][8] - GameCanvas.playerState[1][8]);
+        assertEquals(4, GameCanvas.nextScreen);
+        Phone.waitForScreen(4, 30000);
+    }
+
+    @Test
     public void settingsSurviveARestart() throws Exception {
         Phone.choose(5);
         assertEquals(7, GameEngine.menuPage);

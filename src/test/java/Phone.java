@@ -54,12 +54,20 @@ final class Phone {
 
     /** From the main menu's first item, chooses item; item 0 (a match) takes the first two teams. */
     static void choose(int item) throws Exception {
+        choose(item, true);
+    }
+
+    /** Moves the main menu's selection to item, and chooses it if fire is true. */
+    static void choose(int item, boolean fire) throws Exception {
         waitForScreen(4, 30000);
         while (GameEngine.menuPage != 1) {
             press(STAR);
         }
         while (GameEngine.menuIndex != item) {
             press(GameEngine.menuIndex < item ? DOWN : UP);
+        }
+        if (!fire) {
+            return;
         }
         press(FIRE);
         if (item == 0) {
