@@ -1589,12 +1589,21 @@ unit[27] = grid[unit[23]][3];
                     // pickCandidates).
                     cursor3[19] = unit[16];
                 }
+                if (actionPending) {
+                    // Fire pressed while he walked up, or while the keeper held the ball, is a tap
+                    // now that he is ready: handleInput lets it go as a pass in the next frame. A
+                    // free kick is passed only far from goal (cameraLocked).
+                    actionPending = false;
+                    if (bonusA == 0 && playerState[team][0] == 1 && (cameraLocked || (flags & 0x30000) == 0)) {
+                        bonusA = 20;
+                    }
+                }
                 if ((flags == 32768 || flags == 67108864) && (unit[26] == 22 || unit[26] == 68)) {
                     // The free kick or penalty is aimed: the run-up begins.
                     applyState(unit, team, 0, 0, unit[26]);
-                } else if (hasInput() || launchPending || (flags == 2048 || flags == 65536) && (aggressive || boosting)) {
+                } else if (hasInput() || (flags == 2048 || flags == 65536) && (aggressive || boosting)) {
                     // hasInput leaves out the corner and the free kick, whose pass handleInput
-                    // charges only once he is ready here.
+                    // charges once he is ready here (a free kick's only where cameraLocked).
                     startKick(unit, team);
                 }
                 break;
@@ -1659,13 +1668,20 @@ unit[27] = grid[unit[23]][3];
     /**
      * Starts a kick: startGame winds it up in state 37 and launchBall sends the ball when that
      * ends. At a goal kick or a keeper's kick from his hands the short ball goes to target and the
-     * long one to altTarget; other kicks go to the team-mate coded in [28].
+     * long one to altTarget, or 40 units ahead when altTarget is an opponent (launchBall passes
+     * to team-mates only). The player's corner or free-kick pass goes to the team-mate nearest
+     * his aim point (ballVelZ); other kicks go to the team-mate coded in [28].
      */
     private static void startKick(int[] unit, int team) {
         if ((flags & 0x82000) != 0) {
             int[] mate = aggressive ? target : altTarget;
             if (mate != null) {
                 unit[28] = mate[13] << 1 | (units[team][mate[13]] == mate ? team : team ^ 1);
+            }
+        } else if ((flags == 2048 || flags == 65536) && playerState[team][0] == 1) {
+            int[] mate = findNearestEntity(ballVelZ, team, 0);
+            if (mate != null) {
+                unit[28] = mate[13] << 1 | team;
             }
         }
         // A budget of 4 gives a shot the wind-up of row 27 instead of row 26; play goes on in 64.
@@ -1699,6 +1715,12 @@ unit[27] = grid[unit[23]][3];
         }
         if (launchPending) {
             if (setPiece) {
+                // The mark on the target frame (aimX2, aimY2: 0 to 100 each way, 50 in the middle)
+                // moves the aim point (ballVelZ) to the shooter's right and down, across the frame
+                // by the goal's width (15 units) and the bar's height (716800). Right is +x at the
+                // goal at 160, which both sides attack in the shoot-out (as in chooseTactic).
+                ballVelZ[0] += (aimX2 - 50) * 9830 * (gameMode == 3 || playerState[team][6] == 0 ? 1 : -1);
+                ballVelZ[2] = Math.max(0, ballVelZ[2] + (50 - aimY2) * 7168);
                 applyTactic(kicker, team);
             } else {
                 planMove(kicker, team);
@@ -3867,6 +3889,9 @@ unit[27] = grid[unit[23]][3];
          } else {
             aimY = 10485760;
          }
+         // Over 40 units from the goal the player's free kick is a pass (5), nearer a shot (*), as
+         // runAI chooses for the computer; set-piece practice (4) always shoots.
+         cameraLocked = gameMode != 4 && Math.abs(aimY - cursor3[1]) >= 0x280000;
 
          // Deltas are cut to 8.8 before ResourceLoader.angle. The angle is in 256 steps, so sinTable[a +
          // 64 & 255] is the cosine.
@@ -4618,7 +4643,8 @@ unit[27] = grid[unit[23]][3];
                     // 0x300000 is 48 in 16.16 fixed point. 0x57800 is about 5.47, and 196608 is
                     // 3<<16.
                     ballVelZ[0] = power + 0x300000;
-                    ballVelZ[1] = playerState[side][6] == 1 ? 100 : 0xa00000 - 100;
+                    // In the shoot-out both sides shoot at the goal at 160, as chooseTactic has it.
+                    ballVelZ[1] = gameMode != 3 && playerState[side][6] == 1 ? 100 : 0xa00000 - 100;
                     ballVelZ[2] = 0x57800 + (ResourceLoader.nextRandom() % 196608);
                     launchPending = true;
                     actionQueued = true;

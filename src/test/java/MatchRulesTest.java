@@ -155,8 +155,8 @@ public class MatchRulesTest {
         assertEquals(9 * UNIT, ball[1]);
     }
 
-    @Test
-    public void thePlayerTakesACornerWithFire() throws Exception {
+    /** The computer puts the ball over its own goal line: the player's corner, its taker walking to the flag. */
+    static int corner() throws Exception {
         int end = topTeam() == 1 ? 1 : 159;
         Phone.set("side", 1);
         roll(10, end, 0, end == 1 ? -2 : 2, 1);
@@ -164,6 +164,12 @@ public class MatchRulesTest {
             Phone.frames(1);
         }
         assertEquals(1024, Phone.num("flags"));
+        return end;
+    }
+
+    @Test
+    public void thePlayerTakesACornerWithFire() throws Exception {
+        corner();
         for (int i = 0; i < 300 && Phone.num("flags") == 1024; i++) {
             Phone.frames(1);
         }
@@ -174,6 +180,69 @@ public class MatchRulesTest {
             Phone.frames(1, 16, 0, 0);
         }
         assertEquals(64, Phone.num("flags"));
+    }
+
+    @Test
+    public void fireWhileTheTakerWalksUpIsTakenOnceHeIsReady() throws Exception {
+        corner();
+        Phone.frames(1, 16);
+        for (int i = 0; i < 400 && Phone.num("flags") != 64; i++) {
+            Phone.frames(1);
+        }
+        assertEquals(64, Phone.num("flags"));
+        assertEquals("a pass", 32, ball[10] & 96);
+    }
+
+    @Test
+    public void aCornerGoesWhereThePlayerAimsIt() throws Exception {
+        int[] to = new int[2];
+        for (int post = 0; post < 2; post++) {
+            openPlay();
+            int end = corner();
+            int[] aim = (int[]) Phone.get("ballVelZ");
+            for (int i = 0; i < 300 && Phone.num("flags") != 64; i++) {
+                // A team-mate at each post, 6 units out.
+                for (int p = 0; p < 2; p++) {
+                    units[0][9 + p][0] = (42 + 12 * p) * UNIT;
+                    units[0][9 + p][1] = (end == 1 ? 6 : 154) * UNIT;
+                }
+                aim[0] = (post == 0 ? 42 : 54) * UNIT;
+                aim[1] = (end == 1 ? 6 : 154) * UNIT;
+                Phone.frames(1, i % 2 == 0 ? 16 : 0);
+            }
+            to[post] = ((int[]) Phone.get("posX"))[3] >> 6;
+        }
+        assertEquals(42, to[0], 2);
+        assertEquals(54, to[1], 2);
+    }
+
+    /** The player's free kick, y units from the goal he attacks, once its taker is ready. */
+    static void freeKick(int y) throws Exception {
+        Phone.set("crowdNoise", 30 * UNIT);
+        Phone.set("crowdLevel", (topTeam() == 0 ? 160 - y : y) * UNIT);
+        Phone.call("changeState", 131072, 0);
+        for (int i = 0; i < 300 && Phone.num("flags") != 65536; i++) {
+            Phone.frames(1);
+        }
+        assertEquals(65536, Phone.num("flags"));
+    }
+
+    @Test
+    public void aFreeKickFarFromGoalIsPassedWithFireAndOneNearItShotWithStar() throws Exception {
+        freeKick(70);
+        int[] taker = (int[]) Phone.get("ballZ");
+        for (int i = 0; i < 100 && Phone.num("flags") != 64; i++) {
+            Phone.frames(1, i % 2 == 0 ? 16 : 0);
+        }
+        assertEquals(64, Phone.num("flags"));
+        assertEquals("a pass", 32, ball[10] & 96);
+        assertEquals("to a team-mate", 10, units[taker[28] & 1][taker[28] >> 1][25]);
+        openPlay();
+        freeKick(25);
+        Phone.frames(10, 16, 0);
+        assertEquals(65536, Phone.num("flags"));
+        Phone.frames(1, 32, 0);
+        assertEquals("the shot's target frame", 134217728, Phone.num("flags"));
     }
 
     @Test

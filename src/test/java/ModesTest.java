@@ -58,6 +58,62 @@ public class ModesTest {
         }
     }
 
+    /** Runs frames with no key until flags is the given state and the set piece's taker is ready (12). */
+    static void ready(int flags) throws Exception {
+        for (int i = 0; i < 2000 && (Phone.num("flags") != flags || ((int[]) Phone.get("ballZ"))[25] != 12); i++) {
+            Phone.frames(1);
+        }
+        assertEquals(flags, Phone.num("flags"));
+    }
+
+    /** The player's shot from a ready free kick or penalty, the mark moved by keys; returns its end (x, height). */
+    static int[] shoot(int keys) throws Exception {
+        Phone.frames(1, 32, 0);
+        assertEquals("the target frame", 134217728, Phone.num("flags"));
+        Phone.frames(12, keys);
+        Phone.frames(1, 32, 0);
+        Phone.frames(3, 32, 32, 32, 0);
+        int[] ball = (int[]) Phone.get("cursor3");
+        for (int i = 0; i < 200 && (ball[10] & 64) == 0; i++) {
+            Phone.frames(1);
+        }
+        return new int[] {((int[]) Phone.get("posX"))[3], ((int[]) Phone.get("destination"))[3]};
+    }
+
+    @Test
+    public void theMarkOnTheTargetFrameMovesTheShot() throws Exception {
+        Phone.play(3);
+        Phone.stop();
+        ready(65536);
+        int[] highLeft = shoot(1 | 4);
+        ready(65536);
+        int[] lowRight = shoot(2 | 8);
+        // The player attacks the goal at 160, where his right is +x.
+        assertTrue(highLeft[0] < lowRight[0]);
+        assertTrue(highLeft[1] > lowRight[1]);
+    }
+
+    @Test
+    public void theComputersPenaltiesInTheShootOutFlyAtTheGoalBeingDefended() throws Exception {
+        Phone.play(2);
+        Phone.stop();
+        for (int kick = 0; kick < 2; kick++) {
+            ready(33554432);
+            if (GameCanvas.playerState[Phone.num("side")][0] == 1) {
+                shoot(0);
+            } else {
+                int[] ball = (int[]) Phone.get("cursor3");
+                for (int i = 0; i < 200 && (ball[10] & 64) == 0; i++) {
+                    Phone.frames(1);
+                }
+                assertTrue("to the goal at 160", ((int[]) Phone.get("posY"))[3] >> 6 > 150);
+            }
+            for (int i = 0; i < 300 && Phone.num("flags") == 64; i++) {
+                Phone.frames(1);
+            }
+        }
+    }
+
     @Test
     public void aShootOutCountsEachPenaltyAndEndsBackAtTheMenu() throws Exception {
         Phone.play(2);
