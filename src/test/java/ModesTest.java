@@ -66,18 +66,24 @@ public class ModesTest {
         assertEquals(flags, Phone.num("flags"));
     }
 
-    /** The player's shot from a ready free kick or penalty, the mark moved by keys; returns its end (x, height). */
+    /** Runs frames until a shot flies; returns its end (x, y, height). */
+    static int[] shotEnd() throws Exception {
+        int[] ball = (int[]) Phone.get("cursor3");
+        for (int i = 0; i < 200 && (ball[10] & 64) == 0; i++) {
+            Phone.frames(1);
+        }
+        return new int[] {((int[]) Phone.get("posX"))[3], ((int[]) Phone.get("posY"))[3],
+                ((int[]) Phone.get("destination"))[3]};
+    }
+
+    /** The player's shot from a ready free kick or penalty, the mark moved by keys; returns its end. */
     static int[] shoot(int keys) throws Exception {
         Phone.frames(1, 32, 0);
         assertEquals("the target frame", 134217728, Phone.num("flags"));
         Phone.frames(12, keys);
         Phone.frames(1, 32, 0);
         Phone.frames(3, 32, 32, 32, 0);
-        int[] ball = (int[]) Phone.get("cursor3");
-        for (int i = 0; i < 200 && (ball[10] & 64) == 0; i++) {
-            Phone.frames(1);
-        }
-        return new int[] {((int[]) Phone.get("posX"))[3], ((int[]) Phone.get("destination"))[3]};
+        return shotEnd();
     }
 
     @Test
@@ -90,7 +96,7 @@ public class ModesTest {
         int[] lowRight = shoot(2 | 8);
         // The player attacks the goal at 160, where his right is +x.
         assertTrue(highLeft[0] < lowRight[0]);
-        assertTrue(highLeft[1] > lowRight[1]);
+        assertTrue(highLeft[2] > lowRight[2]);
     }
 
     @Test
@@ -102,11 +108,7 @@ public class ModesTest {
             if (GameCanvas.playerState[Phone.num("side")][0] == 1) {
                 shoot(0);
             } else {
-                int[] ball = (int[]) Phone.get("cursor3");
-                for (int i = 0; i < 200 && (ball[10] & 64) == 0; i++) {
-                    Phone.frames(1);
-                }
-                assertTrue("to the goal at 160", ((int[]) Phone.get("posY"))[3] >> 6 > 150);
+                assertTrue("to the goal at 160", shotEnd()[1] >> 6 > 150);
             }
             for (int i = 0; i < 300 && Phone.num("flags") == 64; i++) {
                 Phone.frames(1);
