@@ -3902,6 +3902,8 @@ unit[27] = grid[unit[23]][3];
          if(gameMode == 4) {
             taker[0] = taker[14];
             taker[1] = taker[15];
+            // He is ready at once, without the wait restoreHomePositions gave him.
+            taker[27] = 0;
          }
 
          arrangeTeams();

@@ -55,6 +55,9 @@ public class ModesTest {
         for (int kick = 0; kick < 3; kick++) {
             until(268435456, 1000);
             until(65536, 1000);
+            // The taker is put on his spot: he is ready within a second (15 frames).
+            Phone.frames(15);
+            assertEquals("the taker is ready", 12, ((int[]) Phone.get("ballZ"))[25]);
         }
     }
 
