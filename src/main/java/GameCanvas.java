@@ -1235,7 +1235,7 @@ unit[27] = grid[unit[23]][3];
             }
         } else {
             int spd = grid[unit[23]][4];
-            if (unit[22] / spd > grid[unit[23]][1]) {
+            if (unit[22] / spd >= grid[unit[23]][1]) {
                 unit[22] = 0;
                 unit[23] = grid[unit[23]][7];
             }
@@ -1295,7 +1295,7 @@ unit[27] = grid[unit[23]][3];
                     if (unit[6] < 128) maxStep += 32;
                     int absDiff = diff < 0 ? -diff : diff;
                     // Angles use 256 steps per turn, so a gap over 128 is measured the short way.
-                    if (absDiff > 128) absDiff = 255 - absDiff;
+                    if (absDiff > 128) absDiff = 256 - absDiff;
                     if (absDiff < maxStep) {
                         maxStep = absDiff;
                     } else if (absDiff > 50) {
@@ -1447,10 +1447,7 @@ unit[27] = grid[unit[23]][3];
                 } else if (unit[49] > 1) {
                     unit[49]--;
                 }
-                // computeTarget divides by [30], which is 0 right at the ball.
-                if (unit[30] > 0) {
-                    computeTarget(team, unit, cursor3);
-                }
+                computeTarget(team, unit, cursor3);
                 steerToward(1 | 16 | 64, unit);
                 break;
             }
@@ -1893,6 +1890,7 @@ unit[27] = grid[unit[23]][3];
         // shrinks as unit[49] grows.
         int div = (unit[49] < 1) ? 1 : unit[49];
         if (div > unit[30]) div = unit[30];
+        if (div < 1) div = 1;
         int tx = (target[0] - btx) / div;
         int ty = (target[1] - bty) / div;
         unit[18] = btx + tx;
@@ -2444,8 +2442,7 @@ unit[27] = grid[unit[23]][3];
             y = cursor3[1];
         }
         for (int team = 0; team < 2; team++) {
-            // y is flipped in place and never restored, so a flip made for team 0 carries into
-            // team 1.
+            // y is flipped in place for a team with [6] == 1, and flipped back after its lanes.
             if (playerState[team][6] == 1) {
                 y = 10485760 - y;
             }
@@ -2460,6 +2457,9 @@ unit[27] = grid[unit[23]][3];
                 // 80 gives step 64 and pointer 40 + 20 = 60.
                 int step = (lengths[team][lane] << 8) / 160;
                 currentPointer[team][lane] = laneBounds[team][lane][0] + ((y >> 8) * step >> 16);
+            }
+            if (playerState[team][6] == 1) {
+                y = 10485760 - y;
             }
         }
         for (int teamIts = 0; teamIts < 2; teamIts++) {
@@ -2483,7 +2483,7 @@ unit[27] = grid[unit[23]][3];
                     }
                     if (group == 1 && blocked[teamIts][0] && teamIts != playerState[teamIts][5]) {
                         // ratio of the ball position within the first lane, in 8.8
-                        int ratio = (currentPointer[teamIts][0] << 8) / lengths[teamIts][0];
+                        int ratio = (currentPointer[teamIts][0] - laneBounds[teamIts][0][0] << 8) / lengths[teamIts][0];
                         // The line width runs from 30 px at ratio 0 to 96 px at ratio 256. The
                         // added term is half of the unused width, (256 - ratio) * 66 / 256 / 2 px
                         // in 16.16, so the narrowed line stays centred; the result is clamped to
@@ -2633,7 +2633,6 @@ unit[27] = grid[unit[23]][3];
                         }
                         continue;
                     }
-                    unitIndex--;
                 }
             }
         }
@@ -2773,8 +2772,8 @@ unit[27] = grid[unit[23]][3];
             across = angle - 64 & 255;
         // end is the far end of the line as it would be with depth sprites. The spacing matches
         // the loop below, with k = depth - 1.
-        end[0] = base[0] + dir * (sinTable[across] * ((depth - 1) * 3 - 1) >> 1);
-        end[1] = base[1] + dir * (sinTable[across + 64 & 255] * ((depth - 1) * 3 - 1) >> 1);
+        end[0] = base[0] + dir * (sinTable[across] * ((depth - 1) * 3 - 2) >> 1);
+        end[1] = base[1] + dir * (sinTable[across + 64 & 255] * ((depth - 1) * 3 - 2) >> 1);
         int count = depth + counts[zoneOf(end)] >> 1;
         for (int k = 0; k < count; k++)
         {
@@ -3247,9 +3246,9 @@ unit[27] = grid[unit[23]][3];
                 if (cy >= 0 && cy1 < 0)
                 {
                     // x where the ball crossed the line, by linear interpolation. It falls back to
-                    // cx when the y step is not positive, which also avoids dividing by zero. The
+                    // cx when the y step is not negative, which also avoids dividing by zero. The
                     // posts span 40.5..40.75 and 55.25..55.5 units, and the bar is 716800 high.
-                    int cx2 = cx + ((0 - cy >> 8) * (cy1 - cy >> 8 > 0 ? (cx1 - cx) / (cy1 - cy >> 8) : 0));
+                    int cx2 = cx + ((0 - cy >> 8) * (cy1 - cy >> 8 < 0 ? (cx1 - cx) / (cy1 - cy >> 8) : 0));
                     
                     // Hit a post: bounce back into play
 
@@ -3386,7 +3385,7 @@ unit[27] = grid[unit[23]][3];
             // A ball on a curve becomes straight motion with its last displacement.
             if ((cursor3[10] & 96) != 0) // 0x20, 0x40
             {
-                cursor3[10] = cursor3[10] & -33; // 0x20
+                cursor3[10] = cursor3[10] & -97; // 0x20, 0x40
                 cursor3[3] = cursor3[0] - cx; // VELOCITY X
                 cursor3[4] = cursor3[1] - cy; // VELOCITY Y
                 cursor3[5] = cursor3[2] - cz;
@@ -4545,7 +4544,7 @@ unit[27] = grid[unit[23]][3];
                   }
 
                   if(diff > 128) {
-                     diff = 255 - diff;
+                     diff = 256 - diff;
                   }
 
                   // The cooldown drops once per nearby opponent checked, not once per frame. A
@@ -5563,7 +5562,7 @@ unit[27] = grid[unit[23]][3];
             d = -d;
 
         if (d > 128)
-            d = 255 - d;
+            d = 256 - d;
 
         return d;
     }
@@ -5720,7 +5719,7 @@ unit[27] = grid[unit[23]][3];
         ang = ResourceLoader.angle(cbase[0] - ref[0] >> 16, cbase[1] - ref[1] >> 16);
         // target is the offset from the nearer of the 40.5 and 55.5 bounds; it is negative left of
         // 40.5.
-        if (cbase[0] < 2654208) {
+        if (cbase[0] < 3145728) {
             target = cbase[0] - 2654208;
         } else {
             target = cbase[0] - 3637248;
@@ -7870,7 +7869,7 @@ unit[27] = grid[unit[23]][3];
                 js = animFrames[side][animIndex[side][anchors[side]]
                         * 3 + 0];
             } else {
-                playerId = GameEngine.bitTable[playerState[0][1]][0];
+                playerId = GameEngine.bitTable[playerState[side][1]][0];
                 js = animFrames[side][animIndex[side][0] * 3 + 0];
             }
         }
@@ -8402,7 +8401,7 @@ unit[27] = grid[unit[23]][3];
                team = 1;
             }
 
-            char[] name = animFrames[team][animIndex[0][cursor] * 3 + 0];
+            char[] name = animFrames[team][animIndex[team][cursor] * 3 + 0];
             int length;
             for(length = 0; length < name.length && name[length] != 0; ++length) {
                ;
@@ -9287,12 +9286,13 @@ unit[27] = grid[unit[23]][3];
                colors[i + 1] = 122;
                colors[i + 2] = 55;
             }
-         }
-
+            break;
+         default:
          for(int i = 0; i < 21; i += 3) {
             colors[i] = 70;
             colors[i + 1] = 100;
             colors[i + 2] = 70;
+         }
          }
 
          colorArray.set(0, 7, colors);
@@ -11025,7 +11025,7 @@ unit[27] = grid[unit[23]][3];
           }
           break;
         case -5:
-          j = grid[localObject[23]][1] - localObject[22] / grid[localObject[23]][4] % grid[localObject[23]][1];
+          j = grid[localObject[23]][1] - 1 - localObject[22] / grid[localObject[23]][4] % grid[localObject[23]][1];
           break;
         case -1:
           j = localObject[22] / grid[localObject[23]][4] % grid[localObject[23]][1];
@@ -11605,7 +11605,7 @@ unit[27] = grid[unit[23]][3];
 		array3[2] = cursor3[2];
 		// Entries run until the next frame marker. Live-ring reads wrap at 6500; saved clips are
 		// read linearly.
-		while (array[n6 + 0] != -32768) {
+		while (array != null && array[n6 + 0] != -32768) {
 			final int n7;
 			// Ids 0..21 map to team n7 / 11 and player n7 % 11, e.g. 14 is team 1, player 3.
 			if ((n7 = array[n6 + 0]) <= 21) {
@@ -11654,11 +11654,12 @@ unit[27] = grid[unit[23]][3];
 
 			}
 			g.setClip(0, 0, 240, 320);
-			new StringBuffer().append("").append(
+			final char[] array5 = new StringBuffer().append("").append(
 					n4 > 9 ? new StringBuffer().append("").append(n4).toString()
 						: new StringBuffer().append("0").append(n4).toString()).append(":").append(
 					n5 > 9 ? new StringBuffer().append("").append(n5).toString()
 						: new StringBuffer().append("0").append(n5).toString()).toString().toCharArray();
+			GameEngine.drawChars(g, 237, 0, 1, array5, 0, array5.length, 0, 8);
 		} else {
 			g.setClip(0, 0, 240, 320);
 			drawScrollingText(g, matchTitle, 0, 60, true, 1);

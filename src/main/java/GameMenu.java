@@ -506,6 +506,8 @@ public final class GameMenu {
 				// Base letters below 97 raise the accent by 2 px.
 				if ((ch = charMap[ch - 192 << 1]) < 97)
 					extra = 2;
+				else
+					extra = 0;
 				graphics.setClip(x, drawY - extra, fontData[glyphA + 0], fontData[glyphA + 1]);
 				graphics.drawImage(images[imageIndex], x - (fontData[glyphA + 2] & 0xff), drawY - (fontData[glyphA + 3] & 0xff) - extra, 20);
 			}
@@ -2284,7 +2286,7 @@ public final class GameMenu {
 		wins[1] = 0;
 		int base;
 		int offA = (base = 24 + textTable[19] * 0) + teamA * 360 + 22;
-		int offB = (base) + teamA * 360 + 22;
+		int offB = (base) + teamB * 360 + 22;
 		for (int index = 0; index < 5; index++) {
 			state[0][index] = textTable[offA + index];
 			state[1][index] = textTable[offB + index];
@@ -2320,7 +2322,7 @@ public final class GameMenu {
 				wins[1]++;
 		}
 		System.gc();
-		if (teamA > teamB)
+		if (wins[0] > wins[1])
 			return teamA;
 		return teamB;
 	}

@@ -437,4 +437,155 @@ public class MatchRulesTest {
         Phone.set("phase2", 20);
         assertFalse("clock", Arrays.equals(hud, draw("drawHud", screen.getGraphics())));
     }
+
+    @Test
+    public void aBallIsJudgedWhereItCrossesTheTopLine() throws Exception {
+        // From outside the left post, it crosses the line half a frame on, 4 units inside it.
+        roll(39, 0, 8, -1, 1);
+        ball[1] = UNIT / 2;
+        Phone.frames(1);
+        assertEquals("goal", 32, Phone.num("flags"));
+    }
+
+    @Test
+    public void aShotThatCurvesIntoTheNetStaysInIt() throws Exception {
+        // A shot along a curve from (44, 10) to 3 units behind the top line.
+        int[][] curve = {(int[]) Phone.get("posX"), (int[]) Phone.get("posY"), (int[]) Phone.get("destination")};
+        int[] from = {44, 10, 0}, to = {46, -3, 0};
+        for (int a = 0; a < 3; a++) {
+            for (int i = 0; i < 4; i++) {
+                curve[a][i] = (from[a] + (to[a] - from[a]) * i / 3) * 64;
+            }
+        }
+        roll(44, 10, 0, 0, 1);
+        ball[4] = 256 / 5;
+        ball[10] = 64;
+        for (int i = 0; i < 10 && Phone.num("flags") == 64; i++) {
+            Phone.frames(1);
+        }
+        assertEquals("goal", 32, Phone.num("flags"));
+        Phone.frames(5);
+        assertTrue("x " + ball[0] / (double) UNIT, ball[0] >= 2654208 && ball[0] <= 3637248);
+        assertTrue("y " + ball[1] / (double) UNIT, ball[1] >= -358400 && ball[1] <= 0);
+    }
+
+    @Test
+    public void theKeeperComingOutToTheCarrierGoesForTheBallAtHisFeet() throws Exception {
+        int top = topTeam();
+        int[] keeper = units[top][0];
+        int[] carrier = units[1 - top][5];
+        // Four units off his spot, the carrier half a unit from him.
+        keeper[0] = keeper[14] - 4 * UNIT;
+        carrier[0] = keeper[0];
+        carrier[1] = keeper[1] + UNIT / 2;
+        roll(carrier[0] >> 16, carrier[1] >> 16, 0, 0);
+        ball[1] = carrier[1];
+        Phone.call("takePossession", carrier, 1 - top);
+        Phone.call("applyState", keeper, top, 0, 0, 27);
+        Phone.frames(1);
+        int[] at = {keeper[25], keeper[18], keeper[19]};
+        keeper[0] = keeper[14];
+        keeper[1] = keeper[15];
+        Phone.call("applyState", keeper, top, 0, 0, 26);
+        Phone.set("launchPending", false);
+        assertEquals(27, at[0]);
+        assertEquals(ball[0], at[1], UNIT);
+        assertEquals(ball[1], at[2], UNIT);
+    }
+
+    @Test
+    public void eachSideLinesUpByTheBallFromItsOwnEnd() throws Exception {
+        int[] ends = {GameCanvas.playerState[0][6], GameCanvas.playerState[1][6]};
+        // The second half: team 0 defends the bottom end, team 1 the top.
+        GameCanvas.playerState[0][6] = 1;
+        GameCanvas.playerState[1][6] = 0;
+        try {
+            for (int t = 0; t < 2; t++) {
+                int[] mid = units[t][6];
+                roll(48, 140, 0, 0);
+                Phone.call("layoutUnits");
+                int far = mid[19];
+                roll(48, 20, 0, 0);
+                Phone.call("layoutUnits");
+                assertTrue("team " + t + " from " + (far >> 16) + " to " + (mid[19] >> 16), mid[19] < far);
+            }
+            // The defending side's back line, pushed up to rows 100 to 120 with the ball on it,
+            // stays centred inside the pitch.
+            int t = 1 - Phone.num("side");
+            int[] lane = ((int[][][]) Phone.get("laneBounds"))[t][0];
+            int[] kept = lane.clone();
+            lane[0] = 100;
+            lane[1] = 120;
+            roll(48, t == 0 ? 50 : 110, 0, 0);
+            Phone.call("layoutUnits");
+            lane[0] = kept[0];
+            lane[1] = kept[1];
+            int sum = 0, n = 0;
+            for (int i = 1; i < 11; i++) {
+                if (units[t][i][43] == 1) {
+                    int x = units[t][i][18] >> 16;
+                    assertTrue("x " + x, x > 0 && x < 95);
+                    sum += x;
+                    n++;
+                }
+            }
+            assertEquals(48, sum / n, 3);
+        } finally {
+            GameCanvas.playerState[0][6] = ends[0];
+            GameCanvas.playerState[1][6] = ends[1];
+        }
+    }
+
+    @Test
+    public void theForwardsOfASideAttackingNearGoalMakeTheirRuns() throws Exception {
+        int[] kept = {GameCanvas.playerState[1][1], GameCanvas.playerState[1][2], GameCanvas.playerState[1][5]};
+        // Formation 8 lines up 4, 3, 2 and 1; strategy 1 sends no midfielder.
+        GameCanvas.playerState[1][1] = 8;
+        GameCanvas.playerState[1][2] = 1;
+        try {
+            Phone.call("layoutUnits");
+            Phone.set("side", 1);
+            GameCanvas.playerState[1][5] = 1;
+            roll(48, GameCanvas.playerState[1][6] == 0 ? 150 : 10, 0, 0);
+            Phone.set("autoSelect", true);
+            Phone.call("aiTurn");
+            for (int i = 1; i < 11; i++) {
+                assertEquals("unit " + i + " of group " + units[1][i][43], units[1][i][43] >= 3,
+                        units[1][i][25] == 74);
+            }
+        } finally {
+            GameCanvas.playerState[1][1] = kept[0];
+            GameCanvas.playerState[1][2] = kept[1];
+            GameCanvas.playerState[1][5] = kept[2];
+            Phone.call("layoutUnits");
+        }
+    }
+
+    @Test
+    public void theWalkOnNamesTheCaptainOfTheSideItShows() throws Exception {
+        // Nobody plays team 0, so the walk-on shows team 1's first player.
+        int human = GameCanvas.playerState[0][0];
+        GameCanvas.playerState[0][0] = 0;
+        Phone.set("flags", 2);
+        char[][] names = ((char[][][]) Phone.get("animFrames"))[1];
+        int shown = GameCanvas.animIndex[1][0] * 3;
+        char[] name = names[shown];
+        try {
+            int[] before = draw("drawEventBanner", screen.getGraphics());
+            names[shown] = names[shown == 0 ? 3 : 0];
+            assertFalse(Arrays.equals(before, draw("drawEventBanner", screen.getGraphics())));
+        } finally {
+            names[shown] = name;
+            GameCanvas.playerState[0][0] = human;
+        }
+    }
+
+    @Test
+    public void theStatisticsOfAPeriodWithoutClipsDrawWhenThePhoneShowsTheGameAgain() throws Exception {
+        Phone.set("bufferMode", (byte) 0);
+        Phone.call("finishMatch");
+        assertEquals(14, GameCanvas.currentScreen);
+        Phone.canvas().showNotify();
+        Phone.canvas().paint(screen.getGraphics());
+    }
 }
