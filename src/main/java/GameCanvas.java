@@ -5670,7 +5670,7 @@ unit[27] = grid[unit[23]][3];
         }
         a[3][0] = 96;
         a[3][1] = a[2][1];
-        ResourceLoader.computeBounds(a, param);
+        ResourceLoader.intersectLines(a, param);
         // param[0] must lie strictly between 39.5 and 56.5 whole units.
         boolean inTriangle = param[0] << 16 > 2588672 && param[0] << 16 < 3702784;
         int distance = bball - ref[0];
@@ -6680,9 +6680,9 @@ unit[27] = grid[unit[23]][3];
                           hasNetwork = true;
                           inputDelay = 2;
                           frameTime = 50;
-                          GameEngine.state[2] = 25;
-                          GameEngine.state[3] = messageIndex;
-                          GameEngine.setScreen(2);
+                          GameEngine.messageArgs[2] = 25;
+                          GameEngine.messageArgs[3] = messageIndex;
+                          GameEngine.openPage(2);
                       }
                       break;
                   case 5:
@@ -6764,9 +6764,9 @@ unit[27] = grid[unit[23]][3];
                               hasNetwork = true;
                               inputDelay = 2;
                               frameTime = 50;
-                              GameEngine.state[2] = 25;
-                              GameEngine.state[3] = messageIndex;
-                              GameEngine.setScreen(2);
+                              GameEngine.messageArgs[2] = 25;
+                              GameEngine.messageArgs[3] = messageIndex;
+                              GameEngine.openPage(2);
                           }
                           return;
                       }
@@ -6805,9 +6805,9 @@ unit[27] = grid[unit[23]][3];
                           dirty = false;
                           inputDelay = 2;
                           frameTime = 50;
-                          GameEngine.state[2] = 25;
-                          GameEngine.state[3] = messageIndex;
-                          GameEngine.setScreen(2);
+                          GameEngine.messageArgs[2] = 25;
+                          GameEngine.messageArgs[3] = messageIndex;
+                          GameEngine.openPage(2);
                       }
                       break;
                   case 10:
@@ -6865,7 +6865,7 @@ unit[27] = grid[unit[23]][3];
                     System.gc();
                 }
                 for (int sec = 0; sec < 17; sec++) {
-                    GameEngine.queueSprite(2, sec, lastMenuChoice);
+                    GameEngine.menuLoadStep(2, sec, lastMenuChoice);
                 }
                 changeScreen(4);
                 return;
@@ -6969,7 +6969,7 @@ unit[27] = grid[unit[23]][3];
   public final void showNotify() {
       isTournament = true;
       tickCount = 0;
-      GameEngine.refreshMode = 10;
+      GameEngine.redrawFrames = 10;
   }
   public final void keyRepeated(int keyCode) {
   }
@@ -7199,7 +7199,7 @@ unit[27] = grid[unit[23]][3];
               case 7:
               case 13:
                   paintGame(graphics);
-                  GameEngine.refreshMode = 1;
+                  GameEngine.redrawFrames = 1;
                   GameEngine.draw(graphics);
                   break;
               case 9:
@@ -7213,7 +7213,7 @@ unit[27] = grid[unit[23]][3];
                       drawReplayFrame(graphics, 1);
                   }
                   buildMatchStats();
-                  GameEngine.refreshMode = 1;
+                  GameEngine.redrawFrames = 1;
                   GameEngine.draw(graphics);
                   drawScrollingText(graphics, matchTitle, 0, 60, true, 1);
                   drawScrollingText(graphics, statsTitle, 320 - (buttonData[5] * 2 + 5), 60, true, 0);
@@ -7246,12 +7246,12 @@ unit[27] = grid[unit[23]][3];
         switch (targetScreen) {
             case 1: {
 
-                GameEngine.recordFlag(false);
+                GameEngine.setInMatch(false);
                 break;
             }
             case 2: {
 
-                GameEngine.recordFlag(false);
+                GameEngine.setInMatch(false);
                 logoImage = ResourceLoader.loadImage("/logo0.png");
                 lastLogoTime = (int) System.currentTimeMillis();
                 flags = 0;
@@ -7273,13 +7273,13 @@ unit[27] = grid[unit[23]][3];
                 releaseImages2();
                 if ((gameMode == 5 && inputDelay == 2) || (inputDelay == 3 && messageKind == 7)) {
 
-                    GameEngine.state[2] = 25;
-                    GameEngine.state[3] = messageIndex;
-                    GameEngine.setScreen(2);
+                    GameEngine.messageArgs[2] = 25;
+                    GameEngine.messageArgs[3] = messageIndex;
+                    GameEngine.openPage(2);
                 }
                 // A fresh start for the current gameMode happens only when not coming from screen
                 // 7 and nothing is pending. Otherwise the running match clock is resumed.
-                if (oldScreen != 7 && !GameEngine.pending) {
+                if (oldScreen != 7 && !GameEngine.resumePending) {
                     // A canvas not yet shown at start-up is no interruption for a new match to
                     // open paused on.
                     flashEnabled = false;
@@ -7308,7 +7308,7 @@ unit[27] = grid[unit[23]][3];
                         }
                     }
                 } else {
-                    GameEngine.pending = false;
+                    GameEngine.resumePending = false;
                     // Resuming moves startTime back by the time already played so the clock
                     // continues. Example: phase2 3, tickMillis 500, accumulator 2 and frameMillis
                     // 100 put startTime 1700 ms before now.
@@ -7325,12 +7325,12 @@ unit[27] = grid[unit[23]][3];
             }
             case 7: {
 
-                GameEngine.state[1] = 0;
+                GameEngine.messageArgs[1] = 0;
 
                 if (gameMode == 1 || gameMode == 2) {
-                    GameEngine.setScreen(0);
+                    GameEngine.openPage(0);
                 } else {
-                    GameEngine.setScreen(5);
+                    GameEngine.openPage(5);
                 }
                 break;
             }
@@ -7347,9 +7347,9 @@ unit[27] = grid[unit[23]][3];
             case 13: {
 
                 // Either play ends here (a shoot-out always ends it) and returns through screen 3, or
-                // the follow-up phase is stored in GameEngine.state[1] before going to screen 0.
+                // the follow-up phase is stored in GameEngine.messageArgs[1] before going to screen 0.
                 if ((phase == 2 && (difficulty4 == 1 || gameVariant == 0 || playerState[0][8] != playerState[1][8])) || (phase == 4 && (gameVariant == 1 || playerState[0][8] != playerState[1][8])) || gameMode == 3) {
-                    GameEngine.pending = false;
+                    GameEngine.resumePending = false;
                     nextScreen = 4;
                     lastMenuChoice = -1;
 
@@ -7362,33 +7362,33 @@ unit[27] = grid[unit[23]][3];
                 } else {
 
                     if (phase == 2 && (gameVariant == 1 || gameVariant == 3)) {
-                        GameEngine.state[1] = 2;
+                        GameEngine.messageArgs[1] = 2;
                     } else if ((phase == 2 && gameVariant == 2) || phase == 4) {
-                        GameEngine.state[1] = 4;
+                        GameEngine.messageArgs[1] = 4;
                     } else if (phase == 3) {
-                        GameEngine.state[1] = 3;
+                        GameEngine.messageArgs[1] = 3;
                     } else {
-                        GameEngine.state[1] = phase;
+                        GameEngine.messageArgs[1] = phase;
                     }
 
-                    GameEngine.setScreen(0);
+                    GameEngine.openPage(0);
                 }
                 break;
             }
             case 14: {
-                GameEngine.setScreen(4);
+                GameEngine.openPage(4);
                 buildTeamHeader();
                 break;
             }
             case 15: {
                 nextScreen = 16;
-                GameEngine.recordFlag(false);
+                GameEngine.setInMatch(false);
                 idleTimer = 5;
                 break;
             }
             case 17: {
                 nextScreen = 18;
-                GameEngine.recordFlag(false);
+                GameEngine.setInMatch(false);
                 idleTimer = 5;
                 break;
             }
@@ -7411,13 +7411,13 @@ unit[27] = grid[unit[23]][3];
             if (backgroundImage == null) {
                 char[] c = null;
                 // A negative teamIndex falls back to the first text.
-                if (GameEngine.teamIndex >= 0) {
-                    c = loadingTexts[GameEngine.teamIndex].toCharArray();
+                if (GameEngine.languageIndex >= 0) {
+                    c = loadingTexts[GameEngine.languageIndex].toCharArray();
                 } else {
                     c = loadingTexts[0].toCharArray();
                 }
                 int ts = 1;
-                if (GameEngine.mode == 1 || GameEngine.mode == 2) {
+                if (GameEngine.captionFontMode == 1 || GameEngine.captionFontMode == 2) {
                     ts = 2;
                 }
                 int h = GameEngine.lineHeight(ts);
@@ -7488,8 +7488,8 @@ unit[27] = grid[unit[23]][3];
         idleTimer--;
         if (idleTimer == 0) {
             try {
-                gameStage = GameEngine.state[174];
-                offsetY = GameEngine.state[173];
+                gameStage = GameEngine.messageArgs[174];
+                offsetY = GameEngine.messageArgs[173];
             } catch (Exception e) {
             }
 
@@ -7504,9 +7504,9 @@ unit[27] = grid[unit[23]][3];
             }
         }
         if (idleTimer <= 0) {
-            // withResBuf is false while GameEngine.pending is set, so a resumed match is not
+            // withResBuf is false while GameEngine.resumePending is set, so a resumed match is not
             // cleared by resetMatch2.
-            runLoadStep(-idleTimer, !GameEngine.pending);
+            runLoadStep(-idleTimer, !GameEngine.resumePending);
 
             if (errorCode != 0) {
 
@@ -7532,7 +7532,7 @@ unit[27] = grid[unit[23]][3];
 
             finishLoad();
 
-            GameEngine.recordFlag(false);
+            GameEngine.setInMatch(false);
 
             errorCode = 0;
         }
@@ -7541,13 +7541,13 @@ unit[27] = grid[unit[23]][3];
             System.gc();
             if (currentScreen == 3) {
 
-                GameEngine.queueSprite(1, -idleTimer, lastMenuChoice);
+                GameEngine.menuLoadStep(1, -idleTimer, lastMenuChoice);
             } else {
-                GameEngine.queueSprite(2, -idleTimer, lastMenuChoice);
+                GameEngine.menuLoadStep(2, -idleTimer, lastMenuChoice);
             }
             System.gc();
             if (errorCode != 0) {
-                GameEngine.recordFlag(false);
+                GameEngine.setInMatch(false);
                 idleTimer = 5;
                 return;
             }
@@ -7605,12 +7605,12 @@ unit[27] = grid[unit[23]][3];
                     }
                     case 2: {
 
-                        GameEngine.queueSprite(3, 0, 0);
+                        GameEngine.menuLoadStep(3, 0, 0);
                         for (int ta = 0; ta < GameEngine.teamCount; ++ta) {
-                            GameEngine.queueSprite(3, 1 + ta, 0);
+                            GameEngine.menuLoadStep(3, 1 + ta, 0);
                         }
-                        GameEngine.queueSprite(3, 1 + GameEngine.teamCount, 0);
-                        GameEngine.queueSprite(3, 2 + GameEngine.teamCount, 0);
+                        GameEngine.menuLoadStep(3, 1 + GameEngine.teamCount, 0);
+                        GameEngine.menuLoadStep(3, 2 + GameEngine.teamCount, 0);
 
                         break;
                     }
@@ -7636,7 +7636,7 @@ unit[27] = grid[unit[23]][3];
     }
     private static void finishLoad() {
 
-        GameEngine.recordFlag(true);
+        GameEngine.setInMatch(true);
 
         releaseResources();
         releaseImages2();
@@ -7859,17 +7859,17 @@ unit[27] = grid[unit[23]][3];
         char[] js = null;
         if (cameraDist != null && gameMode != 3) {
 
-            playerId = GameEngine.bitTable[playerState[0][1]][cameraDist[13]];
+            playerId = GameEngine.positionIds[playerState[0][1]][cameraDist[13]];
             js = animFrames[0][(animIndex[0][cameraDist[13]]) * 3 + 0];
 
         } else if (flags == 0x2000 || flags == 0x80000 || gameMode == 3) {
             if (gameMode == 3) {
                 side = turnFlags & 1;
-                playerId = GameEngine.bitTable[playerState[side][1]][anchors[side]];
+                playerId = GameEngine.positionIds[playerState[side][1]][anchors[side]];
                 js = animFrames[side][animIndex[side][anchors[side]]
                         * 3 + 0];
             } else {
-                playerId = GameEngine.bitTable[playerState[side][1]][0];
+                playerId = GameEngine.positionIds[playerState[side][1]][0];
                 js = animFrames[side][animIndex[side][0] * 3 + 0];
             }
         }
@@ -8021,23 +8021,23 @@ unit[27] = grid[unit[23]][3];
     */
    private static void drawMessageTicker(Graphics g) {
       if(inputDelay == 1) {
-         GameEngine.state[200] = messageIndex;
-         GameEngine.setScreen(3);
-         GameEngine.state[200] = messageIndex + 1;
-         GameEngine.refreshMode = 1;
+         GameEngine.messageArgs[200] = messageIndex;
+         GameEngine.openPage(3);
+         GameEngine.messageArgs[200] = messageIndex + 1;
+         GameEngine.redrawFrames = 1;
          GameEngine.draw(g);
          tickerText = null;
       } else if(inputDelay != 2 && (inputDelay != 3 || messageKind != 7)) {
          if(inputDelay == 4) {
-            GameEngine.state[2] = 24;
-            GameEngine.state[3] = 0;
-            GameEngine.setScreen(2);
-            GameEngine.refreshMode = 1;
+            GameEngine.messageArgs[2] = 24;
+            GameEngine.messageArgs[3] = 0;
+            GameEngine.openPage(2);
+            GameEngine.redrawFrames = 1;
             GameEngine.draw(g);
             tickerText = null;
          }
       } else {
-         GameEngine.refreshMode = 1;
+         GameEngine.redrawFrames = 1;
          GameEngine.draw(g);
          int length = GameEngine.loadText(GameEngine.textBuffer, 0, 28, messageIndex);
          tickerText = null;
@@ -8092,20 +8092,20 @@ unit[27] = grid[unit[23]][3];
          // This is a team's share of the index 9 statistic as a percentage. The other team gets
          // the rest, so the two add up to 100; e.g. 30 and 45 give 40 and 60. The check avoids
          // dividing when this team has 0, so two zeros give 0 and 100.
-         GameEngine.state[100] = playerState[team][9] * 100 / (playerState[team][9] + playerState[1 - team][9]);
+         GameEngine.messageArgs[100] = playerState[team][9] * 100 / (playerState[team][9] + playerState[1 - team][9]);
       } else {
-         GameEngine.state[100] = 0;
+         GameEngine.messageArgs[100] = 0;
       }
 
-      GameEngine.state[101] = 100 - GameEngine.state[100];
-      GameEngine.state[102] = playerState[team][8];
-      GameEngine.state[103] = playerState[1 - team][8];
-      GameEngine.state[104] = playerState[team][10];
-      GameEngine.state[105] = playerState[1 - team][10];
-      GameEngine.state[106] = playerState[team][11];
-      GameEngine.state[107] = playerState[1 - team][11];
-      GameEngine.state[108] = playerState[team][12];
-      GameEngine.state[109] = playerState[1 - team][12];
+      GameEngine.messageArgs[101] = 100 - GameEngine.messageArgs[100];
+      GameEngine.messageArgs[102] = playerState[team][8];
+      GameEngine.messageArgs[103] = playerState[1 - team][8];
+      GameEngine.messageArgs[104] = playerState[team][10];
+      GameEngine.messageArgs[105] = playerState[1 - team][10];
+      GameEngine.messageArgs[106] = playerState[team][11];
+      GameEngine.messageArgs[107] = playerState[1 - team][11];
+      GameEngine.messageArgs[108] = playerState[team][12];
+      GameEngine.messageArgs[109] = playerState[1 - team][12];
    }
    /**
     * Fills the message arguments with both team names and loads the match and statistics titles.

@@ -10,9 +10,9 @@ import javax.microedition.rms.RecordStore;
  * The words, fonts and menus of the game. Texts come from /text.txt, teams from /teams.txt, and the
  * sound and vibration settings are kept in the record store.
  *
- * Pages (menuPage): 0 break in a match, by state[1] (0 pause, 1 half-time, 2 before extra time, 3
- * extra-time break, 4 before penalties); 1 main menu; 2 message box, text state[3] of group state[2];
- * 3 text page state[200]; 4 statistics; 5 pause in modes 3 to 5; 6 team choice; 7 settings; 8 more
+ * Pages (menuPage): 0 break in a match, by messageArgs[1] (0 pause, 1 half-time, 2 before extra time, 3
+ * extra-time break, 4 before penalties); 1 main menu; 2 message box, text messageArgs[3] of group messageArgs[2];
+ * 3 text page messageArgs[200]; 4 statistics; 5 pause in modes 3 to 5; 6 team choice; 7 settings; 8 more
  * games; -1 none. A page's own texts are its group in /text.txt, except for pages 4 (group 9) and
  * 5 (group 0).
  */
@@ -23,7 +23,7 @@ public final class GameEngine {
      * Ints handed to the pages and the texts: [1] break kind, [2] and [3] message group and entry,
      * [100..109] match statistics, [173] and [174] camera, [200] page. "{n}" in a text shows [n].
      */
-    public static int[] state = new int[256];
+    public static int[] messageArgs = new int[256];
     /**
      * stringArgs[0]: a count, then for each string a length byte, a 0 and its characters. "{sn}" in
      * a text shows string n.
@@ -33,7 +33,7 @@ public final class GameEngine {
      * Position name (text group 16) of each slot, by formation. Slot 0 is the keeper, then the
      * defenders, midfielders and forwards as GameCanvas lays the units out.
      */
-    public static byte[][] bitTable = {
+    public static byte[][] positionIds = {
             {0, 1, 2, 2, 3, 7, 8, 8, 9, 14, 14},
             {0, 1, 2, 2, 3, 8, 6, 8, 11, 13, 12},
             {0, 2, 2, 2, 4, 8, 6, 8, 5, 14, 14},
@@ -47,14 +47,14 @@ public final class GameEngine {
     public static int menuPage = -1;
     public static int menuIndex;
     /** Frames for which draw paints the page; GameCanvas sets 1 in a match and 10 after showNotify. */
-    public static int refreshMode;
+    public static int redrawFrames;
     /** A match waiting to be resumed rather than started afresh. */
-    public static boolean pending;
+    public static boolean resumePending;
     public static int teamCount;
     /** Language of the loading caption: 0 English. */
-    public static int teamIndex;
+    public static int languageIndex;
     /** 1 or 2 draw the loading caption in the large font. */
-    public static int mode;
+    public static int captionFontMode;
     /** -1 off, 0 static page, 1 WAP: moreGamesUrl opens in the browser. */
     public static int moreGamesMode = -1;
     public static String moreGamesUrl;
@@ -193,7 +193,7 @@ public final class GameEngine {
     }
 
     /**
-     * Writes text index of group into buf from start, with "{n}" replaced by state[n] and "{sn}" by
+     * Writes text index of group into buf from start, with "{n}" replaced by messageArgs[n] and "{sn}" by
      * string n of stringArgs[0], ends it with a NUL and returns its length. A missing text is empty.
      */
     public static int loadText(char[] buf, int start, int group, int index) {
@@ -216,7 +216,7 @@ public final class GameEngine {
                     buf[n++] = (char) (b[pos + 2 + k] & 255);
                 }
             } else {
-                String v = String.valueOf(state[Integer.parseInt(s.substring(i + 1, end))]);
+                String v = String.valueOf(messageArgs[Integer.parseInt(s.substring(i + 1, end))]);
                 v.getChars(0, v.length(), buf, n);
                 n += v.length();
             }
@@ -264,23 +264,23 @@ public final class GameEngine {
         g.drawChars(chars, offset, length, x, y, Graphics.TOP | Graphics.LEFT);
     }
 
-    /** Opens a page. Pages 2 and 3 keep the text that state names now. */
-    public static void setScreen(int page) {
+    /** Opens a page. Pages 2 and 3 keep the text that messageArgs names now. */
+    public static void openPage(int page) {
         menuPage = page;
         menuIndex = 0;
-        textGroup = state[2];
-        textEntry = page == 3 ? state[200] : state[3];
-        refreshMode = 1;
+        textGroup = messageArgs[2];
+        textEntry = page == 3 ? messageArgs[200] : messageArgs[3];
+        redrawFrames = 1;
     }
 
     /** true: a match is being loaded or played; false: the menus are. */
-    public static void recordFlag(boolean match) {
+    public static void setInMatch(boolean match) {
         inMatch = match;
     }
 
     /** An interrupted load back to the menus starts again with no page open. */
     public static void reset(boolean keepMatch) {
-        pending = keepMatch;
+        resumePending = keepMatch;
         menuPage = -1;
     }
 
@@ -289,7 +289,7 @@ public final class GameEngine {
      * the main menu when arg is negative. Kind 3 loads the match: step 1 + t hands team t to the side
      * that plays it; its other steps have nothing to do.
      */
-    public static void queueSprite(int kind, int step, int arg) {
+    public static void menuLoadStep(int kind, int step, int arg) {
         if (kind == 3) {
             int team = step - 1;
             for (int side = 0; side < 2; side++) {
@@ -306,7 +306,7 @@ public final class GameEngine {
                 }
             }
         } else if (step == 0) {
-            setScreen(arg < 0 ? 1 : arg);
+            openPage(arg < 0 ? 1 : arg);
         }
     }
 
@@ -322,7 +322,7 @@ public final class GameEngine {
     private static int itemCount() {
         switch (menuPage) {
             case 0:
-                return state[1] == 0 ? 2 : 1;
+                return messageArgs[1] == 0 ? 2 : 1;
             case 1:
                 return moreGamesMode == -1 ? 7 : 8;
             case 5:
@@ -346,7 +346,7 @@ public final class GameEngine {
         if (keys == 0) {
             return;
         }
-        refreshMode = 1;
+        redrawFrames = 1;
         int n = itemCount();
         if (n == 0) {
             if (menuPage == 2 || menuPage == 3) {
@@ -362,7 +362,7 @@ public final class GameEngine {
             pick = 0;
             menuIndex = chosen[0];
         } else if (menuPage >= 6) {
-            setScreen(1);
+            openPage(1);
         }
     }
 
@@ -373,21 +373,21 @@ public final class GameEngine {
                 if (menuIndex == 1) {
                     // Quit the match: back to the menus through the loading screen.
                     GameCanvas.nextScreen = 4;
-                    play(3);
+                    exitToScreen(3);
                 } else {
-                    play(6);
+                    exitToScreen(6);
                 }
                 break;
             case 1: {
                 int item = mainItem(menuIndex);
                 if (item == 0) {
-                    setScreen(6);
+                    openPage(6);
                     pick = 0;
                     menuIndex = chosen[0];
                 } else if (item < 5) {
                     startGame(item + 1);
                 } else if (item == 5) {
-                    setScreen(7);
+                    openPage(7);
                 } else if (item == 7) {
                     GameCanvas.changeScreen(9);
                 } else if (moreGamesMode == 1) {
@@ -399,7 +399,7 @@ public final class GameEngine {
                     } catch (Exception e) {
                     }
                 } else {
-                    setScreen(8);
+                    openPage(8);
                 }
                 break;
             }
@@ -419,17 +419,17 @@ public final class GameEngine {
                 } else if (menuIndex == 1) {
                     GameCanvas.frameDelay = GameCanvas.frameDelay == 0 ? 1 : 0;
                 } else {
-                    setScreen(1);
+                    openPage(1);
                 }
                 break;
             case 8:
-                setScreen(1);
+                openPage(1);
                 break;
         }
     }
 
     /** Closes the page and hands over to GameCanvas screen. */
-    private static void play(int screen) {
+    private static void exitToScreen(int screen) {
         menuPage = -1;
         GameCanvas.changeScreen(screen);
     }
@@ -438,7 +438,7 @@ public final class GameEngine {
      * Starts gameMode (1 match, 2 training, 3 shoot-out, 4 set pieces, 5 tutorial) with the chosen
      * teams. What the menus don't offer is fixed: a friendly (difficulty4 0) of length 3 and skill 3,
      * extra time then penalties after a draw (gameVariant 3), colour theme 4, ends not swapped, and
-     * the first camera (state[174] view, state[173] distance).
+     * the first camera (messageArgs[174] view, messageArgs[173] distance).
      */
     private static void startGame(int gameMode) {
         GameCanvas.gameMode = gameMode;
@@ -448,8 +448,8 @@ public final class GameEngine {
         GameCanvas.difficulty4 = 0;
         GameCanvas.colorTheme = 4;
         GameCanvas.mirrored = false;
-        state[173] = 0;
-        state[174] = 0;
+        messageArgs[173] = 0;
+        messageArgs[174] = 0;
         GameCanvas.commentaryText = new char[][] {(teamNames[chosen[0]] + "\0").toCharArray(),
                 (teamNames[chosen[1]] + "\0").toCharArray()};
         GameCanvas.labelChars = new char[][] {teamCodes[chosen[0]], teamCodes[chosen[1]]};
@@ -459,18 +459,18 @@ public final class GameEngine {
             }
         }
         GameCanvas.nextScreen = 6;
-        play(5);
+        exitToScreen(5);
     }
 
     /**
-     * Paints the page while refreshMode is above 0. In a match it is a box over the picture, in the
+     * Paints the page while redrawFrames is above 0. In a match it is a box over the picture, in the
      * menus a page on black.
      */
     public static void draw(Graphics g) {
-        if (refreshMode <= 0 || menuPage < 0) {
+        if (redrawFrames <= 0 || menuPage < 0) {
             return;
         }
-        refreshMode--;
+        redrawFrames--;
         g.setClip(0, 0, 240, 320);
         int h = content(null, 0);
         int y = 160 - h / 2;
@@ -490,7 +490,7 @@ public final class GameEngine {
         switch (menuPage) {
             case 0:
             case 5: {
-                int kind = menuPage == 0 ? state[1] : 0;
+                int kind = menuPage == 0 ? messageArgs[1] : 0;
                 y = line(g, 0, kind, y, 0, 1) + 4;
                 if (kind == 0) {
                     y = line(g, 0, 5, y, 2, menuIndex == 0 ? 1 : 0);

@@ -73,7 +73,7 @@ public class ResourceLoader {
         png[41 + paletteLength + 0] = (byte) (crc >> 24 & 255);
         png[41 + paletteLength + 1] = (byte) (crc >> 16 & 255);
         png[41 + paletteLength + 2] = (byte) (crc >> 8 & 255);
-        png[41 + paletteLength + 3] = (byte) (crc >> 0 & 255);
+        png[41 + paletteLength + 3] = (byte) (crc & 255);
         return Image.createImage(png, 0, length);
     }
 
@@ -128,7 +128,7 @@ public class ResourceLoader {
 
     // Where the line through points 0 and 1 meets the line through points 2 and 3, written to
     // out[0], out[1]; out is left as it is when the lines are parallel.
-    public static void computeBounds(int[][] p, int[] out) {
+    public static void intersectLines(int[][] p, int[] out) {
         int ax = p[1][0] - p[0][0];
         int ay = p[1][1] - p[0][1];
         int bx = p[3][0] - p[2][0];

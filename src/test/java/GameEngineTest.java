@@ -19,9 +19,9 @@ public class GameEngineTest {
 
     @Before
     public void mainMenu() {
-        GameEngine.recordFlag(false);
+        GameEngine.setInMatch(false);
         GameEngine.moreGamesMode = -1;
-        GameEngine.queueSprite(2, 0, -1);
+        GameEngine.menuLoadStep(2, 0, -1);
     }
 
     @Test
@@ -35,8 +35,8 @@ public class GameEngineTest {
     public void textsShowTheStringsAndNumbersHandedOver() {
         byte[] args = {2, 3, 0, 'R', 'E', 'D', 4, 0, 'B', 'L', 'U', 'E'};
         System.arraycopy(args, 0, GameEngine.stringArgs[0], 0, args.length);
-        GameEngine.state[102] = 2;
-        GameEngine.state[103] = 10;
+        GameEngine.messageArgs[102] = 2;
+        GameEngine.messageArgs[103] = 10;
         int n = GameEngine.loadText(GameEngine.textBuffer, 5, 9, 2);
         assertEquals("RED 2 - 10 BLUE", new String(GameEngine.textBuffer, 5, n));
     }
@@ -96,11 +96,11 @@ public class GameEngineTest {
 
     @Test
     public void aBreakOtherThanPauseOffersOnlyContinue() {
-        GameEngine.recordFlag(true);
+        GameEngine.setInMatch(true);
         GameCanvas.gameMode = 4;
         GameCanvas.currentScreen = 13;
-        GameEngine.state[1] = 1;
-        GameEngine.setScreen(0);
+        GameEngine.messageArgs[1] = 1;
+        GameEngine.openPage(0);
         GameEngine.handleInput(8);
         GameEngine.handleInput(16);
         assertEquals(6, GameCanvas.currentScreen);
@@ -114,7 +114,7 @@ public class GameEngineTest {
         assertEquals(9, GameCanvas.currentScreen);
 
         GameEngine.moreGamesMode = 0;
-        GameEngine.setScreen(1);
+        GameEngine.openPage(1);
         GameEngine.handleInput(4);
         GameEngine.handleInput(4);
         GameEngine.handleInput(16);

@@ -43,7 +43,7 @@ public class GameRunTest {
                 GameCanvas.playerState[1][8] = 1;
                 secondHalf |= flags == 64;
             }
-            halfTime |= GameCanvas.currentScreen == 13 && GameEngine.menuPage == 0 && GameEngine.state[1] == 1;
+            halfTime |= GameCanvas.currentScreen == 13 && GameEngine.menuPage == 0 && GameEngine.messageArgs[1] == 1;
             if (GameCanvas.currentScreen == 6 && (flags == 2097152 || flags == 4194304)) {
                 Phone.press(Phone.LEFT_SOFT);
             } else if (GameCanvas.currentScreen != 6 || flags != 64) {

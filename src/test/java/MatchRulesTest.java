@@ -380,7 +380,7 @@ public class MatchRulesTest {
         if (GameCanvas.currentScreen == 3) {
             return GameCanvas.nextScreen == 4 ? "menu" : "?";
         }
-        String pause = GameEngine.menuPage + ":" + GameEngine.state[1];
+        String pause = GameEngine.menuPage + ":" + GameEngine.messageArgs[1];
         GameEngine.handleInput(16);
         if (GameCanvas.gameMode == 3) {
             return pause + " penalties";

@@ -73,12 +73,12 @@ public class ResourceLoaderTest {
 
     // The line from (48, 100) through (40, 120) meets the goal line y = 160 at x = 24.
     @Test
-    public void computeBoundsMeetsTheGoalLine() {
+    public void intersectLinesMeetsTheGoalLine() {
         int[] out = {0, 0};
-        ResourceLoader.computeBounds(new int[][] {{48, 100}, {40, 120}, {0, 160}, {96, 160}}, out);
+        ResourceLoader.intersectLines(new int[][] {{48, 100}, {40, 120}, {0, 160}, {96, 160}}, out);
         assertArrayEquals(new int[] {24, 160}, out);
         out[0] = 7;
-        ResourceLoader.computeBounds(new int[][] {{0, 100}, {96, 100}, {0, 160}, {96, 160}}, out);
+        ResourceLoader.intersectLines(new int[][] {{0, 100}, {96, 100}, {0, 160}, {96, 160}}, out);
         assertEquals(7, out[0]);
     }
 }
