@@ -40,33 +40,33 @@ public final class GameMenu {
 	private static int scrollOffset;
 	private static int maxScroll;
 	private static int scrollStep;
-	private static int pendingAction;
+	private static int backScreen;
 	private static int firstVisibleItem;
 	private static int selectedItem;
 	private static int innerScroll;
 	private static int overflowFlag;
-	private static int menuFlags;
-	private static int nextState;
-	private static boolean wrapDown;
-	private static boolean hasHeader;
-	private static boolean pendingRefresh;
-	private static boolean inputLocked;
+	private static int arrowFlags;
+	private static int nextScreen;
+	private static boolean wrapSelection;
+	private static boolean showHighlight;
+	private static boolean matchQueued;
+	private static boolean goingBack;
 	private static int itemCount;
 	private static int itemsOffset;
 	private static int focusRow;
-	private static int detailOffset;
+	private static int focusRowLayout;
 	/**
 	 * Top y of each focus-row item relative to the first. Entry itemCount holds the total height,
 	 * so itemOffsets[selectedItem + 1] is always valid.
 	 */
 	private static short[] itemOffsets;
-	private static int itemTotal;
-	private static int itemsStart;
+	private static int cellTotal;
+	private static int cellsStart;
 	private static int textScroll;
 	private static int lineCount;
 
 	public static int redrawTicks;
-	private static int[] columnWidths;
+	private static int[] columnStarts;
 	
 	private static String sampleText = "xxxx";
 	private static String templateText = "xxx8txxxxxxxxxxxxxxxx88x88x88x88x88x88x88xxxxxxxxx";
@@ -81,24 +81,24 @@ public final class GameMenu {
 	 * Tournament bracket: 16 first-round teams at 0, then 8 at 16, 4 at 24, 2 at 28 and the winner
 	 * at 30. -1 marks an empty slot.
 	 */
-	private static byte[] squadSlots;
+	private static byte[] bracketSlots;
 	/**
-	 * Teams of the current round, copied from squadSlots. Pairs (0,1), (2,3) and so on play each
+	 * Teams of the current round, copied from bracketSlots. Pairs (0,1), (2,3) and so on play each
 	 * other.
 	 */
-	private static byte[] lineup;
+	private static byte[] roundTeams;
 	private static byte tournamentStage;
-	private static byte spareByte;
+	private static byte exitStage;
 	private static byte saveSlot;
 	/**
 	 * Maps a squad screen slot to a player index within the team record. It starts as the identity
 	 * and is permuted by swaps.
 	 */
-	private static byte[] shuffleOrder;
+	private static byte[] squadOrder;
 	
-	private static int selectedTeamA;
-	private static int selectedTeamB;
-	private static int difficulty;
+	private static int formationIndex;
+	private static int strategyIndex;
+	private static int matchLength;
 	public static int gameMode;
 	private static int savedTeam;
 	public static int soundOn;
@@ -107,10 +107,10 @@ public final class GameMenu {
 	public static int leftTeam;
 	public static int rightTeam;
 	private static int pickedRow;
-	private static int pickedCount;
-	private static byte[] pickedSlots;
+	private static int substitutionCount;
+	private static byte[] substitutedSlots;
 	public static int[] scores;
-	private static byte[] rowColors;
+	private static byte[] slotPositions;
 	public static byte[] slotStatus;
 	private static byte[] usedFlags;
 	private static Image userImage;	
@@ -118,7 +118,7 @@ public final class GameMenu {
 	private static String[] teamNameStrings;
 	private static String[] teamCodes;
 	/**
-	 * Indexed by the per-slot values in rowColors and by formation values. It has 11 entries, so
+	 * Indexed by the per-slot values in slotPositions and by formation values. It has 11 entries, so
 	 * those values must stay in 0..10.
 	 */
 	private static int[] colorPalette = { 14600076, 9752509, 9752509, 9752509, 10273758, 10273758, 10273758, 13542044,
@@ -127,7 +127,7 @@ public final class GameMenu {
 	 * Key sequences for screen 21, one per toggle, each ended by -1. comboIndex holds the progress
 	 * in each.
 	 */
-	private static int[][] layoutTable = { { 4, 4, 1, 2, 8, 4, -1 }, { 4, 4, 4, 4, 8, 4, -1 }, { 1, 1, 1, 1, 2, 4, -1 },
+	private static int[][] comboSequences = { { 4, 4, 1, 2, 8, 4, -1 }, { 4, 4, 4, 4, 8, 4, -1 }, { 1, 1, 1, 1, 2, 4, -1 },
 			{ 2, 2, 2, 2, 1, 8, -1 }, { 8, 8, 8, 8, 4, 2, -1 } };
 	private static int[] comboIndex = new int[5];
 	public static boolean[] toggles = { false, false, false, false, false, false };
@@ -136,11 +136,11 @@ public final class GameMenu {
 	public static int idleCounter = 0;
 	public static int minIdle = 0;
 	/**
-	 * Text entry ids for jersey choices 0..9. jerseyIds1 gives the title of screen 28, and
-	 * jerseyIds2 is written into that screen's first cell.
+	 * Text entry ids for jersey choices 0..9. jerseyTitleIds gives the title of screen 28, and
+	 * jerseyLabelIds is written into that screen's first cell.
 	 */
-	private static byte[] jerseyIds1 = { 44, 43, 42, 41, 40, 39, 38, 37, 36, 35 };
-	private static byte[] jerseyIds2 = { 54, 53, 52, 51, 50, 49, 48, 47, 46, 45 };
+	private static byte[] jerseyTitleIds = { 44, 43, 42, 41, 40, 39, 38, 37, 36, 35 };
+	private static byte[] jerseyLabelIds = { 54, 53, 52, 51, 50, 49, 48, 47, 46, 45 };
 
 	/**
 	 * textTable holds the team count at byte 17 and one 360-byte record per team from byte 24,
@@ -218,7 +218,7 @@ public final class GameMenu {
 				lineBuffer = new byte[300];
 				textBuffer = new byte[128];
 				digitBuffer = new byte[16];
-				rowColors = new byte[15];
+				slotPositions = new byte[15];
 				break;
 			case 4:
 				fonts = new Font[3];
@@ -265,7 +265,7 @@ public final class GameMenu {
 		lineBuffer = null;
 		textBuffer = null;
 		digitBuffer = null;
-		rowColors = null;
+		slotPositions = null;
 		if (fonts != null) {
 			fonts[0] = null;
 			fonts[1] = null;
@@ -347,34 +347,34 @@ public final class GameMenu {
 	/**
 	 * Scans the screen's cells for a wrapped-text cell (kind 1), using the per-row cell counts at
 	 * bytes 6..9. Returns the row layout offset in the low 16 bits and the cell index in the high
-	 * bits, or -1; the last match wins. Cells are read from itemsStart, so setScreen must already
+	 * bits, or -1; the last match wins. Cells are read from cellsStart, so setScreen must already
 	 * have set it for this screen.
 	 */
-	private static int findSelectable(int screen) {
+	private static int findTextCell(int screenRecord) {
 		int result = -1;
 		int counter = 0;
 		int group = 0;
 		while (group < 4) {
-			int itemCountInGroup = menuData[screen + 6 + group] & 0xff;
+			int itemCountInGroup = menuData[screenRecord + 6 + group] & 0xff;
 			for (int j = 0; j < itemCountInGroup; j++, counter++) {
-				if ((menuData[itemsStart + (counter << 2) + 1] & 0xff) == 1)
-					result = lookupOffset(menuData[screen + 2] & 0xff, 4) + 8 + group * 18 | counter << 16;
+				if ((menuData[cellsStart + (counter << 2) + 1] & 0xff) == 1)
+					result = lookupOffset(menuData[screenRecord + 2] & 0xff, 4) + 8 + group * 18 | counter << 16;
 			}
 			group++;
 		}
 		return result;
 	}
 
-	public static void setScreen(int screen, int action) {
-		int previous = lookupOffset(action, 2);
-		// Stores the current selection in byte 5 of the screen being left, which action names.
+	public static void setScreen(int screen, int fromScreen) {
+		int previous = lookupOffset(fromScreen, 2);
+		// Stores the current selection in byte 5 of the screen being left, which fromScreen names.
 		// Byte 4 of the new screen becomes its back target unless input is locked; then the stored
 		// one is kept.
 		menuData[previous + 5] = (byte) selectedItem;
 		int offset = lookupOffset(screen, 2);
-		if (!inputLocked)
-			menuData[offset + 4] = (byte) action;
-		pendingAction = menuData[offset + 4];
+		if (!goingBack)
+			menuData[offset + 4] = (byte) fromScreen;
+		backScreen = menuData[offset + 4];
 		screenId = screen;
 		selectedItem = 0;
 		textScroll = 0;
@@ -389,21 +389,21 @@ public final class GameMenu {
 		// 3 the focus row, 4 the back target and 5 the saved selection. Bytes 6..9 hold cells per
 		// row and 10 and 14 the soft key entries. Items are 4 bytes each from byte 18, cells
 		// first, then list items.
-		itemTotal = menuData[screenOffset + 0] & 0xff;
-		itemsStart = screenOffset + 18;
+		cellTotal = menuData[screenOffset + 0] & 0xff;
+		cellsStart = screenOffset + 18;
 		itemCount = menuData[screenOffset + 1] & 0xff;
-		itemsOffset = screenOffset + 18 + itemTotal * 4;
+		itemsOffset = screenOffset + 18 + cellTotal * 4;
 		focusRow = menuData[screenOffset + 3] & 0xff;
 		int headerEnd = lookupOffset(menuData[screenOffset + 2] & 0xff, 4) + 8;
-		wrapDown = true;
-		hasHeader = true;
+		wrapSelection = true;
+		showHighlight = true;
 		// Flags int just before the row layouts. Bit 0 makes the selection stop at the ends
 		// instead of wrapping, and bit 1 turns off the list highlight and dividers.
 		if ((menuData[headerEnd - 4] & 1) != 0)
-			wrapDown = false;
+			wrapSelection = false;
 		if ((menuData[headerEnd - 4] & 2) != 0)
-			hasHeader = false;
-		detailOffset = headerEnd + focusRow * 18;
+			showHighlight = false;
+		focusRowLayout = headerEnd + focusRow * 18;
 		// Forces five full repaints; drawScreen only paints while this is positive.
 		redrawTicks = 5;
 		for (int index = 0; index < 150; index++)
@@ -412,7 +412,7 @@ public final class GameMenu {
 		// option values that layout reads. The lock is cleared last so the handler still sees it.
 		handleCommand(screen, 2);
 		layoutItems();
-		inputLocked = false;
+		goingBack = false;
 	}
 
 	/**
@@ -424,20 +424,20 @@ public final class GameMenu {
 	private static void layoutItems() {
 		overflowFlag = 0;
 		lineCount = 0;
-		menuFlags = 0;
+		arrowFlags = 0;
 		int found;
-		if ((found = findSelectable(lookupOffset(screenId, 2))) >= 0) {
+		if ((found = findTextCell(lookupOffset(screenId, 2))) >= 0) {
 			int group = found >> 16;
 			int detail = found & 0xffff;
-			wrapText(lookupOffset(menuData[itemsStart + (group << 2) + 0] & 0xff, 0), menuData[detail + 16] & 0xff);
+			wrapText(lookupOffset(menuData[cellsStart + (group << 2) + 0] & 0xff, 0), menuData[detail + 16] & 0xff);
 			int limit = (menuData[detail + 17] & 0xff) / (fontHeights[menuData[detail + 13]] + 1);
 			if (lineCount > limit) {
 				overflowFlag = 1;
-				menuFlags |= 12;
+				arrowFlags |= 12;
 			}
 		}
 		int total = 0;
-		byte spacing = menuData[detailOffset + 13];
+		byte spacing = menuData[focusRowLayout + 13];
 		for (int index = 0; index < itemCount; index++) {
 			textWidth(lookupOffset(menuData[itemsOffset + (index << 2) + 0] & 0xff, 0));
 			itemOffsets[index] = (short) total;
@@ -445,9 +445,9 @@ public final class GameMenu {
 				total += fontHeights[spacing];
 			total += fontHeights[spacing] + 1;
 		}
-		if (total > (menuData[detailOffset + 17] & 0xff) + 1) {
+		if (total > (menuData[focusRowLayout + 17] & 0xff) + 1) {
 			overflowFlag = 1;
-			menuFlags |= 12;
+			arrowFlags |= 12;
 		}
 		itemOffsets[itemCount] = (short) total;
 	}
@@ -540,8 +540,8 @@ public final class GameMenu {
 			drawText(graphics, text, originalStart, originalLength, x, y, align);
 	}
 
-	private static void drawItemText(Graphics graphics, int offset, int x, int y, int align) {
-		drawTextEntry(graphics, lookupOffset(offset, 0), x, y, align);
+	private static void drawItemText(Graphics graphics, int textId, int x, int y, int align) {
+		drawTextEntry(graphics, lookupOffset(textId, 0), x, y, align);
 	}
 
 	/**
@@ -572,7 +572,7 @@ public final class GameMenu {
 	 * Draws an arrowhead as 1 px rectangles, each 2 shorter than the last, one row lower and
 	 * shifted by slant. Slant -1 points left and 1 points right.
 	 */
-	private static void drawSlantedBar(Graphics graphics, int x, int y, int height, int slant) {
+	private static void drawArrowhead(Graphics graphics, int x, int y, int height, int slant) {
 		for (; height > 0; height -= 2) {
 			graphics.drawRect(x, y, 1, height);
 			x += slant;
@@ -688,7 +688,7 @@ public final class GameMenu {
 			// The byte before a layout's first row names the row that scrolls sideways with
 			// scrollOffset and down with innerScroll. The byte before that is innerScroll's step.
 			byte pickedRowIndex = menuData[rowOffset - 2];
-			int entryOffset = itemsStart;
+			int entryOffset = cellsStart;
 			int row = 0;
 			while (row < rowCount) {
 				int y;
@@ -740,17 +740,17 @@ public final class GameMenu {
 								int visible = h / (fontHeights[fontId] + 1);
 								int line = textScroll;
 								while (line < lineCount) {
-									menuFlags |= 12;
+									arrowFlags |= 12;
 									// The up arrow (bit 4) is cleared when the row shows no more
 									// lines and the text is at its start. The down arrow (bit 8)
 									// is cleared once the last line is drawn.
 									if (visible == 0) {
 										if (textScroll == 0)
-											menuFlags &= -5;
+											arrowFlags &= -5;
 										break;
 									}
 									if (line == lineCount - 1)
-										menuFlags &= -9;
+										arrowFlags &= -9;
 									int lineLen;
 									// Drops the trailing newline from the drawn length but still
 									// advances past it.
@@ -781,7 +781,7 @@ public final class GameMenu {
 					entryOffset += 4;
 				}
 				if (row == focusRow) {
-					if (hasHeader)
+					if (showHighlight)
 						textX += 14;
 					// List items are drawn from firstVisibleItem down until the row is full.
 					int listOffset = itemsOffset + (firstVisibleItem << 2);
@@ -793,7 +793,7 @@ public final class GameMenu {
 						if (firstVisibleItem == 0)
 							if (itemIdx == itemCount && itemKind != 1) {
 								overflowFlag = 0;
-								menuFlags = 0;
+								arrowFlags = 0;
 							}
 						int itemHeight;
 						// Spinner items take two lines and are left out if the second does not
@@ -804,7 +804,7 @@ public final class GameMenu {
 								break;
 						} else
 							itemHeight = fontHeights[fontId];
-						if (hasHeader && screenId != 19 && screenId != 18) {
+						if (showHighlight && screenId != 19 && screenId != 18) {
 							if (redrawTicks <= 5) {
 								graphics.setClip(0, 0, 128, 128);
 								graphics.drawImage(icons[3], 12, textY - 1, 20);
@@ -813,7 +813,7 @@ public final class GameMenu {
 						}
 						int itemHidden = drawItem(graphics, screenId, menuData[listOffset + 3] & 0xff, itemCode, textX, textY, itemIdx == selectedItem);
 						int paletteOff;
-						if (hasHeader && itemHidden == 0) {
+						if (showHighlight && itemHidden == 0) {
 							if (itemIdx == selectedItem) {
 								graphics.setColor(12352544);
 								graphics.setClip(0, 0, 128, 128);
@@ -861,8 +861,8 @@ public final class GameMenu {
 								// Centres the 7 px arrows on the line: with 12 px lines, 13 / 2 -
 								// 7 = -1.
 								int tickY = (fontHeights[fontId] + 1) / 2 - 7;
-								drawSlantedBar(graphics, labelX - labelWidth / 2 - 1, textY + tickY, 7, -1);
-								drawSlantedBar(graphics, labelX + labelWidth / 2 + 1, textY + tickY, 7, 1);
+								drawArrowhead(graphics, labelX - labelWidth / 2 - 1, textY + tickY, 7, -1);
+								drawArrowhead(graphics, labelX + labelWidth / 2 + 1, textY + tickY, 7, 1);
 								if ((menuData[listOffset + 3] & 0xff) == 73)
 									textY -= 3;
 							}
@@ -879,7 +879,7 @@ public final class GameMenu {
 			}
 			graphics.setClip(0, 0, 128, 128);
 			if (overflowFlag != 0) {
-				drawButtons(graphics, menuFlags);
+				drawScrollArrows(graphics, arrowFlags);
 				graphics.setClip(0, 0, 128, 128);
 			}
 			graphics.setColor(255, 255, 255);
@@ -924,12 +924,12 @@ public final class GameMenu {
 		int arg = menuData[entry + 3] & 0xff;
 		if (kind == 3) {
 			// The target screen is set before the handlers, which may replace it; code 12 sends
-			// back to pendingAction. The on-leave command runs before setScreen so it still sees
+			// back to backScreen. The on-leave command runs before setScreen so it still sees
 			// this screen's lineWidths.
-			nextState = menuData[entry + 2];
+			nextScreen = menuData[entry + 2];
 			handleItemSelect(screen, arg, 0);
 			handleCommand(screen, 3);
-			setScreen(nextState, screen);
+			setScreen(nextScreen, screen);
 			return;
 		}
 		handleItemSelect(screen, arg, 0);
@@ -954,15 +954,15 @@ public final class GameMenu {
 				// A matching key advances that sequence. Reaching the -1 end flips its toggle,
 				// restarts the sequence and applies the effects below. A wrong key restarts only
 				// that sequence.
-				if (key == layoutTable[combo][comboIndex[combo]]) {
-					if (layoutTable[combo][++comboIndex[combo]] < 0) {
+				if (key == comboSequences[combo][comboIndex[combo]]) {
+					if (comboSequences[combo][++comboIndex[combo]] < 0) {
 						MainScreen.playSound(1);
 						comboIndex[combo] = 0;
 						toggles[combo] = !toggles[combo];
 						if (toggles[0])
 							MainScreen.matchTime = 10;
 						else
-							MainScreen.matchTime = ((difficulty << 1) + 3) * 60 * 256 / 90 * 1000 >> 8;
+							MainScreen.matchTime = ((matchLength << 1) + 3) * 60 * 256 / 90 * 1000 >> 8;
 						// Toggles 2, 3 and 4 act once and clear themselves, and none of them act
 						// while toggle 1 is on. Toggles 2 and 3 give one side a one-goal lead and
 						// end the match.
@@ -988,13 +988,13 @@ public final class GameMenu {
 										int unusedTwo = 0;
 										// With goals set to 1-0, putting the player's team first
 										// in its pair makes pickWinner award it the match. After
-										// advanceRound the swap is undone in the new lineup.
+										// advanceRound the swap is undone in the new roundTeams.
 										int pairCount = 16 >> tournamentStage;
 										for (int p = 0; p < pairCount; p += 2)
-											if (lineup[p + 1] == myTeam) {
-												byte tmp = lineup[p];
-												lineup[p] = lineup[p + 1];
-												lineup[p + 1] = (byte) tmp;
+											if (roundTeams[p + 1] == myTeam) {
+												byte tmp = roundTeams[p];
+												roundTeams[p] = roundTeams[p + 1];
+												roundTeams[p + 1] = tmp;
 												didSwap = 1;
 											}
 										MainScreen.goals[0] = 1;
@@ -1003,10 +1003,10 @@ public final class GameMenu {
 										if (didSwap == 1) {
 											int half = 16 >> tournamentStage - 1;
 											for (int pairIdx = 0; pairIdx < half; pairIdx += 2)
-												if (lineup[pairIdx] == myTeam) {
-													byte tmp = lineup[pairIdx];
-													lineup[pairIdx] = lineup[pairIdx + 1];
-													lineup[pairIdx + 1] = (byte) tmp;
+												if (roundTeams[pairIdx] == myTeam) {
+													byte tmp = roundTeams[pairIdx];
+													roundTeams[pairIdx] = roundTeams[pairIdx + 1];
+													roundTeams[pairIdx + 1] = tmp;
 												}
 										}
 									}
@@ -1026,7 +1026,7 @@ public final class GameMenu {
 		// Sideways scrolling clamps scrollOffset to 0..maxScroll and sets arrow bits 1 and 2 for
 		// the directions still open.
 		if (maxScroll > 0) {
-			menuFlags &= -4;
+			arrowFlags &= -4;
 			if ((key & 1) != 0) {
 				scrollOffset -= scrollStep;
 				if (scrollOffset < 0)
@@ -1040,15 +1040,15 @@ public final class GameMenu {
 				redrawTicks = 1;
 			}
 			if (scrollOffset > 0)
-				menuFlags |= 1;
+				arrowFlags |= 1;
 			if (scrollOffset < maxScroll)
-				menuFlags |= 2;
+				arrowFlags |= 2;
 		}
 		// With at most one list item, up and down scroll content instead. Wrapped text moves a
 		// page at a time, and the scrolling row moves by its step.
 		if (itemCount <= 1) {
 			int found;
-			if ((found = findSelectable(offset)) >= 0) {
+			if ((found = findTextCell(offset)) >= 0) {
 				int detail = found & 0xffff;
 				int limit = (menuData[detail + 17] & 0xff) / (fontHeights[menuData[detail + 13]] + 1);
 				if ((key & 4) != 0)
@@ -1080,7 +1080,7 @@ public final class GameMenu {
 						// px lines, 20 - 72 / 13 = 15.
 						if ((maxRow = rowItems - rowLimit / (fontHeights[rowFont] + 1)) < 0)
 							maxRow = 0;
-						menuFlags |= 12;
+						arrowFlags |= 12;
 					}
 					row++;
 					rowOffset += 18;
@@ -1095,11 +1095,11 @@ public final class GameMenu {
 				}
 				if (innerScroll <= 0) {
 					innerScroll = 0;
-					menuFlags &= -5;
+					arrowFlags &= -5;
 				}
 				if (innerScroll >= maxRow) {
 					innerScroll = maxRow;
-					menuFlags &= -9;
+					arrowFlags &= -9;
 				}
 			}
 		}
@@ -1143,7 +1143,7 @@ public final class GameMenu {
 		int high;
 		// A wrapping selection goes from the first item to the last and back; otherwise it stops
 		// at the ends.
-		if (wrapDown) {
+		if (wrapSelection) {
 			low = itemCount - 1;
 			high = 0;
 		} else {
@@ -1168,7 +1168,7 @@ public final class GameMenu {
 				while (itemOffsets[selectedItem + 1] - itemOffsets[firstVisibleItem] > 72)
 					firstVisibleItem++;
 			} else
-				while (itemOffsets[selectedItem + 1] - itemOffsets[firstVisibleItem] > (menuData[detailOffset + 17] & 0xff) + 1)
+				while (itemOffsets[selectedItem + 1] - itemOffsets[firstVisibleItem] > (menuData[focusRowLayout + 17] & 0xff) + 1)
 					firstVisibleItem++;
 			redrawTicks = 1;
 		}
@@ -1181,7 +1181,7 @@ public final class GameMenu {
 	public static void render(Graphics graphics, int key) {
 		drawScreen(graphics);
 		handleKey(key);
-		if (pendingRefresh) {
+		if (matchQueued) {
 			initMatch(true);
 			MainScreen.keyState = 0;
 			MainScreen.menuActive = false;
@@ -1221,7 +1221,7 @@ public final class GameMenu {
 	 */
 	public static void updateState() {
 		int diff;
-		inputLocked = false;
+		goingBack = false;
 		switch (gameMode) {
 		case 0:
 		case 1:
@@ -1281,15 +1281,15 @@ public final class GameMenu {
 			for (int index = 0; index < 14; index++)
 				scores[index] = 0;
 			for (int index = 0; index < 3; index++)
-				pickedSlots[index] = -1;
+				substitutedSlots[index] = -1;
 			for (int index = 0; index < 15; index++)
 				slotStatus[index] = 0;
-			pickedCount = 0;
+			substitutionCount = 0;
 			MainScreen.matchStarting = true;
-			// Match length comes from difficulty in integer steps. Difficulty 0 gives 180 * 256 /
-			// 90 = 512, and 512 * 1000 >> 8 = 2000. Difficulty 1 gives 3332 and difficulty 2 gives
+			// Match length comes from matchLength in integer steps. Length 0 gives 180 * 256 /
+			// 90 = 512, and 512 * 1000 >> 8 = 2000. Length 1 gives 3332 and length 2 gives
 			// 4664. handleKey repeats the same formula.
-			MainScreen.matchTime = ((difficulty << 1) + 3) * 60 * 256 / 90 * 1000 >> 8;
+			MainScreen.matchTime = ((matchLength << 1) + 3) * 60 * 256 / 90 * 1000 >> 8;
 			MainScreen.setupMatch(gameMode, side);
 			// Each nameCodes row is a length byte, 3 here, followed by the team's 3-letter code.
 			System.arraycopy(teamCodes[homeTeam].getBytes(), 0, nameCodes[0], 1, 3);
@@ -1313,8 +1313,8 @@ public final class GameMenu {
 				MainScreen.changeState(4);
 			}
 		}
-		MainScreen.loadTeam(textTable, homeTeam, shuffleOrder, 0, true);
-		MainScreen.loadTeam(textTable, awayTeam, shuffleOrder, 1, true);
+		MainScreen.loadTeam(textTable, homeTeam, squadOrder, 0, true);
+		MainScreen.loadTeam(textTable, awayTeam, squadOrder, 1, true);
 		// Toggle 1 applies once, setting the low byte of each away player's field 34 to 1.
 		if (toggles[1]) {
 			toggles[1] = false;
@@ -1323,7 +1323,7 @@ public final class GameMenu {
 				MainScreen.players[1][index][34] |= 1;
 			}
 		}
-		pendingRefresh = false;
+		matchQueued = false;
 	}
 
 	/**
@@ -1338,7 +1338,7 @@ public final class GameMenu {
 				// Keeps the settings on entry so that leaving with input locked restores them.
 				savedSettings[0] = lineWidths[0] = soundOn;
 				savedSettings[1] = lineWidths[1] = musicLevel;
-				savedSettings[2] = lineWidths[2] = difficulty;
+				savedSettings[2] = lineWidths[2] = matchLength;
 				break;
 			case 11:
 				// Screen 11 falls through to also reset the first spinner.
@@ -1364,12 +1364,12 @@ public final class GameMenu {
 				}
 				if (maxScroll < 0)
 					maxScroll = 0;
-				menuFlags &= -6;
+				arrowFlags &= -6;
 				int screenOffset = lookupOffset(screenId, 2);
 				// In tournament mode row 0 gets 32 cells with their codes cleared. The last one
 				// gets code 42, which draws the whole bracket.
 				menuData[screenOffset + 6] = (byte) (count & 0xff);
-				int entry = itemsStart;
+				int entry = cellsStart;
 				int idx = 0;
 				while (idx < count) {
 					menuData[entry + 3] = 0;
@@ -1382,21 +1382,21 @@ public final class GameMenu {
 			case 16:
 			case 17:
 				for (int index = 0; index < 15; index++)
-					rowColors[index] = 10;
-				MainScreen.getFormation(selectedTeamA, rowColors);
+					slotPositions[index] = 10;
+				MainScreen.getFormation(formationIndex, slotPositions);
 				pickedRow = -1;
 				// The scroll range is how much wider the column template is than the 128 px
 				// screen.
 				maxScroll = measureText(templateText.getBytes(), 0, templateText.length()) - 128;
 				if (maxScroll < 0)
 					maxScroll = 0;
-				parseIndexes(templateText);
+				parseColumnStarts(templateText);
 				break;
 			case 18:
-				lineWidths[0] = selectedTeamA;
+				lineWidths[0] = formationIndex;
 				break;
 			case 19:
-				lineWidths[0] = selectedTeamB;
+				lineWidths[0] = strategyIndex;
 				break;
 			case 20: {
 				int total;
@@ -1418,7 +1418,7 @@ public final class GameMenu {
 				int unusedCount = 0;
 			}
 			case 25:
-				parseIndexes(fillerText);
+				parseColumnStarts(fillerText);
 				break;
 			}
 			break;
@@ -1438,21 +1438,21 @@ public final class GameMenu {
 				gameMode = selectedItem;
 				// With a tournament already under way, the next screen becomes 1 with back target
 				// 3.
-				if (gameMode == 2 && tournamentStage > 0 && !inputLocked) {
-					inputLocked = false;
-					nextState = 1;
-					pendingAction = 3;
+				if (gameMode == 2 && tournamentStage > 0 && !goingBack) {
+					goingBack = false;
+					nextScreen = 1;
+					backScreen = 3;
 				}
 				break;
 			case 4:
-				if (inputLocked) {
+				if (goingBack) {
 					soundOn = savedSettings[0];
 					musicLevel = savedSettings[1];
-					difficulty = savedSettings[2];
+					matchLength = savedSettings[2];
 				} else {
 					soundOn = lineWidths[0];
 					musicLevel = lineWidths[1];
-					difficulty = lineWidths[2];
+					matchLength = lineWidths[2];
 					// Music level 1 sets minIdle to 10 and level 2 or more to 20; loadSettings
 					// uses the same mapping.
 					minIdle = musicLevel == 0 ? 0 : musicLevel == 1 ? 10 : 20;
@@ -1460,12 +1460,12 @@ public final class GameMenu {
 				}
 				break;
 			case 7:
-				if (pendingAction == 1 || pendingAction == 2) {
-					if (inputLocked) {
-						nextState = 3;
-						inputLocked = true;
+				if (backScreen == 1 || backScreen == 2) {
+					if (goingBack) {
+						nextScreen = 3;
+						goingBack = true;
 					} else
-						copyLineup();
+						copyRoundTeams();
 				}
 				if (gameMode == 2) {
 					int again = 1;
@@ -1474,13 +1474,13 @@ public final class GameMenu {
 						// Finds the player's pair in the current round to set the left and right
 						// teams. The outer loop always runs once.
 						for (int index = 0; index < 16; index += 2) {
-							if (myTeam == lineup[index]) {
+							if (myTeam == roundTeams[index]) {
 								leftTeam = myTeam;
-								rightTeam = lineup[index + 1];
+								rightTeam = roundTeams[index + 1];
 								break;
-							} else if (myTeam == lineup[index + 1]) {
+							} else if (myTeam == roundTeams[index + 1]) {
 								rightTeam = myTeam;
-								leftTeam = lineup[index];
+								leftTeam = roundTeams[index];
 								break;
 							}
 						}
@@ -1488,27 +1488,27 @@ public final class GameMenu {
 				}
 				break;
 			case 10:
-				if (!inputLocked) {
+				if (!goingBack) {
 					loadTeamNames();
 					for (int index = 0; index < 15; index++)
-						shuffleOrder[index] = (byte) index;
+						squadOrder[index] = (byte) index;
 					if (gameMode == 2) {
 						myTeam = savedTeam = lineWidths[0];
-						shuffleSquad();
+						shuffleBracket();
 					}
 					if (gameMode == 1 || gameMode == 3) {
 						leftTeam = lineWidths[0];
 						rightTeam = lineWidths[1];
 					}
-				} else if (pendingAction == 1 || pendingAction == 2)
-					nextState = 3;
+				} else if (backScreen == 1 || backScreen == 2)
+					nextScreen = 3;
 				break;
 			case 11:
 				leftTeam = lineWidths[0];
 				rightTeam = lineWidths[1];
 				loadTeamNames();
 				for (int index = 0; index < 15; index++)
-					shuffleOrder[index] = (byte) index;
+					squadOrder[index] = (byte) index;
 				break;
 			case 12:
 				userData = null;
@@ -1523,13 +1523,13 @@ public final class GameMenu {
 						MainScreen.controlMode = 1;
 				break;
 			case 15:
-				inputLocked = true;
+				goingBack = true;
 				break;
 			case 18:
-				selectedTeamA = lineWidths[0];
+				formationIndex = lineWidths[0];
 				break;
 			case 19:
-				selectedTeamB = lineWidths[0];
+				strategyIndex = lineWidths[0];
 				break;
 			case 20:
 				// Phase 6 replays with the same teams; phase 7 advances the tournament and saves.
@@ -1561,16 +1561,16 @@ public final class GameMenu {
 		if (phase == 0) {
 			if (code == 1) {
 				int entry = lookupOffset(28, 2);
-				menuData[entry + 18 + 0] = jerseyIds2[0];
+				menuData[entry + 18 + 0] = jerseyLabelIds[0];
 				jerseyIndex = 0;
 			}
 			// Codes 109..117 pick jersey 1..9 and write its text id into the first cell of screen
 			// 28. Code 1 resets it to 0.
 			if (code >= 109 && code <= 117) {
 				jerseyIndex = code - 109 + 1;
-				pendingAction = 27;
+				backScreen = 27;
 				int entry = lookupOffset(28, 2);
-				menuData[entry + 18 + 0] = jerseyIds2[jerseyIndex];
+				menuData[entry + 18 + 0] = jerseyLabelIds[jerseyIndex];
 			}
 			if (code == 6) {
 				leftTeam = lineWidths[0];
@@ -1586,16 +1586,16 @@ public final class GameMenu {
 				tournamentStage = 0;
 			// Slots 0..10 are on the pitch and 11..14 on the bench. The first press marks a slot,
 			// and pressing it again clears the mark. A second slot swaps the two players in
-			// shuffleOrder, but two bench slots cannot be swapped. A slot with status 4 cannot be
-			// picked. On screen 17 each bench player brought on goes into pickedSlots, at most
+			// squadOrder, but two bench slots cannot be swapped. A slot with status 4 cannot be
+			// picked. On screen 17 each bench player brought on goes into substitutedSlots, at most
 			// three, and cannot be picked again.
 			if (code >= 45 && code <= 59) {
 				int slot = code - 45;
-				if (slotStatus[shuffleOrder[slot]] != 4)
+				if (slotStatus[squadOrder[slot]] != 4)
 					if (pickedRow == slot)
 						pickedRow = -1;
 					else if (pickedRow == -1) {
-						if (pickedSlots[0] != slot && pickedSlots[1] != slot && pickedSlots[2] != slot && (slot < 11 || pickedCount < 2))
+						if (substitutedSlots[0] != slot && substitutedSlots[1] != slot && substitutedSlots[2] != slot && (slot < 11 || substitutionCount < 2))
 							pickedRow = slot;
 					} else if (slot < 11 || pickedRow < 11) {
 						int target = -1;
@@ -1603,15 +1603,15 @@ public final class GameMenu {
 							target = slot;
 						if (pickedRow > 10)
 							target = pickedRow;
-						if ((pickedSlots[0] != target && pickedSlots[1] != target && pickedSlots[2] != target || target == -1) && (target <= 10 || pickedCount <= 2)) {
+						if ((substitutedSlots[0] != target && substitutedSlots[1] != target && substitutedSlots[2] != target || target == -1) && (target <= 10 || substitutionCount <= 2)) {
 							if (screen == 17)
 								if (target >= 0) {
-									pickedSlots[pickedCount] = (byte) target;
-									pickedCount++;
+									substitutedSlots[substitutionCount] = (byte) target;
+									substitutionCount++;
 								}
-							byte swap = shuffleOrder[slot];
-							shuffleOrder[slot] = shuffleOrder[pickedRow];
-							shuffleOrder[pickedRow] = (byte) swap;
+							byte swap = squadOrder[slot];
+							squadOrder[slot] = squadOrder[pickedRow];
+							squadOrder[pickedRow] = swap;
 							pickedRow = -1;
 						}
 					}
@@ -1619,12 +1619,12 @@ public final class GameMenu {
 			if (gameMode == 3) {
 				if (code != 12)
 					if (screen == 12)
-						pendingRefresh = true;
+						matchQueued = true;
 			}
 			if (code == 7)
-				inputLocked = true;
+				goingBack = true;
 			else if (code == 14)
-				pendingRefresh = true;
+				matchQueued = true;
 			else if (code == 11)
 				MainScreen.changeState(10);
 			else if (code == 72) {
@@ -1633,23 +1633,23 @@ public final class GameMenu {
 				MainScreen.changeState(4);
 				saveSettings();
 			} else if (code == 12) {
-				inputLocked = true;
-				nextState = pendingAction;
+				goingBack = true;
+				nextScreen = backScreen;
 			} else if (code == 74) {
 				for (int index = 0; index < 15; index++)
 					slotStatus[index] = 0;
 				MainScreen.gamePhase = 7;
 				MainScreen.reset(true);
-				nextState = 0;
+				nextScreen = 0;
 				saveSettings();
 			}
 		}
 		if (phase == 1 || phase == 4) {
 			if (code == 60 || code == 62) {
 				if (code == 60)
-					selectedTeamA = lineWidths[0];
+					formationIndex = lineWidths[0];
 				else
-					selectedTeamB = lineWidths[0];
+					strategyIndex = lineWidths[0];
 			}
 			if (code == 8) {
 				soundOn = lineWidths[0];
@@ -1709,7 +1709,7 @@ public final class GameMenu {
 	/**
 	 * Leaves the clip on the bar and the colour white for the text drawn next.
 	 */
-	private static void drawSheetHeader(Graphics graphics, int y) {
+	private static void drawSelectionBar(Graphics graphics, int y) {
 		graphics.setColor(12352544);
 		graphics.setClip(0, 0, 128, 128);
 		graphics.setClip(12, y, 104, fontHeights[1]);
@@ -1721,7 +1721,7 @@ public final class GameMenu {
 	 * Draws items with special codes and returns 1 when it did, or 0 when the caller should draw
 	 * the plain label. While more than five repaints are queued, only the title (code 2) draws.
 	 */
-	private static int drawItem(Graphics graphics, int mode, int code, int value, int x, int y, boolean selected) {
+	private static int drawItem(Graphics graphics, int currentScreen, int code, int value, int x, int y, boolean selected) {
 		int drawn = 0;
 		if (redrawTicks > 5 && code != 2)
 			return 1;
@@ -1740,17 +1740,17 @@ public final class GameMenu {
 			graphics.setClip(0, 0, 128, 128);
 			graphics.setColor(0);
 			int unusedPosB = 0;
-			drawSlantedBar(graphics, 64 - widthA / 2 - 2, 23 + (fontData[377] * 3 >> 3), 7, -1);
-			drawSlantedBar(graphics, 64 + widthA / 2 + 1, 23 + (fontData[377] * 3 >> 3), 7, 1);
+			drawArrowhead(graphics, 64 - widthA / 2 - 2, 23 + (fontData[377] * 3 >> 3), 7, -1);
+			drawArrowhead(graphics, 64 + widthA / 2 + 1, 23 + (fontData[377] * 3 >> 3), 7, 1);
 			drawn = 1;
 			break;
 		}
 		case 61:
 		case 63: {
 			// Formation preview: one dot per player on the pitch image
-			MainScreen.applyFormation(selectedTeamA);
-			MainScreen.getFormation(selectedTeamA, digitBuffer);
-			int style = code == 63 ? lineWidths[0] : selectedTeamB;
+			MainScreen.applyFormation(formationIndex);
+			MainScreen.getFormation(formationIndex, digitBuffer);
+			int style = code == 63 ? lineWidths[0] : strategyIndex;
 			int width = icons[1].getWidth();
 			graphics.drawImage(icons[1], 64, y, 17);
 			x = 64 - width / 2;
@@ -1785,7 +1785,7 @@ public final class GameMenu {
 		case 28:
 			if (gameMode == 2) {
 				imageIndex = 0;
-				drawTextEntry(graphics, lookupSubOffset(13, spareByte), 64, 68, 17);
+				drawTextEntry(graphics, lookupSubOffset(13, exitStage), 64, 68, 17);
 			}
 			drawn = 1;
 			break;
@@ -1799,7 +1799,7 @@ public final class GameMenu {
 		case 2:
 			imageIndex = 2;
 			if (screenId == 28)
-				value = lookupOffset(jerseyIds1[jerseyIndex], 0);
+				value = lookupOffset(jerseyTitleIds[jerseyIndex], 0);
 			drawTextEntry(graphics, value, 4, 6, 20);
 			drawn = 1;
 			break;
@@ -1818,10 +1818,10 @@ public final class GameMenu {
 			graphics.fillRect(0, 12, 128, 1);
 			y -= 5;
 			int titleX = 39;
-			if (mode == 17)
+			if (currentScreen == 17)
 				titleX = 64;
 			drawItemText(graphics, titleX, 1, y, 20);
-			// Column labels follow columnWidths and scroll with scrollOffset. From the third on
+			// Column labels follow columnStarts and scroll with scrollOffset. From the third on
 			// they are right-aligned and one line lower.
 			int colX = -scrollOffset;
 			y += fontHeights[0] + 1;
@@ -1834,7 +1834,7 @@ public final class GameMenu {
 				} else
 					colAlign = 20;
 				drawTextEntry(graphics, lookupSubOffset(9, col), colX + 1, y, colAlign);
-				colX = -scrollOffset + columnWidths[col];
+				colX = -scrollOffset + columnStarts[col];
 			}
 			drawn = 1;
 			break;
@@ -1959,7 +1959,7 @@ public final class GameMenu {
 			Object unusedObj = null;
 			if (selected) {
 				imageIndex = 1;
-				drawSheetHeader(graphics, y);
+				drawSelectionBar(graphics, y);
 			} else
 				imageIndex = 0;
 			byte[] bytes;
@@ -1975,8 +1975,8 @@ public final class GameMenu {
 			int unusedPos = 0;
 			if (selected) {
 				graphics.setClip(0, 0, 128, 128);
-				drawSlantedBar(graphics, 64 - nameWidth / 2 - 3, y + (fontData[377] * 3 >> 3), 7, -1);
-				drawSlantedBar(graphics, 64 + nameWidth / 2 + 1, y + (fontData[377] * 3 >> 3), 7, 1);
+				drawArrowhead(graphics, 64 - nameWidth / 2 - 3, y + (fontData[377] * 3 >> 3), 7, -1);
+				drawArrowhead(graphics, 64 + nameWidth / 2 + 1, y + (fontData[377] * 3 >> 3), 7, 1);
 			}
 			drawn = 1;
 			break;
@@ -2003,13 +2003,13 @@ public final class GameMenu {
 			if (gameMode == 0)
 				arrowX = 1;
 			graphics.setClip(0, 0, 128, 128);
-			drawSlantedBar(graphics, 10 + arrowX, 64, 7, -1);
-			drawSlantedBar(graphics, 116, 64, 7, 1);
+			drawArrowhead(graphics, 10 + arrowX, 64, 7, -1);
+			drawArrowhead(graphics, 116, 64, 7, 1);
 			drawn = 1;
 			break;
 		}
 		case 25:
-			if (mode == 13) {
+			if (currentScreen == 13) {
 				imageIndex = 0;
 				drawTextEntry(graphics, value, 64, 23, 17);
 				drawn = 1;
@@ -2021,13 +2021,13 @@ public final class GameMenu {
 			int slot = code - 45;
 			graphics.setClip(0, 0, 128, 128);
 			y += 2;
-			graphics.setColor(colorPalette[rowColors[slot]]);
+			graphics.setColor(colorPalette[slotPositions[slot]]);
 			if (slot == pickedRow)
 				graphics.setColor(16777215);
 			if (selected)
 				graphics.setColor(13148160);
-			graphics.fillRect(x, y, columnWidths[0] - 2, fontHeights[0] + 1);
-			graphics.fillRect(x + columnWidths[0] - 1, y, 640, fontHeights[0] + 1);
+			graphics.fillRect(x, y, columnStarts[0] - 2, fontHeights[0] + 1);
+			graphics.fillRect(x + columnStarts[0] - 1, y, 640, fontHeights[0] + 1);
 			graphics.setColor(16777215);
 			graphics.fillRect(0, y, 128, 1);
 			if (selected) {
@@ -2037,7 +2037,7 @@ public final class GameMenu {
 			}
 			y++;
 			byte markState;
-			if ((markState = slotStatus[shuffleOrder[slot]]) != 0) {
+			if ((markState = slotStatus[squadOrder[slot]]) != 0) {
 				if (markState == 1)
 					graphics.setColor(16776960);
 				else if (markState != 4 && markState != 2) {
@@ -2052,36 +2052,36 @@ public final class GameMenu {
 				if (markState != 2 && markState != 4 && markState != 1) {
 					if (markState == 3) {
 						graphics.setClip(0, 0, 128, 128);
-						graphics.drawImage(icons[6], x + columnWidths[1] - markW + (markW * 3 >> 3) - columnWidths[0] - 2, y, 20);
+						graphics.drawImage(icons[6], x + columnStarts[1] - markW + (markW * 3 >> 3) - columnStarts[0] - 2, y, 20);
 					}
 				} else {
-					graphics.setClip(x + columnWidths[1] - markW - columnWidths[0] + 4, y, markW, markH);
-					graphics.fillRect(x + columnWidths[1] - markW - columnWidths[0] + 4, y, markW, markH);
+					graphics.setClip(x + columnStarts[1] - markW - columnStarts[0] + 4, y, markW, markH);
+					graphics.fillRect(x + columnStarts[1] - markW - columnStarts[0] + 4, y, markW, markH);
 				}
 			}
 			imageIndex = 0;
 			if (slot == pickedRow)
 				canSelect = 0;
-			drawTextEntry(graphics, lookupSubOffset(8, rowColors[slot]), x + 1, y - (fontHeights[0] >> 1), 20);
+			drawTextEntry(graphics, lookupSubOffset(8, slotPositions[slot]), x + 1, y - (fontHeights[0] >> 1), 20);
 			// Player records are 22 bytes, starting at byte 30 of the team record. Each has a
 			// 16-byte name, a position in the low nibble of +17 and three bytes at +18 with two
 			// 4-bit values each. Team 1, player 2 starts at 24 + 360 + 44 + 30 = 458.
-			int nameOff = 24 + myTeam * 360 + shuffleOrder[slot] * 22 + 30;
+			int nameOff = 24 + myTeam * 360 + squadOrder[slot] * 22 + 30;
 			decodeChars(textTable, nameOff, 16);
-			drawLimitedText(graphics, textTable, nameOff, 16, x + columnWidths[0], y - (fontHeights[0] >> 1), 20);
-			drawTextEntry(graphics, lookupSubOffset(8, textTable[nameOff + 17] & 0xf), x + columnWidths[1] + 1, y - (fontData[377] * 3 >> 3), 24);
+			drawLimitedText(graphics, textTable, nameOff, 16, x + columnStarts[0], y - (fontHeights[0] >> 1), 20);
+			drawTextEntry(graphics, lookupSubOffset(8, textTable[nameOff + 17] & 0xf), x + columnStarts[1] + 1, y - (fontData[377] * 3 >> 3), 24);
 			for (int k = 0; k < 3; k++) {
 				// Stops once a stat column would start past the screen edge.
-				if (x + columnWidths[k * 2 + 1] > 128)
+				if (x + columnStarts[k * 2 + 1] > 128)
 					break;
 				int digitA = formatNumber(textTable[nameOff + 18 + k] >> 4 & 0xf, 0, 2, false, false);
-				drawLimitedText(graphics, textBuffer, 0, digitA, x + columnWidths[k * 2 + 2], y - (fontData[377] * 3 >> 3), 24);
+				drawLimitedText(graphics, textBuffer, 0, digitA, x + columnStarts[k * 2 + 2], y - (fontData[377] * 3 >> 3), 24);
 				int digitB = formatNumber(textTable[nameOff + 18 + k] & 0xf, 0, 2, false, false);
-				drawLimitedText(graphics, textBuffer, 0, digitB, x + columnWidths[k * 2 + 3], y - (fontData[377] * 3 >> 3), 24);
+				drawLimitedText(graphics, textBuffer, 0, digitB, x + columnStarts[k * 2 + 3], y - (fontData[377] * 3 >> 3), 24);
 			}
 			if (selected) {
 				if (screenId == 17) {
-					if (pickedSlots[0] == slot || pickedSlots[1] == slot || pickedSlots[2] == slot || pickedCount > 2)
+					if (substitutedSlots[0] == slot || substitutedSlots[1] == slot || substitutedSlots[2] == slot || substitutionCount > 2)
 						canSelect = 0;
 					if (pickedRow > 0 && pickedRow < 11 && slot < 11)
 						canSelect = 0;
@@ -2146,7 +2146,7 @@ public final class GameMenu {
 	 * Flag bits 1, 2, 4 and 8 draw arrow frames 0..3. Bits 1 and 2 sit left and right of the
 	 * bottom centre; 4 and 8 are centred, with 4 above 8.
 	 */
-	private static void drawButtons(Graphics graphics, int flags) {
+	private static void drawScrollArrows(Graphics graphics, int flags) {
 		if ((flags & 1) != 0) {
 			// Half the width, rounded up and then down to even: width 9 gives 4.
 			int x = 64 - (arrowsData[0] + (arrowsData[12] + 1 >> 1 & 0xfffffe) + 2);
@@ -2172,31 +2172,31 @@ public final class GameMenu {
 
 	/**
 	 * In tournament mode, fills round one with a random order of teams 0..15, redrawing until an
-	 * unused team comes up. It empties the later rounds and restarts at stage 0. lineup is always
+	 * unused team comes up. It empties the later rounds and restarts at stage 0. roundTeams is always
 	 * refreshed.
 	 */
-	private static void shuffleSquad() {
+	private static void shuffleBracket() {
 		if (gameMode == 2) {
 			for (byte index = 0; index < 16; index = (byte) (index + 1))
 				usedFlags[index] = -1;
 			for (byte index = 0; index < 16; index = (byte) (index + 1)) {
 				do
-					squadSlots[index] = (byte) (((MainScreen.nextRandom() & 127) % 16));
-				while (usedFlags[squadSlots[index]] != -1);
-				usedFlags[squadSlots[index]] = 1;
+					bracketSlots[index] = (byte) (((MainScreen.nextRandom() & 127) % 16));
+				while (usedFlags[bracketSlots[index]] != -1);
+				usedFlags[bracketSlots[index]] = 1;
 			}
 			for (byte index = 16; index < 32; index = (byte) (index + 1))
-				squadSlots[index] = -1;
+				bracketSlots[index] = -1;
 			tournamentStage = 0;
 		}
-		copyLineup();
+		copyRoundTeams();
 	}
 
 	/**
 	 * Returns 1 at the final stage when scores[0] is higher, 0 while the player's team is still in
 	 * the current round, and -1 otherwise.
 	 */
-	private static int checkPickOrder() {
+	private static int checkTournamentStatus() {
 		int offset = 0;
 		if (gameMode == 2 && tournamentStage == 4) {
 			if ((scores[0] > scores[1] ? 1 : 2) == 1)
@@ -2206,29 +2206,29 @@ public final class GameMenu {
 				offset += 16 >> index;
 			byte count = (byte) (16 >> tournamentStage);
 			for (int index = 0; index < count; index++)
-				if (squadSlots[offset + index] == myTeam)
+				if (bracketSlots[offset + index] == myTeam)
 					return 0;
 		}
 		return -1;
 	}
 
 	/**
-	 * Copies the current round into lineup. Rounds start at 0, 16, 24, 28 and 30.
+	 * Copies the current round into roundTeams. Rounds start at 0, 16, 24, 28 and 30.
 	 */
-	private static void copyLineup() {
+	private static void copyRoundTeams() {
 		if (gameMode == 2) {
 			byte offset = 0;
 			for (byte stageIdx = 0; stageIdx < tournamentStage; stageIdx = (byte) (stageIdx + 1))
 				offset += 16 >> stageIdx;
 			byte count = (byte) (16 >> tournamentStage);
 			for (byte index = 0; index < count; index = (byte) (index + 1))
-				lineup[index] = squadSlots[offset + index];
+				roundTeams[index] = bracketSlots[offset + index];
 		}
 	}
 
 	/**
 	 * Writes each pair's winner into the next round. A win ends the tournament with screen 13.
-	 * Going out ends it with screen 14, and spareByte keeps the 0-based stage reached. Either end
+	 * Going out ends it with screen 14, and exitStage keeps the 0-based stage reached. Either end
 	 * resets the stage and returns 1; otherwise the new round is loaded.
 	 */
 	private static int advanceRound() {
@@ -2238,25 +2238,25 @@ public final class GameMenu {
 				offset += 16 >> index;
 			int count = 16 >> tournamentStage;
 			for (int index = 0; index < count; index += 2) {
-				byte winner = pickWinner((byte) lineup[index], (byte) lineup[index + 1]);
-				squadSlots[offset + (index >> 1)] = (winner == 0 || winner == 1) ? (byte) lineup[index] : (byte) lineup[index + 1];
+				byte winner = pickWinner(roundTeams[index], roundTeams[index + 1]);
+				bracketSlots[offset + (index >> 1)] = (winner == 0 || winner == 1) ? roundTeams[index] : roundTeams[index + 1];
 			}
 			tournamentStage++;
 			int status;
-			if ((status = checkPickOrder()) == 1) {
+			if ((status = checkTournamentStatus()) == 1) {
 				tournamentStage = 0;
-				nextState = 13;
-				pendingAction = 0;
+				nextScreen = 13;
+				backScreen = 0;
 				return 1;
 			}
 			if (status == -1) {
-				spareByte = (byte) (tournamentStage - 1);
+				exitStage = (byte) (tournamentStage - 1);
 				tournamentStage = 0;
-				nextState = 14;
-				pendingAction = 0;
+				nextScreen = 14;
+				backScreen = 0;
 				return 1;
 			}
-			copyLineup();
+			copyRoundTeams();
 			return 0;
 		}
 		return 0;
@@ -2344,7 +2344,7 @@ public final class GameMenu {
 				int boxY = bracketY + colOff + slot * boxH;
 				graphics.setColor(7371916);
 				graphics.fillRoundRect(x + colX, boxY, 90, 15, 5, 5);
-				if (squadSlots[rowIdx + slot] == myTeam) {
+				if (bracketSlots[rowIdx + slot] == myTeam) {
 					graphics.setColor(9184276);
 					imageIndex = 1;
 				} else {
@@ -2352,8 +2352,8 @@ public final class GameMenu {
 					imageIndex = 2;
 				}
 				graphics.fillRoundRect(x + colX + 2, boxY + 2, 86, 11, 5, 5);
-				if (squadSlots[rowIdx + slot] >= 0) {
-					byte[] bytes = teamNameStrings[squadSlots[rowIdx + slot]].getBytes();
+				if (bracketSlots[rowIdx + slot] >= 0) {
+					byte[] bytes = teamNameStrings[bracketSlots[rowIdx + slot]].getBytes();
 					int len = 0;
 					while (bytes[len++] != 0 && len < 16 && len < bytes.length)
 						;
@@ -2393,16 +2393,16 @@ public final class GameMenu {
 			drawTextEntry(graphics, lookupSubOffset(0, stage), x + stage * scrollStep + 45, 0, 17);
 	}
 
-	// Each run of non-'x' characters marks a column start; its pixel offset goes to columnWidths.
-	private static void parseIndexes(String s1) {
+	// Each run of non-'x' characters marks a column start; its pixel offset goes to columnStarts.
+	private static void parseColumnStarts(String columnTemplate) {
 		int outIdx = 0;
 		int inRun = 0;
-		for (int index = 0; index < s1.length(); index++) {
-			if (s1.charAt(index) != 'x') {
+		for (int index = 0; index < columnTemplate.length(); index++) {
+			if (columnTemplate.charAt(index) != 'x') {
 				if (inRun == 0) {
-					// fillerText has one run, at index 13, so columnWidths[0] is the width of its
+					// fillerText has one run, at index 13, so columnStarts[0] is the width of its
 					// first 13 characters. templateText gives 8 starts, which fit in the 10 slots.
-					columnWidths[outIdx++] = measureText(s1.getBytes(), 0, index);
+					columnStarts[outIdx++] = measureText(columnTemplate.getBytes(), 0, index);
 					inRun = 1;
 				}
 			} else
@@ -2424,13 +2424,13 @@ public final class GameMenu {
 			soundOn = bs[0] & 0xff;
 			musicLevel = bs[1] & 0xff;
 			minIdle = musicLevel == 0 ? 0 : musicLevel == 1 ? 10 : 20;
-			difficulty = bs[2] & 0xff;
+			matchLength = bs[2] & 0xff;
 			tournamentStage = (byte) (bs[3] & 0xff);
 			saveSlot = (byte) (bs[4] & 0xff);
 			savedTeam = readIntBE(bs, 5);
-			System.arraycopy(bs, 9, squadSlots, 0, 32);
-			System.arraycopy(bs, 41, lineup, 0, 16);
-			System.arraycopy(bs, 57, shuffleOrder, 0, 16);
+			System.arraycopy(bs, 9, bracketSlots, 0, 32);
+			System.arraycopy(bs, 41, roundTeams, 0, 16);
+			System.arraycopy(bs, 57, squadOrder, 0, 16);
 		} catch (Exception exception) {
 		}
 		if (store != null) {
@@ -2443,7 +2443,7 @@ public final class GameMenu {
 		return result;
 	}
 
-	// Record layout: settings at 0-4, saved team at 5, tournament slots at 9, lineup at 41, squad order at 57.
+	// Record layout: settings at 0-4, saved team at 5, tournament slots at 9, roundTeams at 41, squad order at 57.
 	public static void saveSettings() {
 		// Deletes and recreates the store so that it always holds a single record, the one
 		// loadSettings reads. Errors are ignored.
@@ -2456,13 +2456,13 @@ public final class GameMenu {
 		}
 		bs[0] = (byte) soundOn;
 		bs[1] = (byte) musicLevel;
-		bs[2] = (byte) difficulty;
+		bs[2] = (byte) matchLength;
 		bs[3] = tournamentStage;
 		bs[4] = saveSlot;
 		writeIntBE(bs, 5, savedTeam);
-		System.arraycopy(squadSlots, 0, bs, 9, 32);
-		System.arraycopy(lineup, 0, bs, 41, 16);
-		System.arraycopy(shuffleOrder, 0, bs, 57, 16);
+		System.arraycopy(bracketSlots, 0, bs, 9, 32);
+		System.arraycopy(roundTeams, 0, bs, 41, 16);
+		System.arraycopy(squadOrder, 0, bs, 57, 16);
 		try {
 			store = RecordStore.openRecordStore("FIFA2007IED", true);
 			store.addRecord(bs, 0, 1024);
@@ -2484,15 +2484,15 @@ public final class GameMenu {
 		charMap = MainScreen.loadResource(1);
 		scores = new int[14];
 		slotStatus = new byte[15];
-		pickedSlots = new byte[3];
+		substitutedSlots = new byte[3];
 		rowData = new byte[22][17];
 		rowCodes = new byte[9][16];
 		nameCodes = new byte[2][4];
 		playerData = new byte[9][20];
-		columnWidths = new int[10];
-		squadSlots = new byte[32];
-		lineup = new byte[16];
-		shuffleOrder = new byte[16];
+		columnStarts = new int[10];
+		bracketSlots = new byte[32];
+		roundTeams = new byte[16];
+		squadOrder = new byte[16];
 		savedSettings = new int[6];
 		usedFlags = new byte[16];
 		System.gc();
@@ -2505,9 +2505,9 @@ public final class GameMenu {
 		else if (appProperty != null && (appProperty.equals("Off") || appProperty.equals("OFF")))
 			soundOn = 0;
 		musicLevel = 0;
-		difficulty = 1;
+		matchLength = 1;
 		for (int index = 0; index < 16; index++)
-			shuffleOrder[index] = (byte) index;
+			squadOrder[index] = (byte) index;
 		System.gc();
 		loadSettings();
 	}
