@@ -33,91 +33,91 @@ public final class GameCanvas extends Canvas implements Runnable {
    private static boolean running;
    public static Thread gameThread;
    private static byte[] keyMap;
-   public static int tickCount;
-   private static int[][] grid;
-   private static int[][] paletteData;
-   private static byte[] byteBuffer2;
-   private static int[] playerIndices;
+   public static int keyState;
+   private static int[][] animTable;
+   private static int[][] frameSequences;
+   private static byte[] stateTable;
+   private static int[] maneuverTable;
    // [team][index] unit records; index 0 is the keeper
    private static int[][][] units;
    private static int[][][] entityParts;
-   public static int difficulty2 = 3;
-   private static int tickMillis;
-   private static int cursorY;
+   public static int matchLength = 3;
+   private static int millisPerMinute;
+   private static int millisPerSecond;
    private static int startTime;
    /** Current match minute */
-   private static int phase2;
-   private static int accumulator;
+   private static int matchMinute;
+   private static int matchSecond;
    private static boolean running2 = true;
-   public static int difficulty3;
+   public static int skillLevel;
    private static int[] angleTable;
    private static int animTick;
    private static int aimX;
    private static int aimY;
-   private static int aimSpeed;
+   private static int aimHeight;
    private static int distanceWeightedPower;
    private static int heightWeightedPower;
-   private static int aggression;
+   private static int shotPower;
    private static int[] savedBallPos;
-   private static int[] posX;
-   private static int[] posY;
-   private static int[] destination;
-   private static int[] awayShots;
-   private static int[] cardFlags;
-   private static int[] awayFouls;
+   private static int[] ballCurveX;
+   private static int[] ballCurveY;
+   private static int[] ballCurveZ;
+   private static int[] diveCurveX;
+   private static int[] diveCurveY;
+   private static int[] diveCurveZ;
    /** Per-team statistics; index 8 holds the score */
-   public static int[][] playerState;
-   private static int[] cursor3;
-   private static int bonusA;
-   private static int actionTimer;
+   public static int[][] teamState;
+   private static int[] ballState;
+   private static int passCharge;
+   private static int shotCharge;
    /**
    * Side index, 0 or 1. It is also the low bit of packed unit references.
     */
    private static int side;
    /**
-   * Ring buffer of the last 64 key states, indexed by selectedMenu (write) and menuScroll
+   * Ring buffer of the last 64 key states, indexed by keyWriteIndex (write) and keyReadIndex
    * (read).
     */
-   private static int[] carSpeeds;
-   private static int[][] menuItems = {{3, 4, 4, 2}, {3, 4, 3, 3}, {3, 3, 5, 2}, {3, 4, 5, 1}, {3, 5, 3, 2},
+   private static int[] keyHistory;
+   private static int[][] formationLines = {{3, 4, 4, 2}, {3, 4, 3, 3}, {3, 3, 5, 2}, {3, 4, 5, 1}, {3, 5, 3, 2},
          {3, 3, 4, 3}, {4, 4, 2, 3, 1}, {3, 5, 4, 1}, {4, 4, 3, 2, 1}, {4, 4, 4, 1, 1}};
    private static int[] dirTableFwd;
    private static int[] dirTableRev;
-   private static int selectedMenu;
-   private static int menuScroll;
-   private static int clockTick;
-   private static int goalCount;
-   private static int pendingMode;
+   private static int keyWriteIndex;
+   private static int keyReadIndex;
+   private static int keyRepeatTimer;
+   private static int lastDirectionKey;
+   private static int pendingState;
    public static int gameMode;
-   public static int difficulty4;
-   public static int frameDelay;
+   public static int matchType;
+   public static int vibrationEnabled;
    private static int delay;
    private static int countdown;
    public static int phase;
-   public static int gameVariant;
-   private static int savedX;
-   private static int rightBound;
-   private static int lastTick;
+   public static int tieBreakRule;
+   private static int lastStepX;
+   private static int lastStepY;
+   private static int lastStepZ;
    private static int cursor = 0;
    /**
    * Angles index 256 entries per turn. Adding 64 (a quarter turn) gives the second component.
     */
    private static int[] sinTable;
-   private static int[] cameraDist;
-   private static int[] ballSprite;
-   private static int[] ballX;
-   private static int[] ballY;
-   private static int[] ballZ;
-   private static int[] target;
-   private static int[] altTarget;
-   private static int[] ballVelZ;
+   private static int[] controlledPlayer;
+   private static int[] ballCarrier;
+   private static int[] shortPassReceiver;
+   private static int[] longPassReceiver;
+   private static int[] setPieceTaker;
+   private static int[] shortKickReceiver;
+   private static int[] longKickTarget;
+   private static int[] aimPoint;
    private static int[] centerMarker;
    // pitch zones as {left, top, right, bottom}
    private static int[][] zones;
-   private static int[][] order;
-   private static int[] counts;
-   private static int crowdNoise;
-   private static int crowdLevel;
+   private static int[][] wallOrder;
+   private static int[] wallSizes;
+   private static int freeKickX;
+   private static int freeKickY;
    private static int[] foulPlayer;
    private static int foulTeam;
    private static int[] sideActor;
@@ -688,12 +688,12 @@ private static void loadTables() {
 int pos = 0;
 // Dropping the old tables before System.gc() lets them be reclaimed before the new ones are
 // allocated.
-byteBuffer2 = null;
-grid = (int[][])null;
-paletteData = (int[][])null;
+stateTable = null;
+animTable = (int[][])null;
+frameSequences = (int[][])null;
 System.gc();
-byteBuffer2 = ResourceLoader.loadResource("/statetable", 356);
-grid = new int[48][8];
+stateTable = ResourceLoader.loadResource("/statetable", 356);
+animTable = new int[48][8];
 byte[] animData;
 if ((animData = ResourceLoader.loadResource("/anims.bin", 1536)) != null) {
 pos = 0;
@@ -704,7 +704,7 @@ int b1 = animData[pos++] & 255;
 int b2 = animData[pos++] & 255;
 int b3 = animData[pos++] & 255;
 // Each value is four bytes, least significant first, so 1536 bytes is 48 × 8 values.
-grid[row][col] = b3 << 24 | b2 << 16 | b1 << 8 | b0 << 0;
+animTable[row][col] = b3 << 24 | b2 << 16 | b1 << 8 | b0 << 0;
 }
 }
 }
@@ -720,7 +720,7 @@ int b3 = goalData[pos++] & 255;
 crowdPositions[i] = b3 << 24 | b2 << 16 | b1 << 8 | b0 << 0;
 }
 }
-playerIndices = new int[39];
+maneuverTable = new int[39];
 byte[] shotData;
 if ((shotData = ResourceLoader.loadResource("/shots.bin", 168)) != null) {
 pos = 0;
@@ -729,11 +729,11 @@ int b0 = shotData[pos++] & 255;
 int b1 = shotData[pos++] & 255;
 int b2 = shotData[pos++] & 255;
 int b3 = shotData[pos++] & 255;
-playerIndices[i] = b3 << 24 | b2 << 16 | b1 << 8 | b0 << 0;
+maneuverTable[i] = b3 << 24 | b2 << 16 | b1 << 8 | b0 << 0;
 }
 }
 System.gc();
-paletteData = new int[3][6];
+frameSequences = new int[3][6];
 byte[] seqData;
 if ((seqData = ResourceLoader.loadResource("/seq.bin", 72)) != null) {
 pos = 0;
@@ -743,17 +743,17 @@ int b0 = seqData[pos++] & 255;
 int b1 = seqData[pos++] & 255;
 int b2 = seqData[pos++] & 255;
 int b3 = seqData[pos++] & 255;
-paletteData[row][col] = b3 << 24 | b2 << 16 | b1 << 8 | b0 << 0;
+frameSequences[row][col] = b3 << 24 | b2 << 16 | b1 << 8 | b0 << 0;
 }
 }
 }
-difficulty3 = 3;
-playerState = new int[2][16];
+skillLevel = 3;
+teamState = new int[2][16];
 units = new int[2][11][52];
 entityParts = new int[2][2][13];
 sinTable = null;
-bonusA = 0;
-actionTimer = 0;
+passCharge = 0;
+shotCharge = 0;
 sinTable = ResourceLoader.loadSineTable();
 ResourceLoader.loadBanks();
 ResourceLoader.loadImages();
@@ -768,8 +768,8 @@ private static void collectGarbage() {
 System.gc();
 }
 private static void resetMatch2() {
-ballX = null;
-ballY = null;
+shortPassReceiver = null;
+longPassReceiver = null;
 dirTableFwd = null;
 GameCanvas.dirTableFwd = new int[]{0, 5, 1, 0, 7, 6, 0, 0, 3, 4, 2, 0, 0, 0, 0, 0};
 dirTableRev = null;
@@ -777,57 +777,57 @@ GameCanvas.dirTableRev = new int[]{0, 1, 5, 0, 3, 2, 4, 0, 7, 0, 6, 0, 0, 0, 0, 
 savedBallPos = null;
 savedBallPos = new int[13];
 boundary = new int[2];
-cursor3 = null;
-cursor3 = new int[21];
-carSpeeds = null;
-carSpeeds = new int[64];
+ballState = null;
+ballState = new int[21];
+keyHistory = null;
+keyHistory = new int[64];
 gridCells = (byte[][][])null;
 gridCells = new byte[13][21][10];
 anchors = new int[2];
 flagBuffer = new boolean[2][8];
 turnFlags = 0;
-bonusA = 0;
-actionTimer = 0;
+passCharge = 0;
+shotCharge = 0;
 side = 0;
-posX = null;
-posY = null;
-destination = null;
-posX = new int[4];
-posY = new int[4];
-destination = new int[4];
-awayShots = null;
-cardFlags = null;
-awayFouls = null;
-awayShots = new int[4];
-cardFlags = new int[4];
-awayFouls = new int[4];
-counts = null;
-GameCanvas.counts = new int[]{1, 2, 5, 2, 1, 3, 4, 3, 2};
+ballCurveX = null;
+ballCurveY = null;
+ballCurveZ = null;
+ballCurveX = new int[4];
+ballCurveY = new int[4];
+ballCurveZ = new int[4];
+diveCurveX = null;
+diveCurveY = null;
+diveCurveZ = null;
+diveCurveX = new int[4];
+diveCurveY = new int[4];
+diveCurveZ = new int[4];
+wallSizes = null;
+GameCanvas.wallSizes = new int[]{1, 2, 5, 2, 1, 3, 4, 3, 2};
 kitTextures = (int[][][])null;
 kitTextures = new int[2][3][3];
 laneBounds = (int[][][])null;
 laneBounds = new int[2][3][3];
 kickoffPositions = (int[][])null;
 kickoffPositions = new int[3][5];
-ballVelZ = null;
-ballVelZ = new int[13];
+aimPoint = null;
+aimPoint = new int[13];
 centerMarker = null;
 centerMarker = new int[13];
 zones = (int[][])null;
 zones = new int[9][4];
-order = (int[][])null;
-order = new int[2][10];
-// This reads playerState and units, so loadTables must run first.
-if (playerState[0][0] == 1) {
-GameCanvas.cameraDist = units[0][1];
+wallOrder = (int[][])null;
+wallOrder = new int[2][10];
+// This reads teamState and units, so loadTables must run first.
+if (teamState[0][0] == 1) {
+GameCanvas.controlledPlayer = units[0][1];
 } else {
-GameCanvas.cameraDist = units[1][1];
+GameCanvas.controlledPlayer = units[1][1];
 }
-ballSprite = null;
+ballCarrier = null;
 side = 0;
-selectedMenu = 0;
+keyWriteIndex = 0;
 difficulty = 0;
-clockTick = 0;
+keyRepeatTimer = 0;
 aggressive = false;
 boosting = false;
 blockedA = false;
@@ -845,10 +845,10 @@ GameCanvas.copyBounds(1, 0);
 GameCanvas.initZones();
 GameCanvas.computeBars();
 GameCanvas.layoutUnits();
-cursor3[0] = 0;
-cursor3[1] = 0;
-cursor3[11] = 75;
-cursor3[12] = 75;
+ballState[0] = 0;
+ballState[1] = 0;
+ballState[11] = 75;
+ballState[12] = 75;
 for (int zone = 0; zone < 13; ++zone) {
 for (int slot = 0; slot < 21; ++slot) {
 gridCells[zone][slot][0] = 0;
@@ -868,22 +868,22 @@ kickoffPositions[2][0] = 24;
 kickoffPositions[2][2] = 72;
 kickoffPositions[2][1] = 0;
 kickoffPositions[2][3] = 26;
-crowdNoise = 6266880;
-crowdLevel = 1572880;
+freeKickX = 6266880;
+freeKickY = 1572880;
 GameCanvas.initSpriteOrder();
 lastDirection = cooldown = 0;
-// With difficulty2 at 3, cursorY is 768000 / 90 = 8533, shifted right by 8 to give 33. cursorX is
+// With matchLength at 3, millisPerSecond is 768000 / 90 = 8533, shifted right by 8 to give 33. millisPerMinute is
 // 46080 / 90 = 512, times 1000 is 512000, shifted right by 8 to give 2000.
-cursorY = difficulty2 * 256 * 1000 / 90 >> 8;
-tickMillis = difficulty2 * 60 * 256 / 90 * 1000 >> 8;
-if (playerState[0][0] == 1) {
-GameCanvas.cameraDist = units[0][1];
+millisPerSecond = matchLength * 256 * 1000 / 90 >> 8;
+millisPerMinute = matchLength * 60 * 256 / 90 * 1000 >> 8;
+if (teamState[0][0] == 1) {
+GameCanvas.controlledPlayer = units[0][1];
 } else {
-GameCanvas.cameraDist = units[1][1];
+GameCanvas.controlledPlayer = units[1][1];
 }
 // These are 48 << 16 and 80 << 16, the centre of the area setPosition accepts.
-cursor3[0] = 3145728;
-cursor3[1] = 5242880;
+ballState[0] = 3145728;
+ballState[1] = 5242880;
 delay = 0;
 }
 private static void resetUnit(int[] unit, int team, int mode) {
@@ -923,17 +923,17 @@ return;
 prevState = unit[25];
 unit[25] = state;
 unit[10] = 0;
-if (byteBuffer2[offset + 0] >= 0) {
-GameCanvas.setPlayerState(unit, byteBuffer2[offset + 0]);
+if (stateTable[offset + 0] >= 0) {
+GameCanvas.setPlayerState(unit, stateTable[offset + 0]);
 }
-if (byteBuffer2[offset + 2] >= 0) {
-unit[27] = byteBuffer2[offset + 2];
+if (stateTable[offset + 2] >= 0) {
+unit[27] = stateTable[offset + 2];
 }
-if (byteBuffer2[offset + 3] >= 0) {
-unit[26] = byteBuffer2[offset + 3];
+if (stateTable[offset + 3] >= 0) {
+unit[26] = stateTable[offset + 3];
 }
 byte flagsByte;
-if (((flagsByte = byteBuffer2[offset + 1]) & 1) != 0) {
+if (((flagsByte = stateTable[offset + 1]) & 1) != 0) {
 GameCanvas.clearMotion(unit);
 }
 if ((flagsByte & 2) != 0) {
@@ -949,25 +949,25 @@ unit[18] = x;
 unit[19] = y;
 }
 if ((flagsByte & 32) != 0) {
-ballZ = unit;
+setPieceTaker = unit;
 }
 if (state == 9) {
 unit[10] = unit[10] | 1;
-// Coming from state 32, unit[48] is kept and bit 0x200 of cursor3[10] is cleared instead.
+// Coming from state 32, unit[48] is kept and bit 0x200 of ballState[10] is cleared instead.
 if (prevState != 32) {
 unit[48] = 0;
 } else {
-cursor3[10] = cursor3[10] & -513;
+ballState[10] = ballState[10] & -513;
 }
-ballSprite = unit;
-if (playerState[team][0] == 1) {
-goalCount = -1;
+ballCarrier = unit;
+if (teamState[team][0] == 1) {
+lastDirectionKey = -1;
 }
 } else if (state == 48) {
-// Aims at where cursor3 will be after unit[30] steps of its velocity. The heading is refreshed
+// Aims at where ballState will be after unit[30] steps of its velocity. The heading is refreshed
 // only for leads under 10, but the speed is scaled by 3/2 either way, so 100 becomes 150.
 if (unit[30] < 10) {
-int angle = ResourceLoader.angle(cursor3[0] + cursor3[3] * unit[30] - unit[0] >> 8, cursor3[1] + cursor3[4] * unit[30] - unit[1] >> 8);
+int angle = ResourceLoader.angle(ballState[0] + ballState[3] * unit[30] - unit[0] >> 8, ballState[1] + ballState[4] * unit[30] - unit[1] >> 8);
 unit[3] = sinTable[angle & 255];
 // Adding 64 is a quarter of the 256-step circle, so this reads the cosine of the angle.
 unit[4] = sinTable[angle + 64 & 255];
@@ -978,23 +978,23 @@ unit[4] = unit[4] * 3 >> 1;
 } else if (state == 62) {
 int limit;
 limit = 5;
-if (difficulty3 == 3) {
+if (skillLevel == 3) {
 limit = 10;
 }
 unit[49] = unit[30];
-// Clamps unit[49] to (limit-2)*difficulty3 through limit*difficulty3: 24 to 30 at difficulty 3,
+// Clamps unit[49] to (limit-2)*skillLevel through limit*skillLevel: 24 to 30 at difficulty 3,
 // and 6 to 10 at difficulty 2.
-if (unit[49] > limit * difficulty3) {
-unit[49] = limit * difficulty3;
+if (unit[49] > limit * skillLevel) {
+unit[49] = limit * skillLevel;
 }
-if (unit[49] < (limit - 2) * difficulty3) {
-unit[49] = (limit - 2) * difficulty3;
+if (unit[49] < (limit - 2) * skillLevel) {
+unit[49] = (limit - 2) * skillLevel;
 }
 // At difficulty 3, unit[39] of 0 gives 1 + 75 = 76, and unit[39] of 256 gives 1.
-unit[50] = 1 + (25 * difficulty3 * (256 - unit[39]) >> 8);
-unit[28] = cursor3[18];
+unit[50] = 1 + (25 * skillLevel * (256 - unit[39]) >> 8);
+unit[28] = ballState[18];
 } else if (state == 75) {
-if (cursor3[2] >= 313344) {
+if (ballState[2] >= 313344) {
 GameCanvas.setPlayerState(unit, 2);
 } else {
 GameCanvas.setPlayerState(unit, 3);
@@ -1017,13 +1017,13 @@ unit[26] = 47;
 } else if (state == 10) {
 // A unit[30] of 128 gives 10 + 21 = 31.
 unit[27] = 10 + (42 * unit[30] >> 8);
-cursor3[19] = unit[16] = unit[20];
+ballState[19] = unit[16] = unit[20];
 unit[17] = unit[29];
 cooldown = 0;
 lastDirection = unit[17];
 } else if (state == 13) {
 unit[17] = unit[16] = unit[29];
-goalCount = -1;
+lastDirectionKey = -1;
 } else if (state == 26) {
 entityParts[team][0][10] = 0;
 } else if (state == 27) {
@@ -1042,7 +1042,7 @@ GameCanvas.setPlayerState(unit, 13);
 }
 } else if (state == 32) {
 unit[22] = 1;
-GameCanvas.clearMotion(cursor3);
+GameCanvas.clearMotion(ballState);
 } else if (state == 36) {
 unit[50] = 0;
 } else if (state == 37 || state == 38) {
@@ -1061,7 +1061,7 @@ GameCanvas.copyRange(unit, entityParts[team][0], 0, crowdPositions[base + 2]);
 GameCanvas.copyRange(unit, entityParts[team][1], 0, crowdPositions[base + 2]);
 }
 if (state == 40 || state == 42 || state == 44 || state == 46) {
-cursor3[10] = 0;
+ballState[10] = 0;
 }
 }
 if (state == 87) {
@@ -1081,15 +1081,15 @@ unit[27] = 15;
 unit[6] = 255;
 unit[23] = 28;
 } else if (state == 85) {
-int angle = ResourceLoader.angle(cursor3[0] + cursor3[3] * unit[30] - unit[0] >> 8, cursor3[1] + cursor3[4] * unit[30] - unit[1] >> 8);
+int angle = ResourceLoader.angle(ballState[0] + ballState[3] * unit[30] - unit[0] >> 8, ballState[1] + ballState[4] * unit[30] - unit[1] >> 8);
 unit[3] = sinTable[angle & 255] * 3 >> 1;
 unit[4] = sinTable[angle + 64 & 255] * 3 >> 1;
 unit[17] = angle;
 }
 // This runs last, so flag 64 overrides any unit[27] set by the table or by states 10, 86 and 87;
-// unit[23] must then be a row 0 to 47 of grid.
+// unit[23] must then be a row 0 to 47 of animTable.
 if ((flagsByte & 64) != 0) {
-unit[27] = grid[unit[23]][3];
+unit[27] = animTable[unit[23]][3];
 }
 }
     // ── Game logic helpers ──
@@ -1099,18 +1099,18 @@ unit[27] = grid[unit[23]][3];
             case 49:
                 {
                     setPlayerState(unit, 45);
-                    // posX is at >>10 scale. Adding 128 turns the angle half a turn from the
-                    // cursor-to-posX[0] direction, and the random 0..31 adds up to an eighth of a
+                    // ballCurveX is at >>10 scale. Adding 128 turns the angle half a turn from the
+                    // cursor-to-ballCurveX[0] direction, and the random 0..31 adds up to an eighth of a
                     // turn of spread.
                     int angle = (ResourceLoader.angle(
-                        (posX[0] << 10) - cursor3[0] >> 8,
-                        (posY[0] << 10) - cursor3[1] >> 8)
+                        (ballCurveX[0] << 10) - ballState[0] >> 8,
+                        (ballCurveY[0] << 10) - ballState[1] >> 8)
                         + (128 + (ResourceLoader.nextRandom() & 31))) & 0xFF;
                     // The cursor starts one field unit (65536) above the unit's raised height.
-                    cursor3[2] = unit[2] + (unit[12] << 8) + 65536;
-                    cursor3[3] = sinTable[angle & 0xFF];
-                    cursor3[4] = sinTable[(angle + 64) & 0xFF];
-                    cursor3[5] = 358400;
+                    ballState[2] = unit[2] + (unit[12] << 8) + 65536;
+                    ballState[3] = sinTable[angle & 0xFF];
+                    ballState[4] = sinTable[(angle + 64) & 0xFF];
+                    ballState[5] = 358400;
                 }
                 break;
 
@@ -1121,17 +1121,17 @@ unit[27] = grid[unit[23]][3];
                     if (unit[25] == 50) {
                         // Targets x = 33 or 63 field units. y is 0 or 160 depending on the team's
                         // side.
-                        dx = 2162688 - cursor3[0];
+                        dx = 2162688 - ballState[0];
                     } else {
-                        dx = 4128768 - cursor3[0];
+                        dx = 4128768 - ballState[0];
                     }
                     int ang = ResourceLoader.angle(dx >> 8,
-                        ((playerState[team][6] == 1 ? 160 : 0) << 16) - cursor3[1] >> 8);
-                    cursor3[3] = sinTable[ang & 0xFF];
-                    cursor3[4] = sinTable[(ang + 64) & 0xFF];
+                        ((teamState[team][6] == 1 ? 160 : 0) << 16) - ballState[1] >> 8);
+                    ballState[3] = sinTable[ang & 0xFF];
+                    ballState[4] = sinTable[(ang + 64) & 0xFF];
                     // The cursor is placed two radii of part 0 ahead along the new heading.
-                    cursor3[0] = entityParts[team][0][0] + (sinTable[ang & 0xFF] * (entityParts[team][0][11] << 1) >> 8);
-                    cursor3[1] = entityParts[team][0][1] + (sinTable[(ang + 64) & 0xFF] * (entityParts[team][0][11] << 1) >> 8);
+                    ballState[0] = entityParts[team][0][0] + (sinTable[ang & 0xFF] * (entityParts[team][0][11] << 1) >> 8);
+                    ballState[1] = entityParts[team][0][1] + (sinTable[(ang + 64) & 0xFF] * (entityParts[team][0][11] << 1) >> 8);
                 }
                 break;
 
@@ -1225,19 +1225,19 @@ unit[27] = grid[unit[23]][3];
         if (unit[23] == 46 && unit[3] == 0 && unit[4] == 0) return;
         if (unit[23] == 1) return;
         unit[22]++;
-        // If grid[state][3] is positive, it is a frame count. Otherwise the length is
-        // grid[state][1] frames of grid[state][4] ticks. At the end the animation jumps to state
-        // grid[state][7].
-        if (grid[unit[23]][3] > 0) {
-            if (unit[22] >= grid[unit[23]][3]) {
+        // If animTable[state][3] is positive, it is a frame count. Otherwise the length is
+        // animTable[state][1] frames of animTable[state][4] ticks. At the end the animation jumps to state
+        // animTable[state][7].
+        if (animTable[unit[23]][3] > 0) {
+            if (unit[22] >= animTable[unit[23]][3]) {
                 unit[22] = 0;
-                unit[23] = grid[unit[23]][7];
+                unit[23] = animTable[unit[23]][7];
             }
         } else {
-            int spd = grid[unit[23]][4];
-            if (unit[22] / spd >= grid[unit[23]][1]) {
+            int spd = animTable[unit[23]][4];
+            if (unit[22] / spd >= animTable[unit[23]][1]) {
                 unit[22] = 0;
-                unit[23] = grid[unit[23]][7];
+                unit[23] = animTable[unit[23]][7];
             }
         }
     }
@@ -1245,11 +1245,11 @@ unit[27] = grid[unit[23]][3];
     private static void updateEntities() {
         // boundary keeps last frame's progress line before it is reset to 160 and rebuilt as a
         // minimum. Side 0 measures y from 0, and side 1 measures from 160.
-        boundary[0] = playerState[0][7];
-        boundary[1] = playerState[1][7];
+        boundary[0] = teamState[0][7];
+        boundary[1] = teamState[1][7];
 
         for (int t = 0; t < 2; t++) {
-            playerState[t][7] = 160;
+            teamState[t][7] = 160;
             for (int e = 0; e < 11; e++) {
                 int[] unit = units[t][e];
                 // In mode 2 only index 0 of team 1 is updated.
@@ -1258,14 +1258,14 @@ unit[27] = grid[unit[23]][3];
 
                 // Track progress
                 if (e != 0) {
-                    if (playerState[t][6] == 0 && (unit[1] >> 16) < playerState[t][7])
-                        playerState[t][7] = unit[1] >> 16;
-                    else if (playerState[t][6] == 1 && 160 - (unit[1] >> 16) < playerState[t][7])
-                        playerState[t][7] = 160 - (unit[1] >> 16);
+                    if (teamState[t][6] == 0 && (unit[1] >> 16) < teamState[t][7])
+                        teamState[t][7] = unit[1] >> 16;
+                    else if (teamState[t][6] == 1 && 160 - (unit[1] >> 16) < teamState[t][7])
+                        teamState[t][7] = 160 - (unit[1] >> 16);
                 }
                 // Controlled unit: switch to state 13 unless in one of the excluded states
-                if ((flags & 27) == 0 && unit == cameraDist && playerState[t][0] == 1) {
-                    if (t != side || (cursor3[10] & 160) == 0) {
+                if ((flags & 27) == 0 && unit == controlledPlayer && teamState[t][0] == 1) {
+                    if (t != side || (ballState[10] & 160) == 0) {
                         int bt = unit[25];
                         if (bt != 13 && bt != 14 && bt != 69 && bt != 71 && bt != 70
                             && bt != 77 && bt != 82 && bt != 83 && bt != 86 && bt != 10) {
@@ -1275,8 +1275,8 @@ unit[27] = grid[unit[23]][3];
                 }
 
                 // Angle and distance to the cursor
-                int atx = cursor3[0] - unit[0] >> 8;
-                int aty = cursor3[1] - unit[1] >> 8;
+                int atx = ballState[0] - unit[0] >> 8;
+                int aty = ballState[1] - unit[1] >> 8;
                 unit[29] = ResourceLoader.angle(atx, aty) & 0xFF;
                 // Squaring offsets taken at >>8 scale and shifting by 16 lets the root come out in
                 // whole field units, so unit[30] is the cursor distance in the same units as the
@@ -1384,19 +1384,19 @@ unit[27] = grid[unit[23]][3];
                 if (save) {
                     // takePossession comes first: it tells a change of side from side and then
                     // sets side, which applyAction's changeState(262144) gives the restart to. The
-                    // saving dives (40 to 46) clear cursor3[10] and set [26] again, so the hold
+                    // saving dives (40 to 46) clear ballState[10] and set [26] again, so the hold
                     // (128) and the state after it, 29, are put back.
                     takePossession(unit, team);
                     applyAction(unit, team);
-                    cursor3[10] = 128;
+                    ballState[10] = 128;
                     unit[26] = 29;
                 } else if (state == 49 || state == 50 || state == 51) {
                     // Tipped over or pushed wide: applyAction gives the ball a plain velocity, so
                     // it comes off its curve.
                     side = team;
-                    cursor3[18] = code;
+                    ballState[18] = code;
                     applyAction(unit, team);
-                    cursor3[10] = 0;
+                    ballState[10] = 0;
                 } else if (state == 52) {
                     applyAction(unit, team);
                 }
@@ -1416,8 +1416,8 @@ unit[27] = grid[unit[23]][3];
                     }
                     // A computer team's nearest player goes for a loose ball; the others hold the
                     // places layoutUnits gives them in [18], [19].
-                    if (flags == 64 && gameMode != 3 && playerState[team][0] == 0 && (cursor3[10] & 224) == 0
-                            && findNearestEntity(cursor3, team, 0) == unit) {
+                    if (flags == 64 && gameMode != 3 && teamState[team][0] == 0 && (ballState[10] & 224) == 0
+                            && findNearestEntity(ballState, team, 0) == unit) {
                         steerToward(4 | 16 | 64, unit);
                     } else if (steerToward(1 | 16, unit)) {
                         clearMotion(unit);
@@ -1435,8 +1435,8 @@ unit[27] = grid[unit[23]][3];
                 updateVision(team, unit);
                 break;
             case 27: {
-                int[] carrier = units[cursor3[18] & 1][cursor3[18] >> 1];
-                if ((cursor3[18] & 1) == team || carrier[25] != 9) {
+                int[] carrier = units[ballState[18] & 1][ballState[18] >> 1];
+                if ((ballState[18] & 1) == team || carrier[25] != 9) {
                     applyState(unit, team, 0, 0, 26);
                     break;
                 }
@@ -1447,12 +1447,12 @@ unit[27] = grid[unit[23]][3];
                 } else if (unit[49] > 1) {
                     unit[49]--;
                 }
-                computeTarget(team, unit, cursor3);
+                computeTarget(team, unit, ballState);
                 steerToward(1 | 16 | 64, unit);
                 break;
             }
             case 84:
-                if ((cursor3[10] & 128) != 0) {
+                if ((ballState[10] & 128) != 0) {
                     applyState(unit, team, 0, 0, keeper ? 26 : 0);
                 } else {
                     steerToward(4 | 16 | 64, unit);
@@ -1460,7 +1460,7 @@ unit[27] = grid[unit[23]][3];
                 break;
             case 61:
                 // He stood to block; once the shot's curve is over he goes back to his goal.
-                if ((cursor3[10] & 96) == 0) {
+                if ((ballState[10] & 96) == 0) {
                     applyState(unit, team, 0, 0, 26);
                 }
                 break;
@@ -1472,7 +1472,7 @@ unit[27] = grid[unit[23]][3];
                 }
                 break;
             case 9:
-                if (cursor3[18] != code) {
+                if (ballState[18] != code) {
                     applyState(unit, team, 0, 0, 0);
                     break;
                 }
@@ -1484,31 +1484,31 @@ unit[27] = grid[unit[23]][3];
                     if (tackler != null && tackler[25] == 48 && (tackler[10] & 1024) == 0) {
                         foulTeam = team;
                         foulPlayer = tackler;
-                        crowdNoise = unit[0];
-                        crowdLevel = unit[1];
+                        freeKickX = unit[0];
+                        freeKickY = unit[1];
                         sideActor = unit;
                         applyState(unit, team, 0, 0, 86);
                         changeState(4, 0);
                         break;
                     }
                 }
-                cursor3[10] |= 128;
-                if (playerState[team][0] == 0) {
+                ballState[10] |= 128;
+                if (teamState[team][0] == 0) {
                     updateAiCarrier(unit);
                 }
                 if (launchPending || aggressive || boosting) {
                     startKick(unit, team);
                     break;
                 }
-                // He runs the way cursor3[19] points (setDirection for the human side,
+                // He runs the way ballState[19] points (setDirection for the human side,
                 // updateAiCarrier for the computer); [48] counts the frames on the ball.
                 unit[48]++;
-                unit[16] = unit[17] = cursor3[19] & 255;
+                unit[16] = unit[17] = ballState[19] & 255;
                 steerToward(64 | 256, unit);
                 break;
             case 13:
                 // The controlled player runs the way the keys point (setDirection keeps [16]).
-                if ((tickCount & 15) != 0) {
+                if ((keyState & 15) != 0) {
                     steerToward(64 | 256, unit);
                 } else {
                     clearMotion(unit);
@@ -1517,9 +1517,9 @@ unit[27] = grid[unit[23]][3];
             case 10:
                 // Waiting for a pass: he runs to where its curve ends, then to the ball until [27]
                 // runs out.
-                if ((cursor3[10] & 96) != 0) {
-                    unit[18] = posX[3] << 10;
-                    unit[19] = posY[3] << 10;
+                if ((ballState[10] & 96) != 0) {
+                    unit[18] = ballCurveX[3] << 10;
+                    unit[19] = ballCurveY[3] << 10;
                     if (steerToward(1 | 16, unit)) {
                         clearMotion(unit);
                         unit[17] = unit[29];
@@ -1535,15 +1535,15 @@ unit[27] = grid[unit[23]][3];
                 // drops back. An opponent holding it is pressed: computeChaseTarget keeps him [49]
                 // units goal side of him, [50] holds him for a few frames, then [49] shrinks a
                 // step each frame, and close in he slides for the ball.
-                if ((cursor3[10] & 128) == 0) {
+                if ((ballState[10] & 128) == 0) {
                     steerToward(4 | 16 | 64, unit);
                     break;
                 }
-                if ((cursor3[18] & 1) == team) {
+                if ((ballState[18] & 1) == team) {
                     applyState(unit, team, 0, 0, 0);
                     break;
                 }
-                unit[28] = cursor3[18];
+                unit[28] = ballState[18];
                 int[] carrier = units[unit[28] & 1][unit[28] >> 1];
                 if (unit[50] > 0) {
                     unit[50]--;
@@ -1584,15 +1584,15 @@ unit[27] = grid[unit[23]][3];
                 if (flags == 256) {
                     // A throw-in looks for team-mates along the aim in [16] (updateGameLogic's
                     // pickCandidates).
-                    cursor3[19] = unit[16];
+                    ballState[19] = unit[16];
                 }
                 if (actionPending) {
                     // Fire pressed while he walked up, or while the keeper held the ball, is a tap
                     // now that he is ready: handleInput lets it go as a pass in the next frame. A
                     // free kick is passed only far from goal (cameraLocked).
                     actionPending = false;
-                    if (bonusA == 0 && playerState[team][0] == 1 && (cameraLocked || (flags & 0x30000) == 0)) {
-                        bonusA = 20;
+                    if (passCharge == 0 && teamState[team][0] == 1 && (cameraLocked || (flags & 0x30000) == 0)) {
+                        passCharge = 20;
                     }
                 }
                 if ((flags == 32768 || flags == 67108864) && (unit[26] == 22 || unit[26] == 68)) {
@@ -1622,23 +1622,23 @@ unit[27] = grid[unit[23]][3];
             case 39: case 40: case 41: case 42: case 43: case 44: case 45: case 46:
             case 49: case 50: case 51: case 52: case 53: case 54: case 55:
             case 56: case 57: case 58: case 59:
-                if (keeper && state >= 49 && state <= 55 && (cursor3[10] & 96) != 0) {
+                if (keeper && state >= 49 && state <= 55 && (ballState[10] & 96) != 0) {
                     // These moves keep the hands on the body (updateEntities), so the body goes
                     // to where the shot's curve ends.
-                    unit[18] = posX[3] << 10;
-                    unit[19] = posY[3] << 10;
+                    unit[18] = ballCurveX[3] << 10;
+                    unit[19] = ballCurveY[3] << 10;
                     steerToward(1 | 16, unit);
                 }
                 if (!busy) {
                     int next = unit[26];
-                    if (state == 75 && cursor3[18] == code && (cursor3[10] & 128) != 0) {
+                    if (state == 75 && ballState[18] == code && (ballState[10] & 128) != 0) {
                         // He has brought the high ball down and dribbles on.
                         next = 9;
                     } else if (keeper && next == 0) {
                         next = 26;
                     }
                     applyState(unit, team, 0, 0, next);
-                    if (state == 31 && (cursor3[10] & 96) != 0 && (next >= 39 && next <= 46 || next >= 56 && next <= 59)) {
+                    if (state == 31 && (ballState[10] & 96) != 0 && (next >= 39 && next <= 46 || next >= 56 && next <= 59)) {
                         // The dive: the hands (part 0) fly to where the ball's curve ends and get
                         // there with it; low dives stay low, high ones rise, and the shoot-out's
                         // beaten dives (56 to 59) reach less far and arrive late.
@@ -1651,45 +1651,45 @@ unit[27] = grid[unit[23]][3];
         }
         // The holder keeps the ball at his feet while he dribbles, turns with it or winds up a
         // kick, 200/256 of a unit ahead as takePossession puts it; a keeper holds it in his hands.
-        if (cursor3[18] == code && (cursor3[10] & 128) != 0) {
+        if (ballState[18] == code && (ballState[10] & 128) != 0) {
             state = unit[25];
             if (state == 9 || state == 32 || state == 37 || keeper) {
-                cursor3[0] = unit[0] + (sinTable[unit[17] & 255] * 200 >> 8);
-                cursor3[1] = unit[1] + (sinTable[unit[17] + 64 & 255] * 200 >> 8);
-                cursor3[2] = keeper ? unit[2] + (unit[12] << 7) : 0;
-                clearMotion(cursor3);
+                ballState[0] = unit[0] + (sinTable[unit[17] & 255] * 200 >> 8);
+                ballState[1] = unit[1] + (sinTable[unit[17] + 64 & 255] * 200 >> 8);
+                ballState[2] = keeper ? unit[2] + (unit[12] << 7) : 0;
+                clearMotion(ballState);
             }
         }
         return handled;
     }
     /**
      * Starts a kick: startGame winds it up in state 37 and launchBall sends the ball when that
-     * ends. At a goal kick or a keeper's kick from his hands the short ball goes to target and the
-     * long one to altTarget, or 40 units ahead when altTarget is an opponent (launchBall passes
+     * ends. At a goal kick or a keeper's kick from his hands the short ball goes to shortKickReceiver and the
+     * long one to longKickTarget, or 40 units ahead when longKickTarget is an opponent (launchBall passes
      * to team-mates only). The player's corner or free-kick pass goes to the team-mate nearest
-     * his aim point (ballVelZ); other kicks go to the team-mate coded in [28].
+     * his aim point (aimPoint); other kicks go to the team-mate coded in [28].
      */
     private static void startKick(int[] unit, int team) {
         if ((flags & 0x82000) != 0) {
-            int[] mate = aggressive ? target : altTarget;
+            int[] mate = aggressive ? shortKickReceiver : longKickTarget;
             if (mate != null) {
                 unit[28] = mate[13] << 1 | (units[team][mate[13]] == mate ? team : team ^ 1);
             }
-        } else if ((flags == 2048 || flags == 65536) && playerState[team][0] == 1) {
-            int[] mate = findNearestEntity(ballVelZ, team, 0);
+        } else if ((flags == 2048 || flags == 65536) && teamState[team][0] == 1) {
+            int[] mate = findNearestEntity(aimPoint, team, 0);
             if (mate != null) {
                 unit[28] = mate[13] << 1 | team;
             }
         }
         // A budget of 4 gives a shot the wind-up of row 27 instead of row 26; play goes on in 64.
-        startGame(unit, cursor3, launchPending ? 4 : 0, 64);
+        startGame(unit, ballState, launchPending ? 4 : 0, 64);
     }
     /**
      * Sends the ball off at the end of a kick's wind-up, as a cubic curve that updateBall follows
-     * through cubicBlend: control points in posX, posY and destination (>> 10), progress in
-     * cursor3[3] and its step in cursor3[4]. A shot (launchPending) is aimed by planMove, or by
+     * through cubicBlend: control points in ballCurveX, ballCurveY and ballCurveZ (>> 10), progress in
+     * ballState[3] and its step in ballState[4]. A shot (launchPending) is aimed by planMove, or by
      * applyTactic at a set piece, which also give the other keeper his reaction; it flies marked 64
-     * to aimX, aimY at height aimSpeed << 8, its inner control points at the heights
+     * to aimX, aimY at height aimHeight << 8, its inner control points at the heights
      * distanceWeightedPower and heightWeightedPower (>> 10 already). A pass flies marked 32 to the
      * team-mate coded in [28], along the ground when short (aggressive) and lifted when long
      * (boosting), and he waits for it in state 10.
@@ -1713,18 +1713,18 @@ unit[27] = grid[unit[23]][3];
         if (launchPending) {
             if (setPiece) {
                 // The mark on the target frame (aimX2, aimY2: 0 to 100 each way, 50 in the middle)
-                // moves the aim point (ballVelZ) to the shooter's right and down, across the frame
+                // moves the aim point (aimPoint) to the shooter's right and down, across the frame
                 // by the goal's width (15 units) and the bar's height (716800). Right is +x at the
                 // goal at 160, which both sides attack in the shoot-out (as in chooseTactic).
-                ballVelZ[0] += (aimX2 - 50) * 9830 * (gameMode == 3 || playerState[team][6] == 0 ? 1 : -1);
-                ballVelZ[2] = Math.max(0, ballVelZ[2] + (50 - aimY2) * 7168);
+                aimPoint[0] += (aimX2 - 50) * 9830 * (gameMode == 3 || teamState[team][6] == 0 ? 1 : -1);
+                aimPoint[2] = Math.max(0, aimPoint[2] + (50 - aimY2) * 7168);
                 applyTactic(kicker, team);
             } else {
                 planMove(kicker, team);
             }
             tx = aimX;
             ty = aimY;
-            tz = aimSpeed << 8;
+            tz = aimHeight << 8;
             lift1 = distanceWeightedPower;
             lift2 = heightWeightedPower;
         } else if ((kicker[28] & 1) == team && kicker[28] >> 1 != kicker[13]) {
@@ -1734,42 +1734,42 @@ unit[27] = grid[unit[23]][3];
         } else {
             // With no team-mate to aim at, the ball goes 20 units ahead, 40 when long.
             int reach = boosting ? 40 : 20;
-            tx = cursor3[0] + sinTable[kicker[17] & 255] * reach;
-            ty = cursor3[1] + sinTable[kicker[17] + 64 & 255] * reach;
+            tx = ballState[0] + sinTable[kicker[17] & 255] * reach;
+            ty = ballState[1] + sinTable[kicker[17] + 64 & 255] * reach;
         }
         // Distance in whole units, from offsets in 64ths so the squares stay in range.
-        int dx = tx - cursor3[0] >> 10;
-        int dy = ty - cursor3[1] >> 10;
+        int dx = tx - ballState[0] >> 10;
+        int dy = ty - ballState[1] >> 10;
         int dist = ResourceLoader.sqrt(dx * dx + dy * dy) >> 6;
         if (launchPending) {
-            // 2 units a frame at aggression 0, 4.5 at 100.
-            frames = 2 + dist * 40 / (80 + aggression);
+            // 2 units a frame at shotPower 0, 4.5 at 100.
+            frames = 2 + dist * 40 / (80 + shotPower);
         } else if (boosting) {
             frames = 6 + (dist >> 1);
             lift1 = dist << 4;
             lift2 = lift1;
         } else {
             frames = 2 + (dist >> 1);
-            lift1 = cursor3[2] >> 10;
+            lift1 = ballState[2] >> 10;
         }
-        posX[0] = cursor3[0] >> 10;
-        posY[0] = cursor3[1] >> 10;
-        destination[0] = cursor3[2] >> 10;
-        posX[3] = tx >> 10;
-        posY[3] = ty >> 10;
-        destination[3] = tz >> 10;
+        ballCurveX[0] = ballState[0] >> 10;
+        ballCurveY[0] = ballState[1] >> 10;
+        ballCurveZ[0] = ballState[2] >> 10;
+        ballCurveX[3] = tx >> 10;
+        ballCurveY[3] = ty >> 10;
+        ballCurveZ[3] = tz >> 10;
         // The inner points cut the line in thirds, so only their heights bend the path.
-        posX[1] = posX[0] + (posX[3] - posX[0]) / 3;
-        posY[1] = posY[0] + (posY[3] - posY[0]) / 3;
-        posX[2] = posX[3] - (posX[3] - posX[0]) / 3;
-        posY[2] = posY[3] - (posY[3] - posY[0]) / 3;
-        destination[1] = lift1;
-        destination[2] = lift2;
-        cursor3[3] = 0;
-        cursor3[4] = 256 / frames;
-        cursor3[5] = 0;
-        cursor3[10] = launchPending ? 64 : 32;
-        cursor3[18] = kicker[13] << 1 | team;
+        ballCurveX[1] = ballCurveX[0] + (ballCurveX[3] - ballCurveX[0]) / 3;
+        ballCurveY[1] = ballCurveY[0] + (ballCurveY[3] - ballCurveY[0]) / 3;
+        ballCurveX[2] = ballCurveX[3] - (ballCurveX[3] - ballCurveX[0]) / 3;
+        ballCurveY[2] = ballCurveY[3] - (ballCurveY[3] - ballCurveY[0]) / 3;
+        ballCurveZ[1] = lift1;
+        ballCurveZ[2] = lift2;
+        ballState[3] = 0;
+        ballState[4] = 256 / frames;
+        ballState[5] = 0;
+        ballState[10] = launchPending ? 64 : 32;
+        ballState[18] = kicker[13] << 1 | team;
         if (mate != null && mate[13] != 0) {
             applyState(mate, team, 0, 0, 10);
         }
@@ -1779,8 +1779,8 @@ unit[27] = grid[unit[23]][3];
     }
     /**
      * Puts the point of a cubic Bezier curve at t = out[3] / 256 into out[0..2] (16.16). The four
-     * control points are xs, ys, zs [0..3], stored >> 10 (awayShots, cardFlags, awayFouls for
-     * stepRender; posX, posY, destination for updateBall). t = 0 gives point 0 and t = 256 gives
+     * control points are xs, ys, zs [0..3], stored >> 10 (diveCurveX, diveCurveY, diveCurveZ for
+     * stepRender; ballCurveX, ballCurveY, ballCurveZ for updateBall). t = 0 gives point 0 and t = 256 gives
      * point 3 exactly.
      */
     private static void cubicBlend(int[] out, int[] xs, int[] ys, int[] zs) {
@@ -1800,18 +1800,18 @@ unit[27] = grid[unit[23]][3];
     }
     // ── Flight path setup ──
     private static void setRenderPoints(int[] unit, int[] src, int[] tgt, int mode) {
-        // A cursor3[4] of zero or below is replaced by 1 so the division is defined.
-        int interp = (256 - (cursor3[3] + cursor3[4])) / (cursor3[4] > 0 ? cursor3[4] : 1);
+        // A ballState[4] of zero or below is replaced by 1 so the division is defined.
+        int interp = (256 - (ballState[3] + ballState[4])) / (ballState[4] > 0 ? ballState[4] : 1);
         if (mode == 1) {
-            int tdx = posX[3] << 10, tdy = posY[3] << 10, tdz = destination[3] << 10;
-            awayShots[0] = unit[0] >> 10; cardFlags[0] = unit[1] >> 10; awayFouls[0] = 0;
-            awayShots[1] = unit[0] + (tdx - unit[0] >> 1) >> 10;
-            cardFlags[1] = unit[1] + (tdy - unit[1] >> 1) >> 10;
-            awayFouls[1] = tdz + 44800 >> 10;
+            int tdx = ballCurveX[3] << 10, tdy = ballCurveY[3] << 10, tdz = ballCurveZ[3] << 10;
+            diveCurveX[0] = unit[0] >> 10; diveCurveY[0] = unit[1] >> 10; diveCurveZ[0] = 0;
+            diveCurveX[1] = unit[0] + (tdx - unit[0] >> 1) >> 10;
+            diveCurveY[1] = unit[1] + (tdy - unit[1] >> 1) >> 10;
+            diveCurveZ[1] = tdz + 44800 >> 10;
             // The two middle control points are the same midpoint. Modes 1 and 3 raise it by 44800
             // over the target height, and mode 2 does not.
-            awayShots[2] = awayShots[1]; cardFlags[2] = cardFlags[1]; awayFouls[2] = awayFouls[1];
-            awayShots[3] = tdx >> 10; cardFlags[3] = tdy >> 10; awayFouls[3] = tdz >> 10;
+            diveCurveX[2] = diveCurveX[1]; diveCurveY[2] = diveCurveY[1]; diveCurveZ[2] = diveCurveZ[1];
+            diveCurveX[3] = tdx >> 10; diveCurveY[3] = tdy >> 10; diveCurveZ[3] = tdz >> 10;
             unit[3] = 0; src[3] = 0; tgt[3] = 0;
             if (interp < 1) interp = 1;
             int step = 256 / interp;
@@ -1824,13 +1824,13 @@ unit[27] = grid[unit[23]][3];
             src[4] = step; src[10] |= 8388608;
         }
         if (mode == 2) {
-            int tdx = posX[3] << 10, tdy = posY[3] << 10, tdz = destination[3] << 10;
-            awayShots[0] = unit[0] >> 10; cardFlags[0] = unit[1] >> 10; awayFouls[0] = 0;
-            awayShots[1] = unit[0] + (tdx - unit[0] >> 1) >> 10;
-            cardFlags[1] = unit[1] + (tdy - unit[1] >> 1) >> 10;
-            awayFouls[1] = tdz >> 10;
-            awayShots[2] = awayShots[1]; cardFlags[2] = cardFlags[1]; awayFouls[2] = awayFouls[1];
-            awayShots[3] = tdx >> 10; cardFlags[3] = tdy >> 10; awayFouls[3] = tdz >> 10;
+            int tdx = ballCurveX[3] << 10, tdy = ballCurveY[3] << 10, tdz = ballCurveZ[3] << 10;
+            diveCurveX[0] = unit[0] >> 10; diveCurveY[0] = unit[1] >> 10; diveCurveZ[0] = 0;
+            diveCurveX[1] = unit[0] + (tdx - unit[0] >> 1) >> 10;
+            diveCurveY[1] = unit[1] + (tdy - unit[1] >> 1) >> 10;
+            diveCurveZ[1] = tdz >> 10;
+            diveCurveX[2] = diveCurveX[1]; diveCurveY[2] = diveCurveY[1]; diveCurveZ[2] = diveCurveZ[1];
+            diveCurveX[3] = tdx >> 10; diveCurveY[3] = tdy >> 10; diveCurveZ[3] = tdz >> 10;
             unit[3] = 0; src[3] = 0; tgt[3] = 0;
             if (interp < 1) interp = 1;
             int step = 256 / interp;
@@ -1838,7 +1838,7 @@ unit[27] = grid[unit[23]][3];
             src[4] = step; src[10] |= 8388608;
         }
         if (mode == 3) {
-            int tdx = posX[3] << 10, tdy = posY[3] << 10;
+            int tdx = ballCurveX[3] << 10, tdy = ballCurveY[3] << 10;
             int dxA = tdx - unit[0] >> 8, dyA = tdy - unit[1] >> 8;
             // 4194304 is 2048 squared at >>8 scale, which is 8 field units. A farther target is
             // pulled to a point 8 table steps along the same angle.
@@ -1847,14 +1847,14 @@ unit[27] = grid[unit[23]][3];
                 tdx = unit[0] + sinTable[a & 0xFF] * 8;
                 tdy = unit[1] + sinTable[(a + 64) & 0xFF] * 8;
             }
-            int tdz = destination[3] << 10;
+            int tdz = ballCurveZ[3] << 10;
             if (tdz > 358400) tdz = 358400;
-            awayShots[0] = unit[0] >> 10; cardFlags[0] = unit[1] >> 10; awayFouls[0] = 0;
-            awayShots[1] = unit[0] + (tdx - unit[0] >> 1) >> 10;
-            cardFlags[1] = unit[1] + (tdy - unit[1] >> 1) >> 10;
-            awayFouls[1] = tdz + 44800 >> 10;
-            awayShots[2] = awayShots[1]; cardFlags[2] = cardFlags[1]; awayFouls[2] = awayFouls[1];
-            awayShots[3] = tdx >> 10; cardFlags[3] = tdy >> 10; awayFouls[3] = tdz >> 10;
+            diveCurveX[0] = unit[0] >> 10; diveCurveY[0] = unit[1] >> 10; diveCurveZ[0] = 0;
+            diveCurveX[1] = unit[0] + (tdx - unit[0] >> 1) >> 10;
+            diveCurveY[1] = unit[1] + (tdy - unit[1] >> 1) >> 10;
+            diveCurveZ[1] = tdz + 44800 >> 10;
+            diveCurveX[2] = diveCurveX[1]; diveCurveY[2] = diveCurveY[1]; diveCurveZ[2] = diveCurveZ[1];
+            diveCurveX[3] = tdx >> 10; diveCurveY[3] = tdy >> 10; diveCurveZ[3] = tdz >> 10;
             unit[3] = 0; src[3] = 0; tgt[3] = 0;
             if (interp < 1) interp = 1;
             // Adding 5 to interp makes this mode's flight take more frames.
@@ -1870,22 +1870,22 @@ unit[27] = grid[unit[23]][3];
         // progress during the flight and x velocity afterwards.
         if (r[3] + r[4] >= 256) {
             r[3] = 256 - r[4];
-            cubicBlend(r, awayShots, cardFlags, awayFouls);
+            cubicBlend(r, diveCurveX, diveCurveY, diveCurveZ);
             int ex = r[0], ey = r[1], ez = r[2];
             r[3] = 256;
-            cubicBlend(r, awayShots, cardFlags, awayFouls);
+            cubicBlend(r, diveCurveX, diveCurveY, diveCurveZ);
             r[3] = r[0] - ex; r[4] = r[1] - ey; r[5] = r[2] - ez;
             r[10] &= ~8388608;
             return true;
         }
         r[3] += r[4];
-        cubicBlend(r, awayShots, cardFlags, awayFouls);
+        cubicBlend(r, diveCurveX, diveCurveY, diveCurveZ);
         return false;
     }
     // ── Player AI functions ──
     private static void computeTarget(int team, int[] unit, int[] target) {
         int btx = 3145728;
-        int bty = (playerState[team][6] == 0) ? 0 : 10485760;
+        int bty = (teamState[team][6] == 0) ? 0 : 10485760;
         // The divisor is at least 1 and at most unit[30], so the offset from the base point
         // shrinks as unit[49] grows.
         int div = (unit[49] < 1) ? 1 : unit[49];
@@ -1898,9 +1898,9 @@ unit[27] = grid[unit[23]][3];
     }
     private static void computeChaseTarget(int team, int[] unit, int[] target) {
         int btx = 3145728 + (unit[0] - 3145728 >> 1);
-        int bty = (playerState[team][6] == 0) ? 0 : 10485760;
+        int bty = (teamState[team][6] == 0) ? 0 : 10485760;
         int dy = unit[1] - target[1];
-        if (playerState[team][6] == 0) dy = -dy;
+        if (teamState[team][6] == 0) dy = -dy;
 
         int dirAngle = ResourceLoader.angle(unit[3], unit[4]);
         // Facing more than a quarter turn (64) away from the direction of motion selects state 0.
@@ -1939,19 +1939,19 @@ unit[27] = grid[unit[23]][3];
     private static void computeAimPoint(int team, int[] unit) {
         // The base x tracks the cursor at about 29/256 of its x, offset by 2654208. At the centre
         // (48<<16) that gives 3010560.
-        int btx = ((cursor3[0] >> 8) * 29) + 2654208;
-        int bty = (playerState[team][6] == 0) ? 0 : 10485760;
+        int btx = ((ballState[0] >> 8) * 29) + 2654208;
+        int bty = (teamState[team][6] == 0) ? 0 : 10485760;
         int ang, dist;
         if (gameMode == 3 && ((flags & 117440512) != 0
-            || ((flags & 402653184) != 0 && pendingMode == 67108864))) {
+            || ((flags & 402653184) != 0 && pendingState == 67108864))) {
             ang = 0; dist = 0;
             bty = ((turnFlags & 1) == (team ^ 1)) ? 10485760 : 5242880;
             btx = 3145728;
         } else {
-            int dx = cursor3[0] - btx >> 8;
-            int dy = cursor3[1] - bty >> 8;
+            int dx = ballState[0] - btx >> 8;
+            int dy = ballState[1] - bty >> 8;
             ang = ResourceLoader.angle(dx, dy);
-            dist = ((cursor3[1] - bty) >> 8) * 35;
+            dist = ((ballState[1] - bty) >> 8) * 35;
             if (dist < 0) dist = -dist;
         }
         // The sine is shifted down before multiplying by dist.
@@ -1964,24 +1964,24 @@ unit[27] = grid[unit[23]][3];
     private static void updateVision(int team, int[] unit3) {
         if (unit3[25] == 26 && (flags & 117440512) == 0) {
             int totalPlayers = 1;
-            for (int k = 1; k < menuItems[playerState[team][1]][1]; k++) {
-                if (cursor3[0] - 3145728 > -1900544 && cursor3[0] - 3145728 < 7602176) {
-                    int dy = cursor3[1] - units[team][k][1];
-                    if (playerState[team][6] == 1) dy = -dy;
+            for (int k = 1; k < formationLines[teamState[team][1]][1]; k++) {
+                if (ballState[0] - 3145728 > -1900544 && ballState[0] - 3145728 < 7602176) {
+                    int dy = ballState[1] - units[team][k][1];
+                    if (teamState[team][6] == 1) dy = -dy;
                     if (dy > 0) totalPlayers = 0;
                 }
             }
 
             int inBounds = 0;
-            int dxAbs = cursor3[0] - 3145728;
-            int dyAbs = cursor3[1];
+            int dxAbs = ballState[0] - 3145728;
+            int dyAbs = ballState[1];
             if (dxAbs > -1900544 && dxAbs < 1900544
                 && ((dyAbs > 0 && dyAbs < 1769472) || (dyAbs > 8716288 && dyAbs < 10485760))) {
                 inBounds = 1;
             }
 
             if (totalPlayers != 0 && inBounds != 0 && unit3[30] < 27
-                && units[cursor3[18] & 1][cursor3[18] >> 1][25] == 9 && flags == 64) {
+                && units[ballState[18] & 1][ballState[18] >> 1][25] == 9 && flags == 64) {
                 applyState(unit3, team, 0, 0, 27);
             }
         }
@@ -1990,10 +1990,10 @@ unit[27] = grid[unit[23]][3];
         // so the order matters. nearestDistance is a squared distance (8.8 offsets), so the
         // keeper's distance [30], in whole units, is squared to compare: he goes for a loose ball
         // that no opponent is nearer to.
-        findNearestEntity(cursor3, team ^ 1, 0);
+        findNearestEntity(ballState, team ^ 1, 0);
         if (unit3[25] == 26 && nearestDistance > unit3[30] * unit3[30] << 16
-            && cursor3[2] < 313344 && flags == 64 && gameMode != 3 && cursor3[10] == 0) {
-            applyState(unit3, team, cursor3[0], cursor3[1], 84);
+            && ballState[2] < 313344 && flags == 64 && gameMode != 3 && ballState[10] == 0) {
+            applyState(unit3, team, ballState[0], ballState[1], 84);
         }
     }
     // ── Find nearest entity (for various purposes) ──
@@ -2026,7 +2026,7 @@ unit[27] = grid[unit[23]][3];
     }
     // ── Grid cell registration ──
     private static void registerInGrid(int[] unit, int tag) {
-        // A tag packs unit index and team as e<<1|t, the encoding read back through cursor3[18].
+        // A tag packs unit index and team as e<<1|t, the encoding read back through ballState[18].
         // Part 0 uses 62|t so it never matches a unit tag.
         byte tagByte = (byte) tag;
         // Cells are 8 field units wide (shift 19 = 16.16 plus 3), which gives 12 columns by 20
@@ -2102,7 +2102,7 @@ unit[27] = grid[unit[23]][3];
                                     } else if (unit1 == 30) {
                                         extra = entityParts[unit0 & 1][(unit0 >> 1) - 31];
                                     }
-                                    if (collides(cursor3, extra)) {
+                                    if (collides(ballState, extra)) {
                                         extra[10] = extra[10] | 1024;
                                     }
                                 } else {
@@ -2111,7 +2111,7 @@ unit[27] = grid[unit[23]][3];
                                         // collides() is evaluated before the mode test, so the
                                         // ball and the player are pushed apart even when the mode
                                         // test then fails and no flag is set.
-                                        if (collides(cursor3, unit) && ((flags & 0x40) != 0 || (flags == 4096 && unit[13] == 0) || ((flags == 32768 && unit[25] == 22) || ((flags == 512 && unit[25] == 18) || (flags == 67108864 && unit[25] == 68))))) {
+                                        if (collides(ballState, unit) && ((flags & 0x40) != 0 || (flags == 4096 && unit[13] == 0) || ((flags == 32768 && unit[25] == 22) || ((flags == 512 && unit[25] == 18) || (flags == 67108864 && unit[25] == 68))))) {
                                             unit[10] = unit[10] | 1024;
                                         }
                                     }
@@ -2219,32 +2219,32 @@ unit[27] = grid[unit[23]][3];
         }
     }
     private static void initTeam(int team, int formation, int strategy, int value) {
-        playerState[team][1] = formation;
-        playerState[team][2] = strategy;
-        playerState[team][4] = value;
-        playerState[team][6] = team;
+        teamState[team][1] = formation;
+        teamState[team][2] = strategy;
+        teamState[team][4] = value;
+        teamState[team][6] = team;
         // With skipTeamReset only formation, strategy, value and team are written; the rest of the
         // row and all unit records keep their values.
         if (GameState.skipTeamReset) {
             return;
         }
-        playerState[team][5] = side;
-        playerState[team][8] = 0;
-        playerState[team][3] = 0;
-        playerState[team][12] = 0;
-        playerState[team][9] = 0;
-        playerState[team][13] = 0;
-        playerState[team][11] = 0;
-        playerState[team][10] = 0;
-        playerState[team][14] = 0;
+        teamState[team][5] = side;
+        teamState[team][8] = 0;
+        teamState[team][3] = 0;
+        teamState[team][12] = 0;
+        teamState[team][9] = 0;
+        teamState[team][13] = 0;
+        teamState[team][11] = 0;
+        teamState[team][10] = 0;
+        teamState[team][14] = 0;
         // The keeper is unit 0 with group 0. Outfield units follow in group order from index 1,
-        // with group g holding menuItems[formation][g] units; layoutUnits and aiTurn rely on this
+        // with group g holding formationLines[formation][g] units; layoutUnits and aiTurn rely on this
         // order.
         resetUnit(units[team][0], team, 0);
         units[team][0][13] = 0;
         int index = 1;
-        for (int g = 1; g < menuItems[playerState[team][1]][0] + 1; g++) {
-            for (int k2 = 0; k2 < menuItems[playerState[team][1]][g]; k2++) {
+        for (int g = 1; g < formationLines[teamState[team][1]][0] + 1; g++) {
+            for (int k2 = 0; k2 < formationLines[teamState[team][1]][g]; k2++) {
                 resetUnit(units[team][index], team, g);
                 units[team][index][13] = index;
                 index++;
@@ -2269,7 +2269,7 @@ unit[27] = grid[unit[23]][3];
         if (mode == 1) {
             // This stops the ball, recomputes the home spots, then sends each unit to its home
             // [18], [19].
-            clearMotion(cursor3);
+            clearMotion(ballState);
             setupLayout();
             for (int idx = 0; idx < 11; idx++) {
                 if ((units[team][idx][10] & 16777216) == 0) {
@@ -2288,9 +2288,9 @@ unit[27] = grid[unit[23]][3];
                 } else {
                     units[team][idx][0] = -(idx * 4) << 16;
                 }
-                int teamSign = playerState[team][6] == 1 ? 1 : -1;
+                int teamSign = teamState[team][6] == 1 ? 1 : -1;
                 units[team][idx][1] = (160 + teamSign * 2) << 15;
-                applyState(units[team][idx], team, 3145728, (160 + (playerState[team][6] == 1 ? 1 : -1) * 3) << 15, 3);
+                applyState(units[team][idx], team, 3145728, (160 + (teamState[team][6] == 1 ? 1 : -1) * 3) << 15, 3);
             }
             return;
         }
@@ -2353,8 +2353,8 @@ unit[27] = grid[unit[23]][3];
     private static void computeBars() {
         for (int team = 0; team < 2; team++) {
             for (int lane = 0; lane < 3; lane++) {
-                int centerPct = formationTable[playerState[team][2]][lane * 2];
-                int offset    = formationTable[playerState[team][2]][lane * 2 + 1];
+                int centerPct = formationTable[teamState[team][2]][lane * 2];
+                int offset    = formationTable[teamState[team][2]][lane * 2 + 1];
                 int lo        = kitTextures[team][lane][0];
                 int hi        = kitTextures[team][lane][1];
                 // Example: band 20..60 with 50% and offset 10 gives span 40, width 20, bar 30..50,
@@ -2386,8 +2386,8 @@ unit[27] = grid[unit[23]][3];
         int uy;
         // The row is used as is when the side team has [6] == 1 and is mirrored as 160 - y
         // otherwise, so zones are always measured from the same end.
-        if ((side == 0 && playerState[0][6] == 1)
-         || (side == 1 && playerState[1][6] == 1)) {
+        if ((side == 0 && teamState[0][6] == 1)
+         || (side == 1 && teamState[1][6] == 1)) {
             uy = unit[1] >> 16;
         } else {
             uy = 160 - (unit[1] >> 16);
@@ -2431,19 +2431,19 @@ unit[27] = grid[unit[23]][3];
         if ((flags & 0xc3000) != 0) {
             y = 5242880;
         } else if ((flags & 0xe00) != 0) {
-            y = cursor3[1] < 5242880 ? 1310720 : 9175040;
+            y = ballState[1] < 5242880 ? 1310720 : 9175040;
         } else if ((flags & 0x38000) != 0) {
-            if ((playerState[side][6] == 0 && cursor3[1] < 2621440) || (playerState[side][6] == 1 && cursor3[1] > 7864320)) {
+            if ((teamState[side][6] == 0 && ballState[1] < 2621440) || (teamState[side][6] == 1 && ballState[1] > 7864320)) {
                 y = 5242880;
             } else {
-                y = cursor3[1];
+                y = ballState[1];
             }
         } else {
-            y = cursor3[1];
+            y = ballState[1];
         }
         for (int team = 0; team < 2; team++) {
             // y is flipped in place for a team with [6] == 1, and flipped back after its lanes.
-            if (playerState[team][6] == 1) {
+            if (teamState[team][6] == 1) {
                 y = 10485760 - y;
             }
             for (int lane = 0; lane < 3; lane++) {
@@ -2458,16 +2458,16 @@ unit[27] = grid[unit[23]][3];
                 int step = (lengths[team][lane] << 8) / 160;
                 currentPointer[team][lane] = laneBounds[team][lane][0] + ((y >> 8) * step >> 16);
             }
-            if (playerState[team][6] == 1) {
+            if (teamState[team][6] == 1) {
                 y = 10485760 - y;
             }
         }
         for (int teamIts = 0; teamIts < 2; teamIts++) {
             // paramB starts at 1, so the keeper's home is never set here.
             int paramB = 1;
-            int paramC = menuItems[playerState[teamIts][1]][0];
+            int paramC = formationLines[teamState[teamIts][1]][0];
             for (int group = 1; group < paramC + 1; group++) {
-                int count = menuItems[playerState[teamIts][1]][group];
+                int count = formationLines[teamState[teamIts][1]][group];
                 int kk = 0;
                 while (kk < count) {
                     units[teamIts][paramB][43] = group;
@@ -2476,12 +2476,12 @@ unit[27] = grid[unit[23]][3];
                     // and 84.
                     int xPos = kk * spacewidth + (96 / (count << 1));
                     units[teamIts][paramB][18] = xPos << 16;
-                    if (teamIts != playerState[teamIts][5]) {
+                    if (teamIts != teamState[teamIts][5]) {
                         // This pulls x a quarter of the way toward the centre 48, so 12 becomes
                         // 21.
                         units[teamIts][paramB][18] = (((xPos - 48) * 3 >> 2) + 48) << 16;
                     }
-                    if (group == 1 && blocked[teamIts][0] && teamIts != playerState[teamIts][5]) {
+                    if (group == 1 && blocked[teamIts][0] && teamIts != teamState[teamIts][5]) {
                         // ratio of the ball position within the first lane, in 8.8
                         int ratio = (currentPointer[teamIts][0] - laneBounds[teamIts][0][0] << 8) / lengths[teamIts][0];
                         // The line width runs from 30 px at ratio 0 to 96 px at ratio 256. The
@@ -2505,7 +2505,7 @@ unit[27] = grid[unit[23]][3];
                     } else {
                         yPos = currentPointer[teamIts][group - 1];
                     }
-                    if (playerState[teamIts][6] == 1) {
+                    if (teamState[teamIts][6] == 1) {
                         yPos = 160 - yPos;
                     }
                     if (yPos < 0) {
@@ -2518,7 +2518,7 @@ unit[27] = grid[unit[23]][3];
                     // Outside gameMode 2, units stay at least 3 px short of the other team's
                     // boundary, counted from the end given by [6].
                     if (gameMode != 2) {
-                        if (playerState[teamIts][6] == 0) {
+                        if (teamState[teamIts][6] == 0) {
                             if (units[teamIts][paramB][19] > (160 - boundary[teamIts ^ 1] - 3) << 16) {
                                 units[teamIts][paramB][19] = (160 - boundary[teamIts ^ 1] - 3) << 16;
                             }
@@ -2541,7 +2541,7 @@ unit[27] = grid[unit[23]][3];
         // The opponent picks the idle line-1 or line-2 unit whose home is nearest a point 10 px
         // (655360 = 10 << 16) past the ball in y and gives it state 62. Any other unit in state 62
         // is released only once its [49] exceeds 2.
-        if (playerState[side ^ 1][0] != 1) {
+        if (teamState[side ^ 1][0] != 1) {
             for (int index = 1; index < 11; index++) {
                 int[] unit = units[side ^ 1][index];
                 int line = unit[43];
@@ -2550,8 +2550,8 @@ unit[27] = grid[unit[23]][3];
                     line = 3;
                 }
                 if ((state == 76 || unit[25] == 0 || unit[25] == 62) && unit[43] != 3 && unit[43] != 4 && line != 0 && (line == 1 || line == 2)) {
-                    int dx = (cursor3[0] - unit[18]) >> 8;
-                    int dy = ((cursor3[1] + 655360) - unit[19]) >> 8;
+                    int dx = (ballState[0] - unit[18]) >> 8;
+                    int dy = ((ballState[1] + 655360) - unit[19]) >> 8;
                     if (bestIndex == -1 || (dx * dx) + (dy * dy) < bestDistance) {
                         bestDistance = (dx * dx) + (dy * dy);
                         bestIndex = index;
@@ -2577,10 +2577,10 @@ unit[27] = grid[unit[23]][3];
             int unitIndex = 10;
             // This runs only for the side's own team when autoSelect is on. Groups are walked from
             // last to first because their units sit at the highest indices, starting at 10.
-            if (autoSelect && playerState[team][5] == team && side == team) {
-                int gg = menuItems[playerState[team][1]][0] + 1;
+            if (autoSelect && teamState[team][5] == team && side == team) {
+                int gg = formationLines[teamState[team][1]][0] + 1;
                 for (int g2 = gg - 1; g2 >= 1; g2--) {
-                    int count = menuItems[playerState[team][1]][g2];
+                    int count = formationLines[teamState[team][1]][g2];
                     if (g2 == 4 || g2 == 3) {
                         for (int jj = 0; jj < count; jj++) {
                             int[] unit = units[team][unitIndex];
@@ -2598,7 +2598,7 @@ unit[27] = grid[unit[23]][3];
                                     yOffset = 27 - (ResourceLoader.nextRandom() % 9);
                                 }
                                 int yPos = yOffset << 16;
-                                if (cursor3[1] > 5242880) {
+                                if (ballState[1] > 5242880) {
                                     yPos = 10485760 - yPos;
                                 }
                                 applyState(unit, team, xPos, yPos, 74);
@@ -2610,11 +2610,11 @@ unit[27] = grid[unit[23]][3];
                         // units. Units are tried in lineOrder[count] order, centre first, so count
                         // must be at most 5; at most stackLimit[strategy] units are counted,
                         // including any already in state 74 or 73.
-                        int deltPos = menuItems[playerState[team][1]][1] + 1;
+                        int deltPos = formationLines[teamState[team][1]][1] + 1;
                         int stack = 0;
                         int[] stackLimit = {3, 0, 5, 2, 2};
                         int stack2 = 0;
-                        while (stack2 < count && stack < stackLimit[playerState[team][2]]) {
+                        while (stack2 < count && stack < stackLimit[teamState[team][2]]) {
                             int[] unit = units[team][deltPos + lineOrder[count][stack2]];
                             int DEF_0 = unit[31] + unit[32] + unit[34] + unit[38];
                             int DEF_1 = unit[39] + unit[33] + unit[38] + unit[40];
@@ -2623,7 +2623,7 @@ unit[27] = grid[unit[23]][3];
                             } else if ((unit[25] == 0 || unit[25] == 76) && DEF_0 >= DEF_1) {
                                 int yPos2 = (22 - (ResourceLoader.nextRandom() % 9)) << 16;
                                 int xPos2 = 48 - (ResourceLoader.nextRandom() % 25) << 16;
-                                if (cursor3[1] > 5242880) {
+                                if (ballState[1] > 5242880) {
                                     yPos2 = 10485760 - yPos2;
                                 }
                                 applyState(unit, team, xPos2, yPos2, 74);
@@ -2705,11 +2705,11 @@ unit[27] = grid[unit[23]][3];
             pointers[lane] = previewBounds[lane][0] + ((((lengths[lane] << 8) / 160) * 80) >> 8);
         }
         int unitIndex = 1;
-        // Line counts come from menuItems[strategyId] here, while the bars come from
+        // Line counts come from formationLines[strategyId] here, while the bars come from
         // formationTable[formation].
-        int lineCount = menuItems[strategyId][0];
+        int lineCount = formationLines[strategyId][0];
         for (int line = 1; line < lineCount + 1; line++) {
-            int count = menuItems[strategyId][line];
+            int count = formationLines[strategyId][line];
             int slot = 0;
             while (slot < count) {
                 int spacing = (96 / count) * slot;
@@ -2748,25 +2748,25 @@ unit[27] = grid[unit[23]][3];
         int team = side;
         int[] end = new int[13];
         int[] base = new int[13];
-        base[0] = cursor3[0];
-        base[1] = cursor3[1];
+        base[0] = ballState[0];
+        base[1] = ballState[1];
         // 3145728 is x = 48 units, the centre line, so dir points the line away from the ball's
         // half.
-        int dir = cursor3[0] < 3145728 ? -1 : 1;
+        int dir = ballState[0] < 3145728 ? -1 : 1;
         // The aim x is 7.5 units (491520) off centre, on the ball's side.
         int aimX = dir * 491520 + 3145728;
         int aimY;
-        if (team == 0 && playerState[0][6] == 1 || team == 1 && playerState[1][6] == 1)
+        if (team == 0 && teamState[0][6] == 1 || team == 1 && teamState[1][6] == 1)
             aimY = 0;
         else
             aimY = 10485760;
-        int angle = ResourceLoader.angle(aimX - cursor3[0] >> 8, aimY - cursor3[1] >> 8);
+        int angle = ResourceLoader.angle(aimX - ballState[0] >> 8, aimY - ballState[1] >> 8);
         base[0] += sinTable[angle & 255] * 15;
         base[1] += sinTable[angle + 64 & 255] * 15;
-        int depth = counts[zoneOf(base)];
+        int depth = wallSizes[zoneOf(base)];
         // Line the sprites up across the direction towards the goal.
         int across;
-        if (team == 0 && playerState[0][6] == 1 || team == 1 && playerState[1][6] == 1)
+        if (team == 0 && teamState[0][6] == 1 || team == 1 && teamState[1][6] == 1)
             across = angle + 64 & 255;
         else
             across = angle - 64 & 255;
@@ -2774,10 +2774,10 @@ unit[27] = grid[unit[23]][3];
         // the loop below, with k = depth - 1.
         end[0] = base[0] + dir * (sinTable[across] * ((depth - 1) * 3 - 2) >> 1);
         end[1] = base[1] + dir * (sinTable[across + 64 & 255] * ((depth - 1) * 3 - 2) >> 1);
-        int count = depth + counts[zoneOf(end)] >> 1;
+        int count = depth + wallSizes[zoneOf(end)] >> 1;
         for (int k = 0; k < count; k++)
         {
-            int[] spr = units[opponent][order[opponent][k]];
+            int[] spr = units[opponent][wallOrder[opponent][k]];
             // The offset is (k*3 - 2)/2 steps: k = 0, 1, 2, 3 gives -1, 0.5, 2 and 3.5 steps.
             int x = base[0] + dir * (sinTable[across] * (k * 3 - 2) >> 1);
             int y = base[1] + dir * (sinTable[across + 64 & 255] * (k * 3 - 2) >> 1);
@@ -2805,22 +2805,22 @@ unit[27] = grid[unit[23]][3];
         for (int i = 0; i < 2; i++)
         {
             int offset = 0;
-            int source = menuItems[
-                playerState[i][1]][1];
-            int last = source + menuItems[
-                playerState[i][1]][2];
+            int source = formationLines[
+                teamState[i][1]][1];
+            int last = source + formationLines[
+                teamState[i][1]][2];
 
-            order[i][offset++] = 1;
-            order[i][offset++] = source;
-            order[i][offset++] = source + 1;
-            order[i][offset++] = last;
+            wallOrder[i][offset++] = 1;
+            wallOrder[i][offset++] = source;
+            wallOrder[i][offset++] = source + 1;
+            wallOrder[i][offset++] = last;
 
             for (int j = source + 2; j < last; j++)
-                order[i][offset++] = j;
+                wallOrder[i][offset++] = j;
             for (int j = 2; j < source; j++)
-                order[i][offset++] = j;
+                wallOrder[i][offset++] = j;
             for (int j = last + 1; j < 11; j++)
-                order[i][offset++] = j;
+                wallOrder[i][offset++] = j;
         }
     }
     /**
@@ -2837,7 +2837,7 @@ unit[27] = grid[unit[23]][3];
                     int[] spr = units[i][k];
                     // With the ball in the top half (y < 80 units), targets are kept at least 29
                     // units down. Otherwise they are kept at most 131 units down.
-                    if (cursor3[1] < 5242880) // 0x500000
+                    if (ballState[1] < 5242880) // 0x500000
                     {
                         if (spr[19] < 1900544) // 0x1D0000
                             spr[19] = 1900544;
@@ -2853,7 +2853,7 @@ unit[27] = grid[unit[23]][3];
             pullSprites(3145728, 5242880, 16);
         // Keeps targets out of a 15-unit circle round the ball.
         if ((flags & 229376) != 0)
-            pullSprites(cursor3[0], cursor3[1], 15);
+            pullSprites(ballState[0], ballState[1], 15);
     }
     // Pushes every target point inside the circle out to its edge.
     private static void pullSprites(int x0, int y0, int r)
@@ -2888,15 +2888,15 @@ unit[27] = grid[unit[23]][3];
 
         for (int side = 0; side < 2; side++)
         {
-            // playerState[side][1] must be 0..9. A value of 1 or 2 in playerState[side][2] lowers
+            // teamState[side][1] must be 0..9. A value of 1 or 2 in teamState[side][2] lowers
             // or raises the count by one.
             target[side] = 
                 markCounts[
-                    playerState[side][1]][1
+                    teamState[side][1]][1
                 ];
-            if (playerState[side][2] == 1)
+            if (teamState[side][2] == 1)
                 target[side]--;
-            else if (playerState[side][2] == 2)
+            else if (teamState[side][2] == 2)
                 target[side]++;
         }
 
@@ -3006,7 +3006,7 @@ unit[27] = grid[unit[23]][3];
                 int x = 1835008 + (i % 7 * 1459 << 8);
                 int y = 262144 + (i / 7 * 658 << 8);
                 // With the ball in the lower half the grid is mirrored to the bottom end.
-                if (cursor3[1] > 5242880) // 0x500000
+                if (ballState[1] > 5242880) // 0x500000
                     y = 10485760 - y; // 0xA00000
                 
                 applyState(spr, team, x, y, 73);
@@ -3042,11 +3042,11 @@ unit[27] = grid[unit[23]][3];
         for (int i = 0; i < 2; i++)
         {
             int v = 1;
-            int lim = menuItems[playerState[i][1]][0];
+            int lim = formationLines[teamState[i][1]][0];
 
             for (int j = 1; j < lim + 1; j++)
             {
-                int qt = menuItems[playerState[i][1]][j];
+                int qt = formationLines[teamState[i][1]][j];
 
                 for (int k = 0; k < qt; k++)
                 {
@@ -3054,7 +3054,7 @@ unit[27] = grid[unit[23]][3];
                     // = 4 gives 12, 36, 60 and 84.
                     int x = 0x60 / qt * k + 0x60 / (qt << 1);
                     // Pulls the line to 3/4 of its width about x = 48, so 12 becomes 27.
-                    if (i != playerState[i][5])
+                    if (i != teamState[i][5])
                         x = ((x - 0x30) * 3 >> 2) + 0x30;
 
                     int y;
@@ -3063,7 +3063,7 @@ unit[27] = grid[unit[23]][3];
                     else
                         y = aint[j - 1];
                     // Mirrors the layout for a team playing the other way.
-                    if (playerState[i][6] == 1)
+                    if (teamState[i][6] == 1)
                         y = 0xa0 - y;
 
                     // Keeps y in 0..159, so y << 16 stays below 0xA00000.
@@ -3083,7 +3083,7 @@ unit[27] = grid[unit[23]][3];
             if (gameMode != 3)
             {
                 units[i][0][19] = 131072; // 0x20000, TARGET Y
-                if (playerState[i][6] == 1)
+                if (teamState[i][6] == 1)
                     units[i][0][19] = 10485760 - units[i][0][19]; // 0xA00000
             }
             else
@@ -3132,7 +3132,7 @@ unit[27] = grid[unit[23]][3];
             }
     }
     /**
-     * cursor3 holds position [0..2], velocity [3..5], flag bits [10] and the holder [18] (team in
+     * ballState holds position [0..2], velocity [3..5], flag bits [10] and the holder [18] (team in
      * bit 0). Segment codes: 1 and 2 are the left and right side lines, 8 and 4 are wide of the
      * top and bottom ends, and 32 and 16 are goals at the top and bottom.
      */
@@ -3146,9 +3146,9 @@ unit[27] = grid[unit[23]][3];
         clamp = 0;
         // cx, cy and cz are the clamped previous position used for line crossings. cx0 and cz0
         // keep the raw values for bounceOffWalls.
-        cx = cx0 = cursor3[0]; // BALL X
-        cy = cursor3[1]; // BALL Y
-        cz = cz0 = cursor3[2]; // BALL Z
+        cx = cx0 = ballState[0]; // BALL X
+        cy = ballState[1]; // BALL Y
+        cz = cz0 = ballState[2]; // BALL Z
         if (cx < 0)
             cx = 0;
         if (cy < 0)
@@ -3159,83 +3159,83 @@ unit[27] = grid[unit[23]][3];
             cx = 6291455; // 0x5FFFFF
         if (cy > 10485759)
             cy = 10485759; // 0x9FFFFF
-        if ((cursor3[10] & 32) != 0 && (cursor3[10] & 1024) == 0
-            || (cursor3[10] & 64) != 0) // 0x20, 0x400, 0x40
+        if ((ballState[10] & 32) != 0 && (ballState[10] & 1024) == 0
+            || (ballState[10] & 64) != 0) // 0x20, 0x400, 0x40
         {
             // Ball follows a curve; [3] is the progress along it, [4] its step.
-            if (cursor3[3] + cursor3[4] >= 256)
+            if (ballState[3] + ballState[4] >= 256)
             {
                 // Ends the curve exactly at its end point, then carries on with the last per-frame
                 // step as velocity, so the speed does not jump.
-                cursor3[3] = 256;
-                cubicBlend(cursor3, posX, posY, destination);
-                cursor3[3] = savedX;
-                cursor3[4] = rightBound;
-                cursor3[5] = lastTick;
+                ballState[3] = 256;
+                cubicBlend(ballState, ballCurveX, ballCurveY, ballCurveZ);
+                ballState[3] = lastStepX;
+                ballState[4] = lastStepY;
+                ballState[5] = lastStepZ;
                 // Clears 0x20 and 0x40, returning the ball to ballistic motion.
-                cursor3[10] = cursor3[10] & -97; // 0x20, 0x40
-                if (cursor3[2] < 0)
+                ballState[10] = ballState[10] & -97; // 0x20, 0x40
+                if (ballState[2] < 0)
                 {
-                    cursor3[2] = 0;
-                    cursor3[5] = -cursor3[5];
-                    cursor3[3] = cursor3[3] * 180 >> 8; // VELOCITY X
-                    cursor3[4] = cursor3[4] * 180 >> 8; // VELOCITY Y
-                    cursor3[5] = cursor3[5] * 180 >> 8; // VELOCITY Z
+                    ballState[2] = 0;
+                    ballState[5] = -ballState[5];
+                    ballState[3] = ballState[3] * 180 >> 8; // VELOCITY X
+                    ballState[4] = ballState[4] * 180 >> 8; // VELOCITY Y
+                    ballState[5] = ballState[5] * 180 >> 8; // VELOCITY Z
                 }
             }
             else
             {
-                cursor3[3] += cursor3[4];
-                cubicBlend(cursor3, posX, posY, destination);
+                ballState[3] += ballState[4];
+                cubicBlend(ballState, ballCurveX, ballCurveY, ballCurveZ);
                 // Keeps this frame's displacement for the hand-over above and in bounceOffWalls.
-                savedX = cursor3[0] - cx;
-                rightBound = cursor3[1] - cy;
-                lastTick = cursor3[2] - cz;
+                lastStepX = ballState[0] - cx;
+                lastStepY = ballState[1] - cy;
+                lastStepZ = ballState[2] - cz;
             }
         }
         else
         {
-            int vx0 = cursor3[3];
-            int vy0 = cursor3[4];
+            int vx0 = ballState[3];
+            int vy0 = ballState[4];
             // Gravity only acts in the air, so a rolling ball keeps z = 0.
-            if (cursor3[2] > 0)
-                cursor3[5] -= 30536; // gravity
+            if (ballState[2] > 0)
+                ballState[5] -= 30536; // gravity
             
-            int vz0 = cursor3[5];
-            cursor3[0] += vx0; // BALL X
-            cursor3[1] += vy0; // BALL Y
-            cursor3[2] += vz0; // BALL Z
-            if (cursor3[2] < 0)
+            int vz0 = ballState[5];
+            ballState[0] += vx0; // BALL X
+            ballState[1] += vy0; // BALL Y
+            ballState[2] += vz0; // BALL Z
+            if (ballState[2] < 0)
             {
-                cursor3[2] = 0;
+                ballState[2] = 0;
                 // 91608 is three gravity steps. Slower landings stop the vertical motion instead
                 // of bouncing forever.
                 if (vz0 > -91608 && vz0 < 91608)
-                    cursor3[5] = 0; // VELOCITY Z
+                    ballState[5] = 0; // VELOCITY Z
                 else
                 {
-                    cursor3[5] = -cursor3[5];
-                    cursor3[3] = cursor3[3] * 180 >> 8; // VELOCITY X
-                    cursor3[4] = cursor3[4] * 180 >> 8; // VELOCITY Y
-                    cursor3[5] = cursor3[5] * 180 >> 8; // VELOCITY Z
+                    ballState[5] = -ballState[5];
+                    ballState[3] = ballState[3] * 180 >> 8; // VELOCITY X
+                    ballState[4] = ballState[4] * 180 >> 8; // VELOCITY Y
+                    ballState[5] = ballState[5] * 180 >> 8; // VELOCITY Z
                 }
             }
             // Rolling friction of 57/64 per frame: 64000 becomes 57000.
-            if (cursor3[2] == 0)
+            if (ballState[2] == 0)
             {
-                cursor3[3] = cursor3[3] * 57 >> 6; // VELOCITY X
-                cursor3[4] = cursor3[4] * 57 >> 6; // VELOCITY Y
+                ballState[3] = ballState[3] * 57 >> 6; // VELOCITY X
+                ballState[4] = ballState[4] * 57 >> 6; // VELOCITY Y
             }
         }
-        int cx1 = cursor3[0]; // BALL X
-        int cy1 = cursor3[1]; // BALL Y
-        int cz1 = cursor3[2]; // BALL Z
+        int cx1 = ballState[0]; // BALL X
+        int cy1 = ballState[1]; // BALL Y
+        int cz1 = ballState[2]; // BALL Z
 
         canEvade = isInZone();
         autoSelect = isOnLane();
         int segment = 0;
 
-        if ((cursor3[10] & 256) == 0)
+        if ((ballState[10] & 256) == 0)
         {
             bounce = 1;
             if (flags == 64)
@@ -3253,27 +3253,27 @@ unit[27] = grid[unit[23]][3];
                     // Hit a post: bounce back into play
 
                     if (cx2 > 2654208 && cx2 < 2670848 ||
-                        cx2 > 3620608 && cx2 < 3637248 && cursor3[2] < 716800)
+                        cx2 > 3620608 && cx2 < 3637248 && ballState[2] < 716800)
                     {
-                        cursor3[1] = 0; // BALL Y
-                        cursor3[0] = cx2; // BALL X
-                        cursor3[4] = -cursor3[4]; // VELOCITY Y
+                        ballState[1] = 0; // BALL Y
+                        ballState[0] = cx2; // BALL X
+                        ballState[4] = -ballState[4]; // VELOCITY Y
                         if (gameMode == 3)
                             segment = 4;
                     }
                     // Between the posts and under the bar: into the net
-                    else if (cx2 > 2654208 && cx2 < 3637248 && cursor3[2] < 716800)
+                    else if (cx2 > 2654208 && cx2 < 3637248 && ballState[2] < 716800)
                     {
-                        if (cursor3[0] > 3637248)
-                            cursor3[0] = 3637248;
-                        if (cursor3[0] < 2654208)
-                            cursor3[0] = 2654208;
-                        cx1 = cursor3[0];
+                        if (ballState[0] > 3637248)
+                            ballState[0] = 3637248;
+                        if (ballState[0] < 2654208)
+                            ballState[0] = 2654208;
+                        cx1 = ballState[0];
                         // Bit 0x100 marks the ball as in the net until bounceOffWalls clears it.
                         segment = 32;
                         clamp = 1;
                         bounce = 0;
-                        cursor3[10] = cursor3[10] | 256;
+                        ballState[10] = ballState[10] | 256;
                     }
                     else
                     {
@@ -3293,23 +3293,23 @@ unit[27] = grid[unit[23]][3];
                     // Hit a post: bounce back into play
 
                     if (cx2 > 2654208 && cx2 < 2670848 ||
-                        cx2 > 3620608 && cx2 < 3637248 && cursor3[2] < 716800)
+                        cx2 > 3620608 && cx2 < 3637248 && ballState[2] < 716800)
                     {
-                        cursor3[1] = 10485759; // BALL Y
-                        cursor3[0] = cx2; // BALL X
-                        cursor3[4] = -cursor3[4]; // VELOCITY Y
+                        ballState[1] = 10485759; // BALL Y
+                        ballState[0] = cx2; // BALL X
+                        ballState[4] = -ballState[4]; // VELOCITY Y
                         if (gameMode == 3)
                             segment = 4;
                     }
                     // Between the posts and under the bar: into the net
-                    else if (cx2 > 2654208 && cx2 < 3637248 && cursor3[2] < 716800)
+                    else if (cx2 > 2654208 && cx2 < 3637248 && ballState[2] < 716800)
                     {
-                        if (cursor3[0] > 3637248)
-                            cursor3[0] = 3637248;
-                        if (cursor3[0] < 2654208)
-                            cursor3[0] = 2654208;
-                        cx1 = cursor3[0];
-                        cursor3[10] = cursor3[10] | 256;
+                        if (ballState[0] > 3637248)
+                            ballState[0] = 3637248;
+                        if (ballState[0] < 2654208)
+                            ballState[0] = 2654208;
+                        cx1 = ballState[0];
+                        ballState[10] = ballState[10] | 256;
                         clamp = 1;
                         bounce = 0;
                         segment = 16;
@@ -3324,7 +3324,7 @@ unit[27] = grid[unit[23]][3];
                 }
             }
             else if ((cy1 <= 0 && cy1 > -358400) ||
-            (cy1 > 10485760 && cy1 <= 10844160 && cursor3[2] <= 716800))
+            (cy1 > 10485760 && cy1 <= 10844160 && ballState[2] <= 716800))
                 bounce = 1;
         }
         else
@@ -3332,41 +3332,41 @@ unit[27] = grid[unit[23]][3];
         if (clamp != 0)
         {
             // Ball is in the net: damp it and keep it inside.
-            cursor3[3] = cursor3[3] * 200 >> 8;
-            cursor3[4] = cursor3[4] * 200 >> 8;
-            cursor3[5] = cursor3[5] * 200 >> 8; // VELOCITY Z
+            ballState[3] = ballState[3] * 200 >> 8;
+            ballState[4] = ballState[4] * 200 >> 8;
+            ballState[5] = ballState[5] * 200 >> 8; // VELOCITY Z
             // The net reaches about 5.47 units (358400) behind each end line. Its back, sides and
             // roof each halve the ball's speed.
             if (cy1 <= 0 || cy1 >= 10485760)
             {
                 if (cy <= 10844160 && cy1 > 10844160)
                 {
-                    cursor3[1] = 10844160; // BALL Y
-                    cursor3[3] = cursor3[3] >> 1; // VELOCITY X
-                    cursor3[4] = -cursor3[4] >> 1; // VELOCITY Y
+                    ballState[1] = 10844160; // BALL Y
+                    ballState[3] = ballState[3] >> 1; // VELOCITY X
+                    ballState[4] = -ballState[4] >> 1; // VELOCITY Y
                 }
                 if (cy >= -358400 && cy1 < -358400)
                 {
-                    cursor3[1] = -358400; // BALL Y
-                    cursor3[3] = cursor3[3] >> 1; // VELOCITY X
-                    cursor3[4] = -cursor3[4] >> 1; // VELOCITY Y
+                    ballState[1] = -358400; // BALL Y
+                    ballState[3] = ballState[3] >> 1; // VELOCITY X
+                    ballState[4] = -ballState[4] >> 1; // VELOCITY Y
                 }
                 int offX0 = cx - 3145728;
                 int offX = cx1 - 3145728;
                 if (offX0 >= -491520 && offX < -491520)
                 {
-                    cursor3[0] = 2654208; // BALL X
-                    cursor3[3] = -cursor3[3] >> 1; // VELOCITY X
-                    cursor3[4] = cursor3[4] >> 1; // VELOCITY Y
+                    ballState[0] = 2654208; // BALL X
+                    ballState[3] = -ballState[3] >> 1; // VELOCITY X
+                    ballState[4] = ballState[4] >> 1; // VELOCITY Y
                 }
                 if (offX0 <= 491520 && offX > 491520)
                 {
-                    cursor3[0] = 3637248; // BALL X
-                    cursor3[3] = -cursor3[3] >> 1; // VELOCITY X
-                    cursor3[4] = cursor3[4] >> 1; // VELOCITY Y
+                    ballState[0] = 3637248; // BALL X
+                    ballState[3] = -ballState[3] >> 1; // VELOCITY X
+                    ballState[4] = ballState[4] >> 1; // VELOCITY Y
                 }
                 if (cz <= 716800 && cz1 > 716800)
-                    cursor3[2] = 716800; // BALL Z
+                    ballState[2] = 716800; // BALL Z
             }
         }
         if (bounce != 0)
@@ -3379,39 +3379,39 @@ unit[27] = grid[unit[23]][3];
             else if (gameMode == 3 && delay <= 0)
                 recordFlag(segment == 16);
             // [18] packs sprite << 1 | team.
-            int ballIdx = cursor3[18];
+            int ballIdx = ballState[18];
             if (units[ballIdx & 1][ballIdx >> 1][25] == 9)
                 applyState(units[ballIdx & 1][ballIdx >> 1], ballIdx & 1, 0, 0, 0);
             // A ball on a curve becomes straight motion with its last displacement.
-            if ((cursor3[10] & 96) != 0) // 0x20, 0x40
+            if ((ballState[10] & 96) != 0) // 0x20, 0x40
             {
-                cursor3[10] = cursor3[10] & -97; // 0x20, 0x40
-                cursor3[3] = cursor3[0] - cx; // VELOCITY X
-                cursor3[4] = cursor3[1] - cy; // VELOCITY Y
-                cursor3[5] = cursor3[2] - cz;
+                ballState[10] = ballState[10] & -97; // 0x20, 0x40
+                ballState[3] = ballState[0] - cx; // VELOCITY X
+                ballState[4] = ballState[1] - cy; // VELOCITY Y
+                ballState[5] = ballState[2] - cz;
             }
             // Side line.
             if ((segment & 3) != 0)
             {
-                if (ballSprite != null)
+                if (ballCarrier != null)
                 {
-                    applyState(ballSprite, -1, ballSprite[18], ballSprite[19], 1);
-                    ballSprite = null;
+                    applyState(ballCarrier, -1, ballCarrier[18], ballCarrier[19], 1);
+                    ballCarrier = null;
                 }
                 changeState(16384, 256);
             }
             // End line: which of the two states follows depends on the end this side attacks.
             if ((segment & 12) != 0)
             {
-                if (ballSprite != null)
+                if (ballCarrier != null)
                 {
-                    applyState(ballSprite, -1, ballSprite[18], ballSprite[19], 1);
-                    ballSprite = null;
+                    applyState(ballCarrier, -1, ballCarrier[18], ballCarrier[19], 1);
+                    ballCarrier = null;
                 }
                 if (gameMode == 1 || gameMode == 4)
                 {
-                    if (playerState[side][6] == 0 && segment == 8 ||
-                        playerState[side][6] == 1 && segment == 4)
+                    if (teamState[side][6] == 0 && segment == 8 ||
+                        teamState[side][6] == 1 && segment == 4)
                         changeState(16384, 1024);
                     else
                         changeState(16384, 8192);
@@ -3425,8 +3425,8 @@ unit[27] = grid[unit[23]][3];
                 }
             }
         }
-        if ((cursor3[10] & 512) == 0 && (flags & 67155520) != 0) // 0x200, 0x400B640
-            registerInGrid(cursor3, 30);
+        if ((ballState[10] & 512) == 0 && (flags & 67155520) != 0) // 0x200, 0x400B640
+            registerInGrid(ballState, 30);
     }
     /**
      * Treats the posts and bar as the net's outer walls. cy and cz are the new position; cz0 is
@@ -3438,36 +3438,36 @@ unit[27] = grid[unit[23]][3];
         // The ball passes the left post from outside while within the net's depth band at either
         // end.
         if (cx0 <= limit && cx1 > limit && (cy <= 16384 && cy > -358400 ||
-            (cy >= 10469376 && cy <= 10844160 && cursor3[2] <= 716800)))
+            (cy >= 10469376 && cy <= 10844160 && ballState[2] <= 716800)))
         {
             // A curved ball takes its last step as velocity, and all its flags are cleared.
-            if ((cursor3[10] & 96) != 0 && (cursor3[10] & 1024) == 0)
+            if ((ballState[10] & 96) != 0 && (ballState[10] & 1024) == 0)
             {
-                cursor3[3] = savedX;
-                cursor3[4] = rightBound;
-                cursor3[5] = lastTick;
-                cursor3[10] = 0;
+                ballState[3] = lastStepX;
+                ballState[4] = lastStepY;
+                ballState[5] = lastStepZ;
+                ballState[10] = 0;
             }
-            cursor3[10] = cursor3[10] & -257; // ~0x100
-            cursor3[0] = limit; // BALL X
-            cursor3[3] = -cursor3[3] >> 1; // VELOCITY X
-            cursor3[4] = cursor3[4] >> 1; // VELOCITY Y
+            ballState[10] = ballState[10] & -257; // ~0x100
+            ballState[0] = limit; // BALL X
+            ballState[3] = -ballState[3] >> 1; // VELOCITY X
+            ballState[4] = ballState[4] >> 1; // VELOCITY Y
         }
         limit = 3637248; // right post
         if (cx0 >= limit && cx1 < limit && (cy <= 16384 && cy > -358400 ||
-            (cy >= 10469376 && cy <= 10844160 && cursor3[2] <= 716800)))
+            (cy >= 10469376 && cy <= 10844160 && ballState[2] <= 716800)))
         {
-            if ((cursor3[10] & 96) != 0 && (cursor3[10] & 1024) == 0)
+            if ((ballState[10] & 96) != 0 && (ballState[10] & 1024) == 0)
             {
-                cursor3[3] = savedX;
-                cursor3[4] = rightBound;
-                cursor3[5] = lastTick;
-                cursor3[10] = 0;
+                ballState[3] = lastStepX;
+                ballState[4] = lastStepY;
+                ballState[5] = lastStepZ;
+                ballState[10] = 0;
             }
-            cursor3[10] = cursor3[10] & -257; // ~0x100
-            cursor3[0] = limit; // BALL X
-            cursor3[3] = -cursor3[3] >> 1; // VELOCITY X
-            cursor3[4] = cursor3[4] >> 1; // VELOCITY Y
+            ballState[10] = ballState[10] & -257; // ~0x100
+            ballState[0] = limit; // BALL X
+            ballState[3] = -ballState[3] >> 1; // VELOCITY X
+            ballState[4] = ballState[4] >> 1; // VELOCITY Y
         }
         limit = 716800; // 0xAF000 crossbar height
         // A ball falling onto the bar or net roof from above rests at bar height. Downward speed
@@ -3476,24 +3476,24 @@ unit[27] = grid[unit[23]][3];
             cx1 > 2654208 && cx1 < 3637248 && (cy <= 16384 && cy >= -358400 ||
             (cy >= 10469376 && cy <= 10844160)))
         {
-            if ((cursor3[10] & 96) != 0 && (cursor3[10] & 1024) == 0)
+            if ((ballState[10] & 96) != 0 && (ballState[10] & 1024) == 0)
             {
-                cursor3[3] = savedX;
-                cursor3[4] = rightBound;
-                cursor3[5] = lastTick;
-                cursor3[10] = 0;
+                ballState[3] = lastStepX;
+                ballState[4] = lastStepY;
+                ballState[5] = lastStepZ;
+                ballState[10] = 0;
             }
-            cursor3[10] = cursor3[10] & -257; // ~0x100
-            cursor3[2] = limit; // BALL Z
-            if (cursor3[5] < 0) // VELOCITY Z
-                cursor3[5] = -(cursor3[5] * 200) >> 8; // VELOCITY Z
+            ballState[10] = ballState[10] & -257; // ~0x100
+            ballState[2] = limit; // BALL Z
+            if (ballState[5] < 0) // VELOCITY Z
+                ballState[5] = -(ballState[5] * 200) >> 8; // VELOCITY Z
         }
     }
     private static void startGame(int[] sprite, int[] angle, int budget, int opt)
     {
         angleTable = angle;
         animTick = budget;
-        pendingMode = opt;
+        pendingState = opt;
 
         // Bits 0x6 of budget choose state 27 over 26.
         if ((budget & 6) != 0)
@@ -3506,9 +3506,9 @@ unit[27] = grid[unit[23]][3];
     {
         setPlayerState(sprite, 30);
         applyState(sprite, -1, 0, 0, 38);
-        // Clears cameraDist only when playerState[side][0] is 1.
-        if (playerState[side][0] == 1)
-            cameraDist = null;
+        // Clears controlledPlayer only when teamState[side][0] is 1.
+        if (teamState[side][0] == 1)
+            controlledPlayer = null;
     }
     /**
      * Sets the sprite's velocity towards a point and returns true once it is close enough. It sets
@@ -3536,8 +3536,8 @@ unit[27] = grid[unit[23]][3];
         }
         else if ((mode & 4) != 0) // BALL
         {
-            dx = cursor3[0] - sprite[0] >> 8;
-            dy = cursor3[1] - sprite[1] >> 8;
+            dx = ballState[0] - sprite[0] >> 8;
+            dy = ballState[1] - sprite[1] >> 8;
         }
 
         // Bit 0x20 makes speed come from sprite[30]: 70 gives 70 * 256 / 35 + 265 = 777.
@@ -3596,7 +3596,7 @@ unit[27] = grid[unit[23]][3];
       // state 64.
       int previousState = flags;
       flags = newState;
-      pendingMode = followState;
+      pendingState = followState;
       switch(newState) {
       case 1:
          applyMode(0, 4);
@@ -3617,10 +3617,10 @@ unit[27] = grid[unit[23]][3];
          // skipped by every kickoff and set-piece search below.
          byte shirt = animIndex[foulTeam ^ 1][foulPlayer[13]];
          if(++foulPlayer[51] == 2) {
-            ++playerState[foulTeam ^ 1][13];
+            ++teamState[foulTeam ^ 1][13];
             applyState(foulPlayer, foulTeam, 0, 5242880, 80);
          } else {
-            ++playerState[foulTeam ^ 1][14];
+            ++teamState[foulTeam ^ 1][14];
             applyState(foulPlayer, foulTeam, 0, 0, 81);
             if(sideActor != null && sideActor[25] == 86) {
                sideActor[0] = -262144;
@@ -3630,7 +3630,7 @@ unit[27] = grid[unit[23]][3];
          // The new [51] count is kept in the animFrames cell and, for a team whose
          // teamStats[..][0] is 1, also in SaveData.playerCards.
          animFrames[foulTeam ^ 1][shirt * 3 + 2][0] = (char)foulPlayer[51];
-         if(playerState[foulTeam ^ 1][0] == 1) {
+         if(teamState[foulTeam ^ 1][0] == 1) {
             SaveData.playerCards[shirt] = (byte)animFrames[foulTeam ^ 1][shirt * 3 + 2][0];
          }
          break;
@@ -3657,11 +3657,11 @@ unit[27] = grid[unit[23]][3];
          break;
       }
       case 16:
-         cursor3[0] = 3145728;
-         cursor3[1] = 5242880;
-         cursor3[2] = 0;
-         clearMotion(cursor3);
-         cursor3[10] = 0;
+         ballState[0] = 3145728;
+         ballState[1] = 5242880;
+         ballState[2] = 0;
+         clearMotion(ballState);
+         ballState[10] = 0;
          countdown = 20;
          return;
       case 32:
@@ -3676,14 +3676,14 @@ unit[27] = grid[unit[23]][3];
             int scoringTeam;
             // Which team is credited comes from the half the ball is in and teamStats[0][6]. Modes
             // 3 and 4 keep no tally.
-            if(cursor3[1] < 5242880) {
-               scoringTeam = playerState[0][6] == 0 ? 0 : 1;
+            if(ballState[1] < 5242880) {
+               scoringTeam = teamState[0][6] == 0 ? 0 : 1;
             } else {
-               scoringTeam = playerState[0][6] == 1 ? 0 : 1;
+               scoringTeam = teamState[0][6] == 1 ? 0 : 1;
             }
 
             // Counter [8] is the one nextPeriod compares to detect a draw.
-            ++playerState[scoringTeam ^ 1][8];
+            ++teamState[scoringTeam ^ 1][8];
             applyMode(scoringTeam, 7);
             return;
          }
@@ -3693,8 +3693,8 @@ unit[27] = grid[unit[23]][3];
          isGameOver = true;
          // Backdates the start so the clock resumes at periodOffset plus elapsedUnits rather than
          // zero. The int cast wraps, but later int subtraction still gives the right difference.
-         startTime = (int)System.currentTimeMillis() - phase2 * tickMillis - accumulator * cursorY;
-         cursor3[10] &= ~0x100;
+         startTime = (int)System.currentTimeMillis() - matchMinute * millisPerMinute - matchSecond * millisPerSecond;
+         ballState[10] &= ~0x100;
 
          for(int team = 0; team < 2; ++team) {
             if(units[team][0][25] != 68 && units[team][0][25] != 38) {
@@ -3707,13 +3707,13 @@ unit[27] = grid[unit[23]][3];
          return;
       case 256:
          tickerOffsets[0] = 300;
-         cameraDist = null;
-         ballX = null;
-         ballY = null;
-         cursor3[0] = savedBallPos[0];
-         cursor3[1] = savedBallPos[1];
-         cursor3[2] = savedBallPos[2];
-         clearMotion(cursor3);
+         controlledPlayer = null;
+         shortPassReceiver = null;
+         longPassReceiver = null;
+         ballState[0] = savedBallPos[0];
+         ballState[1] = savedBallPos[1];
+         ballState[2] = savedBallPos[2];
+         clearMotion(ballState);
 
          for(int i = 1; i < 11; ++i) {
             int[] player = units[side][i];
@@ -3731,24 +3731,24 @@ unit[27] = grid[unit[23]][3];
          return;
       case 1024: {
          tickerOffsets[0] = 300;
-         cameraDist = null;
+         controlledPlayer = null;
          // Corner spot on the saved ball's side. The taker stands 4 units (262144) further out.
-         cursor3[0] = savedBallPos[0] < 3145728 ? 1 : 6225920;
-         cursor3[1] = savedBallPos[1] < 5242880 ? 1 : 10420224;
-         cursor3[2] = 0;
-         clearMotion(cursor3);
+         ballState[0] = savedBallPos[0] < 3145728 ? 1 : 6225920;
+         ballState[1] = savedBallPos[1] < 5242880 ? 1 : 10420224;
+         ballState[2] = 0;
+         clearMotion(ballState);
          int[] taker;
-         ballZ = taker = findIdlePlayer(0, side);
+         setPieceTaker = taker = findIdlePlayer(0, side);
          restoreHomePositions();
-         applyState(taker, -1, cursor3[0] + (cursor3[0] < 3145728 ? -262144 : 262144), cursor3[1], 11);
+         applyState(taker, -1, ballState[0] + (ballState[0] < 3145728 ? -262144 : 262144), ballState[1], 11);
          arrangeTeams();
          // The camera point is 21 units from the ball's end line, or 160 - 21 = 139 when the ball
          // is in the far half.
-         ballVelZ[0] = 3145728;
-         ballVelZ[1] = 1376256;
-         ballVelZ[2] = 0;
-         if(cursor3[1] > 5242880) {
-            ballVelZ[1] = 10485760 - ballVelZ[1];
+         aimPoint[0] = 3145728;
+         aimPoint[1] = 1376256;
+         aimPoint[2] = 0;
+         if(ballState[1] > 5242880) {
+            aimPoint[1] = 10485760 - aimPoint[1];
             return;
          }
          break;
@@ -3762,11 +3762,11 @@ unit[27] = grid[unit[23]][3];
          freezeB = false;
          freezeC = false;
          freezeD = false;
-         ballVelZ[0] = 3145728;
-         ballVelZ[1] = 1376256;
-         ballVelZ[2] = 0;
-         if(cursor3[1] > 5242880) {
-            ballVelZ[1] = 10485760 - ballVelZ[1];
+         aimPoint[0] = 3145728;
+         aimPoint[1] = 1376256;
+         aimPoint[2] = 0;
+         if(ballState[1] > 5242880) {
+            aimPoint[1] = 10485760 - aimPoint[1];
             return;
          }
          break;
@@ -3775,17 +3775,17 @@ unit[27] = grid[unit[23]][3];
          return;
       case 8192: {
          tickerOffsets[0] = 300;
-         ballZ = null;
-         cameraDist = null;
-         target = null;
-         altTarget = null;
+         setPieceTaker = null;
+         controlledPlayer = null;
+         shortKickReceiver = null;
+         longKickTarget = null;
          countdown = 40;
          // The ball goes 14 units (917504) off centre, at y 9 or 151. The keeper goes to y 2 or
          // 158.
-         cursor3[0] = 3145728 + (savedBallPos[0] < 3145728 ? -917504 : 917504);
-         cursor3[1] = savedBallPos[1] < 5242880 ? 589824 : 9895936;
-         cursor3[2] = 0;
-         clearMotion(cursor3);
+         ballState[0] = 3145728 + (savedBallPos[0] < 3145728 ? -917504 : 917504);
+         ballState[1] = savedBallPos[1] < 5242880 ? 589824 : 9895936;
+         ballState[2] = 0;
+         clearMotion(ballState);
          restoreHomePositions();
          int keeperX = 3145728 + (savedBallPos[0] < 3145728 ? -917504 : 917504);
          int keeperY = savedBallPos[1] < 5242880 ? 131072 : 10354688;
@@ -3797,8 +3797,8 @@ unit[27] = grid[unit[23]][3];
                int[] player;
                if((player = units[team][i])[51] < 2 && (player[10] & 16777216) == 0) {
                   if(team == side && receiverFound == 0
-                        && (i == 1 && cursor3[0] <= 3145728 || i == formationTable[playerState[team][1]][1] && cursor3[0] > 3145728)) {
-                     target = player;
+                        && (i == 1 && ballState[0] <= 3145728 || i == formationTable[teamState[team][1]][1] && ballState[0] > 3145728)) {
+                     shortKickReceiver = player;
                      applyState(player, -1, player[18], player[19] + -sinTable[player[20] + 64 & 255] * 20, 17);
                      receiverFound = 1;
                   } else {
@@ -3808,7 +3808,7 @@ unit[27] = grid[unit[23]][3];
             }
          }
 
-         probe[0] = cursor3[0];
+         probe[0] = ballState[0];
          // Random row 0 to 9 units past the centre line when random() is non-negative.
          probe[1] = 5242880 + (ResourceLoader.nextRandom() % 10 << 16);
          int[] ownNearest = findNearestEntity(probe, side, 1);
@@ -3819,31 +3819,31 @@ unit[27] = grid[unit[23]][3];
          int ownDistance = nearestDistance;
          findNearestEntity(probe, side ^ 1, 1);
          if(ownDistance > nearestDistance) {
-            altTarget = otherNearest;
+            longKickTarget = otherNearest;
          } else {
-            altTarget = ownNearest;
+            longKickTarget = ownNearest;
          }
 
          // In mode 2 the distance test is ignored and the pick follows activeTeam.
          if(gameMode == 2) {
             if(side == 1) {
-               altTarget = otherNearest;
+               longKickTarget = otherNearest;
                return;
             }
 
-            altTarget = ownNearest;
+            longKickTarget = ownNearest;
             return;
          }
          break;
       }
       case 16384: {
          AudioManager.play(0, false);
-         savedBallPos[0] = cursor3[0];
-         savedBallPos[1] = cursor3[1];
-         savedBallPos[2] = cursor3[2];
+         savedBallPos[0] = ballState[0];
+         savedBallPos[1] = ballState[1];
+         savedBallPos[2] = ballState[2];
          countdown = 25;
          // ball[18] packs index << 1 | team. For example, player 7 of team 1 is stored as 15.
-         int lastTouch = cursor3[18];
+         int lastTouch = ballState[18];
          if(units[lastTouch & 1][lastTouch >> 1][25] == 9) {
             applyState(units[lastTouch & 1][lastTouch >> 1], lastTouch & 1, 0, 0, 0);
          }
@@ -3851,8 +3851,8 @@ unit[27] = grid[unit[23]][3];
          // Only mode 1 hands the restart to the other side; every other mode gives it to team 0.
          if(gameMode == 1) {
             side ^= 1;
-            playerState[0][5] = side;
-            playerState[1][5] = side;
+            teamState[0][5] = side;
+            teamState[1][5] = side;
          } else {
             side = 0;
          }
@@ -3861,42 +3861,42 @@ unit[27] = grid[unit[23]][3];
             delay = 20;
          }
 
-         cursor3[10] = 0;
+         ballState[10] = 0;
          return;
       }
       case 131072: {
-         tickCount = 0;
-         ballZ = null;
-         cameraDist = null;
+         keyState = 0;
+         setPieceTaker = null;
+         controlledPlayer = null;
          tickerOffsets[0] = 300;
 
          for(int i = 0; i < 5; ++i) {
-            cursor3[i] = 0;
+            ballState[i] = 0;
          }
 
-         cursor3[0] = crowdNoise;
-         cursor3[1] = crowdLevel;
+         ballState[0] = freeKickX;
+         ballState[1] = freeKickY;
          restoreHomePositions();
          arrangeGoalKick();
          // The aim point lies 7.5 units (491520) past centre on the far side, at the attacked end
          // line. The taker stands 10 sine steps behind the ball on that line.
-         int dir = cursor3[0] < 3145728 ? 1 : -1;
+         int dir = ballState[0] < 3145728 ? 1 : -1;
          int aimX = dir * 491520 + 3145728;
          int aimY;
-         if(side == 0 && playerState[0][6] == 1 || side == 1 && playerState[1][6] == 1) {
+         if(side == 0 && teamState[0][6] == 1 || side == 1 && teamState[1][6] == 1) {
             aimY = 0;
          } else {
             aimY = 10485760;
          }
          // Over 40 units from the goal the player's free kick is a pass (5), nearer a shot (*), as
          // runAI chooses for the computer; set-piece practice (4) always shoots.
-         cameraLocked = gameMode != 4 && Math.abs(aimY - cursor3[1]) >= 0x280000;
+         cameraLocked = gameMode != 4 && Math.abs(aimY - ballState[1]) >= 0x280000;
 
          // Deltas are cut to 8.8 before ResourceLoader.angle. The angle is in 256 steps, so sinTable[a +
          // 64 & 255] is the cosine.
-         int angle = ResourceLoader.angle(aimX - cursor3[0] >> 8, aimY - cursor3[1] >> 8);
+         int angle = ResourceLoader.angle(aimX - ballState[0] >> 8, aimY - ballState[1] >> 8);
          int[] taker;
-         applyState(taker = findIdlePlayer(1, side), side, cursor3[0] - sinTable[angle & 255] * 10, cursor3[1] - sinTable[angle + 64 & 255] * 10, 11);
+         applyState(taker = findIdlePlayer(1, side), side, ballState[0] - sinTable[angle & 255] * 10, ballState[1] - sinTable[angle + 64 & 255] * 10, 11);
          // Mode 4 puts the taker straight onto [14],[15] instead of walking there.
          if(gameMode == 4) {
             taker[0] = taker[14];
@@ -3909,15 +3909,15 @@ unit[27] = grid[unit[23]][3];
          return;
       }
       case 262144: {
-         ballZ = null;
-         if(cursor3[0] < 3145728) {
+         setPieceTaker = null;
+         if(ballState[0] < 3145728) {
             // Keeper targets are x 32 or 64 and y 20 or 140, on the ball's quarter.
             units[side][0][14] = 2097152;
          } else {
             units[side][0][14] = 4194304;
          }
 
-         if(cursor3[1] < 5242880) {
+         if(ballState[1] < 5242880) {
             units[side][0][15] = 1310720;
          } else {
             units[side][0][15] = 9175040;
@@ -3931,8 +3931,8 @@ unit[27] = grid[unit[23]][3];
                int[] player;
                if((player = units[team][i])[51] < 2 && (player[10] & 16777216) == 0) {
                   if(team == side && receiverFound == 0
-                        && (i == 1 && cursor3[0] <= 3145728 || i == formationTable[playerState[team][1]][1] && cursor3[0] > 3145728)) {
-                     target = player;
+                        && (i == 1 && ballState[0] <= 3145728 || i == formationTable[teamState[team][1]][1] && ballState[0] > 3145728)) {
+                     shortKickReceiver = player;
                      applyState(player, -1, player[18], player[19] + -sinTable[player[20] + 64 & 255] * 20, 17);
                      receiverFound = 1;
                   } else {
@@ -3945,10 +3945,10 @@ unit[27] = grid[unit[23]][3];
       }
       case 524288: {
          tickerOffsets[0] = 300;
-         ballZ = null;
-         cameraDist = null;
-         target = null;
-         altTarget = null;
+         setPieceTaker = null;
+         controlledPlayer = null;
+         shortKickReceiver = null;
+         longKickTarget = null;
          countdown = 40;
          applyState(units[side][0], side, 0, 0, 12);
          restoreHomePositions();
@@ -3959,8 +3959,8 @@ unit[27] = grid[unit[23]][3];
                int[] player;
                if((player = units[team][i])[51] < 2 && (player[10] & 16777216) == 0) {
                   if(team == side && receiverFound == 0
-                        && (i == 1 && cursor3[0] <= 3145728 || i == formationTable[playerState[team][1]][1] && cursor3[0] > 3145728)) {
-                     target = player;
+                        && (i == 1 && ballState[0] <= 3145728 || i == formationTable[teamState[team][1]][1] && ballState[0] > 3145728)) {
+                     shortKickReceiver = player;
                      applyState(player, -1, player[18], player[19] + -sinTable[player[20] + 64 & 255] * 20, 17);
                      receiverFound = 1;
                   } else {
@@ -3970,7 +3970,7 @@ unit[27] = grid[unit[23]][3];
             }
          }
 
-         probe[0] = cursor3[0];
+         probe[0] = ballState[0];
          probe[1] = 5242880 + (ResourceLoader.nextRandom() % 10 << 16);
          int[] ownNearest = findNearestEntity(probe, side, 0);
          int[] otherNearest = findNearestEntity(probe, side ^ 1, 0);
@@ -3978,18 +3978,18 @@ unit[27] = grid[unit[23]][3];
          int ownDistance = nearestDistance;
          findNearestEntity(probe, side ^ 1, 0);
          if(ownDistance > nearestDistance) {
-            altTarget = otherNearest;
+            longKickTarget = otherNearest;
          } else {
-            altTarget = ownNearest;
+            longKickTarget = ownNearest;
          }
 
          if(gameMode == 2) {
             if(side == 1) {
-               altTarget = otherNearest;
+               longKickTarget = otherNearest;
                return;
             }
 
-            altTarget = ownNearest;
+            longKickTarget = ownNearest;
             return;
          }
          break;
@@ -4013,13 +4013,13 @@ unit[27] = grid[unit[23]][3];
          return;
       case 16777216: {
          tickerOffsets[0] = 300;
-         cameraDist = null;
-         cursor3[0] = 3145728;
+         controlledPlayer = null;
+         ballState[0] = 3145728;
          // Penalty spot at y 17 or 143. The taker starts 6 units (393216) nearer the centre.
-         cursor3[1] = cursor3[1] < 5242880 ? 1114112 : 9371648;
-         cursor3[10] = 0;
-         cursor3[2] = 0;
-         clearMotion(cursor3);
+         ballState[1] = ballState[1] < 5242880 ? 1114112 : 9371648;
+         ballState[10] = 0;
+         ballState[2] = 0;
+         clearMotion(ballState);
          int[] taker;
          if(gameMode == 3) {
             taker = units[side][anchors[side]];
@@ -4027,13 +4027,13 @@ unit[27] = grid[unit[23]][3];
             taker = findIdlePlayer(2, side);
          }
 
-         ballZ = taker;
-         applyState(taker, -1, cursor3[0], cursor3[1] + (cursor3[1] < 5242880 ? 393216 : -393216), 11);
-         ballVelZ[0] = 3145728;
-         ballVelZ[1] = 1376256;
-         ballVelZ[2] = 0;
-         if(cursor3[1] > 5242880) {
-            ballVelZ[1] = 10485760 - ballVelZ[1];
+         setPieceTaker = taker;
+         applyState(taker, -1, ballState[0], ballState[1] + (ballState[1] < 5242880 ? 393216 : -393216), 11);
+         aimPoint[0] = 3145728;
+         aimPoint[1] = 1376256;
+         aimPoint[2] = 0;
+         if(ballState[1] > 5242880) {
+            aimPoint[1] = 10485760 - aimPoint[1];
             return;
          }
          break;
@@ -4082,7 +4082,7 @@ unit[27] = grid[unit[23]][3];
       if(cooldown > 0) {
          --cooldown;
       }
-      int[] holder = flags == 64 ? ballSprite : ballZ;
+      int[] holder = flags == 64 ? ballCarrier : setPieceTaker;
       if(holder != null) {
          pickCandidates(holder);
       }
@@ -4097,13 +4097,13 @@ unit[27] = grid[unit[23]][3];
       resolveCollisions();
 
       // Bit 256 of ball[10] marks the ball in a net.
-      if(flags == 64 && (cursor3[10] & 256) != 0) {
+      if(flags == 64 && (ballState[10] & 256) != 0) {
          changeState(32, 0);
       }
       // A set piece (throw-in 256 to shot run-ups 67108864, aim and power 134217728, 268435456) is
       // over once its taker has played the ball (38, from endPlay); changeState(64) leaves a keeper
       // in 38 alone.
-      if((flags & 0x1f0fad00) != 0 && ballZ != null && ballZ[25] == 38) {
+      if((flags & 0x1f0fad00) != 0 && setPieceTaker != null && setPieceTaker[25] == 38) {
          changeState(64, 0);
       }
 
@@ -4146,7 +4146,7 @@ unit[27] = grid[unit[23]][3];
          break;
       case 16:
          // A side the player controls kicks off on a key (handleInput sets continuePending).
-         if(--countdown <= 0 && (continuePending || playerState[side][0] != 1)) {
+         if(--countdown <= 0 && (continuePending || teamState[side][0] != 1)) {
             continuePending = false;
             changeState(64, 0);
          }
@@ -4158,11 +4158,11 @@ unit[27] = grid[unit[23]][3];
             // as restarts do. The players are put in their places before the replay, which ends
             // in the kick-off (8).
             side = 0;
-            if(gameMode == 1 && (cursor3[1] < 5242880) != (playerState[0][6] == 0)) {
+            if(gameMode == 1 && (ballState[1] < 5242880) != (teamState[0][6] == 0)) {
                side = 1;
             }
-            playerState[0][5] = side;
-            playerState[1][5] = side;
+            teamState[0][5] = side;
+            teamState[1][5] = side;
             setupLayout();
             resetPlayers();
             changeState(2097152, 8);
@@ -4170,7 +4170,7 @@ unit[27] = grid[unit[23]][3];
          break;
       case 16384:
          if(--countdown <= 0) {
-            changeState(pendingMode, 0);
+            changeState(pendingState, 0);
          }
          break;
       case 1048576:
@@ -4182,7 +4182,7 @@ unit[27] = grid[unit[23]][3];
       case 131072:
       case 16777216:
          // The taker has reached the ball: corner, free kick or penalty is aimed next.
-         if(ballZ != null && ballZ[25] == 12) {
+         if(setPieceTaker != null && setPieceTaker[25] == 12) {
             changeState(flags == 1024 ? 2048 : flags == 131072 ? 65536 : 33554432, 0);
          }
          break;
@@ -4203,9 +4203,9 @@ unit[27] = grid[unit[23]][3];
          // A shot let go (the player's in 268435456, the CPU's queued by runAI): the taker runs
          // up, 22 to a free kick (32768), 68 to a penalty (67108864).
          if(launchPending && (flags == 268435456 || actionQueued)) {
-            int run = flags == 268435456 ? pendingMode : flags == 65536 ? 32768 : 67108864;
+            int run = flags == 268435456 ? pendingState : flags == 65536 ? 32768 : 67108864;
             actionQueued = false;
-            applyState(ballZ, side, 0, 0, run == 32768 ? 22 : 68);
+            applyState(setPieceTaker, side, 0, 0, run == 32768 ? 22 : 68);
             changeState(run, 0);
          }
          break;
@@ -4214,19 +4214,19 @@ unit[27] = grid[unit[23]][3];
       }
 
       // The clock runs in play only; changeState(64) backdates startTime so it goes on from
-      // phase2 and accumulator. Periods end at minute 45 and 90, and 15 and 30 of extra time.
+      // matchMinute and matchSecond. Periods end at minute 45 and 90, and 15 and 30 of extra time.
       if(flags == 64 && gameMode == 1) {
          int played = (int)System.currentTimeMillis() - startTime;
-         phase2 = played / tickMillis;
-         accumulator = (played - phase2 * tickMillis) / cursorY;
-         if(accumulator > 59) {
-            accumulator = 59;
+         matchMinute = played / millisPerMinute;
+         matchSecond = (played - matchMinute * millisPerMinute) / millisPerSecond;
+         if(matchSecond > 59) {
+            matchSecond = 59;
          }
 
          int end = phase < 3 ? phase * 45 : phase * 15 - 30;
-         if(phase2 >= end) {
-            phase2 = end;
-            accumulator = 0;
+         if(matchMinute >= end) {
+            matchMinute = end;
+            matchSecond = 0;
             changeState(1048576, 0);
          }
       }
@@ -4256,8 +4256,8 @@ unit[27] = grid[unit[23]][3];
     * After the walk-on both teams walk to their places for the kick-off of side.
     */
    private static void startHalfTime() {
-      playerState[0][5] = side;
-      playerState[1][5] = side;
+      teamState[0][5] = side;
+      teamState[1][5] = side;
       applyMode(0, 1);
       applyMode(1, 1);
    }
@@ -4296,11 +4296,11 @@ unit[27] = grid[unit[23]][3];
     */
    private static void nextPeriod() {
       ++phase;
-      accumulator = 0;
+      matchSecond = 0;
       sideActor = null;
       switch(phase) {
       case 1:
-         phase2 = 0;
+         matchMinute = 0;
          // Periods 1 and 3 give team 0 the kickoff, and periods 2 and 4 team 1. sidesSwapped
          // inverts this.
          side = phase + 1 & 1;
@@ -4313,9 +4313,9 @@ unit[27] = grid[unit[23]][3];
       case 2:
       case 4:
          if(phase == 2) {
-            phase2 = 45;
+            matchMinute = 45;
          } else {
-            phase2 = 15;
+            matchMinute = 15;
          }
 
          side = phase + 1 & 1;
@@ -4323,9 +4323,9 @@ unit[27] = grid[unit[23]][3];
             side = 1 - side;
          }
 
-         cursor3[0] = 3145728;
-         cursor3[1] = 5242880;
-         cursor3[10] &= ~0x60;
+         ballState[0] = 3145728;
+         ballState[1] = 5242880;
+         ballState[10] &= ~0x60;
          applyMode(0, 1);
          applyMode(1, 1);
          changeState(8, 0);
@@ -4333,27 +4333,27 @@ unit[27] = grid[unit[23]][3];
          countdown = -1;
          return;
       case 3:
-         if(playerState[0][8] == playerState[1][8] && gameVariant != 0) {
-            switch(gameVariant) {
+         if(teamState[0][8] == teamState[1][8] && tieBreakRule != 0) {
+            switch(tieBreakRule) {
             case 1:
             case 3:
-               phase2 = 0;
+               matchMinute = 0;
                side = phase + 1 & 1;
                if(mirrored) {
                   side = 1 - side;
                }
 
-               cursor3[0] = 3145728;
-               cursor3[1] = 5242880;
-               cursor3[10] &= ~0x60;
+               ballState[0] = 3145728;
+               ballState[1] = 5242880;
+               ballState[10] &= ~0x60;
                applyMode(0, 1);
                applyMode(1, 1);
                changeState(8, 0);
                countdown = -1;
                return;
             case 2:
-               cursor3[0] = 3145728;
-               cursor3[1] = 10354688;
+               ballState[0] = 3145728;
+               ballState[1] = 10354688;
                // Mode 3 is the shootout. The ball is put at y 158 before screen 6 opens.
                gameMode = 3;
                changeScreen(6);
@@ -4367,15 +4367,15 @@ unit[27] = grid[unit[23]][3];
 
          nextScreen = 4;
          lastMenuChoice = -1;
-         if(difficulty4 == 1) {
+         if(matchType == 1) {
             lastMenuChoice = 23;
          }
 
          changeScreen(3);
          return;
       case 5:
-         cursor3[0] = 3145728;
-         cursor3[1] = 10354688;
+         ballState[0] = 3145728;
+         ballState[1] = 10354688;
          gameMode = 3;
          changeScreen(6);
          break;
@@ -4389,9 +4389,9 @@ unit[27] = grid[unit[23]][3];
     * the ball and holds play, with the restart as its follow state.
     */
    private static void awardFreeKick() {
-      int offsetX = crowdNoise - 3145728;
-      int depth = crowdLevel;
-      if(playerState[foulTeam][6] == 0) {
+      int offsetX = freeKickX - 3145728;
+      int depth = freeKickY;
+      if(teamState[foulTeam][6] == 0) {
          // depth becomes the distance from the end line the fouling team defends, per
          // teamStats[foulTeam][6].
          depth = 10485760 - depth;
@@ -4399,9 +4399,9 @@ unit[27] = grid[unit[23]][3];
 
       side = foulTeam ^ 1;
       if(foulType == 4) {
-         ++playerState[foulTeam ^ 1][15];
+         ++teamState[foulTeam ^ 1][15];
       } else {
-         ++playerState[foulTeam ^ 1][12];
+         ++teamState[foulTeam ^ 1][12];
       }
 
       // A foul close to goal and central enough becomes a penalty.
@@ -4414,9 +4414,9 @@ unit[27] = grid[unit[23]][3];
       }
 
       // The owner is released only after changeState, which still reads the last touch.
-      if(cameraDist != null) {
-         applyState(cameraDist, -1, 0, 0, 0);
-         cameraDist = null;
+      if(controlledPlayer != null) {
+         applyState(controlledPlayer, -1, 0, 0, 0);
+         controlledPlayer = null;
       }
 
    }
@@ -4430,9 +4430,9 @@ unit[27] = grid[unit[23]][3];
          teamChanged = true;
       }
 
-      playerState[0][3] = 0;
-      playerState[1][3] = 0;
-      int lastTouch = cursor3[18];
+      teamState[0][3] = 0;
+      teamState[1][3] = 0;
+      int lastTouch = ballState[18];
       int action;
       if((action = units[lastTouch & 1][lastTouch >> 1][25]) == 9 || action == 38 || action == 37) {
          if(team == side) {
@@ -4440,8 +4440,8 @@ unit[27] = grid[unit[23]][3];
          } else {
             // Lost to the other team: the previous holder gets action 14.
             applyState(units[lastTouch & 1][lastTouch >> 1], -1, 0, 0, 14);
-            if(playerState[lastTouch & 1][0] == 1 && units[lastTouch & 1][lastTouch >> 1] == cameraDist) {
-               cameraDist = null;
+            if(teamState[lastTouch & 1][0] == 1 && units[lastTouch & 1][lastTouch >> 1] == controlledPlayer) {
+               controlledPlayer = null;
             }
          }
       }
@@ -4449,7 +4449,7 @@ unit[27] = grid[unit[23]][3];
       boolean resetAi = true;
       // A pass in flight (bits 0x460 of ball[10]) that reaches its intended target, coded in [28]
       // like ball[18], keeps the AI charge and intent.
-      if((cursor3[10] & 1120) != 0) {
+      if((ballState[10] & 1120) != 0) {
          int intended = units[lastTouch & 1][lastTouch >> 1][28];
          if(team == (intended & 1) && player[13] == intended >> 1) {
             resetAi = false;
@@ -4457,40 +4457,40 @@ unit[27] = grid[unit[23]][3];
       }
 
       if(resetAi) {
-         actionTimer = 0;
-         bonusA = 0;
+         shotCharge = 0;
+         passCharge = 0;
          aiDribble = false;
          launchPending = false;
          aggressive = false;
       }
 
-      copyRange(player, cursor3, 3, 2);
+      copyRange(player, ballState, 3, 2);
       // The ball sits 200 * sin >> 8 ahead of the player along heading [17].
-      cursor3[0] = player[0] + (sinTable[player[17] & 255] * 200 >> 8);
-      cursor3[1] = player[1] + (sinTable[player[17] + 64 & 255] * 200 >> 8);
-      cursor3[6] = 0;
-      cursor3[10] = 0;
-      cursor3[10] |= 128;
+      ballState[0] = player[0] + (sinTable[player[17] & 255] * 200 >> 8);
+      ballState[1] = player[1] + (sinTable[player[17] + 64 & 255] * 200 >> 8);
+      ballState[6] = 0;
+      ballState[10] = 0;
+      ballState[10] |= 128;
       side = team;
-      cursor3[18] = player[13] << 1 | team;
+      ballState[18] = player[13] << 1 | team;
       // A keeper gets [26] = 29 instead of a carrying action.
       if(player[13] == 0) {
          player[26] = 29;
-      } else if(cursor3[2] >= 313344) {
+      } else if(ballState[2] >= 313344) {
          applyState(player, team, 0, 0, 75);
-         if(playerState[team][0] == 1) {
-            cameraDist = player;
+         if(teamState[team][0] == 1) {
+            controlledPlayer = player;
          }
       } else {
          applyState(player, team, 0, 0, 9);
-         if(playerState[team][0] == 1) {
-            cameraDist = player;
+         if(teamState[team][0] == 1) {
+            controlledPlayer = player;
          }
       }
 
       if(teamChanged) {
-         ballX = null;
-         ballY = null;
+         shortPassReceiver = null;
+         longPassReceiver = null;
       }
 
       if(gameMode == 4 && teamChanged) {
@@ -4508,7 +4508,7 @@ unit[27] = grid[unit[23]][3];
       int nearGoal = 0;
       // 26214400 is 5120 squared in 8.8 units, meaning more than 20 pitch units from [18],[19] in
       // the attacking direction. [48] must also exceed 15.
-      if(dx * dx + dy * dy > 26214400 && (dy < 0 && playerState[side][6] == 1 || dy > 0 && playerState[side][6] == 0 || carrier[48] > 100) && carrier[48] > 15) {
+      if(dx * dx + dy * dy > 26214400 && (dy < 0 && teamState[side][6] == 1 || dy > 0 && teamState[side][6] == 0 || carrier[48] > 100) && carrier[48] > 15) {
          farAdvance = 1;
       }
 
@@ -4518,7 +4518,7 @@ unit[27] = grid[unit[23]][3];
 
       int offsetX;
       // Near goal means within 26 units of the attacked end line and within 40 units of centre.
-      if((playerState[side][6] == 0 && cursor3[1] > 8716288 || playerState[side][6] == 1 && cursor3[1] < 1703936) && (offsetX = cursor3[0] - 3145728) > -2621440 && offsetX < 2621440) {
+      if((teamState[side][6] == 0 && ballState[1] > 8716288 || teamState[side][6] == 1 && ballState[1] < 1703936) && (offsetX = ballState[0] - 3145728) > -2621440 && offsetX < 2621440) {
          nearGoal = 1;
       }
 
@@ -4551,21 +4551,21 @@ unit[27] = grid[unit[23]][3];
                   // head-on opponent within 16 steps triggers a 32-step (45°) swerve.
                   if(--avoidCooldown <= 0 && diff <= 16) {
                      turned = 1;
-                     cursor3[19] = heading + 32 * (-1 * turnSign) & 255;
+                     ballState[19] = heading + 32 * (-1 * turnSign) & 255;
                      avoidCooldown = 15;
                   }
                }
             }
          } else if(carrier[20] == 0 && aheadX < 3145728 || carrier[20] == 128 && aheadX > 3145728) {
-            cursor3[19] = heading + 32 & 255;
+            ballState[19] = heading + 32 & 255;
          } else {
-            cursor3[19] = heading - 32 & 255;
+            ballState[19] = heading - 32 & 255;
          }
       } else {
          if(carrier[20] == 0 && aheadX < 0 || carrier[20] == 128 && aheadX > 6291456) {
-            cursor3[19] = heading + 32 & 255;
+            ballState[19] = heading + 32 & 255;
          } else {
-            cursor3[19] = heading - 32 & 255;
+            ballState[19] = heading - 32 & 255;
          }
 
          turned = 1;
@@ -4576,19 +4576,19 @@ unit[27] = grid[unit[23]][3];
       // attacked end line at x [18].
       if(turned == 0 && (carrier[48] < 5 || nearestDistance > 983040)) {
          int goalDx = carrier[18] - carrier[0] >> 8;
-         int goalDy = (playerState[side][6] == 1 ? 0 : 10485760) - carrier[1] >> 8;
-         cursor3[19] = ResourceLoader.angle(goalDx, goalDy);
+         int goalDy = (teamState[side][6] == 1 ? 0 : 10485760) - carrier[1] >> 8;
+         ballState[19] = ResourceLoader.angle(goalDx, goalDy);
       }
 
       // Shooting wins over passing. Targets with index 0, the keeper, are never chosen.
       if(nearGoal != 0) {
          launchPending = true;
       } else if(underPressure != 0 || farAdvance != 0) {
-         if(ballX != null && ballX[13] > 0) {
-            carrier[28] = ballX[13] << 1 | side;
+         if(shortPassReceiver != null && shortPassReceiver[13] > 0) {
+            carrier[28] = shortPassReceiver[13] << 1 | side;
             aggressive = true;
-         } else if(ballY != null && ballY[13] > 0) {
-            carrier[28] = ballY[13] << 1 | side;
+         } else if(longPassReceiver != null && longPassReceiver[13] > 0) {
+            carrier[28] = longPassReceiver[13] << 1 | side;
             boosting = true;
          }
       }
@@ -4602,30 +4602,30 @@ unit[27] = grid[unit[23]][3];
     /* CPU player AI */
     private static void runAI() {
 
-        if (playerState[side][0] == 0) {
+        if (teamState[side][0] == 0) {
 
             if (flags == 0x100) {
-                if (ballZ != null && ballZ[25] == 12) {
-                    if (ballX != null) {
+                if (setPieceTaker != null && setPieceTaker[25] == 12) {
+                    if (shortPassReceiver != null) {
                         isCpuControl = true;
                         aggressive = true;
                         // Packs the receiver's unit index with the side in the low bit. For
                         // example, unit 7 on side 1 gives 15, and it is read back with ">> 1" as
                         // in setDirection.
-                        ballZ[28] = (ballX[13] << 1) | side;
-                    } else if (ballY != null) {
+                        setPieceTaker[28] = (shortPassReceiver[13] << 1) | side;
+                    } else if (longPassReceiver != null) {
                         isTraining = true;
                         boosting = true;
-                        ballZ[28] = (ballY[13] << 1) | side;
+                        setPieceTaker[28] = (longPassReceiver[13] << 1) | side;
                     } else {
-                        ballZ[16] += ResourceLoader.nextRandom() % 55;
-                        ballZ[16] &= 255;
+                        setPieceTaker[16] += ResourceLoader.nextRandom() % 55;
+                        setPieceTaker[16] &= 255;
                     }
                 }
             }
 
             // countdown is decremented only while these conditions hold.
-            if (flags == 0x2000000 && ballZ != null && ballZ[25] == 12) {
+            if (flags == 0x2000000 && setPieceTaker != null && setPieceTaker[25] == 12) {
                 if (--countdown <= 0) {
                     int power;
                     // Keeps the offset at least 5<<16 away from zero, and zero itself goes to the
@@ -4643,19 +4643,19 @@ unit[27] = grid[unit[23]][3];
                     aimY2 = 50 + (ResourceLoader.nextRandom() % 50);
                     // 0x300000 is 48 in 16.16 fixed point. 0x57800 is about 5.47, and 196608 is
                     // 3<<16.
-                    ballVelZ[0] = power + 0x300000;
+                    aimPoint[0] = power + 0x300000;
                     // In the shoot-out both sides shoot at the goal at 160, as chooseTactic has it.
-                    ballVelZ[1] = gameMode != 3 && playerState[side][6] == 1 ? 100 : 0xa00000 - 100;
-                    ballVelZ[2] = 0x57800 + (ResourceLoader.nextRandom() % 196608);
+                    aimPoint[1] = gameMode != 3 && teamState[side][6] == 1 ? 100 : 0xa00000 - 100;
+                    aimPoint[2] = 0x57800 + (ResourceLoader.nextRandom() % 196608);
                     launchPending = true;
                     actionQueued = true;
                 }
             }
 
-            if (flags == 0x10000 && ballZ != null && ballZ[25] == 12) {
+            if (flags == 0x10000 && setPieceTaker != null && setPieceTaker[25] == 12) {
                 if (--countdown <= 0) {
-                    int direction = cursor3[1];
-                    if (playerState[side][6] == 0) {
+                    int direction = ballState[1];
+                    if (teamState[side][6] == 0) {
                         // Mirrors the y position for the side with [6] equal to 0, so the shot
                         // test below always measures from the same end. 0xa00000 is 160<<16.
                         direction = 0xa00000 - direction;
@@ -4675,24 +4675,24 @@ unit[27] = grid[unit[23]][3];
                         aimX2 = 50 + (ResourceLoader.nextRandom() % 50);
                         aimY2 = 50 + (ResourceLoader.nextRandom() % 50);
                         actionQueued = true;
-                        ballVelZ[0] = diceRoll + 0x300000;
+                        aimPoint[0] = diceRoll + 0x300000;
                         // Targets one end or the other depending on [6].
-                        ballVelZ[1] = playerState[side][6] == 1 ? 100 : 0xa00000 - 100;
-                        ballVelZ[2] = 0x57800 + (ResourceLoader.nextRandom() % 196608);
+                        aimPoint[1] = teamState[side][6] == 1 ? 100 : 0xa00000 - 100;
+                        aimPoint[2] = 0x57800 + (ResourceLoader.nextRandom() % 196608);
                         launchPending = true;
                     } else {
                         // Pick the free team mate that is furthest up (or down) the field
-                        int[] foe = findNearestEntity(ballZ, side, 0);
-                        // When ballZ[20] is 128 the lowest y wins, starting from 160. Otherwise
+                        int[] foe = findNearestEntity(setPieceTaker, side, 0);
+                        // When setPieceTaker[20] is 128 the lowest y wins, starting from 160. Otherwise
                         // the highest y wins, starting from 0. If no one qualifies, the nearest
                         // entity found above is kept.
-                        int bestD = ballZ[20] == 128 ? 160 : 0;
+                        int bestD = setPieceTaker[20] == 128 ? 160 : 0;
                         for (int p = 1; p < 11; ++p) {
                             int[] pip = units[side][p];
                             // Index 0 is skipped by the loop. The current holder and any mate with
                             // [30] of 60 or more are also skipped.
-                            if (p != ballZ[13] && pip[30] < 60) {
-                                if (ballZ[20] == 128) {
+                            if (p != setPieceTaker[13] && pip[30] < 60) {
+                                if (setPieceTaker[20] == 128) {
                                     if ((pip[1] >> 16) < bestD) {
                                         bestD = pip[1] >> 16;
                                         foe = pip;
@@ -4705,10 +4705,10 @@ unit[27] = grid[unit[23]][3];
                                 }
                             }
                         }
-                        ballX = foe;
+                        shortPassReceiver = foe;
                         leftSelected = true;
                         aggressive = true;
-                        ballZ[28] = (ballX[13] << 1) | side;
+                        setPieceTaker[28] = (shortPassReceiver[13] << 1) | side;
                     }
                 }
             }
@@ -4716,56 +4716,56 @@ unit[27] = grid[unit[23]][3];
             // Because of &&, countdown is only decremented when one of these flag bits is set.
             if ((flags & 0x82000) != 0 && --countdown <= 0) {
                 if (gameMode == 1) {
-                    // A roll of 11..15 out of 16 picks the aggressive option when target exists;
-                    // otherwise boosting is used if altTarget exists.
+                    // A roll of 11..15 out of 16 picks the aggressive option when shortKickReceiver exists;
+                    // otherwise boosting is used if longKickTarget exists.
                     if ((ResourceLoader.nextRandom() & 15) > 10) {
-                        if (target != null) {
+                        if (shortKickReceiver != null) {
                             aggressive = true;
                         }
-                    } else if (altTarget != null) {
+                    } else if (longKickTarget != null) {
                         boosting = true;
                     }
-                } else if (gameMode == 2 && altTarget != null) {
+                } else if (gameMode == 2 && longKickTarget != null) {
                     boosting = true;
                 }
             }
 
-            if ((flags & 3072) != 0 && ballZ != null && ballZ[25] == 12) {
+            if ((flags & 3072) != 0 && setPieceTaker != null && setPieceTaker[25] == 12) {
                 // % binds before <<, so this is a whole number of units plus 48, then clamped to
                 // 20..76.
-                ballVelZ[0] = (ResourceLoader.nextRandom() % 20 << 16) + 0x300000;
-                if (ballVelZ[0] < (20 << 16)) {
-                    ballVelZ[0] = (20 << 16);
+                aimPoint[0] = (ResourceLoader.nextRandom() % 20 << 16) + 0x300000;
+                if (aimPoint[0] < (20 << 16)) {
+                    aimPoint[0] = (20 << 16);
                 }
-                if (ballVelZ[0] > (76 << 16)) {
-                    ballVelZ[0] = (76 << 16);
+                if (aimPoint[0] > (76 << 16)) {
+                    aimPoint[0] = (76 << 16);
                 }
                 // 0x500000 is y 80. Each half gets its own range: 17..26 clamped to 2..40, or
                 // 143..152 clamped to 120..158.
-                if (cursor3[1] < 0x500000) {
-                    ballVelZ[1] = (ResourceLoader.nextRandom() % 10 << 16) + 0x110000;
-                    if (ballVelZ[1] > (40 << 16)) {
-                        ballVelZ[1] = (40 << 16);
+                if (ballState[1] < 0x500000) {
+                    aimPoint[1] = (ResourceLoader.nextRandom() % 10 << 16) + 0x110000;
+                    if (aimPoint[1] > (40 << 16)) {
+                        aimPoint[1] = (40 << 16);
                     }
-                    if (ballVelZ[1] < (2 << 16)) {
-                        ballVelZ[1] = (2 << 16);
+                    if (aimPoint[1] < (2 << 16)) {
+                        aimPoint[1] = (2 << 16);
                     }
                 } else {
-                    ballVelZ[1] = (ResourceLoader.nextRandom() % 10 << 16) + 0x8f0000;
-                    if (ballVelZ[1] > (158 << 16)) {
-                        ballVelZ[1] = (158 << 16);
+                    aimPoint[1] = (ResourceLoader.nextRandom() % 10 << 16) + 0x8f0000;
+                    if (aimPoint[1] > (158 << 16)) {
+                        aimPoint[1] = (158 << 16);
                     }
-                    if (ballVelZ[1] < (120 << 16)) {
-                        ballVelZ[1] = (120 << 16);
+                    if (aimPoint[1] < (120 << 16)) {
+                        aimPoint[1] = (120 << 16);
                     }
                 }
 
-                ballX = findNearestEntity(ballVelZ, side, 0);
+                shortPassReceiver = findNearestEntity(aimPoint, side, 0);
 
-                if (ballX != null) {
+                if (shortPassReceiver != null) {
                     isCpuControl = true;
                     aggressive = true;
-                    ballZ[28] = (ballX[13] << 1) | side;
+                    setPieceTaker[28] = (shortPassReceiver[13] << 1) | side;
                 }
             }
         }
@@ -4777,43 +4777,43 @@ unit[27] = grid[unit[23]][3];
         isCpuControl = false;
         isTraining = false;
 
-        if (tickCount != 0) {
+        if (keyState != 0) {
             // Ring buffer of the last 64 key states
-            carSpeeds[selectedMenu] = tickCount;
+            keyHistory[keyWriteIndex] = keyState;
             // Write index into the 64-entry ring; "& 63" wraps it. Only the entry at the read
-            // index menuScroll is examined, and then the reader jumps to the writer, so older
+            // index keyReadIndex is examined, and then the reader jumps to the writer, so older
             // queued keys are dropped.
-            selectedMenu = selectedMenu + 1 & 63;
+            keyWriteIndex = keyWriteIndex + 1 & 63;
 
-            if (menuScroll != selectedMenu) {
-                int idx = menuScroll;
+            if (keyReadIndex != keyWriteIndex) {
+                int idx = keyReadIndex;
 
-                if ((flags & 0x13) == 0 && playerState[side][0] == 1) {
-                    if ((cursor3[10] & (1024 | 32 | 64)) != 0) {
-                        switch (carSpeeds[idx]) {
+                if ((flags & 0x13) == 0 && teamState[side][0] == 1) {
+                    if ((ballState[10] & (1024 | 32 | 64)) != 0) {
+                        switch (keyHistory[idx]) {
                             case 32:
-                                if (cameraDist != null && cameraDist[25] == 10) {
-                                    if (bonusA != 0) {
-                                        bonusA = 0;
+                                if (controlledPlayer != null && controlledPlayer[25] == 10) {
+                                    if (passCharge != 0) {
+                                        passCharge = 0;
                                     }
-                                    // Charges by 20 per press up to 100 and snaps cameraDist[16]
-                                    // to cameraDist[20].
-                                    actionTimer += 20;
-                                    if (actionTimer > 100) {
-                                        actionTimer = 100;
+                                    // Charges by 20 per press up to 100 and snaps controlledPlayer[16]
+                                    // to controlledPlayer[20].
+                                    shotCharge += 20;
+                                    if (shotCharge > 100) {
+                                        shotCharge = 100;
                                     }
-                                    cameraDist[16] = cameraDist[20];
+                                    controlledPlayer[16] = controlledPlayer[20];
                                 }
                                 break;
 
                             case 16:
-                                if (cameraDist != null && cameraDist[25] == 10) {
-                                    if (actionTimer != 0) {
-                                        actionTimer = 0;
+                                if (controlledPlayer != null && controlledPlayer[25] == 10) {
+                                    if (shotCharge != 0) {
+                                        shotCharge = 0;
                                     }
-                                    bonusA += 20;
-                                    if (bonusA > 100) {
-                                        bonusA = 100;
+                                    passCharge += 20;
+                                    if (passCharge > 100) {
+                                        passCharge = 100;
                                     }
                                 }
                                 break;
@@ -4831,24 +4831,24 @@ unit[27] = grid[unit[23]][3];
                             case 8:
                             case 9:
                             case 10:
-                                if (cameraDist != null && cameraDist[25] == 10) {
+                                if (controlledPlayer != null && controlledPlayer[25] == 10) {
                                     int dirStatus;
                                     if (((phase == 2) || (phase == 4)) && mirrored || (phase != 2) && (phase != 4) && !mirrored) {
-                                        dirStatus = dirTableFwd[carSpeeds[idx]];
+                                        dirStatus = dirTableFwd[keyHistory[idx]];
                                     } else {
-                                        dirStatus = dirTableRev[carSpeeds[idx]];
+                                        dirStatus = dirTableRev[keyHistory[idx]];
                                     }
                                     // Converts a 0..7 direction to a 0..255 angle at 32 per step.
                                     // For example, 3 gives 96.
-                                    cursor3[19] = cameraDist[16] = (dirStatus << 5) & 255;
+                                    ballState[19] = controlledPlayer[16] = (dirStatus << 5) & 255;
                                 }
-                                menuScroll = selectedMenu;
+                                keyReadIndex = keyWriteIndex;
                                 break;
                         }
                     }
                 }
 
-                menuScroll = selectedMenu;
+                keyReadIndex = keyWriteIndex;
             }
         }
 
@@ -4856,94 +4856,94 @@ unit[27] = grid[unit[23]][3];
         // fourth call.
         camSpeed--;
 
-        if (ballX != null && bonusA > 0) {
+        if (shortPassReceiver != null && passCharge > 0) {
             isCpuControl = true;
         }
-        if (ballY != null && bonusA > 0) {
+        if (longPassReceiver != null && passCharge > 0) {
             isTraining = true;
         }
 
         if ((flags & (1 | 2 | 8)) != 0) {
-            if ((tickCount & 0x30) != 0) {
+            if ((keyState & 0x30) != 0) {
                 resetPlayers();
             }
         } else if (flags == 0x10) {
-            if (tickCount != 0) {
+            if (keyState != 0) {
                 continuePending = true;
             }
         } else if ((flags & 64) != 0) {
-            if (cameraDist != null) {
-                setDirection(cameraDist, tickCount & 15);
+            if (controlledPlayer != null) {
+                setDirection(controlledPlayer, keyState & 15);
             }
 
-            if (cameraDist != null && cameraDist[25] == 9) {
+            if (controlledPlayer != null && controlledPlayer[25] == 9) {
                 // Clearing the fire bit once the charge passes 50 forces a release on the next
                 // check. Held fire therefore goes 20, 40, 60 and then shoots at 60, so a held key
                 // never reaches the 100 cap.
-                if (((tickCount & 16) != 0) && bonusA > 50) {
-                    tickCount &= ~16;
+                if (((keyState & 16) != 0) && passCharge > 50) {
+                    keyState &= ~16;
                 }
-                if (((tickCount & 16) != 0) && bonusA != 100 && !aggressive && !blockedA && !boosting) {
-                    if (ballX != null) {
+                if (((keyState & 16) != 0) && passCharge != 100 && !aggressive && !blockedA && !boosting) {
+                    if (shortPassReceiver != null) {
                         isCpuControl = true;
                     }
-                    if (ballY != null) {
+                    if (longPassReceiver != null) {
                         isTraining = true;
                     }
-                    bonusA += 20;
-                    if (bonusA > 100) {
-                        bonusA = 100;
+                    passCharge += 20;
+                    if (passCharge > 100) {
+                        passCharge = 100;
                     }
-                } else if (bonusA != 0) {
+                } else if (passCharge != 0) {
                     fireShot();
-                    bonusA = 0;
+                    passCharge = 0;
                 }
 
-                // Charges actionTimer by 20 per tick until 100. On release it is handed to
-                // aggression and launchPending is set.
-                if (((tickCount & 32) != 0) && actionTimer != 100 && !launchPending) {
-                    actionTimer += 20;
-                    if (bonusA > 100) {
-                        bonusA = 100;
+                // Charges shotCharge by 20 per tick until 100. On release it is handed to
+                // shotPower and launchPending is set.
+                if (((keyState & 32) != 0) && shotCharge != 100 && !launchPending) {
+                    shotCharge += 20;
+                    if (passCharge > 100) {
+                        passCharge = 100;
                     }
-                } else if (actionTimer != 0) {
+                } else if (shotCharge != 0) {
                     launchPending = true;
-                    aggression = actionTimer;
-                    actionTimer = 0;
+                    shotPower = shotCharge;
+                    shotCharge = 0;
                 }
-            } else if (cameraDist != null && cameraDist[25] == 13) {
-                if ((tickCount & 16) != 0) {
+            } else if (controlledPlayer != null && controlledPlayer[25] == 13) {
+                if ((keyState & 16) != 0) {
                     if (camSpeed < 0) {
                         alertFlag = true;
                         camSpeed = 3;
                     }
-                    // Clearing tickCount consumes the key, so the later checks in this call do not
+                    // Clearing keyState consumes the key, so the later checks in this call do not
                     // act on it again.
-                    tickCount = 0;
+                    keyState = 0;
                 }
-                if ((tickCount & 32) != 0) {
-                    tickCount = 0;
-                    applyState(cameraDist, -1, 0, 0, 48);
+                if ((keyState & 32) != 0) {
+                    keyState = 0;
+                    applyState(controlledPlayer, -1, 0, 0, 48);
                 }
             } else if (side != 0) {
                 if (camSpeed < 0) {
                     alertFlag = true;
                     camSpeed = 3;
                 }
-                tickCount = 0;
+                keyState = 0;
             }
         } else if (flags == 0x100) {
-            if (playerState[side][0] == 1) {
-                if (ballZ != null && ballZ[25] == 12) {
-                    if ((tickCount & 1) != 0) {
+            if (teamState[side][0] == 1) {
+                if (setPieceTaker != null && setPieceTaker[25] == 12) {
+                    if ((keyState & 1) != 0) {
                         angleIndex -= 4;
-                    } else if ((tickCount & 2) != 0) {
+                    } else if ((keyState & 2) != 0) {
                         angleIndex += 4;
                     }
 
                     // Below y 48 the aim is kept within 16..112 (around 64). Otherwise it is kept
                     // within 144..239 (around 192). Each key press moves the aim by 4.
-                    if (ballZ[0] < 0x300000) {
+                    if (setPieceTaker[0] < 0x300000) {
                         if (angleIndex < 16) {
                             angleIndex = 16;
                         } else if (angleIndex > 112) {
@@ -4957,73 +4957,73 @@ unit[27] = grid[unit[23]][3];
                         }
                     }
 
-                    ballZ[17] = angleIndex;
-                    ballZ[16] = angleIndex;
+                    setPieceTaker[17] = angleIndex;
+                    setPieceTaker[16] = angleIndex;
 
-                    if (((tickCount & 16) != 0) && bonusA > 50) {
-                        tickCount &= ~16;
+                    if (((keyState & 16) != 0) && passCharge > 50) {
+                        keyState &= ~16;
                     }
                     // Same charge and release as the shooting state, but a release below 50 passes
-                    // to ballX and 50 or more passes to ballY.
-                    if (((tickCount & 16) != 0) && bonusA != 100 && !aggressive && !blockedA && !boosting) {
-                        if (ballX != null) {
+                    // to shortPassReceiver and 50 or more passes to longPassReceiver.
+                    if (((keyState & 16) != 0) && passCharge != 100 && !aggressive && !blockedA && !boosting) {
+                        if (shortPassReceiver != null) {
                             isCpuControl = true;
                         }
-                        if (ballY != null) {
+                        if (longPassReceiver != null) {
                             isTraining = true;
                         }
-                        bonusA += 20;
-                        if (bonusA > 100) {
-                            bonusA = 100;
+                        passCharge += 20;
+                        if (passCharge > 100) {
+                            passCharge = 100;
                         }
                     } else {
-                        if (bonusA != 0) {
-                            if (bonusA < 50 && ballX != null) {
+                        if (passCharge != 0) {
+                            if (passCharge < 50 && shortPassReceiver != null) {
                                 isCpuControl = true;
                                 aggressive = true;
-                                ballZ[28] = (ballX[13] << 1) | side;
-                            } else if (bonusA >= 50 && ballY != null) {
+                                setPieceTaker[28] = (shortPassReceiver[13] << 1) | side;
+                            } else if (passCharge >= 50 && longPassReceiver != null) {
                                 isTraining = true;
                                 boosting = true;
-                                ballZ[28] = (ballY[13] << 1) | side;
+                                setPieceTaker[28] = (longPassReceiver[13] << 1) | side;
                             }
                         }
-                        bonusA = 0;
+                        passCharge = 0;
                     }
                 }
             }
         } else if ((flags & 0x82000) != 0) {
-            if (playerState[side][0] == 1) {
-                if (ballZ != null && ballZ[25] == 12) {
-                    if (((tickCount & 16) != 0) && bonusA > 50) {
-                        tickCount &= ~16;
+            if (teamState[side][0] == 1) {
+                if (setPieceTaker != null && setPieceTaker[25] == 12) {
+                    if (((keyState & 16) != 0) && passCharge > 50) {
+                        keyState &= ~16;
                     }
-                    if (((tickCount & 16) != 0) && bonusA != 100 && !aggressive && !blockedA && !boosting) {
-                        if (ballX != null) {
+                    if (((keyState & 16) != 0) && passCharge != 100 && !aggressive && !blockedA && !boosting) {
+                        if (shortPassReceiver != null) {
                             isCpuControl = true;
                         }
-                        if (ballY != null) {
+                        if (longPassReceiver != null) {
                             isTraining = true;
                         }
-                        bonusA += 20;
-                        if (bonusA > 100) {
-                            bonusA = 100;
+                        passCharge += 20;
+                        if (passCharge > 100) {
+                            passCharge = 100;
                         }
                     } else {
-                        if (bonusA != 0) {
-                            if (bonusA < 50 && target != null) {
+                        if (passCharge != 0) {
+                            if (passCharge < 50 && shortKickReceiver != null) {
                                 aggressive = true;
-                            } else if (bonusA >= 50 && altTarget != null) {
+                            } else if (passCharge >= 50 && longKickTarget != null) {
                                 boosting = true;
                             }
                         }
-                        bonusA = 0;
+                        passCharge = 0;
                     }
                 }
             }
         } else if (flags == 2048) {
-            if (playerState[side][0] == 1) {
-                if ((tickCount & 4) != 0) {
+            if (teamState[side][0] == 1) {
+                if ((keyState & 4) != 0) {
                     // The four direction bits set the freeze flags, swapped according to field
                     // orientation.
                     if (((phase == 2) || (phase == 4)) && mirrored || (phase != 2) && (phase != 4) && !mirrored) {
@@ -5032,21 +5032,21 @@ unit[27] = grid[unit[23]][3];
                         freezeB = true;
                     }
                 }
-                if ((tickCount & 8) != 0) {
+                if ((keyState & 8) != 0) {
                     if (((phase == 2) || (phase == 4)) && mirrored || (phase != 2) && (phase != 4) && !mirrored) {
                         freezeB = true;
                     } else {
                         freezeA = true;
                     }
                 }
-                if ((tickCount & 1) != 0) {
+                if ((keyState & 1) != 0) {
                     if (((phase == 2) || (phase == 4)) && mirrored || (phase != 2) && (phase != 4) && !mirrored) {
                         freezeC = true;
                     } else {
                         freezeD = true;
                     }
                 }
-                if ((tickCount & 2) != 0) {
+                if ((keyState & 2) != 0) {
                     if (((phase == 2) || (phase == 4)) && mirrored || (phase != 2) && (phase != 4) && !mirrored) {
                         freezeD = true;
                     } else {
@@ -5054,50 +5054,50 @@ unit[27] = grid[unit[23]][3];
                     }
                 }
 
-                if (ballZ != null && ballZ[25] == 12) {
-                    if (((tickCount & 16) != 0) && bonusA > 50) {
-                        tickCount &= ~16;
+                if (setPieceTaker != null && setPieceTaker[25] == 12) {
+                    if (((keyState & 16) != 0) && passCharge > 50) {
+                        keyState &= ~16;
                     }
-                    if (((tickCount & 16) != 0) && bonusA != 100 && !aggressive && !blockedA && !boosting) {
-                        bonusA += 20;
-                        if (bonusA > 100) {
-                            bonusA = 100;
+                    if (((keyState & 16) != 0) && passCharge != 100 && !aggressive && !blockedA && !boosting) {
+                        passCharge += 20;
+                        if (passCharge > 100) {
+                            passCharge = 100;
                         }
                     } else {
-                        if (bonusA != 0) {
-                            if (bonusA < 50) {
+                        if (passCharge != 0) {
+                            if (passCharge < 50) {
                                 aggressive = true;
-                            } else if (bonusA >= 50) {
+                            } else if (passCharge >= 50) {
                                 boosting = true;
                             }
                         }
-                        bonusA = 0;
+                        passCharge = 0;
                     }
                 }
             }
         } else if (flags == 0x10000) {
-            if ((tickCount & 4) != 0) {
+            if ((keyState & 4) != 0) {
                 if (((phase == 2) || (phase == 4)) && mirrored || (phase != 2) && (phase != 4) && !mirrored) {
                     freezeA = true;
                 } else {
                     freezeB = true;
                 }
             }
-            if ((tickCount & 8) != 0) {
+            if ((keyState & 8) != 0) {
                 if (((phase == 2) || (phase == 4)) && mirrored || (phase != 2) && (phase != 4) && !mirrored) {
                     freezeB = true;
                 } else {
                     freezeA = true;
                 }
             }
-            if ((tickCount & 1) != 0) {
+            if ((keyState & 1) != 0) {
                 if (((phase == 2) || (phase == 4)) && mirrored || (phase != 2) && (phase != 4) && !mirrored) {
                     freezeC = true;
                 } else {
                     freezeD = true;
                 }
             }
-            if ((tickCount & 2) != 0) {
+            if ((keyState & 2) != 0) {
                 if (((phase == 2) || (phase == 4)) && mirrored || (phase != 2) && (phase != 4) && !mirrored) {
                     freezeD = true;
                 } else {
@@ -5105,97 +5105,97 @@ unit[27] = grid[unit[23]][3];
                 }
             }
 
-            if (ballZ != null && ballZ[25] == 12) {
+            if (setPieceTaker != null && setPieceTaker[25] == 12) {
                 if (cameraLocked) {
-                    if (((tickCount & 16) != 0) && bonusA > 50) {
-                        tickCount &= ~16;
+                    if (((keyState & 16) != 0) && passCharge > 50) {
+                        keyState &= ~16;
                     }
-                    if (((tickCount & 16) != 0) && bonusA != 100 && !aggressive && !blockedA && !boosting) {
-                        bonusA += 20;
-                        if (bonusA > 100) {
-                            bonusA = 100;
+                    if (((keyState & 16) != 0) && passCharge != 100 && !aggressive && !blockedA && !boosting) {
+                        passCharge += 20;
+                        if (passCharge > 100) {
+                            passCharge = 100;
                         }
                     } else {
-                        if (bonusA != 0) {
-                            if (bonusA < 50) {
+                        if (passCharge != 0) {
+                            if (passCharge < 50) {
                                 aggressive = true;
-                            } else if (bonusA >= 50) {
+                            } else if (passCharge >= 50) {
                                 boosting = true;
                             }
                         }
-                        bonusA = 0;
+                        passCharge = 0;
                     }
-                } else if ((tickCount & 32) != 0) {
-                    tickCount = 0;
-                    ballZ[26] = 22;
+                } else if ((keyState & 32) != 0) {
+                    keyState = 0;
+                    setPieceTaker[26] = 22;
                     changeState(0x8000000, 0x8000);
                 }
             }
         } else if (flags == 0x2000000) {
-            if (playerState[side][0] == 1) {
-                if ((tickCount & 4) != 0) {
+            if (teamState[side][0] == 1) {
+                if ((keyState & 4) != 0) {
                     // Here no orientation swap is applied.
                     freezeA = true;
                 }
-                if ((tickCount & 8) != 0) {
+                if ((keyState & 8) != 0) {
                     freezeB = true;
                 }
-                if ((tickCount & 1) != 0) {
+                if ((keyState & 1) != 0) {
                     freezeC = true;
                 }
-                if ((tickCount & 2) != 0) {
+                if ((keyState & 2) != 0) {
                     freezeD = true;
                 }
 
-                if (ballZ != null && ballZ[25] == 12) {
-                    if ((tickCount & 32) != 0) {
-                        tickCount = 0;
-                        ballZ[26] = 68;
+                if (setPieceTaker != null && setPieceTaker[25] == 12) {
+                    if ((keyState & 32) != 0) {
+                        keyState = 0;
+                        setPieceTaker[26] = 68;
                         changeState(0x8000000, 0x4000000);
                     }
                 }
             }
         } else if (flags == 0x8000000) {
-            if ((tickCount & 4) != 0) {
+            if ((keyState & 4) != 0) {
                 freezeA = true;
             }
-            if ((tickCount & 8) != 0) {
+            if ((keyState & 8) != 0) {
                 freezeB = true;
             }
-            if ((tickCount & 1) != 0) {
+            if ((keyState & 1) != 0) {
                 freezeC = true;
             }
-            if ((tickCount & 2) != 0) {
+            if ((keyState & 2) != 0) {
                 freezeD = true;
             }
 
-            if ((tickCount & 32) != 0) {
-                tickCount = 0;
-                changeState(0x10000000, pendingMode);
+            if ((keyState & 32) != 0) {
+                keyState = 0;
+                changeState(0x10000000, pendingState);
             }
         } else if (flags == 0x10000000) {
-            if (ballZ != null && ballZ[25] == 12) {
-                if (((tickCount & 32) != 0) && actionTimer != 100 && !launchPending) {
-                    actionTimer += 20;
-                    if (bonusA > 100) {
-                        bonusA = 100;
+            if (setPieceTaker != null && setPieceTaker[25] == 12) {
+                if (((keyState & 32) != 0) && shotCharge != 100 && !launchPending) {
+                    shotCharge += 20;
+                    if (passCharge > 100) {
+                        passCharge = 100;
                     }
-                } else if (actionTimer != 0) {
+                } else if (shotCharge != 0) {
                     launchPending = true;
-                    aggression = actionTimer;
-                    actionTimer = 0;
+                    shotPower = shotCharge;
+                    shotCharge = 0;
                 }
             }
         } else if (flags == 0x400000) {
-            if ((tickCount & 0x30) != 0) {
-                tickCount = 0;
+            if ((keyState & 0x30) != 0) {
+                keyState = 0;
             }
         }
 
         // Shooting is only latched when the ball is in one of these states and gameMode is not 3.
         if ((flags & 0xf2d00) != 0) {
-            if (ballZ != null && (ballZ[25] == 11 || ballZ[25] == 29 || (ballZ[13] == 0 && ballZ[25] == 12)) && gameMode != 3) {
-                if ((tickCount & 16) != 0) {
+            if (setPieceTaker != null && (setPieceTaker[25] == 11 || setPieceTaker[25] == 29 || (setPieceTaker[13] == 0 && setPieceTaker[25] == 12)) && gameMode != 3) {
+                if ((keyState & 16) != 0) {
                     actionPending = true;
                 }
             }
@@ -5205,12 +5205,12 @@ unit[27] = grid[unit[23]][3];
      * Checks whether the controlled unit lies inside one of the three zones and stores the zone's index.
      */
     private static boolean isInZone() {
-        int currentX = cursor3[0] >> 16;
-        int currentY = cursor3[1] >> 16;
+        int currentX = ballState[0] >> 16;
+        int currentY = ballState[1] >> 16;
 
         // Mirrors y when the other side has [6] equal to 1, so the zone table is read from one end
         // only.
-        if (side == 1 && playerState[0][6] == 1 || side == 0 && playerState[1][6] == 1) {
+        if (side == 1 && teamState[0][6] == 1 || side == 0 && teamState[1][6] == 1) {
             currentY = 160 - currentY;
         }
 
@@ -5228,9 +5228,9 @@ unit[27] = grid[unit[23]][3];
      * Checks whether the controlled unit's (side-adjusted) y lies between 0 and 53.
      */
     private static boolean isOnLane() {
-        int currentY = cursor3[1] >> 16;
+        int currentY = ballState[1] >> 16;
 
-        if (side == 1 && playerState[0][6] == 1 || side == 0 && playerState[1][6] == 1) {
+        if (side == 1 && teamState[0][6] == 1 || side == 0 && teamState[1][6] == 1) {
             currentY = 160 - currentY;
         }
 
@@ -5240,37 +5240,37 @@ unit[27] = grid[unit[23]][3];
     /* Fire a shot */
     private static void fireShot() {
         int type = 0;
-        // Below 50 only ballX can receive. At 50 or more ballY is preferred and ballX is the
+        // Below 50 only shortPassReceiver can receive. At 50 or more longPassReceiver is preferred and shortPassReceiver is the
         // fallback. Unit index 0 never receives.
-        if (bonusA < 50) {
-            if (ballX != null) {
-                if (ballX[13] != 0) {
+        if (passCharge < 50) {
+            if (shortPassReceiver != null) {
+                if (shortPassReceiver[13] != 0) {
                     type = 1;
                 }
             }
-        } else if (ballY != null && ballY[13] != 0) {
+        } else if (longPassReceiver != null && longPassReceiver[13] != 0) {
             type = 2;
-        } else if (ballX != null && ballX[13] != 0) {
+        } else if (shortPassReceiver != null && shortPassReceiver[13] != 0) {
             type = 1;
         }
 
         switch (type) {
             case 0:
-                bonusA = 0;
+                passCharge = 0;
                 break;
 
             case 1:
                 aggressive = true;
                 isCpuControl = true;
 
-                cameraDist[28] = (ballX[13] << 1) | side;
+                controlledPlayer[28] = (shortPassReceiver[13] << 1) | side;
                 break;
 
             case 2:
                 boosting = true;
                 isTraining = true;
 
-                cameraDist[28] = (ballY[13] << 1) | side;
+                controlledPlayer[28] = (longPassReceiver[13] << 1) | side;
                 break;
         }
 
@@ -5282,14 +5282,14 @@ unit[27] = grid[unit[23]][3];
         }
     }
     private static void tickMove() {
-        --clockTick;
+        --keyRepeatTimer;
         handleInput();
     }
     private static void setDirection(int[] entity, int dir) {
 
         if (dir != 0) {
             // Ignore the same key while the previous turn is still running
-            if (clockTick > 0 && goalCount == dir) {
+            if (keyRepeatTimer > 0 && lastDirectionKey == dir) {
                 return;
             }
 
@@ -5341,16 +5341,16 @@ unit[27] = grid[unit[23]][3];
             }
 
             // For 3 ticks, a repeat of the same key is ignored by the check at the top. tickMove
-            // lowers clockTick before input is read.
-            clockTick = 3;
-            goalCount = dir;
+            // lowers keyRepeatTimer before input is read.
+            keyRepeatTimer = 3;
+            lastDirectionKey = dir;
 
             dir = tmp << 5;
 
             if (entity[25] == 9) {
                 // The angle difference is folded into 0..128, where 256 is a full turn. A value
                 // above 110 means nearly a reversal, which makes the unit bounce.
-                if ((direction = cursor3[19] - dir) < 0) {
+                if ((direction = ballState[19] - dir) < 0) {
                     direction = -direction;
                 }
                 if (direction > 128) {
@@ -5362,9 +5362,9 @@ unit[27] = grid[unit[23]][3];
                     }
                 }
 
-                cursor3[19] = dir;
+                ballState[19] = dir;
             } else if (entity[25] == 13) {
-                int[] tmp3 = units[side][cursor3[18] >> 1];
+                int[] tmp3 = units[side][ballState[18] >> 1];
 
                 if ((direction = entity[29] - dir) < 0) {
                     direction = -direction;
@@ -5376,7 +5376,7 @@ unit[27] = grid[unit[23]][3];
                 // the unit may steer around the team mate tmp3. Otherwise it keeps heading
                 // entity[29].
                 if (direction < 16 && entity[30] < 7) {
-                    if ((cursor3[10] & (16 * 8)) != 0 && tmp3[25] == 9 && tmp3[30] < entity[30]) {
+                    if ((ballState[10] & (16 * 8)) != 0 && tmp3[25] == 9 && tmp3[30] < entity[30]) {
                         int modifier = 1;
                         // The sign of the heading difference picks which side to pass on. A
                         // difference beyond half a turn means the short way round is the other
@@ -5415,34 +5415,34 @@ unit[27] = grid[unit[23]][3];
     private static boolean isThreatened() {
         int pad = 0;
         int side2 = 0;
-        // side2 is 1 when playerState[0][0] is 0, and 0 otherwise. pad and side2 are later reused
+        // side2 is 1 when teamState[0][0] is 0, and 0 otherwise. pad and side2 are later reused
         // for other values.
-        if (playerState[0][0] == 0) {
+        if (teamState[0][0] == 0) {
             pad = 1;
         }
         side2 = pad;
 
-        // With no cameraDist the unit is always treated as threatened.
-        if (cameraDist == null) {
+        // With no controlledPlayer the unit is always treated as threatened.
+        if (controlledPlayer == null) {
             return true;
         }
 
-        pad = cameraDist[25];
+        pad = controlledPlayer[25];
 
         if (side == side2 && pad != 0) {
             return false;
         }
 
-        if (alertFlag || (cameraDist[27] > 0 && cameraDist[25] != 32)) {
+        if (alertFlag || (controlledPlayer[27] > 0 && controlledPlayer[25] != 32)) {
             return true;
         }
 
-        int angle = ResourceLoader.angle(cursor3[3], cursor3[4]);
+        int angle = ResourceLoader.angle(ballState[3], ballState[4]);
 
-        side2 = cameraDist[30];
-        // tt is the gap between the reversed heading and the angle to cursor3, folded to 0..128.
+        side2 = controlledPlayer[30];
+        // tt is the gap between the reversed heading and the angle to ballState, folded to 0..128.
         // Below 64 means within a quarter turn.
-        pad = (cameraDist[29] + 128) & 255; // +180 degrees
+        pad = (controlledPlayer[29] + 128) & 255; // +180 degrees
         int tt = pad - angle;
         if (tt < 0) {
             tt = -tt;
@@ -5454,11 +5454,11 @@ unit[27] = grid[unit[23]][3];
             return false;
         }
 
-        if (ballSprite != null) {
-            int heading = cameraDist[29] & 255;
-            // The distance limit is 50 when facing toward the end given by ballSprite[20], and 30
+        if (ballCarrier != null) {
+            int heading = controlledPlayer[29] & 255;
+            // The distance limit is 50 when facing toward the end given by ballCarrier[20], and 30
             // otherwise.
-            if (ballSprite[20] == 128 && (heading > 192 || heading < 64) || ballSprite[20] == 0 && heading <= 192 && heading >= 64) {
+            if (ballCarrier[20] == 128 && (heading > 192 || heading < 64) || ballCarrier[20] == 0 && heading <= 192 && heading >= 64) {
                 if (side2 < 50) {
                     return false;
                 }
@@ -5476,9 +5476,9 @@ unit[27] = grid[unit[23]][3];
         int[] best2 = { 1000, -1 };
         int[] best3 = { 1000, -1 };
         int[] best4 = { 1000, -1 };
-        int ang = ResourceLoader.angle(cursor3[3], cursor3[4]);
+        int ang = ResourceLoader.angle(ballState[3], ballState[4]);
         int team = 0;
-        if (playerState[0][0] == 0)
+        if (teamState[0][0] == 0)
             team = 1;
         // Slot 0 is skipped; only slots 1..10 are candidates.
         for (int i = 1; i < 11; i++) {
@@ -5487,20 +5487,20 @@ unit[27] = grid[unit[23]][3];
                 continue;
             if (p[25] == 38 || p[25] == 37)
                 continue;
-            if (alertFlag && cameraDist != null && i == cameraDist[13])
+            if (alertFlag && controlledPlayer != null && i == controlledPlayer[13])
                 continue;
             int dist;
             int dir;
             // Without bit 32 the unit's stored distance and reversed heading are used; with it,
-            // both are measured to posX[3], posY[3].
-            if ((cursor3[10] & 32) == 0) {
+            // both are measured to ballCurveX[3], ballCurveY[3].
+            if ((ballState[10] & 32) == 0) {
                 dist = p[30];
                 dir = p[29] + 128 & 255;
             } else {
                 // The subtraction happens before the shift, so dx and dy are the difference in
                 // whole units.
-                int dx = (posX[3] << 16) - p[0] >> 16;
-                int dy = (posY[3] << 16) - p[1] >> 16;
+                int dx = (ballCurveX[3] << 16) - p[0] >> 16;
+                int dy = (ballCurveY[3] << 16) - p[1] >> 16;
                 int mag = dx * dx + dy * dy;
                 dist = ResourceLoader.sqrt(mag);
                 dir = ResourceLoader.angle(dx, dy);
@@ -5514,12 +5514,12 @@ unit[27] = grid[unit[23]][3];
             if (dist < best1[0] && dist < 25 && diff < 64) {
                 best1[0] = dist;
                 best1[1] = i;
-            } else if (ballSprite != null) {
+            } else if (ballCarrier != null) {
                 int dir2 = p[29] & 255;
-                // When ballSprite[20] is 128, only units facing 64..192 reach the 30-unit pool;
+                // When ballCarrier[20] is 128, only units facing 64..192 reach the 30-unit pool;
                 // when it is 0, only units facing outside that band do. Any other value sends
                 // every unit there. Units that fail go to the wider 50-unit pool instead.
-                if ((ballSprite[20] != 128 || dir2 <= 192 && dir2 >= 64) && (ballSprite[20] != 0 || dir2 > 192 || dir2 < 64)) {
+                if ((ballCarrier[20] != 128 || dir2 <= 192 && dir2 >= 64) && (ballCarrier[20] != 0 || dir2 > 192 || dir2 < 64)) {
                     if (dist < 30 && dist < best2[0]) {
                         best2[0] = dist;
                         best2[1] = i;
@@ -5537,19 +5537,19 @@ unit[27] = grid[unit[23]][3];
         }
 
         // Priority is best1, then best3, then best2, then best4. Indices start at 1, so the
-        // initial -1 means no candidate. altTarget only changes when playerState[team][0] is 1.
-        if (playerState[team][0] == 1) {
+        // initial -1 means no candidate. controlledPlayer only changes when teamState[team][0] is 1.
+        if (teamState[team][0] == 1) {
             if (best1[1] > 0)
-                cameraDist = units[team][best1[1]];
+                controlledPlayer = units[team][best1[1]];
             else if (best3[1] > 0)
-                cameraDist = units[team][best3[1]];
+                controlledPlayer = units[team][best3[1]];
             else if (best2[1] > 0)
-                cameraDist = units[team][best2[1]];
+                controlledPlayer = units[team][best2[1]];
             else if (best4[1] > 0)
-                cameraDist = units[team][best4[1]];
+                controlledPlayer = units[team][best4[1]];
         }
 
-        // Cleared on every threatened pass, so the altTarget[13] exclusion lasts for one selection
+        // Cleared on every threatened pass, so the controlledPlayer[13] exclusion lasts for one selection
         // only.
         alertFlag = false;
     }
@@ -5567,11 +5567,11 @@ unit[27] = grid[unit[23]][3];
         return d;
     }
     private static void pickCandidates(int[] ref) {
-        if (cooldown > 0 && angleDiff(lastDirection, cursor3[19]) < 32) {
+        if (cooldown > 0 && angleDiff(lastDirection, ballState[19]) < 32) {
             return;
         }
-        int[] ballX2 = ballX;
-        int[] ballY2 = ballY;
+        int[] ballX2 = shortPassReceiver;
+        int[] ballY2 = longPassReceiver;
         int bd = 0;
         // 1 << 30 serves as a score higher than any real candidate.
         int d1 = 1073741824;
@@ -5586,24 +5586,24 @@ unit[27] = grid[unit[23]][3];
         }
         // These picks are cleared each pass unless CPU control or training keeps the previous one.
         if (!isCpuControl) {
-            ballX = null;
+            shortPassReceiver = null;
         }
         if (!isTraining) {
-            ballY = null;
+            longPassReceiver = null;
         }
         for (int i = 1; i < 11; i++) {
             int[] teammate = units[side][i];
             if (ref[13] == i || teammate[51] >= 2 || (teammate[10] & 0x1000000) != 0) {
                 continue;
             }
-            int t1 = cursor3[19];
+            int t1 = ballState[19];
             int t2;
             // Aims at a fixed point 48 units across and 15 or 145 units along, chosen by the
-            // side's [6] flag, instead of cursor3[19].
+            // side's [6] flag, instead of ballState[19].
             if (canEvade && (difficulty == 0 || difficulty == 1)) {
                 int gx = 3145728 - ref[0];
                 int gy;
-                if ((side == 0 && playerState[0][6] == 1) || (side == 1 && playerState[1][6] == 1)) {
+                if ((side == 0 && teamState[0][6] == 1) || (side == 1 && teamState[1][6] == 1)) {
                     gy = 983040 - ref[1];
                 } else {
                     gy = 9502720 - ref[1];
@@ -5621,26 +5621,26 @@ unit[27] = grid[unit[23]][3];
                 int score = 640 * d2 + 426 * dif2;
                 if (dif2 < 64 && score < d1) {
                     d1 = score;
-                    ballX = teammate;
+                    shortPassReceiver = teammate;
                 }
             } else if (isTraining || dif2 >= 10 || d2 >= max) {
                 continue;
             } else {
-                ballY = teammate;
+                longPassReceiver = teammate;
             }
 
         }
         // The cooldown restarts only when either pick actually changed. The early return above
         // then holds both picks while the direction stays within 32 steps.
-        if (ballX2 != ballX || ballY2 != ballY) {
+        if (ballX2 != shortPassReceiver || ballY2 != longPassReceiver) {
             cooldown = 5;
-            lastDirection = cursor3[19];
+            lastDirection = ballState[19];
         }
 
     }
     private static boolean hasInput() {
         // When state 0 is not 0, input counts only if a bit of the 532736 mask is set in flags.
-        if (playerState[side][0] == 0) {
+        if (teamState[side][0] == 0) {
             if (aggressive || boosting)
                 return true;
         } else if ((flags & 532736) != 0 && (aggressive || boosting)) {
@@ -5654,19 +5654,19 @@ unit[27] = grid[unit[23]][3];
         int[] param = { 0, 0 };
         int g = 0;
         int g2 = 0;
-        int bball = ballVelZ[0];
-        int bballz = ballVelZ[2] >> 8;
+        int bball = aimPoint[0];
+        int bballz = aimPoint[2] >> 8;
         int o = my ^ 1;
         int[] ref = units[o][0];
-        a[0][0] = cursor3[0] >> 16;
-        a[0][1] = cursor3[1] >> 16;
+        a[0][0] = ballState[0] >> 16;
+        a[0][1] = ballState[1] >> 16;
         a[1][0] = bball >> 16;
-        a[1][1] = ballVelZ[1] >> 16;
+        a[1][1] = aimPoint[1] >> 16;
         a[2][0] = 0;
         if (gameMode == 3) {
             a[2][1] = 160;
         } else {
-            a[2][1] = playerState[my][6] == 0 ? 160 : 0;
+            a[2][1] = teamState[my][6] == 0 ? 160 : 0;
         }
         a[3][0] = 96;
         a[3][1] = a[2][1];
@@ -5674,14 +5674,14 @@ unit[27] = grid[unit[23]][3];
         // param[0] must lie strictly between 39.5 and 56.5 whole units.
         boolean inTriangle = param[0] << 16 > 2588672 && param[0] << 16 < 3702784;
         int distance = bball - ref[0];
-        // Shifting back up drops the low 8 bits of ballVelZ[2].
+        // Shifting back up drops the low 8 bits of aimPoint[2].
         int dist2 = bballz << 8;
         if (distance < 0)
             distance = -distance;
         if (inTriangle) {
             if (distance < 196608) {
-                if (dist2 < 409600 && actionTimer <= 50) {
-                    if (dist2 < 313344 && actionTimer <= 25) {
+                if (dist2 < 409600 && shotCharge <= 50) {
+                    if (dist2 < 313344 && shotCharge <= 25) {
                         return 6;
                     }
                     if (dist2 >= 716800) {
@@ -5689,7 +5689,7 @@ unit[27] = grid[unit[23]][3];
                     }
                     return 4;
                 }
-                if (actionTimer > 50) {
+                if (shotCharge > 50) {
                     return 2;
                 }
                 return 5;
@@ -5709,7 +5709,7 @@ unit[27] = grid[unit[23]][3];
         }
         return 10;
     }
-    private static int chooseManeuver(int[] cbase, int my, int dist, int aggression) {
+    private static int chooseManeuver(int[] cbase, int my, int dist, int shotPower) {
         int o = my ^ 1;
         int ang = 0;
         int ang2 = 0;
@@ -5732,7 +5732,7 @@ unit[27] = grid[unit[23]][3];
             // test.
             boolean isClose = (ang2 > 160 && ang2 < 192) || (ang2 > 64 && ang2 < 96);
             if (isClose) {
-                if (actionTimer > 50) {
+                if (shotCharge > 50) {
                     switch ((ResourceLoader.nextRandom() & 127) % 2) {
                         case 0:
                             return 10;
@@ -5753,7 +5753,7 @@ unit[27] = grid[unit[23]][3];
             tar2 = ref[1] >> 16;
             boolean isClose = (ang2 > 160 && ang2 < 192) || (ang2 > 64 && ang2 < 96);
             if (isClose) {
-                if (actionTimer > 50) {
+                if (shotCharge > 50) {
                     switch ((ResourceLoader.nextRandom() & 127) % 2) {
                         case 0:
                             return 10;
@@ -5789,7 +5789,7 @@ unit[27] = grid[unit[23]][3];
             return 11;
         }
 
-        if (aggression < 50) {
+        if (shotPower < 50) {
             if (tar2 < 10) {
                 switch ((ResourceLoader.nextRandom() & 0xFF) % 3) {
                     case 0:
@@ -5933,24 +5933,24 @@ unit[27] = grid[unit[23]][3];
         int ret = -1;
         int[] ref = units[side ^ 1][0];
         Object msg = null;
-        // Returns before aimY or aggression are touched.
+        // Returns before aimY or shotPower are touched.
         if (ref[25] == 28)
             return 4;
-        aimY = ballVelZ[1];
+        aimY = aimPoint[1];
         int tar = 0;
         tar = cbase[1] - aimY >> 16;
-        if (playerState[side][0] == 0) {
-            aggression = 50 + ResourceLoader.nextRandom() & 63;
-            if (aggression > 100) {
-                aggression = 100;
+        if (teamState[side][0] == 0) {
+            shotPower = 50 + ResourceLoader.nextRandom() & 63;
+            if (shotPower > 100) {
+                shotPower = 100;
             }
         }
         int v = chooseTactic(mode);
         int[] ptr2 = units[side ^ 1][0];
-        aimSpeed = ballVelZ[2] >> 8;
+        aimHeight = aimPoint[2] >> 8;
         switch (v) {
             case 1:
-                aimX = ballVelZ[0];
+                aimX = aimPoint[0];
                 if (aimX < ptr2[0]) {
                     if (aimX > ptr2[0] - 196608) {
                         aimX = ptr2[0] - 196608;
@@ -5970,22 +5970,22 @@ unit[27] = grid[unit[23]][3];
                     aimY = ptr2[1];
                     ret = 41;
                 }
-                playerState[side][11]++;
+                teamState[side][11]++;
                 break;
             case 2:
-                aimX = ballVelZ[0];
+                aimX = aimPoint[0];
                 aimY = ptr2[1];
                 tar = ptr2[30];
-                aimSpeed = 716800;
+                aimHeight = 716800;
                 // 716800 >> 8 = 2800, the same fixed speed used elsewhere.
-                aimSpeed >>= 8;
+                aimHeight >>= 8;
                 ret = 49;
-                playerState[side][11]++;
+                teamState[side][11]++;
                 break;
             case 3:
-                aimX = ballVelZ[0];
+                aimX = aimPoint[0];
                 if (aimX < ptr2[0]) {
-                    aimX = ballVelZ[0];
+                    aimX = aimPoint[0];
                     if (aimX > ptr2[0] - 196608) {
                         aimX = ptr2[0] - 196608;
                     }
@@ -5995,7 +5995,7 @@ unit[27] = grid[unit[23]][3];
                     aimY = ptr2[1];
                     ret = 50;
                 } else {
-                    aimX = ballVelZ[0];
+                    aimX = aimPoint[0];
                     if (aimX > ptr2[0] + 196608) {
                         aimX = ptr2[0] + 196608;
                     }
@@ -6005,7 +6005,7 @@ unit[27] = grid[unit[23]][3];
                     aimY = ptr2[1];
                     ret = 51;
                 }
-                playerState[side][11]++;
+                teamState[side][11]++;
                 // Case 3 is clamped to 1..159 whole units before the general limits below.
                 if (aimY > 10420224) {
                     aimY = 10420224;
@@ -6018,49 +6018,49 @@ unit[27] = grid[unit[23]][3];
                 aimX = ptr2[0];
                 aimY = ptr2[1];
                 tar = ptr2[30];
-                aimSpeed = ptr2[2] + (ptr2[12] << 7);
-                aimSpeed >>= 8;
+                aimHeight = ptr2[2] + (ptr2[12] << 7);
+                aimHeight >>= 8;
                 ret = 54;
-                playerState[side][11]++;
+                teamState[side][11]++;
                 break;
             case 5:
                 aimX = ptr2[0];
                 aimY = ptr2[1];
                 tar = ptr2[30];
-                aimSpeed = ptr2[2] + (ptr2[12] << 8) + 196608;
-                aimSpeed >>= 8;
+                aimHeight = ptr2[2] + (ptr2[12] << 8) + 196608;
+                aimHeight >>= 8;
                 ret = 52;
                 break;
             case 6:
                 aimX = ptr2[0];
                 aimY = ptr2[1];
                 tar = ptr2[30];
-                aimSpeed = 0;
-                aimSpeed >>= 8;
+                aimHeight = 0;
+                aimHeight >>= 8;
                 ret = 55;
                 break;
             case 7:
-                aimX = ballVelZ[0];
+                aimX = aimPoint[0];
                 if (aimX < ptr2[0]) {
                     ret = 58;
                 } else {
                     ret = 59;
                 }
-                playerState[side][11]++;
+                teamState[side][11]++;
                 break;
             case 8:
-                aimX = ballVelZ[0];
+                aimX = aimPoint[0];
                 if (aimX < ptr2[0]) {
                     ret = 56;
                 } else {
                     ret = 57;
                 }
                 tar = 5;
-                playerState[side][11]++;
+                teamState[side][11]++;
                 break;
             case 10:
-                aimX = ballVelZ[0];
-                aimY = ballVelZ[1];
+                aimX = aimPoint[0];
+                aimY = aimPoint[1];
                 tar = ptr2[30];
                 ret = 61;
                 break;
@@ -6079,12 +6079,12 @@ unit[27] = grid[unit[23]][3];
             tar = -tar;
         }
 
-        // The addition happens before the final shift. Example: aimSpeed 2800, tar 10, aggression
-        // 50 gives (2100 + 480) >> 2 = 645. Higher aggression shrinks the tar term, which vanishes
+        // The addition happens before the final shift. Example: aimHeight 2800, tar 10, shotPower
+        // 50 gives (2100 + 480) >> 2 = 645. Higher shotPower shrinks the tar term, which vanishes
         // at 150.
-        heightWeightedPower = (aimSpeed * 3 >> 2) + 48 * tar * (150 - aggression) / 100 >> 2;
+        heightWeightedPower = (aimHeight * 3 >> 2) + 48 * tar * (150 - shotPower) / 100 >> 2;
         // The same example gives (700 + 640) >> 2 = 335.
-        distanceWeightedPower = (aimSpeed >> 2) + 64 * tar * (150 - aggression) / 100 >> 2;
+        distanceWeightedPower = (aimHeight >> 2) + 64 * tar * (150 - shotPower) / 100 >> 2;
         // The code is stored after moveEntity, so slot 26 ends up holding ret whatever moveEntity
         // wrote there.
         applyState(ptr2, side ^ 1, 0, 0, 31);
@@ -6132,15 +6132,15 @@ unit[27] = grid[unit[23]][3];
         int dist = 0;
         aimY = 100;
         // aimY starts at 100, or at the top limit when the opposing side has [6] set or in mode 3.
-        if (side == 1 && playerState[0][6] == 1 || side == 0 && playerState[1][6] == 1 || gameMode == 3) {
+        if (side == 1 && teamState[0][6] == 1 || side == 0 && teamState[1][6] == 1 || gameMode == 3) {
             aimY = 10485660;
         }
 
         dist = cbase[1] - aimY >> 16;
-        if (playerState[side][0] == 0) {
-            aggression = 50 + ResourceLoader.nextRandom() & 63;
-            if (aggression > 100) {
-                aggression = 100;
+        if (teamState[side][0] == 0) {
+            shotPower = 50 + ResourceLoader.nextRandom() & 63;
+            if (shotPower > 100) {
+                shotPower = 100;
             }
         }
 
@@ -6153,16 +6153,16 @@ unit[27] = grid[unit[23]][3];
                 v9 = 8;
             }
         } else {
-            v9 = chooseManeuver(cbase, mode, dist, aggression);
+            v9 = chooseManeuver(cbase, mode, dist, shotPower);
         }
 
         final int rm = side ^ 1;
         int[] ptr2 = units[rm][0];
         aimX = ptr2[0];
-        aimSpeed = 0;
-        // playerIndices holds three ints per maneuver: a flag word, then the code for the best >
+        aimHeight = 0;
+        // maneuverTable holds three ints per maneuver: a flag word, then the code for the best >
         // alt side, then the code for the other side.
-        int v96 = playerIndices[0 + (v9 * 3)];
+        int v96 = maneuverTable[0 + (v9 * 3)];
 
         if ((v96 & 1) != 0) {
             aimX = 3145728;
@@ -6202,15 +6202,15 @@ unit[27] = grid[unit[23]][3];
 
         int var17;
         if ((v96 & 2) != 0 && best <= alt) {
-            var17 = playerIndices[0 + (v9 * 3) + 2];
+            var17 = maneuverTable[0 + (v9 * 3) + 2];
         } else {
-            var17 = playerIndices[0 + (v9 * 3) + 1];
+            var17 = maneuverTable[0 + (v9 * 3) + 1];
         }
 
         // Bit 32 is turned into bit 8 or 16 before the speed chain below reads them, so the order
         // of these blocks matters.
         if ((v96 & 32) != 0) {
-            if (aggression > 50) {
+            if (shotPower > 50) {
                 v96 |= 8;
             } else {
                 v96 |= 16;
@@ -6219,18 +6219,18 @@ unit[27] = grid[unit[23]][3];
 
         // Only the first matching bit sets the speed; bit 4 wins over 8, 16 and 128.
         if ((v96 & 4) != 0) {
-            aimSpeed = (ResourceLoader.nextRandom() & 7) << 8;
+            aimHeight = (ResourceLoader.nextRandom() & 7) << 8;
         } else if ((v96 & 8) != 0) {
             // Example: cbase[31] = 100 gives 700 - 300 = 400; the floor keeps large values from
             // going negative.
-            aimSpeed = 700 + 3 * cbase[31] * -1;
-            if (aimSpeed < 0) {
-                aimSpeed = 0;
+            aimHeight = 700 + 3 * cbase[31] * -1;
+            if (aimHeight < 0) {
+                aimHeight = 0;
             }
         } else if ((v96 & 16) != 0) {
-            aimSpeed = 1400 + 3 * cbase[31];
+            aimHeight = 1400 + 3 * cbase[31];
         } else if ((v96 & 128) != 0) {
-            aimSpeed = 2800;
+            aimHeight = 2800;
         }
 
         if (v9 == 11 || v9 == 10 || v9 == 12) {
@@ -6260,7 +6260,7 @@ unit[27] = grid[unit[23]][3];
                 }
             }
 
-            // 2621440 is 40 whole units; maneuver 12 also forces dist 50 and aggression 30 for the
+            // 2621440 is 40 whole units; maneuver 12 also forces dist 50 and shotPower 30 for the
             // power formulas.
             if (v9 == 12) {
                 if (cbase[20] == 0) {
@@ -6270,12 +6270,12 @@ unit[27] = grid[unit[23]][3];
                 }
 
                 dist = 50;
-                aggression = 30;
+                shotPower = 30;
             }
         } else {
-            // The counter in playerState[side][11] only grows for maneuvers other than 10, 11 and
+            // The counter in teamState[side][11] only grows for maneuvers other than 10, 11 and
             // 12.
-            playerState[side][11]++;
+            teamState[side][11]++;
         }
 
         if (aimY > 10485660) {
@@ -6290,30 +6290,30 @@ unit[27] = grid[unit[23]][3];
             dist = -dist;
         }
 
-        if (aimSpeed < 0) {
-            aimSpeed = -aimSpeed;
+        if (aimHeight < 0) {
+            aimHeight = -aimHeight;
         }
 
-        heightWeightedPower = (aimSpeed * 3 >> 2) + 48 * dist * (150 - aggression) / 100 >> 2;
-        distanceWeightedPower = (aimSpeed >> 2) + 64 * dist * (150 - aggression) / 100 >> 2;
+        heightWeightedPower = (aimHeight * 3 >> 2) + 48 * dist * (150 - shotPower) / 100 >> 2;
+        distanceWeightedPower = (aimHeight >> 2) + 64 * dist * (150 - shotPower) / 100 >> 2;
         applyState(ptr2, rm, 0, 0, 31);
         // Written after moveEntity, so var17 is what remains in slot 26.
         ptr2[26] = var17;
         return 0;
     }
     private static void resetMatch() {
-        cameraDist = null;
+        controlledPlayer = null;
         side = 0;
         // Adds (random % 38) whole units to 48 << 16, and (random % 10) whole units to 121 << 16.
-        crowdNoise = 3145728 + (ResourceLoader.nextRandom() % 38 << 16);
-        crowdLevel = 7929856 + (ResourceLoader.nextRandom() % 10 << 16);
+        freeKickX = 3145728 + (ResourceLoader.nextRandom() % 38 << 16);
+        freeKickY = 7929856 + (ResourceLoader.nextRandom() % 10 << 16);
 
-        cameraDist = null;
-        cursor3[0] = crowdNoise;
-        cursor3[1] = crowdLevel;
-        clearMotion(cursor3);
-        playerState[0][5] = side;
-        playerState[1][5] = side;
+        controlledPlayer = null;
+        ballState[0] = freeKickX;
+        ballState[1] = freeKickY;
+        clearMotion(ballState);
+        teamState[0][5] = side;
+        teamState[1][5] = side;
         // The states are applied both before and after the layout and mode calls.
         changeState(131072, 0);
         changeState(65536, 0);
@@ -6403,12 +6403,12 @@ unit[27] = grid[unit[23]][3];
   }
   /**
    * Bit 0 of turnFlags is the team and bits 1..3 are that team's turn number. After 16 turns the
-   * column wraps to 0. A true flag adds one to the team's count in playerState[team][8].
+   * column wraps to 0. A true flag adds one to the team's count in teamState[team][8].
    */
   private static void recordFlag(boolean flag) {
       flagBuffer[turnFlags & 1][(turnFlags >> 1) & 7] = flag;
       if (flag) {
-          playerState[turnFlags & 1][8]++;
+          teamState[turnFlags & 1][8]++;
       }
 
       delay = 20;
@@ -6424,13 +6424,13 @@ unit[27] = grid[unit[23]][3];
       // After t turns team 1 has 5 - t/2 turns left and team 0 has 5 - (t+1)/2. With t = 6, team 0
       // ends it by leading by more than 2.
       if ((turnFlags >= 10 && (turnFlags & 1) == 0
-              && playerState[0][8] != playerState[1][8])
+              && teamState[0][8] != teamState[1][8])
               || (turnFlags < 10
-              && (playerState[0][8] > playerState[1][8] + (5 - (turnFlags / 2)) || playerState[1][8] > playerState[0][8] + (5 - (turnFlags + 1) / 2)))) {
+              && (teamState[0][8] > teamState[1][8] + (5 - (turnFlags / 2)) || teamState[1][8] > teamState[0][8] + (5 - (turnFlags + 1) / 2)))) {
           changeState(1048576, 0);
       } else {
-          cursor3[0] = 3 << 20;
-          cursor3[1] = 10485733;
+          ballState[0] = 3 << 20;
+          ballState[1] = 10485733;
           startTurn();
       }
 
@@ -6480,7 +6480,7 @@ unit[27] = grid[unit[23]][3];
 
       changeState(8, 0);
       countdown = 2;
-      tickCount = 0;
+      keyState = 0;
   }
   /**
    * p[22] survives only for states 28 and 0. Every other state starts with it cleared.
@@ -6542,7 +6542,7 @@ unit[27] = grid[unit[23]][3];
               }
               break;
           case 2:
-              if (tickCount != 0) {
+              if (keyState != 0) {
                   inputDelay = 3;
                   frameTime = 0;
               }
@@ -6558,8 +6558,8 @@ unit[27] = grid[unit[23]][3];
                   for (int teamIdx = 0; teamIdx < 2; teamIdx++) {
                       for (int pIdx = 0; pIdx < 11; pIdx++) {
                           int[] p = units[teamIdx][pIdx];
-                          int dx = ((cursor3[0] - p[0]) >> 8),
-                                  dy = ((cursor3[1] - p[1]) >> 8);
+                          int dx = ((ballState[0] - p[0]) >> 8),
+                                  dy = ((ballState[1] - p[1]) >> 8);
                           p[29] = ResourceLoader.angle(dx, dy) & 0xff;
                           p[30] = ResourceLoader.sqrt((dx * dx + dy * dy) >> 16);
                           moveEntity(p, teamIdx);
@@ -6577,7 +6577,7 @@ unit[27] = grid[unit[23]][3];
                           if (p[1] > 10 << 20) {
                               p[1] = 10 << 20;
                           }
-                          // Grid index is pIdx << 1 | teamIdx, the same packing cursor3[18] uses
+                          // Grid index is pIdx << 1 | teamIdx, the same packing ballState[18] uses
                           // in the kick commands.
                           registerInGrid(p, pIdx << 1 | teamIdx);
                           boolean handled = stepUnit(p, teamIdx);
@@ -6641,7 +6641,7 @@ unit[27] = grid[unit[23]][3];
                       }
                       for (int i = 0; i < 21; i++) {
                           if (i != 12 && i != 11) {
-                              cursor3[i] = 0;
+                              ballState[i] = 0;
                           }
                       }
                       aggressive = false;
@@ -6653,7 +6653,7 @@ unit[27] = grid[unit[23]][3];
                       textWidth = fontData[batterSide++];
                       textHeight = fontData[batterSide++];
                       animFrame = fontData[batterSide++];
-                      cursor3[textWidth] = textHeight << animFrame;
+                      ballState[textWidth] = textHeight << animFrame;
                       break;
                   case 1:
                       textWidth = fontData[batterSide++] & 255;
@@ -6672,7 +6672,7 @@ unit[27] = grid[unit[23]][3];
                       textWidth = fontData[batterSide++];
                       // Stepping back 2 bytes (opcode plus argument) repeats this command next
                       // frame until the key matches. An argument of 255 accepts any nonzero key.
-                      if (tickCount != textWidth && ((textWidth & 255) != 255 || tickCount == 0)) {
+                      if (keyState != textWidth && ((textWidth & 255) != 255 || keyState == 0)) {
                           batterSide -= 2;
                           pageIndex = 1;
                       }
@@ -6698,62 +6698,62 @@ unit[27] = grid[unit[23]][3];
                           // cleared, which ends the hold. Holding from 0 gives 20, 40, 60, then
                           // release at 60. Argument 0 needs a release below 50 and argument 1
                           // needs 50 or more. A release on the wrong side resets the charge.
-                          if ((tickCount & 16) != 0 && bonusA > 50) {
-                              tickCount &= -17;
+                          if ((keyState & 16) != 0 && passCharge > 50) {
+                              keyState &= -17;
                           }
-                          if ((tickCount & 16) != 0 && bonusA != 100) {
-                              bonusA += 20;
-                              if (bonusA > 100) {
-                                  bonusA = 100;
+                          if ((keyState & 16) != 0 && passCharge != 100) {
+                              passCharge += 20;
+                              if (passCharge > 100) {
+                                  passCharge = 100;
                               }
                           } else {
-                              if (bonusA != 0) {
+                              if (passCharge != 0) {
                                   if (textWidth == 0) {
-                                      if (bonusA < 50) {
+                                      if (passCharge < 50) {
                                           check = true;
                                       } else {
-                                          bonusA = 0;
+                                          passCharge = 0;
                                       }
                                   } else if (textWidth == 1) {
-                                      if (bonusA >= 50) {
+                                      if (passCharge >= 50) {
                                           check = true;
                                       } else {
-                                          bonusA = 0;
+                                          passCharge = 0;
                                       }
                                   }
                               }
                           }
                       }
-                      // The same charge rule as above, on bit 32 with actionTimer. Argument 2
+                      // The same charge rule as above, on bit 32 with shotCharge. Argument 2
                       // wants a short hold and argument 3 a long one.
                       if (textWidth == 2 || textWidth == 3) {
-                          if ((tickCount & 32) != 0 && actionTimer > 50) {
-                              tickCount &= -33;
+                          if ((keyState & 32) != 0 && shotCharge > 50) {
+                              keyState &= -33;
                           }
-                          if ((tickCount & 32) != 0 && actionTimer != 100) {
-                              actionTimer += 20;
-                              if (actionTimer > 100) {
-                                  actionTimer = 100;
+                          if ((keyState & 32) != 0 && shotCharge != 100) {
+                              shotCharge += 20;
+                              if (shotCharge > 100) {
+                                  shotCharge = 100;
                               }
                           } else {
-                              if (actionTimer != 0) {
+                              if (shotCharge != 0) {
                                   if (textWidth == 2) {
-                                      if (actionTimer < 50) {
+                                      if (shotCharge < 50) {
                                           check = true;
                                       } else {
-                                          actionTimer = 0;
+                                          shotCharge = 0;
                                       }
                                   } else if (textWidth == 3) {
-                                      if (actionTimer >= 50) {
+                                      if (shotCharge >= 50) {
                                           check = true;
                                       } else {
-                                          actionTimer = 0;
+                                          shotCharge = 0;
                                       }
                                   }
                               }
                           }
                       }
-                      if (textWidth == 4 && (tickCount & 32) != 0) {
+                      if (textWidth == 4 && (keyState & 32) != 0) {
                           check = true;
                       }
                       if (!check) {
@@ -6775,10 +6775,10 @@ unit[27] = grid[unit[23]][3];
                   case 6: {
                       textWidth = fontData[batterSide++];
                       textHeight = fontData[batterSide++];
-                      // cursor3[18] holds the kicking unit as pIdx << 1 | team.
-                      int i = cursor3[18];
+                      // ballState[18] holds the kicking unit as pIdx << 1 | team.
+                      int i = ballState[18];
                       units[i & 1][i >> 1][28] = textWidth << 1 | animTick3;
-                      startGame(units[i & 1][i >> 1], cursor3, 0, 2);
+                      startGame(units[i & 1][i >> 1], ballState, 0, 2);
                       if (textHeight == 0) {
                           aggressive = true;
                       } else if (textHeight == 1) {
@@ -6789,12 +6789,12 @@ unit[27] = grid[unit[23]][3];
                   case 8: {
                       textWidth = fontData[batterSide++];
                       textHeight = fontData[batterSide++];
-                      int i = cursor3[18];
+                      int i = ballState[18];
                       units[i & 1][i >> 1][28] = textWidth << 1 | animTick3;
-                      startGame(units[i & 1][i >> 1], cursor3, 0, 2);
+                      startGame(units[i & 1][i >> 1], ballState, 0, 2);
                       launchPending = true;
                       // The charge from commands 7 with arguments 2 or 3 carries into this kick.
-                      aggression = actionTimer;
+                      shotPower = shotCharge;
                       break;
                   }
                   case 9:
@@ -6818,9 +6818,9 @@ unit[27] = grid[unit[23]][3];
                       textWidth = fontData[batterSide++];
                       textHeight = fontData[batterSide++];
                       if (textHeight == 0) {
-                          ballX = units[animTick3][textWidth];
+                          shortPassReceiver = units[animTick3][textWidth];
                       } else if (textHeight == 1) {
-                          ballY = units[animTick3][textWidth];
+                          longPassReceiver = units[animTick3][textWidth];
                       }
                       break;
                   case 15:
@@ -6968,7 +6968,7 @@ unit[27] = grid[unit[23]][3];
   }
   public final void showNotify() {
       isTournament = true;
-      tickCount = 0;
+      keyState = 0;
       GameEngine.redrawFrames = 10;
   }
   public final void keyRepeated(int keyCode) {
@@ -6979,16 +6979,16 @@ unit[27] = grid[unit[23]][3];
    */
   public final void keyReleased(int keyCode) {
       if (currentScreen != 4 && currentScreen != 7 && currentScreen != 14) {
-          tickCount = 0;
+          keyState = 0;
       }
   }
   public final void keyPressed(int keyCode) {
       if (keyMap != null) {
           // keyCode & 255 folds negative key codes into the table, so -3 reads entry 253.
-          tickCount = keyMap[keyCode & 255] & 255;
+          keyState = keyMap[keyCode & 255] & 255;
       }
-      if ((tickCount & 128) != 0) {
-          tickCount |= 32;
+      if ((keyState & 128) != 0) {
+          keyState |= 32;
           hideNotify();
           showNotify();
       }
@@ -7023,18 +7023,18 @@ unit[27] = grid[unit[23]][3];
               // Screen 14 falls through to 7, which falls through to 4/13 and then 16/18. Each
               // later screen runs the shared input handling below.
               case 14:
-                  if ((tickCount & 112) != 0) {
+                  if ((keyState & 112) != 0) {
                       changeScreen(13);
                   }
               case 7:
                   flashEnabled = false;
                   int i = 0;
-                  if (tickCount != 0) {
+                  if (keyState != 0) {
                       for (int x = 0; x < 2; x++) {
                           // Each cheat sequence advances on a matching key and restarts on any
                           // other. A negative byte marks its end. The first two work only after
                           // cheatUnlocked is set.
-                          if (tickCount == cheatCodes[x][cheatPos[x]]) {
+                          if (keyState == cheatCodes[x][cheatPos[x]]) {
                               cheatPos[x]++;
                               if (cheatCodes[x][cheatPos[x]] < 0 && cheatUnlocked) {
                                   AudioManager.stopAll();
@@ -7042,21 +7042,21 @@ unit[27] = grid[unit[23]][3];
                                   cheatPos[x] = 0;
                                   cheatArmed[x] = !cheatArmed[x];
                                   if (cheatArmed[0]) {
-                                      phase2 = 91;
+                                      matchMinute = 91;
                                       phase = 2;
-                                      playerState[0][8] = playerState[1][8] + 2;
+                                      teamState[0][8] = teamState[1][8] + 2;
                                       cheatArmed[0] = false;
                                   }
                                   if (cheatArmed[1]) {
                                       if (phase <= 2) {
-                                          phase2 = 91;
+                                          matchMinute = 91;
                                           phase = 2;
                                       } else {
-                                          phase2 = 130;
+                                          matchMinute = 130;
                                           phase = 4;
                                       }
-                                      int[] is = playerState[0];
-                                      playerState[1][8] = 1;
+                                      int[] is = teamState[0];
+                                      teamState[1][8] = 1;
                                       is[8] = 1;
                                       cheatArmed[1] = false;
                                   }
@@ -7070,9 +7070,9 @@ unit[27] = grid[unit[23]][3];
               case 13:
                   // The unlocking sequence is tracked only on screen 4 with menu page 1, entry 1
                   // selected.
-                  if (tickCount != 0 && currentScreen == 4) {
+                  if (keyState != 0 && currentScreen == 4) {
                       if (GameEngine.menuPage == 1 && GameEngine.menuIndex == 1) {
-                          if (tickCount == cheatCodes[2][cheatPos[2]]) {
+                          if (keyState == cheatCodes[2][cheatPos[2]]) {
                               cheatPos[2]++;
                               if (cheatCodes[2][cheatPos[2]] < 0) {
                                   cheatUnlocked = true;
@@ -7084,8 +7084,8 @@ unit[27] = grid[unit[23]][3];
                   }
               case 16:
               case 18:
-                  GameEngine.handleInput(tickCount);
-                  tickCount = 0;
+                  GameEngine.handleInput(keyState);
+                  keyState = 0;
                   break;
               case 5:
                   updateTransitionIn();
@@ -7098,7 +7098,7 @@ unit[27] = grid[unit[23]][3];
                       } else {
                           try {
                               if (gameMode == 5 && inputDelay == 2 || inputDelay == 3 && messageKind == 7) {
-                                  GameEngine.handleInput(tickCount);
+                                  GameEngine.handleInput(keyState);
                               }
                               if (flags == 2097152 || flags == 4194304) {
                                   try {
@@ -7108,9 +7108,9 @@ unit[27] = grid[unit[23]][3];
                                   }
                               } else {
                                   clearInput();
-                                  if (flags == 1048576 && (tickCount & 16) != 0) {
+                                  if (flags == 1048576 && (keyState & 16) != 0) {
                                       countdown = 0;
-                                      tickCount = 0;
+                                      keyState = 0;
                                   }
                               }
                           } catch (Exception e) {
@@ -7225,10 +7225,10 @@ unit[27] = grid[unit[23]][3];
       isTournament = false;
   }
     /**
-     * A frameDelay of 0 turns vibration off. Failures from the display are ignored.
+     * A vibrationEnabled of 0 turns vibration off. Failures from the display are ignored.
      */
     public static void vibrate2(int time) {
-        if (GameCanvas.frameDelay == 0) {
+        if (GameCanvas.vibrationEnabled == 0) {
             return;
         }
         try {
@@ -7240,7 +7240,7 @@ unit[27] = grid[unit[23]][3];
     public static void changeScreen(int targetScreen) {
 
         // Clears keys so a press from the previous screen is not seen by the new one.
-        tickCount = 0;
+        keyState = 0;
         int oldScreen = currentScreen;
         currentScreen = targetScreen;
         switch (targetScreen) {
@@ -7310,10 +7310,10 @@ unit[27] = grid[unit[23]][3];
                 } else {
                     GameEngine.resumePending = false;
                     // Resuming moves startTime back by the time already played so the clock
-                    // continues. Example: phase2 3, tickMillis 500, accumulator 2 and frameMillis
+                    // continues. Example: matchMinute 3, millisPerMinute 500, matchSecond 2 and frameMillis
                     // 100 put startTime 1700 ms before now.
-                    startTime = (int) System.currentTimeMillis() - phase2 * tickMillis
-                            - accumulator * cursorY;
+                    startTime = (int) System.currentTimeMillis() - matchMinute * millisPerMinute
+                            - matchSecond * millisPerSecond;
                 }
 
                 // State saved by storeState is applied last, after any fresh-start reset, so its
@@ -7348,12 +7348,12 @@ unit[27] = grid[unit[23]][3];
 
                 // Either play ends here (a shoot-out always ends it) and returns through screen 3, or
                 // the follow-up phase is stored in GameEngine.messageArgs[1] before going to screen 0.
-                if ((phase == 2 && (difficulty4 == 1 || gameVariant == 0 || playerState[0][8] != playerState[1][8])) || (phase == 4 && (gameVariant == 1 || playerState[0][8] != playerState[1][8])) || gameMode == 3) {
+                if ((phase == 2 && (matchType == 1 || tieBreakRule == 0 || teamState[0][8] != teamState[1][8])) || (phase == 4 && (tieBreakRule == 1 || teamState[0][8] != teamState[1][8])) || gameMode == 3) {
                     GameEngine.resumePending = false;
                     nextScreen = 4;
                     lastMenuChoice = -1;
 
-                    if (difficulty4 == 1) {
+                    if (matchType == 1) {
                         lastMenuChoice = 23;
                     }
                     // nextScreen and lastMenuChoice are set before this call so that the
@@ -7361,9 +7361,9 @@ unit[27] = grid[unit[23]][3];
                     changeScreen(3);
                 } else {
 
-                    if (phase == 2 && (gameVariant == 1 || gameVariant == 3)) {
+                    if (phase == 2 && (tieBreakRule == 1 || tieBreakRule == 3)) {
                         GameEngine.messageArgs[1] = 2;
-                    } else if ((phase == 2 && gameVariant == 2) || phase == 4) {
+                    } else if ((phase == 2 && tieBreakRule == 2) || phase == 4) {
                         GameEngine.messageArgs[1] = 4;
                     } else if (phase == 3) {
                         GameEngine.messageArgs[1] = 3;
@@ -7569,15 +7569,15 @@ unit[27] = grid[unit[23]][3];
     }
     private static void checkInputFlags() {
 
-        if ((tickCount & 4) != 0) {
+        if ((keyState & 4) != 0) {
 
             return;
         }
-        if ((tickCount & 8) != 0) {
+        if ((keyState & 8) != 0) {
             return;
         }
 
-        if ((tickCount & 0x50) != 0) {
+        if ((keyState & 0x50) != 0) {
 
             changeScreen(2);
         }
@@ -7593,7 +7593,7 @@ unit[27] = grid[unit[23]][3];
                 switch (step) {
                     case 1: {
                         if (isReady) {
-                            difficulty2 = 10;
+                            matchLength = 10;
                         }
                         if (withResBuf) {
 
@@ -7653,16 +7653,16 @@ unit[27] = grid[unit[23]][3];
     }
     private static void restoreState() {
         isReady = false;
-        playerState[0][8] = codes[0];
-        playerState[1][8] = codes[1];
+        teamState[0][8] = codes[0];
+        teamState[1][8] = codes[1];
         phase = codes[2];
-        phase2 = codes[3];
-        // Only whole phase2 ticks are folded back into the clock here; accumulator is not
+        matchMinute = codes[3];
+        // Only whole matchMinute ticks are folded back into the clock here; matchSecond is not
         // subtracted.
-        startTime = (int) System.currentTimeMillis() - phase2 * tickMillis;
+        startTime = (int) System.currentTimeMillis() - matchMinute * millisPerMinute;
         side = codes[5];
-        cursor3[0] = codes[6];
-        cursor3[1] = codes[7];
+        ballState[0] = codes[6];
+        ballState[1] = codes[7];
         // codes[8] selects how play restarts. Case 4 puts the cursor at the pitch centre, (48.0,
         // 80.0) in 16.16, and calls resetPlayers.
         switch (codes[8]) {
@@ -7678,8 +7678,8 @@ unit[27] = grid[unit[23]][3];
             case 3:
                 break;
             case 4: {
-                cursor3[0] = 3145728;
-                cursor3[1] = 5242880;
+                ballState[0] = 3145728;
+                ballState[1] = 5242880;
                 resetPlayers();
                 break;
             }
@@ -7688,10 +7688,10 @@ unit[27] = grid[unit[23]][3];
         }
     }
     private static void startGame(int flags) {
-        savedBallPos[0] = cursor3[0];
-        savedBallPos[1] = cursor3[1];
-        playerState[0][5] = side;
-        playerState[1][5] = side;
+        savedBallPos[0] = ballState[0];
+        savedBallPos[1] = ballState[1];
+        teamState[0][5] = side;
+        teamState[1][5] = side;
         setupLayout();
         // The parameter shadows the field, hence the qualified name. The field is set before
         // layoutUnits and applyMode run.
@@ -7703,7 +7703,7 @@ unit[27] = grid[unit[23]][3];
     }
     public static void loadPlayerStats(int ti, int[] info) {
         try {
-            int[] ps = playerState[ti];
+            int[] ps = teamState[ti];
             // info layout: [0..2] go to ps[0..2], [3] to ps[6], [4] to ps[4], and [5..9] to
             // cityGrid[ti][0..4]. ps[3] and ps[5] are left unchanged. An exception keeps earlier
             // writes and skips initTeam.
@@ -7725,9 +7725,9 @@ unit[27] = grid[unit[23]][3];
     }
     public static void setUnitStats(int ti, int ui, int[] info) {
 
-        // difficulty3 must be nonzero. A value of 1 gives 255 and 5 gives 211, and info[5] is
+        // skillLevel must be nonzero. A value of 1 gives 255 and 5 gives 211, and info[5] is
         // scaled by stamina / 256.
-        int stamina = 200 + 55 / difficulty3;
+        int stamina = 200 + 55 / skillLevel;
         int[] p = units[ti][ui];
         p[31] = info[0];
         p[32] = info[1];
@@ -7752,13 +7752,13 @@ unit[27] = grid[unit[23]][3];
     private static void drawHud(Graphics g) {
 
         int select = 0;
-        if (bonusA != 0) {
-            select = bonusA;
-        } else if (actionTimer != 0) {
-            select = actionTimer;
+        if (passCharge != 0) {
+            select = passCharge;
+        } else if (shotCharge != 0) {
+            select = shotCharge;
         }
         hudLayout[9][3] = 5;
-        // bonusA takes priority over actionTimer. The value is a percent of cameraHeight, so 50
+        // passCharge takes priority over shotCharge. The value is a percent of cameraHeight, so 50
         // with cameraHeight 80 gives a 40-pixel row.
         hudLayout[9][2] = (select * cameraHeight) / 100;
         for (int it = 0; it < hudLayout.length; ++it) {
@@ -7799,13 +7799,13 @@ unit[27] = grid[unit[23]][3];
             }
             // The two-digit score shows a space for the tens below 10. The three label letters go
             // on the left and the digits are right-aligned.
-            if (playerState[ti][8] < 10) {
+            if (teamState[ti][8] < 10) {
                 c[3] = 32;
             } else {
-                c[3] = (new StringBuffer().append("").append(playerState[ti][8] / 10).toString())
+                c[3] = (new StringBuffer().append("").append(teamState[ti][8] / 10).toString())
                         .toCharArray()[0];
             }
-            c[4] = (new StringBuffer().append("").append(playerState[ti][8] % 10).toString())
+            c[4] = (new StringBuffer().append("").append(teamState[ti][8] % 10).toString())
                     .toCharArray()[0];
             g.setClip(0, 0, 240, 320);
             GameEngine.drawChars(g, hudLayout[1][0] + 2, hudLayout[1][1], 1, c, 0, 3, 0, 4 | 0);
@@ -7816,21 +7816,21 @@ unit[27] = grid[unit[23]][3];
             for (int k = 0; k < 3; ++k) {
                 c[k] = labelChars[ti][k];
             }
-            if (playerState[ti][8] < 10) {
+            if (teamState[ti][8] < 10) {
                 c[3] = 32;
             } else {
-                c[3] = (new StringBuffer().append("").append(playerState[ti][8] / 10).toString())
+                c[3] = (new StringBuffer().append("").append(teamState[ti][8] / 10).toString())
                         .toCharArray()[0];
             }
-            c[4] = (new StringBuffer().append("").append(playerState[ti][8] % 10).toString())
+            c[4] = (new StringBuffer().append("").append(teamState[ti][8] % 10).toString())
                     .toCharArray()[0];
             g.setClip(0, 0, 240, 320);
             GameEngine.drawChars(g, hudLayout[2][0] + 3, hudLayout[2][1], 1, c, 0, 3, 0, 20 | 0);
             GameEngine.drawChars(g, hudLayout[2][0] + hudLayout[2][2] - 2, hudLayout[2][1], 1, c, 3, 2, 0, 8 | 0);
 
-            // Phases 3 and 4 count on from 90. Example: phase2 5 in phase 3 with accumulator 7
+            // Phases 3 and 4 count on from 90. Example: matchMinute 5 in phase 3 with matchSecond 7
             // shows "95:07".
-            int minutesTime = phase2;
+            int minutesTime = matchMinute;
             if (phase == 3 || phase == 4) {
                 minutesTime += 90;
             }
@@ -7838,9 +7838,9 @@ unit[27] = grid[unit[23]][3];
                     minutesTime > 9 ? new StringBuffer().append("").append(minutesTime).toString()
                     : new StringBuffer().append("0").append(minutesTime).toString()))
                     .append(":")
-                    .append(accumulator > 9 ? (new StringBuffer().append("").append(
-                                            accumulator).toString())
-                                    : (new StringBuffer().append("0").append(accumulator)
+                    .append(matchSecond > 9 ? (new StringBuffer().append("").append(
+                                            matchSecond).toString())
+                                    : (new StringBuffer().append("0").append(matchSecond)
                                             .toString())).toString();
 
             c = s.toCharArray();
@@ -7857,19 +7857,19 @@ unit[27] = grid[unit[23]][3];
         }
         byte playerId = -1;
         char[] js = null;
-        if (cameraDist != null && gameMode != 3) {
+        if (controlledPlayer != null && gameMode != 3) {
 
-            playerId = GameEngine.positionIds[playerState[0][1]][cameraDist[13]];
-            js = animFrames[0][(animIndex[0][cameraDist[13]]) * 3 + 0];
+            playerId = GameEngine.positionIds[teamState[0][1]][controlledPlayer[13]];
+            js = animFrames[0][(animIndex[0][controlledPlayer[13]]) * 3 + 0];
 
         } else if (flags == 0x2000 || flags == 0x80000 || gameMode == 3) {
             if (gameMode == 3) {
                 side = turnFlags & 1;
-                playerId = GameEngine.positionIds[playerState[side][1]][anchors[side]];
+                playerId = GameEngine.positionIds[teamState[side][1]][anchors[side]];
                 js = animFrames[side][animIndex[side][anchors[side]]
                         * 3 + 0];
             } else {
-                playerId = GameEngine.positionIds[playerState[side][1]][0];
+                playerId = GameEngine.positionIds[teamState[side][1]][0];
                 js = animFrames[side][animIndex[side][0] * 3 + 0];
             }
         }
@@ -7961,14 +7961,14 @@ unit[27] = grid[unit[23]][3];
                     g.fillRect(x, y, 5, 5);
                 }
 
-                if (playerState[ti][0] == 1) {
+                if (teamState[ti][0] == 1) {
                     // Rows are compared by reference. A unit is highlighted only when activeUnit,
-                    // ballX, target or ballY is that very array from units.
-                    if ((units[ti][rki] == cameraDist) || ((flags == 0x2000 || flags == 0x80000) && rki == 0)) {
+                    // shortPassReceiver, shortKickReceiver or longPassReceiver is that very array from units.
+                    if ((units[ti][rki] == controlledPlayer) || ((flags == 0x2000 || flags == 0x80000) && rki == 0)) {
                         g.setColor(252, 232, 0);
-                    } else if ((units[ti][rki] == ballX) || (units[ti][rki] == target)) {
+                    } else if ((units[ti][rki] == shortPassReceiver) || (units[ti][rki] == shortKickReceiver)) {
                         g.setColor(GameCanvas.colorsA[colorPhase]);
-                    } else if (units[ti][rki] == ballY) {
+                    } else if (units[ti][rki] == longPassReceiver) {
                         g.setColor(GameCanvas.colorsB[colorPhase]);
                     } else {
                         if (!mirrored) {
@@ -7997,11 +7997,11 @@ unit[27] = grid[unit[23]][3];
         int x = 0;
         int y = 0;
         if (((phase != 2 && phase != 4) || mirrored) && (phase == 2 || phase == 4 || !mirrored)) {
-            y = cursor3[0];
-            x = cursor3[1];
+            y = ballState[0];
+            x = ballState[1];
         } else {
-            y = 6291456 - cursor3[0];
-            x = 10485760 - cursor3[1];
+            y = 6291456 - ballState[0];
+            x = 10485760 - ballState[1];
         }
         mirrored = m;
         x = x * hudX / 160 >> 16;
@@ -8088,24 +8088,24 @@ unit[27] = grid[unit[23]][3];
       GameEngine.stringArgs[0][8] = (byte)labelChars[1 - team][0];
       GameEngine.stringArgs[0][9] = (byte)labelChars[1 - team][1];
       GameEngine.stringArgs[0][10] = (byte)labelChars[1 - team][2];
-      if(playerState[team][9] > 0) {
+      if(teamState[team][9] > 0) {
          // This is a team's share of the index 9 statistic as a percentage. The other team gets
          // the rest, so the two add up to 100; e.g. 30 and 45 give 40 and 60. The check avoids
          // dividing when this team has 0, so two zeros give 0 and 100.
-         GameEngine.messageArgs[100] = playerState[team][9] * 100 / (playerState[team][9] + playerState[1 - team][9]);
+         GameEngine.messageArgs[100] = teamState[team][9] * 100 / (teamState[team][9] + teamState[1 - team][9]);
       } else {
          GameEngine.messageArgs[100] = 0;
       }
 
       GameEngine.messageArgs[101] = 100 - GameEngine.messageArgs[100];
-      GameEngine.messageArgs[102] = playerState[team][8];
-      GameEngine.messageArgs[103] = playerState[1 - team][8];
-      GameEngine.messageArgs[104] = playerState[team][10];
-      GameEngine.messageArgs[105] = playerState[1 - team][10];
-      GameEngine.messageArgs[106] = playerState[team][11];
-      GameEngine.messageArgs[107] = playerState[1 - team][11];
-      GameEngine.messageArgs[108] = playerState[team][12];
-      GameEngine.messageArgs[109] = playerState[1 - team][12];
+      GameEngine.messageArgs[102] = teamState[team][8];
+      GameEngine.messageArgs[103] = teamState[1 - team][8];
+      GameEngine.messageArgs[104] = teamState[team][10];
+      GameEngine.messageArgs[105] = teamState[1 - team][10];
+      GameEngine.messageArgs[106] = teamState[team][11];
+      GameEngine.messageArgs[107] = teamState[1 - team][11];
+      GameEngine.messageArgs[108] = teamState[team][12];
+      GameEngine.messageArgs[109] = teamState[1 - team][12];
    }
    /**
     * Fills the message arguments with both team names and loads the match and statistics titles.
@@ -8322,11 +8322,11 @@ unit[27] = grid[unit[23]][3];
 
          // matchData[18] packs the team in bit 0 and the player slot above it. When the slot is 0,
          // eventIndex is read with the same packing.
-         int scorer = cursor3[18] >> 1;
-         int team = cursor3[18] & 1;
+         int scorer = ballState[18] >> 1;
+         int team = ballState[18] & 1;
          byte playerId;
          if(scorer != 0) {
-            playerId = animIndex[cursor3[18] & 1][cursor3[18] >> 1];
+            playerId = animIndex[ballState[18] & 1][ballState[18] >> 1];
          } else {
             team = cursor & 1;
             playerId = animIndex[cursor & 1][cursor >> 1];
@@ -8347,7 +8347,7 @@ unit[27] = grid[unit[23]][3];
       } else if(flags == 8388608) {
          messageId = 15;
       } else if(flags == 16384) {
-         switch(pendingMode) {
+         switch(pendingState) {
          case 256:
             messageId = 0;
             break;
@@ -8373,19 +8373,19 @@ unit[27] = grid[unit[23]][3];
       } else if(flags == 16) {
          switch(phase) {
          case 1:
-            if(phase2 < 1) {
+            if(matchMinute < 1) {
                messageId = 4;
             }
             break;
          case 2:
-            if(phase2 < 46) {
+            if(matchMinute < 46) {
                messageId = 5;
             }
             break;
          case 3:
          case 4:
             // Message 6 shows in period 3 only before minute 1, and in period 4 before minute 16.
-            if(phase2 >= 1 && (phase2 >= 16 || phase != 4)) {
+            if(matchMinute >= 1 && (matchMinute >= 16 || phase != 4)) {
                break;
             }
 
@@ -8397,7 +8397,7 @@ unit[27] = grid[unit[23]][3];
       } else if(flags == 2) {
          if(cursor >= 0) {
             int team = 0;
-            if(playerState[0][0] != 1) {
+            if(teamState[0][0] != 1) {
                team = 1;
             }
 
@@ -8458,7 +8458,7 @@ unit[27] = grid[unit[23]][3];
          }
       } else if(flags == 1048576) {
          if(gameMode == 3) {
-            if(playerState[0][8] > playerState[1][8]) {
+            if(teamState[0][8] > teamState[1][8]) {
                messageId = 9;
             } else {
                messageId = 11;
@@ -8469,17 +8469,17 @@ unit[27] = grid[unit[23]][3];
                messageId = 8;
                break;
             case 2:
-               if(playerState[0][8] > playerState[1][8]) {
+               if(teamState[0][8] > teamState[1][8]) {
                   messageId = 9;
                   break;
                }
 
-               if(playerState[0][8] == playerState[1][8]) {
+               if(teamState[0][8] == teamState[1][8]) {
                   // A level score after period 2 gives message 10 when tieBreakMode is 0 or
                   // competitionType is 1. Otherwise it gives message 6 for modes 1 and 3, and
                   // message 14 for any other mode.
-                  if(gameVariant != 0 && difficulty4 != 1) {
-                     if(gameVariant != 1 && gameVariant != 3) {
+                  if(tieBreakRule != 0 && matchType != 1) {
+                     if(tieBreakRule != 1 && tieBreakRule != 3) {
                         messageId = 14;
                         break;
                      }
@@ -8498,17 +8498,17 @@ unit[27] = grid[unit[23]][3];
                messageId = 18;
                break;
             case 4:
-               if(playerState[0][8] > playerState[1][8]) {
+               if(teamState[0][8] > teamState[1][8]) {
                   messageId = 9;
                   break;
                }
 
-               if(playerState[0][8] < playerState[1][8]) {
+               if(teamState[0][8] < teamState[1][8]) {
                   messageId = 11;
                   break;
                }
 
-               if(gameVariant == 3) {
+               if(tieBreakRule == 3) {
                   messageId = 14;
                   break;
                }
@@ -9379,7 +9379,7 @@ unit[27] = grid[unit[23]][3];
       graphics3D.clear(background);
       compTransform.setIdentity();
       // The same 16.16 field-to-world mapping as the units, set 0.1 above the ground.
-      compTransform.postTranslate((cursor3[0] / 65536.0f - 48.0f) * 85.604164f, (float)(cursor3[1] / 65536.0f - 80.0f) * 75.675f, 0.1f);
+      compTransform.postTranslate((ballState[0] / 65536.0f - 48.0f) * 85.604164f, (float)(ballState[1] / 65536.0f - 80.0f) * 75.675f, 0.1f);
       compTransform.postScale(3.0f, 3.0f, 3.0f);
       compTransform.postRotate(-90.0f, 1.0f, 0.0f, 0.0f);
       graphics3D.setCamera(mainCamera, cameraTransform);
@@ -9391,16 +9391,16 @@ unit[27] = grid[unit[23]][3];
       graphics3D.render(sceneWorld);
       if ((flags == 2048 || flags == 65536 || flags == 33554432) && side == 0) {
          compTransform.setIdentity();
-         if (ballVelZ[2] == 0 && flags != 33554432) {
-            compTransform.postTranslate((ballVelZ[0] / 65536.0f - 48.0f) * 85.604164f, (float)(ballVelZ[1] / 65536.0f - 80.0f) * 75.675f, 0.1f);
+         if (aimPoint[2] == 0 && flags != 33554432) {
+            compTransform.postTranslate((aimPoint[0] / 65536.0f - 48.0f) * 85.604164f, (float)(aimPoint[1] / 65536.0f - 80.0f) * 75.675f, 0.1f);
          } else {
-            compTransform.postTranslate((ballVelZ[0] / 65536.0f - 48.0f) * 85.604164f, (float)(ballVelZ[1] / 65536.0f - 80.0f) * 75.675f, (float)ballVelZ[2] / 65536.0f * 37.4f);
+            compTransform.postTranslate((aimPoint[0] / 65536.0f - 48.0f) * 85.604164f, (float)(aimPoint[1] / 65536.0f - 80.0f) * 75.675f, (float)aimPoint[2] / 65536.0f * 37.4f);
          }
 
          compTransform.postScale(25.0f, 25.0f, 25.0f);
-         if (ballVelZ[2] == 0 && flags != 33554432) {
+         if (aimPoint[2] == 0 && flags != 33554432) {
             compTransform.postRotate(-90.0f, 1.0f, 0.0f, 0.0f);
-         } else if (ballVelZ[1] < 5242880) {
+         } else if (aimPoint[1] < 5242880) {
             compTransform.postRotate(-180.0f, 0.0f, 0.0f, 1.0f);
          }
 
@@ -9471,7 +9471,7 @@ unit[27] = grid[unit[23]][3];
       rgb[0] = 102;
       rgb[1] = 74;
       rgb[2] = 60;
-      updateCamera((float)(cursor3[0] / 65536.0f - 48.0f) * 85.604164f, (float)(cursor3[1] / 65536.0f - 80.0f) * 75.675f, 0.0f);
+      updateCamera((float)(ballState[0] / 65536.0f - 48.0f) * 85.604164f, (float)(ballState[1] / 65536.0f - 80.0f) * 75.675f, 0.0f);
       float offsetX = 0.0F;
       float offsetY2 = 0.0F;
       float offsetZ = 0.0F;
@@ -9568,7 +9568,7 @@ unit[27] = grid[unit[23]][3];
          ((Node)goalPostMesh4).setRenderingEnable(false);
       }
 
-      ((Transformable)sideMesh).setTranslation((cursor3[0] / 65536.0F - 48.0F) * 85.604164F, (cursor3[1] / 65536.0F - 80.0F) * 75.675F, (float)cursor3[2] / 65536.0F * 37.4F + 30.0F);
+      ((Transformable)sideMesh).setTranslation((ballState[0] / 65536.0F - 48.0F) * 85.604164F, (ballState[1] / 65536.0F - 80.0F) * 75.675F, (float)ballState[2] / 65536.0F * 37.4F + 30.0F);
       // Since cameraIndex must be 0, the last clause reduces to gameStage 0 or 3 or offsetY at
       // most 1.
       if (!hideBallShadow && cameraIndex == 0 && gameStage != 2 && (cameraIndex != 0 || gameStage == 0 || gameStage == 3 || offsetY <= 1)) {
@@ -9581,7 +9581,7 @@ unit[27] = grid[unit[23]][3];
 
       if ((flags == 65536 || flags == 2048) && side == 0) {
          ((Node)trophyMesh).setRenderingEnable(true);
-         ((Transformable)trophyMesh).setTranslation((ballVelZ[0] / 65536.0F - 48.0F) * 85.604164F, (ballVelZ[1] / 65536.0F - 80.0F) * 75.675F, (float)ballVelZ[2] / 65536.0F * 37.4F + 30.0F);
+         ((Transformable)trophyMesh).setTranslation((aimPoint[0] / 65536.0F - 48.0F) * 85.604164F, (aimPoint[1] / 65536.0F - 80.0F) * 75.675F, (float)aimPoint[2] / 65536.0F * 37.4F + 30.0F);
       } else {
          ((Node)trophyMesh).setRenderingEnable(false);
       }
@@ -9714,15 +9714,15 @@ unit[27] = grid[unit[23]][3];
 		
 		if(flags == 2097152 || flags == 4194304) {
 			int row = 0;
-			if(cursor3[1] > (80 << 16))
+			if(ballState[1] > (80 << 16))
 				row = 1;
 		
 			cameraIndex = listItems[row][listIndex];
 			
 			if(cameraIndex == 27)	{		
-				targetX = (((float)cursor3[0] / 65536f) - 48f) * 85.604164f;
-				targetY = (((float)cursor3[1] / 65536f) - 80f) * 75.675f;
-				targetZ = ((float)cursor3[2] / 65536f) * 37.4f + 30f;			
+				targetX = (((float)ballState[0] / 65536f) - 48f) * 85.604164f;
+				targetY = (((float)ballState[1] / 65536f) - 80f) * 75.675f;
+				targetZ = ((float)ballState[2] / 65536f) * 37.4f + 30f;			
 				
 				// historyIndex is the slot about to be written, so stepping back two (mod 3) gives
 				// the sample from two calls ago. With historyIndex 0 that is slot 1.
@@ -9750,8 +9750,8 @@ unit[27] = grid[unit[23]][3];
 			} 
 		}
 		else if(flags == 32 && countdown < (50 + 20)) {
-			int member = (cursor3[18] >> 1);
-			int team = cursor3[18] & 1;		
+			int member = (ballState[18] >> 1);
+			int team = ballState[18] & 1;		
 		
 			// Orbit yaw in degrees, advancing 3 per call and wrapping below 360.
 			lightIntensity += 3;
@@ -9782,8 +9782,8 @@ unit[27] = grid[unit[23]][3];
 		else if((flags == 1024 || flags == 2048) && side == 0) {
 			focusPoint = null;
 			focusPoint = new float[3];
-			focusPoint[0] = (((float)ballVelZ[0] / 65536f) - 48f) * 85.604164f;
-			focusPoint[1] = (((float)ballVelZ[1] / 65536f) - 80f) * 75.675f;
+			focusPoint[0] = (((float)aimPoint[0] / 65536f) - 48f) * 85.604164f;
+			focusPoint[1] = (((float)aimPoint[1] / 65536f) - 80f) * 75.675f;
 			focusPoint[2] = 0f;		
 			
 			targetX = focusPoint[0];
@@ -9795,8 +9795,8 @@ unit[27] = grid[unit[23]][3];
 			
 			float cornerX;
 			float cornerY;
-			if(cursor3[0] < (5 << 16)) {
-				if(cursor3[1] < (5 << 16)) {
+			if(ballState[0] < (5 << 16)) {
+				if(ballState[1] < (5 << 16)) {
 					cameraIndex = 2;
 					cornerX = -6669f;
 					cornerY = -6054f;
@@ -9807,7 +9807,7 @@ unit[27] = grid[unit[23]][3];
 					cornerY = 6054f;
 				}
 			}
-			else if(cursor3[1] < (5 << 16)) {
+			else if(ballState[1] < (5 << 16)) {
 				cameraIndex = 8;
 				cornerX = 6669f;
 				cornerY = -6054f;
@@ -9823,7 +9823,7 @@ unit[27] = grid[unit[23]][3];
 			// Past 6156 from the corner, the camera slides along x toward the pitch by 5/3 of the
 			// excess. A distance of 6456 moves it 500.
 			if(!(dist < 6156f)) {
-				if(cursor3[0] < (5 << 16))
+				if(ballState[0] < (5 << 16))
 					cornerX += ((dist - 6156f) / 3f) * 5f;
 				else
 					cornerX -= ((dist - 6156f) / 3f) * 5f;
@@ -9833,8 +9833,8 @@ unit[27] = grid[unit[23]][3];
 		else if((flags == 65536 || flags == 134217728 || flags == 268435456) && side == 0) {
 			focusPoint = null;
 			focusPoint = new float[3];
-			focusPoint[0] = (((float)ballVelZ[0] / 65536f) - 48f) * 85.604164f;
-			focusPoint[1] = (((float)ballVelZ[1] / 65536f) - 80f) * 75.675f;
+			focusPoint[0] = (((float)aimPoint[0] / 65536f) - 48f) * 85.604164f;
+			focusPoint[1] = (((float)aimPoint[1] / 65536f) - 80f) * 75.675f;
 			focusPoint[2] = 0f;		
 			
 			targetX = focusPoint[0];
@@ -9847,17 +9847,17 @@ unit[27] = grid[unit[23]][3];
 			cameraIndex = 11;
 			int[] endpoint = new int[2];
 			
-			if(cursor3[1] > (80 << 16))
-				computeEndpoint((48 << 16), (160 << 16), cursor3[0], cursor3[1], (20 << 16), endpoint);
+			if(ballState[1] > (80 << 16))
+				computeEndpoint((48 << 16), (160 << 16), ballState[0], ballState[1], (20 << 16), endpoint);
 			else
-				computeEndpoint((48 << 16), 0, cursor3[0], cursor3[1], (20 << 16), endpoint);
+				computeEndpoint((48 << 16), 0, ballState[0], ballState[1], (20 << 16), endpoint);
 	
 			angles[11][1] = (((float)endpoint[0] / 65536f) - 48f) * 85.604164f;
 			angles[11][2] = (((float)endpoint[1] / 65536f) - 80f) * 75.675f;
 			angles[11][3] = 750.0f;		
 		}
 		else if(gameMode == 3) {
-			if(cursor3[1] > (80 << 16)) {
+			if(ballState[1] > (80 << 16)) {
 				targetX = 0f;
 				targetY = 6054f;
 				targetZ = 450f;
@@ -9873,31 +9873,31 @@ unit[27] = grid[unit[23]][3];
 			ambientLight = 1.0f;
 			
 			// Player index 0..21: side picks the block of 11.
-			focusIndex = ballZ[13] + side * 11;
+			focusIndex = setPieceTaker[13] + side * 11;
 		}
 		else if((flags == 8192 || flags == 262144 || flags == 524288) && side == 0) {
-			targetX = (((float)target[0] / 65536f) - 48f) * 85.604164f;
-			targetY = (((float)target[1] / 65536f) - 80f) * 75.675f;
+			targetX = (((float)shortKickReceiver[0] / 65536f) - 48f) * 85.604164f;
+			targetY = (((float)shortKickReceiver[1] / 65536f) - 80f) * 75.675f;
 			targetZ = 0f;
 			int[] endpoint = new int[2];
 			
-			if(cursor3[1] > (80 << 16))
+			if(ballState[1] > (80 << 16))
 				cameraIndex = 16;
 			else
 				cameraIndex = 15;
 			
-			computeEndpoint(target[0], target[1], cursor3[0], cursor3[1], (20 << 16), endpoint);
+			computeEndpoint(shortKickReceiver[0], shortKickReceiver[1], ballState[0], ballState[1], (20 << 16), endpoint);
 			angles[cameraIndex][1] = (((float)endpoint[0] / 65536f) - 48f) * 85.604164f;
 			angles[cameraIndex][2] = (((float)endpoint[1] / 65536f) - 80f) * 75.675f;
 			angles[cameraIndex][3] = 500.0f;
 			diffuseLight = 1.0f;
 			ambientLight = 1.0f;
 		}
-		else if(flags == 256 && side == 0 && ballZ != null) {
-			focusIndex = ballZ[13] + side * 11;
+		else if(flags == 256 && side == 0 && setPieceTaker != null) {
+			focusIndex = setPieceTaker[13] + side * 11;
 			
-			if(ballZ[25] == 11) {
-				if(cursor3[0] > (48 << 16))
+			if(setPieceTaker[25] == 11) {
+				if(ballState[0] > (48 << 16))
 					angleIndex = 192;
 				else
 					angleIndex = 64;
@@ -9917,19 +9917,19 @@ unit[27] = grid[unit[23]][3];
 			
 			cameraIndex = 17;
 			
-			angles[17][1] = (((float)cursor3[0] / 65536f) - 48f) * 85.604164f;
-			if(cursor3[0] > (48 << 16))
+			angles[17][1] = (((float)ballState[0] / 65536f) - 48f) * 85.604164f;
+			if(ballState[0] > (48 << 16))
 				angles[17][1] += 550f;
 			else
 				angles[17][1] -= 550f;
 			
-			angles[17][2] = (((float)cursor3[1] / 65536f) - 80f) * 75.675f;
+			angles[17][2] = (((float)ballState[1] / 65536f) - 80f) * 75.675f;
 			angles[17][3] = 500f;					
 			
 			diffuseLight = 1.0f;
 			ambientLight = 2.0f;
 		}
-		else if(phase2 == 0 && (flags == 8 || flags == 16)) {
+		else if(matchMinute == 0 && (flags == 8 || flags == 16)) {
 			
 			cameraIndex = 10;
 			
@@ -10101,11 +10101,11 @@ unit[27] = grid[unit[23]][3];
 			isBallInAir = true;
 		}
 		
-		if(gameStage == 2 && flags == 64 && side == 0 && ballSprite != null) {
+		if(gameStage == 2 && flags == 64 && side == 0 && ballCarrier != null) {
 			ambientLight = 4.0f;
 			// Same heading conversion, then snapped to the nearest 45 degrees so the view only
 			// takes eight fixed yaws.
-			angles[0][8] = ballSprite[17];
+			angles[0][8] = ballCarrier[17];
 			angles[0][8] /= 256f;
 			angles[0][8] *= 360f;
 			angles[0][8] = 360f - angles[0][8];
@@ -10168,17 +10168,17 @@ unit[27] = grid[unit[23]][3];
 		if(cameraIndex == 0 && flags == 64) { 
 			int[] endpoint = new int[2];
 			
-			if(ballSprite != null) {
+			if(ballCarrier != null) {
 				if(side == 0) {
-					computeEndpoint(ballSprite[0], ballSprite[1], 
-							cursor3[0], cursor3[1], (10 << 16), endpoint);
+					computeEndpoint(ballCarrier[0], ballCarrier[1], 
+							ballState[0], ballState[1], (10 << 16), endpoint);
 					
 					targetX = (((float)endpoint[0] / 65536f) - 48f) * 85.604164f;
 					targetY = (((float)endpoint[1] / 65536f) - 80f) * 75.675f;
 					ballOver = true;
 				}
 				else {
-					if(playerState[0][6] == 0) {
+					if(teamState[0][6] == 0) {
 						if(side == 0) targetY += laneOffset[0];
 						else targetY -= laneOffset[0];
 					}
@@ -10189,8 +10189,8 @@ unit[27] = grid[unit[23]][3];
 				}
 			}
 			else {
-				targetX = (((float)cursor3[0] / 65536f) - 48f) * 85.604164f;
-				targetY = (((float)cursor3[1] / 65536f) - 80f) * 75.675f;
+				targetX = (((float)ballState[0] / 65536f) - 48f) * 85.604164f;
+				targetY = (((float)ballState[1] / 65536f) - 80f) * 75.675f;
 				targetZ = 0f;
 			}
 		}		
@@ -10314,7 +10314,7 @@ unit[27] = grid[unit[23]][3];
 			isBallInAir = true;
 		}
 		
-		if((cursor3[10] & 0x40) != 0) {
+		if((ballState[10] & 0x40) != 0) {
 			gravity = 3f;
 		}
 		
@@ -10929,58 +10929,58 @@ unit[27] = grid[unit[23]][3];
       } else if (n < 0) {
         n += 8;
       }
-      // While ballVelZ[2] is positive, input adjusts ballVelZ[2] and ballVelZ[0] in steps of 65536
-      // and 131072 instead of moving; ballVelZ[2] never drops below 0.
-      if ((paramBoolean) && (ballVelZ[2] > 0)) {
+      // While aimPoint[2] is positive, input adjusts aimPoint[2] and aimPoint[0] in steps of 65536
+      // and 131072 instead of moving; aimPoint[2] never drops below 0.
+      if ((paramBoolean) && (aimPoint[2] > 0)) {
         switch (j)
         {
           case 0:
-            ballVelZ[2] += 64 * 1024;
+            aimPoint[2] += 64 * 1024;
             break;
           case 2:
-            if (playerState[side][6] == 0) {
-              ballVelZ[0] += 64 * 1024 * 2;
+            if (teamState[side][6] == 0) {
+              aimPoint[0] += 64 * 1024 * 2;
             } else {
-              ballVelZ[0] -= 64 * 1024 * 2;
+              aimPoint[0] -= 64 * 1024 * 2;
             }
             break;
           case 4:
-            ballVelZ[2] -= 64 * 1024;
-            if (ballVelZ[2] < 0) {
-              ballVelZ[2] = 0;
+            aimPoint[2] -= 64 * 1024;
+            if (aimPoint[2] < 0) {
+              aimPoint[2] = 0;
             }
             break;
           case 6:
-            if (playerState[side][6] == 0) {
-              ballVelZ[0] -= 64 * 1024 * 2;
+            if (teamState[side][6] == 0) {
+              aimPoint[0] -= 64 * 1024 * 2;
             } else {
-              ballVelZ[0] += 64 * 1024 * 2;
+              aimPoint[0] += 64 * 1024 * 2;
             }
             break;
         }
       }
-      int vel = ballVelZ[1];
+      int vel = aimPoint[1];
       int m = 0;
-      if ((!paramBoolean) || (ballVelZ[2] == 0))
+      if ((!paramBoolean) || (aimPoint[2] == 0))
       {
-        ballVelZ[0] += 64 * 1024 * 2 * control[n][0];
-        ballVelZ[1] += 64 * 1024 * 2 * control[n][1];
+        aimPoint[0] += 64 * 1024 * 2 * control[n][0];
+        aimPoint[1] += 64 * 1024 * 2 * control[n][1];
       }
-      if ((ballVelZ[1] != vel) && (ballVelZ[1] > vel)) {
+      if ((aimPoint[1] != vel) && (aimPoint[1] > vel)) {
         m = 1;
       }
       if (paramBoolean)
       {
-        if (playerState[side][6] == 0){
-          // 10485660 is 100 below 160 << 16. Reaching it while ballVelZ[1] grows caps it and
-          // raises ballVelZ[2]. The other side floors at 100 without checking direction.
-          if ((ballVelZ[1] >= 10485660) && (m == 1)) {
-            ballVelZ[2] += 64 * 1024;
-            ballVelZ[1] = 10485660;
+        if (teamState[side][6] == 0){
+          // 10485660 is 100 below 160 << 16. Reaching it while aimPoint[1] grows caps it and
+          // raises aimPoint[2]. The other side floors at 100 without checking direction.
+          if ((aimPoint[1] >= 10485660) && (m == 1)) {
+            aimPoint[2] += 64 * 1024;
+            aimPoint[1] = 10485660;
           }
-        }else if (ballVelZ[1] <= 100){
-          ballVelZ[2] += 64 * 1024;
-          ballVelZ[1] = 100;
+        }else if (aimPoint[1] <= 100){
+          aimPoint[2] += 64 * 1024;
+          aimPoint[1] = 100;
         }
       }
     }
@@ -10991,49 +10991,49 @@ unit[27] = grid[unit[23]][3];
     freezeC = false;
   }
   private static int resolveCell(int paramInt) {
-    // paramInt packs the group as paramInt / 11 and the member as paramInt % 11. grid[...][4] and
-    // grid[...][1] must be nonzero, as both are divisors.
+    // paramInt packs the group as paramInt / 11 and the member as paramInt % 11. animTable[...][4] and
+    // animTable[...][1] must be nonzero, as both are divisors.
     int[] localObject = units[(paramInt / 11)][(paramInt % 11)];
     int j = 0;
     int k = 0;
-    // k is the middle index of grid[...][1] entries: 5 gives 2, 4 gives 1.
-    if ((grid[localObject[23]][1] & 0x1) != 0) {
-      k = grid[localObject[23]][1] / 2;
+    // k is the middle index of animTable[...][1] entries: 5 gives 2, 4 gives 1.
+    if ((animTable[localObject[23]][1] & 0x1) != 0) {
+      k = animTable[localObject[23]][1] / 2;
     } else {
-      k = grid[localObject[23]][1] / 2 - 1;
+      k = animTable[localObject[23]][1] / 2 - 1;
     }
     int m;
-    // A non-negative mode picks from row m of paletteData. Negative modes compute the index: -1
+    // A non-negative mode picks from row m of frameSequences. Negative modes compute the index: -1
     // loops, -2 stops at the last entry, -3 stops at k, -4 holds between k and the last entry, and
     // -5 counts downward as the counter rises. Other negative values give 0.
-    if ((m = grid[localObject[23]][5]) >= 0) {
-      j = paletteData[m][(localObject[22] / grid[localObject[23]][4])];
+    if ((m = animTable[localObject[23]][5]) >= 0) {
+      j = frameSequences[m][(localObject[22] / animTable[localObject[23]][4])];
     } else{
       switch (m)
       {
         case -4:
-          j = localObject[22] / grid[localObject[23]][4];
+          j = localObject[22] / animTable[localObject[23]][4];
           if (j < k) { j = k;
           }
-          if (j > grid[localObject[23]][1] - 1) {
-            j = grid[localObject[23]][1] - 1;
+          if (j > animTable[localObject[23]][1] - 1) {
+            j = animTable[localObject[23]][1] - 1;
           }
           break;
         case -3:
-          j = localObject[22] / grid[localObject[23]][4];
+          j = localObject[22] / animTable[localObject[23]][4];
           if (j > k) { j = k;
           }
           break;
         case -5:
-          j = grid[localObject[23]][1] - 1 - localObject[22] / grid[localObject[23]][4] % grid[localObject[23]][1];
+          j = animTable[localObject[23]][1] - 1 - localObject[22] / animTable[localObject[23]][4] % animTable[localObject[23]][1];
           break;
         case -1:
-          j = localObject[22] / grid[localObject[23]][4] % grid[localObject[23]][1];
+          j = localObject[22] / animTable[localObject[23]][4] % animTable[localObject[23]][1];
           break;
         case -2:
-          j = localObject[22] / grid[localObject[23]][4];
-          if (j > grid[localObject[23]][1] - 1) {
-            j = grid[localObject[23]][1] - 1;
+          j = localObject[22] / animTable[localObject[23]][4];
+          if (j > animTable[localObject[23]][1] - 1) {
+            j = animTable[localObject[23]][1] - 1;
           }
           break;
       }
@@ -11085,32 +11085,32 @@ unit[27] = grid[unit[23]][3];
       bool = false;
       switch (i) {
         case 0:
-          if (cameraDist != null) {
+          if (controlledPlayer != null) {
             bool = true;
-            arrayOfFloat[0] = (float)cameraDist[0];
-            arrayOfFloat[1] = cameraDist[1];
+            arrayOfFloat[0] = (float)controlledPlayer[0];
+            arrayOfFloat[1] = controlledPlayer[1];
           }
           break;
         case 1:
-          if (ballX != null)
+          if (shortPassReceiver != null)
           {
             bool = true;
-            arrayOfFloat[0] = (float)ballX[0];
-            arrayOfFloat[1] = ballX[1];
+            arrayOfFloat[0] = (float)shortPassReceiver[0];
+            arrayOfFloat[1] = shortPassReceiver[1];
           }
           else if (((flags == 8192) || (flags == 262144) || (flags == 524288)) && (
-                  (side ==0) && (target != null)))
+                  (side ==0) && (shortKickReceiver != null)))
           {
             bool = true;
-            arrayOfFloat[0] = target[0];
-            arrayOfFloat[1] = target[1];
+            arrayOfFloat[0] = shortKickReceiver[0];
+            arrayOfFloat[1] = shortKickReceiver[1];
           }
           break;
         case 2:
-          if (ballY != null) {
+          if (longPassReceiver != null) {
             bool = true;
-            arrayOfFloat[0] = ballY[0];
-            arrayOfFloat[1] = ballY[1];
+            arrayOfFloat[0] = longPassReceiver[0];
+            arrayOfFloat[1] = longPassReceiver[1];
           }
           break;
       }
@@ -11309,7 +11309,7 @@ unit[27] = grid[unit[23]][3];
 				if (flags == 2048 || flags == 1024) {
 					n2 = 2;
 				} else if (flags == 65536 || flags == 131072 || gameMode == 4) {
-					if (ballVelZ[2] > 0) {
+					if (aimPoint[2] > 0) {
 						n2 = 6;
 					} else {
 						n2 = 8;
@@ -11327,8 +11327,8 @@ unit[27] = grid[unit[23]][3];
 				} else if (flags == 134217728) {
 					n2 = 7;
 				}
-				// No text is shown while playerState[side][0] is 0.
-				if (playerState[side][0] == 0) {
+				// No text is shown while teamState[side][0] is 0.
+				if (teamState[side][0] == 0) {
 					n2 = -1;
 				}
 				if (n2 != -1) {
@@ -11346,7 +11346,7 @@ unit[27] = grid[unit[23]][3];
 			if (currentScreen != 7 && currentScreen != 13) {
 				drawTimerBox(g);
 			}
-			if (phase2 == 0 && flags != 64 && (cameraIndex == 10 || cameraIndex == 18)) {
+			if (matchMinute == 0 && flags != 64 && (cameraIndex == 10 || cameraIndex == 18)) {
 				paintText(g);
 			}
 			if (gameMode == 2) {
@@ -11409,7 +11409,7 @@ unit[27] = grid[unit[23]][3];
 			}
 		}
 		resetTimer = cameraLock;
-		tickCount = 0;
+		keyState = 0;
 		int n5 = resetTimer;
 		// A new clip follows the previous one. When fewer than 6500 ints would remain below 30000,
 		// older clips are dropped first.
@@ -11600,9 +11600,9 @@ unit[27] = grid[unit[23]][3];
 			}
 		}
 		final int[] array3 = {0, 0, 0};
-		array3[0] = cursor3[0];
-		array3[1] = cursor3[1];
-		array3[2] = cursor3[2];
+		array3[0] = ballState[0];
+		array3[1] = ballState[1];
+		array3[2] = ballState[2];
 		// Entries run until the next frame marker. Live-ring reads wrap at 6500; saved clips are
 		// read linearly.
 		while (array != null && array[n6 + 0] != -32768) {
@@ -11616,9 +11616,9 @@ unit[27] = grid[unit[23]][3];
 				units[n7 / 11][n7 % 11][23] = (array[n6 + 4] >> 8 & 0xFF);
 				units[n7 / 11][n7 % 11][22] = (array[n6 + 4] >> 0 & 0xFF);
 			} else if (n7 == 22) {
-				cursor3[0] = array[n6 + 1];
-				cursor3[1] = array[n6 + 2];
-				cursor3[2] = array[n6 + 3];
+				ballState[0] = array[n6 + 1];
+				ballState[1] = array[n6 + 2];
+				ballState[2] = array[n6 + 3];
 			}
 			if (n == 0) {
 				n6 = (n6 + 5) % 6500;
@@ -11638,9 +11638,9 @@ unit[27] = grid[unit[23]][3];
 				units[l][n9][22] = array2[l][n9][5];
 			}
 		}
-		cursor3[0] = array3[0];
-		cursor3[1] = array3[1];
-		cursor3[2] = array3[2];
+		ballState[0] = array3[0];
+		ballState[1] = array3[1];
+		ballState[2] = array3[2];
 		g.setClip(0, 0, 240, 320);
 		g.setColor(0);
 		g.fillRect(0, 0, 240, 17);
@@ -11679,7 +11679,7 @@ unit[27] = grid[unit[23]][3];
 			final int n14 = 320 - (buttonData[5] * 2 + 5);
 			g.setClip(n13, n14, buttonData[0], buttonData[1]);
 			int n15;
-			if ((tickCount & 0x1) != 0x0) {
+			if ((keyState & 0x1) != 0x0) {
 				n15 = 1;
 			} else {
 				n15 = 0;
@@ -11689,7 +11689,7 @@ unit[27] = grid[unit[23]][3];
 			(array6 = new char[1])[0] = '4';
 			g.setClip(0, 0, 240, 320);
 			GameEngine.drawChars(g, n13 + buttonData[0] / 2, n14 + buttonData[5], 1, array6, 0, array6.length, 0, 1);
-			if ((tickCount & 0x10) != 0x0) {
+			if ((keyState & 0x10) != 0x0) {
 				n15 = 1;
 			} else {
 				n15 = 0;
@@ -11709,7 +11709,7 @@ unit[27] = grid[unit[23]][3];
 			GameEngine.drawChars(g, 120, n14 + buttonData[5], 1, array7, 0, array7.length, 0, 1);
 			final int n19 = 120 + buttonData[12];
 			g.setClip(n19, n14, buttonData[12], buttonData[13]);
-			if ((tickCount & 0x2) != 0x0) {
+			if ((keyState & 0x2) != 0x0) {
 				n15 = 1;
 			} else {
 				n15 = 0;
@@ -11752,8 +11752,8 @@ unit[27] = grid[unit[23]][3];
 	 */
 	private static void handleKey(int n) {
 		if (n != 2097152) {
-			if ((tickCount & 0x50) != 0x0) {
-				tickCount = 0;
+			if ((keyState & 0x50) != 0x0) {
+				keyState = 0;
 				if (currentScreen != 13) {
 					changeScreen(14);
 				}
@@ -11764,18 +11764,18 @@ unit[27] = grid[unit[23]][3];
 			return;
 		}
 		final int n3 = resetTimer;
-		// For these two types, tickCount bits act as controls: 0x40 leaves, 0x1 and 0x2 step back
+		// For these two types, keyState bits act as controls: 0x40 leaves, 0x1 and 0x2 step back
 		// or forward two frames, and 0x10 toggles pause.
 		if (musicVolume == 0 || musicVolume == 1) {
-			if ((tickCount & 0x40) != 0x0) {
+			if ((keyState & 0x40) != 0x0) {
 				resetTimer = selectedPlayer;
-				tickCount = 0;
+				keyState = 0;
 				replayPos = 0;
 				isPlayerTurn = false;
-				changeState(pendingMode, 0);
+				changeState(pendingState, 0);
 				return;
 			}
-			if ((tickCount & 0x1) != 0x0) {
+			if ((keyState & 0x1) != 0x0) {
 				isPlayerTurn = true;
 				int n4 = 0;
 				while (n4 < 2) {
@@ -11790,7 +11790,7 @@ unit[27] = grid[unit[23]][3];
 					}
 					++n4;
 				}
-			} else if ((tickCount & 0x2) != 0x0) {
+			} else if ((keyState & 0x2) != 0x0) {
 				isPlayerTurn = true;
 				int n4 = 0;
 				while (n4 < 2) {
@@ -11803,9 +11803,9 @@ unit[27] = grid[unit[23]][3];
 					}
 					++n4;
 				}
-			} else if ((tickCount & 0x10) != 0x0) {
+			} else if ((keyState & 0x10) != 0x0) {
 				isPlayerTurn = !isPlayerTurn;
-				tickCount = 0;
+				keyState = 0;
 			}
 			// At the newest frame, playback restarts from the oldest saved frame and pauses.
 			if (resetTimer == selectedPlayer) {
@@ -11813,20 +11813,20 @@ unit[27] = grid[unit[23]][3];
 					resetTimer = cameraLock;
 				}
 				isPlayerTurn = true;
-				tickCount = 0;
+				keyState = 0;
 			}
-		} else if (resetTimer == selectedPlayer || (tickCount & 0x50) != 0x0) {
+		} else if (resetTimer == selectedPlayer || (keyState & 0x50) != 0x0) {
 			resetTimer = selectedPlayer;
-			tickCount = 0;
-			changeState(pendingMode, 0);
+			keyState = 0;
+			changeState(pendingState, 0);
 			return;
 		}
-		if ((tickCount & 0x8) != 0x0) {
+		if ((keyState & 0x8) != 0x0) {
 			listIndex++;
 			if (listIndex >= listItems[0].length) {
 				listIndex = 0;
 			}
-			tickCount = 0;
+			keyState = 0;
 		}
 	}
 	// Appends the current positions of all players and the ball as one replay frame.
@@ -11859,9 +11859,9 @@ unit[27] = grid[unit[23]][3];
 		}
 		// Id 22 is the ball; ids 0..21 are team * 11 + player.
 		formationOrder[resetTimer + 0] = 22;
-		formationOrder[resetTimer + 1] = cursor3[0];
-		formationOrder[resetTimer + 2] = cursor3[1];
-		formationOrder[resetTimer + 3] = cursor3[2];
+		formationOrder[resetTimer + 1] = ballState[0];
+		formationOrder[resetTimer + 2] = ballState[1];
+		formationOrder[resetTimer + 3] = ballState[2];
 		resetTimer = (resetTimer + 5) % 6500;
 	}
     private static void setupState(final int step, final boolean reallocate) {
@@ -12252,9 +12252,9 @@ unit[27] = grid[unit[23]][3];
         // Resets the clip to the full 240x320 screen before drawing text.
         graphics.setClip(0, 0, 240, 320);
 
-        if (!chaseMode && phase2 == 0) {
+        if (!chaseMode && matchMinute == 0) {
             if (cursor >= 0) {
-                final int row = playerState[0][0] == 1 ? 0 : 1;
+                final int row = teamState[0][0] == 1 ? 0 : 1;
 
 
                 final char[] text = animFrames[row][textIndex * 3 + 0];
@@ -12273,7 +12273,7 @@ unit[27] = grid[unit[23]][3];
                 GameEngine.drawChars(graphics, 240 >> 1 ^ 1, (320>> 2) - lineHeight + 2, 0, text, 0, length, 3, 1);
                 GameEngine.drawChars(graphics, 240 >> 1, (320>> 2) - lineHeight, 0, text, 0, length, 1, 1);
             }
-        } else if (chaseMode && phase2 == 0 && gameMode == 1) {
+        } else if (chaseMode && matchMinute == 0 && gameMode == 1) {
 
             int length = 0;
             int line = 0;
@@ -12331,12 +12331,12 @@ unit[27] = grid[unit[23]][3];
         }
     }
     private static void clearInput() {
-        // Once bit 0x40 of tickCount is seen, flashEnabled latches and tickCount is reset to 0 on
+        // Once bit 0x40 of keyState is seen, flashEnabled latches and keyState is reset to 0 on
         // every later call.
-        if((tickCount & 0x40) != 0 || flashEnabled)
+        if((keyState & 0x40) != 0 || flashEnabled)
         	{
             	flashEnabled = true;
-            	tickCount = 0; 
+            	keyState = 0; 
             }
 
         try {

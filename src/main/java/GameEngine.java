@@ -128,22 +128,22 @@ public final class GameEngine {
             }
         }
         AudioManager.soundOn = true;
-        GameCanvas.frameDelay = 1;
+        GameCanvas.vibrationEnabled = 1;
         try {
             RecordStore rs = RecordStore.openRecordStore("settings", false);
             byte[] b = rs.getRecord(1);
             AudioManager.soundOn = b[0] != 0;
-            GameCanvas.frameDelay = b[1];
+            GameCanvas.vibrationEnabled = b[1];
             rs.closeRecordStore();
         } catch (Exception e) {
         }
     }
 
-    /** Sound on/off and vibration (GameCanvas.frameDelay), as record 1 of the store "settings". */
+    /** Sound on/off and vibration (GameCanvas.vibrationEnabled), as record 1 of the store "settings". */
     public static void saveSettings() {
         try {
             RecordStore rs = RecordStore.openRecordStore("settings", true);
-            byte[] b = {(byte) (AudioManager.soundOn ? 1 : 0), (byte) GameCanvas.frameDelay};
+            byte[] b = {(byte) (AudioManager.soundOn ? 1 : 0), (byte) GameCanvas.vibrationEnabled};
             if (rs.getNumRecords() == 0) {
                 rs.addRecord(b, 0, 2);
             } else {
@@ -417,7 +417,7 @@ public final class GameEngine {
                     AudioManager.soundOn = !AudioManager.soundOn;
                     AudioManager.stopAll();
                 } else if (menuIndex == 1) {
-                    GameCanvas.frameDelay = GameCanvas.frameDelay == 0 ? 1 : 0;
+                    GameCanvas.vibrationEnabled = GameCanvas.vibrationEnabled == 0 ? 1 : 0;
                 } else {
                     openPage(1);
                 }
@@ -442,10 +442,10 @@ public final class GameEngine {
      */
     private static void startGame(int gameMode) {
         GameCanvas.gameMode = gameMode;
-        GameCanvas.gameVariant = 3;
-        GameCanvas.difficulty2 = 3;
-        GameCanvas.difficulty3 = 3;
-        GameCanvas.difficulty4 = 0;
+        GameCanvas.tieBreakRule = 3;
+        GameCanvas.matchLength = 3;
+        GameCanvas.skillLevel = 3;
+        GameCanvas.matchType = 0;
         GameCanvas.colorTheme = 4;
         GameCanvas.mirrored = false;
         messageArgs[173] = 0;
@@ -530,7 +530,7 @@ public final class GameEngine {
             case 7:
                 y = line(g, 7, 0, y, 0, 1) + 4;
                 y = line(g, 7, AudioManager.soundOn ? 1 : 2, y, 2, menuIndex == 0 ? 1 : 0);
-                y = line(g, 7, GameCanvas.frameDelay != 0 ? 3 : 4, y, 2, menuIndex == 1 ? 1 : 0);
+                y = line(g, 7, GameCanvas.vibrationEnabled != 0 ? 3 : 4, y, 2, menuIndex == 1 ? 1 : 0);
                 y = line(g, 7, 5, y, 2, menuIndex == 2 ? 1 : 0);
                 break;
             case 8:

@@ -16,7 +16,7 @@ public class AudioManagerTest {
     public static void startMatch() throws Exception {
         Phone.start();
         Phone.match();
-        ball = (int[]) Phone.get("cursor3");
+        ball = (int[]) Phone.get("ballState");
     }
 
     @After
@@ -41,8 +41,8 @@ public class AudioManagerTest {
     static void openPlay(int x, int y, int vx, int vy) throws Exception {
         GameCanvas.currentScreen = 6;
         Phone.set("phase", 1);
-        Phone.set("phase2", 10);
-        Phone.set("tickMillis", 100000);
+        Phone.set("matchMinute", 10);
+        Phone.set("millisPerMinute", 100000);
         Phone.call("startGame", 64);
         ball[0] = x << 16;
         ball[1] = y << 16;
@@ -67,7 +67,7 @@ public class AudioManagerTest {
             }));
             assertEquals("whistle: end of the half", on, asks(() -> {
                 openPlay(48, 80, 0, 0);
-                Phone.set("tickMillis", 1);
+                Phone.set("millisPerMinute", 1);
                 Phone.frames(1);
                 assertEquals(1048576, Phone.num("flags"));
             }));

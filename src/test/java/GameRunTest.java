@@ -37,10 +37,10 @@ public class GameRunTest {
         for (int i = 0; System.currentTimeMillis() < end && GameCanvas.currentScreen != 3
                 && GameCanvas.currentScreen != 4; i++) {
             // A game minute in 5 ms; in the second half the visitors lead, so full time ends the match.
-            Phone.set("tickMillis", 5);
+            Phone.set("millisPerMinute", 5);
             int flags = Phone.num("flags");
             if (Phone.num("phase") == 2) {
-                GameCanvas.playerState[1][8] = 1;
+                GameCanvas.teamState[1][8] = 1;
                 secondHalf |= flags == 64;
             }
             halfTime |= GameCanvas.currentScreen == 13 && GameEngine.menuPage == 0 && GameEngine.messageArgs[1] == 1;
@@ -90,7 +90,7 @@ public class GameRunTest {
         for (int i = 0; i < 40 && GameCanvas.currentScreen != 3 && GameCanvas.currentScreen != 4; i++) {
             Phone.press(Phone.FIRE);
         }
-        assertEquals(2, GameCanvas.playerState[0][8] - GameCanvas.playerState[1][8]);
+        assertEquals(2, GameCanvas.teamState[0][8] - GameCanvas.teamState[1][8]);
         assertEquals(4, GameCanvas.nextScreen);
         Phone.waitForScreen(4, 30000);
     }
@@ -104,12 +104,12 @@ public class GameRunTest {
         assertEquals(!sound, AudioManager.soundOn);
         Phone.press(Phone.DOWN);
         Phone.press(Phone.FIRE);
-        int vibration = GameCanvas.frameDelay;
+        int vibration = GameCanvas.vibrationEnabled;
         GameEngine.saveSettings();
         AudioManager.soundOn = sound;
-        GameCanvas.frameDelay = 1 - vibration;
+        GameCanvas.vibrationEnabled = 1 - vibration;
         new GameEngine();
         assertEquals(!sound, AudioManager.soundOn);
-        assertEquals(vibration, GameCanvas.frameDelay);
+        assertEquals(vibration, GameCanvas.vibrationEnabled);
     }
 }

@@ -35,13 +35,13 @@ public class MatchRulesTest {
     static void openPlay() throws Exception {
         GameCanvas.gameMode = 1;
         GameCanvas.currentScreen = 6;
-        GameCanvas.playerState[0][8] = GameCanvas.playerState[1][8] = 0;
+        GameCanvas.teamState[0][8] = GameCanvas.teamState[1][8] = 0;
         Phone.set("phase", 1);
-        Phone.set("phase2", 10);
-        Phone.set("tickMillis", 100000);
+        Phone.set("matchMinute", 10);
+        Phone.set("millisPerMinute", 100000);
         Phone.set("side", 0);
         Phone.set("listIndex", 0);
-        ball = (int[]) Phone.get("cursor3");
+        ball = (int[]) Phone.get("ballState");
         roll(48, 80, 0, 0);
         Phone.call("startGame", 64);
         for (int t = 0; t < 2; t++) {
@@ -98,7 +98,7 @@ public class MatchRulesTest {
 
     /** A key in the instant replay (flags 2097152) or the highlights (4194304). */
     static void replayKey(int bits) throws Exception {
-        GameCanvas.tickCount = bits;
+        GameCanvas.keyState = bits;
         Phone.call("handleKey", Phone.num("flags"));
     }
 
@@ -107,8 +107,8 @@ public class MatchRulesTest {
         int defenders = topTeam();
         scoreAtTheTop();
         assertEquals(32, Phone.num("flags"));
-        assertEquals(1, GameCanvas.playerState[1 - defenders][8]);
-        assertEquals(0, GameCanvas.playerState[defenders][8]);
+        assertEquals(1, GameCanvas.teamState[1 - defenders][8]);
+        assertEquals(0, GameCanvas.teamState[defenders][8]);
         while (Phone.num("countdown") > 40) {
             Phone.frames(1);
         }
@@ -119,7 +119,7 @@ public class MatchRulesTest {
             Phone.frames(1);
         }
         assertEquals(2097152, Phone.num("flags"));
-        assertEquals(8, Phone.num("pendingMode"));
+        assertEquals(8, Phone.num("pendingState"));
         assertEquals(defenders, Phone.num("side"));
     }
 
@@ -133,7 +133,7 @@ public class MatchRulesTest {
         roll(x, y, vx, vy, last);
         Phone.frames(1);
         assertEquals(16384, Phone.num("flags"));
-        assertEquals(restart, Phone.num("pendingMode"));
+        assertEquals(restart, Phone.num("pendingState"));
         Phone.canvas().paint(screen.getGraphics());
         assertTrue("banner", pixels(0xFCE800, 160, 160 + GameEngine.lineHeight(0)) > 0);
         while (Phone.num("flags") == 16384) {
@@ -199,7 +199,7 @@ public class MatchRulesTest {
         for (int post = 0; post < 2; post++) {
             openPlay();
             int end = corner();
-            int[] aim = (int[]) Phone.get("ballVelZ");
+            int[] aim = (int[]) Phone.get("aimPoint");
             for (int i = 0; i < 300 && Phone.num("flags") != 64; i++) {
                 // A team-mate at each post, 6 units out.
                 for (int p = 0; p < 2; p++) {
@@ -210,7 +210,7 @@ public class MatchRulesTest {
                 aim[1] = (end == 1 ? 6 : 154) * UNIT;
                 Phone.frames(1, i % 2 == 0 ? 16 : 0);
             }
-            to[post] = ((int[]) Phone.get("posX"))[3] >> 6;
+            to[post] = ((int[]) Phone.get("ballCurveX"))[3] >> 6;
         }
         assertEquals(42, to[0], 2);
         assertEquals(54, to[1], 2);
@@ -218,8 +218,8 @@ public class MatchRulesTest {
 
     /** The player's free kick, y units from the goal he attacks, once its taker is ready. */
     static void freeKick(int y) throws Exception {
-        Phone.set("crowdNoise", 30 * UNIT);
-        Phone.set("crowdLevel", (topTeam() == 0 ? 160 - y : y) * UNIT);
+        Phone.set("freeKickX", 30 * UNIT);
+        Phone.set("freeKickY", (topTeam() == 0 ? 160 - y : y) * UNIT);
         Phone.call("changeState", 131072, 0);
         for (int i = 0; i < 300 && Phone.num("flags") != 65536; i++) {
             Phone.frames(1);
@@ -230,7 +230,7 @@ public class MatchRulesTest {
     @Test
     public void aFreeKickFarFromGoalIsPassedWithFireAndOneNearItShotWithStar() throws Exception {
         freeKick(70);
-        int[] taker = (int[]) Phone.get("ballZ");
+        int[] taker = (int[]) Phone.get("setPieceTaker");
         for (int i = 0; i < 100 && Phone.num("flags") != 64; i++) {
             Phone.frames(1, i % 2 == 0 ? 16 : 0);
         }
@@ -353,7 +353,7 @@ public class MatchRulesTest {
         replayKey(64);
         roll(48, 80, 0, 0);
         Phone.call("changeState", 64, 0);
-        Phone.set("tickMillis", 1);
+        Phone.set("millisPerMinute", 1);
         Phone.frames(1);
         assertEquals("half-time", 1048576, Phone.num("flags"));
         while (Phone.num("flags") == 1048576) {
@@ -373,9 +373,9 @@ public class MatchRulesTest {
         openPlay();
         GameCanvas.gameMode = mode;
         Phone.set("phase", phase);
-        GameCanvas.gameVariant = variant;
-        GameCanvas.playerState[0][8] = home;
-        GameCanvas.playerState[1][8] = away;
+        GameCanvas.tieBreakRule = variant;
+        GameCanvas.teamState[0][8] = home;
+        GameCanvas.teamState[1][8] = away;
         GameCanvas.changeScreen(13);
         if (GameCanvas.currentScreen == 3) {
             return GameCanvas.nextScreen == 4 ? "menu" : "?";
@@ -431,10 +431,10 @@ public class MatchRulesTest {
         int[] hud = draw("drawHud", screen.getGraphics());
         assertTrue("the player's side on the radar", pixels(0xFF0000, 0, 320) > 0);
         assertTrue("the computer's side on the radar", pixels(0x0000FF, 0, 320) > 0);
-        GameCanvas.playerState[1][8] = 3;
+        GameCanvas.teamState[1][8] = 3;
         assertFalse("score", Arrays.equals(hud, draw("drawHud", screen.getGraphics())));
         hud = draw("drawHud", screen.getGraphics());
-        Phone.set("phase2", 20);
+        Phone.set("matchMinute", 20);
         assertFalse("clock", Arrays.equals(hud, draw("drawHud", screen.getGraphics())));
     }
 
@@ -450,7 +450,7 @@ public class MatchRulesTest {
     @Test
     public void aShotThatCurvesIntoTheNetStaysInIt() throws Exception {
         // A shot along a curve from (44, 10) to 3 units behind the top line.
-        int[][] curve = {(int[]) Phone.get("posX"), (int[]) Phone.get("posY"), (int[]) Phone.get("destination")};
+        int[][] curve = {(int[]) Phone.get("ballCurveX"), (int[]) Phone.get("ballCurveY"), (int[]) Phone.get("ballCurveZ")};
         int[] from = {44, 10, 0}, to = {46, -3, 0};
         for (int a = 0; a < 3; a++) {
             for (int i = 0; i < 4; i++) {
@@ -495,10 +495,10 @@ public class MatchRulesTest {
 
     @Test
     public void eachSideLinesUpByTheBallFromItsOwnEnd() throws Exception {
-        int[] ends = {GameCanvas.playerState[0][6], GameCanvas.playerState[1][6]};
+        int[] ends = {GameCanvas.teamState[0][6], GameCanvas.teamState[1][6]};
         // The second half: team 0 defends the bottom end, team 1 the top.
-        GameCanvas.playerState[0][6] = 1;
-        GameCanvas.playerState[1][6] = 0;
+        GameCanvas.teamState[0][6] = 1;
+        GameCanvas.teamState[1][6] = 0;
         try {
             for (int t = 0; t < 2; t++) {
                 int[] mid = units[t][6];
@@ -531,22 +531,22 @@ public class MatchRulesTest {
             }
             assertEquals(48, sum / n, 3);
         } finally {
-            GameCanvas.playerState[0][6] = ends[0];
-            GameCanvas.playerState[1][6] = ends[1];
+            GameCanvas.teamState[0][6] = ends[0];
+            GameCanvas.teamState[1][6] = ends[1];
         }
     }
 
     @Test
     public void theForwardsOfASideAttackingNearGoalMakeTheirRuns() throws Exception {
-        int[] kept = {GameCanvas.playerState[1][1], GameCanvas.playerState[1][2], GameCanvas.playerState[1][5]};
+        int[] kept = {GameCanvas.teamState[1][1], GameCanvas.teamState[1][2], GameCanvas.teamState[1][5]};
         // Formation 8 lines up 4, 3, 2 and 1; strategy 1 sends no midfielder.
-        GameCanvas.playerState[1][1] = 8;
-        GameCanvas.playerState[1][2] = 1;
+        GameCanvas.teamState[1][1] = 8;
+        GameCanvas.teamState[1][2] = 1;
         try {
             Phone.call("layoutUnits");
             Phone.set("side", 1);
-            GameCanvas.playerState[1][5] = 1;
-            roll(48, GameCanvas.playerState[1][6] == 0 ? 150 : 10, 0, 0);
+            GameCanvas.teamState[1][5] = 1;
+            roll(48, GameCanvas.teamState[1][6] == 0 ? 150 : 10, 0, 0);
             Phone.set("autoSelect", true);
             Phone.call("aiTurn");
             for (int i = 1; i < 11; i++) {
@@ -554,9 +554,9 @@ public class MatchRulesTest {
                         units[1][i][25] == 74);
             }
         } finally {
-            GameCanvas.playerState[1][1] = kept[0];
-            GameCanvas.playerState[1][2] = kept[1];
-            GameCanvas.playerState[1][5] = kept[2];
+            GameCanvas.teamState[1][1] = kept[0];
+            GameCanvas.teamState[1][2] = kept[1];
+            GameCanvas.teamState[1][5] = kept[2];
             Phone.call("layoutUnits");
         }
     }
@@ -564,8 +564,8 @@ public class MatchRulesTest {
     @Test
     public void theWalkOnNamesTheCaptainOfTheSideItShows() throws Exception {
         // Nobody plays team 0, so the walk-on shows team 1's first player.
-        int human = GameCanvas.playerState[0][0];
-        GameCanvas.playerState[0][0] = 0;
+        int human = GameCanvas.teamState[0][0];
+        GameCanvas.teamState[0][0] = 0;
         Phone.set("flags", 2);
         char[][] names = ((char[][][]) Phone.get("animFrames"))[1];
         int shown = GameCanvas.animIndex[1][0] * 3;
@@ -576,7 +576,7 @@ public class MatchRulesTest {
             assertFalse(Arrays.equals(before, draw("drawEventBanner", screen.getGraphics())));
         } finally {
             names[shown] = name;
-            GameCanvas.playerState[0][0] = human;
+            GameCanvas.teamState[0][0] = human;
         }
     }
 

@@ -39,7 +39,7 @@ public class ModesTest {
         int x = player[0] += 10 << 16;
         Phone.frames(20);
         assertEquals(x, player[0]);
-        int[] ball = (int[]) Phone.get("cursor3");
+        int[] ball = (int[]) Phone.get("ballState");
         ball[0] = 10 << 16;
         ball[1] = 1 << 16;
         ball[4] = -2 << 16;
@@ -57,13 +57,13 @@ public class ModesTest {
             until(65536, 1000);
             // The taker is put on his spot: he is ready within a second (15 frames).
             Phone.frames(15);
-            assertEquals("the taker is ready", 12, ((int[]) Phone.get("ballZ"))[25]);
+            assertEquals("the taker is ready", 12, ((int[]) Phone.get("setPieceTaker"))[25]);
         }
     }
 
     /** Runs frames with no key until flags is the given state and the set piece's taker is ready (12). */
     static void ready(int flags) throws Exception {
-        for (int i = 0; i < 2000 && (Phone.num("flags") != flags || ((int[]) Phone.get("ballZ"))[25] != 12); i++) {
+        for (int i = 0; i < 2000 && (Phone.num("flags") != flags || ((int[]) Phone.get("setPieceTaker"))[25] != 12); i++) {
             Phone.frames(1);
         }
         assertEquals(flags, Phone.num("flags"));
@@ -71,12 +71,12 @@ public class ModesTest {
 
     /** Runs frames until a shot flies; returns its end (x, y, height). */
     static int[] shotEnd() throws Exception {
-        int[] ball = (int[]) Phone.get("cursor3");
+        int[] ball = (int[]) Phone.get("ballState");
         for (int i = 0; i < 200 && (ball[10] & 64) == 0; i++) {
             Phone.frames(1);
         }
-        return new int[] {((int[]) Phone.get("posX"))[3], ((int[]) Phone.get("posY"))[3],
-                ((int[]) Phone.get("destination"))[3]};
+        return new int[] {((int[]) Phone.get("ballCurveX"))[3], ((int[]) Phone.get("ballCurveY"))[3],
+                ((int[]) Phone.get("ballCurveZ"))[3]};
     }
 
     /** The player's shot from a ready free kick or penalty, the mark moved by keys; returns its end. */
@@ -108,7 +108,7 @@ public class ModesTest {
         Phone.stop();
         for (int kick = 0; kick < 2; kick++) {
             ready(33554432);
-            if (GameCanvas.playerState[Phone.num("side")][0] == 1) {
+            if (GameCanvas.teamState[Phone.num("side")][0] == 1) {
                 shoot(0);
             } else {
                 assertTrue("to the goal at 160", shotEnd()[1] >> 6 > 150);
@@ -124,7 +124,7 @@ public class ModesTest {
         Phone.play(2);
         Phone.stop();
         until(1048576, 20000);
-        int[][] score = GameCanvas.playerState;
+        int[][] score = GameCanvas.teamState;
         assertTrue((Integer) Phone.get("turnFlags") >= 6);
         assertNotEquals(score[0][8], score[1][8]);
         Phone.canvas().startThread();
@@ -136,7 +136,7 @@ public class ModesTest {
 
     /** Number of kicks after which the shoot-out is decided, the teams kicking in turn; -1 if not. */
     static int decidedAfter(String goals) throws Exception {
-        GameCanvas.playerState[0][8] = GameCanvas.playerState[1][8] = 0;
+        GameCanvas.teamState[0][8] = GameCanvas.teamState[1][8] = 0;
         Phone.set("turnFlags", 0);
         for (int i = 0; i < goals.length(); i++) {
             Phone.call("recordFlag", goals.charAt(i) == 'G');

@@ -131,11 +131,11 @@ final class Phone {
             screen = Image.createImage(240, 320);
         }
         for (int i = 0; i < n; i++) {
-            GameCanvas.tickCount = keys.length == 0 ? 0 : keys[i % keys.length];
+            GameCanvas.keyState = keys.length == 0 ? 0 : keys[i % keys.length];
             call("clearInput");
             canvas().paint(screen.getGraphics());
         }
-        GameCanvas.tickCount = 0;
+        GameCanvas.keyState = 0;
     }
 
     /** A private static field of GameCanvas. */
