@@ -119,8 +119,8 @@ public final class GameCanvas extends Canvas implements Runnable {
    private static int freeKickX;
    private static int freeKickY;
    private static int[] foulPlayer;
-   private static int foulTeam;
-   private static int[] sideActor;
+   private static int fouledTeam;
+   private static int[] fouledPlayer;
    private static int cooldown;
    private static int lastDirection;
    private static int attackMode;
@@ -129,86 +129,86 @@ public final class GameCanvas extends Canvas implements Runnable {
    private static int facingDir;
    // [row][col][0] holds the number of ids stored after it
    private static byte[][][] gridCells;
-   private static boolean aggressive;
-   private static boolean boosting;
+   private static boolean shortPassPending;
+   private static boolean longPassPending;
    private static boolean boosting2;
    private static boolean leftSelected;
-   private static boolean blockedA;
+   private static boolean passBlocked;
    private static boolean launchPending;
    private static boolean isNight;
    private static boolean actionQueued;
-   private static boolean canEvade;
-   private static boolean autoSelect;
-   private static int difficulty;
-   private static boolean isTraining;
-   private static boolean isCpuControl;
-   private static boolean freezeA;
-   private static boolean freezeB;
-   private static boolean freezeC;
-   private static boolean freezeD;
+   private static boolean inEndZone;
+   private static boolean inAttackingThird;
+   private static int endZoneIndex;
+   private static boolean keepLongReceiver;
+   private static boolean keepShortReceiver;
+   private static boolean upPressed;
+   private static boolean downPressed;
+   private static boolean leftPressed;
+   private static boolean rightPressed;
    private static boolean actionPending;
-   private static boolean cameraLocked;
-   private static boolean[][] blocked = {{false, false, false}, {false, false, false}};
+   private static boolean freeKickIsPass;
+   private static boolean[][] rowInLane = {{false, false, false}, {false, false, false}};
    private static int[][] currentPointer = {{0, 0, 0}, {0, 0, 0}};
-   private static int[][][] kitTextures;
+   private static int[][][] teamBaseBounds;
    private static int[][][] baseBounds;
    private static int[][][] laneBounds;
    private static int[][] previewBounds;
    private static int[][] formationTable;
-   private static int[][] kickoffPositions;
-   private static int[] anchors;
+   private static int[][] endZones;
+   private static int[] penaltyTakers;
    /** Penalty outcomes per team and kick */
-   private static boolean[][] flagBuffer;
-   private static int turnFlags;
-   private static int aimX2;
-   private static int aimY2;
-   private static int[] crowdPositions;
+   private static boolean[][] penaltyResults;
+   private static int penaltyKicksTaken;
+   private static int targetMarkX;
+   private static int targetMarkY;
+   private static int[] goalieTable;
    private static int nearestDistance;
    private static int menuSelection = 0;
    private static int menuTop = 0;
-   private static byte[] fontData;
+   private static byte[] scriptData;
    private static int messageIndex;
-   private static int pageIndex;
-   private static int batterSide;
-   private static int messageKind;
-   private static int textWidth;
-   private static int textHeight;
-   private static int animFrame;
-   private static int lineCount;
-   private static int animTick3;
-   private static int inputDelay;
-   private static int frameTime;
+   private static int scriptWait;
+   private static int scriptPos;
+   private static int scriptCommand;
+   private static int scriptArg1;
+   private static int scriptArg2;
+   private static int scriptArg3;
+   private static int scriptArg4;
+   private static int scriptTeam;
+   private static int tutorialStage;
+   private static int stageTimer;
    private static char[] tickerText;
-   private static boolean dirty;
-   private static boolean hasVibration;
-   private static boolean hasNetwork;
+   private static boolean simulationOn;
+   private static boolean waitingForInput;
+   private static boolean hintShown;
    private static Image logoImage;
-   public static boolean flashEnabled;
-   private static int flags;
+   public static boolean pauseRequested;
+   private static int matchState;
    public static int currentScreen;
    public static int nextScreen;
    public static int lastLogoTime;
    public static int idleTimer;
-   public static boolean allowContinue;
-   public static boolean isTournament;
-   private static String[] labels;
-   private static String[] langValues;
-   public static boolean mirrored;
-   public static char[][] labelChars;
-   public static char[][] commentaryText;
-   public static char[][][] animFrames;
-   public static byte[][] animIndex;
+   public static boolean readyToQuit;
+   public static boolean fullRepaintNeeded;
+   private static String[] effectNames;
+   private static String[] musicNames;
+   public static boolean teamsSwapped;
+   public static char[][] matchTeamCodes;
+   public static char[][] matchTeamNames;
+   public static char[][][] matchPlayerNames;
+   public static byte[][] slotPlayerIds;
    public static byte[] byteBuffer;
-   public static byte[] bitTable;
-   private static int[][] cityGrid;
-   private static int[] codes;
-   private static boolean isReady;
-   private static Image backgroundImage;
-   public static int minuteCounter;
-   public static int extraMinutes;
+   public static byte[] setPieceTakerSlots;
+   private static int[][] teamColors;
+   private static int[] savedMatchState;
+   private static boolean restorePending;
+   private static Image loadingCaption;
+   public static int extraLoadSteps;
+   public static int extraLoadProgress;
    private static String[] loadingTexts;
    private static int errorCode;
-   public static int lastMenuChoice;
+   public static int returnMenuPage;
    public static byte[][] cheatCodes;
    public static byte[] cheatPos;
    public static boolean[] cheatArmed;
@@ -512,24 +512,24 @@ public final class GameCanvas extends Canvas implements Runnable {
    static {
       byte[] emptyBytes = {};
       messageIndex = 1;
-      inputDelay = 0;
-      frameTime = 0;
-      dirty = true;
-      hasVibration = false;
-      allowContinue = false;
-      isTournament = false;
-      labels = new String[]{"whistle1", "whistle2", "crowd"};
-      langValues = new String[]{"music"};
-      mirrored = false;
-      labelChars = new char[][]{{'H', 'O', 'M'}, {'A', 'W', 'Y'}};
-      animIndex = new byte[][]{{0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10}, {1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11}};
+      tutorialStage = 0;
+      stageTimer = 0;
+      simulationOn = true;
+      waitingForInput = false;
+      readyToQuit = false;
+      fullRepaintNeeded = false;
+      effectNames = new String[]{"whistle1", "whistle2", "crowd"};
+      musicNames = new String[]{"music"};
+      teamsSwapped = false;
+      matchTeamCodes = new char[][]{{'H', 'O', 'M'}, {'A', 'W', 'Y'}};
+      slotPlayerIds = new byte[][]{{0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10}, {1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11}};
       byteBuffer = new byte[]{0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16, 17, 18, 19};
-      bitTable = new byte[]{2, 3, 4};
-      cityGrid = new int[][]{{0xFFFFFF, 0xCC0000, 0xFFFFFF, 0xCC0000, 0x000000},
+      setPieceTakerSlots = new byte[]{2, 3, 4};
+      teamColors = new int[][]{{0xFFFFFF, 0xCC0000, 0xFFFFFF, 0xCC0000, 0x000000},
             {0xFFFFFF, 0x0000CC, 0xFFFFFF, 0x0000CC, 0x000000}};
-      isReady = false;
+      restorePending = false;
       loadingTexts = new String[]{"Loading", "Chargement", "Ladt", "Caricamento", "Cargando"};
-      lastMenuChoice = -1;
+      returnMenuPage = -1;
       cheatCodes = new byte[][]{{4, 4, 8, 8, 32, 32, -1}, {8, 8, 4, 4, 32, 32, -1}, {32, 1, 2, 1, 2, 32, -1}};
       cheatPos = new byte[]{0, 0, 0};
       cheatArmed = new boolean[]{false, false, false, false, false, false};
@@ -708,7 +708,7 @@ animTable[row][col] = b3 << 24 | b2 << 16 | b1 << 8 | b0 << 0;
 }
 }
 }
-crowdPositions = new int[147];
+goalieTable = new int[147];
 byte[] goalData;
 if ((goalData = ResourceLoader.loadResource("/goalies.bin", 588)) != null) {
 pos = 0;
@@ -717,7 +717,7 @@ int b0 = goalData[pos++] & 255;
 int b1 = goalData[pos++] & 255;
 int b2 = goalData[pos++] & 255;
 int b3 = goalData[pos++] & 255;
-crowdPositions[i] = b3 << 24 | b2 << 16 | b1 << 8 | b0 << 0;
+goalieTable[i] = b3 << 24 | b2 << 16 | b1 << 8 | b0 << 0;
 }
 }
 maneuverTable = new int[39];
@@ -783,9 +783,9 @@ keyHistory = null;
 keyHistory = new int[64];
 gridCells = (byte[][][])null;
 gridCells = new byte[13][21][10];
-anchors = new int[2];
-flagBuffer = new boolean[2][8];
-turnFlags = 0;
+penaltyTakers = new int[2];
+penaltyResults = new boolean[2][8];
+penaltyKicksTaken = 0;
 passCharge = 0;
 shotCharge = 0;
 side = 0;
@@ -803,12 +803,12 @@ diveCurveY = new int[4];
 diveCurveZ = new int[4];
 wallSizes = null;
 GameCanvas.wallSizes = new int[]{1, 2, 5, 2, 1, 3, 4, 3, 2};
-kitTextures = (int[][][])null;
-kitTextures = new int[2][3][3];
+teamBaseBounds = (int[][][])null;
+teamBaseBounds = new int[2][3][3];
 laneBounds = (int[][][])null;
 laneBounds = new int[2][3][3];
-kickoffPositions = (int[][])null;
-kickoffPositions = new int[3][5];
+endZones = (int[][])null;
+endZones = new int[3][5];
 aimPoint = null;
 aimPoint = new int[13];
 centerMarker = null;
@@ -826,20 +826,20 @@ GameCanvas.controlledPlayer = units[1][1];
 ballCarrier = null;
 side = 0;
 keyWriteIndex = 0;
-difficulty = 0;
+endZoneIndex = 0;
 keyRepeatTimer = 0;
-aggressive = false;
-boosting = false;
-blockedA = false;
+shortPassPending = false;
+longPassPending = false;
+passBlocked = false;
 launchPending = false;
 actionQueued = false;
-canEvade = false;
+inEndZone = false;
 alertFlag = false;
 isNight = false;
 actionPending = false;
 alertFlag = false;
 phase = 0;
-flags = 0;
+matchState = 0;
 GameCanvas.copyBounds(0, 0);
 GameCanvas.copyBounds(1, 0);
 GameCanvas.initZones();
@@ -856,18 +856,18 @@ gridCells[zone][slot][0] = 0;
 }
 // Columns 0 and 2 give three bands, 0–24, 72–96 and 24–72, which together span the full 0–96
 // width.
-kickoffPositions[0][0] = 0;
-kickoffPositions[0][2] = 24;
-kickoffPositions[0][1] = 0;
-kickoffPositions[0][3] = 26;
-kickoffPositions[1][0] = 72;
-kickoffPositions[1][2] = 96;
-kickoffPositions[1][1] = 0;
-kickoffPositions[1][3] = 26;
-kickoffPositions[2][0] = 24;
-kickoffPositions[2][2] = 72;
-kickoffPositions[2][1] = 0;
-kickoffPositions[2][3] = 26;
+endZones[0][0] = 0;
+endZones[0][2] = 24;
+endZones[0][1] = 0;
+endZones[0][3] = 26;
+endZones[1][0] = 72;
+endZones[1][2] = 96;
+endZones[1][1] = 0;
+endZones[1][3] = 26;
+endZones[2][0] = 24;
+endZones[2][2] = 72;
+endZones[2][1] = 0;
+endZones[2][3] = 26;
 freeKickX = 6266880;
 freeKickY = 1572880;
 GameCanvas.initSpriteOrder();
@@ -908,7 +908,7 @@ entityParts[team][1][12] = 400;
 }
 private static void setPosition(int[] unit, int x, int y) {
 // Positions outside the pitch are ignored unless one of the flag bits 0xf80 is set.
-if (x >= 0 && x <= 6291456 && y >= 0 && y <= 10485760 || (flags & 3968) != 0) {
+if (x >= 0 && x <= 6291456 && y >= 0 && y <= 10485760 || (matchState & 3968) != 0) {
 unit[14] = x;
 unit[15] = y;
 }
@@ -1000,7 +1000,7 @@ GameCanvas.setPlayerState(unit, 2);
 GameCanvas.setPlayerState(unit, 3);
 }
 } else if (state == 79) {
-if (flags == 32 || flags == 8388608) {
+if (matchState == 32 || matchState == 8388608) {
 unit[17] = (unit[13] & 1) * 6 * 32;
 } else {
 unit[17] = unit[13] % 6 * 32;
@@ -1030,7 +1030,7 @@ entityParts[team][0][10] = 0;
 unit[49] = unit[30] >> 1;
 unit[50] = 4;
 } else if (state == 30) {
-if (aggressive) {
+if (shortPassPending) {
 // Masking to 0 to 127 and testing below 64 picks state 20 or 21 with equal odds.
 if ((ResourceLoader.nextRandom() & 127) < 64) {
 GameCanvas.setPlayerState(unit, 20);
@@ -1050,15 +1050,15 @@ unit[50] = 0;
 unit[3] = unit[3] >> 1;
 unit[4] = unit[4] >> 1;
 } else if (state >= 39 && state <= 59) {
-// crowdPositions holds 147 ints, seven per state for the 21 states 39 to 59. Entry 0 is used when
+// goalieTable holds 147 ints, seven per state for the 21 states 39 to 59. Entry 0 is used when
 // unit[20] is 0 and entry 1 otherwise; entry 2 drives copyRange.
 int base = (state - 39) * 7;
-if (crowdPositions[base + 0] >= 0) {
-GameCanvas.setPlayerState(unit, unit[20] == 0 ? crowdPositions[base + 0] : crowdPositions[base + 1]);
+if (goalieTable[base + 0] >= 0) {
+GameCanvas.setPlayerState(unit, unit[20] == 0 ? goalieTable[base + 0] : goalieTable[base + 1]);
 }
-if (crowdPositions[base + 2] >= 0) {
-GameCanvas.copyRange(unit, entityParts[team][0], 0, crowdPositions[base + 2]);
-GameCanvas.copyRange(unit, entityParts[team][1], 0, crowdPositions[base + 2]);
+if (goalieTable[base + 2] >= 0) {
+GameCanvas.copyRange(unit, entityParts[team][0], 0, goalieTable[base + 2]);
+GameCanvas.copyRange(unit, entityParts[team][1], 0, goalieTable[base + 2]);
 }
 if (state == 40 || state == 42 || state == 44 || state == 46) {
 ballState[10] = 0;
@@ -1167,7 +1167,7 @@ unit[27] = animTable[unit[23]][3];
     private static void moveEntity(int[] unit, int team) {
         int clk = unit[13];
         int dx, dy;
-        if (flags == 64) {
+        if (matchState == 64) {
             // Running state
             if (unit[6] < 255) unit[6] += unit[37];
             int bonus = unit[6] * unit[42] >> 8;
@@ -1188,7 +1188,7 @@ unit[27] = animTable[unit[23]][3];
                 vy = vy * f >> 8;
             }
             dx = vx; dy = vy;
-        } else if ((flags & 0x82000) != 0) {
+        } else if ((matchState & 0x82000) != 0) {
             dx = unit[3] * 200 >> 8;
             dy = unit[4] * 200 >> 8;
         } else {
@@ -1264,7 +1264,7 @@ unit[27] = animTable[unit[23]][3];
                         teamState[t][7] = 160 - (unit[1] >> 16);
                 }
                 // Controlled unit: switch to state 13 unless in one of the excluded states
-                if ((flags & 27) == 0 && unit == controlledPlayer && teamState[t][0] == 1) {
+                if ((matchState & 27) == 0 && unit == controlledPlayer && teamState[t][0] == 1) {
                     if (t != side || (ballState[10] & 160) == 0) {
                         int bt = unit[25];
                         if (bt != 13 && bt != 14 && bt != 69 && bt != 71 && bt != 70
@@ -1376,7 +1376,7 @@ unit[27] = animTable[unit[23]][3];
             if (((unit[10] | hands[10] | entityParts[team][1][10]) & 1024) != 0) {
                 handled = true;
                 boolean save = state == 39 || state == 41 || state == 43 || state == 45 || state == 54 || state == 55;
-                if (flags == 64 && (state == 0 || state == 26 || state == 27 || state == 31 || state == 61 || state == 84)) {
+                if (matchState == 64 && (state == 0 || state == 26 || state == 27 || state == 31 || state == 61 || state == 84)) {
                     // A ball he meets in open play is caught; 54 is the catch applyAction knows.
                     applyState(unit, team, 0, 0, 54);
                     save = true;
@@ -1416,7 +1416,7 @@ unit[27] = animTable[unit[23]][3];
                     }
                     // A computer team's nearest player goes for a loose ball; the others hold the
                     // places layoutUnits gives them in [18], [19].
-                    if (flags == 64 && gameMode != 3 && teamState[team][0] == 0 && (ballState[10] & 224) == 0
+                    if (matchState == 64 && gameMode != 3 && teamState[team][0] == 0 && (ballState[10] & 224) == 0
                             && findNearestEntity(ballState, team, 0) == unit) {
                         steerToward(4 | 16 | 64, unit);
                     } else if (steerToward(1 | 16, unit)) {
@@ -1476,17 +1476,17 @@ unit[27] = animTable[unit[23]][3];
                     applyState(unit, team, 0, 0, 0);
                     break;
                 }
-                if ((unit[10] & 33554432) != 0 && flags == 64) {
+                if ((unit[10] & 33554432) != 0 && matchState == 64) {
                     // resolveCollisions marks a carrier a slide tackle has hit. The nearest
                     // opponent, still sliding and not on the ball, has fouled him: he goes down,
                     // the tackler is booked (changeState(4)) and the free kick is taken here.
                     int[] tackler = findNearestEntity(unit, team ^ 1, 0);
                     if (tackler != null && tackler[25] == 48 && (tackler[10] & 1024) == 0) {
-                        foulTeam = team;
+                        fouledTeam = team;
                         foulPlayer = tackler;
                         freeKickX = unit[0];
                         freeKickY = unit[1];
-                        sideActor = unit;
+                        fouledPlayer = unit;
                         applyState(unit, team, 0, 0, 86);
                         changeState(4, 0);
                         break;
@@ -1496,7 +1496,7 @@ unit[27] = animTable[unit[23]][3];
                 if (teamState[team][0] == 0) {
                     updateAiCarrier(unit);
                 }
-                if (launchPending || aggressive || boosting) {
+                if (launchPending || shortPassPending || longPassPending) {
                     startKick(unit, team);
                     break;
                 }
@@ -1581,7 +1581,7 @@ unit[27] = animTable[unit[23]][3];
                 }
                 break;
             case 12:
-                if (flags == 256) {
+                if (matchState == 256) {
                     // A throw-in looks for team-mates along the aim in [16] (updateGameLogic's
                     // pickCandidates).
                     ballState[19] = unit[16];
@@ -1589,18 +1589,18 @@ unit[27] = animTable[unit[23]][3];
                 if (actionPending) {
                     // Fire pressed while he walked up, or while the keeper held the ball, is a tap
                     // now that he is ready: handleInput lets it go as a pass in the next frame. A
-                    // free kick is passed only far from goal (cameraLocked).
+                    // free kick is passed only far from goal (freeKickIsPass).
                     actionPending = false;
-                    if (passCharge == 0 && teamState[team][0] == 1 && (cameraLocked || (flags & 0x30000) == 0)) {
+                    if (passCharge == 0 && teamState[team][0] == 1 && (freeKickIsPass || (matchState & 0x30000) == 0)) {
                         passCharge = 20;
                     }
                 }
-                if ((flags == 32768 || flags == 67108864) && (unit[26] == 22 || unit[26] == 68)) {
+                if ((matchState == 32768 || matchState == 67108864) && (unit[26] == 22 || unit[26] == 68)) {
                     // The free kick or penalty is aimed: the run-up begins.
                     applyState(unit, team, 0, 0, unit[26]);
-                } else if (hasInput() || (flags == 2048 || flags == 65536) && (aggressive || boosting)) {
+                } else if (hasInput() || (matchState == 2048 || matchState == 65536) && (shortPassPending || longPassPending)) {
                     // hasInput leaves out the corner and the free kick, whose pass handleInput
-                    // charges once he is ready here (a free kick's only where cameraLocked).
+                    // charges once he is ready here (a free kick's only where freeKickIsPass).
                     startKick(unit, team);
                 }
                 break;
@@ -1670,12 +1670,12 @@ unit[27] = animTable[unit[23]][3];
      * his aim point (aimPoint); other kicks go to the team-mate coded in [28].
      */
     private static void startKick(int[] unit, int team) {
-        if ((flags & 0x82000) != 0) {
-            int[] mate = aggressive ? shortKickReceiver : longKickTarget;
+        if ((matchState & 0x82000) != 0) {
+            int[] mate = shortPassPending ? shortKickReceiver : longKickTarget;
             if (mate != null) {
                 unit[28] = mate[13] << 1 | (units[team][mate[13]] == mate ? team : team ^ 1);
             }
-        } else if ((flags == 2048 || flags == 65536) && teamState[team][0] == 1) {
+        } else if ((matchState == 2048 || matchState == 65536) && teamState[team][0] == 1) {
             int[] mate = findNearestEntity(aimPoint, team, 0);
             if (mate != null) {
                 unit[28] = mate[13] << 1 | team;
@@ -1691,11 +1691,11 @@ unit[27] = animTable[unit[23]][3];
      * applyTactic at a set piece, which also give the other keeper his reaction; it flies marked 64
      * to aimX, aimY at height aimHeight << 8, its inner control points at the heights
      * distanceWeightedPower and heightWeightedPower (>> 10 already). A pass flies marked 32 to the
-     * team-mate coded in [28], along the ground when short (aggressive) and lifted when long
-     * (boosting), and he waits for it in state 10.
+     * team-mate coded in [28], along the ground when short (shortPassPending) and lifted when long
+     * (longPassPending), and he waits for it in state 10.
      */
     private static void launchBall(int[] kicker, int team) {
-        boolean setPiece = flags != 64;
+        boolean setPiece = matchState != 64;
         int[] mate = null;
         int tx;
         int ty;
@@ -1712,12 +1712,12 @@ unit[27] = animTable[unit[23]][3];
         }
         if (launchPending) {
             if (setPiece) {
-                // The mark on the target frame (aimX2, aimY2: 0 to 100 each way, 50 in the middle)
+                // The mark on the target frame (targetMarkX, targetMarkY: 0 to 100 each way, 50 in the middle)
                 // moves the aim point (aimPoint) to the shooter's right and down, across the frame
                 // by the goal's width (15 units) and the bar's height (716800). Right is +x at the
                 // goal at 160, which both sides attack in the shoot-out (as in chooseTactic).
-                aimPoint[0] += (aimX2 - 50) * 9830 * (gameMode == 3 || teamState[team][6] == 0 ? 1 : -1);
-                aimPoint[2] = Math.max(0, aimPoint[2] + (50 - aimY2) * 7168);
+                aimPoint[0] += (targetMarkX - 50) * 9830 * (gameMode == 3 || teamState[team][6] == 0 ? 1 : -1);
+                aimPoint[2] = Math.max(0, aimPoint[2] + (50 - targetMarkY) * 7168);
                 applyTactic(kicker, team);
             } else {
                 planMove(kicker, team);
@@ -1733,7 +1733,7 @@ unit[27] = animTable[unit[23]][3];
             ty = mate[1];
         } else {
             // With no team-mate to aim at, the ball goes 20 units ahead, 40 when long.
-            int reach = boosting ? 40 : 20;
+            int reach = longPassPending ? 40 : 20;
             tx = ballState[0] + sinTable[kicker[17] & 255] * reach;
             ty = ballState[1] + sinTable[kicker[17] + 64 & 255] * reach;
         }
@@ -1744,7 +1744,7 @@ unit[27] = animTable[unit[23]][3];
         if (launchPending) {
             // 2 units a frame at shotPower 0, 4.5 at 100.
             frames = 2 + dist * 40 / (80 + shotPower);
-        } else if (boosting) {
+        } else if (longPassPending) {
             frames = 6 + (dist >> 1);
             lift1 = dist << 4;
             lift2 = lift1;
@@ -1774,8 +1774,8 @@ unit[27] = animTable[unit[23]][3];
             applyState(mate, team, 0, 0, 10);
         }
         launchPending = false;
-        aggressive = false;
-        boosting = false;
+        shortPassPending = false;
+        longPassPending = false;
     }
     /**
      * Puts the point of a cubic Bezier curve at t = out[3] / 256 into out[0..2] (16.16). The four
@@ -1942,10 +1942,10 @@ unit[27] = animTable[unit[23]][3];
         int btx = ((ballState[0] >> 8) * 29) + 2654208;
         int bty = (teamState[team][6] == 0) ? 0 : 10485760;
         int ang, dist;
-        if (gameMode == 3 && ((flags & 117440512) != 0
-            || ((flags & 402653184) != 0 && pendingState == 67108864))) {
+        if (gameMode == 3 && ((matchState & 117440512) != 0
+            || ((matchState & 402653184) != 0 && pendingState == 67108864))) {
             ang = 0; dist = 0;
-            bty = ((turnFlags & 1) == (team ^ 1)) ? 10485760 : 5242880;
+            bty = ((penaltyKicksTaken & 1) == (team ^ 1)) ? 10485760 : 5242880;
             btx = 3145728;
         } else {
             int dx = ballState[0] - btx >> 8;
@@ -1962,7 +1962,7 @@ unit[27] = animTable[unit[23]][3];
     }
     // ── Player state update ──
     private static void updateVision(int team, int[] unit3) {
-        if (unit3[25] == 26 && (flags & 117440512) == 0) {
+        if (unit3[25] == 26 && (matchState & 117440512) == 0) {
             int totalPlayers = 1;
             for (int k = 1; k < formationLines[teamState[team][1]][1]; k++) {
                 if (ballState[0] - 3145728 > -1900544 && ballState[0] - 3145728 < 7602176) {
@@ -1981,7 +1981,7 @@ unit[27] = animTable[unit[23]][3];
             }
 
             if (totalPlayers != 0 && inBounds != 0 && unit3[30] < 27
-                && units[ballState[18] & 1][ballState[18] >> 1][25] == 9 && flags == 64) {
+                && units[ballState[18] & 1][ballState[18] >> 1][25] == 9 && matchState == 64) {
                 applyState(unit3, team, 0, 0, 27);
             }
         }
@@ -1992,7 +1992,7 @@ unit[27] = animTable[unit[23]][3];
         // that no opponent is nearer to.
         findNearestEntity(ballState, team ^ 1, 0);
         if (unit3[25] == 26 && nearestDistance > unit3[30] * unit3[30] << 16
-            && ballState[2] < 313344 && flags == 64 && gameMode != 3 && ballState[10] == 0) {
+            && ballState[2] < 313344 && matchState == 64 && gameMode != 3 && ballState[10] == 0) {
             applyState(unit3, team, ballState[0], ballState[1], 84);
         }
     }
@@ -2111,7 +2111,7 @@ unit[27] = animTable[unit[23]][3];
                                         // collides() is evaluated before the mode test, so the
                                         // ball and the player are pushed apart even when the mode
                                         // test then fails and no flag is set.
-                                        if (collides(ballState, unit) && ((flags & 0x40) != 0 || (flags == 4096 && unit[13] == 0) || ((flags == 32768 && unit[25] == 22) || ((flags == 512 && unit[25] == 18) || (flags == 67108864 && unit[25] == 68))))) {
+                                        if (collides(ballState, unit) && ((matchState & 0x40) != 0 || (matchState == 4096 && unit[13] == 0) || ((matchState == 32768 && unit[25] == 22) || ((matchState == 512 && unit[25] == 18) || (matchState == 67108864 && unit[25] == 68))))) {
                                             unit[10] = unit[10] | 1024;
                                         }
                                     }
@@ -2258,7 +2258,7 @@ unit[27] = animTable[unit[23]][3];
         if (mode == 7) {
             // The keeper is left alone. Units 1..3 are sent, or all ten outfield units when
             // isUseFormation is 1048576; units with bit 24 of [10] set are skipped.
-            int limit = (flags == 1048576) ? 11 : 4;
+            int limit = (matchState == 1048576) ? 11 : 4;
             for (int idx = 1; idx < limit; idx++) {
                 if ((units[team][idx][10] & 16777216) == 0) {
                     applyState(units[team][idx], team, 0, 0, 79);
@@ -2355,8 +2355,8 @@ unit[27] = animTable[unit[23]][3];
             for (int lane = 0; lane < 3; lane++) {
                 int centerPct = formationTable[teamState[team][2]][lane * 2];
                 int offset    = formationTable[teamState[team][2]][lane * 2 + 1];
-                int lo        = kitTextures[team][lane][0];
-                int hi        = kitTextures[team][lane][1];
+                int lo        = teamBaseBounds[team][lane][0];
+                int hi        = teamBaseBounds[team][lane][1];
                 // Example: band 20..60 with 50% and offset 10 gives span 40, width 20, bar 30..50,
                 // then 40..60 after the shift. Clamping happens before and after the offset, so a
                 // bar pushed past an edge gets shorter.
@@ -2406,33 +2406,33 @@ unit[27] = animTable[unit[23]][3];
         // Only the first three columns of each band are copied.
         for (int r = 0; r < 3; r++) {
             for (int c = 0; c < 3; c++) {
-                kitTextures[team][r][c] = baseBounds[strategy][r][c];
+                teamBaseBounds[team][r][c] = baseBounds[strategy][r][c];
             }
         }
     }
     private static void layoutUnits() {
         int[][] lengths = new int[][]{{0, 0, 0}, {0, 0, 0}};
         int y;
-        // arr0/arr1 and arr2/arr3 are the same rows; these lines only reset all six blocked flags
+        // arr0/arr1 and arr2/arr3 are the same rows; these lines only reset all six rowInLane values
         // to false.
-        boolean[] arr0 = blocked[0];
-        boolean[] arr1 = blocked[0];
-        blocked[0][2] = false;
+        boolean[] arr0 = rowInLane[0];
+        boolean[] arr1 = rowInLane[0];
+        rowInLane[0][2] = false;
         arr1[1] = false;
         arr0[0] = false;
-        boolean[] arr2 = blocked[1];
-        boolean[] arr3 = blocked[1];
-        blocked[1][2] = false;
+        boolean[] arr2 = rowInLane[1];
+        boolean[] arr3 = rowInLane[1];
+        rowInLane[1][2] = false;
         arr3[1] = false;
         arr2[0] = false;
         // The reference row depends on the mode bits in isUseFormation. It is pinned to the centre
         // (80 << 16), set to row 20 or 140 by the ball's half, or centred when the ball is within
         // 40 px of the end given by the side team's [6]; otherwise it is the ball row.
-        if ((flags & 0xc3000) != 0) {
+        if ((matchState & 0xc3000) != 0) {
             y = 5242880;
-        } else if ((flags & 0xe00) != 0) {
+        } else if ((matchState & 0xe00) != 0) {
             y = ballState[1] < 5242880 ? 1310720 : 9175040;
-        } else if ((flags & 0x38000) != 0) {
+        } else if ((matchState & 0x38000) != 0) {
             if ((teamState[side][6] == 0 && ballState[1] < 2621440) || (teamState[side][6] == 1 && ballState[1] > 7864320)) {
                 y = 5242880;
             } else {
@@ -2447,7 +2447,7 @@ unit[27] = animTable[unit[23]][3];
                 y = 10485760 - y;
             }
             for (int lane = 0; lane < 3; lane++) {
-                blocked[team][lane] = y >> 16 >= laneBounds[team][lane][0] && y >> 16 <= laneBounds[team][lane][1];
+                rowInLane[team][lane] = y >> 16 >= laneBounds[team][lane][0] && y >> 16 <= laneBounds[team][lane][1];
                 lengths[team][lane] = laneBounds[team][lane][1] - laneBounds[team][lane][0];
                 if (lengths[team][lane] < 0) {
                     lengths[team][lane] = -lengths[team][lane];
@@ -2481,7 +2481,7 @@ unit[27] = animTable[unit[23]][3];
                         // 21.
                         units[teamIts][paramB][18] = (((xPos - 48) * 3 >> 2) + 48) << 16;
                     }
-                    if (group == 1 && blocked[teamIts][0] && teamIts != teamState[teamIts][5]) {
+                    if (group == 1 && rowInLane[teamIts][0] && teamIts != teamState[teamIts][5]) {
                         // ratio of the ball position within the first lane, in 8.8
                         int ratio = (currentPointer[teamIts][0] - laneBounds[teamIts][0][0] << 8) / lengths[teamIts][0];
                         // The line width runs from 30 px at ratio 0 to 96 px at ratio 256. The
@@ -2575,9 +2575,9 @@ unit[27] = animTable[unit[23]][3];
         int[][] lineOrder = {new int[]{-1, -1, -1, -1, -1}, new int[]{0, -1, -1, -1, -1}, new int[]{0, 1, -1, -1, -1}, new int[]{1, 0, 2, -1, -1}, new int[]{1, 2, 0, 3, -1}, new int[]{2, 1, 3, 0, 4}};
         for (int team = 0; team < 2; team++) {
             int unitIndex = 10;
-            // This runs only for the side's own team when autoSelect is on. Groups are walked from
+            // This runs only for the side's own team when inAttackingThird is on. Groups are walked from
             // last to first because their units sit at the highest indices, starting at 10.
-            if (autoSelect && teamState[team][5] == team && side == team) {
+            if (inAttackingThird && teamState[team][5] == team && side == team) {
                 int gg = formationLines[teamState[team][1]][0] + 1;
                 for (int g2 = gg - 1; g2 >= 1; g2--) {
                     int count = formationLines[teamState[team][1]][g2];
@@ -2824,11 +2824,11 @@ unit[27] = animTable[unit[23]][3];
         }
     }
     /**
-     * Adjusts targets after setupLayout according to the bits in flags.
+     * Adjusts targets after setupLayout according to the bits in matchState.
      */
     private static void applyConstraints()
     {
-        if ((flags & 117440512) != 0) // 0x7000000
+        if ((matchState & 117440512) != 0) // 0x7000000
         {
             for (int i = 0; i < 2; i++)
             {
@@ -2849,10 +2849,10 @@ unit[27] = animTable[unit[23]][3];
 
         }
         // Keeps targets out of a 16-unit circle round the centre spot (48, 80).
-        if ((flags & 27) != 0)
+        if ((matchState & 27) != 0)
             pullSprites(3145728, 5242880, 16);
         // Keeps targets out of a 15-unit circle round the ball.
-        if ((flags & 229376) != 0)
+        if ((matchState & 229376) != 0)
             pullSprites(ballState[0], ballState[1], 15);
     }
     // Pushes every target point inside the circle out to its edge.
@@ -3231,14 +3231,14 @@ unit[27] = animTable[unit[23]][3];
         int cy1 = ballState[1]; // BALL Y
         int cz1 = ballState[2]; // BALL Z
 
-        canEvade = isInZone();
-        autoSelect = isOnLane();
+        inEndZone = isInZone();
+        inAttackingThird = isOnLane();
         int segment = 0;
 
         if ((ballState[10] & 256) == 0)
         {
             bounce = 1;
-            if (flags == 64)
+            if (matchState == 64)
             {
                 if (cx >= 0 && cx1 < 0)
                     segment = 1;
@@ -3372,7 +3372,7 @@ unit[27] = animTable[unit[23]][3];
         if (bounce != 0)
             bounceOffWalls(cx0, cx1, cy1, cz1, cz0);
         // Mode 4 only waits 20 ticks. Mode 3 records the result once while delay is not running.
-        if (flags == 64 && segment != 0)
+        if (matchState == 64 && segment != 0)
         {
             if (gameMode == 4)
                 delay = 20;
@@ -3425,7 +3425,7 @@ unit[27] = animTable[unit[23]][3];
                 }
             }
         }
-        if ((ballState[10] & 512) == 0 && (flags & 67155520) != 0) // 0x200, 0x400B640
+        if ((ballState[10] & 512) == 0 && (matchState & 67155520) != 0) // 0x200, 0x400B640
             registerInGrid(ballState, 30);
     }
     /**
@@ -3594,8 +3594,8 @@ unit[27] = animTable[unit[23]][3];
       int[] probe = new int[13];
       // Read before gameState is overwritten; case 16384 needs it to tell whether play came from
       // state 64.
-      int previousState = flags;
-      flags = newState;
+      int previousState = matchState;
+      matchState = newState;
       pendingState = followState;
       switch(newState) {
       case 1:
@@ -3615,23 +3615,23 @@ unit[27] = animTable[unit[23]][3];
          subState = 3;
          // The shirt index is taken before [51] is raised. A player whose [51] reaches 2 is
          // skipped by every kickoff and set-piece search below.
-         byte shirt = animIndex[foulTeam ^ 1][foulPlayer[13]];
+         byte shirt = slotPlayerIds[fouledTeam ^ 1][foulPlayer[13]];
          if(++foulPlayer[51] == 2) {
-            ++teamState[foulTeam ^ 1][13];
-            applyState(foulPlayer, foulTeam, 0, 5242880, 80);
+            ++teamState[fouledTeam ^ 1][13];
+            applyState(foulPlayer, fouledTeam, 0, 5242880, 80);
          } else {
-            ++teamState[foulTeam ^ 1][14];
-            applyState(foulPlayer, foulTeam, 0, 0, 81);
-            if(sideActor != null && sideActor[25] == 86) {
-               sideActor[0] = -262144;
+            ++teamState[fouledTeam ^ 1][14];
+            applyState(foulPlayer, fouledTeam, 0, 0, 81);
+            if(fouledPlayer != null && fouledPlayer[25] == 86) {
+               fouledPlayer[0] = -262144;
             }
          }
 
-         // The new [51] count is kept in the animFrames cell and, for a team whose
+         // The new [51] count is kept in the matchPlayerNames cell and, for a team whose
          // teamStats[..][0] is 1, also in SaveData.playerCards.
-         animFrames[foulTeam ^ 1][shirt * 3 + 2][0] = (char)foulPlayer[51];
-         if(teamState[foulTeam ^ 1][0] == 1) {
-            SaveData.playerCards[shirt] = (byte)animFrames[foulTeam ^ 1][shirt * 3 + 2][0];
+         matchPlayerNames[fouledTeam ^ 1][shirt * 3 + 2][0] = (char)foulPlayer[51];
+         if(teamState[fouledTeam ^ 1][0] == 1) {
+            SaveData.playerCards[shirt] = (byte)matchPlayerNames[fouledTeam ^ 1][shirt * 3 + 2][0];
          }
          break;
       }
@@ -3758,10 +3758,10 @@ unit[27] = animTable[unit[23]][3];
          countdown = 20;
       case 2048:
       case 65536:
-         freezeA = false;
-         freezeB = false;
-         freezeC = false;
-         freezeD = false;
+         upPressed = false;
+         downPressed = false;
+         leftPressed = false;
+         rightPressed = false;
          aimPoint[0] = 3145728;
          aimPoint[1] = 1376256;
          aimPoint[2] = 0;
@@ -3890,7 +3890,7 @@ unit[27] = animTable[unit[23]][3];
          }
          // Over 40 units from the goal the player's free kick is a pass (5), nearer a shot (*), as
          // runAI chooses for the computer; set-piece practice (4) always shoots.
-         cameraLocked = gameMode != 4 && Math.abs(aimY - ballState[1]) >= 0x280000;
+         freeKickIsPass = gameMode != 4 && Math.abs(aimY - ballState[1]) >= 0x280000;
 
          // Deltas are cut to 8.8 before ResourceLoader.angle. The angle is in 256 steps, so sinTable[a +
          // 64 & 255] is the cosine.
@@ -4006,7 +4006,7 @@ unit[27] = animTable[unit[23]][3];
       case 2097152:
          snapshotReplay();
          // Set again after startReplay so the state is 2097152 whatever that call leaves.
-         flags = 2097152;
+         matchState = 2097152;
          return;
       case 4194304:
          finishMatch();
@@ -4022,7 +4022,7 @@ unit[27] = animTable[unit[23]][3];
          clearMotion(ballState);
          int[] taker;
          if(gameMode == 3) {
-            taker = units[side][anchors[side]];
+            taker = units[side][penaltyTakers[side]];
          } else {
             taker = findIdlePlayer(2, side);
          }
@@ -4039,12 +4039,12 @@ unit[27] = animTable[unit[23]][3];
          break;
       }
       case 134217728:
-         freezeA = false;
-         freezeB = false;
-         freezeC = false;
-         freezeD = false;
-         aimX2 = 50;
-         aimY2 = 50;
+         upPressed = false;
+         downPressed = false;
+         leftPressed = false;
+         rightPressed = false;
+         targetMarkX = 50;
+         targetMarkY = 50;
          return;
       case 268435456:
          return;
@@ -4066,27 +4066,27 @@ unit[27] = animTable[unit[23]][3];
 
       tickMove();
       runAI();
-      if(flags == 2048 || flags == 65536 || flags == 33554432) {
+      if(matchState == 2048 || matchState == 65536 || matchState == 33554432) {
          // A corner is aimed along the ground; free kicks and penalties can aim up into the goal.
-         stepPlayer(flags != 2048);
-      } else if(flags == 134217728) {
+         stepPlayer(matchState != 2048);
+      } else if(matchState == 134217728) {
          // The keys move the shot's mark over the goal frame, 0 to 100 each way.
-         aimX2 += (freezeD ? 5 : 0) - (freezeC ? 5 : 0);
-         aimY2 += (freezeB ? 5 : 0) - (freezeA ? 5 : 0);
-         aimX2 = aimX2 < 0 ? 0 : aimX2 > 100 ? 100 : aimX2;
-         aimY2 = aimY2 < 0 ? 0 : aimY2 > 100 ? 100 : aimY2;
-         freezeA = freezeB = freezeC = freezeD = false;
+         targetMarkX += (rightPressed ? 5 : 0) - (leftPressed ? 5 : 0);
+         targetMarkY += (downPressed ? 5 : 0) - (upPressed ? 5 : 0);
+         targetMarkX = targetMarkX < 0 ? 0 : targetMarkX > 100 ? 100 : targetMarkX;
+         targetMarkY = targetMarkY < 0 ? 0 : targetMarkY > 100 ? 100 : targetMarkY;
+         upPressed = downPressed = leftPressed = rightPressed = false;
       }
 
       // Pass targets for whoever has the ball: the carrier in play, the taker at a set piece.
       if(cooldown > 0) {
          --cooldown;
       }
-      int[] holder = flags == 64 ? ballCarrier : setPieceTaker;
+      int[] holder = matchState == 64 ? ballCarrier : setPieceTaker;
       if(holder != null) {
          pickCandidates(holder);
       }
-      if(flags == 64) {
+      if(matchState == 64) {
          chooseTarget();
          aiTurn();
          layoutUnits();
@@ -4097,17 +4097,17 @@ unit[27] = animTable[unit[23]][3];
       resolveCollisions();
 
       // Bit 256 of ball[10] marks the ball in a net.
-      if(flags == 64 && (ballState[10] & 256) != 0) {
+      if(matchState == 64 && (ballState[10] & 256) != 0) {
          changeState(32, 0);
       }
       // A set piece (throw-in 256 to shot run-ups 67108864, aim and power 134217728, 268435456) is
       // over once its taker has played the ball (38, from endPlay); changeState(64) leaves a keeper
       // in 38 alone.
-      if((flags & 0x1f0fad00) != 0 && setPieceTaker != null && setPieceTaker[25] == 38) {
+      if((matchState & 0x1f0fad00) != 0 && setPieceTaker != null && setPieceTaker[25] == 38) {
          changeState(64, 0);
       }
 
-      switch(flags) {
+      switch(matchState) {
       case 1:
          if(--countdown <= 0) {
             changeState(2, 0);
@@ -4183,7 +4183,7 @@ unit[27] = animTable[unit[23]][3];
       case 16777216:
          // The taker has reached the ball: corner, free kick or penalty is aimed next.
          if(setPieceTaker != null && setPieceTaker[25] == 12) {
-            changeState(flags == 1024 ? 2048 : flags == 131072 ? 65536 : 33554432, 0);
+            changeState(matchState == 1024 ? 2048 : matchState == 131072 ? 65536 : 33554432, 0);
          }
          break;
       case 262144: {
@@ -4202,8 +4202,8 @@ unit[27] = animTable[unit[23]][3];
       case 268435456:
          // A shot let go (the player's in 268435456, the CPU's queued by runAI): the taker runs
          // up, 22 to a free kick (32768), 68 to a penalty (67108864).
-         if(launchPending && (flags == 268435456 || actionQueued)) {
-            int run = flags == 268435456 ? pendingState : flags == 65536 ? 32768 : 67108864;
+         if(launchPending && (matchState == 268435456 || actionQueued)) {
+            int run = matchState == 268435456 ? pendingState : matchState == 65536 ? 32768 : 67108864;
             actionQueued = false;
             applyState(setPieceTaker, side, 0, 0, run == 32768 ? 22 : 68);
             changeState(run, 0);
@@ -4215,7 +4215,7 @@ unit[27] = animTable[unit[23]][3];
 
       // The clock runs in play only; changeState(64) backdates startTime so it goes on from
       // matchMinute and matchSecond. Periods end at minute 45 and 90, and 15 and 30 of extra time.
-      if(flags == 64 && gameMode == 1) {
+      if(matchState == 64 && gameMode == 1) {
          int played = (int)System.currentTimeMillis() - startTime;
          matchMinute = played / millisPerMinute;
          matchSecond = (played - matchMinute * millisPerMinute) / millisPerSecond;
@@ -4297,14 +4297,14 @@ unit[27] = animTable[unit[23]][3];
    private static void nextPeriod() {
       ++phase;
       matchSecond = 0;
-      sideActor = null;
+      fouledPlayer = null;
       switch(phase) {
       case 1:
          matchMinute = 0;
          // Periods 1 and 3 give team 0 the kickoff, and periods 2 and 4 team 1. sidesSwapped
          // inverts this.
          side = phase + 1 & 1;
-         if(mirrored) {
+         if(teamsSwapped) {
             side = 1 - side;
          }
 
@@ -4319,7 +4319,7 @@ unit[27] = animTable[unit[23]][3];
          }
 
          side = phase + 1 & 1;
-         if(mirrored) {
+         if(teamsSwapped) {
             side = 1 - side;
          }
 
@@ -4339,7 +4339,7 @@ unit[27] = animTable[unit[23]][3];
             case 3:
                matchMinute = 0;
                side = phase + 1 & 1;
-               if(mirrored) {
+               if(teamsSwapped) {
                   side = 1 - side;
                }
 
@@ -4366,9 +4366,9 @@ unit[27] = animTable[unit[23]][3];
          }
 
          nextScreen = 4;
-         lastMenuChoice = -1;
+         returnMenuPage = -1;
          if(matchType == 1) {
-            lastMenuChoice = 23;
+            returnMenuPage = 23;
          }
 
          changeScreen(3);
@@ -4391,17 +4391,17 @@ unit[27] = animTable[unit[23]][3];
    private static void awardFreeKick() {
       int offsetX = freeKickX - 3145728;
       int depth = freeKickY;
-      if(teamState[foulTeam][6] == 0) {
+      if(teamState[fouledTeam][6] == 0) {
          // depth becomes the distance from the end line the fouling team defends, per
-         // teamStats[foulTeam][6].
+         // teamStats[fouledTeam][6].
          depth = 10485760 - depth;
       }
 
-      side = foulTeam ^ 1;
+      side = fouledTeam ^ 1;
       if(foulType == 4) {
-         ++teamState[foulTeam ^ 1][15];
+         ++teamState[fouledTeam ^ 1][15];
       } else {
-         ++teamState[foulTeam ^ 1][12];
+         ++teamState[fouledTeam ^ 1][12];
       }
 
       // A foul close to goal and central enough becomes a penalty.
@@ -4461,7 +4461,7 @@ unit[27] = animTable[unit[23]][3];
          passCharge = 0;
          aiDribble = false;
          launchPending = false;
-         aggressive = false;
+         shortPassPending = false;
       }
 
       copyRange(player, ballState, 3, 2);
@@ -4512,7 +4512,7 @@ unit[27] = animTable[unit[23]][3];
          farAdvance = 1;
       }
 
-      if(canEvade && (difficulty == 0 || difficulty == 1)) {
+      if(inEndZone && (endZoneIndex == 0 || endZoneIndex == 1)) {
          underPressure = 1;
       }
 
@@ -4586,10 +4586,10 @@ unit[27] = animTable[unit[23]][3];
       } else if(underPressure != 0 || farAdvance != 0) {
          if(shortPassReceiver != null && shortPassReceiver[13] > 0) {
             carrier[28] = shortPassReceiver[13] << 1 | side;
-            aggressive = true;
+            shortPassPending = true;
          } else if(longPassReceiver != null && longPassReceiver[13] > 0) {
             carrier[28] = longPassReceiver[13] << 1 | side;
-            boosting = true;
+            longPassPending = true;
          }
       }
 
@@ -4604,18 +4604,18 @@ unit[27] = animTable[unit[23]][3];
 
         if (teamState[side][0] == 0) {
 
-            if (flags == 0x100) {
+            if (matchState == 0x100) {
                 if (setPieceTaker != null && setPieceTaker[25] == 12) {
                     if (shortPassReceiver != null) {
-                        isCpuControl = true;
-                        aggressive = true;
+                        keepShortReceiver = true;
+                        shortPassPending = true;
                         // Packs the receiver's unit index with the side in the low bit. For
                         // example, unit 7 on side 1 gives 15, and it is read back with ">> 1" as
                         // in setDirection.
                         setPieceTaker[28] = (shortPassReceiver[13] << 1) | side;
                     } else if (longPassReceiver != null) {
-                        isTraining = true;
-                        boosting = true;
+                        keepLongReceiver = true;
+                        longPassPending = true;
                         setPieceTaker[28] = (longPassReceiver[13] << 1) | side;
                     } else {
                         setPieceTaker[16] += ResourceLoader.nextRandom() % 55;
@@ -4625,7 +4625,7 @@ unit[27] = animTable[unit[23]][3];
             }
 
             // countdown is decremented only while these conditions hold.
-            if (flags == 0x2000000 && setPieceTaker != null && setPieceTaker[25] == 12) {
+            if (matchState == 0x2000000 && setPieceTaker != null && setPieceTaker[25] == 12) {
                 if (--countdown <= 0) {
                     int power;
                     // Keeps the offset at least 5<<16 away from zero, and zero itself goes to the
@@ -4639,8 +4639,8 @@ unit[27] = animTable[unit[23]][3];
                         power = -327680;
                     }
                     // 50..99 for non-negative rolls.
-                    aimX2 = 50 + (ResourceLoader.nextRandom() % 50);
-                    aimY2 = 50 + (ResourceLoader.nextRandom() % 50);
+                    targetMarkX = 50 + (ResourceLoader.nextRandom() % 50);
+                    targetMarkY = 50 + (ResourceLoader.nextRandom() % 50);
                     // 0x300000 is 48 in 16.16 fixed point. 0x57800 is about 5.47, and 196608 is
                     // 3<<16.
                     aimPoint[0] = power + 0x300000;
@@ -4652,7 +4652,7 @@ unit[27] = animTable[unit[23]][3];
                 }
             }
 
-            if (flags == 0x10000 && setPieceTaker != null && setPieceTaker[25] == 12) {
+            if (matchState == 0x10000 && setPieceTaker != null && setPieceTaker[25] == 12) {
                 if (--countdown <= 0) {
                     int direction = ballState[1];
                     if (teamState[side][6] == 0) {
@@ -4672,8 +4672,8 @@ unit[27] = animTable[unit[23]][3];
                         } else if (diceRoll > -327680) {
                             diceRoll = -327680;
                         }
-                        aimX2 = 50 + (ResourceLoader.nextRandom() % 50);
-                        aimY2 = 50 + (ResourceLoader.nextRandom() % 50);
+                        targetMarkX = 50 + (ResourceLoader.nextRandom() % 50);
+                        targetMarkY = 50 + (ResourceLoader.nextRandom() % 50);
                         actionQueued = true;
                         aimPoint[0] = diceRoll + 0x300000;
                         // Targets one end or the other depending on [6].
@@ -4707,30 +4707,30 @@ unit[27] = animTable[unit[23]][3];
                         }
                         shortPassReceiver = foe;
                         leftSelected = true;
-                        aggressive = true;
+                        shortPassPending = true;
                         setPieceTaker[28] = (shortPassReceiver[13] << 1) | side;
                     }
                 }
             }
 
             // Because of &&, countdown is only decremented when one of these flag bits is set.
-            if ((flags & 0x82000) != 0 && --countdown <= 0) {
+            if ((matchState & 0x82000) != 0 && --countdown <= 0) {
                 if (gameMode == 1) {
-                    // A roll of 11..15 out of 16 picks the aggressive option when shortKickReceiver exists;
-                    // otherwise boosting is used if longKickTarget exists.
+                    // A roll of 11..15 out of 16 picks the shortPassPending option when shortKickReceiver exists;
+                    // otherwise longPassPending is used if longKickTarget exists.
                     if ((ResourceLoader.nextRandom() & 15) > 10) {
                         if (shortKickReceiver != null) {
-                            aggressive = true;
+                            shortPassPending = true;
                         }
                     } else if (longKickTarget != null) {
-                        boosting = true;
+                        longPassPending = true;
                     }
                 } else if (gameMode == 2 && longKickTarget != null) {
-                    boosting = true;
+                    longPassPending = true;
                 }
             }
 
-            if ((flags & 3072) != 0 && setPieceTaker != null && setPieceTaker[25] == 12) {
+            if ((matchState & 3072) != 0 && setPieceTaker != null && setPieceTaker[25] == 12) {
                 // % binds before <<, so this is a whole number of units plus 48, then clamped to
                 // 20..76.
                 aimPoint[0] = (ResourceLoader.nextRandom() % 20 << 16) + 0x300000;
@@ -4763,8 +4763,8 @@ unit[27] = animTable[unit[23]][3];
                 shortPassReceiver = findNearestEntity(aimPoint, side, 0);
 
                 if (shortPassReceiver != null) {
-                    isCpuControl = true;
-                    aggressive = true;
+                    keepShortReceiver = true;
+                    shortPassPending = true;
                     setPieceTaker[28] = (shortPassReceiver[13] << 1) | side;
                 }
             }
@@ -4774,8 +4774,8 @@ unit[27] = animTable[unit[23]][3];
     private static void handleInput() {
 
         // Both flags are recomputed on every call.
-        isCpuControl = false;
-        isTraining = false;
+        keepShortReceiver = false;
+        keepLongReceiver = false;
 
         if (keyState != 0) {
             // Ring buffer of the last 64 key states
@@ -4788,7 +4788,7 @@ unit[27] = animTable[unit[23]][3];
             if (keyReadIndex != keyWriteIndex) {
                 int idx = keyReadIndex;
 
-                if ((flags & 0x13) == 0 && teamState[side][0] == 1) {
+                if ((matchState & 0x13) == 0 && teamState[side][0] == 1) {
                     if ((ballState[10] & (1024 | 32 | 64)) != 0) {
                         switch (keyHistory[idx]) {
                             case 32:
@@ -4833,7 +4833,7 @@ unit[27] = animTable[unit[23]][3];
                             case 10:
                                 if (controlledPlayer != null && controlledPlayer[25] == 10) {
                                     int dirStatus;
-                                    if (((phase == 2) || (phase == 4)) && mirrored || (phase != 2) && (phase != 4) && !mirrored) {
+                                    if (((phase == 2) || (phase == 4)) && teamsSwapped || (phase != 2) && (phase != 4) && !teamsSwapped) {
                                         dirStatus = dirTableFwd[keyHistory[idx]];
                                     } else {
                                         dirStatus = dirTableRev[keyHistory[idx]];
@@ -4857,21 +4857,21 @@ unit[27] = animTable[unit[23]][3];
         camSpeed--;
 
         if (shortPassReceiver != null && passCharge > 0) {
-            isCpuControl = true;
+            keepShortReceiver = true;
         }
         if (longPassReceiver != null && passCharge > 0) {
-            isTraining = true;
+            keepLongReceiver = true;
         }
 
-        if ((flags & (1 | 2 | 8)) != 0) {
+        if ((matchState & (1 | 2 | 8)) != 0) {
             if ((keyState & 0x30) != 0) {
                 resetPlayers();
             }
-        } else if (flags == 0x10) {
+        } else if (matchState == 0x10) {
             if (keyState != 0) {
                 continuePending = true;
             }
-        } else if ((flags & 64) != 0) {
+        } else if ((matchState & 64) != 0) {
             if (controlledPlayer != null) {
                 setDirection(controlledPlayer, keyState & 15);
             }
@@ -4883,12 +4883,12 @@ unit[27] = animTable[unit[23]][3];
                 if (((keyState & 16) != 0) && passCharge > 50) {
                     keyState &= ~16;
                 }
-                if (((keyState & 16) != 0) && passCharge != 100 && !aggressive && !blockedA && !boosting) {
+                if (((keyState & 16) != 0) && passCharge != 100 && !shortPassPending && !passBlocked && !longPassPending) {
                     if (shortPassReceiver != null) {
-                        isCpuControl = true;
+                        keepShortReceiver = true;
                     }
                     if (longPassReceiver != null) {
-                        isTraining = true;
+                        keepLongReceiver = true;
                     }
                     passCharge += 20;
                     if (passCharge > 100) {
@@ -4932,7 +4932,7 @@ unit[27] = animTable[unit[23]][3];
                 }
                 keyState = 0;
             }
-        } else if (flags == 0x100) {
+        } else if (matchState == 0x100) {
             if (teamState[side][0] == 1) {
                 if (setPieceTaker != null && setPieceTaker[25] == 12) {
                     if ((keyState & 1) != 0) {
@@ -4965,12 +4965,12 @@ unit[27] = animTable[unit[23]][3];
                     }
                     // Same charge and release as the shooting state, but a release below 50 passes
                     // to shortPassReceiver and 50 or more passes to longPassReceiver.
-                    if (((keyState & 16) != 0) && passCharge != 100 && !aggressive && !blockedA && !boosting) {
+                    if (((keyState & 16) != 0) && passCharge != 100 && !shortPassPending && !passBlocked && !longPassPending) {
                         if (shortPassReceiver != null) {
-                            isCpuControl = true;
+                            keepShortReceiver = true;
                         }
                         if (longPassReceiver != null) {
-                            isTraining = true;
+                            keepLongReceiver = true;
                         }
                         passCharge += 20;
                         if (passCharge > 100) {
@@ -4979,12 +4979,12 @@ unit[27] = animTable[unit[23]][3];
                     } else {
                         if (passCharge != 0) {
                             if (passCharge < 50 && shortPassReceiver != null) {
-                                isCpuControl = true;
-                                aggressive = true;
+                                keepShortReceiver = true;
+                                shortPassPending = true;
                                 setPieceTaker[28] = (shortPassReceiver[13] << 1) | side;
                             } else if (passCharge >= 50 && longPassReceiver != null) {
-                                isTraining = true;
-                                boosting = true;
+                                keepLongReceiver = true;
+                                longPassPending = true;
                                 setPieceTaker[28] = (longPassReceiver[13] << 1) | side;
                             }
                         }
@@ -4992,18 +4992,18 @@ unit[27] = animTable[unit[23]][3];
                     }
                 }
             }
-        } else if ((flags & 0x82000) != 0) {
+        } else if ((matchState & 0x82000) != 0) {
             if (teamState[side][0] == 1) {
                 if (setPieceTaker != null && setPieceTaker[25] == 12) {
                     if (((keyState & 16) != 0) && passCharge > 50) {
                         keyState &= ~16;
                     }
-                    if (((keyState & 16) != 0) && passCharge != 100 && !aggressive && !blockedA && !boosting) {
+                    if (((keyState & 16) != 0) && passCharge != 100 && !shortPassPending && !passBlocked && !longPassPending) {
                         if (shortPassReceiver != null) {
-                            isCpuControl = true;
+                            keepShortReceiver = true;
                         }
                         if (longPassReceiver != null) {
-                            isTraining = true;
+                            keepLongReceiver = true;
                         }
                         passCharge += 20;
                         if (passCharge > 100) {
@@ -5012,45 +5012,45 @@ unit[27] = animTable[unit[23]][3];
                     } else {
                         if (passCharge != 0) {
                             if (passCharge < 50 && shortKickReceiver != null) {
-                                aggressive = true;
+                                shortPassPending = true;
                             } else if (passCharge >= 50 && longKickTarget != null) {
-                                boosting = true;
+                                longPassPending = true;
                             }
                         }
                         passCharge = 0;
                     }
                 }
             }
-        } else if (flags == 2048) {
+        } else if (matchState == 2048) {
             if (teamState[side][0] == 1) {
                 if ((keyState & 4) != 0) {
-                    // The four direction bits set the freeze flags, swapped according to field
+                    // The four direction bits set the pressed flags, swapped according to field
                     // orientation.
-                    if (((phase == 2) || (phase == 4)) && mirrored || (phase != 2) && (phase != 4) && !mirrored) {
-                        freezeA = true;
+                    if (((phase == 2) || (phase == 4)) && teamsSwapped || (phase != 2) && (phase != 4) && !teamsSwapped) {
+                        upPressed = true;
                     } else {
-                        freezeB = true;
+                        downPressed = true;
                     }
                 }
                 if ((keyState & 8) != 0) {
-                    if (((phase == 2) || (phase == 4)) && mirrored || (phase != 2) && (phase != 4) && !mirrored) {
-                        freezeB = true;
+                    if (((phase == 2) || (phase == 4)) && teamsSwapped || (phase != 2) && (phase != 4) && !teamsSwapped) {
+                        downPressed = true;
                     } else {
-                        freezeA = true;
+                        upPressed = true;
                     }
                 }
                 if ((keyState & 1) != 0) {
-                    if (((phase == 2) || (phase == 4)) && mirrored || (phase != 2) && (phase != 4) && !mirrored) {
-                        freezeC = true;
+                    if (((phase == 2) || (phase == 4)) && teamsSwapped || (phase != 2) && (phase != 4) && !teamsSwapped) {
+                        leftPressed = true;
                     } else {
-                        freezeD = true;
+                        rightPressed = true;
                     }
                 }
                 if ((keyState & 2) != 0) {
-                    if (((phase == 2) || (phase == 4)) && mirrored || (phase != 2) && (phase != 4) && !mirrored) {
-                        freezeD = true;
+                    if (((phase == 2) || (phase == 4)) && teamsSwapped || (phase != 2) && (phase != 4) && !teamsSwapped) {
+                        rightPressed = true;
                     } else {
-                        freezeC = true;
+                        leftPressed = true;
                     }
                 }
 
@@ -5058,7 +5058,7 @@ unit[27] = animTable[unit[23]][3];
                     if (((keyState & 16) != 0) && passCharge > 50) {
                         keyState &= ~16;
                     }
-                    if (((keyState & 16) != 0) && passCharge != 100 && !aggressive && !blockedA && !boosting) {
+                    if (((keyState & 16) != 0) && passCharge != 100 && !shortPassPending && !passBlocked && !longPassPending) {
                         passCharge += 20;
                         if (passCharge > 100) {
                             passCharge = 100;
@@ -5066,51 +5066,51 @@ unit[27] = animTable[unit[23]][3];
                     } else {
                         if (passCharge != 0) {
                             if (passCharge < 50) {
-                                aggressive = true;
+                                shortPassPending = true;
                             } else if (passCharge >= 50) {
-                                boosting = true;
+                                longPassPending = true;
                             }
                         }
                         passCharge = 0;
                     }
                 }
             }
-        } else if (flags == 0x10000) {
+        } else if (matchState == 0x10000) {
             if ((keyState & 4) != 0) {
-                if (((phase == 2) || (phase == 4)) && mirrored || (phase != 2) && (phase != 4) && !mirrored) {
-                    freezeA = true;
+                if (((phase == 2) || (phase == 4)) && teamsSwapped || (phase != 2) && (phase != 4) && !teamsSwapped) {
+                    upPressed = true;
                 } else {
-                    freezeB = true;
+                    downPressed = true;
                 }
             }
             if ((keyState & 8) != 0) {
-                if (((phase == 2) || (phase == 4)) && mirrored || (phase != 2) && (phase != 4) && !mirrored) {
-                    freezeB = true;
+                if (((phase == 2) || (phase == 4)) && teamsSwapped || (phase != 2) && (phase != 4) && !teamsSwapped) {
+                    downPressed = true;
                 } else {
-                    freezeA = true;
+                    upPressed = true;
                 }
             }
             if ((keyState & 1) != 0) {
-                if (((phase == 2) || (phase == 4)) && mirrored || (phase != 2) && (phase != 4) && !mirrored) {
-                    freezeC = true;
+                if (((phase == 2) || (phase == 4)) && teamsSwapped || (phase != 2) && (phase != 4) && !teamsSwapped) {
+                    leftPressed = true;
                 } else {
-                    freezeD = true;
+                    rightPressed = true;
                 }
             }
             if ((keyState & 2) != 0) {
-                if (((phase == 2) || (phase == 4)) && mirrored || (phase != 2) && (phase != 4) && !mirrored) {
-                    freezeD = true;
+                if (((phase == 2) || (phase == 4)) && teamsSwapped || (phase != 2) && (phase != 4) && !teamsSwapped) {
+                    rightPressed = true;
                 } else {
-                    freezeC = true;
+                    leftPressed = true;
                 }
             }
 
             if (setPieceTaker != null && setPieceTaker[25] == 12) {
-                if (cameraLocked) {
+                if (freeKickIsPass) {
                     if (((keyState & 16) != 0) && passCharge > 50) {
                         keyState &= ~16;
                     }
-                    if (((keyState & 16) != 0) && passCharge != 100 && !aggressive && !blockedA && !boosting) {
+                    if (((keyState & 16) != 0) && passCharge != 100 && !shortPassPending && !passBlocked && !longPassPending) {
                         passCharge += 20;
                         if (passCharge > 100) {
                             passCharge = 100;
@@ -5118,9 +5118,9 @@ unit[27] = animTable[unit[23]][3];
                     } else {
                         if (passCharge != 0) {
                             if (passCharge < 50) {
-                                aggressive = true;
+                                shortPassPending = true;
                             } else if (passCharge >= 50) {
-                                boosting = true;
+                                longPassPending = true;
                             }
                         }
                         passCharge = 0;
@@ -5131,20 +5131,20 @@ unit[27] = animTable[unit[23]][3];
                     changeState(0x8000000, 0x8000);
                 }
             }
-        } else if (flags == 0x2000000) {
+        } else if (matchState == 0x2000000) {
             if (teamState[side][0] == 1) {
                 if ((keyState & 4) != 0) {
                     // Here no orientation swap is applied.
-                    freezeA = true;
+                    upPressed = true;
                 }
                 if ((keyState & 8) != 0) {
-                    freezeB = true;
+                    downPressed = true;
                 }
                 if ((keyState & 1) != 0) {
-                    freezeC = true;
+                    leftPressed = true;
                 }
                 if ((keyState & 2) != 0) {
-                    freezeD = true;
+                    rightPressed = true;
                 }
 
                 if (setPieceTaker != null && setPieceTaker[25] == 12) {
@@ -5155,25 +5155,25 @@ unit[27] = animTable[unit[23]][3];
                     }
                 }
             }
-        } else if (flags == 0x8000000) {
+        } else if (matchState == 0x8000000) {
             if ((keyState & 4) != 0) {
-                freezeA = true;
+                upPressed = true;
             }
             if ((keyState & 8) != 0) {
-                freezeB = true;
+                downPressed = true;
             }
             if ((keyState & 1) != 0) {
-                freezeC = true;
+                leftPressed = true;
             }
             if ((keyState & 2) != 0) {
-                freezeD = true;
+                rightPressed = true;
             }
 
             if ((keyState & 32) != 0) {
                 keyState = 0;
                 changeState(0x10000000, pendingState);
             }
-        } else if (flags == 0x10000000) {
+        } else if (matchState == 0x10000000) {
             if (setPieceTaker != null && setPieceTaker[25] == 12) {
                 if (((keyState & 32) != 0) && shotCharge != 100 && !launchPending) {
                     shotCharge += 20;
@@ -5186,14 +5186,14 @@ unit[27] = animTable[unit[23]][3];
                     shotCharge = 0;
                 }
             }
-        } else if (flags == 0x400000) {
+        } else if (matchState == 0x400000) {
             if ((keyState & 0x30) != 0) {
                 keyState = 0;
             }
         }
 
         // Shooting is only latched when the ball is in one of these states and gameMode is not 3.
-        if ((flags & 0xf2d00) != 0) {
+        if ((matchState & 0xf2d00) != 0) {
             if (setPieceTaker != null && (setPieceTaker[25] == 11 || setPieceTaker[25] == 29 || (setPieceTaker[13] == 0 && setPieceTaker[25] == 12)) && gameMode != 3) {
                 if ((keyState & 16) != 0) {
                     actionPending = true;
@@ -5216,9 +5216,9 @@ unit[27] = animTable[unit[23]][3];
 
         for (int zone = 0; zone < 3; ++zone) {
             // Each zone is [x0, y0, x1, y1] with inclusive bounds. The first match wins, and its
-            // index is kept in difficulty.
-            if (currentX >= kickoffPositions[zone][0] && currentX <= kickoffPositions[zone][2] && currentY >= kickoffPositions[zone][1] && currentY <= kickoffPositions[zone][3]) {
-                difficulty = zone;
+            // index is kept in endZoneIndex.
+            if (currentX >= endZones[zone][0] && currentX <= endZones[zone][2] && currentY >= endZones[zone][1] && currentY <= endZones[zone][3]) {
+                endZoneIndex = zone;
                 return true;
             }
         }
@@ -5260,25 +5260,25 @@ unit[27] = animTable[unit[23]][3];
                 break;
 
             case 1:
-                aggressive = true;
-                isCpuControl = true;
+                shortPassPending = true;
+                keepShortReceiver = true;
 
                 controlledPlayer[28] = (shortPassReceiver[13] << 1) | side;
                 break;
 
             case 2:
-                boosting = true;
-                isTraining = true;
+                longPassPending = true;
+                keepLongReceiver = true;
 
                 controlledPlayer[28] = (longPassReceiver[13] << 1) | side;
                 break;
         }
 
-        // Inside zone 0 or 1 with canEvade set, the pass is cancelled and blockedA is set.
-        if (canEvade && (difficulty == 0 || difficulty == 1)) {
-            blockedA = true;
-            aggressive = false;
-            boosting = false;
+        // Inside zone 0 or 1 with inEndZone set, the pass is cancelled and passBlocked is set.
+        if (inEndZone && (endZoneIndex == 0 || endZoneIndex == 1)) {
+            passBlocked = true;
+            shortPassPending = false;
+            longPassPending = false;
         }
     }
     private static void tickMove() {
@@ -5293,9 +5293,9 @@ unit[27] = animTable[unit[23]][3];
                 return;
             }
 
-            // The direction tables are chosen by whether "phase is 2 or 4" equals mirrored. This
+            // The direction tables are chosen by whether "phase is 2 or 4" equals teamsSwapped. This
             // is the same test the long form uses in handleInput, written compactly.
-            int tmp = ((phase == 2) || (phase == 4)) == mirrored ? dirTableFwd[dir] : dirTableRev[dir];
+            int tmp = ((phase == 2) || (phase == 4)) == teamsSwapped ? dirTableFwd[dir] : dirTableRev[dir];
 
             // Rounds the 0..255 heading down to one of 8 directions after adding a quarter step.
             // For example, 24 becomes 1 and 23 becomes 0.
@@ -5577,7 +5577,7 @@ unit[27] = animTable[unit[23]][3];
         int d1 = 1073741824;
         int min;
         int max;
-        if ((flags & 256) != 0) {
+        if ((matchState & 256) != 0) {
             min = 55;
             max = 65;
         } else {
@@ -5585,10 +5585,10 @@ unit[27] = animTable[unit[23]][3];
             max = 90;
         }
         // These picks are cleared each pass unless CPU control or training keeps the previous one.
-        if (!isCpuControl) {
+        if (!keepShortReceiver) {
             shortPassReceiver = null;
         }
-        if (!isTraining) {
+        if (!keepLongReceiver) {
             longPassReceiver = null;
         }
         for (int i = 1; i < 11; i++) {
@@ -5600,7 +5600,7 @@ unit[27] = animTable[unit[23]][3];
             int t2;
             // Aims at a fixed point 48 units across and 15 or 145 units along, chosen by the
             // side's [6] flag, instead of ballState[19].
-            if (canEvade && (difficulty == 0 || difficulty == 1)) {
+            if (inEndZone && (endZoneIndex == 0 || endZoneIndex == 1)) {
                 int gx = 3145728 - ref[0];
                 int gy;
                 if ((side == 0 && teamState[0][6] == 1) || (side == 1 && teamState[1][6] == 1)) {
@@ -5614,7 +5614,7 @@ unit[27] = animTable[unit[23]][3];
             int dif2 = angleDiff(t2, t1);
             int d2 = teammate[30];
             if (d2 < min) {
-                if (isCpuControl) {
+                if (keepShortReceiver) {
                     continue;
                 }
                 // Lower is better. Example: d2 = 10 and dif2 = 20 give 6400 + 8520 = 14920.
@@ -5623,7 +5623,7 @@ unit[27] = animTable[unit[23]][3];
                     d1 = score;
                     shortPassReceiver = teammate;
                 }
-            } else if (isTraining || dif2 >= 10 || d2 >= max) {
+            } else if (keepLongReceiver || dif2 >= 10 || d2 >= max) {
                 continue;
             } else {
                 longPassReceiver = teammate;
@@ -5639,11 +5639,11 @@ unit[27] = animTable[unit[23]][3];
 
     }
     private static boolean hasInput() {
-        // When state 0 is not 0, input counts only if a bit of the 532736 mask is set in flags.
+        // When state 0 is not 0, input counts only if a bit of the 532736 mask is set in matchState.
         if (teamState[side][0] == 0) {
-            if (aggressive || boosting)
+            if (shortPassPending || longPassPending)
                 return true;
-        } else if ((flags & 532736) != 0 && (aggressive || boosting)) {
+        } else if ((matchState & 532736) != 0 && (shortPassPending || longPassPending)) {
             return true;
         }
 
@@ -6337,27 +6337,27 @@ unit[27] = animTable[unit[23]][3];
     }
     private static void resetState() {
         // Starting at 11 makes the first decrement in startTurn land on slot 10.
-        anchors[0] = 11;
-        anchors[1] = 11;
-        turnFlags = 0;
+        penaltyTakers[0] = 11;
+        penaltyTakers[1] = 11;
+        penaltyKicksTaken = 0;
         for (int i = 0; i < 2; i++) {
             for (int b = 0; b < 8; b++) {
-                flagBuffer[i][b] = false;
+                penaltyResults[i][b] = false;
             }
         }
         startTurn();
     }
     private static void startTurn() {
-        side = turnFlags & 1;
+        side = penaltyKicksTaken & 1;
         // Step back to the previous slot that is not marked with state 2.
         do {
-            anchors[side]--;
+            penaltyTakers[side]--;
             // The slot index wraps from 0 back to 10, so the walk cycles through all 11 slots. At
             // least one slot on the side must have [51] other than 2, or this loop never ends.
-            if (anchors[side] < 0) {
-                anchors[side] = 10;
+            if (penaltyTakers[side] < 0) {
+                penaltyTakers[side] = 10;
             }
-        } while (units[side][anchors[side]][51] == 2);
+        } while (units[side][penaltyTakers[side]][51] == 2);
         applyState(units[0][0], 0, 0, 0, 0);
         applyState(units[1][0], 1, 0, 0, 0);
         entityParts[side][0][10] = 0;
@@ -6402,13 +6402,13 @@ unit[27] = animTable[unit[23]][3];
       }
   }
   /**
-   * Bit 0 of turnFlags is the team and bits 1..3 are that team's turn number. After 16 turns the
+   * Bit 0 of penaltyKicksTaken is the team and bits 1..3 are that team's turn number. After 16 turns the
    * column wraps to 0. A true flag adds one to the team's count in teamState[team][8].
    */
   private static void recordFlag(boolean flag) {
-      flagBuffer[turnFlags & 1][(turnFlags >> 1) & 7] = flag;
+      penaltyResults[penaltyKicksTaken & 1][(penaltyKicksTaken >> 1) & 7] = flag;
       if (flag) {
-          teamState[turnFlags & 1][8]++;
+          teamState[penaltyKicksTaken & 1][8]++;
       }
 
       delay = 20;
@@ -6419,14 +6419,14 @@ unit[27] = animTable[unit[23]][3];
    */
   private static void advanceTurn() {
 
-      turnFlags++;
+      penaltyKicksTaken++;
 
       // After t turns team 1 has 5 - t/2 turns left and team 0 has 5 - (t+1)/2. With t = 6, team 0
       // ends it by leading by more than 2.
-      if ((turnFlags >= 10 && (turnFlags & 1) == 0
+      if ((penaltyKicksTaken >= 10 && (penaltyKicksTaken & 1) == 0
               && teamState[0][8] != teamState[1][8])
-              || (turnFlags < 10
-              && (teamState[0][8] > teamState[1][8] + (5 - (turnFlags / 2)) || teamState[1][8] > teamState[0][8] + (5 - (turnFlags + 1) / 2)))) {
+              || (penaltyKicksTaken < 10
+              && (teamState[0][8] > teamState[1][8] + (5 - (penaltyKicksTaken / 2)) || teamState[1][8] > teamState[0][8] + (5 - (penaltyKicksTaken + 1) / 2)))) {
           changeState(1048576, 0);
       } else {
           ballState[0] = 3 << 20;
@@ -6436,7 +6436,7 @@ unit[27] = animTable[unit[23]][3];
 
   }
   /**
-   * Tries the slot bitTable gives for player, then slots 10 down to 1. Slot 0 is never used as a
+   * Tries the slot setPieceTakerSlots gives for player, then slots 10 down to 1. Slot 0 is never used as a
    * fallback. A unit qualifies only if p[51] < 2 and bit 0x1000000 of p[10] is clear. Returns null
    * when none does.
    */
@@ -6444,7 +6444,7 @@ unit[27] = animTable[unit[23]][3];
 
       int[] p;
 
-      if (((p = units[team][bitTable[player]])[51] < 2)
+      if (((p = units[team][setPieceTakerSlots[player]])[51] < 2)
               && (p[10] & 0x1000000) == 0) {
           return p;
       }
@@ -6504,20 +6504,20 @@ unit[27] = animTable[unit[23]][3];
   private static void loadScript(int index) {
       phase = 1;
 
-      if (fontData == null) {
-          fontData = ResourceLoader.loadResource("tutorial", 1121);
+      if (scriptData == null) {
+          scriptData = ResourceLoader.loadResource("tutorial", 1121);
       }
 
-      batterSide = 0;
+      scriptPos = 0;
 
       // Sum the little-endian lengths of the preceding scripts to find the start offset
       while (--index >= 0) {
-          int x = (fontData[(index << 2) + 0] & 0xff) << 0 | (fontData[(index << 2) + 1] & 0xff) << 8
-                  | (fontData[(index << 2) + 2] & 0xff) << 16 | (fontData[(index << 2) + 3] & 0xff) << 24;
-          batterSide += x;
+          int x = (scriptData[(index << 2) + 0] & 0xff) << 0 | (scriptData[(index << 2) + 1] & 0xff) << 8
+                  | (scriptData[(index << 2) + 2] & 0xff) << 16 | (scriptData[(index << 2) + 3] & 0xff) << 24;
+          scriptPos += x;
       }
 
-      batterSide += 36;
+      scriptPos += 36;
   }
   /**
    * Step machine for the tutorial scripts. 0 loads, 1 waits 30 frames, 2 waits for a key while a
@@ -6525,36 +6525,36 @@ unit[27] = animTable[unit[23]][3];
    * to the menu. It ends once baseIndex passes 8.
    */
   private static void runScriptStep() {
-      switch (inputDelay) {
+      switch (tutorialStage) {
           case 0:
               // Dropping the buffer makes loadScript read the file again.
-              fontData = null;
+              scriptData = null;
               System.gc();
-              hasNetwork = false;
+              hintShown = false;
               loadScript(messageIndex);
-              inputDelay = 1;
-              frameTime = 30;
+              tutorialStage = 1;
+              stageTimer = 30;
               break;
           case 1:
-              if (--frameTime < 0) {
-                  inputDelay = 3;
-                  frameTime = 0;
+              if (--stageTimer < 0) {
+                  tutorialStage = 3;
+                  stageTimer = 0;
               }
               break;
           case 2:
               if (keyState != 0) {
-                  inputDelay = 3;
-                  frameTime = 0;
+                  tutorialStage = 3;
+                  stageTimer = 0;
               }
               break;
           case 3:
               int i = 0;
-              hasVibration = false;
-              flags = 64;
+              waitingForInput = false;
+              matchState = 64;
               // Script commands run first so that their positions and flags are in place before
               // the players are simulated in this frame.
               executeScript();
-              if (dirty) {
+              if (simulationOn) {
                   for (int teamIdx = 0; teamIdx < 2; teamIdx++) {
                       for (int pIdx = 0; pIdx < 11; pIdx++) {
                           int[] p = units[teamIdx][pIdx];
@@ -6589,7 +6589,7 @@ unit[27] = animTable[unit[23]][3];
                           p[10] &= ~1024;
                           entityParts[teamIdx][0][10] &= ~1024;
                           entityParts[teamIdx][1][10] &= ~1024;
-                          if (!hasVibration) {
+                          if (!waitingForInput) {
                               if (p[23] == 28 && p[42] == 0) {
                                   p[23] = 31;
                               }
@@ -6603,31 +6603,31 @@ unit[27] = animTable[unit[23]][3];
               }
               break;
           case 4:
-              if (--frameTime < 0) {
+              if (--stageTimer < 0) {
                   nextScreen = 4;
-                  lastMenuChoice = -1;
+                  returnMenuPage = -1;
                   changeScreen(3);
               }
               break;
           case 5:
-              batterSide = 0;
+              scriptPos = 0;
               ++messageIndex;
               if (messageIndex > 8) {
-                  inputDelay = 4;
-                  frameTime = 30;
+                  tutorialStage = 4;
+                  stageTimer = 30;
               } else {
-                  inputDelay = 0;
-                  frameTime = 0;
+                  tutorialStage = 0;
+                  stageTimer = 0;
               }
               break;
       }
   }
   // Interprets tutorial script commands until a wait is scheduled
   private static void executeScript() {
-      if (--pageIndex <= 0) {
+      if (--scriptWait <= 0) {
           do {
-              messageKind = fontData[batterSide++];
-              switch (messageKind) {
+              scriptCommand = scriptData[scriptPos++];
+              switch (scriptCommand) {
                   case 0:
                       for (int teamIdx = 0; teamIdx < 2; teamIdx++) {
                           for (int pIdx = 0; pIdx < 11; pIdx++) {
@@ -6644,56 +6644,56 @@ unit[27] = animTable[unit[23]][3];
                               ballState[i] = 0;
                           }
                       }
-                      aggressive = false;
-                      boosting = false;
+                      shortPassPending = false;
+                      longPassPending = false;
                       break;
                   case 2:
                       // These bytes keep their sign. Command 1 below masks its bytes to 0..255
                       // instead.
-                      textWidth = fontData[batterSide++];
-                      textHeight = fontData[batterSide++];
-                      animFrame = fontData[batterSide++];
-                      ballState[textWidth] = textHeight << animFrame;
+                      scriptArg1 = scriptData[scriptPos++];
+                      scriptArg2 = scriptData[scriptPos++];
+                      scriptArg3 = scriptData[scriptPos++];
+                      ballState[scriptArg1] = scriptArg2 << scriptArg3;
                       break;
                   case 1:
-                      textWidth = fontData[batterSide++] & 255;
-                      textHeight = fontData[batterSide++] & 255;
-                      animFrame = fontData[batterSide++] & 255;
-                      lineCount = fontData[batterSide++] & 255;
+                      scriptArg1 = scriptData[scriptPos++] & 255;
+                      scriptArg2 = scriptData[scriptPos++] & 255;
+                      scriptArg3 = scriptData[scriptPos++] & 255;
+                      scriptArg4 = scriptData[scriptPos++] & 255;
                       // Writes unit field fadeLevel of slot aiTimer in the team chosen by command
-                      // 3 as animFrame << frameCount.
-                      units[animTick3][textWidth][textHeight] = animFrame << lineCount;
+                      // 3 as scriptArg3 << frameCount.
+                      units[scriptTeam][scriptArg1][scriptArg2] = scriptArg3 << scriptArg4;
                       break;
                   case 3:
-                      animTick3 = fontData[batterSide++];
+                      scriptTeam = scriptData[scriptPos++];
                       break;
                   case 4:
-                      hasVibration = true;
-                      textWidth = fontData[batterSide++];
+                      waitingForInput = true;
+                      scriptArg1 = scriptData[scriptPos++];
                       // Stepping back 2 bytes (opcode plus argument) repeats this command next
                       // frame until the key matches. An argument of 255 accepts any nonzero key.
-                      if (keyState != textWidth && ((textWidth & 255) != 255 || keyState == 0)) {
-                          batterSide -= 2;
-                          pageIndex = 1;
+                      if (keyState != scriptArg1 && ((scriptArg1 & 255) != 255 || keyState == 0)) {
+                          scriptPos -= 2;
+                          scriptWait = 1;
                       }
-                      if (!hasNetwork) {
-                          hasNetwork = true;
-                          inputDelay = 2;
-                          frameTime = 50;
+                      if (!hintShown) {
+                          hintShown = true;
+                          tutorialStage = 2;
+                          stageTimer = 50;
                           GameEngine.messageArgs[2] = 25;
                           GameEngine.messageArgs[3] = messageIndex;
                           GameEngine.openPage(2);
                       }
                       break;
                   case 5:
-                      textWidth = fontData[batterSide++];
-                      takePossession(units[animTick3][textWidth], animTick3);
+                      scriptArg1 = scriptData[scriptPos++];
+                      takePossession(units[scriptTeam][scriptArg1], scriptTeam);
                       break;
                   case 7: {
                       boolean check = false;
-                      hasVibration = true;
-                      textWidth = fontData[batterSide++];
-                      if (textWidth == 0 || textWidth == 1) {
+                      waitingForInput = true;
+                      scriptArg1 = scriptData[scriptPos++];
+                      if (scriptArg1 == 0 || scriptArg1 == 1) {
                           // Holding bit 16 adds 20 per frame up to 100. Once past 50 the bit is
                           // cleared, which ends the hold. Holding from 0 gives 20, 40, 60, then
                           // release at 60. Argument 0 needs a release below 50 and argument 1
@@ -6708,13 +6708,13 @@ unit[27] = animTable[unit[23]][3];
                               }
                           } else {
                               if (passCharge != 0) {
-                                  if (textWidth == 0) {
+                                  if (scriptArg1 == 0) {
                                       if (passCharge < 50) {
                                           check = true;
                                       } else {
                                           passCharge = 0;
                                       }
-                                  } else if (textWidth == 1) {
+                                  } else if (scriptArg1 == 1) {
                                       if (passCharge >= 50) {
                                           check = true;
                                       } else {
@@ -6726,7 +6726,7 @@ unit[27] = animTable[unit[23]][3];
                       }
                       // The same charge rule as above, on bit 32 with shotCharge. Argument 2
                       // wants a short hold and argument 3 a long one.
-                      if (textWidth == 2 || textWidth == 3) {
+                      if (scriptArg1 == 2 || scriptArg1 == 3) {
                           if ((keyState & 32) != 0 && shotCharge > 50) {
                               keyState &= -33;
                           }
@@ -6737,13 +6737,13 @@ unit[27] = animTable[unit[23]][3];
                               }
                           } else {
                               if (shotCharge != 0) {
-                                  if (textWidth == 2) {
+                                  if (scriptArg1 == 2) {
                                       if (shotCharge < 50) {
                                           check = true;
                                       } else {
                                           shotCharge = 0;
                                       }
-                                  } else if (textWidth == 3) {
+                                  } else if (scriptArg1 == 3) {
                                       if (shotCharge >= 50) {
                                           check = true;
                                       } else {
@@ -6753,17 +6753,17 @@ unit[27] = animTable[unit[23]][3];
                               }
                           }
                       }
-                      if (textWidth == 4 && (keyState & 32) != 0) {
+                      if (scriptArg1 == 4 && (keyState & 32) != 0) {
                           check = true;
                       }
                       if (!check) {
                           // If the input was not met, the command is re-read next frame and the
                           // help message is shown once per script.
-                          batterSide -= 2;
-                          if (!hasNetwork) {
-                              hasNetwork = true;
-                              inputDelay = 2;
-                              frameTime = 50;
+                          scriptPos -= 2;
+                          if (!hintShown) {
+                              hintShown = true;
+                              tutorialStage = 2;
+                              stageTimer = 50;
                               GameEngine.messageArgs[2] = 25;
                               GameEngine.messageArgs[3] = messageIndex;
                               GameEngine.openPage(2);
@@ -6773,24 +6773,24 @@ unit[27] = animTable[unit[23]][3];
                       break;
                   }
                   case 6: {
-                      textWidth = fontData[batterSide++];
-                      textHeight = fontData[batterSide++];
+                      scriptArg1 = scriptData[scriptPos++];
+                      scriptArg2 = scriptData[scriptPos++];
                       // ballState[18] holds the kicking unit as pIdx << 1 | team.
                       int i = ballState[18];
-                      units[i & 1][i >> 1][28] = textWidth << 1 | animTick3;
+                      units[i & 1][i >> 1][28] = scriptArg1 << 1 | scriptTeam;
                       startGame(units[i & 1][i >> 1], ballState, 0, 2);
-                      if (textHeight == 0) {
-                          aggressive = true;
-                      } else if (textHeight == 1) {
-                          boosting = true;
+                      if (scriptArg2 == 0) {
+                          shortPassPending = true;
+                      } else if (scriptArg2 == 1) {
+                          longPassPending = true;
                       }
                       break;
                   }
                   case 8: {
-                      textWidth = fontData[batterSide++];
-                      textHeight = fontData[batterSide++];
+                      scriptArg1 = scriptData[scriptPos++];
+                      scriptArg2 = scriptData[scriptPos++];
                       int i = ballState[18];
-                      units[i & 1][i >> 1][28] = textWidth << 1 | animTick3;
+                      units[i & 1][i >> 1][28] = scriptArg1 << 1 | scriptTeam;
                       startGame(units[i & 1][i >> 1], ballState, 0, 2);
                       launchPending = true;
                       // The charge from commands 7 with arguments 2 or 3 carries into this kick.
@@ -6798,58 +6798,58 @@ unit[27] = animTable[unit[23]][3];
                       break;
                   }
                   case 9:
-                      textWidth = fontData[batterSide++];
-                      if (textWidth == 1) {
-                          dirty = true;
+                      scriptArg1 = scriptData[scriptPos++];
+                      if (scriptArg1 == 1) {
+                          simulationOn = true;
                       } else {
-                          dirty = false;
-                          inputDelay = 2;
-                          frameTime = 50;
+                          simulationOn = false;
+                          tutorialStage = 2;
+                          stageTimer = 50;
                           GameEngine.messageArgs[2] = 25;
                           GameEngine.messageArgs[3] = messageIndex;
                           GameEngine.openPage(2);
                       }
                       break;
                   case 10:
-                      textWidth = fontData[batterSide++];
-                      applyState(units[animTick3][textWidth], animTick3, 0, 0, 48);
+                      scriptArg1 = scriptData[scriptPos++];
+                      applyState(units[scriptTeam][scriptArg1], scriptTeam, 0, 0, 48);
                       break;
                   case 11:
-                      textWidth = fontData[batterSide++];
-                      textHeight = fontData[batterSide++];
-                      if (textHeight == 0) {
-                          shortPassReceiver = units[animTick3][textWidth];
-                      } else if (textHeight == 1) {
-                          longPassReceiver = units[animTick3][textWidth];
+                      scriptArg1 = scriptData[scriptPos++];
+                      scriptArg2 = scriptData[scriptPos++];
+                      if (scriptArg2 == 0) {
+                          shortPassReceiver = units[scriptTeam][scriptArg1];
+                      } else if (scriptArg2 == 1) {
+                          longPassReceiver = units[scriptTeam][scriptArg1];
                       }
                       break;
                   case 15:
-                      textWidth = fontData[batterSide++];
-                      textHeight = fontData[batterSide++];
+                      scriptArg1 = scriptData[scriptPos++];
+                      scriptArg2 = scriptData[scriptPos++];
                       // Delay is aiTimer << fadeLevel frames, so 3 and 4 give 48.
-                      pageIndex = textWidth << textHeight;
+                      scriptWait = scriptArg1 << scriptArg2;
                       break;
                   case 16:
                       // End of script. Step 5 picks the next one.
-                      inputDelay = 5;
+                      tutorialStage = 5;
                       return;
               }
-          } while (pageIndex <= 0);
+          } while (scriptWait <= 0);
       }
   }
   private static void drawLogo(Graphics graphics) {
       graphics.setGrayScale(255);
-      // flags 2 switches the background to black. Anchor 3 centres the image on both axes.
-      if (flags == 2) {
+      // matchState 2 switches the background to black. Anchor 3 centres the image on both axes.
+      if (matchState == 2) {
           graphics.setColor(0);
       }
       graphics.fillRect(0, 0, 240, 320);
-      if (flags < 3 && logoImage != null) {
+      if (matchState < 3 && logoImage != null) {
           graphics.drawImage(logoImage, 120, 160, 3);
       }
   }
     /**
-     * Each logo shows for 2000 ms. Once flags reaches 3 the image is released, the 17 slots are
+     * Each logo shows for 2000 ms. Once matchState reaches 3 the image is released, the 17 slots are
      * set up and the menu opens. The millisecond value is cut to int on both sides, so the
      * difference stays right across a wrap.
      */
@@ -6858,14 +6858,14 @@ unit[27] = animTable[unit[23]][3];
         int i = 0;
         if (elapsed > 2000) {
             lastLogoTime = (int) System.currentTimeMillis();
-            flags++;
-            if (flags >= 3) {
+            matchState++;
+            if (matchState >= 3) {
                 if (logoImage != null) {
                     logoImage = null;
                     System.gc();
                 }
                 for (int sec = 0; sec < 17; sec++) {
-                    GameEngine.menuLoadStep(2, sec, lastMenuChoice);
+                    GameEngine.menuLoadStep(2, sec, returnMenuPage);
                 }
                 changeScreen(4);
                 return;
@@ -6874,10 +6874,10 @@ unit[27] = animTable[unit[23]][3];
                 System.gc();
                 // The previous image is dropped and collected before the next logo loads, so only
                 // one is held at a time.
-                logoImage = ResourceLoader.loadImage(new StringBuffer().append("/logo").append(flags).append(".png").toString());
+                logoImage = ResourceLoader.loadImage(new StringBuffer().append("/logo").append(matchState).append(".png").toString());
             }
         } else if (logoImage == null) {
-            logoImage = ResourceLoader.loadImage(new StringBuffer().append("/logo").append(flags).append(".png").toString());
+            logoImage = ResourceLoader.loadImage(new StringBuffer().append("/logo").append(matchState).append(".png").toString());
         }
     }
   public GameCanvas(FIFA2007 midlet) {
@@ -6893,19 +6893,19 @@ unit[27] = animTable[unit[23]][3];
       if (--lastLogoTime < 0) {
           loadTables();
           // 20 groups of three buffers: 17, 3 and 1 chars.
-          animFrames = new char[2][60][];
-          commentaryText = new char[2][16];
+          matchPlayerNames = new char[2][60][];
+          matchTeamNames = new char[2][16];
           for (int x = 0; x < 20; x++) {
-              animFrames[0][x * 3 + 0] = new char[17];
-              animFrames[0][x * 3 + 1] = new char[3];
-              animFrames[0][x * 3 + 2] = new char[1];
-              animFrames[1][x * 3 + 0] = new char[17];
-              animFrames[1][x * 3 + 1] = new char[3];
-              animFrames[1][x * 3 + 2] = new char[1];
+              matchPlayerNames[0][x * 3 + 0] = new char[17];
+              matchPlayerNames[0][x * 3 + 1] = new char[3];
+              matchPlayerNames[0][x * 3 + 2] = new char[1];
+              matchPlayerNames[1][x * 3 + 0] = new char[17];
+              matchPlayerNames[1][x * 3 + 1] = new char[3];
+              matchPlayerNames[1][x * 3 + 2] = new char[1];
           }
-          codes = new int[10];
+          savedMatchState = new int[10];
           keyMap = new byte[256];
-          AudioManager.setup(labels, 3, langValues, 1);
+          AudioManager.setup(effectNames, 3, musicNames, 1);
           new GameEngine();
           readMoreGamesConfig();
           int j;
@@ -6934,7 +6934,7 @@ unit[27] = animTable[unit[23]][3];
 
           System.gc();
           // The canvas may not be shown yet while it boots; that is no interruption to resume from.
-          flashEnabled = false;
+          pauseRequested = false;
           changeScreen(2);
           // Heavy assets are loaded once per run, even if this screen comes back.
           if (!assetsLoaded) {
@@ -6961,13 +6961,13 @@ unit[27] = animTable[unit[23]][3];
       gameThread = null;
   }
   public final void hideNotify() {
-      isTournament = true;
-      flashEnabled = true;
+      fullRepaintNeeded = true;
+      pauseRequested = true;
       idleTimer = 0;
       AudioManager.stopAll();
   }
   public final void showNotify() {
-      isTournament = true;
+      fullRepaintNeeded = true;
       keyState = 0;
       GameEngine.redrawFrames = 10;
   }
@@ -6996,7 +6996,7 @@ unit[27] = animTable[unit[23]][3];
   public final void run() {
       while (gameThread != null) {
           if (!((Displayable) this).isShown()) {
-              flashEnabled = true;
+              pauseRequested = true;
           }
           long n = System.currentTimeMillis();
 
@@ -7013,8 +7013,8 @@ unit[27] = animTable[unit[23]][3];
               case 3:
               case 15:
               case 17:
-                  if (flashEnabled) {
-                      flashEnabled = false;
+                  if (pauseRequested) {
+                      pauseRequested = false;
                       GameEngine.reset(false);
                       changeScreen(3);
                   }
@@ -7027,7 +7027,7 @@ unit[27] = animTable[unit[23]][3];
                       changeScreen(13);
                   }
               case 7:
-                  flashEnabled = false;
+                  pauseRequested = false;
                   int i = 0;
                   if (keyState != 0) {
                       for (int x = 0; x < 2; x++) {
@@ -7092,23 +7092,23 @@ unit[27] = animTable[unit[23]][3];
                   break;
               case 6:
                   if (FIFA2007.instance != null) {
-                      if (flashEnabled) {
-                          flashEnabled = false;
+                      if (pauseRequested) {
+                          pauseRequested = false;
                           changeScreen(7);
                       } else {
                           try {
-                              if (gameMode == 5 && inputDelay == 2 || inputDelay == 3 && messageKind == 7) {
+                              if (gameMode == 5 && tutorialStage == 2 || tutorialStage == 3 && scriptCommand == 7) {
                                   GameEngine.handleInput(keyState);
                               }
-                              if (flags == 2097152 || flags == 4194304) {
+                              if (matchState == 2097152 || matchState == 4194304) {
                                   try {
-                                      handleKey(flags);
+                                      handleKey(matchState);
                                   } catch (Exception e) {
                                       break;
                                   }
                               } else {
                                   clearInput();
-                                  if (flags == 1048576 && (keyState & 16) != 0) {
+                                  if (matchState == 1048576 && (keyState & 16) != 0) {
                                       countdown = 0;
                                       keyState = 0;
                                   }
@@ -7135,10 +7135,10 @@ unit[27] = animTable[unit[23]][3];
               } catch (Exception e) {
               }
           }
-          // Screen 9 paints black and sets allowContinue, so the app quits on the loop after that
+          // Screen 9 paints black and sets readyToQuit, so the app quits on the loop after that
           // paint.
           if (currentScreen == 9) {
-              if (allowContinue) {
+              if (readyToQuit) {
                   midlet.quit();
               }
           }
@@ -7184,10 +7184,10 @@ unit[27] = animTable[unit[23]][3];
                   break;
               case 6:
                   try {
-                      if (!flashEnabled) {
-                          if (flags == 2097152) {
+                      if (!pauseRequested) {
+                          if (matchState == 2097152) {
                               drawReplayFrame(graphics, 0);
-                          } else if (flags == 4194304) {
+                          } else if (matchState == 4194304) {
                               drawReplayFrame(graphics, 1);
                           } else {
                               paintGame(graphics);
@@ -7206,10 +7206,10 @@ unit[27] = animTable[unit[23]][3];
                   graphics.setClip(0, 0, 240, 320);
                   graphics.setColor(0);
                   graphics.fillRect(0, 0, 240, 320);
-                  allowContinue = true;
+                  readyToQuit = true;
                   break;
               case 14:
-                  if (isTournament) {
+                  if (fullRepaintNeeded) {
                       drawReplayFrame(graphics, 1);
                   }
                   buildMatchStats();
@@ -7220,9 +7220,9 @@ unit[27] = animTable[unit[23]][3];
                   break;
           }
       }
-      // isTournament is raised by the notify callbacks and lasts for one paint, so screen 14
+      // fullRepaintNeeded is raised by the notify callbacks and lasts for one paint, so screen 14
       // redraws its background only then.
-      isTournament = false;
+      fullRepaintNeeded = false;
   }
     /**
      * A vibrationEnabled of 0 turns vibration off. Failures from the display are ignored.
@@ -7254,13 +7254,13 @@ unit[27] = animTable[unit[23]][3];
                 GameEngine.setInMatch(false);
                 logoImage = ResourceLoader.loadImage("/logo0.png");
                 lastLogoTime = (int) System.currentTimeMillis();
-                flags = 0;
+                matchState = 0;
                 break;
             }
             case 3:
             case 5: {
-                minuteCounter = 0;
-                extraMinutes = 0;
+                extraLoadSteps = 0;
+                extraLoadProgress = 0;
                 buildTitleImage();
                 idleTimer = 4;
                 break;
@@ -7271,7 +7271,7 @@ unit[27] = animTable[unit[23]][3];
             }
             case 6: {
                 releaseImages2();
-                if ((gameMode == 5 && inputDelay == 2) || (inputDelay == 3 && messageKind == 7)) {
+                if ((gameMode == 5 && tutorialStage == 2) || (tutorialStage == 3 && scriptCommand == 7)) {
 
                     GameEngine.messageArgs[2] = 25;
                     GameEngine.messageArgs[3] = messageIndex;
@@ -7282,7 +7282,7 @@ unit[27] = animTable[unit[23]][3];
                 if (oldScreen != 7 && !GameEngine.resumePending) {
                     // A canvas not yet shown at start-up is no interruption for a new match to
                     // open paused on.
-                    flashEnabled = false;
+                    pauseRequested = false;
                     if (gameMode == 1) {
 
                         nextPeriod();
@@ -7295,10 +7295,10 @@ unit[27] = animTable[unit[23]][3];
                         changeState(1, 0);
                     } else if (gameMode == 5) {
                         messageIndex = 0;
-                        batterSide = 0;
-                        messageKind = 0;
-                        inputDelay = 0;
-                        dirty = true;
+                        scriptPos = 0;
+                        scriptCommand = 0;
+                        tutorialStage = 0;
+                        simulationOn = true;
                         for (int team = 0; team < 2; team++) {
                             for (int unit = 0; unit < 11; unit++) {
                                 for (int slot = 0; slot < 6; slot++) {
@@ -7318,7 +7318,7 @@ unit[27] = animTable[unit[23]][3];
 
                 // State saved by storeState is applied last, after any fresh-start reset, so its
                 // values override the reset.
-                if (isReady) {
+                if (restorePending) {
                     restoreState();
                 }
                 break;
@@ -7351,12 +7351,12 @@ unit[27] = animTable[unit[23]][3];
                 if ((phase == 2 && (matchType == 1 || tieBreakRule == 0 || teamState[0][8] != teamState[1][8])) || (phase == 4 && (tieBreakRule == 1 || teamState[0][8] != teamState[1][8])) || gameMode == 3) {
                     GameEngine.resumePending = false;
                     nextScreen = 4;
-                    lastMenuChoice = -1;
+                    returnMenuPage = -1;
 
                     if (matchType == 1) {
-                        lastMenuChoice = 23;
+                        returnMenuPage = 23;
                     }
-                    // nextScreen and lastMenuChoice are set before this call so that the
+                    // nextScreen and returnMenuPage are set before this call so that the
                     // transition begun by screen 3 leads on to screen 4.
                     changeScreen(3);
                 } else {
@@ -7406,9 +7406,9 @@ unit[27] = animTable[unit[23]][3];
     public static void buildTitleImage() {
 
         try {
-            // Built only while backgroundImage is null; releaseImages2 clears it so the next call
+            // Built only while loadingCaption is null; releaseImages2 clears it so the next call
             // rebuilds it. Any exception leaves it null.
-            if (backgroundImage == null) {
+            if (loadingCaption == null) {
                 char[] c = null;
                 // A negative teamIndex falls back to the first text.
                 if (GameEngine.languageIndex >= 0) {
@@ -7426,8 +7426,8 @@ unit[27] = animTable[unit[23]][3];
                         c.length);
                 // The image is 2 pixels wider and taller than the text, leaving a 1-pixel black
                 // margin around text drawn at (1, 1).
-                backgroundImage = Image.createImage(w + 2, h + 2);
-                Graphics g = backgroundImage.getGraphics();
+                loadingCaption = Image.createImage(w + 2, h + 2);
+                Graphics g = loadingCaption.getGraphics();
                 g.setClip(0, 0, w + 2, h + 2);
                 g.setColor(0x000000);
                 g.fillRect(0, 0, w + 2, h + 2);
@@ -7437,7 +7437,7 @@ unit[27] = animTable[unit[23]][3];
         }
     }
     public static void releaseImages2() {
-        backgroundImage = null;
+        loadingCaption = null;
         System.gc();
     }
     private static void drawTransition(Graphics g) {
@@ -7457,16 +7457,16 @@ unit[27] = animTable[unit[23]][3];
 
         // The fill is drawn only once loading has begun or both counters are positive. Otherwise
         // just the frame shows.
-        if (loadedWorks > 0 || (minuteCounter > 0 && extraMinutes > 0)) {
+        if (loadedWorks > 0 || (extraLoadSteps > 0 && extraLoadProgress > 0)) {
             // Past the end, forcing 16 and clearing both counters gives exactly 120 pixels.
-            if (loadedWorks + extraMinutes > 16 + minuteCounter) {
+            if (loadedWorks + extraLoadProgress > 16 + extraLoadSteps) {
                 loadedWorks = 16;
-                extraMinutes = 0;
-                minuteCounter = 0;
+                extraLoadProgress = 0;
+                extraLoadSteps = 0;
             }
-            // The bar fills up to 120 pixels inside the 123-pixel frame, out of 16 + minuteCounter
-            // steps. Example: loadedWorks 8, extraMinutes 0 and minuteCounter 0 give 60 pixels.
-            int w = (120 * (loadedWorks + extraMinutes)) / (16 + minuteCounter);
+            // The bar fills up to 120 pixels inside the 123-pixel frame, out of 16 + extraLoadSteps
+            // steps. Example: loadedWorks 8, extraLoadProgress 0 and extraLoadSteps 0 give 60 pixels.
+            int w = (120 * (loadedWorks + extraLoadProgress)) / (16 + extraLoadSteps);
             g.setColor(188, 37, 44);
 
             g.fillRect(60, 164, w, 2);
@@ -7475,8 +7475,8 @@ unit[27] = animTable[unit[23]][3];
             g.setClip(0, 0, 240, 320);
             try {
                 // Anchor 33 is HCENTER | BOTTOM, so the caption sits centred just above the bar
-                // frame at y 162. backgroundImage stays null if building it failed.
-                g.drawImage(backgroundImage, 120, 160, 33);
+                // frame at y 162. loadingCaption stays null if building it failed.
+                g.drawImage(loadingCaption, 120, 160, 33);
             } catch (Exception e) {
             }
         }
@@ -7541,9 +7541,9 @@ unit[27] = animTable[unit[23]][3];
             System.gc();
             if (currentScreen == 3) {
 
-                GameEngine.menuLoadStep(1, -idleTimer, lastMenuChoice);
+                GameEngine.menuLoadStep(1, -idleTimer, returnMenuPage);
             } else {
-                GameEngine.menuLoadStep(2, -idleTimer, lastMenuChoice);
+                GameEngine.menuLoadStep(2, -idleTimer, returnMenuPage);
             }
             System.gc();
             if (errorCode != 0) {
@@ -7592,7 +7592,7 @@ unit[27] = animTable[unit[23]][3];
             if (step < 3) {
                 switch (step) {
                     case 1: {
-                        if (isReady) {
+                        if (restorePending) {
                             matchLength = 10;
                         }
                         if (withResBuf) {
@@ -7643,29 +7643,29 @@ unit[27] = animTable[unit[23]][3];
         System.gc();
     }
     public static void storeState(int[] src) {
-        // src must hold at least 10 values. isReady makes the next entry to screen 6 apply them.
+        // src must hold at least 10 values. restorePending makes the next entry to screen 6 apply them.
         for (int i = 0; i < 10; ++i) {
-            codes[i] = src[i];
+            savedMatchState[i] = src[i];
         }
 
-        colorTheme = codes[9];
-        isReady = true;
+        colorTheme = savedMatchState[9];
+        restorePending = true;
     }
     private static void restoreState() {
-        isReady = false;
-        teamState[0][8] = codes[0];
-        teamState[1][8] = codes[1];
-        phase = codes[2];
-        matchMinute = codes[3];
+        restorePending = false;
+        teamState[0][8] = savedMatchState[0];
+        teamState[1][8] = savedMatchState[1];
+        phase = savedMatchState[2];
+        matchMinute = savedMatchState[3];
         // Only whole matchMinute ticks are folded back into the clock here; matchSecond is not
         // subtracted.
         startTime = (int) System.currentTimeMillis() - matchMinute * millisPerMinute;
-        side = codes[5];
-        ballState[0] = codes[6];
-        ballState[1] = codes[7];
-        // codes[8] selects how play restarts. Case 4 puts the cursor at the pitch centre, (48.0,
+        side = savedMatchState[5];
+        ballState[0] = savedMatchState[6];
+        ballState[1] = savedMatchState[7];
+        // savedMatchState[8] selects how play restarts. Case 4 puts the cursor at the pitch centre, (48.0,
         // 80.0) in 16.16, and calls resetPlayers.
-        switch (codes[8]) {
+        switch (savedMatchState[8]) {
             case 0:
                 startGame(1024);
                 break;
@@ -7687,7 +7687,7 @@ unit[27] = animTable[unit[23]][3];
                 break;
         }
     }
-    private static void startGame(int flags) {
+    private static void startGame(int matchState) {
         savedBallPos[0] = ballState[0];
         savedBallPos[1] = ballState[1];
         teamState[0][5] = side;
@@ -7695,17 +7695,17 @@ unit[27] = animTable[unit[23]][3];
         setupLayout();
         // The parameter shadows the field, hence the qualified name. The field is set before
         // layoutUnits and applyMode run.
-        GameCanvas.flags = flags;
+        GameCanvas.matchState = matchState;
         layoutUnits();
         applyMode(0, 5);
         applyMode(1, 5);
-        GameCanvas.changeState(flags, 0);
+        GameCanvas.changeState(matchState, 0);
     }
     public static void loadPlayerStats(int ti, int[] info) {
         try {
             int[] ps = teamState[ti];
             // info layout: [0..2] go to ps[0..2], [3] to ps[6], [4] to ps[4], and [5..9] to
-            // cityGrid[ti][0..4]. ps[3] and ps[5] are left unchanged. An exception keeps earlier
+            // teamColors[ti][0..4]. ps[3] and ps[5] are left unchanged. An exception keeps earlier
             // writes and skips initTeam.
             int i = 0;
             ps[i++] = info[0];
@@ -7714,7 +7714,7 @@ unit[27] = animTable[unit[23]][3];
             ps[6] = info[3];
             i++;
             ps[i++] = info[4];
-            int[][] ss = cityGrid;
+            int[][] ss = teamColors;
             for (int k = 0; k < 5; ++k) {
                 ss[ti][k] = info[i++];
             }
@@ -7792,10 +7792,10 @@ unit[27] = animTable[unit[23]][3];
         char[] c = null;
         if (gameMode == 2 || gameMode == 3 || gameMode == 4 || gameMode == 5) {
         } else {
-            int ti = mirrored ? 1 : 0;
+            int ti = teamsSwapped ? 1 : 0;
             c = new char[5];
             for (int k = 0; k < 3; ++k) {
-                c[k] = labelChars[ti][k];
+                c[k] = matchTeamCodes[ti][k];
             }
             // The two-digit score shows a space for the tens below 10. The three label letters go
             // on the left and the digits are right-aligned.
@@ -7814,7 +7814,7 @@ unit[27] = animTable[unit[23]][3];
             ti = 1 - ti;
             c = new char[5];
             for (int k = 0; k < 3; ++k) {
-                c[k] = labelChars[ti][k];
+                c[k] = matchTeamCodes[ti][k];
             }
             if (teamState[ti][8] < 10) {
                 c[3] = 32;
@@ -7860,17 +7860,17 @@ unit[27] = animTable[unit[23]][3];
         if (controlledPlayer != null && gameMode != 3) {
 
             playerId = GameEngine.positionIds[teamState[0][1]][controlledPlayer[13]];
-            js = animFrames[0][(animIndex[0][controlledPlayer[13]]) * 3 + 0];
+            js = matchPlayerNames[0][(slotPlayerIds[0][controlledPlayer[13]]) * 3 + 0];
 
-        } else if (flags == 0x2000 || flags == 0x80000 || gameMode == 3) {
+        } else if (matchState == 0x2000 || matchState == 0x80000 || gameMode == 3) {
             if (gameMode == 3) {
-                side = turnFlags & 1;
-                playerId = GameEngine.positionIds[teamState[side][1]][anchors[side]];
-                js = animFrames[side][animIndex[side][anchors[side]]
+                side = penaltyKicksTaken & 1;
+                playerId = GameEngine.positionIds[teamState[side][1]][penaltyTakers[side]];
+                js = matchPlayerNames[side][slotPlayerIds[side][penaltyTakers[side]]
                         * 3 + 0];
             } else {
                 playerId = GameEngine.positionIds[teamState[side][1]][0];
-                js = animFrames[side][animIndex[side][0] * 3 + 0];
+                js = matchPlayerNames[side][slotPlayerIds[side][0] * 3 + 0];
             }
         }
         if (js != null) {
@@ -7883,7 +7883,7 @@ unit[27] = animTable[unit[23]][3];
                     0, o, 0, 4 | 0 | 32);
         }
 
-        if (flags == 0x8000000) {
+        if (matchState == 0x8000000) {
 
             drawTargetMarker(g);
         }
@@ -7929,12 +7929,12 @@ unit[27] = animTable[unit[23]][3];
 
                 int y = 0;
                 int x = 0;
-                boolean m = mirrored;
-                mirrored = false;
-                // With mirrored forced to false, this test reduces to "phase is neither 2 nor 4".
+                boolean m = teamsSwapped;
+                teamsSwapped = false;
+                // With teamsSwapped forced to false, this test reduces to "phase is neither 2 nor 4".
                 // So the radar flips by phase alone, while the team colours below still see the
-                // real mirrored value, which is put back after scaling.
-                if (((phase != 2 && phase != 4) || mirrored) && (phase == 2 || phase == 4 || !mirrored)) {
+                // real teamsSwapped value, which is put back after scaling.
+                if (((phase != 2 && phase != 4) || teamsSwapped) && (phase == 2 || phase == 4 || !teamsSwapped)) {
                     y = units[ti][rki][0];
                     x = units[ti][rki][1];
                 } else {
@@ -7954,7 +7954,7 @@ unit[27] = animTable[unit[23]][3];
                 y += hudHeight;
                 x--;
                 y--;
-                mirrored = m;
+                teamsSwapped = m;
                 // Dots above the radar's top edge are not drawn.
                 if (y >= hudHeight) {
                     g.setColor(0x000000);
@@ -7964,21 +7964,21 @@ unit[27] = animTable[unit[23]][3];
                 if (teamState[ti][0] == 1) {
                     // Rows are compared by reference. A unit is highlighted only when activeUnit,
                     // shortPassReceiver, shortKickReceiver or longPassReceiver is that very array from units.
-                    if ((units[ti][rki] == controlledPlayer) || ((flags == 0x2000 || flags == 0x80000) && rki == 0)) {
+                    if ((units[ti][rki] == controlledPlayer) || ((matchState == 0x2000 || matchState == 0x80000) && rki == 0)) {
                         g.setColor(252, 232, 0);
                     } else if ((units[ti][rki] == shortPassReceiver) || (units[ti][rki] == shortKickReceiver)) {
                         g.setColor(GameCanvas.colorsA[colorPhase]);
                     } else if (units[ti][rki] == longPassReceiver) {
                         g.setColor(GameCanvas.colorsB[colorPhase]);
                     } else {
-                        if (!mirrored) {
+                        if (!teamsSwapped) {
                             g.setColor(palette[paletteIndexA]);
                         } else {
                             g.setColor(palette[paletteIndexB]);
                         }
                     }
                 } else {
-                    if (mirrored) {
+                    if (teamsSwapped) {
                         g.setColor(palette[paletteIndexA]);
                     } else {
                         g.setColor(palette[paletteIndexB]);
@@ -7992,18 +7992,18 @@ unit[27] = animTable[unit[23]][3];
         }
 
         g.setColor(0xffffff);
-        boolean m = mirrored;
-        mirrored = false;
+        boolean m = teamsSwapped;
+        teamsSwapped = false;
         int x = 0;
         int y = 0;
-        if (((phase != 2 && phase != 4) || mirrored) && (phase == 2 || phase == 4 || !mirrored)) {
+        if (((phase != 2 && phase != 4) || teamsSwapped) && (phase == 2 || phase == 4 || !teamsSwapped)) {
             y = ballState[0];
             x = ballState[1];
         } else {
             y = 6291456 - ballState[0];
             x = 10485760 - ballState[1];
         }
-        mirrored = m;
+        teamsSwapped = m;
         x = x * hudX / 160 >> 16;
         y = y * hudY / 96 >> 16;
         x += hudWidth;
@@ -8020,15 +8020,15 @@ unit[27] = animTable[unit[23]][3];
     * Renders the message dialog for the current message type and scrolls its text along the bottom.
     */
    private static void drawMessageTicker(Graphics g) {
-      if(inputDelay == 1) {
+      if(tutorialStage == 1) {
          GameEngine.messageArgs[200] = messageIndex;
          GameEngine.openPage(3);
          GameEngine.messageArgs[200] = messageIndex + 1;
          GameEngine.redrawFrames = 1;
          GameEngine.draw(g);
          tickerText = null;
-      } else if(inputDelay != 2 && (inputDelay != 3 || messageKind != 7)) {
-         if(inputDelay == 4) {
+      } else if(tutorialStage != 2 && (tutorialStage != 3 || scriptCommand != 7)) {
+         if(tutorialStage == 4) {
             GameEngine.messageArgs[2] = 24;
             GameEngine.messageArgs[3] = 0;
             GameEngine.openPage(2);
@@ -8071,7 +8071,7 @@ unit[27] = animTable[unit[23]][3];
     */
    private static void buildMatchStats() {
       int team = 0;
-      if(mirrored) {
+      if(teamsSwapped) {
          team = 1;
       }
 
@@ -8080,14 +8080,14 @@ unit[27] = animTable[unit[23]][3];
       GameEngine.stringArgs[0][2] = 0;
       // Each code is stored as a length byte of 3, a zero byte and three characters cut to their
       // low 8 bits.
-      GameEngine.stringArgs[0][3] = (byte)labelChars[team][0];
-      GameEngine.stringArgs[0][4] = (byte)labelChars[team][1];
-      GameEngine.stringArgs[0][5] = (byte)labelChars[team][2];
+      GameEngine.stringArgs[0][3] = (byte)matchTeamCodes[team][0];
+      GameEngine.stringArgs[0][4] = (byte)matchTeamCodes[team][1];
+      GameEngine.stringArgs[0][5] = (byte)matchTeamCodes[team][2];
       GameEngine.stringArgs[0][6] = 3;
       GameEngine.stringArgs[0][7] = 0;
-      GameEngine.stringArgs[0][8] = (byte)labelChars[1 - team][0];
-      GameEngine.stringArgs[0][9] = (byte)labelChars[1 - team][1];
-      GameEngine.stringArgs[0][10] = (byte)labelChars[1 - team][2];
+      GameEngine.stringArgs[0][8] = (byte)matchTeamCodes[1 - team][0];
+      GameEngine.stringArgs[0][9] = (byte)matchTeamCodes[1 - team][1];
+      GameEngine.stringArgs[0][10] = (byte)matchTeamCodes[1 - team][2];
       if(teamState[team][9] > 0) {
          // This is a team's share of the index 9 statistic as a percentage. The other team gets
          // the rest, so the two add up to 100; e.g. 30 and 45 give 40 and 60. The check avoids
@@ -8120,13 +8120,13 @@ unit[27] = animTable[unit[23]][3];
 
       for(int slot = 0; slot < 2; ++slot) {
          int team = slot;
-         if(mirrored) {
+         if(teamsSwapped) {
             team = 1 - slot;
          }
 
          int nameLength;
          // This relies on a zero terminator in each team name, since the loop has no bounds check.
-         for(nameLength = 0; commentaryText[team][nameLength] != 0; ++nameLength) {
+         for(nameLength = 0; matchTeamNames[team][nameLength] != 0; ++nameLength) {
             ;
          }
 
@@ -8135,7 +8135,7 @@ unit[27] = animTable[unit[23]][3];
          pos += 2;
 
          for(int c = 0; c < nameLength; ++c) {
-            GameEngine.stringArgs[0][pos + c] = (byte)commentaryText[team][c];
+            GameEngine.stringArgs[0][pos + c] = (byte)matchTeamNames[team][c];
          }
 
          pos += nameLength;
@@ -8204,7 +8204,7 @@ unit[27] = animTable[unit[23]][3];
       int lineHeight = GameEngine.lineHeight(0);
       int messageId = -1;
       g.setClip(0, 0, 240, 320);
-      if(flags != 32) {
+      if(matchState != 32) {
          int letterState;
          // Until state 32 begins, a style is picked at random every frame. A pick of 0 or 1 gives
          // the bounce wave (state 0), 2 the spread (state 5) and 3 the slide-in (state 3). The
@@ -8226,7 +8226,7 @@ unit[27] = animTable[unit[23]][3];
          }
       }
 
-      if(flags == 32) {
+      if(matchState == 32) {
          // Nothing is drawn while bannerTimer exceeds 50, and above 40 only the letters are drawn,
          // without the scorer name.
          if(countdown > 50) {
@@ -8326,14 +8326,14 @@ unit[27] = animTable[unit[23]][3];
          int team = ballState[18] & 1;
          byte playerId;
          if(scorer != 0) {
-            playerId = animIndex[ballState[18] & 1][ballState[18] >> 1];
+            playerId = slotPlayerIds[ballState[18] & 1][ballState[18] >> 1];
          } else {
             team = cursor & 1;
-            playerId = animIndex[cursor & 1][cursor >> 1];
+            playerId = slotPlayerIds[cursor & 1][cursor >> 1];
          }
 
          // Each player has three entries in playerNames, and the first is the name.
-         char[] name = animFrames[team][playerId * 3 + 0];
+         char[] name = matchPlayerNames[team][playerId * 3 + 0];
          int length;
          for(length = 0; length < name.length && name[length] != 0; ++length) {
             ;
@@ -8344,9 +8344,9 @@ unit[27] = animTable[unit[23]][3];
          // sits over it.
          GameEngine.drawChars(g, 121, 160 + (lineHeight << 1) + 2, 0, name, 0, length, 3, 1);
          GameEngine.drawChars(g, 120, 160 + (lineHeight << 1), 0, name, 0, length, 1, 1);
-      } else if(flags == 8388608) {
+      } else if(matchState == 8388608) {
          messageId = 15;
-      } else if(flags == 16384) {
+      } else if(matchState == 16384) {
          switch(pendingState) {
          case 256:
             messageId = 0;
@@ -8368,9 +8368,9 @@ unit[27] = animTable[unit[23]][3];
          if(gameMode == 3 || gameMode == 4) {
             messageId = -1;
          }
-      } else if(flags == 16777216) {
+      } else if(matchState == 16777216) {
          messageId = 17;
-      } else if(flags == 16) {
+      } else if(matchState == 16) {
          switch(phase) {
          case 1:
             if(matchMinute < 1) {
@@ -8394,14 +8394,14 @@ unit[27] = animTable[unit[23]][3];
          default:
             break;
          }
-      } else if(flags == 2) {
+      } else if(matchState == 2) {
          if(cursor >= 0) {
             int team = 0;
             if(teamState[0][0] != 1) {
                team = 1;
             }
 
-            char[] name = animFrames[team][animIndex[team][cursor] * 3 + 0];
+            char[] name = matchPlayerNames[team][slotPlayerIds[team][cursor] * 3 + 0];
             int length;
             for(length = 0; length < name.length && name[length] != 0; ++length) {
                ;
@@ -8411,21 +8411,21 @@ unit[27] = animTable[unit[23]][3];
             GameEngine.drawChars(g, 121, 160 - lineHeight + 2, 0, name, 0, length, 3, 1);
             GameEngine.drawChars(g, 120, 160 - lineHeight, 0, name, 0, length, 1, 1);
          }
-      } else if(flags == 1 && gameMode == 1) {
+      } else if(matchState == 1 && gameMode == 1) {
          int team = 0;
-         if(mirrored) {
+         if(teamsSwapped) {
             team = 1;
          }
 
          int homeLength;
-         for(homeLength = 0; commentaryText[team][homeLength] != 0; ++homeLength) {
+         for(homeLength = 0; matchTeamNames[team][homeLength] != 0; ++homeLength) {
             ;
          }
 
          char[] homeName = new char[homeLength];
 
          for(int c = 0; c < homeLength; ++c) {
-            homeName[c] = commentaryText[team][c];
+            homeName[c] = matchTeamNames[team][c];
          }
 
          g.setClip(0, 0, 240, 320);
@@ -8433,14 +8433,14 @@ unit[27] = animTable[unit[23]][3];
          GameEngine.drawChars(g, 120 + homeNameOffset, 160 - lineHeight, 0, homeName, 0, homeName.length, 1, 1);
 
          int awayLength;
-         for(awayLength = 0; commentaryText[1 - team][awayLength] != 0; ++awayLength) {
+         for(awayLength = 0; matchTeamNames[1 - team][awayLength] != 0; ++awayLength) {
             ;
          }
 
          char[] awayName = new char[awayLength];
 
          for(int c = 0; c < awayLength; ++c) {
-            awayName[c] = commentaryText[1 - team][c];
+            awayName[c] = matchTeamNames[1 - team][c];
          }
 
          g.setClip(0, 0, 240, 320);
@@ -8456,7 +8456,7 @@ unit[27] = animTable[unit[23]][3];
          } else if(awayNameOffset > 1) {
             awayNameOffset = awayNameOffset * 3 / 4;
          }
-      } else if(flags == 1048576) {
+      } else if(matchState == 1048576) {
          if(gameMode == 3) {
             if(teamState[0][8] > teamState[1][8]) {
                messageId = 9;
@@ -8519,7 +8519,7 @@ unit[27] = animTable[unit[23]][3];
                break;
             }
          }
-      } else if(flags == 4 && subState == 3) {
+      } else if(matchState == 4 && subState == 3) {
          int color = 16776960;
          messageId = 12;
          g.setColor(0);
@@ -8554,8 +8554,8 @@ unit[27] = animTable[unit[23]][3];
    private static void drawTargetMarker(Graphics g) {
       // The marker spans 90% of the frame, starting 10% in. For width 60 and targetX 50,
       // 60*50*9/1000 = 27, plus 6 gives 33.
-      int offsetX = targetFrames[0] * aimX2 * 9 / 1000;
-      int offsetY = targetFrames[1] * aimY2 * 9 / 1000;
+      int offsetX = targetFrames[0] * targetMarkX * 9 / 1000;
+      int offsetY = targetFrames[1] * targetMarkY * 9 / 1000;
       int markerX = offsetX + targetFrames[0] / 10;
       int markerY = offsetY + targetFrames[1] / 10;
       g.setClip(0, 0, 240, 320);
@@ -8575,12 +8575,12 @@ unit[27] = animTable[unit[23]][3];
 
       for(int kick = 0; kick < 5; ++kick) {
          int round;
-         if(turnFlags < 10) {
+         if(penaltyKicksTaken < 10) {
             round = kick;
          } else {
             // After ten kicks the row shows the last five rounds from a ring of eight, so rounds
             // wrap modulo 8. With 13 kicks taken, (6 - 4) & 7 = 2, so rounds 2 to 6 are shown.
-            round = ((turnFlags >> 1) - 4 & 7) + kick & 7;
+            round = ((penaltyKicksTaken >> 1) - 4 & 7) + kick & 7;
          }
 
          for(int team = 0; team < 2; ++team) {
@@ -8588,8 +8588,8 @@ unit[27] = animTable[unit[23]][3];
             // Each round is a home kick then an away kick. Beyond ten kicks the newest slot shows
             // only when the count is odd, meaning home has kicked in that round and away has not.
             // Otherwise that round has not begun and stays blank.
-            if(kick * 2 + team < turnFlags && (turnFlags < 10 || kick != 4 || (turnFlags & 1) != 0 && team != 1)) {
-               if(flagBuffer[team][round]) {
+            if(kick * 2 + team < penaltyKicksTaken && (penaltyKicksTaken < 10 || kick != 4 || (penaltyKicksTaken & 1) != 0 && team != 1)) {
+               if(penaltyResults[team][round]) {
                   frame = 2;
                } else {
                   frame = 1;
@@ -9389,16 +9389,16 @@ unit[27] = animTable[unit[23]][3];
       ((Transformable)sceneCamera).setTransform(cameraTransform);
       ((Node)sceneCamera).setRenderingEnable(true);
       graphics3D.render(sceneWorld);
-      if ((flags == 2048 || flags == 65536 || flags == 33554432) && side == 0) {
+      if ((matchState == 2048 || matchState == 65536 || matchState == 33554432) && side == 0) {
          compTransform.setIdentity();
-         if (aimPoint[2] == 0 && flags != 33554432) {
+         if (aimPoint[2] == 0 && matchState != 33554432) {
             compTransform.postTranslate((aimPoint[0] / 65536.0f - 48.0f) * 85.604164f, (float)(aimPoint[1] / 65536.0f - 80.0f) * 75.675f, 0.1f);
          } else {
             compTransform.postTranslate((aimPoint[0] / 65536.0f - 48.0f) * 85.604164f, (float)(aimPoint[1] / 65536.0f - 80.0f) * 75.675f, (float)aimPoint[2] / 65536.0f * 37.4f);
          }
 
          compTransform.postScale(25.0f, 25.0f, 25.0f);
-         if (aimPoint[2] == 0 && flags != 33554432) {
+         if (aimPoint[2] == 0 && matchState != 33554432) {
             compTransform.postRotate(-90.0f, 1.0f, 0.0f, 0.0f);
          } else if (aimPoint[1] < 5242880) {
             compTransform.postRotate(-180.0f, 0.0f, 0.0f, 1.0f);
@@ -9408,7 +9408,7 @@ unit[27] = animTable[unit[23]][3];
       }
 
       renderObjects();
-      if (!hideMarkers && flags != 4194304 && flags != 2097152 && flags != 65536 && flags != 2048 && flags != 1024) {
+      if (!hideMarkers && matchState != 4194304 && matchState != 2097152 && matchState != 65536 && matchState != 2048 && matchState != 1024) {
          renderSideMarkers();
       }
 
@@ -9446,7 +9446,7 @@ unit[27] = animTable[unit[23]][3];
 
    }
        private static void renderSideMarkers() {
-      if (flags != 16 && flags != 8) {
+      if (matchState != 16 && matchState != 8) {
          for(int i = 0; i < 3; ++i) {
             // Marker 0 is always a candidate, while markers 1 and 2 are only drawn when side is
             // not 1.
@@ -9579,7 +9579,7 @@ unit[27] = animTable[unit[23]][3];
          ((Node)pitchOverlayMesh).setRenderingEnable(true);
       }
 
-      if ((flags == 65536 || flags == 2048) && side == 0) {
+      if ((matchState == 65536 || matchState == 2048) && side == 0) {
          ((Node)trophyMesh).setRenderingEnable(true);
          ((Transformable)trophyMesh).setTranslation((aimPoint[0] / 65536.0F - 48.0F) * 85.604164F, (aimPoint[1] / 65536.0F - 80.0F) * 75.675F, (float)aimPoint[2] / 65536.0F * 37.4F + 30.0F);
       } else {
@@ -9709,10 +9709,10 @@ unit[27] = animTable[unit[23]][3];
 		hideBallShadow = false;
 		focusIndex = -1;
 		
-		if(flags == 64)
+		if(matchState == 64)
 			angles[0][9] = cameraDistances[gameStage][offsetY];
 		
-		if(flags == 2097152 || flags == 4194304) {
+		if(matchState == 2097152 || matchState == 4194304) {
 			int row = 0;
 			if(ballState[1] > (80 << 16))
 				row = 1;
@@ -9749,7 +9749,7 @@ unit[27] = animTable[unit[23]][3];
 				isBallInAir = true;		
 			} 
 		}
-		else if(flags == 32 && countdown < (50 + 20)) {
+		else if(matchState == 32 && countdown < (50 + 20)) {
 			int member = (ballState[18] >> 1);
 			int team = ballState[18] & 1;		
 		
@@ -9779,7 +9779,7 @@ unit[27] = animTable[unit[23]][3];
 			diffuseLight = 1.5f;
 			ambientLight = 0.5f;
 		}
-		else if((flags == 1024 || flags == 2048) && side == 0) {
+		else if((matchState == 1024 || matchState == 2048) && side == 0) {
 			focusPoint = null;
 			focusPoint = new float[3];
 			focusPoint[0] = (((float)aimPoint[0] / 65536f) - 48f) * 85.604164f;
@@ -9830,7 +9830,7 @@ unit[27] = animTable[unit[23]][3];
 			}
 			angles[cameraIndex][1] = cornerX;
 		}
-		else if((flags == 65536 || flags == 134217728 || flags == 268435456) && side == 0) {
+		else if((matchState == 65536 || matchState == 134217728 || matchState == 268435456) && side == 0) {
 			focusPoint = null;
 			focusPoint = new float[3];
 			focusPoint[0] = (((float)aimPoint[0] / 65536f) - 48f) * 85.604164f;
@@ -9875,7 +9875,7 @@ unit[27] = animTable[unit[23]][3];
 			// Player index 0..21: side picks the block of 11.
 			focusIndex = setPieceTaker[13] + side * 11;
 		}
-		else if((flags == 8192 || flags == 262144 || flags == 524288) && side == 0) {
+		else if((matchState == 8192 || matchState == 262144 || matchState == 524288) && side == 0) {
 			targetX = (((float)shortKickReceiver[0] / 65536f) - 48f) * 85.604164f;
 			targetY = (((float)shortKickReceiver[1] / 65536f) - 80f) * 75.675f;
 			targetZ = 0f;
@@ -9893,7 +9893,7 @@ unit[27] = animTable[unit[23]][3];
 			diffuseLight = 1.0f;
 			ambientLight = 1.0f;
 		}
-		else if(flags == 256 && side == 0 && setPieceTaker != null) {
+		else if(matchState == 256 && side == 0 && setPieceTaker != null) {
 			focusIndex = setPieceTaker[13] + side * 11;
 			
 			if(setPieceTaker[25] == 11) {
@@ -9929,7 +9929,7 @@ unit[27] = animTable[unit[23]][3];
 			diffuseLight = 1.0f;
 			ambientLight = 2.0f;
 		}
-		else if(matchMinute == 0 && (flags == 8 || flags == 16)) {
+		else if(matchMinute == 0 && (matchState == 8 || matchState == 16)) {
 			
 			cameraIndex = 10;
 			
@@ -10053,7 +10053,7 @@ unit[27] = animTable[unit[23]][3];
 				chaseMode = false;
 			}
 		}
-		else if(flags != 8 && flags != 16) {
+		else if(matchState != 8 && matchState != 16) {
 			if(cameraIndex == 9) {
 				targetX = fixedPos[0];
 				targetY = fixedPos[1];
@@ -10067,7 +10067,7 @@ unit[27] = animTable[unit[23]][3];
 			else {
 				// Leaving any of these states cuts straight to the new shot instead of easing out
 				// of it.
-				if(previousFlags != flags) {
+				if(previousFlags != matchState) {
 					switch(previousFlags) {
 					case 8:
 					case 16:
@@ -10101,7 +10101,7 @@ unit[27] = animTable[unit[23]][3];
 			isBallInAir = true;
 		}
 		
-		if(gameStage == 2 && flags == 64 && side == 0 && ballCarrier != null) {
+		if(gameStage == 2 && matchState == 64 && side == 0 && ballCarrier != null) {
 			ambientLight = 4.0f;
 			// Same heading conversion, then snapped to the nearest 45 degrees so the view only
 			// takes eight fixed yaws.
@@ -10161,11 +10161,11 @@ unit[27] = animTable[unit[23]][3];
 		}
 		previousCameraIndex = cameraIndex;
 		
-		if(flags == 64) {
+		if(matchState == 64) {
 			chaseMode = false;
 		}
 	
-		if(cameraIndex == 0 && flags == 64) { 
+		if(cameraIndex == 0 && matchState == 64) { 
 			int[] endpoint = new int[2];
 			
 			if(ballCarrier != null) {
@@ -10310,7 +10310,7 @@ unit[27] = animTable[unit[23]][3];
 		if(ballOver == true) {
 			gravity = 8.0f;
 		}
-		if(flags == 2097152 || flags == 4194304) {
+		if(matchState == 2097152 || matchState == 4194304) {
 			isBallInAir = true;
 		}
 		
@@ -10446,7 +10446,7 @@ unit[27] = animTable[unit[23]][3];
 		angleOld = angleTarget;
 		distanceOld = cameraPitch;
 		
-		previousFlags = flags;
+		previousFlags = matchState;
 		
 		// pick one of eight view directions from the yaw
 		if(angleTarget <= 22f)
@@ -10865,52 +10865,52 @@ unit[27] = animTable[unit[23]][3];
             { 1, -1 }, { 0, -1 }, { -1, -1 },
             { -1, 0 }, { -1, 1 } };
 
-    // Precedence is A, D, B, C, giving 0, 2, 4 or 6. The value is shifted by 4 when mirrored is
+    // Precedence is upPressed, rightPressed, downPressed, leftPressed, giving 0, 2, 4 or 6. The value is shifted by 4 when teamsSwapped is
     // set, except in phases 2 and 4, where the shift applies when it is clear.
     int j = -1;
-    if (((phase == 2) || (phase == 4)) && (mirrored))
+    if (((phase == 2) || (phase == 4)) && (teamsSwapped))
     {
-      if (freezeA) {
+      if (upPressed) {
         j = 0;
-      } else if (freezeD) {
+      } else if (rightPressed) {
         j = 2;
-      } else if (freezeB) {
+      } else if (downPressed) {
         j = 4;
-      } else if (freezeC) {
+      } else if (leftPressed) {
         j = 6;
       }
     }
-    else if (((phase == 2) || (phase == 4)) && (!mirrored))
+    else if (((phase == 2) || (phase == 4)) && (!teamsSwapped))
     {
-      if (freezeA) {
+      if (upPressed) {
         j = 4;
-      } else if (freezeD) {
+      } else if (rightPressed) {
         j = 6;
-      } else if (freezeB) {
+      } else if (downPressed) {
         j = 0;
-      } else if (freezeC) {
+      } else if (leftPressed) {
         j = 2;
       }
     }
-    else if (!mirrored)
+    else if (!teamsSwapped)
     {
-      if (freezeA) {
+      if (upPressed) {
         j = 0;
-      } else if (freezeD) {
+      } else if (rightPressed) {
         j = 2;
-      } else if (freezeB) {
+      } else if (downPressed) {
         j = 4;
-      } else if (freezeC) {
+      } else if (leftPressed) {
         j = 6;
       }
     }
-    else if (freezeA) {
+    else if (upPressed) {
       j = 4;
-    } else if (freezeD) {
+    } else if (rightPressed) {
       j = 6;
-    } else if (freezeB) {
+    } else if (downPressed) {
       j = 0;
-    } else if (freezeC) {
+    } else if (leftPressed) {
       j = 2;
     }
     // Other camera indices keep the previous directionOffset.
@@ -10985,10 +10985,10 @@ unit[27] = animTable[unit[23]][3];
       }
     }
     // Cleared so each input acts on one call only.
-    freezeA = false;
-    freezeD = false;
-    freezeB = false;
-    freezeC = false;
+    upPressed = false;
+    rightPressed = false;
+    downPressed = false;
+    leftPressed = false;
   }
   private static int resolveCell(int paramInt) {
     // paramInt packs the group as paramInt / 11 and the member as paramInt % 11. animTable[...][4] and
@@ -11098,7 +11098,7 @@ unit[27] = animTable[unit[23]][3];
             arrayOfFloat[0] = (float)shortPassReceiver[0];
             arrayOfFloat[1] = shortPassReceiver[1];
           }
-          else if (((flags == 8192) || (flags == 262144) || (flags == 524288)) && (
+          else if (((matchState == 8192) || (matchState == 262144) || (matchState == 524288)) && (
                   (side ==0) && (shortKickReceiver != null)))
           {
             bool = true;
@@ -11263,7 +11263,7 @@ unit[27] = animTable[unit[23]][3];
 	private static void paintGame(final Graphics g) {
 		try {
 			// Bit 1 resets substitutions, marks only player 10, and starts blinkCounter at -50.
-			if ((flags & 1) != 0x0) {
+			if ((matchState & 1) != 0x0) {
 				for (int i = 0; i < 22; ++i) {
 					substitutedPlayers[i] = false;
 				}
@@ -11275,12 +11275,12 @@ unit[27] = animTable[unit[23]][3];
 				reload();
 			}
 
-			if (flags != 8 && flags != 16) {
+			if (matchState != 8 && matchState != 16) {
 				isInjured = true;
 			} else {
 				isInjured = false;
 			}
-			if (flags == 64 && gameStage != 2) {
+			if (matchState == 64 && gameStage != 2) {
 				g.setClip(0, 0, 240, 320);
 				g.setColor(64, 35, 33);
 				g.fillRect(0, 0, 240, 320);
@@ -11306,25 +11306,25 @@ unit[27] = animTable[unit[23]][3];
 
 			if (gameMode != 5) {
 				int n2 = -1;
-				if (flags == 2048 || flags == 1024) {
+				if (matchState == 2048 || matchState == 1024) {
 					n2 = 2;
-				} else if (flags == 65536 || flags == 131072 || gameMode == 4) {
+				} else if (matchState == 65536 || matchState == 131072 || gameMode == 4) {
 					if (aimPoint[2] > 0) {
 						n2 = 6;
 					} else {
 						n2 = 8;
 					}
-				} else if (flags == 8192 || flags == 524288) {
+				} else if (matchState == 8192 || matchState == 524288) {
 					n2 = 1;
-				} else if (flags == 256) {
+				} else if (matchState == 256) {
 					n2 = 0;
-				} else if (flags == 2 || flags == 1) {
+				} else if (matchState == 2 || matchState == 1) {
 					n2 = 3;
-				} else if (flags == 8 || flags == 16) {
+				} else if (matchState == 8 || matchState == 16) {
 					n2 = 4;
 				} else if (gameMode == 2) {
 					n2 = 5;
-				} else if (flags == 134217728) {
+				} else if (matchState == 134217728) {
 					n2 = 7;
 				}
 				// No text is shown while teamState[side][0] is 0.
@@ -11346,7 +11346,7 @@ unit[27] = animTable[unit[23]][3];
 			if (currentScreen != 7 && currentScreen != 13) {
 				drawTimerBox(g);
 			}
-			if (matchMinute == 0 && flags != 64 && (cameraIndex == 10 || cameraIndex == 18)) {
+			if (matchMinute == 0 && matchState != 64 && (cameraIndex == 10 || cameraIndex == 18)) {
 				paintText(g);
 			}
 			if (gameMode == 2) {
@@ -11649,7 +11649,7 @@ unit[27] = animTable[unit[23]][3];
 		if (n == 0) {
 			if (idleCounter != -1) {
 				g.setClip(0, 0, 240, 320);
-				final char[] array4 = animFrames[idleCounter][lastSelected * 3 + 0];
+				final char[] array4 = matchPlayerNames[idleCounter][lastSelected * 3 + 0];
 				GameEngine.drawChars(g, 3, 0, 1, array4, 0, array4.length, 0, 4);
 
 			}
@@ -11918,10 +11918,10 @@ unit[27] = animTable[unit[23]][3];
                         final byte[] pngData = ResourceLoader.loadResource("/player.png", SPRITE_DATA_SIZE);
 
                         for (int team = 0; team < 2; team++) {
-                            // Copies the team row into palette; cityGrid rows must not exceed 10
+                            // Copies the team row into palette; teamColors rows must not exceed 10
                             // entries, and entries past the row keep their earlier values.
-                            for (int i = 0; i < cityGrid[0].length; i++) {
-                                palette[i] = cityGrid[team][i];
+                            for (int i = 0; i < teamColors[0].length; i++) {
+                                palette[i] = teamColors[team][i];
                             }
 
                             // swap the first two palette colours
@@ -11940,7 +11940,7 @@ unit[27] = animTable[unit[23]][3];
                                 // Themes 0, 3 and 4 take group 5 from the team's fourth colour;
                                 // the others use the kit colour.
                                 if (colorTheme == 4 || colorTheme == 3 || colorTheme == 0) {
-                                    palette[5] = cityGrid[team][3];
+                                    palette[5] = teamColors[team][3];
                                 } else {
                                     palette[5] = kitColors[kit];
                                 }
@@ -12257,7 +12257,7 @@ unit[27] = animTable[unit[23]][3];
                 final int row = teamState[0][0] == 1 ? 0 : 1;
 
 
-                final char[] text = animFrames[row][textIndex * 3 + 0];
+                final char[] text = matchPlayerNames[row][textIndex * 3 + 0];
 
                 int length;
                 // Length stops at the first NUL or the end of the array.
@@ -12278,18 +12278,18 @@ unit[27] = animTable[unit[23]][3];
             int length = 0;
             int line = 0;
 
-            // mirrored swaps which commentary line goes above the centre and which below.
-            if (mirrored) {
+            // teamsSwapped swaps which commentary line goes above the centre and which below.
+            if (teamsSwapped) {
                 line = 1;
             }
             // This scan has no array-end bound, so each commentary line must contain a NUL.
-            for (; commentaryText[line][length] != '\0';) {
+            for (; matchTeamNames[line][length] != '\0';) {
                 length++;
             }
 
             final char[] text = new char[length];
             for (int i = 0; i < length; i++) {
-                text[i] = commentaryText[line][i];
+                text[i] = matchTeamNames[line][i];
             }
 
             GameEngine.drawChars(graphics, 121, (320>> 1) - lineHeight + 2, 0, text, 0, text.length, 3, 1);
@@ -12298,17 +12298,17 @@ unit[27] = animTable[unit[23]][3];
             int secondLength = 0;
             int secondLine = 1;
 
-            if (mirrored) {
+            if (teamsSwapped) {
                 secondLine = 0;
             }
 
-            for (; commentaryText[secondLine][secondLength] != '\0';) {
+            for (; matchTeamNames[secondLine][secondLength] != '\0';) {
                 secondLength++;
             }
 
             final char[] secondText = new char[secondLength];
             for (int i = 0; i < secondLength; i++) {
-                secondText[i] = commentaryText[secondLine][i];
+                secondText[i] = matchTeamNames[secondLine][i];
             }
 
             GameEngine.drawChars(graphics, 121, 160 + lineHeight + 2, 0, secondText, 0, secondText.length, 3, 1);
@@ -12331,11 +12331,11 @@ unit[27] = animTable[unit[23]][3];
         }
     }
     private static void clearInput() {
-        // Once bit 0x40 of keyState is seen, flashEnabled latches and keyState is reset to 0 on
+        // Once bit 0x40 of keyState is seen, pauseRequested latches and keyState is reset to 0 on
         // every later call.
-        if((keyState & 0x40) != 0 || flashEnabled)
+        if((keyState & 0x40) != 0 || pauseRequested)
         	{
-            	flashEnabled = true;
+            	pauseRequested = true;
             	keyState = 0; 
             }
 

@@ -301,7 +301,7 @@ public final class GameEngine {
                     info[3] = side;
                     GameCanvas.loadPlayerStats(side, info);
                     for (int u = 0; u < 11; u++) {
-                        GameCanvas.setUnitStats(side, u, playerStats[team][GameCanvas.animIndex[side][u]]);
+                        GameCanvas.setUnitStats(side, u, playerStats[team][GameCanvas.slotPlayerIds[side][u]]);
                     }
                 }
             }
@@ -447,15 +447,15 @@ public final class GameEngine {
         GameCanvas.skillLevel = 3;
         GameCanvas.matchType = 0;
         GameCanvas.colorTheme = 4;
-        GameCanvas.mirrored = false;
+        GameCanvas.teamsSwapped = false;
         messageArgs[173] = 0;
         messageArgs[174] = 0;
-        GameCanvas.commentaryText = new char[][] {(teamNames[chosen[0]] + "\0").toCharArray(),
+        GameCanvas.matchTeamNames = new char[][] {(teamNames[chosen[0]] + "\0").toCharArray(),
                 (teamNames[chosen[1]] + "\0").toCharArray()};
-        GameCanvas.labelChars = new char[][] {teamCodes[chosen[0]], teamCodes[chosen[1]]};
+        GameCanvas.matchTeamCodes = new char[][] {teamCodes[chosen[0]], teamCodes[chosen[1]]};
         for (int side = 0; side < 2; side++) {
             for (int p = 0; p < 20 && playerNames[chosen[side]][p] != null; p++) {
-                GameCanvas.animFrames[side][p * 3] = playerNames[chosen[side]][p];
+                GameCanvas.matchPlayerNames[side][p * 3] = playerNames[chosen[side]][p];
             }
         }
         GameCanvas.nextScreen = 6;

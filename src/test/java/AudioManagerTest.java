@@ -58,18 +58,18 @@ public class AudioManagerTest {
             assertEquals("whistle: ball out", on, asks(() -> {
                 openPlay(1, 40, -2, 0);
                 Phone.frames(1);
-                assertEquals(16384, Phone.num("flags"));
+                assertEquals(16384, Phone.num("matchState"));
             }));
             assertEquals("crowd: goal", on, asks(() -> {
                 openPlay(44, 1, 0, -3);
                 Phone.frames(1);
-                assertEquals(32, Phone.num("flags"));
+                assertEquals(32, Phone.num("matchState"));
             }));
             assertEquals("whistle: end of the half", on, asks(() -> {
                 openPlay(48, 80, 0, 0);
                 Phone.set("millisPerMinute", 1);
                 Phone.frames(1);
-                assertEquals(1048576, Phone.num("flags"));
+                assertEquals(1048576, Phone.num("matchState"));
             }));
             assertEquals("music: back to the menu", on, asks(() -> {
                 GameCanvas.nextScreen = 4;

@@ -13,7 +13,7 @@ public class GameEngineTest {
     public static void boot() {
         EmulatorSetup.init();
         // As GameCanvas.initResources allocates them before new GameEngine().
-        GameCanvas.animFrames = new char[2][60][];
+        GameCanvas.matchPlayerNames = new char[2][60][];
         new GameEngine();
     }
 
@@ -80,9 +80,9 @@ public class GameEngineTest {
         assertEquals(1, GameCanvas.gameMode);
         assertEquals(6, GameCanvas.nextScreen);
         assertEquals(5, GameCanvas.currentScreen);
-        assertEquals("BLUEBAY\0", new String(GameCanvas.commentaryText[0]));
-        assertEquals("RED", new String(GameCanvas.labelChars[1]));
-        assertEquals("ABBOTT", new String(GameCanvas.animFrames[1][0]));
+        assertEquals("BLUEBAY\0", new String(GameCanvas.matchTeamNames[0]));
+        assertEquals("RED", new String(GameCanvas.matchTeamCodes[1]));
+        assertEquals("ABBOTT", new String(GameCanvas.matchPlayerNames[1][0]));
     }
 
     @Test

@@ -38,7 +38,7 @@ public class GameRunTest {
                 && GameCanvas.currentScreen != 4; i++) {
             // A game minute in 5 ms; in the second half the visitors lead, so full time ends the match.
             Phone.set("millisPerMinute", 5);
-            int flags = Phone.num("flags");
+            int flags = Phone.num("matchState");
             if (Phone.num("phase") == 2) {
                 GameCanvas.teamState[1][8] = 1;
                 secondHalf |= flags == 64;

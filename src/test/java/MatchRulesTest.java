@@ -96,17 +96,17 @@ public class MatchRulesTest {
         return rgb;
     }
 
-    /** A key in the instant replay (flags 2097152) or the highlights (4194304). */
+    /** A key in the instant replay (matchState 2097152) or the highlights (4194304). */
     static void replayKey(int bits) throws Exception {
         GameCanvas.keyState = bits;
-        Phone.call("handleKey", Phone.num("flags"));
+        Phone.call("handleKey", Phone.num("matchState"));
     }
 
     @Test
     public void aGoalCountsForTheAttackersShowsTheScorerAndTheConcedingSideKicksOff() throws Exception {
         int defenders = topTeam();
         scoreAtTheTop();
-        assertEquals(32, Phone.num("flags"));
+        assertEquals(32, Phone.num("matchState"));
         assertEquals(1, GameCanvas.teamState[1 - defenders][8]);
         assertEquals(0, GameCanvas.teamState[defenders][8]);
         while (Phone.num("countdown") > 40) {
@@ -115,10 +115,10 @@ public class MatchRulesTest {
         Phone.canvas().paint(screen.getGraphics());
         int y = 160 + 2 * GameEngine.lineHeight(0);
         assertTrue("the scorer's name", pixels(0xFCE800, y, y + GameEngine.lineHeight(0)) > 0);
-        while (Phone.num("flags") == 32) {
+        while (Phone.num("matchState") == 32) {
             Phone.frames(1);
         }
-        assertEquals(2097152, Phone.num("flags"));
+        assertEquals(2097152, Phone.num("matchState"));
         assertEquals(8, Phone.num("pendingState"));
         assertEquals(defenders, Phone.num("side"));
     }
@@ -132,14 +132,14 @@ public class MatchRulesTest {
         Phone.set("side", last);
         roll(x, y, vx, vy, last);
         Phone.frames(1);
-        assertEquals(16384, Phone.num("flags"));
+        assertEquals(16384, Phone.num("matchState"));
         assertEquals(restart, Phone.num("pendingState"));
         Phone.canvas().paint(screen.getGraphics());
         assertTrue("banner", pixels(0xFCE800, 160, 160 + GameEngine.lineHeight(0)) > 0);
-        while (Phone.num("flags") == 16384) {
+        while (Phone.num("matchState") == 16384) {
             Phone.frames(1);
         }
-        assertEquals(restart, Phone.num("flags"));
+        assertEquals(restart, Phone.num("matchState"));
         assertEquals(1 - last, Phone.num("side"));
     }
 
@@ -160,36 +160,36 @@ public class MatchRulesTest {
         int end = topTeam() == 1 ? 1 : 159;
         Phone.set("side", 1);
         roll(10, end, 0, end == 1 ? -2 : 2, 1);
-        for (int i = 0; i < 30 && Phone.num("flags") != 1024; i++) {
+        for (int i = 0; i < 30 && Phone.num("matchState") != 1024; i++) {
             Phone.frames(1);
         }
-        assertEquals(1024, Phone.num("flags"));
+        assertEquals(1024, Phone.num("matchState"));
         return end;
     }
 
     @Test
     public void thePlayerTakesACornerWithFire() throws Exception {
         corner();
-        for (int i = 0; i < 300 && Phone.num("flags") == 1024; i++) {
+        for (int i = 0; i < 300 && Phone.num("matchState") == 1024; i++) {
             Phone.frames(1);
         }
-        assertEquals(2048, Phone.num("flags"));
+        assertEquals(2048, Phone.num("matchState"));
         Phone.frames(20);
-        assertEquals("waits for the key", 2048, Phone.num("flags"));
-        for (int i = 0; i < 300 && Phone.num("flags") != 64; i++) {
+        assertEquals("waits for the key", 2048, Phone.num("matchState"));
+        for (int i = 0; i < 300 && Phone.num("matchState") != 64; i++) {
             Phone.frames(1, 16, 0, 0);
         }
-        assertEquals(64, Phone.num("flags"));
+        assertEquals(64, Phone.num("matchState"));
     }
 
     @Test
     public void fireWhileTheTakerWalksUpIsTakenOnceHeIsReady() throws Exception {
         corner();
         Phone.frames(1, 16);
-        for (int i = 0; i < 400 && Phone.num("flags") != 64; i++) {
+        for (int i = 0; i < 400 && Phone.num("matchState") != 64; i++) {
             Phone.frames(1);
         }
-        assertEquals(64, Phone.num("flags"));
+        assertEquals(64, Phone.num("matchState"));
         assertEquals("a pass", 32, ball[10] & 96);
     }
 
@@ -200,7 +200,7 @@ public class MatchRulesTest {
             openPlay();
             int end = corner();
             int[] aim = (int[]) Phone.get("aimPoint");
-            for (int i = 0; i < 300 && Phone.num("flags") != 64; i++) {
+            for (int i = 0; i < 300 && Phone.num("matchState") != 64; i++) {
                 // A team-mate at each post, 6 units out.
                 for (int p = 0; p < 2; p++) {
                     units[0][9 + p][0] = (42 + 12 * p) * UNIT;
@@ -221,28 +221,28 @@ public class MatchRulesTest {
         Phone.set("freeKickX", 30 * UNIT);
         Phone.set("freeKickY", (topTeam() == 0 ? 160 - y : y) * UNIT);
         Phone.call("changeState", 131072, 0);
-        for (int i = 0; i < 300 && Phone.num("flags") != 65536; i++) {
+        for (int i = 0; i < 300 && Phone.num("matchState") != 65536; i++) {
             Phone.frames(1);
         }
-        assertEquals(65536, Phone.num("flags"));
+        assertEquals(65536, Phone.num("matchState"));
     }
 
     @Test
     public void aFreeKickFarFromGoalIsPassedWithFireAndOneNearItShotWithStar() throws Exception {
         freeKick(70);
         int[] taker = (int[]) Phone.get("setPieceTaker");
-        for (int i = 0; i < 100 && Phone.num("flags") != 64; i++) {
+        for (int i = 0; i < 100 && Phone.num("matchState") != 64; i++) {
             Phone.frames(1, i % 2 == 0 ? 16 : 0);
         }
-        assertEquals(64, Phone.num("flags"));
+        assertEquals(64, Phone.num("matchState"));
         assertEquals("a pass", 32, ball[10] & 96);
         assertEquals("to a team-mate", 10, units[taker[28] & 1][taker[28] >> 1][25]);
         openPlay();
         freeKick(25);
         Phone.frames(10, 16, 0);
-        assertEquals(65536, Phone.num("flags"));
+        assertEquals(65536, Phone.num("matchState"));
         Phone.frames(1, 32, 0);
-        assertEquals("the shot's target frame", 134217728, Phone.num("flags"));
+        assertEquals("the shot's target frame", 134217728, Phone.num("matchState"));
     }
 
     @Test
@@ -250,16 +250,16 @@ public class MatchRulesTest {
         int top = topTeam();
         int[] keeper = units[top][0];
         roll(keeper[0] >> 16, (keeper[1] >> 16) + 8, 0, -1, 1 - top);
-        for (int i = 0; i < 60 && Phone.num("flags") != 262144; i++) {
+        for (int i = 0; i < 60 && Phone.num("matchState") != 262144; i++) {
             Phone.frames(1);
         }
-        assertEquals("caught", 262144, Phone.num("flags"));
+        assertEquals("caught", 262144, Phone.num("matchState"));
         keeper[0] = keeper[14] + 5 * UNIT;
         keeper[1] = keeper[15] + UNIT / 8;
-        for (int i = 0; i < 200 && Phone.num("flags") == 262144; i++) {
+        for (int i = 0; i < 200 && Phone.num("matchState") == 262144; i++) {
             Phone.frames(1);
         }
-        assertEquals("kicked out", 524288, Phone.num("flags"));
+        assertEquals("kicked out", 524288, Phone.num("matchState"));
     }
 
     /**
@@ -281,7 +281,7 @@ public class MatchRulesTest {
         tackler[30] = 3;
         Phone.call("applyState", tackler, 1, 0, 0, 48);
         int[] at = new int[2];
-        for (int i = 0; i < 15 && Phone.num("flags") == 64; i++) {
+        for (int i = 0; i < 15 && Phone.num("matchState") == 64; i++) {
             at[0] = carrier[0];
             at[1] = carrier[1];
             Phone.frames(1);
@@ -294,15 +294,15 @@ public class MatchRulesTest {
         int[] tackler = units[1][7];
         tackler[51] = 0;
         int[] at = slideFromBehind(80);
-        assertEquals("foul", 4, Phone.num("flags"));
+        assertEquals("foul", 4, Phone.num("matchState"));
         assertEquals("down", 86, units[0][5][25]);
         assertEquals("yellow", 1, tackler[51]);
         Phone.canvas().paint(screen.getGraphics());
         assertTrue("the card", pixels(0xFFFF00, 49, 159) > 0);
-        while (Phone.num("flags") == 4 || Phone.num("flags") == 16384) {
+        while (Phone.num("matchState") == 4 || Phone.num("matchState") == 16384) {
             Phone.frames(1);
         }
-        assertEquals("free kick", 131072, Phone.num("flags"));
+        assertEquals("free kick", 131072, Phone.num("matchState"));
         assertEquals(0, Phone.num("side"));
         assertEquals(at[0], ball[0], 2 * UNIT);
         assertEquals(at[1], ball[1], 2 * UNIT);
@@ -310,20 +310,20 @@ public class MatchRulesTest {
         slideFromBehind(topTeam() == 0 ? 150 : 10);
         assertEquals("red", 2, tackler[51]);
         assertEquals(80, tackler[25]);
-        while (Phone.num("flags") == 4 || Phone.num("flags") == 16384) {
+        while (Phone.num("matchState") == 4 || Phone.num("matchState") == 16384) {
             Phone.frames(1);
         }
-        assertEquals("penalty", 16777216, Phone.num("flags"));
+        assertEquals("penalty", 16777216, Phone.num("matchState"));
         tackler[51] = 0;
     }
 
     @Test
     public void theInstantReplayStepsPausesChangesCameraAndLeavesForTheKickOff() throws Exception {
         scoreAtTheTop();
-        while (Phone.num("flags") == 32) {
+        while (Phone.num("matchState") == 32) {
             Phone.frames(1);
         }
-        assertEquals(2097152, Phone.num("flags"));
+        assertEquals(2097152, Phone.num("matchState"));
         int start = Phone.num("resetTimer");
         replayKey(16);
         assertTrue((Boolean) Phone.get("isPlayerTurn"));
@@ -341,13 +341,13 @@ public class MatchRulesTest {
         replayKey(8);
         assertNotEquals(camera, Phone.num("listIndex"));
         replayKey(64);
-        assertEquals(8, Phone.num("flags"));
+        assertEquals(8, Phone.num("matchState"));
     }
 
     @Test
     public void afterThePeriodItsHighlightsPlayUntilAKeyOpensTheStatistics() throws Exception {
         scoreAtTheTop();
-        while (Phone.num("flags") == 32) {
+        while (Phone.num("matchState") == 32) {
             Phone.frames(1);
         }
         replayKey(64);
@@ -355,11 +355,11 @@ public class MatchRulesTest {
         Phone.call("changeState", 64, 0);
         Phone.set("millisPerMinute", 1);
         Phone.frames(1);
-        assertEquals("half-time", 1048576, Phone.num("flags"));
-        while (Phone.num("flags") == 1048576) {
+        assertEquals("half-time", 1048576, Phone.num("matchState"));
+        while (Phone.num("matchState") == 1048576) {
             Phone.frames(1);
         }
-        assertEquals(4194304, Phone.num("flags"));
+        assertEquals(4194304, Phone.num("matchState"));
         assertEquals(6, GameCanvas.currentScreen);
         int at = Phone.num("replayPos");
         draw("drawReplayFrame", screen.getGraphics(), 1);
@@ -385,7 +385,7 @@ public class MatchRulesTest {
         if (GameCanvas.gameMode == 3) {
             return pause + " penalties";
         }
-        return pause + " period " + Phone.num("phase") + (Phone.num("flags") == 8 ? " kick-off" : "");
+        return pause + " period " + Phone.num("phase") + (Phone.num("matchState") == 8 ? " kick-off" : "");
     }
 
     @Test
@@ -444,7 +444,7 @@ public class MatchRulesTest {
         roll(39, 0, 8, -1, 1);
         ball[1] = UNIT / 2;
         Phone.frames(1);
-        assertEquals("goal", 32, Phone.num("flags"));
+        assertEquals("goal", 32, Phone.num("matchState"));
     }
 
     @Test
@@ -460,10 +460,10 @@ public class MatchRulesTest {
         roll(44, 10, 0, 0, 1);
         ball[4] = 256 / 5;
         ball[10] = 64;
-        for (int i = 0; i < 10 && Phone.num("flags") == 64; i++) {
+        for (int i = 0; i < 10 && Phone.num("matchState") == 64; i++) {
             Phone.frames(1);
         }
-        assertEquals("goal", 32, Phone.num("flags"));
+        assertEquals("goal", 32, Phone.num("matchState"));
         Phone.frames(5);
         assertTrue("x " + ball[0] / (double) UNIT, ball[0] >= 2654208 && ball[0] <= 3637248);
         assertTrue("y " + ball[1] / (double) UNIT, ball[1] >= -358400 && ball[1] <= 0);
@@ -547,7 +547,7 @@ public class MatchRulesTest {
             Phone.set("side", 1);
             GameCanvas.teamState[1][5] = 1;
             roll(48, GameCanvas.teamState[1][6] == 0 ? 150 : 10, 0, 0);
-            Phone.set("autoSelect", true);
+            Phone.set("inAttackingThird", true);
             Phone.call("aiTurn");
             for (int i = 1; i < 11; i++) {
                 assertEquals("unit " + i + " of group " + units[1][i][43], units[1][i][43] >= 3,
@@ -566,9 +566,9 @@ public class MatchRulesTest {
         // Nobody plays team 0, so the walk-on shows team 1's first player.
         int human = GameCanvas.teamState[0][0];
         GameCanvas.teamState[0][0] = 0;
-        Phone.set("flags", 2);
-        char[][] names = ((char[][][]) Phone.get("animFrames"))[1];
-        int shown = GameCanvas.animIndex[1][0] * 3;
+        Phone.set("matchState", 2);
+        char[][] names = ((char[][][]) Phone.get("matchPlayerNames"))[1];
+        int shown = GameCanvas.slotPlayerIds[1][0] * 3;
         char[] name = names[shown];
         try {
             int[] before = draw("drawEventBanner", screen.getGraphics());

@@ -22,10 +22,10 @@ public class ModesTest {
     /** Runs frames with KEYS until flags is the given state, at most max frames; returns the frames run. */
     static int until(int flags, int max) throws Exception {
         int i = 0;
-        while (i < max && Phone.num("flags") != flags) {
+        while (i < max && Phone.num("matchState") != flags) {
             Phone.frames(1, KEYS[i++ % KEYS.length]);
         }
-        assertEquals(flags, Phone.num("flags"));
+        assertEquals(flags, Phone.num("matchState"));
         return i;
     }
 
@@ -63,10 +63,10 @@ public class ModesTest {
 
     /** Runs frames with no key until flags is the given state and the set piece's taker is ready (12). */
     static void ready(int flags) throws Exception {
-        for (int i = 0; i < 2000 && (Phone.num("flags") != flags || ((int[]) Phone.get("setPieceTaker"))[25] != 12); i++) {
+        for (int i = 0; i < 2000 && (Phone.num("matchState") != flags || ((int[]) Phone.get("setPieceTaker"))[25] != 12); i++) {
             Phone.frames(1);
         }
-        assertEquals(flags, Phone.num("flags"));
+        assertEquals(flags, Phone.num("matchState"));
     }
 
     /** Runs frames until a shot flies; returns its end (x, y, height). */
@@ -82,7 +82,7 @@ public class ModesTest {
     /** The player's shot from a ready free kick or penalty, the mark moved by keys; returns its end. */
     static int[] shoot(int keys) throws Exception {
         Phone.frames(1, 32, 0);
-        assertEquals("the target frame", 134217728, Phone.num("flags"));
+        assertEquals("the target frame", 134217728, Phone.num("matchState"));
         Phone.frames(12, keys);
         Phone.frames(1, 32, 0);
         Phone.frames(3, 32, 32, 32, 0);
@@ -113,7 +113,7 @@ public class ModesTest {
             } else {
                 assertTrue("to the goal at 160", shotEnd()[1] >> 6 > 150);
             }
-            for (int i = 0; i < 300 && Phone.num("flags") == 64; i++) {
+            for (int i = 0; i < 300 && Phone.num("matchState") == 64; i++) {
                 Phone.frames(1);
             }
         }
@@ -125,7 +125,7 @@ public class ModesTest {
         Phone.stop();
         until(1048576, 20000);
         int[][] score = GameCanvas.teamState;
-        assertTrue((Integer) Phone.get("turnFlags") >= 6);
+        assertTrue((Integer) Phone.get("penaltyKicksTaken") >= 6);
         assertNotEquals(score[0][8], score[1][8]);
         Phone.canvas().startThread();
         for (int i = 0; i < 20 && GameCanvas.currentScreen != 3 && GameCanvas.currentScreen != 4; i++) {
@@ -137,11 +137,11 @@ public class ModesTest {
     /** Number of kicks after which the shoot-out is decided, the teams kicking in turn; -1 if not. */
     static int decidedAfter(String goals) throws Exception {
         GameCanvas.teamState[0][8] = GameCanvas.teamState[1][8] = 0;
-        Phone.set("turnFlags", 0);
+        Phone.set("penaltyKicksTaken", 0);
         for (int i = 0; i < goals.length(); i++) {
             Phone.call("recordFlag", goals.charAt(i) == 'G');
             Phone.call("advanceTurn");
-            if (Phone.num("flags") == 1048576) {
+            if (Phone.num("matchState") == 1048576) {
                 return i + 1;
             }
         }

@@ -91,11 +91,11 @@ final class Phone {
         }
     }
 
-    /** A match between the first two teams, its thread stopped once play is open (flags 64). */
+    /** A match between the first two teams, its thread stopped once play is open (matchState 64). */
     static void match() throws Exception {
         play(0);
         stop();
-        for (int i = 0; i < 500 && num("flags") != 64; i++) {
+        for (int i = 0; i < 500 && num("matchState") != 64; i++) {
             frames(1, i % 2 == 0 ? 16 : 0);
         }
     }
