@@ -214,9 +214,9 @@ public final class GameCanvas extends Canvas implements Runnable {
    public static boolean[] cheatArmed;
    public static boolean cheatUnlocked;
    private static byte colorPhase;
-   private static int[] colorsA;
-   private static int[] colorsB;
-   private static int[] palette;
+   private static int[] shortPassFlashColors;
+   private static int[] longPassFlashColors;
+   private static int[] radarTeamColors;
    public static int paletteIndexA;
    public static int paletteIndexB;
    private static Image goalImage;
@@ -232,52 +232,52 @@ public final class GameCanvas extends Canvas implements Runnable {
    private static char[] letterMap;
    private static byte[] letterFrames;
    private static Image hudImage;
-   private static byte[] ballData;
-   private static int hudX;
-   private static int hudY;
-   private static int hudWidth;
-   private static int hudHeight;
+   private static byte[] hudFrames;
+   private static int radarWidth;
+   private static int radarHeight;
+   private static int radarX;
+   private static int radarY;
    private static int[][] hudLayout;
    private static int penaltyRowY;
-   private static int cameraHeight;
+   private static int powerBarFullWidth;
    private static char[] statsTitle;
    private static int[] tickerOffsets;
    private static Image targetImage;
    private static byte[] targetFrames;
    public static int colorTheme;
-   public static int kitIndex;
-   private static Image iconImage;
-   private static byte[] edgeTable;
+   public static int pitchPaletteVariant;
+   private static Image pointerImage;
+   private static byte[] pointerFrames;
    public static boolean assetsLoaded;
    // Camera
-   private static float angleTarget;
+   private static float cameraYaw;
    private static float cameraPitch;
-   private static float cameraHeight2;
+   private static float cameraDistance;
    private static float[] cameraPos;
    private static float[] cameraPrev;
    private static float angleOld;
-   private static float distanceOld;
-   private static boolean isBallInAir;
-   private static float gravity;
-   private static float heightOld;
-   private static boolean isGoalKick;
+   private static float previousPitch;
+   private static boolean cameraCutPending;
+   private static float easingDivisor;
+   private static float previousDistance;
+   private static boolean settleCheckPending;
    private static int[] thresholds;
-   private static boolean isCorner;
+   private static boolean cameraSettled;
    private static boolean groundSnap;
-   private static float fieldOfView;
+   private static float minCameraPitch;
    private static float climbOffset;
    private static float climbStep;
-   private static float lightIntensity;
-   public static int gameStage;
-   public static int offsetY;
+   private static float orbitYaw;
+   public static int cameraView;
+   public static int cameraZoom;
    private static int[][] cameraDistances;
    private static int cameraIndex;
    private static int previousCameraIndex;
-   private static float[][] angles;
-   private static int listIndex;
-   private static int[][] listItems;
+   private static float[][] cameraSlots;
+   private static int replayCameraChoice;
+   private static int[][] replayCameraSlots;
    private static int randomIndex;
-   private static int[] dribbleStates;
+   private static int[] highlightCameraChoices;
    private static float[][] history;
    private static int historyIndex;
    private static float[] laneOffset;
@@ -286,46 +286,46 @@ public final class GameCanvas extends Canvas implements Runnable {
    private static float[] fixedPos;
    private static float fixedAngle;
    // Camera sequence
-   private static int cursor2;
-   private static boolean[] substitutedPlayers;
-   private static int blinkCounter;
-   private static int dribbleTimer;
-   private static int offsetB;
-   private static boolean chaseMode;
+   private static int tourPlayer;
+   private static boolean[] touredPlayers;
+   private static int tourShotTimer;
+   private static int tourCameraPitch;
+   private static int tourCameraYaw;
+   private static boolean teamIntroShot;
    private static int focusIndex;
    private static int angleIndex;
-   private static boolean chaseFlag;
+   private static boolean cutOnNextTourShot;
    private static float[][] clampBounds;
    private static float[][] objectTransforms;
    private static float fovTangent;
    private static float focalLength;
    private static float focalDistance;
-   private static int redCards;
+   private static int viewSector;
    private static boolean hideMarkers;
-   private static float ambientLight;
-   private static float diffuseLight;
+   private static float yawStep;
+   private static float pitchStep;
    public static Random random;
    private static int[][] directionTable;
-   private static float[] matrixA;
-   private static float[] matrixB;
+   private static float[] cameraWorldMatrix;
+   private static float[] flippedCameraMatrix;
    private static float[] inverseMatrix;
    private static Image[] backgroundImages;
    private static int[] backgroundSequence;
-   private static int passCooldown;
+   private static int backgroundDrift;
    private static short[] angleLookup;
-   private static boolean hideBallShadow;
-   private static int offsideCount;
-   private static int maxPlayers;
-   private static boolean isFirstHalf;
-   private static boolean isSecondHalf;
+   private static boolean forcePitchMeshes;
+   private static int swaySweep;
+   private static int swayLimit;
+   private static boolean swayDecreasing;
+   private static boolean swayJitterDown;
    private static int angleOffset;
    private static boolean[][] markerEnabled;
    private static float[][] clampedPoints;
-   private static boolean isInjured;
+   private static boolean hudVisible;
    private static int pitchVariant;
-   private static int rollIndex;
-   private static boolean isHeaderPending;
-   private static int[] goalEvents;
+   private static int tourAnimationTime;
+   private static boolean tourAnimationActive;
+   private static int[] tourAnimationFrames;
    private static int eventIndex;
    // rows of { mesh count, first user id, first slot in segmentMeshes }
    private static int[][] segmentTable;
@@ -534,45 +534,45 @@ public final class GameCanvas extends Canvas implements Runnable {
       cheatPos = new byte[]{0, 0, 0};
       cheatArmed = new boolean[]{false, false, false, false, false, false};
       cheatUnlocked = false;
-      colorsA = new int[]{0xFFFF00, 0xFFFF00, 0xFFFFFF, 0xFFFFFF};
-      colorsB = new int[]{0x00FFFF, 0x00FFFF, 0xFFFFFF, 0xFFFFFF};
-      palette = new int[]{0xFF0000, 0x0000FF};
-      // The radar draws the player's side in palette[paletteIndexA], the computer's in [paletteIndexB].
+      shortPassFlashColors = new int[]{0xFFFF00, 0xFFFF00, 0xFFFFFF, 0xFFFFFF};
+      longPassFlashColors = new int[]{0x00FFFF, 0x00FFFF, 0xFFFFFF, 0xFFFFFF};
+      radarTeamColors = new int[]{0xFF0000, 0x0000FF};
+      // The radar draws the player's side in radarTeamColors[paletteIndexA], the computer's in [paletteIndexB].
       paletteIndexB = 1;
       letterMap = new char[]{'G', 1, 'O', 2, 'A', 3, 'L', 4, 'B', 5, 'U', 6, 'T', 7, 'R', 8, '!', 9, '\u00A1', 10};
-      hudX = 96;
-      hudY = 58;
-      hudWidth = 240 - hudX - 4;
-      hudHeight = 320 - hudY - 2 - 15;
+      radarWidth = 96;
+      radarHeight = 58;
+      radarX = 240 - radarWidth - 4;
+      radarY = 320 - radarHeight - 2 - 15;
       hudLayout = new int[][]{{2, 2, 44, 0}, {50, 2, 60, 1}, {114, 2, 60, 2}, {2, 262, 120, 3}, {0, 0, 0, 0}, {0, 0, 0, 0},
             {0, 0, 0, 0}, {0, 0, 0, 0}, {0, 0, 0, 0}, {2, 292, 0, 5}};
       penaltyRowY = 1;
-      cameraHeight = 100;
+      powerBarFullWidth = 100;
       colorTheme = 4;
-      kitIndex = 2;
+      pitchPaletteVariant = 2;
       assetsLoaded = false;
       int[][] defaultFlags = {{0, 1, 1}, {0, 1, 1}};
       cameraPos = new float[3];
       cameraPrev = new float[3];
       angleOld = 0.0F;
-      distanceOld = 0.0F;
-      isBallInAir = false;
-      gravity = 5.0F;
-      heightOld = 0.0F;
-      isGoalKick = false;
+      previousPitch = 0.0F;
+      cameraCutPending = false;
+      easingDivisor = 5.0F;
+      previousDistance = 0.0F;
+      settleCheckPending = false;
       thresholds = new int[2];
-      isCorner = false;
+      cameraSettled = false;
       groundSnap = false;
-      fieldOfView = 35.0F;
+      minCameraPitch = 35.0F;
       climbOffset = 0.0F;
       climbStep = 0.25F;
-      lightIntensity = 0.0F;
-      gameStage = 0;
-      offsetY = 0;
+      orbitYaw = 0.0F;
+      cameraView = 0;
+      cameraZoom = 0;
       cameraDistances = new int[][]{{2300, 2900, 3500}, {2300, 2900, 3500}, {2300, 2900, 3500}, {2300, 2900, 3500}};
       cameraIndex = 2;
       previousCameraIndex = 0;
-      angles = new float[][]{{0.0F, -1.0F, -1.0F, -1.0F, -1.0F, -1.0F, -1.0F, 50.0F, 90.0F, 2900.0F},
+      cameraSlots = new float[][]{{0.0F, -1.0F, -1.0F, -1.0F, -1.0F, -1.0F, -1.0F, 50.0F, 90.0F, 2900.0F},
             {1.0F, -6669.0F, -6048.0F, 1000.0F, 0.0F, 0.0F, 0.0F, -1.0F, -1.0F, -1.0F},
             {2.0F, -6669.0F, -6048.0F, 1000.0F, -1.0F, -1.0F, -1.0F, -1.0F, -1.0F, -1.0F},
             {1.0F, -6669.0F, 6048.0F, 1000.0F, 0.0F, 0.0F, 0.0F, -1.0F, -1.0F, -1.0F},
@@ -601,25 +601,25 @@ public final class GameCanvas extends Canvas implements Runnable {
             {0.0F, -1.0F, -1.0F, -1.0F, -1.0F, -1.0F, -1.0F, 50.0F, 90.0F, 2900.0F},
             {2.0F, -1.0F, -1.0F, -1.0F, -1.0F, -1.0F, -1.0F, -1.0F, -1.0F, -1.0F},
             {0.0F, -1.0F, -1.0F, -1.0F, -1.0F, -1.0F, -1.0F, 90.0F, -1.0F, 700.0F}};
-      listIndex = 0;
-      listItems = new int[][]{{0, 27, 15, 18, 12, 24}, {0, 27, 16, 20, 13, 22}};
+      replayCameraChoice = 0;
+      replayCameraSlots = new int[][]{{0, 27, 15, 18, 12, 24}, {0, 27, 16, 20, 13, 22}};
       randomIndex = 0;
-      dribbleStates = new int[]{1, 4, 5};
+      highlightCameraChoices = new int[]{1, 4, 5};
       history = new float[3][3];
       historyIndex = 0;
       laneOffset = new float[]{400.0F};
       previousFlags = 0;
       fixedPos = new float[3];
       fixedAngle = 90.0F;
-      cursor2 = 0;
-      substitutedPlayers = new boolean[22];
-      blinkCounter = 0;
-      dribbleTimer = 0;
-      offsetB = 0;
-      chaseMode = false;
+      tourPlayer = 0;
+      touredPlayers = new boolean[22];
+      tourShotTimer = 0;
+      tourCameraPitch = 0;
+      tourCameraYaw = 0;
+      teamIntroShot = false;
       focusIndex = 0;
       angleIndex = 0;
-      chaseFlag = true;
+      cutOnNextTourShot = true;
       clampBounds = new float[][]{{-2296.0F, -6776.0F, 3280.0F, 6776.0F}, {-4264.0F, -6292.0F, 4264.0F, 5324.0F},
             {-4264.0F, -5808.0F, 4264.0F, 4840.0F}, {-4264.0F, -5808.0F, 4264.0F, 5808.0F}};
       objectTransforms = new float[22][5];
@@ -628,26 +628,26 @@ public final class GameCanvas extends Canvas implements Runnable {
       focalDistance = 0.0F;
       hideMarkers = false;
       int[] emptyInts = {};
-      ambientLight = 0.5F;
-      diffuseLight = 0.5F;
+      yawStep = 0.5F;
+      pitchStep = 0.5F;
       random = new Random();
-      matrixA = new float[16];
-      matrixB = new float[16];
+      cameraWorldMatrix = new float[16];
+      flippedCameraMatrix = new float[16];
       inverseMatrix = new float[16];
-      passCooldown = 0;
+      backgroundDrift = 0;
       int[] noValues = {};
-      hideBallShadow = false;
-      offsideCount = 0;
-      maxPlayers = 15;
-      isFirstHalf = false;
-      isSecondHalf = false;
+      forcePitchMeshes = false;
+      swaySweep = 0;
+      swayLimit = 15;
+      swayDecreasing = false;
+      swayJitterDown = false;
       angleOffset = 0;
       markerEnabled = new boolean[3][2];
       clampedPoints = new float[3][3];
-      isInjured = false;
-      rollIndex = 0;
-      isHeaderPending = false;
-      goalEvents = new int[]{0};
+      hudVisible = false;
+      tourAnimationTime = 0;
+      tourAnimationActive = false;
+      tourAnimationFrames = new int[]{0};
       eventIndex = 0;
       segmentTable = new int[][]{{1, 1, 0}, {1, 1, 0}, {1, 1, 0}, {1, 1, 0}, {1, 1, 0}, {1, 1, 0}, {1, 1, 0}, {1, 1, 0}, {1, 1, 0}, {1, 1, 0},
             {1, 1, 0}, {1, 1, 0}, {1, 1, 0}, {1, 1, 0}, {1, 1, 0}, {1, 1, 0}, {1, 1, 0}, {1, 1, 0}, {1, 1, 0}, {1, 1, 0},
@@ -4265,8 +4265,8 @@ unit[27] = animTable[unit[23]][3];
     * The walk-on starts the player tour over, and its first player (10) does no header trick.
     */
    private static void reload() {
-      isHeaderPending = false;
-      rollIndex = 0;
+      tourAnimationActive = false;
+      tourAnimationTime = 0;
    }
    /**
     * Corner and free kick: the players with no part in it go back to their places, then some of
@@ -7488,8 +7488,8 @@ unit[27] = animTable[unit[23]][3];
         idleTimer--;
         if (idleTimer == 0) {
             try {
-                gameStage = GameEngine.messageArgs[174];
-                offsetY = GameEngine.messageArgs[173];
+                cameraView = GameEngine.messageArgs[174];
+                cameraZoom = GameEngine.messageArgs[173];
             } catch (Exception e) {
             }
 
@@ -7758,32 +7758,32 @@ unit[27] = animTable[unit[23]][3];
             select = shotCharge;
         }
         hudLayout[9][3] = 5;
-        // passCharge takes priority over shotCharge. The value is a percent of cameraHeight, so 50
-        // with cameraHeight 80 gives a 40-pixel row.
-        hudLayout[9][2] = (select * cameraHeight) / 100;
+        // passCharge takes priority over shotCharge. The value is a percent of powerBarFullWidth, so 50
+        // with powerBarFullWidth 80 gives a 40-pixel row.
+        hudLayout[9][2] = (select * powerBarFullWidth) / 100;
         for (int it = 0; it < hudLayout.length; ++it) {
 
             int x = hudLayout[it][0];
             int y = hudLayout[it][1];
-            // ballData holds 4 bytes per style: width, height, source x and source y.
+            // hudFrames holds 4 bytes per style: width, height, source x and source y.
             int d = hudLayout[it][3] * 4;
             // In gameModes 2 to 5, rows of style 1 or 2 are not drawn.
             if ((gameMode == 2 || gameMode == 3 || gameMode == 4 || gameMode == 5) && (hudLayout[it][3] == 1 || hudLayout[it][3] == 2)) {
             } else {
                 // Whole tiles repeat across the row width. The last partial tile is drawn narrower
                 // so nothing spills past the end.
-                while (x + ballData[d + 0] <= hudLayout[it][0] + hudLayout[it][2]) {
+                while (x + hudFrames[d + 0] <= hudLayout[it][0] + hudLayout[it][2]) {
                     g.setClip(0, 0, 240, 320);
-                    g.drawRegion(hudImage, ballData[d + 2], ballData[d + 3],
-                            ballData[d + 0], ballData[d + 1], 0, x, y, 0);
+                    g.drawRegion(hudImage, hudFrames[d + 2], hudFrames[d + 3],
+                            hudFrames[d + 0], hudFrames[d + 1], 0, x, y, 0);
 
-                    x += ballData[d + 0];
+                    x += hudFrames[d + 0];
                 }
                 if (x < hudLayout[it][0] + hudLayout[it][2]) {
 
                     g.setClip(0, 0, 240, 320);
-                    g.drawRegion(hudImage, ballData[d + 2], ballData[d + 3],
-                            hudLayout[it][0] + hudLayout[it][2] - x, ballData[d + 1], 0, x, y, 0);
+                    g.drawRegion(hudImage, hudFrames[d + 2], hudFrames[d + 3],
+                            hudLayout[it][0] + hudLayout[it][2] - x, hudFrames[d + 1], 0, x, y, 0);
 
                 }
             }
@@ -7879,7 +7879,7 @@ unit[27] = animTable[unit[23]][3];
             GameEngine.drawChars(g, hudLayout[3][0] + 1, hudLayout[3][1] + 0, 1, js, 0, js.length, 0,
                     4 | 0);
             int o = GameEngine.loadText(GameEngine.textBuffer, 0, 16, playerId);
-            GameEngine.drawChars(g, hudLayout[3][0] + 1, hudLayout[3][1] + ballData[1] - 2 + 0, 1, GameEngine.textBuffer,
+            GameEngine.drawChars(g, hudLayout[3][0] + 1, hudLayout[3][1] + hudFrames[1] - 2 + 0, 1, GameEngine.textBuffer,
                     0, o, 0, 4 | 0 | 32);
         }
 
@@ -7901,18 +7901,18 @@ unit[27] = animTable[unit[23]][3];
         } else {
             g.setColor(12311995);
         }
-        g.drawLine(hudWidth, hudHeight, hudWidth + hudX, hudHeight);
-        g.drawLine(hudWidth, hudHeight + hudY,
-                hudWidth + hudX, hudHeight + hudY);
-        g.drawLine(hudWidth, hudHeight, hudWidth,
-                hudHeight + hudY);
-        g.drawLine(hudWidth + hudX, hudHeight,
-                hudWidth + hudX, hudHeight + hudY);
-        g.drawLine(hudWidth + hudX / 2, hudHeight,
-                hudWidth + hudX / 2, hudHeight + hudY);
+        g.drawLine(radarX, radarY, radarX + radarWidth, radarY);
+        g.drawLine(radarX, radarY + radarHeight,
+                radarX + radarWidth, radarY + radarHeight);
+        g.drawLine(radarX, radarY, radarX,
+                radarY + radarHeight);
+        g.drawLine(radarX + radarWidth, radarY,
+                radarX + radarWidth, radarY + radarHeight);
+        g.drawLine(radarX + radarWidth / 2, radarY,
+                radarX + radarWidth / 2, radarY + radarHeight);
         g.setStrokeStyle(Graphics.SOLID);
 
-        // Cycles 0 to 3 once per draw so highlighted dots flash. colorsA and colorsB need at least
+        // Cycles 0 to 3 once per draw so highlighted dots flash. shortPassFlashColors and longPassFlashColors need at least
         // four entries.
         colorPhase = (byte) ((colorPhase + 1) % 4);
 
@@ -7944,19 +7944,19 @@ unit[27] = animTable[unit[23]][3];
                     x = 10485760 - units[ti][rki][1];
                 }
                 // 16.16 pitch coordinates (160 x 96) scaled to the radar box
-                x = x * hudX / 160 >> 16;
+                x = x * radarWidth / 160 >> 16;
                 // The multiply happens before the divide and shift, so with full-length
-                // coordinates hudX must be at most 204 and hudY at most 341, or the int product
-                // overflows. Example: x at 80.0 (5242880) with hudX 64 gives 5242880 * 64 / 160 >>
+                // coordinates radarWidth must be at most 204 and radarHeight at most 341, or the int product
+                // overflows. Example: x at 80.0 (5242880) with radarWidth 64 gives 5242880 * 64 / 160 >>
                 // 16 = 32 pixels.
-                y = y * hudY / 96 >> 16;
-                x += hudWidth;
-                y += hudHeight;
+                y = y * radarHeight / 96 >> 16;
+                x += radarX;
+                y += radarY;
                 x--;
                 y--;
                 teamsSwapped = m;
                 // Dots above the radar's top edge are not drawn.
-                if (y >= hudHeight) {
+                if (y >= radarY) {
                     g.setColor(0x000000);
                     g.fillRect(x, y, 5, 5);
                 }
@@ -7967,24 +7967,24 @@ unit[27] = animTable[unit[23]][3];
                     if ((units[ti][rki] == controlledPlayer) || ((matchState == 0x2000 || matchState == 0x80000) && rki == 0)) {
                         g.setColor(252, 232, 0);
                     } else if ((units[ti][rki] == shortPassReceiver) || (units[ti][rki] == shortKickReceiver)) {
-                        g.setColor(GameCanvas.colorsA[colorPhase]);
+                        g.setColor(GameCanvas.shortPassFlashColors[colorPhase]);
                     } else if (units[ti][rki] == longPassReceiver) {
-                        g.setColor(GameCanvas.colorsB[colorPhase]);
+                        g.setColor(GameCanvas.longPassFlashColors[colorPhase]);
                     } else {
                         if (!teamsSwapped) {
-                            g.setColor(palette[paletteIndexA]);
+                            g.setColor(radarTeamColors[paletteIndexA]);
                         } else {
-                            g.setColor(palette[paletteIndexB]);
+                            g.setColor(radarTeamColors[paletteIndexB]);
                         }
                     }
                 } else {
                     if (teamsSwapped) {
-                        g.setColor(palette[paletteIndexA]);
+                        g.setColor(radarTeamColors[paletteIndexA]);
                     } else {
-                        g.setColor(palette[paletteIndexB]);
+                        g.setColor(radarTeamColors[paletteIndexB]);
                     }
                 }
-                if (y >= hudHeight) {
+                if (y >= radarY) {
                     g.fillRect(x + 1, y + 1, 3, 3);
                 }
 
@@ -8004,10 +8004,10 @@ unit[27] = animTable[unit[23]][3];
             x = 10485760 - ballState[1];
         }
         teamsSwapped = m;
-        x = x * hudX / 160 >> 16;
-        y = y * hudY / 96 >> 16;
-        x += hudWidth;
-        y += hudHeight;
+        x = x * radarWidth / 160 >> 16;
+        y = y * radarHeight / 96 >> 16;
+        x += radarX;
+        y += radarY;
         x--;
         y--;
 
@@ -8615,7 +8615,7 @@ unit[27] = animTable[unit[23]][3];
       try {
          switch(set) {
          case 0:
-            ballData = ResourceLoader.loadResource("/hud.bin", 44);
+            hudFrames = ResourceLoader.loadResource("/hud.bin", 44);
             hudImage = Image.createImage(ResourceLoader.loadResource("/hud.png", 204), 0, 204);
             goalImage = Image.createImage(ResourceLoader.loadResource("/goal.png", 1390), 0, 1390);
             goalFrames = ResourceLoader.loadResource("/goal.bin", 66);
@@ -8660,9 +8660,9 @@ unit[27] = animTable[unit[23]][3];
 
             // Only the first letter starts moving, and the wave reaches the others from it.
             letterStates[0] = 1;
-            hudX = 96;
-            hudY = 58;
-            hudWidth = 240 - hudX - 4;
+            radarWidth = 96;
+            radarHeight = 58;
+            radarX = 240 - radarWidth - 4;
             // The names start one screen width off either side.
             homeNameOffset = -240;
             awayNameOffset = -homeNameOffset;
@@ -8683,7 +8683,7 @@ unit[27] = animTable[unit[23]][3];
     * Releases all image assets to free memory.
     */
    private static void releaseResources() {
-      ballData = null;
+      hudFrames = null;
       hudImage = null;
       goalImage = null;
       goalFrames = null;
@@ -8706,11 +8706,11 @@ unit[27] = animTable[unit[23]][3];
 		initDirectionTable();
 		// random must already be non-null here.
 		random.setSeed(System.currentTimeMillis());
-		matrixA = null;
-		matrixB = null;
+		cameraWorldMatrix = null;
+		flippedCameraMatrix = null;
 		inverseMatrix = null;
-		matrixA = new float[16];
-		matrixB = new float[16];
+		cameraWorldMatrix = new float[16];
+		flippedCameraMatrix = new float[16];
 		inverseMatrix = new float[16];
 		fovTangent = 22.5F;
 		// 0.01745328 converts degrees to radians, so this is tan(22.5°), about 0.4142, half of the
@@ -9455,7 +9455,7 @@ unit[27] = animTable[unit[23]][3];
                compTransform.postTranslate(clampedPoints[i][0], clampedPoints[i][1], 0.0f);
                compTransform.postRotate(180.0f, 1.0f, 0.0f, 0.0f);
                // The yaw and pitch terms undo the camera angles so each marker faces the camera.
-               compTransform.postRotate(90.0f + (90.0f - angleTarget), 0.0f, 0.0f, 1.0f);
+               compTransform.postRotate(90.0f + (90.0f - cameraYaw), 0.0f, 0.0f, 1.0f);
                compTransform.postRotate(90.0f - cameraPitch, 1.0f, 0.0f, 0.0f);
                compTransform.postTranslate(0.0f, 0.0f, -400.0f);
                compTransform.postScale(8.0f, 1.0f, 6.0f);
@@ -9478,38 +9478,38 @@ unit[27] = animTable[unit[23]][3];
       float camX = cameraPos[0];
       float camY = cameraPos[1];
       float camZ = cameraPos[2];
-      // A camera whose first angle entry is 2 skips the cameraHeight2 offset along its own Z axis.
-      // matrixB is the same as matrixA plus a 180 degree flip about X.
-      if (angles[cameraIndex][0] == 2.0f) {
-         setIdentity(matrixA);
-         makeTranslationMatrix(camX, camY, camZ, matrixA, matrixA);
-         makeRotationMatrix(angleTarget, 0.0f, 0.0f, 1.0f, matrixA, matrixA);
-         makeRotationMatrix(cameraPitch, 1.0f, 0.0f, 0.0f, matrixA, matrixA);
-         cameraTransform.set(matrixA);
-         setIdentity(matrixB);
-         makeTranslationMatrix(camX, camY, camZ, matrixB, matrixB);
-         makeRotationMatrix(angleTarget, 0.0f, 0.0f, 1.0f, matrixB, matrixB);
-         makeRotationMatrix(cameraPitch, 1.0f, 0.0f, 0.0f, matrixB, matrixB);
-         makeRotationMatrix(180.0f, 1.0f, 0.0f, 0.0f, matrixB, matrixB);
+      // A camera whose first angle entry is 2 skips the cameraDistance offset along its own Z axis.
+      // flippedCameraMatrix is the same as cameraWorldMatrix plus a 180 degree flip about X.
+      if (cameraSlots[cameraIndex][0] == 2.0f) {
+         setIdentity(cameraWorldMatrix);
+         makeTranslationMatrix(camX, camY, camZ, cameraWorldMatrix, cameraWorldMatrix);
+         makeRotationMatrix(cameraYaw, 0.0f, 0.0f, 1.0f, cameraWorldMatrix, cameraWorldMatrix);
+         makeRotationMatrix(cameraPitch, 1.0f, 0.0f, 0.0f, cameraWorldMatrix, cameraWorldMatrix);
+         cameraTransform.set(cameraWorldMatrix);
+         setIdentity(flippedCameraMatrix);
+         makeTranslationMatrix(camX, camY, camZ, flippedCameraMatrix, flippedCameraMatrix);
+         makeRotationMatrix(cameraYaw, 0.0f, 0.0f, 1.0f, flippedCameraMatrix, flippedCameraMatrix);
+         makeRotationMatrix(cameraPitch, 1.0f, 0.0f, 0.0f, flippedCameraMatrix, flippedCameraMatrix);
+         makeRotationMatrix(180.0f, 1.0f, 0.0f, 0.0f, flippedCameraMatrix, flippedCameraMatrix);
       } else {
-         setIdentity(matrixA);
-         makeTranslationMatrix(camX, camY, camZ, matrixA, matrixA);
-         makeRotationMatrix(angleTarget, 0.0f, 0.0f, 1.0f, matrixA, matrixA);
-         makeRotationMatrix(cameraPitch, 1.0f, 0.0f, 0.0f, matrixA, matrixA);
-         makeTranslationMatrix(0.0f, 0.0f, cameraHeight2, matrixA, matrixA);
-         cameraTransform.set(matrixA);
-         setIdentity(matrixB);
-         makeTranslationMatrix(camX, camY, camZ, matrixB, matrixB);
-         makeRotationMatrix(angleTarget, 0.0f, 0.0f, 1.0f, matrixB, matrixB);
-         makeRotationMatrix(cameraPitch, 1.0f, 0.0f, 0.0f, matrixB, matrixB);
-         makeTranslationMatrix(0.0f, 0.0f, cameraHeight2, matrixB, matrixB);
-         makeRotationMatrix(180.0f, 1.0f, 0.0f, 0.0f, matrixB, matrixB);
+         setIdentity(cameraWorldMatrix);
+         makeTranslationMatrix(camX, camY, camZ, cameraWorldMatrix, cameraWorldMatrix);
+         makeRotationMatrix(cameraYaw, 0.0f, 0.0f, 1.0f, cameraWorldMatrix, cameraWorldMatrix);
+         makeRotationMatrix(cameraPitch, 1.0f, 0.0f, 0.0f, cameraWorldMatrix, cameraWorldMatrix);
+         makeTranslationMatrix(0.0f, 0.0f, cameraDistance, cameraWorldMatrix, cameraWorldMatrix);
+         cameraTransform.set(cameraWorldMatrix);
+         setIdentity(flippedCameraMatrix);
+         makeTranslationMatrix(camX, camY, camZ, flippedCameraMatrix, flippedCameraMatrix);
+         makeRotationMatrix(cameraYaw, 0.0f, 0.0f, 1.0f, flippedCameraMatrix, flippedCameraMatrix);
+         makeRotationMatrix(cameraPitch, 1.0f, 0.0f, 0.0f, flippedCameraMatrix, flippedCameraMatrix);
+         makeTranslationMatrix(0.0f, 0.0f, cameraDistance, flippedCameraMatrix, flippedCameraMatrix);
+         makeRotationMatrix(180.0f, 1.0f, 0.0f, 0.0f, flippedCameraMatrix, flippedCameraMatrix);
       }
 
-      // If matrixB cannot be inverted, the exception is swallowed and inverseMatrix keeps the
+      // If flippedCameraMatrix cannot be inverted, the exception is swallowed and inverseMatrix keeps the
       // previous frame's value.
       try {
-         aimTransform.set(matrixB);
+         aimTransform.set(flippedCameraMatrix);
          aimTransform.invert();
          aimTransform.get(inverseMatrix);
       } catch (Exception e) {
@@ -9569,9 +9569,9 @@ unit[27] = animTable[unit[23]][3];
       }
 
       ((Transformable)sideMesh).setTranslation((ballState[0] / 65536.0F - 48.0F) * 85.604164F, (ballState[1] / 65536.0F - 80.0F) * 75.675F, (float)ballState[2] / 65536.0F * 37.4F + 30.0F);
-      // Since cameraIndex must be 0, the last clause reduces to gameStage 0 or 3 or offsetY at
+      // Since cameraIndex must be 0, the last clause reduces to cameraView 0 or 3 or cameraZoom at
       // most 1.
-      if (!hideBallShadow && cameraIndex == 0 && gameStage != 2 && (cameraIndex != 0 || gameStage == 0 || gameStage == 3 || offsetY <= 1)) {
+      if (!forcePitchMeshes && cameraIndex == 0 && cameraView != 2 && (cameraIndex != 0 || cameraView == 0 || cameraView == 3 || cameraZoom <= 1)) {
          ((Node)infieldMesh).setRenderingEnable(false);
          ((Node)pitchOverlayMesh).setRenderingEnable(false);
       } else {
@@ -9613,20 +9613,20 @@ unit[27] = animTable[unit[23]][3];
             float z = (float)units[team][unit][2] / 65536.0F * 37.4F;
             projectPoint(x, y, 0.0F, screen);
             boolean onScreen = screen[0] - 10.0F < 240.0F && screen[0] + 10.0F > 0.0F && screen[1] + 10.0F > 0.0F && screen[1] - 10.0F < 320.0F;
-            // A unit also qualifies when wrapY is set or it is the focused unit, even off screen.
+            // A unit also qualifies when teamIntroShot is set or it is the focused unit, even off screen.
             // Units with field 51 at 2 and field 25 not 80 are dropped, and mode 3 keeps only
             // units with y at or above 7864320, which is 120 in 16.16.
-            if ((onScreen || chaseMode || index == focusIndex) && (units[team][unit][51] == 2 && units[team][unit][25] != 80) != true && (gameMode != 3 || units[team][unit][1] >= 7864320)) {
+            if ((onScreen || teamIntroShot || index == focusIndex) && (units[team][unit][51] == 2 && units[team][unit][25] != 80) != true && (gameMode != 3 || units[team][unit][1] >= 7864320)) {
                objectTransforms[index][0] = x;
                objectTransforms[index][1] = y;
                objectTransforms[index][2] = z;
                // Field 17 is a heading in 256 steps per turn, mapped to degrees with integer
                // division, e.g. 64 gives 180 - 90 = 90.
                objectTransforms[index][3] = (float)(180 - units[team][unit][17] * 360 / 256);
-               // rollIndex is 16.16 fixed point into goalEvents, so comparing it with length << 16
-               // keeps rollIndex >> 16 a valid index.
-               if (cameraIndex == 10 && index == cursor2 && isHeaderPending && rollIndex < goalEvents.length << 16) {
-                  objectTransforms[index][4] = (float)(segmentTable[48][2] + goalEvents[rollIndex >> 16]);
+               // tourAnimationTime is 16.16 fixed point into tourAnimationFrames, so comparing it with length << 16
+               // keeps tourAnimationTime >> 16 a valid index.
+               if (cameraIndex == 10 && index == tourPlayer && tourAnimationActive && tourAnimationTime < tourAnimationFrames.length << 16) {
+                  objectTransforms[index][4] = (float)(segmentTable[48][2] + tourAnimationFrames[tourAnimationTime >> 16]);
                } else {
                   objectTransforms[index][4] = (float)resolveCell(index);
                }
@@ -9706,18 +9706,18 @@ unit[27] = animTable[unit[23]][3];
 			setDirection( true );
 		else 
 			setDirection( false );
-		hideBallShadow = false;
+		forcePitchMeshes = false;
 		focusIndex = -1;
 		
 		if(matchState == 64)
-			angles[0][9] = cameraDistances[gameStage][offsetY];
+			cameraSlots[0][9] = cameraDistances[cameraView][cameraZoom];
 		
 		if(matchState == 2097152 || matchState == 4194304) {
 			int row = 0;
 			if(ballState[1] > (80 << 16))
 				row = 1;
 		
-			cameraIndex = listItems[row][listIndex];
+			cameraIndex = replayCameraSlots[row][replayCameraChoice];
 			
 			if(cameraIndex == 27)	{		
 				targetX = (((float)ballState[0] / 65536f) - 48f) * 85.604164f;
@@ -9731,11 +9731,11 @@ unit[27] = animTable[unit[23]][3];
 				
 				// Places the camera 15 times the ball's two-call displacement behind it, on the
 				// side it came from, then 74 units higher.
-				angles[27][1] = targetX + (history[ind][0] - targetX) * 15f;
-				angles[27][2] = targetY + (history[ind][1] - targetY) * 15f;
-				angles[27][3] = targetZ + (history[ind][2] - targetZ) * 15f;
+				cameraSlots[27][1] = targetX + (history[ind][0] - targetX) * 15f;
+				cameraSlots[27][2] = targetY + (history[ind][1] - targetY) * 15f;
+				cameraSlots[27][3] = targetZ + (history[ind][2] - targetZ) * 15f;
 				
-				angles[27][3] += 74f;
+				cameraSlots[27][3] += 74f;
 			
 				history[historyIndex][0] = targetX;
 				history[historyIndex][1] = targetY;
@@ -9746,7 +9746,7 @@ unit[27] = animTable[unit[23]][3];
 				
 				// Forces a hard cut further down, so this chase camera never eases in from the
 				// previous shot.
-				isBallInAir = true;		
+				cameraCutPending = true;		
 			} 
 		}
 		else if(matchState == 32 && countdown < (50 + 20)) {
@@ -9754,8 +9754,8 @@ unit[27] = animTable[unit[23]][3];
 			int team = ballState[18] & 1;		
 		
 			// Orbit yaw in degrees, advancing 3 per call and wrapping below 360.
-			lightIntensity += 3;
-			if(lightIntensity >= 360) lightIntensity -= 360;
+			orbitYaw += 3;
+			if(orbitYaw >= 360) orbitYaw -= 360;
 			cameraIndex = 28;
 
 			// Member 0 means no player is set. The cursor then supplies both: the low bit is the
@@ -9767,17 +9767,17 @@ unit[27] = animTable[unit[23]][3];
 			targetX = (((float)units[team][member][0] / 65536f) - 48f) * 85.604164f;
 			targetY = (((float)units[team][member][1] / 65536f) - 80f) * 75.675f;
 			targetZ = 3.0f * 100f;
-			angles[cameraIndex][7] = 90f;
-			angles[cameraIndex][8] = lightIntensity;
-			angles[cameraIndex][9] = 900;
+			cameraSlots[cameraIndex][7] = 90f;
+			cameraSlots[cameraIndex][8] = orbitYaw;
+			cameraSlots[cameraIndex][9] = 900;
 			
 			// Pulls back 30 units per tick in the last 60 ticks. Countdown 50 gives 900 + 300 =
 			// 1200.
 			if(countdown < 60)
-				angles[cameraIndex][9] = 900 + ((60 - countdown) * 30);
+				cameraSlots[cameraIndex][9] = 900 + ((60 - countdown) * 30);
 			
-			diffuseLight = 1.5f;
-			ambientLight = 0.5f;
+			pitchStep = 1.5f;
+			yawStep = 0.5f;
 		}
 		else if((matchState == 1024 || matchState == 2048) && side == 0) {
 			focusPoint = null;
@@ -9790,8 +9790,8 @@ unit[27] = animTable[unit[23]][3];
 			targetY = focusPoint[1];
 			targetZ = focusPoint[2];
 			
-			diffuseLight = 1.0f;
-			ambientLight = 1.0f;
+			pitchStep = 1.0f;
+			yawStep = 1.0f;
 			
 			float cornerX;
 			float cornerY;
@@ -9828,7 +9828,7 @@ unit[27] = animTable[unit[23]][3];
 				else
 					cornerX -= ((dist - 6156f) / 3f) * 5f;
 			}
-			angles[cameraIndex][1] = cornerX;
+			cameraSlots[cameraIndex][1] = cornerX;
 		}
 		else if((matchState == 65536 || matchState == 134217728 || matchState == 268435456) && side == 0) {
 			focusPoint = null;
@@ -9841,8 +9841,8 @@ unit[27] = animTable[unit[23]][3];
 			targetY = focusPoint[1];
 			targetZ = focusPoint[2];
 			
-			diffuseLight = 1.0f;
-			ambientLight = 1.0f;
+			pitchStep = 1.0f;
+			yawStep = 1.0f;
 			
 			cameraIndex = 11;
 			int[] endpoint = new int[2];
@@ -9852,9 +9852,9 @@ unit[27] = animTable[unit[23]][3];
 			else
 				computeEndpoint((48 << 16), 0, ballState[0], ballState[1], (20 << 16), endpoint);
 	
-			angles[11][1] = (((float)endpoint[0] / 65536f) - 48f) * 85.604164f;
-			angles[11][2] = (((float)endpoint[1] / 65536f) - 80f) * 75.675f;
-			angles[11][3] = 750.0f;		
+			cameraSlots[11][1] = (((float)endpoint[0] / 65536f) - 48f) * 85.604164f;
+			cameraSlots[11][2] = (((float)endpoint[1] / 65536f) - 80f) * 75.675f;
+			cameraSlots[11][3] = 750.0f;		
 		}
 		else if(gameMode == 3) {
 			if(ballState[1] > (80 << 16)) {
@@ -9869,8 +9869,8 @@ unit[27] = animTable[unit[23]][3];
 				targetZ = 450f;
 				cameraIndex = 12;
 			}
-			diffuseLight = 1.0f;
-			ambientLight = 1.0f;
+			pitchStep = 1.0f;
+			yawStep = 1.0f;
 			
 			// Player index 0..21: side picks the block of 11.
 			focusIndex = setPieceTaker[13] + side * 11;
@@ -9887,11 +9887,11 @@ unit[27] = animTable[unit[23]][3];
 				cameraIndex = 15;
 			
 			computeEndpoint(shortKickReceiver[0], shortKickReceiver[1], ballState[0], ballState[1], (20 << 16), endpoint);
-			angles[cameraIndex][1] = (((float)endpoint[0] / 65536f) - 48f) * 85.604164f;
-			angles[cameraIndex][2] = (((float)endpoint[1] / 65536f) - 80f) * 75.675f;
-			angles[cameraIndex][3] = 500.0f;
-			diffuseLight = 1.0f;
-			ambientLight = 1.0f;
+			cameraSlots[cameraIndex][1] = (((float)endpoint[0] / 65536f) - 48f) * 85.604164f;
+			cameraSlots[cameraIndex][2] = (((float)endpoint[1] / 65536f) - 80f) * 75.675f;
+			cameraSlots[cameraIndex][3] = 500.0f;
+			pitchStep = 1.0f;
+			yawStep = 1.0f;
 		}
 		else if(matchState == 256 && side == 0 && setPieceTaker != null) {
 			focusIndex = setPieceTaker[13] + side * 11;
@@ -9908,110 +9908,110 @@ unit[27] = animTable[unit[23]][3];
 			float yaw = angleIndex * 360 / 256;
 			targetZ = 500f;
 			
-			angles[17][8] = 360 - yaw;
+			cameraSlots[17][8] = 360 - yaw;
 			
-			if(angles[17][8] > 359)
-				angles[17][8] -= 360;
-			else if(angles[17][8] < 0)
-				angles[17][8] += 360;
+			if(cameraSlots[17][8] > 359)
+				cameraSlots[17][8] -= 360;
+			else if(cameraSlots[17][8] < 0)
+				cameraSlots[17][8] += 360;
 			
 			cameraIndex = 17;
 			
-			angles[17][1] = (((float)ballState[0] / 65536f) - 48f) * 85.604164f;
+			cameraSlots[17][1] = (((float)ballState[0] / 65536f) - 48f) * 85.604164f;
 			if(ballState[0] > (48 << 16))
-				angles[17][1] += 550f;
+				cameraSlots[17][1] += 550f;
 			else
-				angles[17][1] -= 550f;
+				cameraSlots[17][1] -= 550f;
 			
-			angles[17][2] = (((float)ballState[1] / 65536f) - 80f) * 75.675f;
-			angles[17][3] = 500f;					
+			cameraSlots[17][2] = (((float)ballState[1] / 65536f) - 80f) * 75.675f;
+			cameraSlots[17][3] = 500f;					
 			
-			diffuseLight = 1.0f;
-			ambientLight = 2.0f;
+			pitchStep = 1.0f;
+			yawStep = 2.0f;
 		}
 		else if(matchMinute == 0 && (matchState == 8 || matchState == 16)) {
 			
 			cameraIndex = 10;
 			
-			rollIndex += 49152;
-			// 49152 is 0.75 in 16.16. The counter wraps once it reaches goalEvents.length + 15
+			tourAnimationTime += 49152;
+			// 49152 is 0.75 in 16.16. The counter wraps once it reaches tourAnimationFrames.length + 15
 			// whole steps.
-			if(rollIndex >= (goalEvents.length + 15) << 16) rollIndex = 0;
+			if(tourAnimationTime >= (tourAnimationFrames.length + 15) << 16) tourAnimationTime = 0;
 			
 			targetX = 
-				(((float)units[cursor2 / 11][cursor2 % 11][0] / 65536f) - 48f) * 85.604164f;
+				(((float)units[tourPlayer / 11][tourPlayer % 11][0] / 65536f) - 48f) * 85.604164f;
 			targetY = 
-				(((float)units[cursor2 / 11][cursor2 % 11][1] / 65536f) - 80f) * 75.675f;
+				(((float)units[tourPlayer / 11][tourPlayer % 11][1] / 65536f) - 80f) * 75.675f;
 			targetZ = 2.5f * 100f;
 			
-			angles[10][7] = dribbleTimer;
-			angles[10][8] = offsetB;
+			cameraSlots[10][7] = tourCameraPitch;
+			cameraSlots[10][8] = tourCameraYaw;
 			
-			angles[10][9] = 900f * 1f;		
+			cameraSlots[10][9] = 900f * 1f;		
 			
-			diffuseLight = 0.1f;
-			ambientLight = 1.0f;
+			pitchStep = 0.1f;
+			yawStep = 1.0f;
 			
-			if(chaseFlag == true) {
-				isBallInAir = true;
-				chaseFlag = false;
+			if(cutOnNextTourShot == true) {
+				cameraCutPending = true;
+				cutOnNextTourShot = false;
 			}
 			
-			if(chaseMode == true) {
+			if(teamIntroShot == true) {
 				cameraIndex = 18;
-				isBallInAir = true;	
+				cameraCutPending = true;	
 				
-				chaseFlag = true;
+				cutOnNextTourShot = true;
 			}
 			else {
 				// turn toward the target from the previous camera position
-				if(isCorner == false) {
+				if(cameraSettled == false) {
 					int var20;
 					int var21;
 					var20 = (int)cameraPrev[0] - (int)targetX;	
 					var21 = (int)cameraPrev[1] - (int)targetY;
 					
-					angles[10][8] = (float)lookupAngle(var20, -var21);	
-					angles[10][8] = (angles[10][8] * 360f) / 1024f;
+					cameraSlots[10][8] = (float)lookupAngle(var20, -var21);	
+					cameraSlots[10][8] = (cameraSlots[10][8] * 360f) / 1024f;
 					
-					ambientLight = 6.0f;
+					yawStep = 6.0f;
 				}				
-				isCorner = false;
-				isGoalKick = true;
+				cameraSettled = false;
+				settleCheckPending = true;
 				thresholds[0] = 300;
 				thresholds[1] = 300;
 			}	
-			blinkCounter++;
-			if(blinkCounter > 120 || (chaseMode == true && blinkCounter > 0)) {
-				blinkCounter = 0;
+			tourShotTimer++;
+			if(tourShotTimer > 120 || (teamIntroShot == true && tourShotTimer > 0)) {
+				tourShotTimer = 0;
 				int counter = 0;
 				int i;			
 				
 				// Finds whether any of the first 11 entries is still unflagged. Setting i to 99
 				// ends the scan at the first one.
 				for(i = 0; i < 11; i++) {
-					if(substitutedPlayers[i] == false) {
+					if(touredPlayers[i] == false) {
 						if(i < 11) {
 							counter = 1;
 							i = 99;
 						}
 						else 
-							substitutedPlayers[i] = true;
+							touredPlayers[i] = true;
 					}
 				}
 				// All 11 were shown. Flagging 10 and the second team's 11..21 keeps them out of
 				// the random pick that follows the reset.
 				if(counter == 0) { // everyone done
 					
-					cursor2 = 10;
+					tourPlayer = 10;
 					
 					for(i = 0; i < 22 /* both teams */; i++) {
-						substitutedPlayers[i] = false;
+						touredPlayers[i] = false;
 					}
 					for(i = 11; i < 22; i++) {
-						substitutedPlayers[i] = true;
+						touredPlayers[i] = true;
 					}
-					substitutedPlayers[10] = true;
+					touredPlayers[10] = true;
 				}
 				else {
 					int newSelection = 0;
@@ -10020,15 +10020,15 @@ unit[27] = animTable[unit[23]][3];
 					// unflagged.
 					while(counter == 0) {
 						newSelection = randomInRange(0, 10, 11);
-						if(substitutedPlayers[newSelection] == false) {
+						if(touredPlayers[newSelection] == false) {
 							counter = 1;
-							cursor2 = newSelection;
-							substitutedPlayers[newSelection] = true;
+							tourPlayer = newSelection;
+							touredPlayers[newSelection] = true;
 							
 							if(randomInRange(0, 100, 101) <= 40)
-								isHeaderPending = true;
+								tourAnimationActive = true;
 							else	
-								isHeaderPending = false;
+								tourAnimationActive = false;
 						}						
 					}					
 				}
@@ -10037,20 +10037,20 @@ unit[27] = animTable[unit[23]][3];
 				// by the drawn amount.
 				int randRange = randomInRange(0, 16, 16);
 				if((randRange & 1) == 0)
-					dribbleTimer = 90 - randRange;
+					tourCameraPitch = 90 - randRange;
 				else
-					dribbleTimer = 90 + randRange;
+					tourCameraPitch = 90 + randRange;
 				
 				// Heading 0..255 to degrees, taken from behind the player and wrapped into 0..359.
 				// Heading 64 gives 180 - 90 = 90.
-				offsetB = units[cursor2 / 11][cursor2 % 11][17];
-				offsetB = 180 - ((offsetB * 360) / 256);
-				if(offsetB < 0) offsetB += 360;
-				else if(offsetB >= 360) offsetB -= 360;
-				if(chaseMode == true)
-					cursor2 = 5;
+				tourCameraYaw = units[tourPlayer / 11][tourPlayer % 11][17];
+				tourCameraYaw = 180 - ((tourCameraYaw * 360) / 256);
+				if(tourCameraYaw < 0) tourCameraYaw += 360;
+				else if(tourCameraYaw >= 360) tourCameraYaw -= 360;
+				if(teamIntroShot == true)
+					tourPlayer = 5;
 				
-				chaseMode = false;
+				teamIntroShot = false;
 			}
 		}
 		else if(matchState != 8 && matchState != 16) {
@@ -10059,10 +10059,10 @@ unit[27] = animTable[unit[23]][3];
 				targetY = fixedPos[1];
 				targetZ = 20.0f;
 				
-				angles[9][8] = fixedAngle;
+				cameraSlots[9][8] = fixedAngle;
 				
-				diffuseLight = 1.0f;
-				ambientLight = 1.0f;
+				pitchStep = 1.0f;
+				yawStep = 1.0f;
 			}
 			else {
 				// Leaving any of these states cuts straight to the new shot instead of easing out
@@ -10081,14 +10081,14 @@ unit[27] = animTable[unit[23]][3];
 					case 524288:
 					case 2097152:
 					case 268435456:
-						isBallInAir = true;
+						cameraCutPending = true;
 					break;
 					}
 				}			
 				
 				cameraIndex = 0;
-				diffuseLight = 1.5f;
-				ambientLight = 1.5f;
+				pitchStep = 1.5f;
+				yawStep = 1.5f;
 			}
 		}
 		else {
@@ -10096,62 +10096,62 @@ unit[27] = animTable[unit[23]][3];
 			targetY = 0f;
 			targetZ = 0f;
 			cameraIndex = 0;
-			diffuseLight = 1.5f;
-			ambientLight = 1.5f;
-			isBallInAir = true;
+			pitchStep = 1.5f;
+			yawStep = 1.5f;
+			cameraCutPending = true;
 		}
 		
-		if(gameStage == 2 && matchState == 64 && side == 0 && ballCarrier != null) {
-			ambientLight = 4.0f;
+		if(cameraView == 2 && matchState == 64 && side == 0 && ballCarrier != null) {
+			yawStep = 4.0f;
 			// Same heading conversion, then snapped to the nearest 45 degrees so the view only
 			// takes eight fixed yaws.
-			angles[0][8] = ballCarrier[17];
-			angles[0][8] /= 256f;
-			angles[0][8] *= 360f;
-			angles[0][8] = 360f - angles[0][8];
-			if(angles[0][8] < 0f)
-				angles[0][8] += 360f;
-			else if(angles[0][8] >= 360f)
-				angles[0][8] -= 360f;
+			cameraSlots[0][8] = ballCarrier[17];
+			cameraSlots[0][8] /= 256f;
+			cameraSlots[0][8] *= 360f;
+			cameraSlots[0][8] = 360f - cameraSlots[0][8];
+			if(cameraSlots[0][8] < 0f)
+				cameraSlots[0][8] += 360f;
+			else if(cameraSlots[0][8] >= 360f)
+				cameraSlots[0][8] -= 360f;
 			
 			// snap to the nearest 45 degrees
-			if(angles[0][8] <= 22.5f)
-				angles[0][8] = 0f;
-			else if(angles[0][8] <= 67.5f)
-				angles[0][8] = 45f;
-			else if(angles[0][8] <= 112.5f)
-				angles[0][8] = 90f;
-			else if(angles[0][8] <= 157.5f)
-				angles[0][8] = 135f;
-			else if(angles[0][8] <= 202.5f)
-				angles[0][8] = 180f;
-			else if(angles[0][8] <= 247.5f)
-				angles[0][8] = 225f;
-			else if(angles[0][8] <= 292.5f)
-				angles[0][8] = 270f;
-			else if(angles[0][8] <= 337.5f)
-				angles[0][8] = 315f;
+			if(cameraSlots[0][8] <= 22.5f)
+				cameraSlots[0][8] = 0f;
+			else if(cameraSlots[0][8] <= 67.5f)
+				cameraSlots[0][8] = 45f;
+			else if(cameraSlots[0][8] <= 112.5f)
+				cameraSlots[0][8] = 90f;
+			else if(cameraSlots[0][8] <= 157.5f)
+				cameraSlots[0][8] = 135f;
+			else if(cameraSlots[0][8] <= 202.5f)
+				cameraSlots[0][8] = 180f;
+			else if(cameraSlots[0][8] <= 247.5f)
+				cameraSlots[0][8] = 225f;
+			else if(cameraSlots[0][8] <= 292.5f)
+				cameraSlots[0][8] = 270f;
+			else if(cameraSlots[0][8] <= 337.5f)
+				cameraSlots[0][8] = 315f;
 			else
-				angles[0][8] = 0f;
+				cameraSlots[0][8] = 0f;
 			
-			angles[0][7] = 75f;
+			cameraSlots[0][7] = 75f;
 		}
-		else if(gameStage == 3)
-			angles[0][7] = 15f;
+		else if(cameraView == 3)
+			cameraSlots[0][7] = 15f;
 		else
-			angles[0][7] = 50f;
+			cameraSlots[0][7] = 50f;
 		
 		if(gameMode == 5) {
-			angles[0][7] = 15f;
-			angles[0][8] = 0f;
-			angles[0][9] = cameraDistances[3][1];
+			cameraSlots[0][7] = 15f;
+			cameraSlots[0][8] = 0f;
+			cameraSlots[0][9] = cameraDistances[3][1];
 		}
 			
 		// When moving from a follow slot (type 0) to a fixed-position slot (type 2), easing has to
 		// start from where the view really is.
 		if(cameraIndex != previousCameraIndex
-			&& ((int)angles[previousCameraIndex][0]) == 0
-			&& ((int)angles[cameraIndex][0]) == 2) 
+			&& ((int)cameraSlots[previousCameraIndex][0]) == 0
+			&& ((int)cameraSlots[cameraIndex][0]) == 2) 
 		{
 			float[] cameraPosition =
 				getCameraPosition();
@@ -10162,7 +10162,7 @@ unit[27] = animTable[unit[23]][3];
 		previousCameraIndex = cameraIndex;
 		
 		if(matchState == 64) {
-			chaseMode = false;
+			teamIntroShot = false;
 		}
 	
 		if(cameraIndex == 0 && matchState == 64) { 
@@ -10197,31 +10197,31 @@ unit[27] = animTable[unit[23]][3];
 
 		// Slot type 0 follows the target with the slot's own pitch, yaw and distance. Types 1 and
 		// 2 derive them from computeVector, and type 2 then sits at the slot's stored point. A
-		// type outside 0..2 leaves gravity at its last value.
-		switch((int)angles[cameraIndex][0]) {
+		// type outside 0..2 leaves easingDivisor at its last value.
+		switch((int)cameraSlots[cameraIndex][0]) {
 			case 0:
 				cameraPos[0] = targetX;
 				cameraPos[1] = targetY;
 				cameraPos[2] = targetZ;
-				cameraPitch = angles[cameraIndex][7];
-				angleTarget = angles[cameraIndex][8];
-				cameraHeight2 = angles[cameraIndex][9];				
-				gravity = 5.0f;
+				cameraPitch = cameraSlots[cameraIndex][7];
+				cameraYaw = cameraSlots[cameraIndex][8];
+				cameraDistance = cameraSlots[cameraIndex][9];				
+				easingDivisor = 5.0f;
 				
 				break;
 				
 			case 1:
-				cameraPos[0] = angles[cameraIndex][4];
-				cameraPos[1] = angles[cameraIndex][5];
-				cameraPos[2] = angles[cameraIndex][6];	
+				cameraPos[0] = cameraSlots[cameraIndex][4];
+				cameraPos[1] = cameraSlots[cameraIndex][5];
+				cameraPos[2] = cameraSlots[cameraIndex][6];	
 				vec = 
-					computeAngles((int)angles[cameraIndex][1], (int)angles[cameraIndex][2], (int)angles[cameraIndex][3], 
+					computeAngles((int)cameraSlots[cameraIndex][1], (int)cameraSlots[cameraIndex][2], (int)cameraSlots[cameraIndex][3], 
 							(int)cameraPos[0], (int)cameraPos[1], (int)cameraPos[2]);
 
 				cameraPitch = vec[0];
-				angleTarget = vec[1];
-				cameraHeight2 = vec[2];					
-				gravity = 5.0f;
+				cameraYaw = vec[1];
+				cameraDistance = vec[2];					
+				easingDivisor = 5.0f;
 				
 				break;
 				
@@ -10230,18 +10230,18 @@ unit[27] = animTable[unit[23]][3];
 				cameraPos[1] = targetY;
 				cameraPos[2] = targetZ;
 				
-				vec = computeAngles( (int)angles[cameraIndex][1], (int)angles[cameraIndex][2], (int)angles[cameraIndex][3],
+				vec = computeAngles( (int)cameraSlots[cameraIndex][1], (int)cameraSlots[cameraIndex][2], (int)cameraSlots[cameraIndex][3],
 						(int)cameraPos[0], (int)cameraPos[1], (int)cameraPos[2] );
 				
 				cameraPitch = vec[0];
-				angleTarget = vec[1];
-				cameraHeight2 = vec[2];
+				cameraYaw = vec[1];
+				cameraDistance = vec[2];
 				
-				cameraPos[0] = angles[cameraIndex][1];
-				cameraPos[1] = angles[cameraIndex][2];
-				cameraPos[2] = angles[cameraIndex][3];
+				cameraPos[0] = cameraSlots[cameraIndex][1];
+				cameraPos[1] = cameraSlots[cameraIndex][2];
+				cameraPos[2] = cameraSlots[cameraIndex][3];
 				
-				gravity = 25.0f;			
+				easingDivisor = 25.0f;			
 				
 				break;			
 		}
@@ -10249,29 +10249,29 @@ unit[27] = animTable[unit[23]][3];
 		if(cameraIndex == 27)
 			cameraPitch = 90f;
 		
-		if(cameraIndex == 0 && gameStage != 2) {
+		if(cameraIndex == 0 && cameraView != 2) {
 			if(phase != 2 && phase != 4) {
-				if(cameraPos[0] > clampBounds[gameStage][2]) cameraPos[0] = clampBounds[gameStage][2];
-				else if(cameraPos[0] < clampBounds[gameStage][0]) cameraPos[0] = clampBounds[gameStage][0];
+				if(cameraPos[0] > clampBounds[cameraView][2]) cameraPos[0] = clampBounds[cameraView][2];
+				else if(cameraPos[0] < clampBounds[cameraView][0]) cameraPos[0] = clampBounds[cameraView][0];
 				
-				if(cameraPos[1] > clampBounds[gameStage][3]) cameraPos[1] = clampBounds[gameStage][3];
-				else if(cameraPos[1] < clampBounds[gameStage][1]) cameraPos[1] = clampBounds[gameStage][1];
+				if(cameraPos[1] > clampBounds[cameraView][3]) cameraPos[1] = clampBounds[cameraView][3];
+				else if(cameraPos[1] < clampBounds[cameraView][1]) cameraPos[1] = clampBounds[cameraView][1];
 			}
 			else {
 				// Mirrored phases negate and swap the x bounds.
-				if(cameraPos[0] < -clampBounds[gameStage][2]) cameraPos[0] = -clampBounds[gameStage][2];
-				else if(cameraPos[0] > -clampBounds[gameStage][0]) cameraPos[0] = -clampBounds[gameStage][0];
+				if(cameraPos[0] < -clampBounds[cameraView][2]) cameraPos[0] = -clampBounds[cameraView][2];
+				else if(cameraPos[0] > -clampBounds[cameraView][0]) cameraPos[0] = -clampBounds[cameraView][0];
 				
-				if(cameraPos[1] > clampBounds[gameStage][3]) cameraPos[1] = clampBounds[gameStage][3];
-				else if(cameraPos[1] < clampBounds[gameStage][1]) cameraPos[1] = clampBounds[gameStage][1];
+				if(cameraPos[1] > clampBounds[cameraView][3]) cameraPos[1] = clampBounds[cameraView][3];
+				else if(cameraPos[1] < clampBounds[cameraView][1]) cameraPos[1] = clampBounds[cameraView][1];
 			}
 		}
 		
 		// vec is reused as projectPoint's output. ±4965.0415 is x = ±58 in pitch units. The climb
 		// offset grows while vec[1] is positive and shrinks below -5, and pitch never drops under
-		// fieldOfView.
-		if(groundSnap == true && cameraIndex == 0 && (angleTarget == 90f || angleTarget == 270f)) {
-			if(angleTarget == 90f) {
+		// minCameraPitch.
+		if(groundSnap == true && cameraIndex == 0 && (cameraYaw == 90f || cameraYaw == 270f)) {
+			if(cameraYaw == 90f) {
 				projectPoint(-4965.0415f,
 					0f,
 					0f,
@@ -10286,8 +10286,8 @@ unit[27] = animTable[unit[23]][3];
 			
 			if(vec[1] > 0f) {
 				climbOffset += climbStep;
-				if((cameraPitch - climbOffset) < fieldOfView)
-					climbOffset = cameraPitch - fieldOfView;
+				if((cameraPitch - climbOffset) < minCameraPitch)
+					climbOffset = cameraPitch - minCameraPitch;
 			}
 			else if(vec[1] < -5f) {
 				climbOffset -= climbStep;
@@ -10296,45 +10296,45 @@ unit[27] = animTable[unit[23]][3];
 			}
 			
 			cameraPitch -= climbOffset;
-			if(cameraPitch < fieldOfView) cameraPitch = fieldOfView;
+			if(cameraPitch < minCameraPitch) cameraPitch = minCameraPitch;
 		}
 		
 		// These overrides run in order, so the last matching one sets the easing divisor.
 		if(cameraIndex == 10) {
-			if(chaseMode == true)
-				gravity = 150.0f;
+			if(teamIntroShot == true)
+				easingDivisor = 150.0f;
 			else
-				gravity = 15f;
+				easingDivisor = 15f;
 		}
 
 		if(ballOver == true) {
-			gravity = 8.0f;
+			easingDivisor = 8.0f;
 		}
 		if(matchState == 2097152 || matchState == 4194304) {
-			isBallInAir = true;
+			cameraCutPending = true;
 		}
 		
 		if((ballState[10] & 0x40) != 0) {
-			gravity = 3f;
+			easingDivisor = 3f;
 		}
 		
 		// Copying the targets into the "previous" values makes every easing difference below zero,
 		// which turns this call into an instant cut. It must stay before the easing.
-		if(isBallInAir == true) {
+		if(cameraCutPending == true) {
 			for(int i = 0; i < 3; i++) 
 				cameraPrev[i] = cameraPos[i];
 			
-			distanceOld = cameraPitch;
-			angleOld = angleTarget;
-			heightOld = cameraHeight2;
+			previousPitch = cameraPitch;
+			angleOld = cameraYaw;
+			previousDistance = cameraDistance;
 			
-			isBallInAir = false;
+			cameraCutPending = false;
 		}		
 		
-		// If the retarget moved the camera less than the thresholds on both axes, isCorner skips
+		// If the retarget moved the camera less than the thresholds on both axes, cameraSettled skips
 		// the yaw recalculation on the next call. A cut this call gives a distance of 0, so it
-		// always sets isCorner.
-		if(isGoalKick == true) {
+		// always sets cameraSettled.
+		if(settleCheckPending == true) {
 			float[] dist;
 			(dist = new float[2])[0] = cameraPos[0] - cameraPrev[0];
 			dist[1] = cameraPos[1] - cameraPrev[1];
@@ -10343,30 +10343,30 @@ unit[27] = animTable[unit[23]][3];
 			if(dist[1] < 0) dist[1] = -dist[1];
 			
 			if(dist[0] < thresholds[0] && dist[1] < thresholds[1])
-				isCorner = true;
-			isGoalKick = false;
+				cameraSettled = true;
+			settleCheckPending = false;
 		}	
 
 		// ease position and height toward their targets
 		if(cameraPos[0] != cameraPrev[0]) {
-			// gravity is a divisor: each call covers 1/gravity of the gap. With previous 0, target
-			// 100 and gravity 5, the result is 20. Every value assigned here is nonzero.
-			cameraPos[0] = cameraPrev[0] + ((cameraPos[0] - cameraPrev[0]) / gravity);
+			// easingDivisor is a divisor: each call covers 1/easingDivisor of the gap. With previous 0, target
+			// 100 and easingDivisor 5, the result is 20. Every value assigned here is nonzero.
+			cameraPos[0] = cameraPrev[0] + ((cameraPos[0] - cameraPrev[0]) / easingDivisor);
 		}
 		if(cameraPos[1] != cameraPrev[1]) {
-			cameraPos[1] = cameraPrev[1] + ((cameraPos[1] - cameraPrev[1]) / gravity);
+			cameraPos[1] = cameraPrev[1] + ((cameraPos[1] - cameraPrev[1]) / easingDivisor);
 		}
 		if(cameraPos[2] != cameraPrev[2]) {
-			cameraPos[2] = cameraPrev[2] + ((cameraPos[2] - cameraPrev[2]) / gravity);
+			cameraPos[2] = cameraPrev[2] + ((cameraPos[2] - cameraPrev[2]) / easingDivisor);
 		}
-		if(heightOld != cameraHeight2) {
-			cameraHeight2 = heightOld + ((cameraHeight2 - heightOld) / gravity);
+		if(previousDistance != cameraDistance) {
+			cameraDistance = previousDistance + ((cameraDistance - previousDistance) / easingDivisor);
 		}
 	
-		if(angleOld != angleTarget) {
+		if(angleOld != cameraYaw) {
 			float step;
 			float diff;
-			diff = angleTarget - angleOld;
+			diff = cameraYaw - angleOld;
 
 			int forward = 0;
 			// Picks the shorter way round. From 350 to 10 the raw difference is -340, whose size
@@ -10379,9 +10379,9 @@ unit[27] = animTable[unit[23]][3];
 			else if (diff < 180F)
 				forward = 1;
 			
-			// ambientLight doubles as the yaw step in degrees per call, and diffuseLight as the
+			// yawStep doubles as the yaw step in degrees per call, and pitchStep as the
 			// pitch step below.
-			step = ambientLight;
+			step = yawStep;
 			// Within one step the target is kept as is, which lets the angle settle exactly.
 			if(diff <= step);
 			else {
@@ -10391,21 +10391,21 @@ unit[27] = animTable[unit[23]][3];
 				}			
 				
 				if(forward == 1)
-					angleTarget = angleOld + step;
+					cameraYaw = angleOld + step;
 				else
-					angleTarget = angleOld - step;				
+					cameraYaw = angleOld - step;				
 					
-				if(angleTarget >= 360)
-					angleTarget -= 360;
-				else if(angleTarget < 0)
-					angleTarget += 360;
+				if(cameraYaw >= 360)
+					cameraYaw -= 360;
+				else if(cameraYaw < 0)
+					cameraYaw += 360;
 			}
 		}
 		
-		if(distanceOld != cameraPitch) {
+		if(previousPitch != cameraPitch) {
 			float step;
 			float diff;
-			diff = cameraPitch - distanceOld;
+			diff = cameraPitch - previousPitch;
 
 			int forward = 0;
 			if (diff < 0F) {
@@ -10416,7 +10416,7 @@ unit[27] = animTable[unit[23]][3];
 			else if (diff < 180F)
 				forward = 1;
 			
-			step = diffuseLight;
+			step = pitchStep;
 			if(diff <= step);
 			else {
 				// turn twice as fast while far from the target
@@ -10425,9 +10425,9 @@ unit[27] = animTable[unit[23]][3];
 				}			
 				
 				if(forward == 1)
-					cameraPitch = distanceOld + step;
+					cameraPitch = previousPitch + step;
 				else
-					cameraPitch = distanceOld - step;				
+					cameraPitch = previousPitch - step;				
 					
 				// Pitch wraps at > 359 where yaw uses >= 360, so exactly 359.x stays unwrapped
 				// here.
@@ -10442,36 +10442,36 @@ unit[27] = animTable[unit[23]][3];
 		for(int i = 0; i < 3; i++) 
 			cameraPrev[i] = cameraPos[i];
 		
-		heightOld = cameraHeight2;
-		angleOld = angleTarget;
-		distanceOld = cameraPitch;
+		previousDistance = cameraDistance;
+		angleOld = cameraYaw;
+		previousPitch = cameraPitch;
 		
 		previousFlags = matchState;
 		
 		// pick one of eight view directions from the yaw
-		if(angleTarget <= 22f)
-			redCards = 0;
-		else if(angleTarget <= 67f)
-			redCards = 7;
-		else if(angleTarget <= 112f)
-			redCards = 6;
-		else if(angleTarget <= 157f)
-			redCards = 5;
-		else if(angleTarget <= 202f)
-			redCards = 4;
-		else if(angleTarget <= 247f)
-			redCards = 3;
-		else if(angleTarget <= 292f)
-			redCards = 2;
-		else if(angleTarget <= 337f)
-			redCards = 1;
+		if(cameraYaw <= 22f)
+			viewSector = 0;
+		else if(cameraYaw <= 67f)
+			viewSector = 7;
+		else if(cameraYaw <= 112f)
+			viewSector = 6;
+		else if(cameraYaw <= 157f)
+			viewSector = 5;
+		else if(cameraYaw <= 202f)
+			viewSector = 4;
+		else if(cameraYaw <= 247f)
+			viewSector = 3;
+		else if(cameraYaw <= 292f)
+			viewSector = 2;
+		else if(cameraYaw <= 337f)
+			viewSector = 1;
 		else
-			redCards = 0;
+			viewSector = 0;
 		// The sector index runs opposite to yaw: 45 degrees gives 7 and 315 gives 1. Each
 		// neighborTable row must hold at least 16 entries, and both direction tables must have
 		// room for 16.
-		System.arraycopy( directionTable[redCards], 0, dirTableFwd, 0, 16 );
-		System.arraycopy( directionTable[redCards], 0, dirTableRev, 0, 16 );
+		System.arraycopy( directionTable[viewSector], 0, dirTableFwd, 0, 16 );
+		System.arraycopy( directionTable[viewSector], 0, dirTableRev, 0, 16 );
 	}
   // Returns {pitch in degrees, heading in degrees, distance} from the first point to the second.
   private static float[] computeAngles(float paramFloat1, float paramFloat2, float paramFloat3, float paramFloat4, float paramFloat5, float paramFloat6)
@@ -10504,9 +10504,9 @@ unit[27] = animTable[unit[23]][3];
   private static float[] getCameraPosition()
   {
     float[] arrayOfFloat1 = new float[3];
-    // Transforming the origin yields elements 3, 7 and 11 of cameraMatrix, its translation part.
+    // Transforming the origin yields elements 3, 7 and 11 of cameraWorldMatrix, its translation part.
     float[] arrayOfFloat2 = new float[] { 0.0F, 0.0F, 0.0F, 1.0F };
-    transformVector(arrayOfFloat2, matrixA, arrayOfFloat2, false);
+    transformVector(arrayOfFloat2, cameraWorldMatrix, arrayOfFloat2, false);
     arrayOfFloat1[0] = arrayOfFloat2[0];
     arrayOfFloat1[1] = arrayOfFloat2[1];
     arrayOfFloat1[2] = arrayOfFloat2[2];
@@ -10548,10 +10548,10 @@ unit[27] = animTable[unit[23]][3];
     return i;
   }
   private static void drawBackground(Graphics g) {
-    // Maps the heading onto the 768-pixel strip, and the upper 16 bits of passCooldown add a drift
+    // Maps the heading onto the 768-pixel strip, and the upper 16 bits of backgroundDrift add a drift
     // in degrees. Example: angle 90 with no drift gives 768 * 270 / 360 = 576, so tile 9 starts at
     // screen x 120.
-    int num = backgroundSequence.length * 64 * (360 - ((int)angleTarget + (passCooldown >> 16)) % 360) / 360;
+    int num = backgroundSequence.length * 64 * (360 - ((int)cameraYaw + (backgroundDrift >> 16)) % 360) / 360;
 
     int x = 0;
     float f = 4.5F;
@@ -10559,8 +10559,8 @@ unit[27] = animTable[unit[23]][3];
     int n = 0;
     // Adds half a degree per frame in 16.16. 23592960 is 360 << 16, so the drift wraps at a full
     // turn. The new value only affects the next frame, since num was already computed above.
-    passCooldown += 32768;
-    passCooldown %= 23592960;
+    backgroundDrift += 32768;
+    backgroundDrift %= 23592960;
     // Each degree of pitch away from 90 moves the strip 4.5 pixels. The second copy is drawn 123
     // pixels above when this value is positive, otherwise 123 pixels below.
     int contPitch = (int)((cameraPitch - 90.0F) * f);
@@ -10913,17 +10913,17 @@ unit[27] = animTable[unit[23]][3];
     } else if (leftPressed) {
       j = 2;
     }
-    // Other camera indices keep the previous directionOffset.
+    // Other camera indices keep the previous viewSector.
     if ((cameraIndex == 2) || (cameraIndex == 4)) {
-      redCards = 2;
+      viewSector = 2;
     } else if ((cameraIndex == 6) || (cameraIndex == 8)) {
-      redCards = 6;
+      viewSector = 6;
     }
 
     if (j != -1)
     {
       // Wraps into 0..7, the rows of control, which run clockwise from (0, 1).
-      int n = j + redCards;
+      int n = j + viewSector;
       if (n > 7) {
         n -= 8;
       } else if (n < 0) {
@@ -11044,30 +11044,30 @@ unit[27] = animTable[unit[23]][3];
   }
   private static void updateSway() {
     angleOffset = 0;
-    // offsideCount sweeps in steps of 5 and turns once it passes a bound, so it can exceed
-    // maxPlayers by up to 5. Example with maxPlayers 20: 15, 20, 25, 20, 15.
-    if (isFirstHalf)
+    // swaySweep sweeps in steps of 5 and turns once it passes a bound, so it can exceed
+    // swayLimit by up to 5. Example with swayLimit 20: 15, 20, 25, 20, 15.
+    if (swayDecreasing)
     {
-      offsideCount -= 5;
-      if (offsideCount < 0 - maxPlayers) {
-        isFirstHalf = false;
+      swaySweep -= 5;
+      if (swaySweep < 0 - swayLimit) {
+        swayDecreasing = false;
       }
     }
     else
     {
-      offsideCount += 5;
-      if (offsideCount > maxPlayers) {
-        isFirstHalf = true;
+      swaySweep += 5;
+      if (swaySweep > swayLimit) {
+        swayDecreasing = true;
       }
     }
     // An alternating +10 or -10 is added on each call on top of the sweep.
-    angleOffset = offsideCount;
-    if (isSecondHalf) {
+    angleOffset = swaySweep;
+    if (swayJitterDown) {
       angleOffset -= 10;
     } else {
       angleOffset += 10;
     }
-    isSecondHalf = !isSecondHalf;
+    swayJitterDown = !swayJitterDown;
   }
   private static void updateClampedPoints() {
     boolean bool = false;
@@ -11158,7 +11158,7 @@ unit[27] = animTable[unit[23]][3];
             m |= 1;
           }
           int n = 0;
-          // Each source owns 24 bytes of edgeTable in four 6-byte blocks: 0 bottom, 6 left, 12
+          // Each source owns 24 bytes of pointerFrames in four 6-byte blocks: 0 bottom, 6 left, 12
           // top, 18 right. Bottom-right uses the right block, top-right the top block, and both
           // left corners the left block.
           n = i * 4 * 6;
@@ -11166,12 +11166,12 @@ unit[27] = animTable[unit[23]][3];
           {
             case 1:
               n += 12;
-              localObject[1] = 0.0F + edgeTable[(n + 5)];
+              localObject[1] = 0.0F + pointerFrames[(n + 5)];
               break;
             case 6:
               n += 18;
               localObject[0] = 240.0F;
-              localObject[1] = (320 - edgeTable[(n + 5)]);
+              localObject[1] = (320 - pointerFrames[(n + 5)]);
               break;
             case 4:
               n += 0;
@@ -11179,7 +11179,7 @@ unit[27] = animTable[unit[23]][3];
               break;
             case 8:
               n += 6;
-              localObject[0] = (0.0F + (edgeTable[(n + 4)] & 0xFF));
+              localObject[0] = (0.0F + (pointerFrames[(n + 4)] & 0xFF));
               break;
             case 2:
               n += 18;
@@ -11187,18 +11187,18 @@ unit[27] = animTable[unit[23]][3];
               break;
             case 12:
               n += 6;
-              localObject[0] = (0.0F + (edgeTable[(n + 4)] & 0xFF));
-              localObject[1] = (320 - (edgeTable[(n + 5)] & 0xFF));
+              localObject[0] = (0.0F + (pointerFrames[(n + 4)] & 0xFF));
+              localObject[1] = (320 - (pointerFrames[(n + 5)] & 0xFF));
               break;
             case 9:
               n += 6;
-              localObject[0] = (0.0F + (edgeTable[(n + 4)] & 0xFF));
-              localObject[1] = (0.0F + (edgeTable[(n + 5)] & 0xFF));
+              localObject[0] = (0.0F + (pointerFrames[(n + 4)] & 0xFF));
+              localObject[1] = (0.0F + (pointerFrames[(n + 5)] & 0xFF));
               break;
             case 3:
               n += 12;
               localObject[0] = 240.0F;
-              localObject[1] = 0.0F + edgeTable[(n + 5)];
+              localObject[1] = 0.0F + pointerFrames[(n + 5)];
           }
           clampedPoints[i][0] = localObject[0];
           clampedPoints[i][1] = localObject[1];
@@ -11209,7 +11209,7 @@ unit[27] = animTable[unit[23]][3];
   }
 	/**
 	 * Draws up to three markers from one sheet. The clip is set to the frame size
-	 * (edgeTable[index], [index + 1]) and the sheet shifted by its offset ([index + 2], [index +
+	 * (pointerFrames[index], [index + 1]) and the sheet shifted by its offset ([index + 2], [index +
 	 * 3]), so only that frame shows. [index + 4] and [index + 5] anchor it at the marker point; 20
 	 * is TOP | LEFT.
 	 */
@@ -11222,23 +11222,23 @@ unit[27] = animTable[unit[23]][3];
 					continue;
 				}
 				final int index = (int) clampedPoints[i][2];
-				g.setClip((int) clampedPoints[i][0] - (edgeTable[index + 4] & 0xff),
-						  (int) clampedPoints[i][1] - (edgeTable[index + 5] & 0xff), edgeTable[index + 0],
-						  edgeTable[index + 1]);
-				g.drawImage(iconImage,
-							(int) clampedPoints[i][0] - (edgeTable[index + 4] & 0xff) - (edgeTable[index + 2]
-									& 0xff), (int) clampedPoints[i][1] - (edgeTable[index + 5] & 0xff)
-									- (edgeTable[index + 3] & 0xff), 20);
+				g.setClip((int) clampedPoints[i][0] - (pointerFrames[index + 4] & 0xff),
+						  (int) clampedPoints[i][1] - (pointerFrames[index + 5] & 0xff), pointerFrames[index + 0],
+						  pointerFrames[index + 1]);
+				g.drawImage(pointerImage,
+							(int) clampedPoints[i][0] - (pointerFrames[index + 4] & 0xff) - (pointerFrames[index + 2]
+									& 0xff), (int) clampedPoints[i][1] - (pointerFrames[index + 5] & 0xff)
+									- (pointerFrames[index + 3] & 0xff), 20);
 			}
 		}
 	}
 	private static void setDirection(boolean b) {
 		if (b) {
 			// 90 or 270 apply only in stages 0 and 2; other stages always get 0.
-			angles[0][8] = (gameStage == 0 || gameStage == 2) ? 90.0f : 0.0f;
+			cameraSlots[0][8] = (cameraView == 0 || cameraView == 2) ? 90.0f : 0.0f;
 
 		} else {
-			angles[0][8] = (gameStage == 0 || gameStage == 2) ? 270.0f : 0.0f;
+			cameraSlots[0][8] = (cameraView == 0 || cameraView == 2) ? 270.0f : 0.0f;
 		}
 	}
 	/**
@@ -11262,25 +11262,25 @@ unit[27] = animTable[unit[23]][3];
 	 */
 	private static void paintGame(final Graphics g) {
 		try {
-			// Bit 1 resets substitutions, marks only player 10, and starts blinkCounter at -50.
+			// Bit 1 resets substitutions, marks only player 10, and starts tourShotTimer at -50.
 			if ((matchState & 1) != 0x0) {
 				for (int i = 0; i < 22; ++i) {
-					substitutedPlayers[i] = false;
+					touredPlayers[i] = false;
 				}
-				cursor2 = 10;
-				substitutedPlayers[10] = true;
-				dribbleTimer = 90;
-				offsetB = 90;
-				blinkCounter = -50;
+				tourPlayer = 10;
+				touredPlayers[10] = true;
+				tourCameraPitch = 90;
+				tourCameraYaw = 90;
+				tourShotTimer = -50;
 				reload();
 			}
 
 			if (matchState != 8 && matchState != 16) {
-				isInjured = true;
+				hudVisible = true;
 			} else {
-				isInjured = false;
+				hudVisible = false;
 			}
-			if (matchState == 64 && gameStage != 2) {
+			if (matchState == 64 && cameraView != 2) {
 				g.setClip(0, 0, 240, 320);
 				g.setColor(64, 35, 33);
 				g.fillRect(0, 0, 240, 320);
@@ -11292,11 +11292,11 @@ unit[27] = animTable[unit[23]][3];
 			} catch (Exception ex5) {
 			}
 
-			if (!hideMarkers && isInjured) {
+			if (!hideMarkers && hudVisible) {
 				drawSprites(g);
 			}
 
-			if (isInjured) {
+			if (hudVisible) {
 				drawHud(g);
 			}
 
@@ -11350,14 +11350,14 @@ unit[27] = animTable[unit[23]][3];
 				paintText(g);
 			}
 			if (gameMode == 2) {
-				++blinkCounter;
-				if (blinkCounter > 9999) {
-					blinkCounter = 0;
+				++tourShotTimer;
+				if (tourShotTimer > 9999) {
+					tourShotTimer = 0;
 				}
 			}
 			// From the -50 reset, the screen stays black for the first four increments, which
 			// happen only while gameMode is 2.
-			if (blinkCounter < -46) {
+			if (tourShotTimer < -46) {
 				g.setClip(0, 0, 240, 320);
 				g.setColor(0, 0, 0);
 				g.fillRect(0, 0, 240, 320);
@@ -11561,8 +11561,8 @@ unit[27] = animTable[unit[23]][3];
 			array = indexBuffer;
 			for (int i = 0; i < bannerWidths.length; ++i) {
 				if (replayPos == bannerWidths[i]) {
-					randomIndex = randomInRange(0, dribbleStates.length - 1, dribbleStates.length);
-					listIndex = dribbleStates[randomIndex];
+					randomIndex = randomInRange(0, highlightCameraChoices.length - 1, highlightCameraChoices.length);
+					replayCameraChoice = highlightCameraChoices[randomIndex];
 				}
 			}
 		} else {
@@ -11822,9 +11822,9 @@ unit[27] = animTable[unit[23]][3];
 			return;
 		}
 		if ((keyState & 0x8) != 0x0) {
-			listIndex++;
-			if (listIndex >= listItems[0].length) {
-				listIndex = 0;
+			replayCameraChoice++;
+			if (replayCameraChoice >= replayCameraSlots[0].length) {
+				replayCameraChoice = 0;
 			}
 			keyState = 0;
 		}
@@ -11884,16 +11884,16 @@ unit[27] = animTable[unit[23]][3];
                     loadLevelAssets();
                     buildWorlds();
                     initTrigTables();
-                    kitIndex = randomInRange(0, 3, 3);
+                    pitchPaletteVariant = randomInRange(0, 3, 3);
                     loadBackgrounds(colorTheme);
 
                     // Texture index packs theme and kit, e.g. theme 2, kit 1 gives 9.
-                    loadTexture(colorTheme * 4 + kitIndex);
+                    loadTexture(colorTheme * 4 + pitchPaletteVariant);
 
-                    // chaseMode is only ever set here, never cleared, so it persists across later
+                    // teamIntroShot is only ever set here, never cleared, so it persists across later
                     // calls.
                     if (gameMode == 1 || gameMode == 5 || gameMode == 2) {
-                        chaseMode = true;
+                        teamIntroShot = true;
                     }
                     return;
                 }
@@ -12007,8 +12007,8 @@ unit[27] = animTable[unit[23]][3];
         // A failure stops loading at that point; fields loaded earlier stay set and the rest keep
         // their previous values.
         try {
-            edgeTable = ResourceLoader.loadResource("/pointers.bin", 72);
-            iconImage = Image.createImage("/pointers.png");
+            pointerFrames = ResourceLoader.loadResource("/pointers.bin", 72);
+            pointerImage = Image.createImage("/pointers.png");
             targetImage = Image.createImage("/freekick.png");
             targetFrames = ResourceLoader.loadResource("/freekick.bin", 24);
             headerImage = Image.createImage("/replay_icons.png");
@@ -12252,7 +12252,7 @@ unit[27] = animTable[unit[23]][3];
         // Resets the clip to the full 240x320 screen before drawing text.
         graphics.setClip(0, 0, 240, 320);
 
-        if (!chaseMode && matchMinute == 0) {
+        if (!teamIntroShot && matchMinute == 0) {
             if (cursor >= 0) {
                 final int row = teamState[0][0] == 1 ? 0 : 1;
 
@@ -12273,7 +12273,7 @@ unit[27] = animTable[unit[23]][3];
                 GameEngine.drawChars(graphics, 240 >> 1 ^ 1, (320>> 2) - lineHeight + 2, 0, text, 0, length, 3, 1);
                 GameEngine.drawChars(graphics, 240 >> 1, (320>> 2) - lineHeight, 0, text, 0, length, 1, 1);
             }
-        } else if (chaseMode && matchMinute == 0 && gameMode == 1) {
+        } else if (teamIntroShot && matchMinute == 0 && gameMode == 1) {
 
             int length = 0;
             int line = 0;

@@ -40,7 +40,7 @@ public class MatchRulesTest {
         Phone.set("matchMinute", 10);
         Phone.set("millisPerMinute", 100000);
         Phone.set("side", 0);
-        Phone.set("listIndex", 0);
+        Phone.set("replayCameraChoice", 0);
         ball = (int[]) Phone.get("ballState");
         roll(48, 80, 0, 0);
         Phone.call("startGame", 64);
@@ -337,9 +337,9 @@ public class MatchRulesTest {
         assertNotEquals(now, Phone.num("resetTimer"));
         replayKey(1);
         assertEquals(now, Phone.num("resetTimer"));
-        int camera = Phone.num("listIndex");
+        int camera = Phone.num("replayCameraChoice");
         replayKey(8);
-        assertNotEquals(camera, Phone.num("listIndex"));
+        assertNotEquals(camera, Phone.num("replayCameraChoice"));
         replayKey(64);
         assertEquals(8, Phone.num("matchState"));
     }
