@@ -344,31 +344,31 @@ public final class GameCanvas extends Canvas implements Runnable {
    private static TriangleStripArray spriteStrip;
    private static Mesh spriteMesh;
    private static Appearance spriteAppearance;
-   private static Mesh ballMesh;
-   private static Appearance ballAppearance;
-   private static Transform ballTransform;
-   private static Texture2D ballTexture;
+   private static Mesh pitchSurfaceMesh;
+   private static Appearance pitchSurfaceAppearance;
+   private static Transform pitchSurfaceTransform;
+   private static Texture2D pitchTexture;
    private static Mesh infieldMesh;
-   private static Appearance playerAppearance;
+   private static Appearance infieldAppearance;
    private static Transform pitchTransform;
    private static Mesh pitchOverlayMesh;
-   private static Mesh sideMesh;
-   private static Appearance sideAppearance;
-   private static Material sideMaterial;
-   private static Transform sideTransform;
-   private static PolygonMode sidePolygonMode;
+   private static Mesh sceneBallMesh;
+   private static Appearance sceneBallAppearance;
+   private static Material sceneBallMaterial;
+   private static Transform sceneBallTransform;
+   private static PolygonMode sceneBallPolygonMode;
    private static Mesh crossbarMesh;
    private static Appearance crossbarAppearance;
    private static Transform crossbarTransform;
-   private static Transform crossbarTransform2;
-   private static Mesh goalPostMesh;
-   private static Appearance goalPostAppearance;
-   private static Material goalPostMaterial;
-   private static Transform goalPostTransform;
+   private static Transform bottomCrossbarTransform;
+   private static Mesh topLeftFlagMesh;
+   private static Appearance cornerFlagAppearance;
+   private static Material cornerFlagMaterial;
+   private static Transform cornerFlagTransform;
    private static Camera mainCamera;
    private static Transform cameraTransform;
-   private static Transform aimTransform;
-   private static Transform compTransform;
+   private static Transform inversionTransform;
+   private static Transform markTransform;
    private static Transform instanceTransform;
    private static TriangleStripArray markStrip;
    private static VertexArray markPositions;
@@ -376,49 +376,49 @@ public final class GameCanvas extends Canvas implements Runnable {
    private static VertexBuffer[] markVertexBuffers;
    private static Appearance markAppearance;
    private static World overlayWorld;
-   private static Transform hudTransform;
+   private static Transform projectionTransform;
    private static Camera overlayCamera;
-   private static Mesh crossbarMesh2;
-   private static Mesh goalPostMesh2;
-   private static Mesh goalPostMesh3;
-   private static Mesh goalPostMesh4;
+   private static Mesh bottomCrossbarMesh;
+   private static Mesh topRightFlagMesh;
+   private static Mesh bottomLeftFlagMesh;
+   private static Mesh bottomRightFlagMesh;
    private static World sceneWorld;
    private static Camera sceneCamera;
    private static float[][][][] cellList;
    private static Mesh[] segmentMeshes;
    private static Mesh markerMesh;
-   private static Appearance appearance;
+   private static Appearance markerAppearance;
    private static CompositingMode overlayCompositing;
    private static boolean isSetUp;
    private static Appearance[][][] appearances;
    private static Mesh trophyMesh;
    private static boolean debugOverlay;
    // Replay ring buffer of 6500 ints; -32768 marks the start of a frame.
-   private static int[] formationOrder;
-   private static int resetTimer;
-   private static int cameraLock;
-   private static int selectedPlayer;
-   private static byte musicVolume;
-   private static Image headerImage;
-   private static byte[] headerData;
-   public static byte animTick2;
+   private static int[] replayRing;
+   private static int replayRingPos;
+   private static int ringOldestFrame;
+   private static int ringNewestFrame;
+   private static byte replayClipType;
+   private static Image replayIconImage;
+   private static byte[] replayIconData;
+   public static byte replayIconBlink;
    private static Image[] buttonImages;
    private static byte[] buttonData;
-   private static boolean isPlayerTurn;
-   private static int idleCounter;
-   private static int lastSelected;
-   private static boolean isGameOver;
+   private static boolean replayPaused;
+   private static int replayCaptionTeam;
+   private static int replayCaptionPlayer;
+   private static boolean replayRecording;
    private static char[] matchTitle;
-   // Saved replay clips; bannerWidths holds start, end and type per clip.
-   private static int[] indexBuffer;
+   // Saved replay clips; clipTable holds start, end and type per clip.
+   private static int[] clipBuffer;
    private static int replayPos;
-   private static int flagIndex;
-   private static byte bufferMode;
-   private static byte[] bannerData;
-   private static int[] bannerWidths;
+   private static int clipsEnd;
+   private static byte clipCount;
+   private static byte[] clipTypeCounts;
+   private static int[] clipTable;
    private static boolean stateChanged;
    private static boolean firstFrame = true;
-   private static boolean alertFlag;
+   private static boolean switchRequested;
    private static int[] workBuffer;
    private static int[] auxBuffer;
    private static int[] spareBuffer;
@@ -443,7 +443,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    private static int avoidCooldown = 0;
    private static int frameCount;
    private static int turnDelay;
-   private static int camSpeed = 0;
+   private static int switchCooldown = 0;
    private static int auxValue;
    private static int[] recordBuffer;
    private static int[] scratchRecord;
@@ -658,10 +658,10 @@ public final class GameCanvas extends Canvas implements Runnable {
       cellList = new float[2][2][4][12];
       isSetUp = true;
       debugOverlay = false;
-      isPlayerTurn = false;
-      idleCounter = -1;
-      lastSelected = -1;
-      isGameOver = false;
+      replayPaused = false;
+      replayCaptionTeam = -1;
+      replayCaptionPlayer = -1;
+      replayRecording = false;
    }
 
 /*
@@ -767,7 +767,7 @@ GameCanvas.loadFormations();
 private static void collectGarbage() {
 System.gc();
 }
-private static void resetMatch2() {
+private static void initMatchData() {
 shortPassReceiver = null;
 longPassReceiver = null;
 dirTableFwd = null;
@@ -834,10 +834,10 @@ passBlocked = false;
 launchPending = false;
 actionQueued = false;
 inEndZone = false;
-alertFlag = false;
+switchRequested = false;
 isNight = false;
 actionPending = false;
-alertFlag = false;
+switchRequested = false;
 phase = 0;
 matchState = 0;
 GameCanvas.copyBounds(0, 0);
@@ -1663,7 +1663,7 @@ unit[27] = animTable[unit[23]][3];
         return handled;
     }
     /**
-     * Starts a kick: startGame winds it up in state 37 and launchBall sends the ball when that
+     * Starts a kick: windUpKick winds it up in state 37 and launchBall sends the ball when that
      * ends. At a goal kick or a keeper's kick from his hands the short ball goes to shortKickReceiver and the
      * long one to longKickTarget, or 40 units ahead when longKickTarget is an opponent (launchBall passes
      * to team-mates only). The player's corner or free-kick pass goes to the team-mate nearest
@@ -1682,7 +1682,7 @@ unit[27] = animTable[unit[23]][3];
             }
         }
         // A budget of 4 gives a shot the wind-up of row 27 instead of row 26; play goes on in 64.
-        startGame(unit, ballState, launchPending ? 4 : 0, 64);
+        windUpKick(unit, ballState, launchPending ? 4 : 0, 64);
     }
     /**
      * Sends the ball off at the end of a kick's wind-up, as a cubic curve that updateBall follows
@@ -3377,7 +3377,7 @@ unit[27] = animTable[unit[23]][3];
             if (gameMode == 4)
                 delay = 20;
             else if (gameMode == 3 && delay <= 0)
-                recordFlag(segment == 16);
+                recordPenaltyResult(segment == 16);
             // [18] packs sprite << 1 | team.
             int ballIdx = ballState[18];
             if (units[ballIdx & 1][ballIdx >> 1][25] == 9)
@@ -3489,7 +3489,7 @@ unit[27] = animTable[unit[23]][3];
                 ballState[5] = -(ballState[5] * 200) >> 8; // VELOCITY Z
         }
     }
-    private static void startGame(int[] sprite, int[] angle, int budget, int opt)
+    private static void windUpKick(int[] sprite, int[] angle, int budget, int opt)
     {
         angleTable = angle;
         animTick = budget;
@@ -3670,7 +3670,7 @@ unit[27] = animTable[unit[23]][3];
          centerMarker[1] = 5242880;
          centerMarker[6] = -5;
          AudioManager.play(2, false);
-         vibrate2(1000);
+         vibrateDevice(1000);
          countdown = 80;
          if(gameMode != 4 && gameMode != 3) {
             int scoringTeam;
@@ -3690,7 +3690,7 @@ unit[27] = animTable[unit[23]][3];
          break;
       case 64:
          pauseCounter = 0;
-         isGameOver = true;
+         replayRecording = true;
          // Backdates the start so the clock resumes at periodOffset plus elapsedUnits rather than
          // zero. The int cast wraps, but later int subtraction still gives the right difference.
          startTime = (int)System.currentTimeMillis() - matchMinute * millisPerMinute - matchSecond * millisPerSecond;
@@ -4248,7 +4248,7 @@ unit[27] = animTable[unit[23]][3];
       replayPos = 0;
       // The highlights scroll the match title and the score line that the statistics show.
       buildTeamHeader();
-      if(bufferMode == 0) {
+      if(clipCount == 0) {
          changeScreen(14);
       }
    }
@@ -4264,7 +4264,7 @@ unit[27] = animTable[unit[23]][3];
    /**
     * The walk-on starts the player tour over, and its first player (10) does no header trick.
     */
-   private static void reload() {
+   private static void resetTourAnimation() {
       tourAnimationActive = false;
       tourAnimationTime = 0;
    }
@@ -4496,7 +4496,7 @@ unit[27] = animTable[unit[23]][3];
       if(gameMode == 4 && teamChanged) {
          delay = 20;
       } else if(gameMode == 3) {
-         recordFlag(false);
+         recordPenaltyResult(false);
       }
 
    }
@@ -4852,9 +4852,9 @@ unit[27] = animTable[unit[23]][3];
             }
         }
 
-        // Cooldown for alertFlag. After it is set to 3, the alert can fire again only on the
+        // Cooldown for switchRequested. After it is set to 3, the alert can fire again only on the
         // fourth call.
-        camSpeed--;
+        switchCooldown--;
 
         if (shortPassReceiver != null && passCharge > 0) {
             keepShortReceiver = true;
@@ -4913,9 +4913,9 @@ unit[27] = animTable[unit[23]][3];
                 }
             } else if (controlledPlayer != null && controlledPlayer[25] == 13) {
                 if ((keyState & 16) != 0) {
-                    if (camSpeed < 0) {
-                        alertFlag = true;
-                        camSpeed = 3;
+                    if (switchCooldown < 0) {
+                        switchRequested = true;
+                        switchCooldown = 3;
                     }
                     // Clearing keyState consumes the key, so the later checks in this call do not
                     // act on it again.
@@ -4926,9 +4926,9 @@ unit[27] = animTable[unit[23]][3];
                     applyState(controlledPlayer, -1, 0, 0, 48);
                 }
             } else if (side != 0) {
-                if (camSpeed < 0) {
-                    alertFlag = true;
-                    camSpeed = 3;
+                if (switchCooldown < 0) {
+                    switchRequested = true;
+                    switchCooldown = 3;
                 }
                 keyState = 0;
             }
@@ -5433,7 +5433,7 @@ unit[27] = animTable[unit[23]][3];
             return false;
         }
 
-        if (alertFlag || (controlledPlayer[27] > 0 && controlledPlayer[25] != 32)) {
+        if (switchRequested || (controlledPlayer[27] > 0 && controlledPlayer[25] != 32)) {
             return true;
         }
 
@@ -5487,7 +5487,7 @@ unit[27] = animTable[unit[23]][3];
                 continue;
             if (p[25] == 38 || p[25] == 37)
                 continue;
-            if (alertFlag && controlledPlayer != null && i == controlledPlayer[13])
+            if (switchRequested && controlledPlayer != null && i == controlledPlayer[13])
                 continue;
             int dist;
             int dir;
@@ -5551,7 +5551,7 @@ unit[27] = animTable[unit[23]][3];
 
         // Cleared on every threatened pass, so the controlledPlayer[13] exclusion lasts for one selection
         // only.
-        alertFlag = false;
+        switchRequested = false;
     }
     // Absolute difference between two angles on a 256-step circle.
     private static int angleDiff(int a, int b) {
@@ -6405,7 +6405,7 @@ unit[27] = animTable[unit[23]][3];
    * Bit 0 of penaltyKicksTaken is the team and bits 1..3 are that team's turn number. After 16 turns the
    * column wraps to 0. A true flag adds one to the team's count in teamState[team][8].
    */
-  private static void recordFlag(boolean flag) {
+  private static void recordPenaltyResult(boolean flag) {
       penaltyResults[penaltyKicksTaken & 1][(penaltyKicksTaken >> 1) & 7] = flag;
       if (flag) {
           teamState[penaltyKicksTaken & 1][8]++;
@@ -6778,7 +6778,7 @@ unit[27] = animTable[unit[23]][3];
                       // ballState[18] holds the kicking unit as pIdx << 1 | team.
                       int i = ballState[18];
                       units[i & 1][i >> 1][28] = scriptArg1 << 1 | scriptTeam;
-                      startGame(units[i & 1][i >> 1], ballState, 0, 2);
+                      windUpKick(units[i & 1][i >> 1], ballState, 0, 2);
                       if (scriptArg2 == 0) {
                           shortPassPending = true;
                       } else if (scriptArg2 == 1) {
@@ -6791,7 +6791,7 @@ unit[27] = animTable[unit[23]][3];
                       scriptArg2 = scriptData[scriptPos++];
                       int i = ballState[18];
                       units[i & 1][i >> 1][28] = scriptArg1 << 1 | scriptTeam;
-                      startGame(units[i & 1][i >> 1], ballState, 0, 2);
+                      windUpKick(units[i & 1][i >> 1], ballState, 0, 2);
                       launchPending = true;
                       // The charge from commands 7 with arguments 2 or 3 carries into this kick.
                       shotPower = shotCharge;
@@ -6939,7 +6939,7 @@ unit[27] = animTable[unit[23]][3];
           // Heavy assets are loaded once per run, even if this screen comes back.
           if (!assetsLoaded) {
               System.gc();
-              loadResources();
+              loadOverlayImages();
               initRenderState();
               loadPlayerModel();
               assetsLoaded = true;
@@ -7107,7 +7107,7 @@ unit[27] = animTable[unit[23]][3];
                                       break;
                                   }
                               } else {
-                                  clearInput();
+                                  updateMatch();
                                   if (matchState == 1048576 && (keyState & 16) != 0) {
                                       countdown = 0;
                                       keyState = 0;
@@ -7227,7 +7227,7 @@ unit[27] = animTable[unit[23]][3];
     /**
      * A vibrationEnabled of 0 turns vibration off. Failures from the display are ignored.
      */
-    public static void vibrate2(int time) {
+    public static void vibrateDevice(int time) {
         if (GameCanvas.vibrationEnabled == 0) {
             return;
         }
@@ -7266,11 +7266,11 @@ unit[27] = animTable[unit[23]][3];
                 break;
             }
             case 4: {
-                releaseImages2();
+                releaseTitleImage();
                 break;
             }
             case 6: {
-                releaseImages2();
+                releaseTitleImage();
                 if ((gameMode == 5 && tutorialStage == 2) || (tutorialStage == 3 && scriptCommand == 7)) {
 
                     GameEngine.messageArgs[2] = 25;
@@ -7406,7 +7406,7 @@ unit[27] = animTable[unit[23]][3];
     public static void buildTitleImage() {
 
         try {
-            // Built only while loadingCaption is null; releaseImages2 clears it so the next call
+            // Built only while loadingCaption is null; releaseTitleImage clears it so the next call
             // rebuilds it. Any exception leaves it null.
             if (loadingCaption == null) {
                 char[] c = null;
@@ -7436,7 +7436,7 @@ unit[27] = animTable[unit[23]][3];
         } catch (Exception e) {
         }
     }
-    public static void releaseImages2() {
+    public static void releaseTitleImage() {
         loadingCaption = null;
         System.gc();
     }
@@ -7505,7 +7505,7 @@ unit[27] = animTable[unit[23]][3];
         }
         if (idleTimer <= 0) {
             // withResBuf is false while GameEngine.resumePending is set, so a resumed match is not
-            // cleared by resetMatch2.
+            // cleared by initMatchData.
             runLoadStep(-idleTimer, !GameEngine.resumePending);
 
             if (errorCode != 0) {
@@ -7587,7 +7587,7 @@ unit[27] = animTable[unit[23]][3];
         System.gc();
         try {
             // Step map: 1 resets the match, 2 queues teamCount + 3 sprites, 3 to 6 load assets 0
-            // to 3, 7 to 14 run setupState 0 to 7, and 16 collects garbage. Steps 0, 15 and above
+            // to 3, 7 to 14 run loadSceneStep 0 to 7, and 16 collects garbage. Steps 0, 15 and above
             // 16 do nothing. Any exception sets errorCode for the caller to act on.
             if (step < 3) {
                 switch (step) {
@@ -7597,8 +7597,8 @@ unit[27] = animTable[unit[23]][3];
                         }
                         if (withResBuf) {
 
-                            resetMatch2();
-                            resetTimer = 0;
+                            initMatchData();
+                            replayRingPos = 0;
                             replayPos = 0;
                         }
                         break;
@@ -7620,12 +7620,12 @@ unit[27] = animTable[unit[23]][3];
                     }
                 }
             } else if (step < 7) {
-                loadResources(step - 3);
+                loadHudGraphics(step - 3);
             } else if (step < 15) {
                 if (step == 7) {
                     System.gc();
                 }
-                setupState(step - 7, withResBuf);
+                loadSceneStep(step - 7, withResBuf);
             } else if (step == 16) {
                 System.gc();
                 System.gc();
@@ -7639,7 +7639,7 @@ unit[27] = animTable[unit[23]][3];
         GameEngine.setInMatch(true);
 
         releaseResources();
-        releaseImages2();
+        releaseTitleImage();
         System.gc();
     }
     public static void storeState(int[] src) {
@@ -7667,13 +7667,13 @@ unit[27] = animTable[unit[23]][3];
         // 80.0) in 16.16, and calls resetPlayers.
         switch (savedMatchState[8]) {
             case 0:
-                startGame(1024);
+                restartPlay(1024);
                 break;
             case 1:
-                startGame(0x2000);
+                restartPlay(0x2000);
                 break;
             case 2:
-                startGame(256);
+                restartPlay(256);
                 break;
             case 3:
                 break;
@@ -7687,7 +7687,7 @@ unit[27] = animTable[unit[23]][3];
                 break;
         }
     }
-    private static void startGame(int matchState) {
+    private static void restartPlay(int matchState) {
         savedBallPos[0] = ballState[0];
         savedBallPos[1] = ballState[1];
         teamState[0][5] = side;
@@ -8611,7 +8611,7 @@ unit[27] = animTable[unit[23]][3];
    /**
     * Loads the HUD, goal and penalty graphics and lays out the goal banner letters.
     */
-   private static void loadResources(int set) {
+   private static void loadHudGraphics(int set) {
       try {
          switch(set) {
          case 0:
@@ -8724,10 +8724,10 @@ unit[27] = animTable[unit[23]][3];
 		// correction.
 		perspectivePolygonMode.setWinding(168);
 		perspectivePolygonMode.setShading(165);
-		sidePolygonMode = new PolygonMode();
-		sidePolygonMode.setPerspectiveCorrectionEnable(true);
-		sidePolygonMode.setWinding(168);
-		sidePolygonMode.setShading(165);
+		sceneBallPolygonMode = new PolygonMode();
+		sceneBallPolygonMode.setPerspectiveCorrectionEnable(true);
+		sceneBallPolygonMode.setWinding(168);
+		sceneBallPolygonMode.setShading(165);
 		flatPolygonMode = new PolygonMode();
 		flatPolygonMode.setPerspectiveCorrectionEnable(false);
 		flatPolygonMode.setWinding(168);
@@ -8753,7 +8753,7 @@ unit[27] = animTable[unit[23]][3];
 		mainCamera = new Camera();
 		mainCamera.setPerspective(45.0F, 0.75F, 1.0F, 23000.0F);
 		cameraTransform = new Transform();
-		aimTransform = new Transform();
+		inversionTransform = new Transform();
 		background = new Background();
 		background.setColor(11206570);
 		// Both clears are off, so worlds using this background draw over the existing frame and
@@ -8793,7 +8793,7 @@ unit[27] = animTable[unit[23]][3];
 			loadedWorld = null;
 			System.gc();
 			loadedWorld = (World) Loader.load("/pitch.m3g")[0];
-			setupBall(loadedWorld);
+			setupPitchSurface(loadedWorld);
 			int variant = randomInRange(0, 1, 2);
 			addPitchMesh(loadedWorld, variant + 2);
 			pitchVariant = variant + 1;
@@ -8809,8 +8809,8 @@ unit[27] = animTable[unit[23]][3];
 			default:
 				break;
 			}
-			placeGoalPosts(loadedWorld);
-			styleSideMeshes(loadedWorld);
+			placeCornerFlags(loadedWorld);
+			styleBall(loadedWorld);
 			styleTrophy(loadedWorld);
 			Object3D[] goalObjects = null;
 			loadedWorld = null;
@@ -8836,22 +8836,22 @@ unit[27] = animTable[unit[23]][3];
 		overlayWorld = new World();
 		overlayCamera = null;
 		overlayCamera = new Camera();
-		hudTransform = null;
-		hudTransform = new Transform();
+		projectionTransform = null;
+		projectionTransform = new Transform();
 		overlayWorld.addChild(pitchOverlayMesh);
-		overlayWorld.addChild(ballMesh);
+		overlayWorld.addChild(pitchSurfaceMesh);
 		sceneWorld = null;
 		sceneWorld = new World();
 		sceneCamera = null;
 		sceneCamera = new Camera();
 		new Transform();
 		sceneWorld.addChild(crossbarMesh);
-		sceneWorld.addChild(crossbarMesh2);
-		sceneWorld.addChild(goalPostMesh);
-		sceneWorld.addChild(goalPostMesh2);
-		sceneWorld.addChild(goalPostMesh3);
-		sceneWorld.addChild(goalPostMesh4);
-		sceneWorld.addChild(sideMesh);
+		sceneWorld.addChild(bottomCrossbarMesh);
+		sceneWorld.addChild(topLeftFlagMesh);
+		sceneWorld.addChild(topRightFlagMesh);
+		sceneWorld.addChild(bottomLeftFlagMesh);
+		sceneWorld.addChild(bottomRightFlagMesh);
+		sceneWorld.addChild(sceneBallMesh);
 		sceneWorld.addChild(spriteMesh);
 		sceneWorld.addChild(infieldMesh);
 		sceneWorld.addChild(trophyMesh);
@@ -8883,31 +8883,31 @@ unit[27] = animTable[unit[23]][3];
 		spriteStrip = null;
 		spriteMesh = null;
 		spriteAppearance = null;
-		ballMesh = null;
-		ballAppearance = null;
-		ballTransform = null;
-		ballTexture = null;
+		pitchSurfaceMesh = null;
+		pitchSurfaceAppearance = null;
+		pitchSurfaceTransform = null;
+		pitchTexture = null;
 		infieldMesh = null;
-		playerAppearance = null;
+		infieldAppearance = null;
 		pitchTransform = null;
 		pitchOverlayMesh = null;
-		sideMesh = null;
-		sideAppearance = null;
-		sideMaterial = null;
-		sideTransform = null;
-		sidePolygonMode = null;
+		sceneBallMesh = null;
+		sceneBallAppearance = null;
+		sceneBallMaterial = null;
+		sceneBallTransform = null;
+		sceneBallPolygonMode = null;
 		crossbarMesh = null;
 		crossbarAppearance = null;
 		crossbarTransform = null;
-		crossbarTransform2 = null;
-		goalPostMesh = null;
-		goalPostAppearance = null;
-		goalPostMaterial = null;
-		goalPostTransform = null;
+		bottomCrossbarTransform = null;
+		topLeftFlagMesh = null;
+		cornerFlagAppearance = null;
+		cornerFlagMaterial = null;
+		cornerFlagTransform = null;
 		mainCamera = null;
 		cameraTransform = null;
-		aimTransform = null;
-		compTransform = null;
+		inversionTransform = null;
+		markTransform = null;
 		instanceTransform = null;
 		markStrip = null;
 		markPositions = null;
@@ -8915,12 +8915,12 @@ unit[27] = animTable[unit[23]][3];
 		markVertexBuffers = null;
 		markAppearance = null;
 		overlayWorld = null;
-		hudTransform = null;
+		projectionTransform = null;
 		overlayCamera = null;
-		crossbarMesh2 = null;
-		goalPostMesh2 = null;
-		goalPostMesh3 = null;
-		goalPostMesh4 = null;
+		bottomCrossbarMesh = null;
+		topRightFlagMesh = null;
+		bottomLeftFlagMesh = null;
+		bottomRightFlagMesh = null;
 		sceneWorld = null;
 		sceneCamera = null;
 		System.gc();
@@ -8988,7 +8988,7 @@ unit[27] = animTable[unit[23]][3];
 			byte[] palette = new byte[1024];
 			float[] bias = new float[] { 0.0F, 0.0F, 0.0F, 0.0F };
 			byte[] offsets = ResourceLoader.loadResource("/compmarksoff.bin", 30);
-			compTransform = new Transform();
+			markTransform = new Transform();
 			int[] stripLengths = new int[] { 4 };
 			markStrip = null;
 			System.gc();
@@ -9059,26 +9059,26 @@ unit[27] = animTable[unit[23]][3];
 		} catch (Exception e) {
 		}
 	}
-	private static void styleSideMeshes(World world) {
-		sideMaterial = new Material();
-		sideMaterial.setColor(2048, -1);
-		sideMaterial.setColor(8192, -1);
-		sideMaterial.setShininess(100.0F);
-		sideTransform = new Transform();
-		sideTransform.setIdentity();
-		sideMesh = takeChildByUserId(world, 5);
-		sideAppearance = sideMesh.getAppearance(0);
-		sideAppearance.setPolygonMode(sidePolygonMode);
-		sideAppearance.setMaterial((Material) null);
-		sideMesh.setAppearance(0, sideAppearance);
-		sideAppearance = null;
+	private static void styleBall(World world) {
+		sceneBallMaterial = new Material();
+		sceneBallMaterial.setColor(2048, -1);
+		sceneBallMaterial.setColor(8192, -1);
+		sceneBallMaterial.setShininess(100.0F);
+		sceneBallTransform = new Transform();
+		sceneBallTransform.setIdentity();
+		sceneBallMesh = takeChildByUserId(world, 5);
+		sceneBallAppearance = sceneBallMesh.getAppearance(0);
+		sceneBallAppearance.setPolygonMode(sceneBallPolygonMode);
+		sceneBallAppearance.setMaterial((Material) null);
+		sceneBallMesh.setAppearance(0, sceneBallAppearance);
+		sceneBallAppearance = null;
 		// Scales the side mesh to 83 percent in all three axes.
-		sideMesh.setScale(0.83F, 0.83F, 0.83F);
+		sceneBallMesh.setScale(0.83F, 0.83F, 0.83F);
 	}
 	private static void styleTrophy(World world) {
 		try {
-			sideTransform = new Transform();
-			sideTransform.setIdentity();
+			sceneBallTransform = new Transform();
+			sceneBallTransform.setIdentity();
 			trophyMesh = takeChildByUserId(world, 9);
 			Appearance appearance = trophyMesh.getAppearance(0);
 			appearance.setPolygonMode(flatPolygonMode);
@@ -9088,43 +9088,43 @@ unit[27] = animTable[unit[23]][3];
 		} catch (Exception e) {
 		}
 	}
-	private static void placeGoalPosts(World world) {
-		goalPostMaterial = new Material();
-		goalPostMaterial.setColor(2048, -1);
-		goalPostMaterial.setColor(8192, -1);
-		goalPostMaterial.setShininess(100.0F);
-		goalPostTransform = new Transform();
-		goalPostTransform.setIdentity();
-		goalPostMesh = takeChildByUserId(world, 6);
-		goalPostAppearance = goalPostMesh.getAppearance(0);
-		goalPostAppearance.setPolygonMode(flatPolygonMode);
-		goalPostAppearance.setMaterial((Material) null);
-		goalPostMesh.setAppearance(0, goalPostAppearance);
-		goalPostAppearance = null;
+	private static void placeCornerFlags(World world) {
+		cornerFlagMaterial = new Material();
+		cornerFlagMaterial.setColor(2048, -1);
+		cornerFlagMaterial.setColor(8192, -1);
+		cornerFlagMaterial.setShininess(100.0F);
+		cornerFlagTransform = new Transform();
+		cornerFlagTransform.setIdentity();
+		topLeftFlagMesh = takeChildByUserId(world, 6);
+		cornerFlagAppearance = topLeftFlagMesh.getAppearance(0);
+		cornerFlagAppearance.setPolygonMode(flatPolygonMode);
+		cornerFlagAppearance.setMaterial((Material) null);
+		topLeftFlagMesh.setAppearance(0, cornerFlagAppearance);
+		cornerFlagAppearance = null;
 		// Copies are made before any rotation, so each post gets exactly one turn of
 		// (goalPostAngle - 60) degrees instead of stacking rotations.
-		goalPostMesh2 = (Mesh) goalPostMesh.duplicate();
-		goalPostMesh3 = (Mesh) goalPostMesh.duplicate();
-		goalPostMesh4 = (Mesh) goalPostMesh.duplicate();
+		topRightFlagMesh = (Mesh) topLeftFlagMesh.duplicate();
+		bottomLeftFlagMesh = (Mesh) topLeftFlagMesh.duplicate();
+		bottomRightFlagMesh = (Mesh) topLeftFlagMesh.duplicate();
 		// The four posts sit at (±4109, ±6054).
-		goalPostMesh.setTranslation(-4109.0F, -6054.0F, 0.0F);
-		goalPostMesh.preRotate((float) (-60 + angleOffset), 0.0F, 0.0F, 1.0F);
-		goalPostMesh2.setTranslation(4109.0F, -6054.0F, 0.0F);
-		goalPostMesh2.preRotate((float) (-60 + angleOffset), 0.0F, 0.0F, 1.0F);
-		goalPostMesh3.setTranslation(-4109.0F, 6054.0F, 0.0F);
-		goalPostMesh3.preRotate((float) (-60 + angleOffset), 0.0F, 0.0F, 1.0F);
-		goalPostMesh4.setTranslation(4109.0F, 6054.0F, 0.0F);
-		goalPostMesh4.preRotate((float) (-60 + angleOffset), 0.0F, 0.0F, 1.0F);
+		topLeftFlagMesh.setTranslation(-4109.0F, -6054.0F, 0.0F);
+		topLeftFlagMesh.preRotate((float) (-60 + angleOffset), 0.0F, 0.0F, 1.0F);
+		topRightFlagMesh.setTranslation(4109.0F, -6054.0F, 0.0F);
+		topRightFlagMesh.preRotate((float) (-60 + angleOffset), 0.0F, 0.0F, 1.0F);
+		bottomLeftFlagMesh.setTranslation(-4109.0F, 6054.0F, 0.0F);
+		bottomLeftFlagMesh.preRotate((float) (-60 + angleOffset), 0.0F, 0.0F, 1.0F);
+		bottomRightFlagMesh.setTranslation(4109.0F, 6054.0F, 0.0F);
+		bottomRightFlagMesh.preRotate((float) (-60 + angleOffset), 0.0F, 0.0F, 1.0F);
 	}
 	private static void placeCrossbar(World world) {
 		try {
 			crossbarTransform = new Transform();
 			crossbarTransform.setIdentity();
 			crossbarTransform.postTranslate(0.0F, -6054.0F, 0.0F);
-			crossbarTransform2 = new Transform();
-			crossbarTransform2.setIdentity();
-			crossbarTransform2.postTranslate(0.0F, 6054.0F, 0.0F);
-			crossbarTransform2.postRotate(180.0F, 0.0F, 0.0F, 1.0F);
+			bottomCrossbarTransform = new Transform();
+			bottomCrossbarTransform.setIdentity();
+			bottomCrossbarTransform.postTranslate(0.0F, 6054.0F, 0.0F);
+			bottomCrossbarTransform.postRotate(180.0F, 0.0F, 0.0F, 1.0F);
 			crossbarMesh = takeChildByUserId(world, 4);
 			crossbarAppearance = crossbarMesh.getAppearance(0);
 			crossbarAppearance.setPolygonMode(flatPolygonMode);
@@ -9133,42 +9133,42 @@ unit[27] = animTable[unit[23]][3];
 			crossbarAppearance.setTexture(0, texture);
 			crossbarMesh.setAppearance(0, crossbarAppearance);
 			crossbarAppearance = null;
-			crossbarMesh2 = null;
+			bottomCrossbarMesh = null;
 			// Duplicated before translation and rotation. The copy is turned 180° about Z so it
 			// faces the opposite way at y = +6054.
-			crossbarMesh2 = (Mesh) crossbarMesh.duplicate();
+			bottomCrossbarMesh = (Mesh) crossbarMesh.duplicate();
 			crossbarMesh.setTranslation(0.0F, -6054.0F, 0.0F);
-			crossbarMesh2.setTranslation(0.0F, 6054.0F, 0.0F);
-			crossbarMesh2.preRotate(180.0F, 0.0F, 0.0F, 1.0F);
+			bottomCrossbarMesh.setTranslation(0.0F, 6054.0F, 0.0F);
+			bottomCrossbarMesh.preRotate(180.0F, 0.0F, 0.0F, 1.0F);
 		} catch (Exception e) {
 		}
 	}
-	private static void setupBall(World world) {
-		ballTransform = new Transform();
-		ballTransform.setIdentity();
-		ballMesh = takeChildByUserId(world, 1);
-		ballAppearance = ballMesh.getAppearance(0);
-		ballTexture = ballAppearance.getTexture(0);
-		ballAppearance.setMaterial((Material) null);
-		ballAppearance.setPolygonMode(perspectivePolygonMode);
-		ballAppearance.setCompositingMode(replaceCompositing);
-		ballMesh.setAppearance(0, ballAppearance);
+	private static void setupPitchSurface(World world) {
+		pitchSurfaceTransform = new Transform();
+		pitchSurfaceTransform.setIdentity();
+		pitchSurfaceMesh = takeChildByUserId(world, 1);
+		pitchSurfaceAppearance = pitchSurfaceMesh.getAppearance(0);
+		pitchTexture = pitchSurfaceAppearance.getTexture(0);
+		pitchSurfaceAppearance.setMaterial((Material) null);
+		pitchSurfaceAppearance.setPolygonMode(perspectivePolygonMode);
+		pitchSurfaceAppearance.setCompositingMode(replaceCompositing);
+		pitchSurfaceMesh.setAppearance(0, pitchSurfaceAppearance);
 	}
 	private static void addPitchMesh(World world, int userId) {
 		pitchTransform = new Transform();
 		pitchTransform.setIdentity();
 		pitchTransform.postRotate(180.0F, 0.0F, 0.0F, 1.0F);
 		infieldMesh = takeChildByUserId(world, userId);
-		playerAppearance = infieldMesh.getAppearance(0);
-		playerAppearance.setPolygonMode(flatPolygonMode);
-		playerAppearance.setCompositingMode(replaceCompositing);
-		playerAppearance.setMaterial((Material) null);
-		Texture2D texture = playerAppearance.getTexture(0);
+		infieldAppearance = infieldMesh.getAppearance(0);
+		infieldAppearance.setPolygonMode(flatPolygonMode);
+		infieldAppearance.setCompositingMode(replaceCompositing);
+		infieldAppearance.setMaterial((Material) null);
+		Texture2D texture = infieldAppearance.getTexture(0);
 		// 228 is FUNC_REPLACE, so texel colour replaces the fragment colour.
 		texture.setBlending(228);
-		playerAppearance.setTexture(0, texture);
-		infieldMesh.setAppearance(0, playerAppearance);
-		playerAppearance = null;
+		infieldAppearance.setTexture(0, texture);
+		infieldMesh.setAppearance(0, infieldAppearance);
+		infieldAppearance = null;
 		System.gc();
 	}
 	private static void addMeshWithAppearance(World world, int userId) {
@@ -9297,12 +9297,12 @@ unit[27] = animTable[unit[23]][3];
 
          colorArray.set(0, 7, colors);
          markerMesh = null;
-         appearance = null;
-         appearance = new Appearance();
-         appearance.setMaterial(null);
-         appearance.setPolygonMode(flatPolygonMode);
-         appearance.setCompositingMode(overlayCompositing);
-         appearance.setTexture(0, (Texture2D)null);
+         markerAppearance = null;
+         markerAppearance = new Appearance();
+         markerAppearance.setMaterial(null);
+         markerAppearance.setPolygonMode(flatPolygonMode);
+         markerAppearance.setCompositingMode(overlayCompositing);
+         markerAppearance.setTexture(0, (Texture2D)null);
          // The marker is taken out of the world so it is drawn once per visible unit in
          // renderHighlights instead of once with the world.
          markerMesh = takeChildByUserId(world, 1);
@@ -9311,7 +9311,7 @@ unit[27] = animTable[unit[23]][3];
          vertexBuffer.setColors(colorArray);
          // The new mesh reuses the original vertex and index buffers but takes the new appearance
          // and the colours just set.
-         markerMesh = new Mesh(vertexBuffer, indexBuffer, appearance);
+         markerMesh = new Mesh(vertexBuffer, indexBuffer, markerAppearance);
          ((Node)markerMesh).setRenderingEnable(true);
       } catch (Exception e) {
          ;
@@ -9337,16 +9337,16 @@ unit[27] = animTable[unit[23]][3];
       try {
          // The old texture is released and collected before decoding, so two pitch images never
          // sit in memory together.
-         ballTexture = null;
+         pitchTexture = null;
          System.gc();
          byte[] paletteData = ResourceLoader.loadResource("/threedpitchpal.bin", 2488);
          Image image = ResourceLoader.loadPalettedImage(ResourceLoader.loadResource("/threedpitch.png", 10475), paletteData, 10475, palette);
          // 99 is Image2D.RGB, and 228 below is Texture2D.FUNC_REPLACE, so the texture colour
          // replaces the vertex colour.
          Image2D image2D = new Image2D(99, image);
-         ballTexture = new Texture2D(image2D);
-         ballTexture.setBlending(228);
-         ballAppearance.setTexture(0, ballTexture);
+         pitchTexture = new Texture2D(image2D);
+         pitchTexture.setBlending(228);
+         pitchSurfaceAppearance.setTexture(0, pitchTexture);
       } catch (Exception e) {
          ;
       }
@@ -9367,8 +9367,8 @@ unit[27] = animTable[unit[23]][3];
       background.setColorClearEnable(false);
       // The HUD camera copies the main camera's projection and transform so hudWorld lines up with
       // the pitch.
-      mainCamera.getProjection(hudTransform);
-      overlayCamera.setGeneric(hudTransform);
+      mainCamera.getProjection(projectionTransform);
+      overlayCamera.setGeneric(projectionTransform);
       ((Transformable)overlayCamera).setTransform(cameraTransform);
       ((Node)overlayCamera).setRenderingEnable(true);
       graphics3D.render(overlayWorld);
@@ -9377,34 +9377,34 @@ unit[27] = animTable[unit[23]][3];
       // Only depth is cleared here, so later marks and players draw over hudWorld without being
       // hidden by its depth.
       graphics3D.clear(background);
-      compTransform.setIdentity();
+      markTransform.setIdentity();
       // The same 16.16 field-to-world mapping as the units, set 0.1 above the ground.
-      compTransform.postTranslate((ballState[0] / 65536.0f - 48.0f) * 85.604164f, (float)(ballState[1] / 65536.0f - 80.0f) * 75.675f, 0.1f);
-      compTransform.postScale(3.0f, 3.0f, 3.0f);
-      compTransform.postRotate(-90.0f, 1.0f, 0.0f, 0.0f);
+      markTransform.postTranslate((ballState[0] / 65536.0f - 48.0f) * 85.604164f, (float)(ballState[1] / 65536.0f - 80.0f) * 75.675f, 0.1f);
+      markTransform.postScale(3.0f, 3.0f, 3.0f);
+      markTransform.postRotate(-90.0f, 1.0f, 0.0f, 0.0f);
       graphics3D.setCamera(mainCamera, cameraTransform);
-      graphics3D.render(markVertexBuffers[3], markStrip, markAppearance, compTransform);
+      graphics3D.render(markVertexBuffers[3], markStrip, markAppearance, markTransform);
       renderHighlights();
-      sceneCamera.setGeneric(hudTransform);
+      sceneCamera.setGeneric(projectionTransform);
       ((Transformable)sceneCamera).setTransform(cameraTransform);
       ((Node)sceneCamera).setRenderingEnable(true);
       graphics3D.render(sceneWorld);
       if ((matchState == 2048 || matchState == 65536 || matchState == 33554432) && side == 0) {
-         compTransform.setIdentity();
+         markTransform.setIdentity();
          if (aimPoint[2] == 0 && matchState != 33554432) {
-            compTransform.postTranslate((aimPoint[0] / 65536.0f - 48.0f) * 85.604164f, (float)(aimPoint[1] / 65536.0f - 80.0f) * 75.675f, 0.1f);
+            markTransform.postTranslate((aimPoint[0] / 65536.0f - 48.0f) * 85.604164f, (float)(aimPoint[1] / 65536.0f - 80.0f) * 75.675f, 0.1f);
          } else {
-            compTransform.postTranslate((aimPoint[0] / 65536.0f - 48.0f) * 85.604164f, (float)(aimPoint[1] / 65536.0f - 80.0f) * 75.675f, (float)aimPoint[2] / 65536.0f * 37.4f);
+            markTransform.postTranslate((aimPoint[0] / 65536.0f - 48.0f) * 85.604164f, (float)(aimPoint[1] / 65536.0f - 80.0f) * 75.675f, (float)aimPoint[2] / 65536.0f * 37.4f);
          }
 
-         compTransform.postScale(25.0f, 25.0f, 25.0f);
+         markTransform.postScale(25.0f, 25.0f, 25.0f);
          if (aimPoint[2] == 0 && matchState != 33554432) {
-            compTransform.postRotate(-90.0f, 1.0f, 0.0f, 0.0f);
+            markTransform.postRotate(-90.0f, 1.0f, 0.0f, 0.0f);
          } else if (aimPoint[1] < 5242880) {
-            compTransform.postRotate(-180.0f, 0.0f, 0.0f, 1.0f);
+            markTransform.postRotate(-180.0f, 0.0f, 0.0f, 1.0f);
          }
 
-         graphics3D.render(markVertexBuffers[4], markStrip, markAppearance, compTransform);
+         graphics3D.render(markVertexBuffers[4], markStrip, markAppearance, markTransform);
       }
 
       renderObjects();
@@ -9451,15 +9451,15 @@ unit[27] = animTable[unit[23]][3];
             // Marker 0 is always a candidate, while markers 1 and 2 are only drawn when side is
             // not 1.
             if (markerEnabled[i][1] && (i == 0 || side != 1)) {
-               compTransform.setIdentity();
-               compTransform.postTranslate(clampedPoints[i][0], clampedPoints[i][1], 0.0f);
-               compTransform.postRotate(180.0f, 1.0f, 0.0f, 0.0f);
+               markTransform.setIdentity();
+               markTransform.postTranslate(clampedPoints[i][0], clampedPoints[i][1], 0.0f);
+               markTransform.postRotate(180.0f, 1.0f, 0.0f, 0.0f);
                // The yaw and pitch terms undo the camera angles so each marker faces the camera.
-               compTransform.postRotate(90.0f + (90.0f - cameraYaw), 0.0f, 0.0f, 1.0f);
-               compTransform.postRotate(90.0f - cameraPitch, 1.0f, 0.0f, 0.0f);
-               compTransform.postTranslate(0.0f, 0.0f, -400.0f);
-               compTransform.postScale(8.0f, 1.0f, 6.0f);
-               graphics3D.render(markVertexBuffers[i], markStrip, markAppearance, compTransform);
+               markTransform.postRotate(90.0f + (90.0f - cameraYaw), 0.0f, 0.0f, 1.0f);
+               markTransform.postRotate(90.0f - cameraPitch, 1.0f, 0.0f, 0.0f);
+               markTransform.postTranslate(0.0f, 0.0f, -400.0f);
+               markTransform.postScale(8.0f, 1.0f, 6.0f);
+               graphics3D.render(markVertexBuffers[i], markStrip, markAppearance, markTransform);
             }
          }
 
@@ -9509,9 +9509,9 @@ unit[27] = animTable[unit[23]][3];
       // If flippedCameraMatrix cannot be inverted, the exception is swallowed and inverseMatrix keeps the
       // previous frame's value.
       try {
-         aimTransform.set(flippedCameraMatrix);
-         aimTransform.invert();
-         aimTransform.get(inverseMatrix);
+         inversionTransform.set(flippedCameraMatrix);
+         inversionTransform.invert();
+         inversionTransform.get(inverseMatrix);
       } catch (Exception e) {
          ;
       }
@@ -9531,44 +9531,44 @@ unit[27] = animTable[unit[23]][3];
 
       projectPoint(0.0F, 6054.0F, 0.0F, screen);
       if (screen[0] - 60.0F < 240.0F && screen[0] + 60.0F > 0.0F && screen[1] + 20.0F > 0.0F && screen[1] - 20.0F < 320.0F) {
-         ((Node)crossbarMesh2).setRenderingEnable(true);
+         ((Node)bottomCrossbarMesh).setRenderingEnable(true);
       } else {
-         ((Node)crossbarMesh2).setRenderingEnable(false);
+         ((Node)bottomCrossbarMesh).setRenderingEnable(false);
       }
 
       projectPoint(-4109.0F, -6054.0F, 0.0F, screen);
       if (screen[0] - 20.0F < 240.0F && screen[0] + 20.0F > 0.0F && screen[1] + 20.0F > 0.0F && screen[1] - 20.0F < 320.0F) {
-         ((Node)goalPostMesh).setRenderingEnable(true);
-         ((Transformable)goalPostMesh).setOrientation(-60 + angleOffset, 0.0F, 0.0F, 1.0F);
+         ((Node)topLeftFlagMesh).setRenderingEnable(true);
+         ((Transformable)topLeftFlagMesh).setOrientation(-60 + angleOffset, 0.0F, 0.0F, 1.0F);
       } else {
-         ((Node)goalPostMesh).setRenderingEnable(false);
+         ((Node)topLeftFlagMesh).setRenderingEnable(false);
       }
 
       projectPoint(4109.0F, -6054.0F, 0.0F, screen);
       if (screen[0] - 20.0F < 240.0F && screen[0] + 20.0F > 0.0F && screen[1] + 20.0F > 0.0F && screen[1] - 20.0F < 320.0F) {
-         ((Node)goalPostMesh2).setRenderingEnable(true);
-         ((Transformable)goalPostMesh2).setOrientation(-60 + angleOffset, 0.0F, 0.0F, 1.0F);
+         ((Node)topRightFlagMesh).setRenderingEnable(true);
+         ((Transformable)topRightFlagMesh).setOrientation(-60 + angleOffset, 0.0F, 0.0F, 1.0F);
       } else {
-         ((Node)goalPostMesh2).setRenderingEnable(false);
+         ((Node)topRightFlagMesh).setRenderingEnable(false);
       }
 
       projectPoint(-4109.0F, 6054.0F, 0.0F, screen);
       if (screen[0] - 20.0F < 240.0F && screen[0] + 20.0F > 0.0F && screen[1] + 20.0F > 0.0F && screen[1] - 20.0F < 320.0F) {
-         ((Node)goalPostMesh3).setRenderingEnable(true);
-         ((Transformable)goalPostMesh3).setOrientation(-60 + angleOffset, 0.0F, 0.0F, 1.0F);
+         ((Node)bottomLeftFlagMesh).setRenderingEnable(true);
+         ((Transformable)bottomLeftFlagMesh).setOrientation(-60 + angleOffset, 0.0F, 0.0F, 1.0F);
       } else {
-         ((Node)goalPostMesh3).setRenderingEnable(false);
+         ((Node)bottomLeftFlagMesh).setRenderingEnable(false);
       }
 
       projectPoint(4109.0F, 6054.0F, 0.0F, screen);
       if (screen[0] - 20.0F < 240.0F && screen[0] + 20.0F > 0.0F && screen[1] + 20.0F > 0.0F && screen[1] - 20.0F < 320.0F) {
-         ((Node)goalPostMesh4).setRenderingEnable(true);
-         ((Transformable)goalPostMesh4).setOrientation(-60 + angleOffset, 0.0F, 0.0F, 1.0F);
+         ((Node)bottomRightFlagMesh).setRenderingEnable(true);
+         ((Transformable)bottomRightFlagMesh).setOrientation(-60 + angleOffset, 0.0F, 0.0F, 1.0F);
       } else {
-         ((Node)goalPostMesh4).setRenderingEnable(false);
+         ((Node)bottomRightFlagMesh).setRenderingEnable(false);
       }
 
-      ((Transformable)sideMesh).setTranslation((ballState[0] / 65536.0F - 48.0F) * 85.604164F, (ballState[1] / 65536.0F - 80.0F) * 75.675F, (float)ballState[2] / 65536.0F * 37.4F + 30.0F);
+      ((Transformable)sceneBallMesh).setTranslation((ballState[0] / 65536.0F - 48.0F) * 85.604164F, (ballState[1] / 65536.0F - 80.0F) * 75.675F, (float)ballState[2] / 65536.0F * 37.4F + 30.0F);
       // Since cameraIndex must be 0, the last clause reduces to cameraView 0 or 3 or cameraZoom at
       // most 1.
       if (!forcePitchMeshes && cameraIndex == 0 && cameraView != 2 && (cameraIndex != 0 || cameraView == 0 || cameraView == 3 || cameraZoom <= 1)) {
@@ -9703,9 +9703,9 @@ unit[27] = animTable[unit[23]][3];
 		// Phases 2 and 4 run mirrored. The clamp further down negates the x bounds for the same
 		// phases.
 		if(phase != 2 && phase != 4)
-			setDirection( true );
+			setCameraDirection( true );
 		else 
-			setDirection( false );
+			setCameraDirection( false );
 		forcePitchMeshes = false;
 		focusIndex = -1;
 		
@@ -11232,7 +11232,7 @@ unit[27] = animTable[unit[23]][3];
 			}
 		}
 	}
-	private static void setDirection(boolean b) {
+	private static void setCameraDirection(boolean b) {
 		if (b) {
 			// 90 or 270 apply only in stages 0 and 2; other stages always get 0.
 			cameraSlots[0][8] = (cameraView == 0 || cameraView == 2) ? 90.0f : 0.0f;
@@ -11272,7 +11272,7 @@ unit[27] = animTable[unit[23]][3];
 				tourCameraPitch = 90;
 				tourCameraYaw = 90;
 				tourShotTimer = -50;
-				reload();
+				resetTourAnimation();
 			}
 
 			if (matchState != 8 && matchState != 16) {
@@ -11300,8 +11300,8 @@ unit[27] = animTable[unit[23]][3];
 				drawHud(g);
 			}
 
-			if (isGameOver && currentScreen != 7) {
-				defaultState();
+			if (replayRecording && currentScreen != 7) {
+				recordReplayFrame();
 			}
 
 			if (gameMode != 5) {
@@ -11371,11 +11371,11 @@ unit[27] = animTable[unit[23]][3];
 	 * at the oldest of them.
 	 */
 	private static void snapshotReplay() {
-		idleCounter = -1;
-		lastSelected = -1;
+		replayCaptionTeam = -1;
+		replayCaptionPlayer = -1;
 
-		final int[] array = formationOrder;
-		final int n = resetTimer;
+		final int[] array = replayRing;
+		final int n = replayRingPos;
 
 		// search backwards for the newest frame marker
 		int n3 = n - 4;
@@ -11389,7 +11389,7 @@ unit[27] = animTable[unit[23]][3];
 
 
 		}
-		selectedPlayer = n3;
+		ringNewestFrame = n3;
 
 		// go back up to 120 frames from there
 		int n4;
@@ -11399,22 +11399,22 @@ unit[27] = animTable[unit[23]][3];
 		int i = 0;
 		// Stops early if it wraps back to the newest marker, so a ring with fewer frames yields
 		// all of them.
-		while (i < 120 && n4 != selectedPlayer) {
+		while (i < 120 && n4 != ringNewestFrame) {
 			if (array[n4 + 0] == -32768) {
-				cameraLock = n4;
+				ringOldestFrame = n4;
 				++i;
 			}
 			if ((n4 -= 4) < 0) {
 				n4 += 6500;
 			}
 		}
-		resetTimer = cameraLock;
+		replayRingPos = ringOldestFrame;
 		keyState = 0;
-		int n5 = resetTimer;
+		int n5 = replayRingPos;
 		// A new clip follows the previous one. When fewer than 6500 ints would remain below 30000,
 		// older clips are dropped first.
-		if (bufferMode > 0) {
-			replayPos = bannerWidths[3 * (bufferMode - 1) + 1];
+		if (clipCount > 0) {
+			replayPos = clipTable[3 * (clipCount - 1) + 1];
 			if (replayPos + 6500 >= 30000) {
 				trimReplay();
 			}
@@ -11422,30 +11422,30 @@ unit[27] = animTable[unit[23]][3];
 			replayPos = 0;
 		}
 
-		bannerWidths[3 * bufferMode + 0] = replayPos;
-		// The 30000 bound cuts a clip short rather than overrun indexBuffer.
-		while (n5 != selectedPlayer && replayPos < 30000) {
-			indexBuffer[replayPos++] = formationOrder[n5 + 0];
-			indexBuffer[replayPos++] = formationOrder[n5 + 1];
-			indexBuffer[replayPos++] = formationOrder[n5 + 2];
-			indexBuffer[replayPos++] = formationOrder[n5 + 3];
+		clipTable[3 * clipCount + 0] = replayPos;
+		// The 30000 bound cuts a clip short rather than overrun clipBuffer.
+		while (n5 != ringNewestFrame && replayPos < 30000) {
+			clipBuffer[replayPos++] = replayRing[n5 + 0];
+			clipBuffer[replayPos++] = replayRing[n5 + 1];
+			clipBuffer[replayPos++] = replayRing[n5 + 2];
+			clipBuffer[replayPos++] = replayRing[n5 + 3];
 			n5 = (n5 + 4) % 6500;
 		}
-		bannerWidths[3 * bufferMode + 1] = replayPos;
-		// The clip type is musicVolume. bannerData counts clips per type so trimReplay can choose
+		clipTable[3 * clipCount + 1] = replayPos;
+		// The clip type is replayClipType. clipTypeCounts counts clips per type so trimReplay can choose
 		// which to drop.
-		bannerWidths[3 * bufferMode + 2] = musicVolume;
-		bannerData[musicVolume]++;
-		bufferMode++;
+		clipTable[3 * clipCount + 2] = replayClipType;
+		clipTypeCounts[replayClipType]++;
+		clipCount++;
 		// Terminator, so playback of the last clip stops at its end.
-		indexBuffer[replayPos] = -32768;
-		flagIndex = replayPos;
+		clipBuffer[replayPos] = -32768;
+		clipsEnd = replayPos;
 		replayPos = 0;
 	}
 	// Drops some saved clips to make room and packs the rest to the front.
 	private static void trimReplay() {
 		// array collects the dropped clip indices in ascending order.
-		final int[] array = new int[bufferMode];
+		final int[] array = new int[clipCount];
 		final int[] array2 = new int[120];
 		int n10 = 0;
 		int n11 = 0;
@@ -11455,31 +11455,31 @@ unit[27] = animTable[unit[23]][3];
 		// Clips of type 2 are dropped first, then type 3: all of them when 3 or fewer remain,
 		// otherwise every second one. Next, every second clip of whichever of types 0 and 1 is at
 		// least twice as common. Otherwise every second clip of both is dropped.
-		if (bannerData[2] > 0) {
-			for (int i = 0; i < bufferMode; ++i) {
-				if (bannerWidths[i * 3 + 2] == 2) {
-					if (n10 == 1 || bannerData[2] <= 3) {
+		if (clipTypeCounts[2] > 0) {
+			for (int i = 0; i < clipCount; ++i) {
+				if (clipTable[i * 3 + 2] == 2) {
+					if (n10 == 1 || clipTypeCounts[2] <= 3) {
 						array[length++] = i;
 					}
 					n10 = ((n10 == 0) ? 1 : 0);
 				}
 			}
 			n9 = length;
-			bannerData[2] -= n9;
-		} else if (bannerData[3] > 0) {
-			for (int j = 0; j < bufferMode; ++j) {
-				if (bannerWidths[j * 3 + 2] == 3) {
-					if (n10 == 1 || bannerData[3] <= 3) {
+			clipTypeCounts[2] -= n9;
+		} else if (clipTypeCounts[3] > 0) {
+			for (int j = 0; j < clipCount; ++j) {
+				if (clipTable[j * 3 + 2] == 3) {
+					if (n10 == 1 || clipTypeCounts[3] <= 3) {
 						array[length++] = j;
 					}
 					n10 = ((n10 == 0) ? 1 : 0);
 				}
 			}
 			n9 = length;
-			bannerData[3] -= n9;
-		} else if (bannerData[0] * 2 <= bannerData[1]) {
-			for (int k = 0; k < bufferMode; ++k) {
-				if (bannerWidths[k * 3 + 2] == 1) {
+			clipTypeCounts[3] -= n9;
+		} else if (clipTypeCounts[0] * 2 <= clipTypeCounts[1]) {
+			for (int k = 0; k < clipCount; ++k) {
+				if (clipTable[k * 3 + 2] == 1) {
 					if (n10 == 1) {
 						array[length++] = k;
 					}
@@ -11487,10 +11487,10 @@ unit[27] = animTable[unit[23]][3];
 				}
 			}
 			n9 = length;
-			bannerData[1] -= n9;
-		} else if (bannerData[1] * 2 <= bannerData[0]) {
-			for (int l = 0; l < bufferMode; ++l) {
-				if (bannerWidths[l * 3 + 2] == 0) {
+			clipTypeCounts[1] -= n9;
+		} else if (clipTypeCounts[1] * 2 <= clipTypeCounts[0]) {
+			for (int l = 0; l < clipCount; ++l) {
+				if (clipTable[l * 3 + 2] == 0) {
 					if (n10 == 1) {
 						array[length++] = l;
 					}
@@ -11498,20 +11498,20 @@ unit[27] = animTable[unit[23]][3];
 				}
 			}
 			n9 = length;
-			bannerData[0] -= n9;
+			clipTypeCounts[0] -= n9;
 		} else {
-			for (int n12 = 0; n12 < bufferMode; ++n12) {
-				if (bannerWidths[n12 * 3 + 2] == 0) {
+			for (int n12 = 0; n12 < clipCount; ++n12) {
+				if (clipTable[n12 * 3 + 2] == 0) {
 					if (n10 == 1) {
 						array[length++] = n12;
-						--bannerData[0];
+						--clipTypeCounts[0];
 					}
 					n10 = ((n10 == 0) ? 1 : 0);
 				}
-				if (bannerWidths[n12 * 3 + 2] == 1) {
+				if (clipTable[n12 * 3 + 2] == 1) {
 					if (n11 == 1) {
 						array[length++] = n12;
-						--bannerData[1];
+						--clipTypeCounts[1];
 					}
 					n11 = ((n11 == 0) ? 1 : 0);
 				}
@@ -11520,47 +11520,47 @@ unit[27] = animTable[unit[23]][3];
 		}
 		int n15 = 0;
 		int n16 = 0;
-		for (int n17 = 0; n17 < bufferMode; ++n17) {
+		for (int n17 = 0; n17 < clipCount; ++n17) {
 			// n15 advances only up to the last dropped index, so array[n15] stays in range after
 			// the final drop.
 			if (n17 != array[n15]) {
 				// Clips are stored back to back, so n5 never exceeds a kept clip's start and data
 				// only moves toward the front.
-				System.arraycopy(indexBuffer, bannerWidths[n17 * 3 + 0], indexBuffer, n5,
-								 bannerWidths[n17 * 3 + 1] - bannerWidths[n17 * 3 + 0]);
+				System.arraycopy(clipBuffer, clipTable[n17 * 3 + 0], clipBuffer, n5,
+								 clipTable[n17 * 3 + 1] - clipTable[n17 * 3 + 0]);
 				array2[n16 * 3 + 0] = n5;
-				n5 += bannerWidths[n17 * 3 + 1] - bannerWidths[n17 * 3 + 0];
+				n5 += clipTable[n17 * 3 + 1] - clipTable[n17 * 3 + 0];
 				array2[n16 * 3 + 1] = n5;
-				array2[n16 * 3 + 2] = bannerWidths[n17 * 3 + 2];
+				array2[n16 * 3 + 2] = clipTable[n17 * 3 + 2];
 				++n16;
 			} else if (n15 < n9 - 1) {
 				++n15;
 			}
 		}
-		bannerWidths = null;
+		clipTable = null;
 		System.gc();
 		// 120 ints hold 40 clips of start, end and type.
-		bannerWidths = new int[120];
+		clipTable = new int[120];
 		for (int n18 = 0; n18 < n16; ++n18) {
-			bannerWidths[n18 * 3 + 0] = array2[n18 * 3 + 0];
-			bannerWidths[n18 * 3 + 1] = array2[n18 * 3 + 1];
-			bannerWidths[n18 * 3 + 2] = array2[n18 * 3 + 2];
+			clipTable[n18 * 3 + 0] = array2[n18 * 3 + 0];
+			clipTable[n18 * 3 + 1] = array2[n18 * 3 + 1];
+			clipTable[n18 * 3 + 2] = array2[n18 * 3 + 2];
 		}
 		replayPos = n5;
-		bufferMode -= n9;
+		clipCount -= n9;
 	}
 	private static void drawReplayFrame(final Graphics g, final int n) {
 		int n18 = 0;
 		int n3;
 		int[] array;
 		if (n == 0) {
-			n3 = resetTimer;
-			array = formationOrder;
-		} else if (bufferMode > 0) {
+			n3 = replayRingPos;
+			array = replayRing;
+		} else if (clipCount > 0) {
 			n3 = replayPos;
-			array = indexBuffer;
-			for (int i = 0; i < bannerWidths.length; ++i) {
-				if (replayPos == bannerWidths[i]) {
+			array = clipBuffer;
+			for (int i = 0; i < clipTable.length; ++i) {
+				if (replayPos == clipTable[i]) {
 					randomIndex = randomInRange(0, highlightCameraChoices.length - 1, highlightCameraChoices.length);
 					replayCameraChoice = highlightCameraChoices[randomIndex];
 				}
@@ -11647,9 +11647,9 @@ unit[27] = animTable[unit[23]][3];
 		// Clears the bottom bar, buttonData[5] * 2 + 5 pixels high.
 		g.fillRect(0, 320 - (buttonData[5] * 2 + 5), 240, buttonData[5] * 2 + 5);
 		if (n == 0) {
-			if (idleCounter != -1) {
+			if (replayCaptionTeam != -1) {
 				g.setClip(0, 0, 240, 320);
-				final char[] array4 = matchPlayerNames[idleCounter][lastSelected * 3 + 0];
+				final char[] array4 = matchPlayerNames[replayCaptionTeam][replayCaptionPlayer * 3 + 0];
 				GameEngine.drawChars(g, 3, 0, 1, array4, 0, array4.length, 0, 4);
 
 			}
@@ -11664,17 +11664,17 @@ unit[27] = animTable[unit[23]][3];
 			g.setClip(0, 0, 240, 320);
 			drawScrollingText(g, matchTitle, 0, 60, true, 1);
 		}
-		if (array != null && (animTick2++ & 0xF) > 7) {
+		if (array != null && (replayIconBlink++ & 0xF) > 7) {
 			int n10;
 			if (n == 0) {
 				n10 = 1;
 			} else {
 				n10 = 0;
 			}
-			g.setClip(5, 29, headerData[n10 * 4 + 0], headerData[n10 * 4 + 1]);
-			g.drawImage(headerImage, 5 - headerData[n10 * 4 + 2], 29 - headerData[n10 * 4 + 3], 0);
+			g.setClip(5, 29, replayIconData[n10 * 4 + 0], replayIconData[n10 * 4 + 1]);
+			g.drawImage(replayIconImage, 5 - replayIconData[n10 * 4 + 2], 29 - replayIconData[n10 * 4 + 3], 0);
 		}
-		if (n == 0 && (musicVolume == 0 || musicVolume == 1)) {
+		if (n == 0 && (replayClipType == 0 || replayClipType == 1)) {
 			final int n13 = 120 - buttonData[0] * 2;
 			final int n14 = 320 - (buttonData[5] * 2 + 5);
 			g.setClip(n13, n14, buttonData[0], buttonData[1]);
@@ -11694,7 +11694,7 @@ unit[27] = animTable[unit[23]][3];
 			} else {
 				n15 = 0;
 			}
-			if (isPlayerTurn) {
+			if (replayPaused) {
 				final int n16 = 120 - buttonData[4] / 2;
 				g.setClip(n16, n14, buttonData[4], buttonData[5]);
 				g.drawImage(buttonImages[n15], n16 - buttonData[6], n14 - buttonData[7], 0);
@@ -11726,29 +11726,29 @@ unit[27] = animTable[unit[23]][3];
 			final char[] array10;
 			(array10 = new char[1])[0] = '8';
 			final int n20 = 120 + buttonData[12] * 3;
-			g.setClip(n20, n14 - buttonData[15], headerData[0], headerData[1]);
-			g.drawImage(headerImage, n20 - headerData[2], n14 - buttonData[15] - headerData[3], 0);
+			g.setClip(n20, n14 - buttonData[15], replayIconData[0], replayIconData[1]);
+			g.drawImage(replayIconImage, n20 - replayIconData[2], n14 - buttonData[15] - replayIconData[3], 0);
 			g.setClip(0, 0, 240, 320);
 			GameEngine.drawChars(g, n20 + buttonData[12] / 2, n14 + buttonData[5], 1, array10, 0, 1, 0, 20);
 		} else if (n == 1) {
 			drawScrollingText(g, statsTitle, 320 - (buttonData[5] * 2 + 5), 60, false, 0);
 		}
-		// While paused (isPlayerTurn true) the position stays on this frame; otherwise it moves to
+		// While paused (replayPaused true) the position stays on this frame; otherwise it moves to
 		// the next frame's marker.
 		if (n == 0) {
-			if (isPlayerTurn) {
+			if (replayPaused) {
 				n4 = n18;
 			} else {
 				n4 = n6;
 			}
-			resetTimer = n4;
+			replayRingPos = n4;
 		} else {
 			replayPos = n6;
 		}
 	}
 	/**
 	 * The value 2097152 selects the live-ring viewer. Any other value only handles leaving, and
-	 * loops clip playback back to 0 once it reaches flagIndex.
+	 * loops clip playback back to 0 once it reaches clipsEnd.
 	 */
 	private static void handleKey(int n) {
 		if (n != 2097152) {
@@ -11758,65 +11758,65 @@ unit[27] = animTable[unit[23]][3];
 					changeScreen(14);
 				}
 			}
-			if (replayPos >= flagIndex) {
+			if (replayPos >= clipsEnd) {
 				replayPos = 0;
 			}
 			return;
 		}
-		final int n3 = resetTimer;
+		final int n3 = replayRingPos;
 		// For these two types, keyState bits act as controls: 0x40 leaves, 0x1 and 0x2 step back
 		// or forward two frames, and 0x10 toggles pause.
-		if (musicVolume == 0 || musicVolume == 1) {
+		if (replayClipType == 0 || replayClipType == 1) {
 			if ((keyState & 0x40) != 0x0) {
-				resetTimer = selectedPlayer;
+				replayRingPos = ringNewestFrame;
 				keyState = 0;
 				replayPos = 0;
-				isPlayerTurn = false;
+				replayPaused = false;
 				changeState(pendingState, 0);
 				return;
 			}
 			if ((keyState & 0x1) != 0x0) {
-				isPlayerTurn = true;
+				replayPaused = true;
 				int n4 = 0;
 				while (n4 < 2) {
 					// Adding 6500 before % keeps the index non-negative.
-					resetTimer = (resetTimer + 6500 - 4) % 6500;
-					while (formationOrder[resetTimer] != -32768) {
-						resetTimer = (resetTimer + 6500 - 4) % 6500;
+					replayRingPos = (replayRingPos + 6500 - 4) % 6500;
+					while (replayRing[replayRingPos] != -32768) {
+						replayRingPos = (replayRingPos + 6500 - 4) % 6500;
 					}
 					// Reaching the newest frame cancels the step and restores the start position.
-					if (resetTimer == selectedPlayer) {
-						resetTimer = n3;
+					if (replayRingPos == ringNewestFrame) {
+						replayRingPos = n3;
 					}
 					++n4;
 				}
 			} else if ((keyState & 0x2) != 0x0) {
-				isPlayerTurn = true;
+				replayPaused = true;
 				int n4 = 0;
 				while (n4 < 2) {
-					resetTimer = (resetTimer + 4) % 6500;
-					while (formationOrder[resetTimer] != -32768) {
-						resetTimer = (resetTimer + 4) % 6500;
+					replayRingPos = (replayRingPos + 4) % 6500;
+					while (replayRing[replayRingPos] != -32768) {
+						replayRingPos = (replayRingPos + 4) % 6500;
 					}
-					if (resetTimer == selectedPlayer) {
-						resetTimer = n3;
+					if (replayRingPos == ringNewestFrame) {
+						replayRingPos = n3;
 					}
 					++n4;
 				}
 			} else if ((keyState & 0x10) != 0x0) {
-				isPlayerTurn = !isPlayerTurn;
+				replayPaused = !replayPaused;
 				keyState = 0;
 			}
 			// At the newest frame, playback restarts from the oldest saved frame and pauses.
-			if (resetTimer == selectedPlayer) {
-				if (!isPlayerTurn) {
-					resetTimer = cameraLock;
+			if (replayRingPos == ringNewestFrame) {
+				if (!replayPaused) {
+					replayRingPos = ringOldestFrame;
 				}
-				isPlayerTurn = true;
+				replayPaused = true;
 				keyState = 0;
 			}
-		} else if (resetTimer == selectedPlayer || (keyState & 0x50) != 0x0) {
-			resetTimer = selectedPlayer;
+		} else if (replayRingPos == ringNewestFrame || (keyState & 0x50) != 0x0) {
+			replayRingPos = ringNewestFrame;
 			keyState = 0;
 			changeState(pendingState, 0);
 			return;
@@ -11830,41 +11830,41 @@ unit[27] = animTable[unit[23]][3];
 		}
 	}
 	// Appends the current positions of all players and the ball as one replay frame.
-	private static void defaultState() {
+	private static void recordReplayFrame() {
 		// Each entry is 5 ints, so a frame is 24 slots (marker, 22 players, ball), or 120 ints.
 		// The 6500-int ring therefore holds about 54 frames. 6500 is a multiple of 5, so an entry
 		// never straddles the wrap.
-		formationOrder[resetTimer + 0] = -32768;
-		formationOrder[resetTimer + 1] = 0;
-		formationOrder[resetTimer + 2] = 0;
-		formationOrder[resetTimer + 3] = 0;
-		resetTimer = (resetTimer + 5) % 6500;
+		replayRing[replayRingPos + 0] = -32768;
+		replayRing[replayRingPos + 1] = 0;
+		replayRing[replayRingPos + 2] = 0;
+		replayRing[replayRingPos + 3] = 0;
+		replayRingPos = (replayRingPos + 5) % 6500;
 		for (int i = 0; i < 2; ++i) {
 			for (int j = 0; j < 11; ++j) {
-				formationOrder[resetTimer + 0] = i * 11 + j;
-				formationOrder[resetTimer + 1] = units[i][j][0];
-				formationOrder[resetTimer + 2] = units[i][j][1];
-				formationOrder[resetTimer + 3] = units[i][j][2];
+				replayRing[replayRingPos + 0] = i * 11 + j;
+				replayRing[replayRingPos + 1] = units[i][j][0];
+				replayRing[replayRingPos + 2] = units[i][j][1];
+				replayRing[replayRingPos + 3] = units[i][j][2];
 				// The three values share one int, 8 bits each. drawReplayFrame unpacks them with &
 				// 0xFF, so each must stay within 0..255 or it bleeds into its neighbour.
-				formationOrder[resetTimer + 4] = units[i][j][17] << 16;
-				final int[] array = formationOrder;
-				final int n = resetTimer + 4;
+				replayRing[replayRingPos + 4] = units[i][j][17] << 16;
+				final int[] array = replayRing;
+				final int n = replayRingPos + 4;
 				array[(n)] |= units[i][j][23] << 8;
-				final int[] array2 = formationOrder;
-				final int n2 = resetTimer + 4;
+				final int[] array2 = replayRing;
+				final int n2 = replayRingPos + 4;
 				array2[(n2)] |= units[i][j][22];
-				resetTimer = (resetTimer + 5) % 6500;
+				replayRingPos = (replayRingPos + 5) % 6500;
 			}
 		}
 		// Id 22 is the ball; ids 0..21 are team * 11 + player.
-		formationOrder[resetTimer + 0] = 22;
-		formationOrder[resetTimer + 1] = ballState[0];
-		formationOrder[resetTimer + 2] = ballState[1];
-		formationOrder[resetTimer + 3] = ballState[2];
-		resetTimer = (resetTimer + 5) % 6500;
+		replayRing[replayRingPos + 0] = 22;
+		replayRing[replayRingPos + 1] = ballState[0];
+		replayRing[replayRingPos + 2] = ballState[1];
+		replayRing[replayRingPos + 3] = ballState[2];
+		replayRingPos = (replayRingPos + 5) % 6500;
 	}
-    private static void setupState(final int step, final boolean reallocate) {
+    private static void loadSceneStep(final int step, final boolean reallocate) {
 
         final int[] kitColors =
         {
@@ -11973,16 +11973,16 @@ unit[27] = animTable[unit[23]][3];
                     // Old buffers are dropped and collected before the new ones are allocated, so
                     // both sets never need to fit at once.
                     if (reallocate) {
-                        formationOrder = null;
-                        formationOrder = new int[6500];
-                        indexBuffer = null;
-                        bannerWidths = null;
-                        bannerData = null;
+                        replayRing = null;
+                        replayRing = new int[6500];
+                        clipBuffer = null;
+                        clipTable = null;
+                        clipTypeCounts = null;
                         System.gc();
-                        indexBuffer = new int[30000];
-                        bannerWidths = new int[120];
-                        bannerData = new byte[4];
-                        bufferMode = 0;
+                        clipBuffer = new int[30000];
+                        clipTable = new int[120];
+                        clipTypeCounts = new byte[4];
+                        clipCount = 0;
                     }
                     Object ref = null;
                     System.gc();
@@ -12002,7 +12002,7 @@ unit[27] = animTable[unit[23]][3];
         }
     }
 
-    private static void loadResources() {
+    private static void loadOverlayImages() {
         int index = 0;
         // A failure stops loading at that point; fields loaded earlier stay set and the rest keep
         // their previous values.
@@ -12011,8 +12011,8 @@ unit[27] = animTable[unit[23]][3];
             pointerImage = Image.createImage("/pointers.png");
             targetImage = Image.createImage("/freekick.png");
             targetFrames = ResourceLoader.loadResource("/freekick.bin", 24);
-            headerImage = Image.createImage("/replay_icons.png");
-            headerData = ResourceLoader.loadResource("/replay_icons.bin", 8);
+            replayIconImage = Image.createImage("/replay_icons.png");
+            replayIconData = ResourceLoader.loadResource("/replay_icons.bin", 8);
             buttonImages = new Image[4];
             final byte[] paletteData = ResourceLoader.loadResource("/replaypal.bin", 144);
             final byte[] pngData = ResourceLoader.loadResource("/replay.png", 288);
@@ -12330,7 +12330,7 @@ unit[27] = animTable[unit[23]][3];
             GameEngine.drawChars(graphics, 120, (320>> 1), 0, message, 0, length, 1, 1);
         }
     }
-    private static void clearInput() {
+    private static void updateMatch() {
         // Once bit 0x40 of keyState is seen, pauseRequested latches and keyState is reset to 0 on
         // every later call.
         if((keyState & 0x40) != 0 || pauseRequested)

@@ -43,7 +43,7 @@ public class AudioManagerTest {
         Phone.set("phase", 1);
         Phone.set("matchMinute", 10);
         Phone.set("millisPerMinute", 100000);
-        Phone.call("startGame", 64);
+        Phone.call("restartPlay", 64);
         ball[0] = x << 16;
         ball[1] = y << 16;
         ball[3] = vx << 16;

@@ -43,7 +43,7 @@ public class MatchRulesTest {
         Phone.set("replayCameraChoice", 0);
         ball = (int[]) Phone.get("ballState");
         roll(48, 80, 0, 0);
-        Phone.call("startGame", 64);
+        Phone.call("restartPlay", 64);
         for (int t = 0; t < 2; t++) {
             for (int i = 1; i < 11; i++) {
                 units[t][i][27] = 0;
@@ -324,19 +324,19 @@ public class MatchRulesTest {
             Phone.frames(1);
         }
         assertEquals(2097152, Phone.num("matchState"));
-        int start = Phone.num("resetTimer");
+        int start = Phone.num("replayRingPos");
         replayKey(16);
-        assertTrue((Boolean) Phone.get("isPlayerTurn"));
+        assertTrue((Boolean) Phone.get("replayPaused"));
         draw("drawReplayFrame", screen.getGraphics(), 0);
-        assertEquals("paused", start, Phone.num("resetTimer"));
+        assertEquals("paused", start, Phone.num("replayRingPos"));
         replayKey(16);
         draw("drawReplayFrame", screen.getGraphics(), 0);
-        assertNotEquals("playing", start, Phone.num("resetTimer"));
-        int now = Phone.num("resetTimer");
+        assertNotEquals("playing", start, Phone.num("replayRingPos"));
+        int now = Phone.num("replayRingPos");
         replayKey(2);
-        assertNotEquals(now, Phone.num("resetTimer"));
+        assertNotEquals(now, Phone.num("replayRingPos"));
         replayKey(1);
-        assertEquals(now, Phone.num("resetTimer"));
+        assertEquals(now, Phone.num("replayRingPos"));
         int camera = Phone.num("replayCameraChoice");
         replayKey(8);
         assertNotEquals(camera, Phone.num("replayCameraChoice"));
@@ -424,7 +424,7 @@ public class MatchRulesTest {
 
     @Test
     public void theLoadingCaptionAndTheHudShowTheirText() throws Exception {
-        GameCanvas.releaseImages2();
+        GameCanvas.releaseTitleImage();
         GameCanvas.buildTitleImage();
         draw("drawTransition", screen.getGraphics());
         assertTrue("caption", pixels(0xFFFFFF, 160 - GameEngine.lineHeight(1), 160) > 0);
@@ -582,7 +582,7 @@ public class MatchRulesTest {
 
     @Test
     public void theStatisticsOfAPeriodWithoutClipsDrawWhenThePhoneShowsTheGameAgain() throws Exception {
-        Phone.set("bufferMode", (byte) 0);
+        Phone.set("clipCount", (byte) 0);
         Phone.call("finishMatch");
         assertEquals(14, GameCanvas.currentScreen);
         Phone.canvas().showNotify();

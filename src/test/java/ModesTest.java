@@ -139,7 +139,7 @@ public class ModesTest {
         GameCanvas.teamState[0][8] = GameCanvas.teamState[1][8] = 0;
         Phone.set("penaltyKicksTaken", 0);
         for (int i = 0; i < goals.length(); i++) {
-            Phone.call("recordFlag", goals.charAt(i) == 'G');
+            Phone.call("recordPenaltyResult", goals.charAt(i) == 'G');
             Phone.call("advanceTurn");
             if (Phone.num("matchState") == 1048576) {
                 return i + 1;

@@ -132,7 +132,7 @@ final class Phone {
         }
         for (int i = 0; i < n; i++) {
             GameCanvas.keyState = keys.length == 0 ? 0 : keys[i % keys.length];
-            call("clearInput");
+            call("updateMatch");
             canvas().paint(screen.getGraphics());
         }
         GameCanvas.keyState = 0;
