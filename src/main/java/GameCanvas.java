@@ -2190,8 +2190,8 @@ unit[27] = animTable[unit[23]][3];
         // Squared distance in 8.8 units against the summed radii; exact touching counts as a hit.
         int distSq = ((dx >> 8) * (dx >> 8)) + ((dy >> 8) * (dy >> 8));
         int reach = first[11] + second[11];
-        int paramA = first[12] << 8;
-        int paramB = second[12] << 8;
+        int firstBodyHeight = first[12] << 8;
+        int secondBodyHeight = second[12] << 8;
         int w1 = first[2];
         int w2 = second[2];
         if (distSq > reach * reach) {
@@ -2199,10 +2199,10 @@ unit[27] = animTable[unit[23]][3];
         }
         // [12] is shifted by 8 to the scale of [2]. When one unit's height is above the other's
         // height plus body height they miss, and no bump is applied.
-        if (w1 > w2 && w2 + paramB < w1) {
+        if (w1 > w2 && w2 + secondBodyHeight < w1) {
             return false;
         }
-        if (w2 > w1 && w1 + paramA < w2) {
+        if (w2 > w1 && w1 + firstBodyHeight < w2) {
             return false;
         }
         applyBump(first, second);
@@ -2463,23 +2463,23 @@ unit[27] = animTable[unit[23]][3];
             }
         }
         for (int teamIts = 0; teamIts < 2; teamIts++) {
-            // paramB starts at 1, so the keeper's home is never set here.
-            int paramB = 1;
-            int paramC = formationLines[teamState[teamIts][1]][0];
-            for (int group = 1; group < paramC + 1; group++) {
+            // unitIndex starts at 1, so the keeper's home is never set here.
+            int unitIndex = 1;
+            int lineCount = formationLines[teamState[teamIts][1]][0];
+            for (int group = 1; group < lineCount + 1; group++) {
                 int count = formationLines[teamState[teamIts][1]][group];
                 int kk = 0;
                 while (kk < count) {
-                    units[teamIts][paramB][43] = group;
+                    units[teamIts][unitIndex][43] = group;
                     int spacewidth = 96 / count;
                     // Units are spread evenly across the 96 px width; 4 units land at 12, 36, 60
                     // and 84.
                     int xPos = kk * spacewidth + (96 / (count << 1));
-                    units[teamIts][paramB][18] = xPos << 16;
+                    units[teamIts][unitIndex][18] = xPos << 16;
                     if (teamIts != teamState[teamIts][5]) {
                         // This pulls x a quarter of the way toward the centre 48, so 12 becomes
                         // 21.
-                        units[teamIts][paramB][18] = (((xPos - 48) * 3 >> 2) + 48) << 16;
+                        units[teamIts][unitIndex][18] = (((xPos - 48) * 3 >> 2) + 48) << 16;
                     }
                     if (group == 1 && rowInLane[teamIts][0] && teamIts != teamState[teamIts][5]) {
                         // ratio of the ball position within the first lane, in 8.8
@@ -2496,7 +2496,7 @@ unit[27] = animTable[unit[23]][3];
                         if (xPos5 > 6225920) {
                             xPos5 = 6225920;
                         }
-                        units[teamIts][paramB][18] = xPos5;
+                        units[teamIts][unitIndex][18] = xPos5;
                     }
                     int yPos = 0;
                     // Group 4 stands 10 px past lane 2's pointer; groups 1 to 3 use lanes 0 to 2.
@@ -2514,21 +2514,21 @@ unit[27] = animTable[unit[23]][3];
                     if (yPos > 159) {
                         yPos = 159;
                     }
-                    units[teamIts][paramB][19] = yPos << 16;
+                    units[teamIts][unitIndex][19] = yPos << 16;
                     // Outside gameMode 2, units stay at least 3 px short of the other team's
                     // boundary, counted from the end given by [6].
                     if (gameMode != 2) {
                         if (teamState[teamIts][6] == 0) {
-                            if (units[teamIts][paramB][19] > (160 - boundary[teamIts ^ 1] - 3) << 16) {
-                                units[teamIts][paramB][19] = (160 - boundary[teamIts ^ 1] - 3) << 16;
+                            if (units[teamIts][unitIndex][19] > (160 - boundary[teamIts ^ 1] - 3) << 16) {
+                                units[teamIts][unitIndex][19] = (160 - boundary[teamIts ^ 1] - 3) << 16;
                             }
-                        } else if (units[teamIts][paramB][19] < (boundary[teamIts ^ 1] + 3) << 16) {
-                            units[teamIts][paramB][19] = (boundary[teamIts ^ 1] + 3) << 16;
+                        } else if (units[teamIts][unitIndex][19] < (boundary[teamIts ^ 1] + 3) << 16) {
+                            units[teamIts][unitIndex][19] = (boundary[teamIts ^ 1] + 3) << 16;
                         }
                     }
 
                     kk++;
-                    paramB++;
+                    unitIndex++;
                 }
             }
         }
@@ -10474,43 +10474,43 @@ unit[27] = animTable[unit[23]][3];
 		System.arraycopy( directionTable[viewSector], 0, dirTableRev, 0, 16 );
 	}
   // Returns {pitch in degrees, heading in degrees, distance} from the first point to the second.
-  private static float[] computeAngles(float paramFloat1, float paramFloat2, float paramFloat3, float paramFloat4, float paramFloat5, float paramFloat6)
+  private static float[] computeAngles(float fromX, float fromY, float fromZ, float toX, float toY, float toZ)
   {
-    float[] arrayOfFloat = new float[3];
-    int[] arrayOfInt = new int[2];
+    float[] angles = new float[3];
+    int[] delta = new int[2];
     // Casting to int drops fractions, so offsets under one unit count as zero.
-    arrayOfInt[0] = (int)(paramFloat4 - paramFloat1);
-    arrayOfInt[1] = (int)(paramFloat5 - paramFloat2);
-    arrayOfFloat[1] = lookupAngle(arrayOfInt[0], arrayOfInt[1]);
+    delta[0] = (int)(toX - fromX);
+    delta[1] = (int)(toY - fromY);
+    angles[1] = lookupAngle(delta[0], delta[1]);
     // Converts 1024ths of a turn to degrees: 256 becomes 90.
-    arrayOfFloat[1] = arrayOfFloat[1] * 360.0F / 1024.0F;
+    angles[1] = angles[1] * 360.0F / 1024.0F;
     float elevation = 0.0F;
-    float horizontal = (float)Math.sqrt((paramFloat4 - paramFloat1) * (paramFloat4 - paramFloat1) + (paramFloat5 - paramFloat2) * (paramFloat5 - paramFloat2));
-    arrayOfInt[0] = (int)horizontal;
+    float horizontal = (float)Math.sqrt((toX - fromX) * (toX - fromX) + (toY - fromY) * (toY - fromY));
+    delta[0] = (int)horizontal;
     // Pitch uses the first z minus the second, the reverse of the x and y order above.
-    arrayOfInt[1] = (int)(paramFloat3 - paramFloat6);
-    arrayOfFloat[0] = lookupAngle(arrayOfInt[0], arrayOfInt[1]);
-    arrayOfFloat[0] = arrayOfFloat[0] * 360.0F / 1024.0F;
-    arrayOfFloat[2] = (paramFloat3 - paramFloat6) * (paramFloat3 - paramFloat6) + horizontal * horizontal;
-    arrayOfFloat[2] = (float)Math.sqrt(arrayOfFloat[2]);
+    delta[1] = (int)(fromZ - toZ);
+    angles[0] = lookupAngle(delta[0], delta[1]);
+    angles[0] = angles[0] * 360.0F / 1024.0F;
+    angles[2] = (fromZ - toZ) * (fromZ - toZ) + horizontal * horizontal;
+    angles[2] = (float)Math.sqrt(angles[2]);
     // The heading is mirrored. A raw 0 becomes 360, and the modulo maps it back to 0.
-    arrayOfFloat[1] = 360.0F - arrayOfFloat[1];
-    if (arrayOfFloat[1] < 0.0F) {
-      arrayOfFloat[1] += 360.0F;
+    angles[1] = 360.0F - angles[1];
+    if (angles[1] < 0.0F) {
+      angles[1] += 360.0F;
     }
-    arrayOfFloat[1] %= 360.0F;
-    return arrayOfFloat;
+    angles[1] %= 360.0F;
+    return angles;
   }
   private static float[] getCameraPosition()
   {
-    float[] arrayOfFloat1 = new float[3];
+    float[] position = new float[3];
     // Transforming the origin yields elements 3, 7 and 11 of cameraWorldMatrix, its translation part.
-    float[] arrayOfFloat2 = new float[] { 0.0F, 0.0F, 0.0F, 1.0F };
-    transformVector(arrayOfFloat2, cameraWorldMatrix, arrayOfFloat2, false);
-    arrayOfFloat1[0] = arrayOfFloat2[0];
-    arrayOfFloat1[1] = arrayOfFloat2[1];
-    arrayOfFloat1[2] = arrayOfFloat2[2];
-    return arrayOfFloat1;
+    float[] originPoint = new float[] { 0.0F, 0.0F, 0.0F, 1.0F };
+    transformVector(originPoint, cameraWorldMatrix, originPoint, false);
+    position[0] = originPoint[0];
+    position[1] = originPoint[1];
+    position[2] = originPoint[2];
+    return position;
   }
   private static void initDirectionTable()
   {
@@ -10531,17 +10531,17 @@ unit[27] = animTable[unit[23]][3];
       directionTable[i][5] = (i + 7) & 7;
     }
   }
-  // Draws random values until one falls within [paramInt1, paramInt2].
-  private static int randomInRange(int paramInt1, int paramInt2, int paramInt3)
+  // Draws random values until one falls within [min, max].
+  private static int randomInRange(int min, int max, int modulus)
   {
     int i = 0;
     int j = 0;
     while (j == 0)
     {
-      // nextInt() % paramInt3 keeps the sign of nextInt(), so draws fall in (-paramInt3,
-      // paramInt3). The range [paramInt1, paramInt2] must overlap that interval or the loop never
+      // nextInt() % modulus keeps the sign of nextInt(), so draws fall in (-modulus,
+      // modulus). The range [min, max] must overlap that interval or the loop never
       // ends.
-      if ((i = random.nextInt() % paramInt3) >= paramInt1 && i <= paramInt2) {
+      if ((i = random.nextInt() % modulus) >= min && i <= max) {
         j = 1;
       }
     }
@@ -10594,7 +10594,7 @@ unit[27] = animTable[unit[23]][3];
       }
     }
   }
-  private static void loadBackgrounds(int paramInt) {
+  private static void loadBackgrounds(int paletteIndex) {
     try
     {
       // Old images are dropped and collected before decoding, so they can be reclaimed first. Both
@@ -10604,12 +10604,12 @@ unit[27] = animTable[unit[23]][3];
       System.gc();
       byte[] pngBackground1 = ResourceLoader.loadResource("/background01.png", 1835);
       byte[] pngPal1 = ResourceLoader.loadResource("/background01pal.bin", 268);
-      backgroundImages[0] = ResourceLoader.loadPalettedImage(pngBackground1, pngPal1, 1835, paramInt);
+      backgroundImages[0] = ResourceLoader.loadPalettedImage(pngBackground1, pngPal1, 1835, paletteIndex);
       System.gc();
       byte[] pngBackground2 = ResourceLoader.loadResource("/background02.png", 1897);
-      backgroundImages[1] = ResourceLoader.loadPalettedImage(pngBackground2, pngPal1, 1897, paramInt);
+      backgroundImages[1] = ResourceLoader.loadPalettedImage(pngBackground2, pngPal1, 1897, paletteIndex);
     }
-    catch (Exception localException)
+    catch (Exception e)
     {
     }
   }
@@ -10623,14 +10623,14 @@ unit[27] = animTable[unit[23]][3];
     // 2048 entries are eight 256-entry blocks. The last 8 hold the diagonal values that
     // lookupAngle reads at 2048 + (i >> 8).
     angleLookup = new short[2056];
-    short[] arrayOfShort = ResourceLoader.loadShorts("/accatantab.bin", 80);
+    short[] encodedTable = ResourceLoader.loadShorts("/accatantab.bin", 80);
     // Shorts 32..39 are the diagonal values. Shorts 0..15 are start and step pairs for the eight
     // blocks.
-    System.arraycopy(arrayOfShort, 32, angleLookup, 2048, 8);
+    System.arraycopy(encodedTable, 32, angleLookup, 2048, 8);
     int i = 0; int j = 0;
     while (i < 16)
     {
-      decodeAngleTable(arrayOfShort, arrayOfShort[i], j, arrayOfShort[(i + 1)]);
+      decodeAngleTable(encodedTable, encodedTable[i], j, encodedTable[(i + 1)]);
       i += 2;
       j += 256;
     }
@@ -10643,24 +10643,24 @@ unit[27] = animTable[unit[23]][3];
         System.gc();
         backgroundImages = null;
       }
-    } catch (Exception localException) {
+    } catch (Exception e) {
 
     }
     System.gc();
   }
   // Expands one 256-entry block of the angle table from a start value, a step and a bit mask of increments.
-  private static void decodeAngleTable(short[] paramArrayOfShort, int paramInt1, int paramInt2, int paramInt3) {
+  private static void decodeAngleTable(short[] encodedTable, int startValue, int blockOffset, int stepSize) {
     // The running value wraps to 10 bits, so entries stay in 0..1023. Increment bits are read most
     // significant first, 16 per short, from shorts 16..31. Every block reads the same 256 bits, so
     // blocks differ only by their start and step.
-    int j = paramInt1;
+    int j = startValue;
     int k = 16;
     int i1 = 15;
     for (int i = 0; i < 256; i++)
     {
-      angleLookup[(paramInt2 + i)] = ((short)(j & 0x3FF));
-      if ((paramArrayOfShort[k] & 1 << i1) != 0) {
-        j += paramInt3;
+      angleLookup[(blockOffset + i)] = ((short)(j & 0x3FF));
+      if ((encodedTable[k] & 1 << i1) != 0) {
+        j += stepSize;
       }
       i1--;
       if (i1 < 0)
@@ -10671,195 +10671,195 @@ unit[27] = animTable[unit[23]][3];
     }
   }
   // Table-based arctangent; the result is in 1024ths of a full turn.
-  private static int lookupAngle(int paramInt1, int paramInt2)
+  private static int lookupAngle(int dx, int dy)
   {
     // Folds the vector into one octant. Bit 1024 marks negative x, 512 marks negative y, and 256
     // marks |y| < |x|, in which case the two are swapped. The index is those bits plus (smaller <<
     // 8) / larger, which stays in 0..255, so every index is below 2048. Example: (10, 5) gives 256
     // + 128 = 384.
     int i = 0;
-    if (paramInt1 < 0){
+    if (dx < 0){
       i = 1024;
-      paramInt1 = -paramInt1;
+      dx = -dx;
     }
-    if (paramInt2 < 0)
+    if (dy < 0)
     {
       i |= 512;
-      paramInt2 = -paramInt2;
+      dy = -dy;
     }
     // Equal magnitudes, including (0, 0), read one of the diagonal entries at 2048..2055. Here i
     // >> 8 is 0..6 because bit 256 is never set on this path.
-    if (paramInt1 == paramInt2)
+    if (dx == dy)
     {
-      paramInt1 = angleLookup[(2048 + (i >> 8))];
+      dx = angleLookup[(2048 + (i >> 8))];
     }
     else
     {
-      if (paramInt2 < paramInt1)
+      if (dy < dx)
       {
         i |= 256;
-        int j = paramInt1;
-        paramInt1 = paramInt2;
-        paramInt2 = j;
+        int j = dx;
+        dx = dy;
+        dy = j;
       }
-      if (paramInt2 == 0) {
-        paramInt1 = angleLookup[i];
+      if (dy == 0) {
+        dx = angleLookup[i];
       } else {
-        paramInt1 = angleLookup[(i + (paramInt1 << 8) / paramInt2)];
+        dx = angleLookup[(i + (dx << 8) / dy)];
       }
     }
-    return paramInt1;
+    return dx;
   }
-  private static void projectPoint(float paramFloat1, float paramFloat2, float paramFloat3, float[] paramArrayOfFloat)
+  private static void projectPoint(float worldX, float worldY, float worldZ, float[] screenPoint)
   {
-    float[] arrayOfFloat = new float[] { paramFloat1, paramFloat2, paramFloat3, 1.0F };
-    transformVector(arrayOfFloat, inverseMatrix, arrayOfFloat, false);
+    float[] viewPoint = new float[] { worldX, worldY, worldZ, 1.0F };
+    transformVector(viewPoint, inverseMatrix, viewPoint, false);
     // Perspective divide by view-space depth, centred on (120, 160) of a 240 x 320 screen. This is
     // float division, so zero depth gives infinity or NaN rather than an exception.
-    paramArrayOfFloat[0] = arrayOfFloat[0] * focalLength / arrayOfFloat[2] + 120.0F;
-    paramArrayOfFloat[1] = arrayOfFloat[1] * focalDistance / arrayOfFloat[2] + 160.0F;
+    screenPoint[0] = viewPoint[0] * focalLength / viewPoint[2] + 120.0F;
+    screenPoint[1] = viewPoint[1] * focalDistance / viewPoint[2] + 160.0F;
   }
-  private static void makeRotationMatrix(float paramFloat1, float paramFloat2, float paramFloat3, float paramFloat4, float[] paramArrayOfFloat1, float[] paramArrayOfFloat2)
+  private static void makeRotationMatrix(float angleDegrees, float axisX, float axisY, float axisZ, float[] matrix, float[] output)
   {
-    float[] localObject = new float[16];
+    float[] rotationMatrix = new float[16];
 
     // Axis-angle rotation. The angle is in degrees (0.01745328 is pi / 180), and the axis
-    // (paramFloat2..4) needs unit length. r holds 1 - cos, c holds sin and s holds cos. The result
-    // is input * rotation, written to paramArrayOfFloat2.
-    float r = 1.0F - (float)Math.cos(0.01745328F * paramFloat1);
-    float c = (float)Math.sin(0.01745328F * paramFloat1);
-    float s = (float)Math.cos(0.01745328F * paramFloat1);
+    // (axisX, axisY, axisZ) needs unit length. r holds 1 - cos, c holds sin and s holds cos. The result
+    // is input * rotation, written to output.
+    float r = 1.0F - (float)Math.cos(0.01745328F * angleDegrees);
+    float c = (float)Math.sin(0.01745328F * angleDegrees);
+    float s = (float)Math.cos(0.01745328F * angleDegrees);
 
-    localObject[0] = (r * (paramFloat2 * paramFloat2) + s);
-    localObject[1] = (r * (paramFloat2 * paramFloat3) - c * paramFloat4);
-    localObject[2] = (r * (paramFloat2 * paramFloat4) + c * paramFloat3);
-    localObject[3] = 0.0F;
+    rotationMatrix[0] = (r * (axisX * axisX) + s);
+    rotationMatrix[1] = (r * (axisX * axisY) - c * axisZ);
+    rotationMatrix[2] = (r * (axisX * axisZ) + c * axisY);
+    rotationMatrix[3] = 0.0F;
 
-    localObject[4] = (r * (paramFloat2 * paramFloat3) + c * paramFloat4);
-    localObject[5] = (r * (paramFloat3 * paramFloat3) + s);
-    localObject[6] = (r * (paramFloat3 * paramFloat4) - c * paramFloat2);
-    localObject[7] = 0.0F;
+    rotationMatrix[4] = (r * (axisX * axisY) + c * axisZ);
+    rotationMatrix[5] = (r * (axisY * axisY) + s);
+    rotationMatrix[6] = (r * (axisY * axisZ) - c * axisX);
+    rotationMatrix[7] = 0.0F;
 
-    localObject[8] = (r * (paramFloat2 * paramFloat4) - c * paramFloat3);
-    localObject[9] = (r * (paramFloat3 * paramFloat4) + c * paramFloat2);
-    localObject[10] = (r * (paramFloat4 * paramFloat4) + s);
-    localObject[11] = 0.0F;
+    rotationMatrix[8] = (r * (axisX * axisZ) - c * axisY);
+    rotationMatrix[9] = (r * (axisY * axisZ) + c * axisX);
+    rotationMatrix[10] = (r * (axisZ * axisZ) + s);
+    rotationMatrix[11] = 0.0F;
 
-    localObject[12] = 0.0F;
-    localObject[13] = 0.0F;
-    localObject[14] = 0.0F;
-    localObject[15] = 1.0F;
+    rotationMatrix[12] = 0.0F;
+    rotationMatrix[13] = 0.0F;
+    rotationMatrix[14] = 0.0F;
+    rotationMatrix[15] = 1.0F;
 
-    multiplyMatrices(paramArrayOfFloat1, localObject, paramArrayOfFloat2);
+    multiplyMatrices(matrix, rotationMatrix, output);
   }
-  private static void makeTranslationMatrix(float paramFloat1, float paramFloat2, float paramFloat3, float[] paramArrayOfFloat1, float[] paramArrayOfFloat2)
+  private static void makeTranslationMatrix(float offsetX, float offsetY, float offsetZ, float[] matrix, float[] output)
   {
-    float[] localObject = new float[16];
+    float[] translationMatrix = new float[16];
 
     // Translation sits in elements 3, 7 and 11, matching M * v in transformVector. The result is
     // input * translation.
-    localObject[0] = 1.0F;
-    localObject[1] = 0.0F;
-    localObject[2] = 0.0F;
-    localObject[3] = paramFloat1;
+    translationMatrix[0] = 1.0F;
+    translationMatrix[1] = 0.0F;
+    translationMatrix[2] = 0.0F;
+    translationMatrix[3] = offsetX;
 
-    localObject[4] = 0.0F;
-    localObject[5] = 1.0F;
-    localObject[6] = 0.0F;
-    localObject[7] = paramFloat2;
+    translationMatrix[4] = 0.0F;
+    translationMatrix[5] = 1.0F;
+    translationMatrix[6] = 0.0F;
+    translationMatrix[7] = offsetY;
 
-    localObject[8] = 0.0F;
-    localObject[9] = 0.0F;
-    localObject[10] = 1.0F;
-    localObject[11] = paramFloat3;
+    translationMatrix[8] = 0.0F;
+    translationMatrix[9] = 0.0F;
+    translationMatrix[10] = 1.0F;
+    translationMatrix[11] = offsetZ;
 
-    localObject[12] = 0.0F;
-    localObject[13] = 0.0F;
-    localObject[14] = 0.0F;
-    localObject[15] = 1.0F;
+    translationMatrix[12] = 0.0F;
+    translationMatrix[13] = 0.0F;
+    translationMatrix[14] = 0.0F;
+    translationMatrix[15] = 1.0F;
 
-    multiplyMatrices(paramArrayOfFloat1, localObject, paramArrayOfFloat2);
+    multiplyMatrices(matrix, translationMatrix, output);
   }
-  private static void multiplyMatrices(float[] paramArrayOfFloat1, float[] paramArrayOfFloat2, float[] paramArrayOfFloat3)
+  private static void multiplyMatrices(float[] left, float[] right, float[] destination)
   {
     // The result is built in a temporary, so the output may be either input. Matrices are
     // row-major.
-    float[] localObject = new float[16];
+    float[] product = new float[16];
 
-    localObject[0] = (paramArrayOfFloat1[0] * paramArrayOfFloat2[0] + paramArrayOfFloat1[1] * paramArrayOfFloat2[4] + paramArrayOfFloat1[2] * paramArrayOfFloat2[8] + paramArrayOfFloat1[3] * paramArrayOfFloat2[12]);
-    localObject[1] = (paramArrayOfFloat1[0] * paramArrayOfFloat2[1] + paramArrayOfFloat1[1] * paramArrayOfFloat2[5] + paramArrayOfFloat1[2] * paramArrayOfFloat2[9] + paramArrayOfFloat1[3] * paramArrayOfFloat2[13]);
-    localObject[2] = (paramArrayOfFloat1[0] * paramArrayOfFloat2[2] + paramArrayOfFloat1[1] * paramArrayOfFloat2[6] + paramArrayOfFloat1[2] * paramArrayOfFloat2[10] + paramArrayOfFloat1[3] * paramArrayOfFloat2[14]);
-    localObject[3] = (paramArrayOfFloat1[0] * paramArrayOfFloat2[3] + paramArrayOfFloat1[1] * paramArrayOfFloat2[7] + paramArrayOfFloat1[2] * paramArrayOfFloat2[11] + paramArrayOfFloat1[3] * paramArrayOfFloat2[15]);
+    product[0] = (left[0] * right[0] + left[1] * right[4] + left[2] * right[8] + left[3] * right[12]);
+    product[1] = (left[0] * right[1] + left[1] * right[5] + left[2] * right[9] + left[3] * right[13]);
+    product[2] = (left[0] * right[2] + left[1] * right[6] + left[2] * right[10] + left[3] * right[14]);
+    product[3] = (left[0] * right[3] + left[1] * right[7] + left[2] * right[11] + left[3] * right[15]);
 
-    localObject[4] = (paramArrayOfFloat1[4] * paramArrayOfFloat2[0] + paramArrayOfFloat1[5] * paramArrayOfFloat2[4] + paramArrayOfFloat1[6] * paramArrayOfFloat2[8] + paramArrayOfFloat1[7] * paramArrayOfFloat2[12]);
-    localObject[5] = (paramArrayOfFloat1[4] * paramArrayOfFloat2[1] + paramArrayOfFloat1[5] * paramArrayOfFloat2[5] + paramArrayOfFloat1[6] * paramArrayOfFloat2[9] + paramArrayOfFloat1[7] * paramArrayOfFloat2[13]);
-    localObject[6] = (paramArrayOfFloat1[4] * paramArrayOfFloat2[2] + paramArrayOfFloat1[5] * paramArrayOfFloat2[6] + paramArrayOfFloat1[6] * paramArrayOfFloat2[10] + paramArrayOfFloat1[7] * paramArrayOfFloat2[14]);
-    localObject[7] = (paramArrayOfFloat1[4] * paramArrayOfFloat2[3] + paramArrayOfFloat1[5] * paramArrayOfFloat2[7] + paramArrayOfFloat1[6] * paramArrayOfFloat2[11] + paramArrayOfFloat1[7] * paramArrayOfFloat2[15]);
+    product[4] = (left[4] * right[0] + left[5] * right[4] + left[6] * right[8] + left[7] * right[12]);
+    product[5] = (left[4] * right[1] + left[5] * right[5] + left[6] * right[9] + left[7] * right[13]);
+    product[6] = (left[4] * right[2] + left[5] * right[6] + left[6] * right[10] + left[7] * right[14]);
+    product[7] = (left[4] * right[3] + left[5] * right[7] + left[6] * right[11] + left[7] * right[15]);
 
-    localObject[8] = (paramArrayOfFloat1[8] * paramArrayOfFloat2[0] + paramArrayOfFloat1[9] * paramArrayOfFloat2[4] + paramArrayOfFloat1[10] * paramArrayOfFloat2[8] + paramArrayOfFloat1[11] * paramArrayOfFloat2[12]);
-    localObject[9] = (paramArrayOfFloat1[8] * paramArrayOfFloat2[1] + paramArrayOfFloat1[9] * paramArrayOfFloat2[5] + paramArrayOfFloat1[10] * paramArrayOfFloat2[9] + paramArrayOfFloat1[11] * paramArrayOfFloat2[13]);
-    localObject[10] = (paramArrayOfFloat1[8] * paramArrayOfFloat2[2] + paramArrayOfFloat1[9] * paramArrayOfFloat2[6] + paramArrayOfFloat1[10] * paramArrayOfFloat2[10] + paramArrayOfFloat1[11] * paramArrayOfFloat2[14]);
-    localObject[11] = (paramArrayOfFloat1[8] * paramArrayOfFloat2[3] + paramArrayOfFloat1[9] * paramArrayOfFloat2[7] + paramArrayOfFloat1[10] * paramArrayOfFloat2[11] + paramArrayOfFloat1[11] * paramArrayOfFloat2[15]);
+    product[8] = (left[8] * right[0] + left[9] * right[4] + left[10] * right[8] + left[11] * right[12]);
+    product[9] = (left[8] * right[1] + left[9] * right[5] + left[10] * right[9] + left[11] * right[13]);
+    product[10] = (left[8] * right[2] + left[9] * right[6] + left[10] * right[10] + left[11] * right[14]);
+    product[11] = (left[8] * right[3] + left[9] * right[7] + left[10] * right[11] + left[11] * right[15]);
 
-    localObject[12] = (paramArrayOfFloat1[12] * paramArrayOfFloat2[0] + paramArrayOfFloat1[13] * paramArrayOfFloat2[4] + paramArrayOfFloat1[14] * paramArrayOfFloat2[8] + paramArrayOfFloat1[15] * paramArrayOfFloat2[12]);
-    localObject[13] = (paramArrayOfFloat1[12] * paramArrayOfFloat2[1] + paramArrayOfFloat1[13] * paramArrayOfFloat2[5] + paramArrayOfFloat1[14] * paramArrayOfFloat2[9] + paramArrayOfFloat1[15] * paramArrayOfFloat2[13]);
-    localObject[14] = (paramArrayOfFloat1[12] * paramArrayOfFloat2[2] + paramArrayOfFloat1[13] * paramArrayOfFloat2[6] + paramArrayOfFloat1[14] * paramArrayOfFloat2[10] + paramArrayOfFloat1[15] * paramArrayOfFloat2[14]);
-    localObject[15] = (paramArrayOfFloat1[12] * paramArrayOfFloat2[3] + paramArrayOfFloat1[13] * paramArrayOfFloat2[7] + paramArrayOfFloat1[14] * paramArrayOfFloat2[11] + paramArrayOfFloat1[15] * paramArrayOfFloat2[15]);
+    product[12] = (left[12] * right[0] + left[13] * right[4] + left[14] * right[8] + left[15] * right[12]);
+    product[13] = (left[12] * right[1] + left[13] * right[5] + left[14] * right[9] + left[15] * right[13]);
+    product[14] = (left[12] * right[2] + left[13] * right[6] + left[14] * right[10] + left[15] * right[14]);
+    product[15] = (left[12] * right[3] + left[13] * right[7] + left[14] * right[11] + left[15] * right[15]);
 
     for (int i = 0; i < 16; i++)
     {
-      paramArrayOfFloat3[i] = localObject[i];
+      destination[i] = product[i];
     }
   }
-  private static void setIdentity(float[] paramArrayOfFloat)
+  private static void setIdentity(float[] matrix)
   {
-    paramArrayOfFloat[0] = 1.0F;
-    paramArrayOfFloat[1] = 0.0F;
-    paramArrayOfFloat[2] = 0.0F;
-    paramArrayOfFloat[3] = 0.0F;
+    matrix[0] = 1.0F;
+    matrix[1] = 0.0F;
+    matrix[2] = 0.0F;
+    matrix[3] = 0.0F;
 
-    paramArrayOfFloat[4] = 0.0F;
-    paramArrayOfFloat[5] = 1.0F;
-    paramArrayOfFloat[6] = 0.0F;
-    paramArrayOfFloat[7] = 0.0F;
+    matrix[4] = 0.0F;
+    matrix[5] = 1.0F;
+    matrix[6] = 0.0F;
+    matrix[7] = 0.0F;
 
-    paramArrayOfFloat[8] = 0.0F;
-    paramArrayOfFloat[9] = 0.0F;
-    paramArrayOfFloat[10] = 1.0F;
-    paramArrayOfFloat[11] = 0.0F;
+    matrix[8] = 0.0F;
+    matrix[9] = 0.0F;
+    matrix[10] = 1.0F;
+    matrix[11] = 0.0F;
 
-    paramArrayOfFloat[12] = 0.0F;
-    paramArrayOfFloat[13] = 0.0F;
-    paramArrayOfFloat[14] = 0.0F;
-    paramArrayOfFloat[15] = 1.0F;
+    matrix[12] = 0.0F;
+    matrix[13] = 0.0F;
+    matrix[14] = 0.0F;
+    matrix[15] = 1.0F;
   }
-  private static void transformVector(float[] paramArrayOfFloat1, float[] paramArrayOfFloat2, float[] paramArrayOfFloat3, boolean paramBoolean)
+  private static void transformVector(float[] inputVector, float[] matrix, float[] outputVector, boolean asRow)
   {
     // With the flag set, the vector is treated as a row (v * M). Otherwise it is treated as a
     // column (M * v), which applies a translation stored in elements 3, 7 and 11. Results go to a
     // temporary first, so the output may be the input array, as projectPoint and getCameraPosition
     // pass it.
-    double[] arrayOfDouble = new double[4];
-    if (paramBoolean)
+    double[] product = new double[4];
+    if (asRow)
     {
-      arrayOfDouble[0] = (paramArrayOfFloat1[0] * paramArrayOfFloat2[0] + paramArrayOfFloat1[1] * paramArrayOfFloat2[4] + paramArrayOfFloat1[2] * paramArrayOfFloat2[8] + paramArrayOfFloat1[3] * paramArrayOfFloat2[12]);
-      arrayOfDouble[1] = (paramArrayOfFloat1[0] * paramArrayOfFloat2[1] + paramArrayOfFloat1[1] * paramArrayOfFloat2[5] + paramArrayOfFloat1[2] * paramArrayOfFloat2[9] + paramArrayOfFloat1[3] * paramArrayOfFloat2[13]);
-      arrayOfDouble[2] = (paramArrayOfFloat1[0] * paramArrayOfFloat2[2] + paramArrayOfFloat1[1] * paramArrayOfFloat2[6] + paramArrayOfFloat1[2] * paramArrayOfFloat2[10] + paramArrayOfFloat1[3] * paramArrayOfFloat2[14]);
-      arrayOfDouble[3] = (paramArrayOfFloat1[0] * paramArrayOfFloat2[3] + paramArrayOfFloat1[1] * paramArrayOfFloat2[7] + paramArrayOfFloat1[2] * paramArrayOfFloat2[11] + paramArrayOfFloat1[3] * paramArrayOfFloat2[15]);
+      product[0] = (inputVector[0] * matrix[0] + inputVector[1] * matrix[4] + inputVector[2] * matrix[8] + inputVector[3] * matrix[12]);
+      product[1] = (inputVector[0] * matrix[1] + inputVector[1] * matrix[5] + inputVector[2] * matrix[9] + inputVector[3] * matrix[13]);
+      product[2] = (inputVector[0] * matrix[2] + inputVector[1] * matrix[6] + inputVector[2] * matrix[10] + inputVector[3] * matrix[14]);
+      product[3] = (inputVector[0] * matrix[3] + inputVector[1] * matrix[7] + inputVector[2] * matrix[11] + inputVector[3] * matrix[15]);
     }
     else
     {
-      arrayOfDouble[0] = (paramArrayOfFloat1[0] * paramArrayOfFloat2[0] + paramArrayOfFloat1[1] * paramArrayOfFloat2[1] + paramArrayOfFloat1[2] * paramArrayOfFloat2[2] + paramArrayOfFloat1[3] * paramArrayOfFloat2[3]);
-      arrayOfDouble[1] = (paramArrayOfFloat1[0] * paramArrayOfFloat2[4] + paramArrayOfFloat1[1] * paramArrayOfFloat2[5] + paramArrayOfFloat1[2] * paramArrayOfFloat2[6] + paramArrayOfFloat1[3] * paramArrayOfFloat2[7]);
-      arrayOfDouble[2] = (paramArrayOfFloat1[0] * paramArrayOfFloat2[8] + paramArrayOfFloat1[1] * paramArrayOfFloat2[9] + paramArrayOfFloat1[2] * paramArrayOfFloat2[10] + paramArrayOfFloat1[3] * paramArrayOfFloat2[11]);
-      arrayOfDouble[3] = (paramArrayOfFloat1[0] * paramArrayOfFloat2[12] + paramArrayOfFloat1[1] * paramArrayOfFloat2[13] + paramArrayOfFloat1[2] * paramArrayOfFloat2[14] + paramArrayOfFloat1[3] * paramArrayOfFloat2[15]);
+      product[0] = (inputVector[0] * matrix[0] + inputVector[1] * matrix[1] + inputVector[2] * matrix[2] + inputVector[3] * matrix[3]);
+      product[1] = (inputVector[0] * matrix[4] + inputVector[1] * matrix[5] + inputVector[2] * matrix[6] + inputVector[3] * matrix[7]);
+      product[2] = (inputVector[0] * matrix[8] + inputVector[1] * matrix[9] + inputVector[2] * matrix[10] + inputVector[3] * matrix[11]);
+      product[3] = (inputVector[0] * matrix[12] + inputVector[1] * matrix[13] + inputVector[2] * matrix[14] + inputVector[3] * matrix[15]);
     }
-    paramArrayOfFloat3[0] = ((float)arrayOfDouble[0]);
-    paramArrayOfFloat3[1] = ((float)arrayOfDouble[1]);
-    paramArrayOfFloat3[2] = ((float)arrayOfDouble[2]);
-    paramArrayOfFloat3[3] = ((float)arrayOfDouble[3]);
+    outputVector[0] = ((float)product[0]);
+    outputVector[1] = ((float)product[1]);
+    outputVector[2] = ((float)product[2]);
+    outputVector[3] = ((float)product[3]);
   }
-  private static void stepPlayer(boolean paramBoolean)
+  private static void stepPlayer(boolean canAimUp)
   {
     int[][] control = { { 0, 1 }, { 1, 1 }, { 1, 0 },
             { 1, -1 }, { 0, -1 }, { -1, -1 },
@@ -10931,7 +10931,7 @@ unit[27] = animTable[unit[23]][3];
       }
       // While aimPoint[2] is positive, input adjusts aimPoint[2] and aimPoint[0] in steps of 65536
       // and 131072 instead of moving; aimPoint[2] never drops below 0.
-      if ((paramBoolean) && (aimPoint[2] > 0)) {
+      if ((canAimUp) && (aimPoint[2] > 0)) {
         switch (j)
         {
           case 0:
@@ -10961,7 +10961,7 @@ unit[27] = animTable[unit[23]][3];
       }
       int vel = aimPoint[1];
       int m = 0;
-      if ((!paramBoolean) || (aimPoint[2] == 0))
+      if ((!canAimUp) || (aimPoint[2] == 0))
       {
         aimPoint[0] += 64 * 1024 * 2 * control[n][0];
         aimPoint[1] += 64 * 1024 * 2 * control[n][1];
@@ -10969,7 +10969,7 @@ unit[27] = animTable[unit[23]][3];
       if ((aimPoint[1] != vel) && (aimPoint[1] > vel)) {
         m = 1;
       }
-      if (paramBoolean)
+      if (canAimUp)
       {
         if (teamState[side][6] == 0){
           // 10485660 is 100 below 160 << 16. Reaching it while aimPoint[1] grows caps it and
@@ -10990,56 +10990,56 @@ unit[27] = animTable[unit[23]][3];
     downPressed = false;
     leftPressed = false;
   }
-  private static int resolveCell(int paramInt) {
-    // paramInt packs the group as paramInt / 11 and the member as paramInt % 11. animTable[...][4] and
+  private static int resolveCell(int unitIndex) {
+    // unitIndex packs the group as unitIndex / 11 and the member as unitIndex % 11. animTable[...][4] and
     // animTable[...][1] must be nonzero, as both are divisors.
-    int[] localObject = units[(paramInt / 11)][(paramInt % 11)];
+    int[] unit = units[(unitIndex / 11)][(unitIndex % 11)];
     int j = 0;
     int k = 0;
     // k is the middle index of animTable[...][1] entries: 5 gives 2, 4 gives 1.
-    if ((animTable[localObject[23]][1] & 0x1) != 0) {
-      k = animTable[localObject[23]][1] / 2;
+    if ((animTable[unit[23]][1] & 0x1) != 0) {
+      k = animTable[unit[23]][1] / 2;
     } else {
-      k = animTable[localObject[23]][1] / 2 - 1;
+      k = animTable[unit[23]][1] / 2 - 1;
     }
     int m;
     // A non-negative mode picks from row m of frameSequences. Negative modes compute the index: -1
     // loops, -2 stops at the last entry, -3 stops at k, -4 holds between k and the last entry, and
     // -5 counts downward as the counter rises. Other negative values give 0.
-    if ((m = animTable[localObject[23]][5]) >= 0) {
-      j = frameSequences[m][(localObject[22] / animTable[localObject[23]][4])];
+    if ((m = animTable[unit[23]][5]) >= 0) {
+      j = frameSequences[m][(unit[22] / animTable[unit[23]][4])];
     } else{
       switch (m)
       {
         case -4:
-          j = localObject[22] / animTable[localObject[23]][4];
+          j = unit[22] / animTable[unit[23]][4];
           if (j < k) { j = k;
           }
-          if (j > animTable[localObject[23]][1] - 1) {
-            j = animTable[localObject[23]][1] - 1;
+          if (j > animTable[unit[23]][1] - 1) {
+            j = animTable[unit[23]][1] - 1;
           }
           break;
         case -3:
-          j = localObject[22] / animTable[localObject[23]][4];
+          j = unit[22] / animTable[unit[23]][4];
           if (j > k) { j = k;
           }
           break;
         case -5:
-          j = animTable[localObject[23]][1] - 1 - localObject[22] / animTable[localObject[23]][4] % animTable[localObject[23]][1];
+          j = animTable[unit[23]][1] - 1 - unit[22] / animTable[unit[23]][4] % animTable[unit[23]][1];
           break;
         case -1:
-          j = localObject[22] / animTable[localObject[23]][4] % animTable[localObject[23]][1];
+          j = unit[22] / animTable[unit[23]][4] % animTable[unit[23]][1];
           break;
         case -2:
-          j = localObject[22] / animTable[localObject[23]][4];
-          if (j > animTable[localObject[23]][1] - 1) {
-            j = animTable[localObject[23]][1] - 1;
+          j = unit[22] / animTable[unit[23]][4];
+          if (j > animTable[unit[23]][1] - 1) {
+            j = animTable[unit[23]][1] - 1;
           }
           break;
       }
     }
     // The result is also kept in eventIndex.
-    eventIndex = (j + segmentTable[localObject[23]][2]);
+    eventIndex = (j + segmentTable[unit[23]][2]);
     return eventIndex;
   }
   private static void updateSway() {
@@ -11071,8 +11071,8 @@ unit[27] = animTable[unit[23]][3];
   }
   private static void updateClampedPoints() {
     boolean bool = false;
-    float[] arrayOfFloat = new float[2];
-    float[] localObject = new float[2];
+    float[] worldPoint = new float[2];
+    float[] screenPoint = new float[2];
 
     bool = false;
     // Cleared first so a source that is now null shows no marker.
@@ -11087,30 +11087,30 @@ unit[27] = animTable[unit[23]][3];
         case 0:
           if (controlledPlayer != null) {
             bool = true;
-            arrayOfFloat[0] = (float)controlledPlayer[0];
-            arrayOfFloat[1] = controlledPlayer[1];
+            worldPoint[0] = (float)controlledPlayer[0];
+            worldPoint[1] = controlledPlayer[1];
           }
           break;
         case 1:
           if (shortPassReceiver != null)
           {
             bool = true;
-            arrayOfFloat[0] = (float)shortPassReceiver[0];
-            arrayOfFloat[1] = shortPassReceiver[1];
+            worldPoint[0] = (float)shortPassReceiver[0];
+            worldPoint[1] = shortPassReceiver[1];
           }
           else if (((matchState == 8192) || (matchState == 262144) || (matchState == 524288)) && (
                   (side ==0) && (shortKickReceiver != null)))
           {
             bool = true;
-            arrayOfFloat[0] = shortKickReceiver[0];
-            arrayOfFloat[1] = shortKickReceiver[1];
+            worldPoint[0] = shortKickReceiver[0];
+            worldPoint[1] = shortKickReceiver[1];
           }
           break;
         case 2:
           if (longPassReceiver != null) {
             bool = true;
-            arrayOfFloat[0] = longPassReceiver[0];
-            arrayOfFloat[1] = longPassReceiver[1];
+            worldPoint[0] = longPassReceiver[0];
+            worldPoint[1] = longPassReceiver[1];
           }
           break;
       }
@@ -11118,18 +11118,18 @@ unit[27] = animTable[unit[23]][3];
       {
         // Converts 16.16 coordinates to world units centred at 48 and 80 on the two axes, then
         // projects them onto the z = 0 plane.
-        arrayOfFloat[0] = ((arrayOfFloat[0] / 65536.0F - 48.0F) * 85.604164F);
-        arrayOfFloat[1] = ((arrayOfFloat[1] / 65536.0F - 80.0F) * 75.675F);
-        projectPoint(arrayOfFloat[0], arrayOfFloat[1], 0.0F, localObject);
+        worldPoint[0] = ((worldPoint[0] / 65536.0F - 48.0F) * 85.604164F);
+        worldPoint[1] = ((worldPoint[1] / 65536.0F - 80.0F) * 75.675F);
+        projectPoint(worldPoint[0], worldPoint[1], 0.0F, screenPoint);
 
         // Inside the visible area: draw the marker at the point itself.
-        if ((localObject[0] < 230.0F) && (localObject[0] > 10.0F) && (localObject[1] > 10.0F) && (localObject[1] < 310.0F))
+        if ((screenPoint[0] < 230.0F) && (screenPoint[0] > 10.0F) && (screenPoint[1] > 10.0F) && (screenPoint[1] < 310.0F))
         {
           // This branch stores world coordinates. The other branch stores screen coordinates and a
           // table offset.
           markerEnabled[i][1] = true;
-          clampedPoints[i][0] = arrayOfFloat[0];
-          clampedPoints[i][1] = arrayOfFloat[1];
+          clampedPoints[i][0] = worldPoint[0];
+          clampedPoints[i][1] = worldPoint[1];
         }
         else
         {
@@ -11137,24 +11137,24 @@ unit[27] = animTable[unit[23]][3];
           // Bits of m: 1 top, 2 right, 4 bottom, 8 left. A point in the 10-pixel margin sets none
           // of them, leaving m at 0 and the projected position unchanged.
           int m = 0;
-          if (localObject[0] > 240.0F)
+          if (screenPoint[0] > 240.0F)
           {
-            localObject[0] = 239.0F;
+            screenPoint[0] = 239.0F;
             m |= 2;
           }
-          else if (localObject[0] < 0.0F)
+          else if (screenPoint[0] < 0.0F)
           {
-            localObject[0] = 1.0F;
+            screenPoint[0] = 1.0F;
             m |= 8;
           }
-          if (localObject[1] > 320.0F)
+          if (screenPoint[1] > 320.0F)
           {
-            localObject[1] = 319.0F;
+            screenPoint[1] = 319.0F;
             m |= 4;
           }
-          else if (localObject[1] < 0.0F)
+          else if (screenPoint[1] < 0.0F)
           {
-            localObject[1] = 1.0F;
+            screenPoint[1] = 1.0F;
             m |= 1;
           }
           int n = 0;
@@ -11166,42 +11166,42 @@ unit[27] = animTable[unit[23]][3];
           {
             case 1:
               n += 12;
-              localObject[1] = 0.0F + pointerFrames[(n + 5)];
+              screenPoint[1] = 0.0F + pointerFrames[(n + 5)];
               break;
             case 6:
               n += 18;
-              localObject[0] = 240.0F;
-              localObject[1] = (320 - pointerFrames[(n + 5)]);
+              screenPoint[0] = 240.0F;
+              screenPoint[1] = (320 - pointerFrames[(n + 5)]);
               break;
             case 4:
               n += 0;
-              localObject[1] = 320.0F;
+              screenPoint[1] = 320.0F;
               break;
             case 8:
               n += 6;
-              localObject[0] = (0.0F + (pointerFrames[(n + 4)] & 0xFF));
+              screenPoint[0] = (0.0F + (pointerFrames[(n + 4)] & 0xFF));
               break;
             case 2:
               n += 18;
-              localObject[0] = 240.0F;
+              screenPoint[0] = 240.0F;
               break;
             case 12:
               n += 6;
-              localObject[0] = (0.0F + (pointerFrames[(n + 4)] & 0xFF));
-              localObject[1] = (320 - (pointerFrames[(n + 5)] & 0xFF));
+              screenPoint[0] = (0.0F + (pointerFrames[(n + 4)] & 0xFF));
+              screenPoint[1] = (320 - (pointerFrames[(n + 5)] & 0xFF));
               break;
             case 9:
               n += 6;
-              localObject[0] = (0.0F + (pointerFrames[(n + 4)] & 0xFF));
-              localObject[1] = (0.0F + (pointerFrames[(n + 5)] & 0xFF));
+              screenPoint[0] = (0.0F + (pointerFrames[(n + 4)] & 0xFF));
+              screenPoint[1] = (0.0F + (pointerFrames[(n + 5)] & 0xFF));
               break;
             case 3:
               n += 12;
-              localObject[0] = 240.0F;
-              localObject[1] = 0.0F + pointerFrames[(n + 5)];
+              screenPoint[0] = 240.0F;
+              screenPoint[1] = 0.0F + pointerFrames[(n + 5)];
           }
-          clampedPoints[i][0] = localObject[0];
-          clampedPoints[i][1] = localObject[1];
+          clampedPoints[i][0] = screenPoint[0];
+          clampedPoints[i][1] = screenPoint[1];
           clampedPoints[i][2] = n;
         }
       }
