@@ -436,8 +436,8 @@ public final class GameEngine {
 
     /**
      * Starts gameMode (1 match, 2 training, 3 shoot-out, 4 set pieces, 5 tutorial) with the chosen
-     * teams. What the menus don't offer is fixed: a friendly (difficulty4 0) of length 3 and skill 3,
-     * extra time then penalties after a draw (gameVariant 3), colour theme 4, ends not swapped, and
+     * teams. What the menus don't offer is fixed: a friendly (matchType 0) of length 3 and skill 3,
+     * extra time then penalties after a draw (tieBreakRule 3), colour theme 4, ends not swapped, and
      * the first camera (messageArgs[174] view, messageArgs[173] distance).
      */
     private static void startGame(int gameMode) {
