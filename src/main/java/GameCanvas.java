@@ -2,7 +2,6 @@ import java.util.Random;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.m3g.Appearance;
@@ -16,17 +15,14 @@ import javax.microedition.m3g.IndexBuffer;
 import javax.microedition.m3g.Loader;
 import javax.microedition.m3g.Material;
 import javax.microedition.m3g.Mesh;
-import javax.microedition.m3g.Node;
 import javax.microedition.m3g.Object3D;
 import javax.microedition.m3g.PolygonMode;
 import javax.microedition.m3g.Texture2D;
 import javax.microedition.m3g.Transform;
-import javax.microedition.m3g.Transformable;
 import javax.microedition.m3g.TriangleStripArray;
 import javax.microedition.m3g.VertexArray;
 import javax.microedition.m3g.VertexBuffer;
 import javax.microedition.m3g.World;
-import javax.microedition.midlet.MIDlet;
 
 public final class GameCanvas extends Canvas implements Runnable {
    public static FIFA2007 midlet;
@@ -689,8 +685,8 @@ int pos = 0;
 // Dropping the old tables before System.gc() lets them be reclaimed before the new ones are
 // allocated.
 stateTable = null;
-animTable = (int[][])null;
-frameSequences = (int[][])null;
+animTable = null;
+frameSequences = null;
 System.gc();
 stateTable = ResourceLoader.loadResource("/statetable", 356);
 animTable = new int[48][8];
@@ -758,9 +754,9 @@ sinTable = ResourceLoader.loadSineTable();
 ResourceLoader.loadBanks();
 ResourceLoader.loadImages();
 previewBounds = new int[3][3];
-formationTable = (int[][])null;
+formationTable = null;
 formationTable = new int[5][6];
-baseBounds = (int[][][])null;
+baseBounds = null;
 baseBounds = new int[10][3][3];
 GameCanvas.loadFormations();
 }
@@ -781,7 +777,7 @@ ballState = null;
 ballState = new int[21];
 keyHistory = null;
 keyHistory = new int[64];
-gridCells = (byte[][][])null;
+gridCells = null;
 gridCells = new byte[13][21][10];
 penaltyTakers = new int[2];
 penaltyResults = new boolean[2][8];
@@ -803,19 +799,19 @@ diveCurveY = new int[4];
 diveCurveZ = new int[4];
 wallSizes = null;
 GameCanvas.wallSizes = new int[]{1, 2, 5, 2, 1, 3, 4, 3, 2};
-teamBaseBounds = (int[][][])null;
+teamBaseBounds = null;
 teamBaseBounds = new int[2][3][3];
-laneBounds = (int[][][])null;
+laneBounds = null;
 laneBounds = new int[2][3][3];
-endZones = (int[][])null;
+endZones = null;
 endZones = new int[3][5];
 aimPoint = null;
 aimPoint = new int[13];
 centerMarker = null;
 centerMarker = new int[13];
-zones = (int[][])null;
+zones = null;
 zones = new int[9][4];
-wallOrder = (int[][])null;
+wallOrder = null;
 wallOrder = new int[2][10];
 // This reads teamState and units, so loadTables must run first.
 if (teamState[0][0] == 1) {
@@ -6881,7 +6877,7 @@ unit[27] = animTable[unit[23]][3];
         }
     }
   public GameCanvas(FIFA2007 midlet) {
-      ((Canvas) this).setFullScreenMode(true);
+      setFullScreenMode(true);
       GameCanvas.midlet = midlet;
       new AudioManager(GameCanvas.midlet);
       new ResourceLoader(GameCanvas.midlet);
@@ -6995,7 +6991,7 @@ unit[27] = animTable[unit[23]][3];
   }
   public final void run() {
       while (gameThread != null) {
-          if (!((Displayable) this).isShown()) {
+          if (!isShown()) {
               pauseRequested = true;
           }
           long n = System.currentTimeMillis();
@@ -7120,8 +7116,8 @@ unit[27] = animTable[unit[23]][3];
               default:
                   break;
           }
-          ((Canvas) this).repaint();
-          ((Canvas) this).serviceRepaints();
+          repaint();
+          serviceRepaints();
 
           // Sleeps what is left of a 66 ms frame. Slow frames don't sleep.
           n = System.currentTimeMillis() - n;
@@ -8924,7 +8920,7 @@ unit[27] = animTable[unit[23]][3];
 		sceneWorld = null;
 		sceneCamera = null;
 		System.gc();
-		appearances = (Appearance[][][]) null;
+		appearances = null;
 		trophyMesh = null;
 		System.gc();
 		loadedWorld = null;
@@ -9025,7 +9021,7 @@ unit[27] = animTable[unit[23]][3];
 			Texture2D texture = new Texture2D(image);
 			markAppearance = new Appearance();
 			markAppearance.setTexture(0, texture);
-			markAppearance.setMaterial((Material) null);
+			markAppearance.setMaterial(null);
 			markAppearance.setCompositingMode(alphaCompositing);
 			markVertexBuffers = null;
 			markVertexBuffers = new VertexBuffer[6];
@@ -9052,7 +9048,7 @@ unit[27] = animTable[unit[23]][3];
 				short bottom = (short) ((offsets[base + 3] + offsets[base + 1]) * 1);
 				short[] texCoords = new short[] { left, top, 0, right, top, 0, left, bottom, 0, right, bottom, 0 };
 				markTexCoords[i].set(0, 4, texCoords);
-				markVertexBuffers[i].setTexCoords(0, markTexCoords[i], texScale, (float[]) null);
+				markVertexBuffers[i].setTexCoords(0, markTexCoords[i], texScale, null);
 				markVertexBuffers[i].setPositions(markPositions, 1.0F, bias);
 			}
 
@@ -9069,7 +9065,7 @@ unit[27] = animTable[unit[23]][3];
 		sceneBallMesh = takeChildByUserId(world, 5);
 		sceneBallAppearance = sceneBallMesh.getAppearance(0);
 		sceneBallAppearance.setPolygonMode(sceneBallPolygonMode);
-		sceneBallAppearance.setMaterial((Material) null);
+		sceneBallAppearance.setMaterial(null);
 		sceneBallMesh.setAppearance(0, sceneBallAppearance);
 		sceneBallAppearance = null;
 		// Scales the side mesh to 83 percent in all three axes.
@@ -9082,7 +9078,7 @@ unit[27] = animTable[unit[23]][3];
 			trophyMesh = takeChildByUserId(world, 9);
 			Appearance appearance = trophyMesh.getAppearance(0);
 			appearance.setPolygonMode(flatPolygonMode);
-			appearance.setMaterial((Material) null);
+			appearance.setMaterial(null);
 			trophyMesh.setAppearance(0, appearance);
 			System.gc();
 		} catch (Exception e) {
@@ -9098,7 +9094,7 @@ unit[27] = animTable[unit[23]][3];
 		topLeftFlagMesh = takeChildByUserId(world, 6);
 		cornerFlagAppearance = topLeftFlagMesh.getAppearance(0);
 		cornerFlagAppearance.setPolygonMode(flatPolygonMode);
-		cornerFlagAppearance.setMaterial((Material) null);
+		cornerFlagAppearance.setMaterial(null);
 		topLeftFlagMesh.setAppearance(0, cornerFlagAppearance);
 		cornerFlagAppearance = null;
 		// Copies are made before any rotation, so each post gets exactly one turn of
@@ -9149,7 +9145,7 @@ unit[27] = animTable[unit[23]][3];
 		pitchSurfaceMesh = takeChildByUserId(world, 1);
 		pitchSurfaceAppearance = pitchSurfaceMesh.getAppearance(0);
 		pitchTexture = pitchSurfaceAppearance.getTexture(0);
-		pitchSurfaceAppearance.setMaterial((Material) null);
+		pitchSurfaceAppearance.setMaterial(null);
 		pitchSurfaceAppearance.setPolygonMode(perspectivePolygonMode);
 		pitchSurfaceAppearance.setCompositingMode(replaceCompositing);
 		pitchSurfaceMesh.setAppearance(0, pitchSurfaceAppearance);
@@ -9162,7 +9158,7 @@ unit[27] = animTable[unit[23]][3];
 		infieldAppearance = infieldMesh.getAppearance(0);
 		infieldAppearance.setPolygonMode(flatPolygonMode);
 		infieldAppearance.setCompositingMode(replaceCompositing);
-		infieldAppearance.setMaterial((Material) null);
+		infieldAppearance.setMaterial(null);
 		Texture2D texture = infieldAppearance.getTexture(0);
 		// 228 is FUNC_REPLACE, so texel colour replaces the fragment colour.
 		texture.setBlending(228);
@@ -9302,7 +9298,7 @@ unit[27] = animTable[unit[23]][3];
          markerAppearance.setMaterial(null);
          markerAppearance.setPolygonMode(flatPolygonMode);
          markerAppearance.setCompositingMode(overlayCompositing);
-         markerAppearance.setTexture(0, (Texture2D)null);
+         markerAppearance.setTexture(0, null);
          // The marker is taken out of the world so it is drawn once per visible unit in
          // renderHighlights instead of once with the world.
          markerMesh = takeChildByUserId(world, 1);
@@ -9312,16 +9308,16 @@ unit[27] = animTable[unit[23]][3];
          // The new mesh reuses the original vertex and index buffers but takes the new appearance
          // and the colours just set.
          markerMesh = new Mesh(vertexBuffer, indexBuffer, markerAppearance);
-         ((Node)markerMesh).setRenderingEnable(true);
+         markerMesh.setRenderingEnable(true);
       } catch (Exception e) {
          ;
       }
    }
        private static Mesh takeChildByUserId(World world, int userId) {
-      int childCount = ((Group)world).getChildCount();
+      int childCount = world.getChildCount();
       
       for(int i = 0; i < childCount; ++i) {
-         if (((Object3D)((Group)world).getChild(i)).getUserID() == userId) {
+         if (world.getChild(i).getUserID() == userId) {
             childCount = i;
             break;
          }
@@ -9329,8 +9325,8 @@ unit[27] = animTable[unit[23]][3];
 
       // If no child has the id, the index stays at the child count and getChild throws. The child
       // is removed from the world, so the caller owns it and draws it separately.
-      Mesh child = (Mesh)((Group)world).getChild(childCount);
-      ((Group)world).removeChild(child);
+      Mesh child = (Mesh) world.getChild(childCount);
+      world.removeChild(child);
       return child;
    }
        private static void loadTexture(int palette) {
@@ -9369,8 +9365,8 @@ unit[27] = animTable[unit[23]][3];
       // the pitch.
       mainCamera.getProjection(projectionTransform);
       overlayCamera.setGeneric(projectionTransform);
-      ((Transformable)overlayCamera).setTransform(cameraTransform);
-      ((Node)overlayCamera).setRenderingEnable(true);
+      overlayCamera.setTransform(cameraTransform);
+      overlayCamera.setRenderingEnable(true);
       graphics3D.render(overlayWorld);
       background.setColorClearEnable(false);
       background.setDepthClearEnable(true);
@@ -9379,22 +9375,22 @@ unit[27] = animTable[unit[23]][3];
       graphics3D.clear(background);
       markTransform.setIdentity();
       // The same 16.16 field-to-world mapping as the units, set 0.1 above the ground.
-      markTransform.postTranslate((ballState[0] / 65536.0f - 48.0f) * 85.604164f, (float)(ballState[1] / 65536.0f - 80.0f) * 75.675f, 0.1f);
+      markTransform.postTranslate((ballState[0] / 65536.0f - 48.0f) * 85.604164f, (ballState[1] / 65536.0f - 80.0f) * 75.675f, 0.1f);
       markTransform.postScale(3.0f, 3.0f, 3.0f);
       markTransform.postRotate(-90.0f, 1.0f, 0.0f, 0.0f);
       graphics3D.setCamera(mainCamera, cameraTransform);
       graphics3D.render(markVertexBuffers[3], markStrip, markAppearance, markTransform);
       renderHighlights();
       sceneCamera.setGeneric(projectionTransform);
-      ((Transformable)sceneCamera).setTransform(cameraTransform);
-      ((Node)sceneCamera).setRenderingEnable(true);
+      sceneCamera.setTransform(cameraTransform);
+      sceneCamera.setRenderingEnable(true);
       graphics3D.render(sceneWorld);
       if ((matchState == 2048 || matchState == 65536 || matchState == 33554432) && side == 0) {
          markTransform.setIdentity();
          if (aimPoint[2] == 0 && matchState != 33554432) {
-            markTransform.postTranslate((aimPoint[0] / 65536.0f - 48.0f) * 85.604164f, (float)(aimPoint[1] / 65536.0f - 80.0f) * 75.675f, 0.1f);
+            markTransform.postTranslate((aimPoint[0] / 65536.0f - 48.0f) * 85.604164f, (aimPoint[1] / 65536.0f - 80.0f) * 75.675f, 0.1f);
          } else {
-            markTransform.postTranslate((aimPoint[0] / 65536.0f - 48.0f) * 85.604164f, (float)(aimPoint[1] / 65536.0f - 80.0f) * 75.675f, (float)aimPoint[2] / 65536.0f * 37.4f);
+            markTransform.postTranslate((aimPoint[0] / 65536.0f - 48.0f) * 85.604164f, (aimPoint[1] / 65536.0f - 80.0f) * 75.675f, (float)aimPoint[2] / 65536.0f * 37.4f);
          }
 
          markTransform.postScale(25.0f, 25.0f, 25.0f);
@@ -9471,7 +9467,7 @@ unit[27] = animTable[unit[23]][3];
       rgb[0] = 102;
       rgb[1] = 74;
       rgb[2] = 60;
-      updateCamera((float)(ballState[0] / 65536.0f - 48.0f) * 85.604164f, (float)(ballState[1] / 65536.0f - 80.0f) * 75.675f, 0.0f);
+      updateCamera((ballState[0] / 65536.0f - 48.0f) * 85.604164f, (ballState[1] / 65536.0f - 80.0f) * 75.675f, 0.0f);
       float offsetX = 0.0F;
       float offsetY2 = 0.0F;
       float offsetZ = 0.0F;
@@ -9524,66 +9520,66 @@ unit[27] = animTable[unit[23]][3];
       // Anchors are projected onto the 240 by 320 screen and tested with a 20 pixel margin, 60
       // horizontally for the south fence.
       if (screen[0] - 20.0F < 240.0F && screen[0] + 20.0F > 0.0F && screen[1] + 20.0F > 0.0F && screen[1] - 20.0F < 320.0F) {
-         ((Node)crossbarMesh).setRenderingEnable(true);
+         crossbarMesh.setRenderingEnable(true);
       } else {
-         ((Node)crossbarMesh).setRenderingEnable(false);
+         crossbarMesh.setRenderingEnable(false);
       }
 
       projectPoint(0.0F, 6054.0F, 0.0F, screen);
       if (screen[0] - 60.0F < 240.0F && screen[0] + 60.0F > 0.0F && screen[1] + 20.0F > 0.0F && screen[1] - 20.0F < 320.0F) {
-         ((Node)bottomCrossbarMesh).setRenderingEnable(true);
+         bottomCrossbarMesh.setRenderingEnable(true);
       } else {
-         ((Node)bottomCrossbarMesh).setRenderingEnable(false);
+         bottomCrossbarMesh.setRenderingEnable(false);
       }
 
       projectPoint(-4109.0F, -6054.0F, 0.0F, screen);
       if (screen[0] - 20.0F < 240.0F && screen[0] + 20.0F > 0.0F && screen[1] + 20.0F > 0.0F && screen[1] - 20.0F < 320.0F) {
-         ((Node)topLeftFlagMesh).setRenderingEnable(true);
-         ((Transformable)topLeftFlagMesh).setOrientation(-60 + angleOffset, 0.0F, 0.0F, 1.0F);
+         topLeftFlagMesh.setRenderingEnable(true);
+         topLeftFlagMesh.setOrientation(-60 + angleOffset, 0.0F, 0.0F, 1.0F);
       } else {
-         ((Node)topLeftFlagMesh).setRenderingEnable(false);
+         topLeftFlagMesh.setRenderingEnable(false);
       }
 
       projectPoint(4109.0F, -6054.0F, 0.0F, screen);
       if (screen[0] - 20.0F < 240.0F && screen[0] + 20.0F > 0.0F && screen[1] + 20.0F > 0.0F && screen[1] - 20.0F < 320.0F) {
-         ((Node)topRightFlagMesh).setRenderingEnable(true);
-         ((Transformable)topRightFlagMesh).setOrientation(-60 + angleOffset, 0.0F, 0.0F, 1.0F);
+         topRightFlagMesh.setRenderingEnable(true);
+         topRightFlagMesh.setOrientation(-60 + angleOffset, 0.0F, 0.0F, 1.0F);
       } else {
-         ((Node)topRightFlagMesh).setRenderingEnable(false);
+         topRightFlagMesh.setRenderingEnable(false);
       }
 
       projectPoint(-4109.0F, 6054.0F, 0.0F, screen);
       if (screen[0] - 20.0F < 240.0F && screen[0] + 20.0F > 0.0F && screen[1] + 20.0F > 0.0F && screen[1] - 20.0F < 320.0F) {
-         ((Node)bottomLeftFlagMesh).setRenderingEnable(true);
-         ((Transformable)bottomLeftFlagMesh).setOrientation(-60 + angleOffset, 0.0F, 0.0F, 1.0F);
+         bottomLeftFlagMesh.setRenderingEnable(true);
+         bottomLeftFlagMesh.setOrientation(-60 + angleOffset, 0.0F, 0.0F, 1.0F);
       } else {
-         ((Node)bottomLeftFlagMesh).setRenderingEnable(false);
+         bottomLeftFlagMesh.setRenderingEnable(false);
       }
 
       projectPoint(4109.0F, 6054.0F, 0.0F, screen);
       if (screen[0] - 20.0F < 240.0F && screen[0] + 20.0F > 0.0F && screen[1] + 20.0F > 0.0F && screen[1] - 20.0F < 320.0F) {
-         ((Node)bottomRightFlagMesh).setRenderingEnable(true);
-         ((Transformable)bottomRightFlagMesh).setOrientation(-60 + angleOffset, 0.0F, 0.0F, 1.0F);
+         bottomRightFlagMesh.setRenderingEnable(true);
+         bottomRightFlagMesh.setOrientation(-60 + angleOffset, 0.0F, 0.0F, 1.0F);
       } else {
-         ((Node)bottomRightFlagMesh).setRenderingEnable(false);
+         bottomRightFlagMesh.setRenderingEnable(false);
       }
 
-      ((Transformable)sceneBallMesh).setTranslation((ballState[0] / 65536.0F - 48.0F) * 85.604164F, (ballState[1] / 65536.0F - 80.0F) * 75.675F, (float)ballState[2] / 65536.0F * 37.4F + 30.0F);
+      sceneBallMesh.setTranslation((ballState[0] / 65536.0F - 48.0F) * 85.604164F, (ballState[1] / 65536.0F - 80.0F) * 75.675F, (float)ballState[2] / 65536.0F * 37.4F + 30.0F);
       // Since cameraIndex must be 0, the last clause reduces to cameraView 0 or 3 or cameraZoom at
       // most 1.
       if (!forcePitchMeshes && cameraIndex == 0 && cameraView != 2 && (cameraIndex != 0 || cameraView == 0 || cameraView == 3 || cameraZoom <= 1)) {
-         ((Node)infieldMesh).setRenderingEnable(false);
-         ((Node)pitchOverlayMesh).setRenderingEnable(false);
+         infieldMesh.setRenderingEnable(false);
+         pitchOverlayMesh.setRenderingEnable(false);
       } else {
-         ((Node)infieldMesh).setRenderingEnable(true);
-         ((Node)pitchOverlayMesh).setRenderingEnable(true);
+         infieldMesh.setRenderingEnable(true);
+         pitchOverlayMesh.setRenderingEnable(true);
       }
 
       if ((matchState == 65536 || matchState == 2048) && side == 0) {
-         ((Node)trophyMesh).setRenderingEnable(true);
-         ((Transformable)trophyMesh).setTranslation((aimPoint[0] / 65536.0F - 48.0F) * 85.604164F, (aimPoint[1] / 65536.0F - 80.0F) * 75.675F, (float)aimPoint[2] / 65536.0F * 37.4F + 30.0F);
+         trophyMesh.setRenderingEnable(true);
+         trophyMesh.setTranslation((aimPoint[0] / 65536.0F - 48.0F) * 85.604164F, (aimPoint[1] / 65536.0F - 80.0F) * 75.675F, (float)aimPoint[2] / 65536.0F * 37.4F + 30.0F);
       } else {
-         ((Node)trophyMesh).setRenderingEnable(false);
+         trophyMesh.setRenderingEnable(false);
       }
 
    }
@@ -9608,8 +9604,8 @@ unit[27] = animTable[unit[23]][3];
             // Unit positions are 16.16 fixed point; field x 48 and y 80 map to world 0, and each
             // field unit is 85.604164 world units in x and 75.675 in y, e.g. x = 49 << 16 gives
             // 85.6.
-            float x = (float)(units[team][unit][0] / 65536.0F - 48.0F) * 85.604164F;
-            float y = (float)(units[team][unit][1] / 65536.0F - 80.0F) * 75.675F;
+            float x = (units[team][unit][0] / 65536.0F - 48.0F) * 85.604164F;
+            float y = (units[team][unit][1] / 65536.0F - 80.0F) * 75.675F;
             float z = (float)units[team][unit][2] / 65536.0F * 37.4F;
             projectPoint(x, y, 0.0F, screen);
             boolean onScreen = screen[0] - 10.0F < 240.0F && screen[0] + 10.0F > 0.0F && screen[1] + 10.0F > 0.0F && screen[1] - 10.0F < 320.0F;
@@ -12352,7 +12348,7 @@ unit[27] = animTable[unit[23]][3];
         final int MoreGamesWAP = 1;
 
         String url = null;
-        final String appProperty = ((MIDlet) midlet).getAppProperty("MoreGames_Impl");
+        final String appProperty = midlet.getAppProperty("MoreGames_Impl");
 
         String mode;
 
@@ -12362,7 +12358,7 @@ unit[27] = animTable[unit[23]][3];
             // Property values are matched case-insensitively; unknown values turn the feature off.
             mode = appProperty.toLowerCase();
             if (mode.equals("static") || mode.equals("wap") || mode.equals("wapstatic")) {
-                url = ((MIDlet) midlet).getAppProperty("MoreGames_WAP_URI");
+                url = midlet.getAppProperty("MoreGames_WAP_URI");
 
                 // "wap" needs a non-blank URL or it falls back to off; "wapstatic" falls back to
                 // static instead.
