@@ -2253,7 +2253,7 @@ unit[27] = animTable[unit[23]][3];
         }
         if (mode == 7) {
             // The keeper is left alone. Units 1..3 are sent, or all ten outfield units when
-            // isUseFormation is 1048576; units with bit 24 of [10] set are skipped.
+            // matchState is 1048576; units with bit 24 of [10] set are skipped.
             int limit = (matchState == 1048576) ? 11 : 4;
             for (int idx = 1; idx < limit; idx++) {
                 if ((units[team][idx][10] & 16777216) == 0) {
@@ -2409,18 +2409,13 @@ unit[27] = animTable[unit[23]][3];
     private static void layoutUnits() {
         int[][] lengths = new int[][]{{0, 0, 0}, {0, 0, 0}};
         int y;
-        // arr0/arr1 and arr2/arr3 are the same rows; these lines only reset all six rowInLane values
-        // to false.
-        boolean[] arr0 = rowInLane[0];
-        boolean[] arr1 = rowInLane[0];
+        // These lines reset all six rowInLane flags to false.
         rowInLane[0][2] = false;
-        arr1[1] = false;
-        arr0[0] = false;
-        boolean[] arr2 = rowInLane[1];
-        boolean[] arr3 = rowInLane[1];
+        rowInLane[0][1] = false;
+        rowInLane[0][0] = false;
         rowInLane[1][2] = false;
-        arr3[1] = false;
-        arr2[0] = false;
+        rowInLane[1][1] = false;
+        rowInLane[1][0] = false;
         // The reference row depends on the mode bits in isUseFormation. It is pinned to the centre
         // (80 << 16), set to row 20 or 140 by the ball's half, or centred when the ball is within
         // 40 px of the end given by the side team's [6]; otherwise it is the ball row.
@@ -2541,11 +2536,10 @@ unit[27] = animTable[unit[23]][3];
             for (int index = 1; index < 11; index++) {
                 int[] unit = units[side ^ 1][index];
                 int line = unit[43];
-                int state = unit[25];
                 if (line > 3) {
                     line = 3;
                 }
-                if ((state == 76 || unit[25] == 0 || unit[25] == 62) && unit[43] != 3 && unit[43] != 4 && line != 0 && (line == 1 || line == 2)) {
+                if ((unit[25] == 76 || unit[25] == 0 || unit[25] == 62) && unit[43] != 3 && unit[43] != 4 && line != 0 && (line == 1 || line == 2)) {
                     int dx = (ballState[0] - unit[18]) >> 8;
                     int dy = ((ballState[1] + 655360) - unit[19]) >> 8;
                     if (bestIndex == -1 || (dx * dx) + (dy * dy) < bestDistance) {
@@ -2574,8 +2568,7 @@ unit[27] = animTable[unit[23]][3];
             // This runs only for the side's own team when inAttackingThird is on. Groups are walked from
             // last to first because their units sit at the highest indices, starting at 10.
             if (inAttackingThird && teamState[team][5] == team && side == team) {
-                int gg = formationLines[teamState[team][1]][0] + 1;
-                for (int g2 = gg - 1; g2 >= 1; g2--) {
+                for (int g2 = formationLines[teamState[team][1]][0]; g2 >= 1; g2--) {
                     int count = formationLines[teamState[team][1]][g2];
                     if (g2 == 4 || g2 == 3) {
                         for (int jj = 0; jj < count; jj++) {
@@ -3588,7 +3581,7 @@ unit[27] = animTable[unit[23]][3];
    // Pitch coordinates are 16.16 fixed point; (3145728, 5242880) is the centre spot.
    private static void changeState(int newState, int followState) {
       int[] probe = new int[13];
-      // Read before gameState is overwritten; case 16384 needs it to tell whether play came from
+      // Read before matchState is overwritten; case 16384 needs it to tell whether play came from
       // state 64.
       int previousState = matchState;
       matchState = newState;
@@ -3624,7 +3617,7 @@ unit[27] = animTable[unit[23]][3];
          }
 
          // The new [51] count is kept in the matchPlayerNames cell and, for a team whose
-         // teamStats[..][0] is 1, also in SaveData.playerCards.
+         // teamState[..][0] is 1, also in SaveData.playerCards.
          matchPlayerNames[fouledTeam ^ 1][shirt * 3 + 2][0] = (char)foulPlayer[51];
          if(teamState[fouledTeam ^ 1][0] == 1) {
             SaveData.playerCards[shirt] = (byte)matchPlayerNames[fouledTeam ^ 1][shirt * 3 + 2][0];
@@ -3670,7 +3663,7 @@ unit[27] = animTable[unit[23]][3];
          countdown = 80;
          if(gameMode != 4 && gameMode != 3) {
             int scoringTeam;
-            // Which team is credited comes from the half the ball is in and teamStats[0][6]. Modes
+            // Which team is credited comes from the half the ball is in and teamState[0][6]. Modes
             // 3 and 4 keep no tally.
             if(ballState[1] < 5242880) {
                scoringTeam = teamState[0][6] == 0 ? 0 : 1;
@@ -4288,7 +4281,7 @@ unit[27] = animTable[unit[23]][3];
    }
    /**
     * Advances period and sets up its start. Period 3 ends the match unless scores in [8] are level
-    * and tieBreakMode is set; period 5 always goes to the shootout.
+    * and tieBreakRule is set; period 5 always goes to the shootout.
     */
    private static void nextPeriod() {
       ++phase;
@@ -4297,7 +4290,7 @@ unit[27] = animTable[unit[23]][3];
       switch(phase) {
       case 1:
          matchMinute = 0;
-         // Periods 1 and 3 give team 0 the kickoff, and periods 2 and 4 team 1. sidesSwapped
+         // Periods 1 and 3 give team 0 the kickoff, and periods 2 and 4 team 1. teamsSwapped
          // inverts this.
          side = phase + 1 & 1;
          if(teamsSwapped) {
@@ -4389,7 +4382,7 @@ unit[27] = animTable[unit[23]][3];
       int depth = freeKickY;
       if(teamState[fouledTeam][6] == 0) {
          // depth becomes the distance from the end line the fouling team defends, per
-         // teamStats[fouledTeam][6].
+         // teamState[fouledTeam][6].
          depth = 10485760 - depth;
       }
 
@@ -5296,9 +5289,8 @@ unit[27] = animTable[unit[23]][3];
             // Rounds the 0..255 heading down to one of 8 directions after adding a quarter step.
             // For example, 24 becomes 1 and 23 becomes 0.
             int tmp2 = (entity[16] + 8) >> 5;
-            int angle = tmp;
 
-            int direction = angle - tmp2;
+            int direction = tmp - tmp2;
             // For these heading pairs the plain difference is replaced by a forced two-step turn,
             // so the unit turns one way round instead of taking the raw difference.
             if ((tmp == 1 && tmp2 == 7)
@@ -5497,8 +5489,7 @@ unit[27] = animTable[unit[23]][3];
                 // whole units.
                 int dx = (ballCurveX[3] << 16) - p[0] >> 16;
                 int dy = (ballCurveY[3] << 16) - p[1] >> 16;
-                int mag = dx * dx + dy * dy;
-                dist = ResourceLoader.sqrt(mag);
+                dist = ResourceLoader.sqrt(dx * dx + dy * dy);
                 dir = ResourceLoader.angle(dx, dy);
             }
 
@@ -5652,8 +5643,7 @@ unit[27] = animTable[unit[23]][3];
         int g2 = 0;
         int bball = aimPoint[0];
         int bballz = aimPoint[2] >> 8;
-        int o = my ^ 1;
-        int[] ref = units[o][0];
+        int[] ref = units[my ^ 1][0];
         a[0][0] = ballState[0] >> 16;
         a[0][1] = ballState[1] >> 16;
         a[1][0] = bball >> 16;
@@ -5690,10 +5680,9 @@ unit[27] = animTable[unit[23]][3];
                 }
                 return 5;
             }
-            int i = ResourceLoader.nextRandom() & 255;
             // Case 3 falls through to the final return, so 7 is picked half the time and 1 and 3 a
             // quarter each.
-            switch (i % 4) {
+            switch ((ResourceLoader.nextRandom() & 255) % 4) {
                 case 0:
                     return 7;
                 case 1:
@@ -5706,12 +5695,11 @@ unit[27] = animTable[unit[23]][3];
         return 10;
     }
     private static int chooseManeuver(int[] cbase, int my, int dist, int shotPower) {
-        int o = my ^ 1;
         int ang = 0;
         int ang2 = 0;
         int target = 0;
         int tar2;
-        int[] ref = units[o][0];
+        int[] ref = units[my ^ 1][0];
         ang = ResourceLoader.angle(cbase[0] - ref[0] >> 16, cbase[1] - ref[1] >> 16);
         // target is the offset from the nearer of the 40.5 and 55.5 bounds; it is negative left of
         // 40.5.
@@ -6091,9 +6079,8 @@ unit[27] = animTable[unit[23]][3];
         int si = 0;
         int ret = 0;
         final int theirs = side ^ 1;
-        int var10 = units[theirs][0][25];
         int[] ptr = units[theirs][0];
-        if (var10 == 28 && ptr[30] <= 1) {
+        if (ptr[25] == 28 && ptr[30] <= 1) {
             return 4;
         }
 
@@ -7051,9 +7038,8 @@ unit[27] = animTable[unit[23]][3];
                                           matchMinute = 130;
                                           phase = 4;
                                       }
-                                      int[] is = teamState[0];
                                       teamState[1][8] = 1;
-                                      is[8] = 1;
+                                      teamState[0][8] = 1;
                                       cheatArmed[1] = false;
                                   }
                               }
@@ -7710,9 +7696,8 @@ unit[27] = animTable[unit[23]][3];
             ps[6] = info[3];
             i++;
             ps[i++] = info[4];
-            int[][] ss = teamColors;
             for (int k = 0; k < 5; ++k) {
-                ss[ti][k] = info[i++];
+                teamColors[ti][k] = info[i++];
             }
 
             initTeam(ti, info[1], info[2], info[4]);
@@ -8108,11 +8093,10 @@ unit[27] = animTable[unit[23]][3];
     */
    private static void buildTeamHeader() {
       int pos = 0;
-      byte[] args = GameEngine.stringArgs[0];
       // Byte 0 is set to 2 and entries start at byte 1. Each entry is a name length, a zero byte,
       // then the name cut to 8 bits.
       pos++;
-      args[0] = 2;
+      GameEngine.stringArgs[0][0] = 2;
 
       for(int slot = 0; slot < 2; ++slot) {
          int team = slot;
@@ -8328,7 +8312,7 @@ unit[27] = animTable[unit[23]][3];
             playerId = slotPlayerIds[cursor & 1][cursor >> 1];
          }
 
-         // Each player has three entries in playerNames, and the first is the name.
+         // Each player has three entries in matchPlayerNames, and the first is the name.
          char[] name = matchPlayerNames[team][playerId * 3 + 0];
          int length;
          for(length = 0; length < name.length && name[length] != 0; ++length) {
@@ -8471,8 +8455,8 @@ unit[27] = animTable[unit[23]][3];
                }
 
                if(teamState[0][8] == teamState[1][8]) {
-                  // A level score after period 2 gives message 10 when tieBreakMode is 0 or
-                  // competitionType is 1. Otherwise it gives message 6 for modes 1 and 3, and
+                  // A level score after period 2 gives message 10 when tieBreakRule is 0 or
+                  // matchType is 1. Otherwise it gives message 6 for modes 1 and 3, and
                   // message 14 for any other mode.
                   if(tieBreakRule != 0 && matchType != 1) {
                      if(tieBreakRule != 1 && tieBreakRule != 3) {
@@ -8781,8 +8765,7 @@ unit[27] = animTable[unit[23]][3];
 			loadMarkTextures();
 			instanceTransform = new Transform();
 			buildSprite(0);
-			Object3D[] shadowObjects = Loader.load("/basicshadows.m3g");
-			loadedWorld = (World) shadowObjects[0];
+			loadedWorld = (World) Loader.load("/basicshadows.m3g")[0];
 			tintMesh(loadedWorld);
 			// Each parsed world is dropped and collected before the next file is loaded, keeping
 			// only one file's scene graph in memory at a time.
@@ -9125,8 +9108,7 @@ unit[27] = animTable[unit[23]][3];
 			crossbarAppearance = crossbarMesh.getAppearance(0);
 			crossbarAppearance.setPolygonMode(flatPolygonMode);
 			crossbarAppearance.setCompositingMode(alphaCompositing);
-			Texture2D texture = crossbarAppearance.getTexture(0);
-			crossbarAppearance.setTexture(0, texture);
+			crossbarAppearance.setTexture(0, crossbarAppearance.getTexture(0));
 			crossbarMesh.setAppearance(0, crossbarAppearance);
 			crossbarAppearance = null;
 			bottomCrossbarMesh = null;
@@ -9642,8 +9624,7 @@ unit[27] = animTable[unit[23]][3];
                // Slot 0 of a bucket is the next free position, starting at 1, so entries fill 1 to
                // count and readers loop from n = 1 while n < slot 0.
                cellList[bucketTeam][bucketRow][bucketSlot][(int)cellList[bucketTeam][bucketRow][bucketSlot][0]] = index;
-               float[] counts;
-               (counts = cellList[bucketTeam][bucketRow][bucketSlot])[0] += 1.0F;
+               cellList[bucketTeam][bucketRow][bucketSlot][0] += 1.0F;
             }
 
             if (team == 1 && gameMode == 2) {
@@ -11371,10 +11352,9 @@ unit[27] = animTable[unit[23]][3];
 		replayCaptionPlayer = -1;
 
 		final int[] array = replayRing;
-		final int n = replayRingPos;
 
 		// search backwards for the newest frame marker
-		int n3 = n - 4;
+		int n3 = replayRingPos - 4;
 		if (n3 < 0) {
 			n3 += 6500;
 		}
@@ -11715,10 +11695,9 @@ unit[27] = animTable[unit[23]][3];
 			(array8 = new char[1])[0] = '6';
 			g.setClip(0, 0, 240, 320);
 			GameEngine.drawChars(g, n19 + buttonData[12] / 2, n14 + buttonData[5], 1, array8, 0, array8.length, 0, 1);
-			final char[] array9;
-			final int length9 = GameEngine.loadText(array9 = GameEngine.textBuffer, 0, 11, 0);
+			final int length9 = GameEngine.loadText(GameEngine.textBuffer, 0, 11, 0);
 			g.setClip(0, 0, 240, 320);
-			GameEngine.drawChars(g, 0, 320, 1, array9, 0, length9, 0, 36);
+			GameEngine.drawChars(g, 0, 320, 1, GameEngine.textBuffer, 0, length9, 0, 36);
 			final char[] array10;
 			(array10 = new char[1])[0] = '8';
 			final int n20 = 120 + buttonData[12] * 3;
@@ -11844,12 +11823,8 @@ unit[27] = animTable[unit[23]][3];
 				// The three values share one int, 8 bits each. drawReplayFrame unpacks them with &
 				// 0xFF, so each must stay within 0..255 or it bleeds into its neighbour.
 				replayRing[replayRingPos + 4] = units[i][j][17] << 16;
-				final int[] array = replayRing;
-				final int n = replayRingPos + 4;
-				array[(n)] |= units[i][j][23] << 8;
-				final int[] array2 = replayRing;
-				final int n2 = replayRingPos + 4;
-				array2[(n2)] |= units[i][j][22];
+				replayRing[replayRingPos + 4] |= units[i][j][23] << 8;
+				replayRing[replayRingPos + 4] |= units[i][j][22];
 				replayRingPos = (replayRingPos + 5) % 6500;
 			}
 		}
