@@ -2954,24 +2954,24 @@ unit[27] = animTable[unit[23]][3];
                 do { cell = (ResourceLoader.nextRandom() & 7) * (ResourceLoader.nextRandom() & 7); }
                 while (altTarget[cell] != -1);
 
-                int tmp = 0;
+                int found = 0;
                 while (true)
                 {
                     int roll;
                     // Walks down from sprite 10, skipping sprites in the listed states. A sprite
                     // already in 73 counts towards the target without taking the cell.
                     if ((roll = units[side][i][25]) == 73)
-                        tmp = 1;
+                        found = 1;
                     else if (roll != 12 && roll != 11 && roll != 18
                         && roll != 22 && roll != 73 && roll != 21 && roll != 20)
                     {
-                        tmp = 1;
+                        found = 1;
                         altTarget[cell] = (byte)(i << 1 | side);
                     }
                     else
                         i--;
                     // Stops at sprite 0, so sprite 0 is never marked.
-                    if (tmp != 0 || i <= 0)
+                    if (found != 0 || i <= 0)
                         break;
                 }
                 i--;
@@ -5284,28 +5284,28 @@ unit[27] = animTable[unit[23]][3];
 
             // The direction tables are chosen by whether "phase is 2 or 4" equals teamsSwapped. This
             // is the same test the long form uses in handleInput, written compactly.
-            int tmp = ((phase == 2) || (phase == 4)) == teamsSwapped ? dirTableFwd[dir] : dirTableRev[dir];
+            int targetOctant = ((phase == 2) || (phase == 4)) == teamsSwapped ? dirTableFwd[dir] : dirTableRev[dir];
 
             // Rounds the 0..255 heading down to one of 8 directions after adding a quarter step.
             // For example, 24 becomes 1 and 23 becomes 0.
-            int tmp2 = (entity[16] + 8) >> 5;
+            int currentOctant = (entity[16] + 8) >> 5;
 
-            int direction = tmp - tmp2;
+            int direction = targetOctant - currentOctant;
             // For these heading pairs the plain difference is replaced by a forced two-step turn,
             // so the unit turns one way round instead of taking the raw difference.
-            if ((tmp == 1 && tmp2 == 7)
-                    || (tmp == 0 && tmp2 == 6)
-                    || (tmp == 6 && tmp2 == 3)
-                    || (tmp == 0 && tmp2 == 5)
-                    || (tmp == 2 && tmp2 == 7)
-                    || (tmp == 4 && tmp2 == 1)) {
+            if ((targetOctant == 1 && currentOctant == 7)
+                    || (targetOctant == 0 && currentOctant == 6)
+                    || (targetOctant == 6 && currentOctant == 3)
+                    || (targetOctant == 0 && currentOctant == 5)
+                    || (targetOctant == 2 && currentOctant == 7)
+                    || (targetOctant == 4 && currentOctant == 1)) {
                 direction = 2;
-            } else if ((tmp == 7 && tmp2 == 1)
-                    || (tmp == 6 && tmp2 == 0)
-                    || (tmp == 0 && tmp2 == 3)
-                    || (tmp == 2 && tmp2 == 5)
-                    || (tmp == 4 && tmp2 == 7)
-                    || (tmp == 6 && tmp2 == 1)) {
+            } else if ((targetOctant == 7 && currentOctant == 1)
+                    || (targetOctant == 6 && currentOctant == 0)
+                    || (targetOctant == 0 && currentOctant == 3)
+                    || (targetOctant == 2 && currentOctant == 5)
+                    || (targetOctant == 4 && currentOctant == 7)
+                    || (targetOctant == 6 && currentOctant == 1)) {
                 direction = -2;
             }
 
@@ -5318,11 +5318,11 @@ unit[27] = animTable[unit[23]][3];
             if (dx == 2) {
                 int direction2;
                 if (direction > 0) {
-                    direction2 = tmp2 + 1;
+                    direction2 = currentOctant + 1;
                 } else {
-                    direction2 = tmp2 - 1;
+                    direction2 = currentOctant - 1;
                 }
-                tmp = direction2 & 7;
+                targetOctant = direction2 & 7;
                 turnDelay = 3;
             } else {
                 turnDelay = 5;
@@ -5333,7 +5333,7 @@ unit[27] = animTable[unit[23]][3];
             keyRepeatTimer = 3;
             lastDirectionKey = dir;
 
-            dir = tmp << 5;
+            dir = targetOctant << 5;
 
             if (entity[25] == 9) {
                 // The angle difference is folded into 0..128, where 256 is a full turn. A value
@@ -5352,7 +5352,7 @@ unit[27] = animTable[unit[23]][3];
 
                 ballState[19] = dir;
             } else if (entity[25] == 13) {
-                int[] tmp3 = units[side][ballState[18] >> 1];
+                int[] carrier = units[side][ballState[18] >> 1];
 
                 if ((direction = entity[29] - dir) < 0) {
                     direction = -direction;
@@ -5361,15 +5361,15 @@ unit[27] = animTable[unit[23]][3];
                     direction = 256 - direction;
                 }
                 // Within 16 (a sixteenth of a turn) of its own facing and with entity[30] below 7,
-                // the unit may steer around the team mate tmp3. Otherwise it keeps heading
+                // the unit may steer around the team mate carrier. Otherwise it keeps heading
                 // entity[29].
                 if (direction < 16 && entity[30] < 7) {
-                    if ((ballState[10] & (16 * 8)) != 0 && tmp3[25] == 9 && tmp3[30] < entity[30]) {
+                    if ((ballState[10] & (16 * 8)) != 0 && carrier[25] == 9 && carrier[30] < entity[30]) {
                         int modifier = 1;
                         // The sign of the heading difference picks which side to pass on. A
                         // difference beyond half a turn means the short way round is the other
                         // side, so the sign is flipped.
-                        if ((direction = entity[29] - tmp3[17]) > 0) {
+                        if ((direction = entity[29] - carrier[17]) > 0) {
                             modifier = 1;
                         } else {
                             modifier = -1;
@@ -5380,15 +5380,15 @@ unit[27] = animTable[unit[23]][3];
 
                         if (modifier == -1) {
                             // sinTable at +64 is the cosine, a quarter turn later. The point is 16
-                            // steps off tmp3's heading. The ">> 8" applies to the whole sum,
+                            // steps off carrier's heading. The ">> 8" applies to the whole sum,
                             // because + binds tighter than >>.
                             dir = ResourceLoader.angle(
-                                    tmp3[0] + ((sinTable[(tmp3[17] + 16) & 255] * 2) - entity[0]) >> 8,
-                                    tmp3[1] + ((sinTable[(tmp3[17] + 16 + 64) & 255] * 2) - entity[1]) >> 8);
+                                    carrier[0] + ((sinTable[(carrier[17] + 16) & 255] * 2) - entity[0]) >> 8,
+                                    carrier[1] + ((sinTable[(carrier[17] + 16 + 64) & 255] * 2) - entity[1]) >> 8);
                         } else {
                             dir = ResourceLoader.angle(
-                                    tmp3[0] + ((sinTable[(tmp3[17] - 16) & 255] * 2) - entity[0]) >> 8,
-                                    tmp3[1] + ((sinTable[(tmp3[17] - 16 + 64) & 255] * 2) - entity[1]) >> 8);
+                                    carrier[0] + ((sinTable[(carrier[17] - 16) & 255] * 2) - entity[0]) >> 8,
+                                    carrier[1] + ((sinTable[(carrier[17] - 16 + 64) & 255] * 2) - entity[1]) >> 8);
                         }
                     } else {
                         dir = entity[29];
@@ -6127,16 +6127,16 @@ unit[27] = animTable[unit[23]][3];
             }
         }
 
-        int v9;
+        int maneuverIndex;
         // In mode 5 the maneuver comes only from baseIndex, and chooseManeuver is not consulted.
         if (gameMode == 5) {
             if (messageIndex != 6 && messageIndex != 3) {
-                v9 = 7;
+                maneuverIndex = 7;
             } else {
-                v9 = 8;
+                maneuverIndex = 8;
             }
         } else {
-            v9 = chooseManeuver(cbase, mode, dist, shotPower);
+            maneuverIndex = chooseManeuver(cbase, mode, dist, shotPower);
         }
 
         final int rm = side ^ 1;
@@ -6145,13 +6145,13 @@ unit[27] = animTable[unit[23]][3];
         aimHeight = 0;
         // maneuverTable holds three ints per maneuver: a flag word, then the code for the best >
         // alt side, then the code for the other side.
-        int v96 = maneuverTable[0 + (v9 * 3)];
+        int maneuverFlags = maneuverTable[0 + (maneuverIndex * 3)];
 
-        if ((v96 & 1) != 0) {
+        if ((maneuverFlags & 1) != 0) {
             aimX = 3145728;
-        } else if ((v96 & 2) != 0) {
+        } else if ((maneuverFlags & 2) != 0) {
             int xo = 6;
-            if ((v96 & 256) != 0) {
+            if ((maneuverFlags & 256) != 0) {
                 xo = 519;
             }
 
@@ -6178,74 +6178,74 @@ unit[27] = animTable[unit[23]][3];
             }
         }
 
-        if ((v96 & 64) != 0) {
+        if ((maneuverFlags & 64) != 0) {
             aimY = ptr2[1];
             dist = ptr2[30];
         }
 
-        int var17;
-        if ((v96 & 2) != 0 && best <= alt) {
-            var17 = maneuverTable[0 + (v9 * 3) + 2];
+        int nextState;
+        if ((maneuverFlags & 2) != 0 && best <= alt) {
+            nextState = maneuverTable[0 + (maneuverIndex * 3) + 2];
         } else {
-            var17 = maneuverTable[0 + (v9 * 3) + 1];
+            nextState = maneuverTable[0 + (maneuverIndex * 3) + 1];
         }
 
         // Bit 32 is turned into bit 8 or 16 before the speed chain below reads them, so the order
         // of these blocks matters.
-        if ((v96 & 32) != 0) {
+        if ((maneuverFlags & 32) != 0) {
             if (shotPower > 50) {
-                v96 |= 8;
+                maneuverFlags |= 8;
             } else {
-                v96 |= 16;
+                maneuverFlags |= 16;
             }
         }
 
         // Only the first matching bit sets the speed; bit 4 wins over 8, 16 and 128.
-        if ((v96 & 4) != 0) {
+        if ((maneuverFlags & 4) != 0) {
             aimHeight = (ResourceLoader.nextRandom() & 7) << 8;
-        } else if ((v96 & 8) != 0) {
+        } else if ((maneuverFlags & 8) != 0) {
             // Example: cbase[31] = 100 gives 700 - 300 = 400; the floor keeps large values from
             // going negative.
             aimHeight = 700 + 3 * cbase[31] * -1;
             if (aimHeight < 0) {
                 aimHeight = 0;
             }
-        } else if ((v96 & 16) != 0) {
+        } else if ((maneuverFlags & 16) != 0) {
             aimHeight = 1400 + 3 * cbase[31];
-        } else if ((v96 & 128) != 0) {
+        } else if ((maneuverFlags & 128) != 0) {
             aimHeight = 2800;
         }
 
-        if (v9 == 11 || v9 == 10 || v9 == 12) {
+        if (maneuverIndex == 11 || maneuverIndex == 10 || maneuverIndex == 12) {
             // Aims past the nearer bound by half the distance to it. Example: cbase[0] at 30.0
             // gives 10.5 / 2 = 5.25, so aimX becomes 35.25.
             if (cbase[0] < 3145728) {
                 aimX = 2654208;
-                int v111 = 2654208 - cbase[0] >> 1;
-                if (v111 < 0) {
-                    v111 = -v111;
+                int lowBoundOffset = 2654208 - cbase[0] >> 1;
+                if (lowBoundOffset < 0) {
+                    lowBoundOffset = -lowBoundOffset;
                 }
 
-                aimX -= v111;
-                if (v9 == 11) {
-                    var17 = 56;
+                aimX -= lowBoundOffset;
+                if (maneuverIndex == 11) {
+                    nextState = 56;
                 }
             } else {
                 aimX = 3637248;
-                int v113 = 3637248 - cbase[0] >> 1;
-                if (v113 < 0) {
-                    v113 = -v113;
+                int highBoundOffset = 3637248 - cbase[0] >> 1;
+                if (highBoundOffset < 0) {
+                    highBoundOffset = -highBoundOffset;
                 }
 
-                aimX += v113;
-                if (v9 == 11) {
-                    var17 = 57;
+                aimX += highBoundOffset;
+                if (maneuverIndex == 11) {
+                    nextState = 57;
                 }
             }
 
             // 2621440 is 40 whole units; maneuver 12 also forces dist 50 and shotPower 30 for the
             // power formulas.
-            if (v9 == 12) {
+            if (maneuverIndex == 12) {
                 if (cbase[20] == 0) {
                     aimY = cbase[1] + 2621440;
                 } else {
@@ -6280,8 +6280,8 @@ unit[27] = animTable[unit[23]][3];
         heightWeightedPower = (aimHeight * 3 >> 2) + 48 * dist * (150 - shotPower) / 100 >> 2;
         distanceWeightedPower = (aimHeight >> 2) + 64 * dist * (150 - shotPower) / 100 >> 2;
         applyState(ptr2, rm, 0, 0, 31);
-        // Written after moveEntity, so var17 is what remains in slot 26.
-        ptr2[26] = var17;
+        // Written after moveEntity, so nextState is what remains in slot 26.
+        ptr2[26] = nextState;
         return 0;
     }
     private static void resetMatch() {
@@ -6981,7 +6981,7 @@ unit[27] = animTable[unit[23]][3];
           if (!isShown()) {
               pauseRequested = true;
           }
-          long n = System.currentTimeMillis();
+          long frameTime = System.currentTimeMillis();
 
           switch (currentScreen) {
               case 0:
@@ -7106,14 +7106,14 @@ unit[27] = animTable[unit[23]][3];
           serviceRepaints();
 
           // Sleeps what is left of a 66 ms frame. Slow frames don't sleep.
-          n = System.currentTimeMillis() - n;
-          if ((n = 66L - n) < 0) {
-              n = 0;
+          frameTime = System.currentTimeMillis() - frameTime;
+          if ((frameTime = 66L - frameTime) < 0) {
+              frameTime = 0;
           }
           System.currentTimeMillis();
-          if (n > 0) {
+          if (frameTime > 0) {
               try {
-                  Thread.sleep(n);
+                  Thread.sleep(frameTime);
               } catch (Exception e) {
               }
           }
@@ -7826,14 +7826,14 @@ unit[27] = animTable[unit[23]][3];
 
             c = s.toCharArray();
             int l = 5;
-            int n = 6;
+            int clockOffsetX = 6;
             // Three-digit minutes take six characters and shift left 3 pixels to stay in the box.
             if (minutesTime >= 100) {
-                n -= 3;
+                clockOffsetX -= 3;
                 l = 6;
             }
             g.setClip(0, 0, 240, 320);
-            GameEngine.drawChars(g, hudLayout[0][0] + n, hudLayout[0][1], 1, c, 0, l, 0, 4 | 0);
+            GameEngine.drawChars(g, hudLayout[0][0] + clockOffsetX, hudLayout[0][1], 1, c, 0, l, 0, 4 | 0);
 
         }
         byte playerId = -1;
@@ -9943,12 +9943,12 @@ unit[27] = animTable[unit[23]][3];
 			else {
 				// turn toward the target from the previous camera position
 				if(cameraSettled == false) {
-					int var20;
-					int var21;
-					var20 = (int)cameraPrev[0] - (int)targetX;	
-					var21 = (int)cameraPrev[1] - (int)targetY;
+					int dx;
+					int dy;
+					dx = (int)cameraPrev[0] - (int)targetX;	
+					dy = (int)cameraPrev[1] - (int)targetY;
 					
-					cameraSlots[10][8] = (float)lookupAngle(var20, -var21);	
+					cameraSlots[10][8] = (float)lookupAngle(dx, -dy);	
 					cameraSlots[10][8] = (cameraSlots[10][8] * 360f) / 1024f;
 					
 					yawStep = 6.0f;
