@@ -10900,11 +10900,11 @@ unit[27] = animTable[unit[23]][3];
     if (j != -1)
     {
       // Wraps into 0..7, the rows of control, which run clockwise from (0, 1).
-      int n = j + viewSector;
-      if (n > 7) {
-        n -= 8;
-      } else if (n < 0) {
-        n += 8;
+      int moveDirection = j + viewSector;
+      if (moveDirection > 7) {
+        moveDirection -= 8;
+      } else if (moveDirection < 0) {
+        moveDirection += 8;
       }
       // While aimPoint[2] is positive, input adjusts aimPoint[2] and aimPoint[0] in steps of 65536
       // and 131072 instead of moving; aimPoint[2] never drops below 0.
@@ -10940,8 +10940,8 @@ unit[27] = animTable[unit[23]][3];
       int m = 0;
       if ((!canAimUp) || (aimPoint[2] == 0))
       {
-        aimPoint[0] += 64 * 1024 * 2 * control[n][0];
-        aimPoint[1] += 64 * 1024 * 2 * control[n][1];
+        aimPoint[0] += 64 * 1024 * 2 * control[moveDirection][0];
+        aimPoint[1] += 64 * 1024 * 2 * control[moveDirection][1];
       }
       if ((aimPoint[1] != vel) && (aimPoint[1] > vel)) {
         m = 1;
@@ -11134,52 +11134,52 @@ unit[27] = animTable[unit[23]][3];
             screenPoint[1] = 1.0F;
             m |= 1;
           }
-          int n = 0;
+          int frameOffset = 0;
           // Each source owns 24 bytes of pointerFrames in four 6-byte blocks: 0 bottom, 6 left, 12
           // top, 18 right. Bottom-right uses the right block, top-right the top block, and both
           // left corners the left block.
-          n = i * 4 * 6;
+          frameOffset = i * 4 * 6;
           switch (m)
           {
             case 1:
-              n += 12;
-              screenPoint[1] = 0.0F + pointerFrames[(n + 5)];
+              frameOffset += 12;
+              screenPoint[1] = 0.0F + pointerFrames[(frameOffset + 5)];
               break;
             case 6:
-              n += 18;
+              frameOffset += 18;
               screenPoint[0] = 240.0F;
-              screenPoint[1] = (320 - pointerFrames[(n + 5)]);
+              screenPoint[1] = (320 - pointerFrames[(frameOffset + 5)]);
               break;
             case 4:
-              n += 0;
+              frameOffset += 0;
               screenPoint[1] = 320.0F;
               break;
             case 8:
-              n += 6;
-              screenPoint[0] = (0.0F + (pointerFrames[(n + 4)] & 0xFF));
+              frameOffset += 6;
+              screenPoint[0] = (0.0F + (pointerFrames[(frameOffset + 4)] & 0xFF));
               break;
             case 2:
-              n += 18;
+              frameOffset += 18;
               screenPoint[0] = 240.0F;
               break;
             case 12:
-              n += 6;
-              screenPoint[0] = (0.0F + (pointerFrames[(n + 4)] & 0xFF));
-              screenPoint[1] = (320 - (pointerFrames[(n + 5)] & 0xFF));
+              frameOffset += 6;
+              screenPoint[0] = (0.0F + (pointerFrames[(frameOffset + 4)] & 0xFF));
+              screenPoint[1] = (320 - (pointerFrames[(frameOffset + 5)] & 0xFF));
               break;
             case 9:
-              n += 6;
-              screenPoint[0] = (0.0F + (pointerFrames[(n + 4)] & 0xFF));
-              screenPoint[1] = (0.0F + (pointerFrames[(n + 5)] & 0xFF));
+              frameOffset += 6;
+              screenPoint[0] = (0.0F + (pointerFrames[(frameOffset + 4)] & 0xFF));
+              screenPoint[1] = (0.0F + (pointerFrames[(frameOffset + 5)] & 0xFF));
               break;
             case 3:
-              n += 12;
+              frameOffset += 12;
               screenPoint[0] = 240.0F;
-              screenPoint[1] = 0.0F + pointerFrames[(n + 5)];
+              screenPoint[1] = 0.0F + pointerFrames[(frameOffset + 5)];
           }
           clampedPoints[i][0] = screenPoint[0];
           clampedPoints[i][1] = screenPoint[1];
-          clampedPoints[i][2] = n;
+          clampedPoints[i][2] = frameOffset;
         }
       }
     }
@@ -11219,19 +11219,19 @@ unit[27] = animTable[unit[23]][3];
 		}
 	}
 	/**
-	 * Places array at distance n5 from (n3, n4) at the angle of (n3 - n, n4 - n2). Sin gives x and
+	 * Places result at distance radius from (toX, toY) at the angle of (toX - fromX, toY - fromY). Sin gives x and
 	 * cos gives y, so 0 degrees points along +y. Integer math truncates, e.g. 256 gives 90 and
 	 * 1023 gives 359.
 	 */
-	private static void computeEndpoint(final int n, final int n2, final int n3, final int n4, final int n5, final int[] array) {
+	private static void computeEndpoint(final int fromX, final int fromY, final int toX, final int toY, final int radius, final int[] result) {
 		// angle in 1024 steps per turn, converted to degrees
-		final int value = lookupAngle(n3 - n, n4 - n2) * 360 / 1024;
-		final float[] array3 = new float[2];
+		final int value = lookupAngle(toX - fromX, toY - fromY) * 360 / 1024;
+		final float[] offset = new float[2];
 		// 0.01745328 converts degrees to radians (pi / 180).
-		array3[0] = (float) Math.sin(value * 0.01745328F) * n5;
-		array3[1] = (float) Math.cos(value * 0.01745328F) * n5;
-		array[0] = (int) (n3 + array3[0]);
-		array[1] = (int) (n4 + array3[1]);
+		offset[0] = (float) Math.sin(value * 0.01745328F) * radius;
+		offset[1] = (float) Math.cos(value * 0.01745328F) * radius;
+		result[0] = (int) (toX + offset[0]);
+		result[1] = (int) (toY + offset[1]);
 	}
 	/**
 	 * An exception in any step ends this paint silently, so later overlays are skipped for the
@@ -11282,35 +11282,35 @@ unit[27] = animTable[unit[23]][3];
 			}
 
 			if (gameMode != 5) {
-				int n2 = -1;
+				int hintTextIndex = -1;
 				if (matchState == 2048 || matchState == 1024) {
-					n2 = 2;
+					hintTextIndex = 2;
 				} else if (matchState == 65536 || matchState == 131072 || gameMode == 4) {
 					if (aimPoint[2] > 0) {
-						n2 = 6;
+						hintTextIndex = 6;
 					} else {
-						n2 = 8;
+						hintTextIndex = 8;
 					}
 				} else if (matchState == 8192 || matchState == 524288) {
-					n2 = 1;
+					hintTextIndex = 1;
 				} else if (matchState == 256) {
-					n2 = 0;
+					hintTextIndex = 0;
 				} else if (matchState == 2 || matchState == 1) {
-					n2 = 3;
+					hintTextIndex = 3;
 				} else if (matchState == 8 || matchState == 16) {
-					n2 = 4;
+					hintTextIndex = 4;
 				} else if (gameMode == 2) {
-					n2 = 5;
+					hintTextIndex = 5;
 				} else if (matchState == 134217728) {
-					n2 = 7;
+					hintTextIndex = 7;
 				}
 				// No text is shown while teamState[side][0] is 0.
 				if (teamState[side][0] == 0) {
-					n2 = -1;
+					hintTextIndex = -1;
 				}
-				if (n2 != -1) {
+				if (hintTextIndex != -1) {
 					final char[] text = GameEngine.textBuffer;
-					GameEngine.loadText(text, 0, 10, n2);
+					GameEngine.loadText(text, 0, 10, hintTextIndex);
 					drawScrollingText(g, text, 305, 60, true, 0);
 				}
 			}
@@ -11351,42 +11351,42 @@ unit[27] = animTable[unit[23]][3];
 		replayCaptionTeam = -1;
 		replayCaptionPlayer = -1;
 
-		final int[] array = replayRing;
+		final int[] liveRing = replayRing;
 
 		// search backwards for the newest frame marker
-		int n3 = replayRingPos - 4;
-		if (n3 < 0) {
-			n3 += 6500;
+		int newestPos = replayRingPos - 4;
+		if (newestPos < 0) {
+			newestPos += 6500;
 		}
-		while (array[n3 + 0] != -32768) {
-			if ((n3 -= 4) < 0) {
-				n3 += 6500;
+		while (liveRing[newestPos + 0] != -32768) {
+			if ((newestPos -= 4) < 0) {
+				newestPos += 6500;
 			}
 
 
 		}
-		ringNewestFrame = n3;
+		ringNewestFrame = newestPos;
 
 		// go back up to 120 frames from there
-		int n4;
-		if ((n4 = n3 - 4) < 0) {
-			n4 += 6500;
+		int scanPos;
+		if ((scanPos = newestPos - 4) < 0) {
+			scanPos += 6500;
 		}
 		int i = 0;
 		// Stops early if it wraps back to the newest marker, so a ring with fewer frames yields
 		// all of them.
-		while (i < 120 && n4 != ringNewestFrame) {
-			if (array[n4 + 0] == -32768) {
-				ringOldestFrame = n4;
+		while (i < 120 && scanPos != ringNewestFrame) {
+			if (liveRing[scanPos + 0] == -32768) {
+				ringOldestFrame = scanPos;
 				++i;
 			}
-			if ((n4 -= 4) < 0) {
-				n4 += 6500;
+			if ((scanPos -= 4) < 0) {
+				scanPos += 6500;
 			}
 		}
 		replayRingPos = ringOldestFrame;
 		keyState = 0;
-		int n5 = replayRingPos;
+		int copyPos = replayRingPos;
 		// A new clip follows the previous one. When fewer than 6500 ints would remain below 30000,
 		// older clips are dropped first.
 		if (clipCount > 0) {
@@ -11400,12 +11400,12 @@ unit[27] = animTable[unit[23]][3];
 
 		clipTable[3 * clipCount + 0] = replayPos;
 		// The 30000 bound cuts a clip short rather than overrun clipBuffer.
-		while (n5 != ringNewestFrame && replayPos < 30000) {
-			clipBuffer[replayPos++] = replayRing[n5 + 0];
-			clipBuffer[replayPos++] = replayRing[n5 + 1];
-			clipBuffer[replayPos++] = replayRing[n5 + 2];
-			clipBuffer[replayPos++] = replayRing[n5 + 3];
-			n5 = (n5 + 4) % 6500;
+		while (copyPos != ringNewestFrame && replayPos < 30000) {
+			clipBuffer[replayPos++] = replayRing[copyPos + 0];
+			clipBuffer[replayPos++] = replayRing[copyPos + 1];
+			clipBuffer[replayPos++] = replayRing[copyPos + 2];
+			clipBuffer[replayPos++] = replayRing[copyPos + 3];
+			copyPos = (copyPos + 4) % 6500;
 		}
 		clipTable[3 * clipCount + 1] = replayPos;
 		// The clip type is replayClipType. clipTypeCounts counts clips per type so trimReplay can choose
@@ -11420,121 +11420,121 @@ unit[27] = animTable[unit[23]][3];
 	}
 	// Drops some saved clips to make room and packs the rest to the front.
 	private static void trimReplay() {
-		// array collects the dropped clip indices in ascending order.
-		final int[] array = new int[clipCount];
-		final int[] array2 = new int[120];
-		int n10 = 0;
-		int n11 = 0;
-		int n5 = 0;
+		// droppedClips collects the dropped clip indices in ascending order.
+		final int[] droppedClips = new int[clipCount];
+		final int[] packedTable = new int[120];
+		int dropToggle = 0;
+		int typeOneToggle = 0;
+		int packedEnd = 0;
 		int length = 0;
-		int n9;
+		int droppedCount;
 		// Clips of type 2 are dropped first, then type 3: all of them when 3 or fewer remain,
 		// otherwise every second one. Next, every second clip of whichever of types 0 and 1 is at
 		// least twice as common. Otherwise every second clip of both is dropped.
 		if (clipTypeCounts[2] > 0) {
 			for (int i = 0; i < clipCount; ++i) {
 				if (clipTable[i * 3 + 2] == 2) {
-					if (n10 == 1 || clipTypeCounts[2] <= 3) {
-						array[length++] = i;
+					if (dropToggle == 1 || clipTypeCounts[2] <= 3) {
+						droppedClips[length++] = i;
 					}
-					n10 = ((n10 == 0) ? 1 : 0);
+					dropToggle = ((dropToggle == 0) ? 1 : 0);
 				}
 			}
-			n9 = length;
-			clipTypeCounts[2] -= n9;
+			droppedCount = length;
+			clipTypeCounts[2] -= droppedCount;
 		} else if (clipTypeCounts[3] > 0) {
 			for (int j = 0; j < clipCount; ++j) {
 				if (clipTable[j * 3 + 2] == 3) {
-					if (n10 == 1 || clipTypeCounts[3] <= 3) {
-						array[length++] = j;
+					if (dropToggle == 1 || clipTypeCounts[3] <= 3) {
+						droppedClips[length++] = j;
 					}
-					n10 = ((n10 == 0) ? 1 : 0);
+					dropToggle = ((dropToggle == 0) ? 1 : 0);
 				}
 			}
-			n9 = length;
-			clipTypeCounts[3] -= n9;
+			droppedCount = length;
+			clipTypeCounts[3] -= droppedCount;
 		} else if (clipTypeCounts[0] * 2 <= clipTypeCounts[1]) {
 			for (int k = 0; k < clipCount; ++k) {
 				if (clipTable[k * 3 + 2] == 1) {
-					if (n10 == 1) {
-						array[length++] = k;
+					if (dropToggle == 1) {
+						droppedClips[length++] = k;
 					}
-					n10 = ((n10 == 0) ? 1 : 0);
+					dropToggle = ((dropToggle == 0) ? 1 : 0);
 				}
 			}
-			n9 = length;
-			clipTypeCounts[1] -= n9;
+			droppedCount = length;
+			clipTypeCounts[1] -= droppedCount;
 		} else if (clipTypeCounts[1] * 2 <= clipTypeCounts[0]) {
 			for (int l = 0; l < clipCount; ++l) {
 				if (clipTable[l * 3 + 2] == 0) {
-					if (n10 == 1) {
-						array[length++] = l;
+					if (dropToggle == 1) {
+						droppedClips[length++] = l;
 					}
-					n10 = ((n10 == 0) ? 1 : 0);
+					dropToggle = ((dropToggle == 0) ? 1 : 0);
 				}
 			}
-			n9 = length;
-			clipTypeCounts[0] -= n9;
+			droppedCount = length;
+			clipTypeCounts[0] -= droppedCount;
 		} else {
-			for (int n12 = 0; n12 < clipCount; ++n12) {
-				if (clipTable[n12 * 3 + 2] == 0) {
-					if (n10 == 1) {
-						array[length++] = n12;
+			for (int clipIndex = 0; clipIndex < clipCount; ++clipIndex) {
+				if (clipTable[clipIndex * 3 + 2] == 0) {
+					if (dropToggle == 1) {
+						droppedClips[length++] = clipIndex;
 						--clipTypeCounts[0];
 					}
-					n10 = ((n10 == 0) ? 1 : 0);
+					dropToggle = ((dropToggle == 0) ? 1 : 0);
 				}
-				if (clipTable[n12 * 3 + 2] == 1) {
-					if (n11 == 1) {
-						array[length++] = n12;
+				if (clipTable[clipIndex * 3 + 2] == 1) {
+					if (typeOneToggle == 1) {
+						droppedClips[length++] = clipIndex;
 						--clipTypeCounts[1];
 					}
-					n11 = ((n11 == 0) ? 1 : 0);
+					typeOneToggle = ((typeOneToggle == 0) ? 1 : 0);
 				}
 			}
-			n9 = length;
+			droppedCount = length;
 		}
-		int n15 = 0;
-		int n16 = 0;
-		for (int n17 = 0; n17 < clipCount; ++n17) {
-			// n15 advances only up to the last dropped index, so array[n15] stays in range after
+		int dropPos = 0;
+		int keptCount = 0;
+		for (int oldClip = 0; oldClip < clipCount; ++oldClip) {
+			// dropPos advances only up to the last dropped index, so droppedClips[dropPos] stays in range after
 			// the final drop.
-			if (n17 != array[n15]) {
-				// Clips are stored back to back, so n5 never exceeds a kept clip's start and data
+			if (oldClip != droppedClips[dropPos]) {
+				// Clips are stored back to back, so packedEnd never exceeds a kept clip's start and data
 				// only moves toward the front.
-				System.arraycopy(clipBuffer, clipTable[n17 * 3 + 0], clipBuffer, n5,
-								 clipTable[n17 * 3 + 1] - clipTable[n17 * 3 + 0]);
-				array2[n16 * 3 + 0] = n5;
-				n5 += clipTable[n17 * 3 + 1] - clipTable[n17 * 3 + 0];
-				array2[n16 * 3 + 1] = n5;
-				array2[n16 * 3 + 2] = clipTable[n17 * 3 + 2];
-				++n16;
-			} else if (n15 < n9 - 1) {
-				++n15;
+				System.arraycopy(clipBuffer, clipTable[oldClip * 3 + 0], clipBuffer, packedEnd,
+								 clipTable[oldClip * 3 + 1] - clipTable[oldClip * 3 + 0]);
+				packedTable[keptCount * 3 + 0] = packedEnd;
+				packedEnd += clipTable[oldClip * 3 + 1] - clipTable[oldClip * 3 + 0];
+				packedTable[keptCount * 3 + 1] = packedEnd;
+				packedTable[keptCount * 3 + 2] = clipTable[oldClip * 3 + 2];
+				++keptCount;
+			} else if (dropPos < droppedCount - 1) {
+				++dropPos;
 			}
 		}
 		clipTable = null;
 		System.gc();
 		// 120 ints hold 40 clips of start, end and type.
 		clipTable = new int[120];
-		for (int n18 = 0; n18 < n16; ++n18) {
-			clipTable[n18 * 3 + 0] = array2[n18 * 3 + 0];
-			clipTable[n18 * 3 + 1] = array2[n18 * 3 + 1];
-			clipTable[n18 * 3 + 2] = array2[n18 * 3 + 2];
+		for (int newClip = 0; newClip < keptCount; ++newClip) {
+			clipTable[newClip * 3 + 0] = packedTable[newClip * 3 + 0];
+			clipTable[newClip * 3 + 1] = packedTable[newClip * 3 + 1];
+			clipTable[newClip * 3 + 2] = packedTable[newClip * 3 + 2];
 		}
-		replayPos = n5;
-		clipCount -= n9;
+		replayPos = packedEnd;
+		clipCount -= droppedCount;
 	}
-	private static void drawReplayFrame(final Graphics g, final int n) {
-		int n18 = 0;
-		int n3;
-		int[] array;
-		if (n == 0) {
-			n3 = replayRingPos;
-			array = replayRing;
+	private static void drawReplayFrame(final Graphics g, final int replaySource) {
+		int holdPos = 0;
+		int frameStart;
+		int[] frameData;
+		if (replaySource == 0) {
+			frameStart = replayRingPos;
+			frameData = replayRing;
 		} else if (clipCount > 0) {
-			n3 = replayPos;
-			array = clipBuffer;
+			frameStart = replayPos;
+			frameData = clipBuffer;
 			for (int i = 0; i < clipTable.length; ++i) {
 				if (replayPos == clipTable[i]) {
 					randomIndex = randomInRange(0, highlightCameraChoices.length - 1, highlightCameraChoices.length);
@@ -11542,191 +11542,191 @@ unit[27] = animTable[unit[23]][3];
 				}
 			}
 		} else {
-			n3 = -1;
-			array = null;
+			frameStart = -1;
+			frameData = null;
 		}
-		int n4, n5;
-		if (array != null) {
-			n18 = n3;
+		int n4, seconds;
+		if (frameData != null) {
+			holdPos = frameStart;
 			// The header's fourth int carries two fields, the low 8 bits and the value shifted
-			// down by 8, formatted as zero-padded "n4:n5".
-			n5 = (array[n3 + 3] & 0xFF);
-			n4 = (array[n3 + 3] >> 8);
+			// down by 8, formatted as zero-padded "mm:ss".
+			seconds = (frameData[frameStart + 3] & 0xFF);
+			n4 = (frameData[frameStart + 3] >> 8);
 		} else {
-			n5 = -1;
+			seconds = -1;
 			n4 = -1;
 		}
-		int n6;
-		if (n == 0) {
+		int entryPos;
+		if (replaySource == 0) {
 			// Entries start one 5-int slot after the frame marker.
-			n6 = (n3 + 5) % 6500;
+			entryPos = (frameStart + 5) % 6500;
 		} else {
-			n6 = (n3 + 5);
+			entryPos = (frameStart + 5);
 		}
 		// keep the live positions while the frame is drawn
-		final int[][][] array2 = new int[2][11][6];
+		final int[][][] liveUnits = new int[2][11][6];
 		for (int j = 0; j < 2; ++j) {
 			for (int k = 0; k < 11; ++k) {
-				array2[j][k][0] = units[j][k][0];
-				array2[j][k][1] = units[j][k][1];
-				array2[j][k][2] = units[j][k][2];
-				array2[j][k][3] = units[j][k][17];
-				array2[j][k][4] = units[j][k][23];
-				array2[j][k][5] = units[j][k][22];
+				liveUnits[j][k][0] = units[j][k][0];
+				liveUnits[j][k][1] = units[j][k][1];
+				liveUnits[j][k][2] = units[j][k][2];
+				liveUnits[j][k][3] = units[j][k][17];
+				liveUnits[j][k][4] = units[j][k][23];
+				liveUnits[j][k][5] = units[j][k][22];
 			}
 		}
-		final int[] array3 = {0, 0, 0};
-		array3[0] = ballState[0];
-		array3[1] = ballState[1];
-		array3[2] = ballState[2];
+		final int[] liveBall = {0, 0, 0};
+		liveBall[0] = ballState[0];
+		liveBall[1] = ballState[1];
+		liveBall[2] = ballState[2];
 		// Entries run until the next frame marker. Live-ring reads wrap at 6500; saved clips are
 		// read linearly.
-		while (array != null && array[n6 + 0] != -32768) {
-			final int n7;
-			// Ids 0..21 map to team n7 / 11 and player n7 % 11, e.g. 14 is team 1, player 3.
-			if ((n7 = array[n6 + 0]) <= 21) {
-				units[n7 / 11][n7 % 11][0] = array[n6 + 1];
-				units[n7 / 11][n7 % 11][1] = array[n6 + 2];
-				units[n7 / 11][n7 % 11][2] = array[n6 + 3];
-				units[n7 / 11][n7 % 11][17] = (array[n6 + 4] >> 16 & 0xFF);
-				units[n7 / 11][n7 % 11][23] = (array[n6 + 4] >> 8 & 0xFF);
-				units[n7 / 11][n7 % 11][22] = (array[n6 + 4] >> 0 & 0xFF);
-			} else if (n7 == 22) {
-				ballState[0] = array[n6 + 1];
-				ballState[1] = array[n6 + 2];
-				ballState[2] = array[n6 + 3];
+		while (frameData != null && frameData[entryPos + 0] != -32768) {
+			final int entryId;
+			// Ids 0..21 map to team entryId / 11 and player entryId % 11, e.g. 14 is team 1, player 3.
+			if ((entryId = frameData[entryPos + 0]) <= 21) {
+				units[entryId / 11][entryId % 11][0] = frameData[entryPos + 1];
+				units[entryId / 11][entryId % 11][1] = frameData[entryPos + 2];
+				units[entryId / 11][entryId % 11][2] = frameData[entryPos + 3];
+				units[entryId / 11][entryId % 11][17] = (frameData[entryPos + 4] >> 16 & 0xFF);
+				units[entryId / 11][entryId % 11][23] = (frameData[entryPos + 4] >> 8 & 0xFF);
+				units[entryId / 11][entryId % 11][22] = (frameData[entryPos + 4] >> 0 & 0xFF);
+			} else if (entryId == 22) {
+				ballState[0] = frameData[entryPos + 1];
+				ballState[1] = frameData[entryPos + 2];
+				ballState[2] = frameData[entryPos + 3];
 			}
-			if (n == 0) {
-				n6 = (n6 + 5) % 6500;
+			if (replaySource == 0) {
+				entryPos = (entryPos + 5) % 6500;
 			} else {
-				n6 += 5;
+				entryPos += 5;
 			}
 		}
 		drawBackground(g);
 		drawScene(g);
 		for (int l = 0; l < 2; ++l) {
-			for (int n9 = 0; n9 < 11; ++n9) {
-				units[l][n9][0] = array2[l][n9][0];
-				units[l][n9][1] = array2[l][n9][1];
-				units[l][n9][2] = array2[l][n9][2];
-				units[l][n9][17] = array2[l][n9][3];
-				units[l][n9][23] = array2[l][n9][4];
-				units[l][n9][22] = array2[l][n9][5];
+			for (int playerIndex = 0; playerIndex < 11; ++playerIndex) {
+				units[l][playerIndex][0] = liveUnits[l][playerIndex][0];
+				units[l][playerIndex][1] = liveUnits[l][playerIndex][1];
+				units[l][playerIndex][2] = liveUnits[l][playerIndex][2];
+				units[l][playerIndex][17] = liveUnits[l][playerIndex][3];
+				units[l][playerIndex][23] = liveUnits[l][playerIndex][4];
+				units[l][playerIndex][22] = liveUnits[l][playerIndex][5];
 			}
 		}
-		ballState[0] = array3[0];
-		ballState[1] = array3[1];
-		ballState[2] = array3[2];
+		ballState[0] = liveBall[0];
+		ballState[1] = liveBall[1];
+		ballState[2] = liveBall[2];
 		g.setClip(0, 0, 240, 320);
 		g.setColor(0);
 		g.fillRect(0, 0, 240, 17);
 		// Clears the bottom bar, buttonData[5] * 2 + 5 pixels high.
 		g.fillRect(0, 320 - (buttonData[5] * 2 + 5), 240, buttonData[5] * 2 + 5);
-		if (n == 0) {
+		if (replaySource == 0) {
 			if (replayCaptionTeam != -1) {
 				g.setClip(0, 0, 240, 320);
-				final char[] array4 = matchPlayerNames[replayCaptionTeam][replayCaptionPlayer * 3 + 0];
-				GameEngine.drawChars(g, 3, 0, 1, array4, 0, array4.length, 0, 4);
+				final char[] captionName = matchPlayerNames[replayCaptionTeam][replayCaptionPlayer * 3 + 0];
+				GameEngine.drawChars(g, 3, 0, 1, captionName, 0, captionName.length, 0, 4);
 
 			}
 			g.setClip(0, 0, 240, 320);
-			final char[] array5 = new StringBuffer().append("").append(
+			final char[] clockText = new StringBuffer().append("").append(
 					n4 > 9 ? new StringBuffer().append("").append(n4).toString()
 						: new StringBuffer().append("0").append(n4).toString()).append(":").append(
-					n5 > 9 ? new StringBuffer().append("").append(n5).toString()
-						: new StringBuffer().append("0").append(n5).toString()).toString().toCharArray();
-			GameEngine.drawChars(g, 237, 0, 1, array5, 0, array5.length, 0, 8);
+					seconds > 9 ? new StringBuffer().append("").append(seconds).toString()
+						: new StringBuffer().append("0").append(seconds).toString()).toString().toCharArray();
+			GameEngine.drawChars(g, 237, 0, 1, clockText, 0, clockText.length, 0, 8);
 		} else {
 			g.setClip(0, 0, 240, 320);
 			drawScrollingText(g, matchTitle, 0, 60, true, 1);
 		}
-		if (array != null && (replayIconBlink++ & 0xF) > 7) {
-			int n10;
-			if (n == 0) {
-				n10 = 1;
+		if (frameData != null && (replayIconBlink++ & 0xF) > 7) {
+			int iconFrame;
+			if (replaySource == 0) {
+				iconFrame = 1;
 			} else {
-				n10 = 0;
+				iconFrame = 0;
 			}
-			g.setClip(5, 29, replayIconData[n10 * 4 + 0], replayIconData[n10 * 4 + 1]);
-			g.drawImage(replayIconImage, 5 - replayIconData[n10 * 4 + 2], 29 - replayIconData[n10 * 4 + 3], 0);
+			g.setClip(5, 29, replayIconData[iconFrame * 4 + 0], replayIconData[iconFrame * 4 + 1]);
+			g.drawImage(replayIconImage, 5 - replayIconData[iconFrame * 4 + 2], 29 - replayIconData[iconFrame * 4 + 3], 0);
 		}
-		if (n == 0 && (replayClipType == 0 || replayClipType == 1)) {
-			final int n13 = 120 - buttonData[0] * 2;
-			final int n14 = 320 - (buttonData[5] * 2 + 5);
-			g.setClip(n13, n14, buttonData[0], buttonData[1]);
-			int n15;
+		if (replaySource == 0 && (replayClipType == 0 || replayClipType == 1)) {
+			final int backButtonX = 120 - buttonData[0] * 2;
+			final int buttonBarY = 320 - (buttonData[5] * 2 + 5);
+			g.setClip(backButtonX, buttonBarY, buttonData[0], buttonData[1]);
+			int buttonFrame;
 			if ((keyState & 0x1) != 0x0) {
-				n15 = 1;
+				buttonFrame = 1;
 			} else {
-				n15 = 0;
+				buttonFrame = 0;
 			}
-			g.drawImage(buttonImages[n15], n13 - buttonData[2], n14 - buttonData[3], 0);
-			final char[] array6;
-			(array6 = new char[1])[0] = '4';
+			g.drawImage(buttonImages[buttonFrame], backButtonX - buttonData[2], buttonBarY - buttonData[3], 0);
+			final char[] backLabel;
+			(backLabel = new char[1])[0] = '4';
 			g.setClip(0, 0, 240, 320);
-			GameEngine.drawChars(g, n13 + buttonData[0] / 2, n14 + buttonData[5], 1, array6, 0, array6.length, 0, 1);
+			GameEngine.drawChars(g, backButtonX + buttonData[0] / 2, buttonBarY + buttonData[5], 1, backLabel, 0, backLabel.length, 0, 1);
 			if ((keyState & 0x10) != 0x0) {
-				n15 = 1;
+				buttonFrame = 1;
 			} else {
-				n15 = 0;
+				buttonFrame = 0;
 			}
 			if (replayPaused) {
-				final int n16 = 120 - buttonData[4] / 2;
-				g.setClip(n16, n14, buttonData[4], buttonData[5]);
-				g.drawImage(buttonImages[n15], n16 - buttonData[6], n14 - buttonData[7], 0);
+				final int pausedButtonX = 120 - buttonData[4] / 2;
+				g.setClip(pausedButtonX, buttonBarY, buttonData[4], buttonData[5]);
+				g.drawImage(buttonImages[buttonFrame], pausedButtonX - buttonData[6], buttonBarY - buttonData[7], 0);
 			} else {
-				final int n17 = 120 - buttonData[8] / 2;
-				g.setClip(n17, n14, buttonData[8], buttonData[9]);
-				g.drawImage(buttonImages[n15], n17 - buttonData[10], n14 - buttonData[11], 0);
+				final int playingButtonX = 120 - buttonData[8] / 2;
+				g.setClip(playingButtonX, buttonBarY, buttonData[8], buttonData[9]);
+				g.drawImage(buttonImages[buttonFrame], playingButtonX - buttonData[10], buttonBarY - buttonData[11], 0);
 			}
-			final char[] array7;
-			(array7 = new char[1])[0] = '5';
+			final char[] pauseLabel;
+			(pauseLabel = new char[1])[0] = '5';
 			g.setClip(0, 0, 240, 320);
-			GameEngine.drawChars(g, 120, n14 + buttonData[5], 1, array7, 0, array7.length, 0, 1);
-			final int n19 = 120 + buttonData[12];
-			g.setClip(n19, n14, buttonData[12], buttonData[13]);
+			GameEngine.drawChars(g, 120, buttonBarY + buttonData[5], 1, pauseLabel, 0, pauseLabel.length, 0, 1);
+			final int forwardButtonX = 120 + buttonData[12];
+			g.setClip(forwardButtonX, buttonBarY, buttonData[12], buttonData[13]);
 			if ((keyState & 0x2) != 0x0) {
-				n15 = 1;
+				buttonFrame = 1;
 			} else {
-				n15 = 0;
+				buttonFrame = 0;
 			}
-			g.drawImage(buttonImages[n15], n19 - buttonData[14], n14 - buttonData[15], 0);
-			final char[] array8;
-			(array8 = new char[1])[0] = '6';
+			g.drawImage(buttonImages[buttonFrame], forwardButtonX - buttonData[14], buttonBarY - buttonData[15], 0);
+			final char[] forwardLabel;
+			(forwardLabel = new char[1])[0] = '6';
 			g.setClip(0, 0, 240, 320);
-			GameEngine.drawChars(g, n19 + buttonData[12] / 2, n14 + buttonData[5], 1, array8, 0, array8.length, 0, 1);
-			final int length9 = GameEngine.loadText(GameEngine.textBuffer, 0, 11, 0);
+			GameEngine.drawChars(g, forwardButtonX + buttonData[12] / 2, buttonBarY + buttonData[5], 1, forwardLabel, 0, forwardLabel.length, 0, 1);
+			final int hintLength = GameEngine.loadText(GameEngine.textBuffer, 0, 11, 0);
 			g.setClip(0, 0, 240, 320);
-			GameEngine.drawChars(g, 0, 320, 1, GameEngine.textBuffer, 0, length9, 0, 36);
-			final char[] array10;
-			(array10 = new char[1])[0] = '8';
-			final int n20 = 120 + buttonData[12] * 3;
-			g.setClip(n20, n14 - buttonData[15], replayIconData[0], replayIconData[1]);
-			g.drawImage(replayIconImage, n20 - replayIconData[2], n14 - buttonData[15] - replayIconData[3], 0);
+			GameEngine.drawChars(g, 0, 320, 1, GameEngine.textBuffer, 0, hintLength, 0, 36);
+			final char[] cameraLabel;
+			(cameraLabel = new char[1])[0] = '8';
+			final int cameraButtonX = 120 + buttonData[12] * 3;
+			g.setClip(cameraButtonX, buttonBarY - buttonData[15], replayIconData[0], replayIconData[1]);
+			g.drawImage(replayIconImage, cameraButtonX - replayIconData[2], buttonBarY - buttonData[15] - replayIconData[3], 0);
 			g.setClip(0, 0, 240, 320);
-			GameEngine.drawChars(g, n20 + buttonData[12] / 2, n14 + buttonData[5], 1, array10, 0, 1, 0, 20);
-		} else if (n == 1) {
+			GameEngine.drawChars(g, cameraButtonX + buttonData[12] / 2, buttonBarY + buttonData[5], 1, cameraLabel, 0, 1, 0, 20);
+		} else if (replaySource == 1) {
 			drawScrollingText(g, statsTitle, 320 - (buttonData[5] * 2 + 5), 60, false, 0);
 		}
 		// While paused (replayPaused true) the position stays on this frame; otherwise it moves to
 		// the next frame's marker.
-		if (n == 0) {
+		if (replaySource == 0) {
 			if (replayPaused) {
-				n4 = n18;
+				n4 = holdPos;
 			} else {
-				n4 = n6;
+				n4 = entryPos;
 			}
 			replayRingPos = n4;
 		} else {
-			replayPos = n6;
+			replayPos = entryPos;
 		}
 	}
 	/**
 	 * The value 2097152 selects the live-ring viewer. Any other value only handles leaving, and
 	 * loops clip playback back to 0 once it reaches clipsEnd.
 	 */
-	private static void handleKey(int n) {
-		if (n != 2097152) {
+	private static void handleKey(int replayMode) {
+		if (replayMode != 2097152) {
 			if ((keyState & 0x50) != 0x0) {
 				keyState = 0;
 				if (currentScreen != 13) {
@@ -11738,7 +11738,7 @@ unit[27] = animTable[unit[23]][3];
 			}
 			return;
 		}
-		final int n3 = replayRingPos;
+		final int startPos = replayRingPos;
 		// For these two types, keyState bits act as controls: 0x40 leaves, 0x1 and 0x2 step back
 		// or forward two frames, and 0x10 toggles pause.
 		if (replayClipType == 0 || replayClipType == 1) {
@@ -11752,8 +11752,8 @@ unit[27] = animTable[unit[23]][3];
 			}
 			if ((keyState & 0x1) != 0x0) {
 				replayPaused = true;
-				int n4 = 0;
-				while (n4 < 2) {
+				int stepsTaken = 0;
+				while (stepsTaken < 2) {
 					// Adding 6500 before % keeps the index non-negative.
 					replayRingPos = (replayRingPos + 6500 - 4) % 6500;
 					while (replayRing[replayRingPos] != -32768) {
@@ -11761,22 +11761,22 @@ unit[27] = animTable[unit[23]][3];
 					}
 					// Reaching the newest frame cancels the step and restores the start position.
 					if (replayRingPos == ringNewestFrame) {
-						replayRingPos = n3;
+						replayRingPos = startPos;
 					}
-					++n4;
+					++stepsTaken;
 				}
 			} else if ((keyState & 0x2) != 0x0) {
 				replayPaused = true;
-				int n4 = 0;
-				while (n4 < 2) {
+				int stepsTaken = 0;
+				while (stepsTaken < 2) {
 					replayRingPos = (replayRingPos + 4) % 6500;
 					while (replayRing[replayRingPos] != -32768) {
 						replayRingPos = (replayRingPos + 4) % 6500;
 					}
 					if (replayRingPos == ringNewestFrame) {
-						replayRingPos = n3;
+						replayRingPos = startPos;
 					}
-					++n4;
+					++stepsTaken;
 				}
 			} else if ((keyState & 0x10) != 0x0) {
 				replayPaused = !replayPaused;
